@@ -1,0 +1,124 @@
+package app.login;
+
+import android.os.Build;
+
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+
+import app.device.DeviceUtils;
+import bb.c_2;
+import config.AppState;
+
+/**
+ * Body sent at login; every field is filled from device and app state when the object is built.
+ */
+public class LoginBody {
+
+    @c_2("Imei")
+    private String imei;
+
+    @c_2("Marca")
+    private String brand;
+
+    @c_2("Modelo")
+    private String model;
+
+    @c_2("Tipo")
+    private String type;
+
+    @c_2("Version")
+    private String version;
+
+    @c_2("ConfigVersion")
+    private int configVersion;
+
+    @c_2("pushToken")
+    private String pushToken;
+
+    @c_2("AppVersion")
+    private String appVersion;
+
+    @c_2("Dealer")
+    private String dealer;
+
+    @c_2("AppType")
+    private int appType;
+
+    public int getAppType() {
+        return appType;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public int getConfigVersion() {
+        return configVersion;
+    }
+
+    public String getImei() {
+        return imei;
+    }
+
+    public String getBrand() {
+        return brand;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public String getPushToken() {
+        return pushToken;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    /**
+     * initialize() is protected and called from the constructor, so an override runs before any
+     * subclass field initializers.
+     */
+    public LoginBody(){
+        initialize();
+    }
+
+    /**
+     * dealer is not part of this text.
+     */
+    private String describeFields(){
+        return  "tipo = '"+type+'\''+
+                ",version = '"+version+'\''+
+                ",modelo = '"+model+'\''+
+                ",marca = '"+brand+'\''+
+                ",configVersion = '"+configVersion+'\''+
+                ",imei = '"+imei+'\''+
+                ",pushToken = '"+pushToken+'\''+
+                ",appType = '"+appType+'\''+
+                ",appVersion = '"+appVersion+'\'';
+    }
+
+    protected void initialize() {
+        imei = DeviceUtils.getImei(RenvaTroApplication.getAppContext());
+        model = Build.MODEL;
+        brand = Build.MANUFACTURER;
+        version = Build.VERSION.RELEASE;
+        type = "ANDROID";
+        // Fixed at 3.
+        configVersion = 3;
+        pushToken = RenvaTroApplication.getPreferences().getPushToken();
+        appVersion = "24.10.08";
+        dealer = AppState.getDealer();
+        // Parses the literal "1", so appType is always 1.
+        appType = Integer.parseInt("1");
+    }
+
+    @Override
+    public String toString() {
+        return "LoginBody{" + describeFields() + "}";
+    }
+}

@@ -1,0 +1,216 @@
+package chats;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import databinding.ChatsFragmentBinding;
+
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.domain.model.chat.ChatItem;
+import com.renvatro.android.smartpanicsNG.domain.model.chat.ChatListResponse;
+import com.renvatro.android.smartpanicsNG.features.chat.ChatActivity;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
+import com.renvatro.android.smartpanicsNG.service.impl.ChatService;
+
+import network.RestRequest;
+import network.ResponseCallback;
+
+import json.JsonParser;
+
+import logging.AppLogger;
+
+import ui.ViewUtils;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+/**
+ * Shows the chat list; the chats field is replaced as a whole on each successful load, and the
+ * RecyclerView gets a new adapter for it.
+ */
+public final class ChatsFragment extends Fragment {
+
+    private ChatsFragmentBinding binding;
+
+    private RecyclerView recyclerView;
+    private LinearLayoutManager layoutManager;
+    private final String tag = ChatsFragment.class.getSimpleName();
+    private CardView btnBack;
+    private CardView cvNoChats;
+    private ArrayList<ChatItem> chats = new ArrayList<ChatItem>();
+
+    private final void onBackClicked(View v) {
+        getParentFragmentManager().c1();
+    }
+
+    private void loadChats() {
+        String listUrl;
+        String port = RenvaTroApplication.getServer().getPort().toString();
+        String spid = RenvaTroApplication.getSettings().getSpid();
+        listUrl = RenvaTroApplication.getServer().getHost() + ":" + port + "/rest/search/getSmartpanicChats?spid=" + spid;
+
+        // The URL is host, ":", port, the chats search path and the spid query value. The request
+        // carries the session token from the current user session.
+        RestRequest str_req = new RestRequest(listUrl, (RenvaTroApplication.getUserSession().getSessionToken()), new ResponseCallback() {
+            @Override
+            public void onResponse(boolean result, String response) {
+                Log.d(ChatsFragment.this.tag, "result is: " + result + "\nresponse is: " + response);
+                // When result is false nothing changes, so the list and the no-chats card keep
+                // their previous state.
+                if (result) {
+                    try {
+                        JsonParser parser = new JsonParser();
+                        ChatListResponse obj = parser.parse(response, ChatListResponse.class);
+                        // A null rows value throws here, before the assignment, so the old list
+                        // stays. A rows list that is not an ArrayList fails the cast the same way.
+                        // Both land in the catch below.
+                        ChatsFragment.this.chats = Objects.requireNonNull((ArrayList<ChatItem>) obj.getRows());
+                        if (ChatsFragment.this.chats.size() == 0) ViewUtils.show(ChatsFragment.this.cvNoChats);
+                        else ViewUtils.hide(ChatsFragment.this.cvNoChats);
+
+                        RecyclerView recyclerView = ChatsFragment.this.recyclerView;
+                        Context context = ChatsFragment.this.getContext();
+                        ChatsAdapter adapter = null;
+                        // With no context an adapter of null is set, which empties the list on
+                        // screen.
+                        if (context != null) {
+                            adapter = new ChatsAdapter(ChatsFragment.this.chats, context, ChatsFragment.this.getParentFragmentManager());
+                        }
+                        recyclerView.setAdapter(adapter);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        } );
+        AppLogger logger = new AppLogger();
+        logger.log(tag+" - Accounts URL: " + listUrl);
+       str_req.execute();
+    }
+
+
+    @Override
+    public void B1() {
+        super.B1();
+        loadChats();
+    }
+
+    /**
+     * Reloads only when hosted by HomeActivity or ChatActivity. These are the same hosts that
+     * start and stop the chat service.
+     */
+    public final void reloadIfActive() {
+        FragmentActivity activity = getActivity();
+        if (activity instanceof HomeActivity || activity instanceof ChatActivity) {
+            B1();
+        }
+    }
+
+    /**
+     * Needs binding to be assigned first, so it must run after inflation. An adapter over the
+     * current list is attached at once, so the RecyclerView has one before any response arrives.
+     */
+    public final void setupViews() {
+        Context ctx = getContext();
+        layoutManager = new LinearLayoutManager(ctx);
+
+        ChatsFragmentBinding binding = this.binding;
+
+        CardView btnVolver = binding.btnVolver;
+        btnBack = btnVolver;
+
+        CardView cvList = binding.cvNoChats;
+        cvNoChats = cvList;
+
+        RecyclerView rvChatsList = binding.rvChatsList;
+        recyclerView = rvChatsList;
+
+        RecyclerView recyclerView = this.recyclerView;
+
+        recyclerView.setAdapter(new ChatsAdapter(this.chats, requireContext(), getParentFragmentManager()));
+
+        recyclerView = this.recyclerView;
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+
+        // The back button is hidden when the parent manager's p0() returns 0. Its click listener
+        // is still attached below.
+        if(getParentFragmentManager().p0() == 0) {
+            View view = btnBack;
+
+            view.setVisibility(8);
+        }
+
+        View backView = btnBack;
+
+        backView.setOnClickListener(view -> {
+            onBackClicked(view);
+        });
+    }
+
+    public final void startChatService() {
+        Intent intent = new Intent(requireContext(), ChatService.class);
+        // From Android O on, a service must be started with startForegroundService, and that
+        // service must then call startForeground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            requireActivity().startForegroundService(intent);
+        } else {
+            requireActivity().startService(intent);
+        }
+    }
+
+    public final void stopChatService() {
+        // The stop request is sent as a broadcast of ChatService.ACTION_STOP, not through
+        // stopService.
+        Intent stopServiceIntent = new Intent(ChatService.ACTION_STOP);
+        requireActivity().sendBroadcast(stopServiceIntent);
+    }
+
+    @Override
+    public void g1(Bundle savedInstanceState) {
+        super.g1(savedInstanceState);
+
+        FragmentActivity activity = getActivity();
+        // This host check is the same one l1 uses before stopping the service.
+        if (activity instanceof HomeActivity || activity instanceof ChatActivity) {
+           startChatService();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.g1(savedInstanceState);
+
+        Log.d(this.tag, "onCreate");
+        ChatsFragmentBinding binding = ChatsFragmentBinding.inflate(getLayoutInflater(), container, false);
+        // Must be stored before setupViews, which reads this.binding.
+        this.binding = binding;
+
+        setupViews();
+        binding = this.binding;
+
+        LinearLayout root = binding.getRoot();
+        return root;
+    }
+
+    @Override
+    public void l1() {
+        super.l1();
+        FragmentActivity activity = getActivity();
+        if (activity instanceof HomeActivity || activity instanceof ChatActivity) {
+            stopChatService();
+        }
+    }
+}

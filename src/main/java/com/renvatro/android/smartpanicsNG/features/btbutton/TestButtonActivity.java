@@ -1,0 +1,174 @@
+package com.renvatro.android.smartpanicsNG.features.btbutton;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.renvatro.android.Security24.R;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+
+public final class TestButtonActivity extends Fragment {
+    private final String TAG = TestButtonActivity.class.getSimpleName();
+
+    private ImageView closeButton;
+    private ImageView simulationButton;
+    private TextView instructionsText;
+    private IntentFilter intentFilter;
+    private int testType;
+
+    /**
+     * Only the three registered actions mark the test active and switch to the success icon.
+     * Anything else returns early and leaves the view unchanged.
+     */
+    private final BroadcastReceiver testReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.d(getLogTag(), "onReceive, action: " + intent.getAction());
+
+            // These action strings must match those added in registerTestReceiver exactly,
+            // spelling included.
+            if (intent.getAction() != null && intent.getAction().equals("PANIC_BUTTON_CLIKED")) {
+                setTestActive(true);
+
+            } else if (intent.getAction() != null && intent.getAction().equals("VALRT_TEST_CLICKED")) {
+                // Only the VALRT action confirms the test on ValrtService.
+                setTestActive(true);
+                //confirmamos el test de Valrt
+                ValrtService.testConfirmed = true;
+
+            } else if (intent.getAction() != null && intent.getAction().equals("BT_TEST_CLICKED")) {
+                setTestActive(true);
+
+            } else {
+                return;
+            }
+
+            showSimulationIcon();
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.config_bt_test_activity, container, false);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        Log.d(TAG, "onCreate");
+        RenvaTroApplication.getAppPreferences().setLanguage(RenvaTroApplication.getAppPreferences().getLanguage());
+        // Must run before bindViews, because showInstructions reads testType.
+        loadTestType();
+        // The test flag is set as soon as the view exists, not only when a press arrives.
+        setTestActive(true);
+        bindViews(view);
+
+        registerTestReceiver();
+    }
+
+    public final String getLogTag() {
+        return TAG;
+    }
+
+    @Override
+    public void l1() {
+        setTestActive(false);
+        ValrtService.testConfirmed = false;
+        LocalBroadcastManager.getInstance(m2()).unregisterReceiver(testReceiver);
+        super.l1();
+    }
+
+    @Override
+    public void B1() {
+        LocalBroadcastManager.getInstance(m2()).registerReceiver(testReceiver, new IntentFilter(intentFilter));
+        super.B1();
+    }
+
+
+    private final void bindViews(View view) {
+        View findViewById = view.findViewById(R.id.buttonSimulationTest);
+        this.simulationButton = (ImageView) findViewById;
+
+        View findViewById2 = view.findViewById(R.id.btnCerrar);
+        this.closeButton = (ImageView) findViewById2;
+
+        View findViewById3 = view.findViewById(R.id.textViewExplicacionPair);
+        this.instructionsText = (TextView) findViewById3;
+        showInstructions();
+
+
+        ImageView imageView = closeButton;
+        imageView.setOnClickListener(v -> onCloseClick(this, v));
+
+    }
+
+    /**
+     * Clears the test flag and the VALRT confirmation and detaches the receiver before leaving. A
+     * later broadcast then cannot mark the test again.
+     */
+    private static final void onCloseClick(TestButtonActivity this$0, View view) {
+        this$0.setTestActive(false);
+        ValrtService.testConfirmed = false;
+        LocalBroadcastManager.getInstance(this$0.m2()).unregisterReceiver(this$0.testReceiver);
+        this$0.s0().c1();
+    }
+
+    private final void loadTestType() {
+        testType = RenvaTroApplication.getSettings().getBtButtonType();
+    }
+
+    /**
+     * Type 1 gets the Bluetooth instructions, and types 2 to 4 get the VALRT instructions. Any
+     * other type leaves the layout's default text.
+     */
+    private final void showInstructions() {
+        int tt = this.testType;
+
+        if (tt == 1) {
+            TextView textView = this.instructionsText;
+            textView.setText(y0().getString(R.string.bt_btn_test_instructions));
+        } else if (tt == 2 || tt == 3 || tt == 4) {
+            TextView textView = this.instructionsText;
+            textView.setText(y0().getString(R.string.bt_btn_valrt_test_instructions));
+        }
+
+    }
+
+    /**
+     * The filter is kept in a field so the same action set can be registered again later.
+     */
+    private final void registerTestReceiver() {
+        this.intentFilter = new IntentFilter();
+        intentFilter.addAction("PANIC_BUTTON_CLIKED");
+        intentFilter.addAction("VALRT_TEST_CLICKED");
+        intentFilter.addAction("BT_TEST_CLICKED");
+        LocalBroadcastManager.getInstance(m2()).registerReceiver(testReceiver, new IntentFilter(intentFilter));
+    }
+
+    /**
+     *  Utilities
+     **/
+
+    private final void setTestActive(boolean active) {
+        RenvaTroApplication.getAppPreferences().setBtTestActive(active);
+    }
+
+    private final void showSimulationIcon() {
+        ImageView img = simulationButton;
+
+        img.setImageDrawable(y0().getDrawable(R.drawable.ic_asistente_tb_exito));
+    }
+}

@@ -1,0 +1,64 @@
+package inbox;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.renvatro.android.Security24.R;
+
+import dialogs.ConfirmDialog;
+
+/**
+ * Asks for confirmation before deleting. The listener is called only when the answer is true.
+ */
+public class ConfirmDeleteDialog extends DialogFragment {
+    OnDeleteListener listener;
+
+    public interface OnDeleteListener {
+        void onDelete();
+    }
+
+    private void handleAnswer(Object value) {
+        // The answer must be a Boolean. Any other type throws ClassCastException, and null throws
+        // when unboxed.
+        if ((Boolean) value) {
+            listener.onDelete();
+        }
+    }
+
+    public static ConfirmDeleteDialog newInstance() {
+        return new ConfirmDeleteDialog();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ConfirmDialog dialog = new ConfirmDialog(
+            m2(),
+            null,
+            F0(R.string.archiving_message_question),
+            true,
+            F0(R.string.delete),
+            v -> ConfirmDeleteDialog.this.handleAnswer(v)
+        );
+        return dialog;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            // Falls back to the attached context when r0() provides no listener
+            listener = (OnDeleteListener) r0();
+            if (listener == null) listener = (OnDeleteListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Calling context must implement OnDeleteListener");
+        }
+    }
+
+    @Override
+    public void g1(Bundle savedInstanceState) {
+        super.g1(savedInstanceState);
+    }
+}

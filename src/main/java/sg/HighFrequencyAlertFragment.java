@@ -1,0 +1,49 @@
+package sg;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.renvatro.android.Security24.R;
+
+import zg.ConfirmDialog;
+
+/**
+ * Shown when the high frequency option is picked while tracking is on. It keeps no state, so the
+ * public no-arg constructor is all the system needs to recreate it.
+ */
+public class HighFrequencyAlertFragment extends DialogFragment {
+
+  public HighFrequencyAlertFragment() {
+  }
+
+  public static HighFrequencyAlertFragment newInstance() {
+    final HighFrequencyAlertFragment fragment = new HighFrequencyAlertFragment();
+    return fragment;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+  }
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+  }
+
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    final String title = null;
+    final String message = F0(R.string.high_frequency_alert);
+    final boolean hasCancelButton = false;
+    final String okTitle = F0(R.string.ok_android);
+    // No title and no cancel button. The OK handler is empty.
+    final ConfirmDialog dialog = new ConfirmDialog(m2(), title, message,
+            hasCancelButton, okTitle, o -> {
+    });
+    return dialog;
+  }
+}

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
-import gf.AppLogger;
+import logging.AppLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -35,6 +35,23 @@ public class DeviceUtils {
         Date now = new Date();
         String strDate = sdfDate.format(now).toString();
         return strDate;
+    }
+
+    /** The same 14-digit timestamp, under the names the alarm and alert screens call. */
+    public static String getDateTime() {
+        return currentTimestamp();
+    }
+
+    public static String getDate() {
+        return currentTimestamp();
+    }
+
+    public static float getBatteryLevel(Context context) {
+        return batteryLevel(context);
+    }
+
+    public static String getDeviceId(Context context) {
+        return getImei(context);
     }
 
     /**
@@ -120,7 +137,7 @@ public class DeviceUtils {
 
         // Without the permission the result is an empty string that is never stored, so the next
         // call checks again.
-        if (androidx.core.content.a_2.a(context, Manifest.permission.READ_PHONE_STATE)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             RenvaTroApplication.getInstance().handleMissingPermission();

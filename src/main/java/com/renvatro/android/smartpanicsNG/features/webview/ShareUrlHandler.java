@@ -26,7 +26,7 @@ public final class ShareUrlHandler implements UrlAction{
 
     @Override
     public UrlAction prepare(String url) {
-        this.shareText =  uj.l_2.M(url,"share://");
+        this.shareText =  kotlin.text.StringsKt.removePrefix(url,"share://");
         return this;
     }
 }

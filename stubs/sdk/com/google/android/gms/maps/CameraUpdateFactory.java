@@ -1,0 +1,23 @@
+// Stand-in for com.google.android.gms.maps.CameraUpdateFactory (Play services can't run under Robolectric): builds plain CameraUpdates.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom, null, 0, 0, 0);
+    }
+
+    /** Fits the bounds in the map view's own size. */
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(null, 0, bounds, 0, 0, padding);
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
+        return new CameraUpdate(null, 0, bounds, width, height, padding);
+    }
+}

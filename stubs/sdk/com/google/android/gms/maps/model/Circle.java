@@ -1,0 +1,20 @@
+// Stand-in for com.google.android.gms.maps.model.Circle (Play services can't run under Robolectric): a circle kept in memory by GoogleMap.
+package com.google.android.gms.maps.model;
+
+public final class Circle {
+    private final LatLng center;
+    private final double radius;
+
+    public Circle(CircleOptions options) {
+        center = options.getCenter();
+        radius = options.getRadius();
+    }
+
+    public LatLng getCenter() {
+        return center;
+    }
+
+    public double getRadius() {
+        return radius;
+    }
+}

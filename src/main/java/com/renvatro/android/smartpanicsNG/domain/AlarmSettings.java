@@ -1,0 +1,18 @@
+package com.renvatro.android.smartpanicsNG.domain;
+
+/** Delayed-alarm settings: the delay in seconds, the sound and the background flag. */
+public class AlarmSettings {
+    private final int secons;
+    private final String sound;
+    private final int background;
+
+    public AlarmSettings(int secons, String sound, int background) {
+        this.secons = secons;
+        this.sound = sound;
+        this.background = background;
+    }
+
+    public int getSecons() { return secons; }
+    public String getSound() { return sound; }
+    public int getBackground() { return background; }
+}

@@ -1,0 +1,48 @@
+package com.renvatro.android.smartpanicsNG.domain.awcc;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/** A tracked vehicle or pet (DispositivoMovil record); text fields are "" when unknown. */
+public class MobileDevice implements Parcelable, Serializable {
+    private String movilId = "", nombre = "", velocidad = "", bateria = "", odometro = "", vehicleType = "";
+    private String vehicleBrand = "", modelName = "", year = "", patente = "", colour = "", photo = "";
+    private int cuentaId;
+    private Date fechaHoraGPS, fechaHoraUltimaAlarma;
+
+    public String getMovilId() { return movilId; }
+    public int getCuentaId() { return cuentaId; }
+    public String getNombre() { return nombre; }
+    public String getVelocidad() { return velocidad; }
+    public String getBateria() { return bateria; }
+    public String getOdometro() { return odometro; }
+    public String getVehicleType() { return vehicleType; }
+    public String getVehicleBrand() { return vehicleBrand; }
+    public String getModelName() { return modelName; }
+    public String getYear() { return year; }
+    public String getPatente() { return patente; }
+    public String getColour() { return colour; }
+    public String getPhoto() { return photo; }
+    public void setPhoto(String photo) { this.photo = photo; }
+    public Date getFechaHoraGPS() { return fechaHoraGPS; }
+    public Date getFechaHoraUltimaAlarma() { return fechaHoraUltimaAlarma; }
+
+    @Override
+    public int describeContents() { return 0; }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) { out.writeString(new Gson().toJson(this)); }
+
+    public static final Creator<MobileDevice> CREATOR = new Creator<MobileDevice>() {
+        @Override
+        public MobileDevice createFromParcel(Parcel in) { return new Gson().fromJson(in.readString(), MobileDevice.class); }
+
+        @Override
+        public MobileDevice[] newArray(int size) { return new MobileDevice[size]; }
+    };
+}

@@ -1,0 +1,12 @@
+package polldata;
+
+import java.util.ArrayList;
+
+/** The polls pending for this phone: {"count":N,"items":[…]}. */
+public class EnrollmentResponse {
+    private int count;
+    private ArrayList<PollItem> items = new ArrayList<>();
+
+    public int getCount() { return count; }
+    public ArrayList<PollItem> getItems() { return items; }
+}

@@ -1,0 +1,13 @@
+package polldata;
+
+import java.util.Date;
+
+/** A poll; its page is /handler/EncuestaHTML?Id={id}. */
+public class PollItem {
+    private String id, title;
+    private Date date;
+
+    public String getId() { return id; }
+    public String getTitle() { return title; }
+    public Date getDate() { return date; }
+}

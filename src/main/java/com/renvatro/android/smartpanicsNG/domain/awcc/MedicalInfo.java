@@ -5,16 +5,18 @@ import android.os.Parcelable;
 
 import com.google.gson.Gson;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Medical data of a protected person (element of /Rest/Cuenta/{id}/MedicalInfo). genero 1 is male;
  * discapacitado, ambulancia and viveSolo are 1 yes, 2 no; doctor and obraSocial are t_medicos codes.
+ * Its date stays text (read with plain Gson, which cannot read a date without zone).
  */
 public class MedicalInfo implements Parcelable {
-    private String asociado, protegido, observaciones, doctor, obraSocial;
+    private String asociado, protegido, observaciones, doctor, obraSocial, fecha;
     private int genero, discapacitado, ambulancia, viveSolo, edad;
-    private Date fecha;
 
     public String getAsociado() { return asociado; }
     public String getProtegido() { return protegido; }
@@ -22,7 +24,14 @@ public class MedicalInfo implements Parcelable {
     public int getDiscapacitado() { return discapacitado; }
     public int getAmbulancia() { return ambulancia; }
     public int getViveSolo() { return viveSolo; }
-    public Date getFecha() { return fecha; }
+    /** fecha as a date; null when missing or not "yyyy-MM-dd'T'HH:mm:ss". */
+    public Date getFecha() {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(fecha);
+        } catch (Exception e) {
+            return null;
+        }
+    }
     public int getEdad() { return edad; }
     public String getObservaciones() { return observaciones; }
     public String getDoctor() { return doctor; }

@@ -1,15 +1,26 @@
 package com.renvatro.android.smartpanicsNG.domain.awcc;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
-/** A recorded call of an account (row of /rest/search/p_grabacion_audio); backgroundColor is 0xRRGGBB. */
+/**
+ * A recorded call of an account (row of /rest/search/p_grabacion_audio); backgroundColor is 0xRRGGBB.
+ * Its date stays text (read with plain Gson, which cannot read a date without zone).
+ */
 public class RecordedCall {
-    private String duracion, alarma, descripcion, archivoURL, archivo;
-    private Date fecha;
+    private String duracion, alarma, descripcion, archivoURL, archivo, fecha;
     private int backgroundColor;
 
     public String getDuracion() { return duracion; }
-    public Date getFecha() { return fecha; }
+    /** fecha as a date; null when missing or not "yyyy-MM-dd'T'HH:mm:ss". */
+    public Date getFecha() {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(fecha);
+        } catch (Exception e) {
+            return null;
+        }
+    }
     public String getAlarma() { return alarma; }
     public String getDescripcion() { return descripcion; }
     public int getBackgroundColor() { return backgroundColor; }

@@ -1,12 +1,16 @@
 package com.renvatro.android.smartpanicsNG.domain.model.accounts;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
-/** A dealer's monitored account (row of /rest/search/cuentaByDealerAwcc). */
+/**
+ * A dealer's monitored account (row of /rest/search/cuentaByDealerAwcc).
+ * Its date stays text (read with plain Gson, which cannot read a date without zone).
+ */
 public class Account {
     private String id, nombre, calle, linea, numeroCuenta, estado, localidad, provincia, codigoPostal, tipo;
-    private String alarma = "";
-    private Date fechaAlarma;
+    private String alarma = "", fechaAlarma;
 
     public String getId() { return id; }
     public String getNombre() { return nombre; }
@@ -17,7 +21,14 @@ public class Account {
     public String getEstado() { return estado; }
     /** Never null: "" when the account has no alarm. */
     public String getAlarma() { return alarma == null ? "" : alarma; }
-    public Date getFechaAlarmaDate() { return fechaAlarma; }
+    /** fechaAlarma as a date; null when missing or not "yyyy-MM-dd'T'HH:mm:ss". */
+    public Date getFechaAlarmaDate() {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(fechaAlarma);
+        } catch (Exception e) {
+            return null;
+        }
+    }
     public String getLocalidad() { return localidad; }
     public String getProvincia() { return provincia; }
     public String getCodigoPostal() { return codigoPostal; }

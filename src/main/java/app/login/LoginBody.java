@@ -5,42 +5,42 @@ import android.os.Build;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
 import app.device.DeviceUtils;
-import bb.c_2;
-import config.AppState;
+import com.google.gson.annotations.SerializedName;
+import state.AppState;
 
 /**
  * Body sent at login; every field is filled from device and app state when the object is built.
  */
 public class LoginBody {
 
-    @c_2("Imei")
+    @SerializedName("Imei")
     private String imei;
 
-    @c_2("Marca")
+    @SerializedName("Marca")
     private String brand;
 
-    @c_2("Modelo")
+    @SerializedName("Modelo")
     private String model;
 
-    @c_2("Tipo")
+    @SerializedName("Tipo")
     private String type;
 
-    @c_2("Version")
+    @SerializedName("Version")
     private String version;
 
-    @c_2("ConfigVersion")
+    @SerializedName("ConfigVersion")
     private int configVersion;
 
-    @c_2("pushToken")
+    @SerializedName("pushToken")
     private String pushToken;
 
-    @c_2("AppVersion")
+    @SerializedName("AppVersion")
     private String appVersion;
 
-    @c_2("Dealer")
+    @SerializedName("Dealer")
     private String dealer;
 
-    @c_2("AppType")
+    @SerializedName("AppType")
     private int appType;
 
     public int getAppType() {

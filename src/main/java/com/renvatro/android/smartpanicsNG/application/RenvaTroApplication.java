@@ -1,13 +1,48 @@
 package com.renvatro.android.smartpanicsNG.application;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import androidx.core.app.ActivityCompat;
+
+import com.renvatro.android.smartpanicsNG.domain.AlarmSettings;
+
+import java.lang.ref.WeakReference;
+import java.util.Locale;
+
+import le.ContactSync;
+import le.DataSync;
+import le.SyncTask;
+import model.LoginResponse;
+import polldata.EnrollmentResponse;
+import state.AppState;
 
 public class RenvaTroApplication extends Application {
 
     private static RenvaTroApplication instance;
+    private static AppData data;
 
     /** Test builds report a fixed IMEI. */
     public static boolean testMode = false;
+
+    /** Server id of this phone's user, read from its device row. */
+    public static String userId;
+
+    /** Shake-to-alarm: sensitivity and the accelerometer the settings screen (un)registers. */
+    public static int shakeThreshold = 10;
+    public static SensorManager sensorManager;
+    public static SensorEventListener shakeListener;
+    public static Sensor accelerometer;
+
+    private WeakReference<Activity> currentActivity = new WeakReference<>(null);
+    private boolean startedFromApp;
 
     public static RenvaTroApplication getInstance() {
         return instance;
@@ -17,8 +52,156 @@ public class RenvaTroApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        data = new AppData(this);
+        registerActivityLifecycleCallbacks(new AppLifecycleTracker());
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     }
 
+    // --- the app instance under its other names ---
+
+    public static RenvaTroApplication app() { return instance; }
+    public static RenvaTroApplication getAppContext() { return instance; }
+    public static RenvaTroApplication getAppInstance() { return instance; }
+
+    // --- the one data object (AppData) under every name the screens use ---
+
+    private static AppData data() {
+        if (data == null) {
+            data = new AppData(instance);
+        }
+        return data;
+    }
+
+    public static AppData getServerConfig() { return data(); }
+    public static AppData getServer() { return data(); }
+    public static AppData getServerSettings() { return data(); }
+    public static AppData getConnectionConfig() { return data(); }
+    public static AppData account() { return data(); }
+    public static AppData prefs() { return data(); }
+    public static AppData config() { return data(); }
+    public static AppData session() { return data(); }
+    public static AppData getConfig() { return data(); }
+    public static AppData getSettings() { return data(); }
+    public static AppData getUserConfig() { return data(); }
+    public static AppData getUserData() { return data(); }
+    public static AppData getSession() { return data(); }
+    public static AppData getSessionData() { return data(); }
+    public static AppData getSessionManager() { return data(); }
+    public static AppData getUserSession() { return data(); }
+    public static AppData getAccount() { return data(); }
+    public static AppData getAccountSession() { return data(); }
+    public static AppData getAuthData() { return data(); }
+    public static AppData getLoginData() { return data(); }
+    public static AppData getOauthSession() { return data(); }
+    public static AppData getChatSession() { return data(); }
+    public static AppData getAppData() { return data(); }
+    public static AppData getAppConfigData() { return data(); }
+    public static AppData getAwccConfig() { return data(); }
+    public static AppData getAppSettings() { return data(); }
+    public static AppData getAppConfig() { return data(); }
+    public static AppData getAppParams() { return data(); }
+    public static AppData getDataManager() { return data(); }
+    public static AppData getAppController() { return data(); }
+    public static AppData getAppState() { return data(); }
+    public static AppData getUserState() { return data(); }
+    public static AppData getAlertRepository() { return data(); }
+    public static AppData getPreferences() { return data(); }
+    public static AppData getAppPreferences() { return data(); }
+    public static AppData getDevice() { return data(); }
+    public static AppData getmAppLoginResponse() { return data(); }
+
+    public static void setSettings(AppData settings) { settings.persist(); }
+
+    // --- session ---
+
+    public void saveUser(LoginResponse response, boolean notify) { data().setLoginResponse(response, notify); }
+    public void markLoggedIn() { AppState.setLoggedIn(true); }
+    public void resetSession() { data().clearLogin(); }
+
+    public void logout() {
+        data().clearLogin();
+        AppState.setLoggedIn(false);
+    }
+
+    /** Keeps the credentials obtained from another server, and that server as the app's server. */
+    public void saveServerCredentials(String host, String port, String username, String password) {
+        data().setServerUrl(host);
+        data().setServerPort(port);
+        data().setCredentials(username, password);
+    }
+
+    public String getSessionId() { return data().getToken() == null ? "" : data().getToken(); }
+    public String getOauthToken() { return data().getOauthToken(); }
+    public String getImei() { return data().getImei(); }
+
+    /** Runs the module, contact and geofence syncs and notes when. */
+    public void startSync() {
+        getSharedPreferences(AppData.FILE, MODE_PRIVATE).edit().putLong("LAST_SYNC", System.currentTimeMillis()).apply();
+        new SyncTask().load(null);
+        new ContactSync().load(null);
+        new DataSync().load(null);
+    }
+
+    public long getLastSync() { return getSharedPreferences(AppData.FILE, MODE_PRIVATE).getLong("LAST_SYNC", 0); }
+
+    public void setLicenseAcceptedAt(long time) {
+        getSharedPreferences(AppData.FILE, MODE_PRIVATE).edit().putLong("LICENSE_ACCEPTED_AT", time).apply();
+    }
+
+    // --- screens ---
+
+    public void registerActivity(Activity activity) { currentActivity = new WeakReference<>(activity); }
+    public void attachSession(Activity activity) { registerActivity(activity); }
+
+    /** Called by AppLifecycleTracker on every resume of a screen other than the splash. */
+    public void onForegroundActivityResumed() { applyLocale(getLocale()); }
+
+    /** The phone-state permission is missing: the screen in front asks for it. */
     public void handleMissingPermission() {
+        Activity activity = currentActivity.get();
+        if (activity != null) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
+        }
+    }
+
+    public Locale getLocale() { return Locale.forLanguageTag(data().getLanguageCode()); }
+
+    @SuppressWarnings("deprecation")
+    public void applyLocale(Locale locale) {
+        Locale.setDefault(locale);
+        Configuration configuration = getResources().getConfiguration();
+        configuration.setLocale(locale);
+        getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
+    }
+
+    public float getDensity() { return getResources().getDisplayMetrics().density; }
+
+    public void setStartedFromApp(boolean fromApp) { startedFromApp = fromApp; }
+
+    /** Bluetooth buttons are not handled while a button test runs. */
+    public boolean isBluetoothLocked() { return data().isBtTestActive(); }
+
+    @SuppressWarnings("deprecation")
+    public boolean isServiceRunning(Class<?> service) {
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (service.getName().equals(info.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // --- local settings ---
+
+    public EnrollmentResponse getEnrollment() { return data().getEnrollments(); }
+    public void saveEnrollment(EnrollmentResponse enrollment) { data().setEnrollments(enrollment); }
+    public int getSmsBackup() { return data().getSmsBackup(); }
+    public void setSmsBackup(int value) { data().setSmsBackup(value); }
+    public void setAlarmSettings(AlarmSettings settings) { data().setAlarmSettings(settings); }
+
+    public void saveAlarmParams(String name, int timerMillis, int sosBackground, int sound, int sosOnPower, int repeatDelay) {
+        data().saveAlarmParams(name, timerMillis, sosBackground, sound, sosOnPower, repeatDelay);
     }
 }

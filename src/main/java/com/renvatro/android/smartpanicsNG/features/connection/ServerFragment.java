@@ -24,11 +24,11 @@ import requests.RequestRunner;
 import model.LoginResponse;
 import logging.AppLogger;
 import executors.ExecutorProvider;
-import sync.ContactSync;
-import sync.DataSync;
-import sync.SyncTask;
+import le.ContactSync;
+import le.DataSync;
+import le.SyncTask;
 import base.BaseActivity;
-import api.ApiCallback;
+import ui.ApiCallback;
 import schedulers.IoScheduler;
 
 /**
@@ -68,8 +68,8 @@ public class ServerFragment extends Fragment {
                             hideLoadingView();
                         }
                         new AppLogger().info("Unable to connect to the server, contact your provider.");
-                        Toast.makeText(m2(),
-                                y0().getString(R.string.login_error), Toast.LENGTH_LONG)
+                        Toast.makeText(requireContext(),
+                                getResources().getString(R.string.login_error), Toast.LENGTH_LONG)
                                 .show();
                     }
 
@@ -84,23 +84,23 @@ public class ServerFragment extends Fragment {
                         }
                         // A null account means the server knows no account for these credentials.
                         if (result.getAccount() == null) {
-                            new AppLogger().info(y0().getString(R.string.no_account));
-                            Toast.makeText(m2(),
-                                    y0().getString(R.string.no_account),
+                            new AppLogger().info(getResources().getString(R.string.no_account));
+                            Toast.makeText(requireContext(),
+                                    getResources().getString(R.string.no_account),
                                     Toast.LENGTH_LONG)
                                     .show();
-                            ((BaseActivity) U()).onAccountNotFound();
+                            ((BaseActivity) getActivity()).onAccountNotFound();
                             // The stored login is cleared before the dialog appears, so it is gone
                             // even if the dialog fails.
                             RenvaTroApplication.getDataManager().clearLogin();
-                            AlertDialog.Builder dialogs = new AlertDialog.Builder(m2());
+                            AlertDialog.Builder dialogs = new AlertDialog.Builder(requireContext());
                             dialogs.setMessage(R.string.nak_message);
                             // The dialog is not cancelable, so the broadcast goes out only when
                             // accept is pressed.
                             dialogs.setCancelable(false).setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Intent nakIntent = new Intent("com.renvatro.android.Security24.NAK_BROADCAST");
-                                    k2().sendBroadcast(nakIntent);
+                                    requireActivity().sendBroadcast(nakIntent);
                                 }
                             });
                             // A failure to show the dialog is only printed; the cleared login
@@ -120,11 +120,11 @@ public class ServerFragment extends Fragment {
                             new ContactSync().execute(null);
                             new SyncTask().execute(null);
                             new DataSync().execute(null);
-                            Toast.makeText(m2(),
-                                    y0().getString(R.string.login_ok),
+                            Toast.makeText(requireContext(),
+                                    getResources().getString(R.string.login_ok),
                                     Toast.LENGTH_LONG)
                                     .show();
-                            s0().c1();
+                            getParentFragmentManager().popBackStack();
                         }
                     }
                 };
@@ -145,10 +145,10 @@ public class ServerFragment extends Fragment {
         // remains.
         if (RenvaTroApplication.getConnectionConfig().getIp() != null) {
             ipLabel.setText("IP: " + RenvaTroApplication.getConnectionConfig().getIp());
-            portLabel.setText(F0(R.string.port_ios) + ": " + RenvaTroApplication.getConnectionConfig().getPort());
-            nameLabel.setText(F0(R.string.name_android) + ": "
+            portLabel.setText(getString(R.string.port_ios) + ": " + RenvaTroApplication.getConnectionConfig().getPort());
+            nameLabel.setText(getString(R.string.name_android) + ": "
                     + RenvaTroApplication.getConnectionConfig().getName());
-            phoneLabel.setText(F0(R.string.phone_number_ios) + ": "
+            phoneLabel.setText(getString(R.string.phone_number_ios) + ": "
                     + RenvaTroApplication.getConnectionConfig().getPhone());
         }
         ((CardView) view.findViewById(R.id.buttonTest)).setOnClickListener(new View.OnClickListener() {
@@ -166,6 +166,6 @@ public class ServerFragment extends Fragment {
     }
 
     private void onCloseClick(View view) {
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 }

@@ -1,0 +1,15 @@
+package eh;
+
+import network.HttpClientFactory;
+
+/** Drops the open connections to the previous server. */
+public class ServiceFactory {
+
+    public static void reset() {
+        HttpClientFactory.getClient().connectionPool().evictAll();
+    }
+
+    public static void clear() {
+        reset();
+    }
+}

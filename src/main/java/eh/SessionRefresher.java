@@ -1,0 +1,30 @@
+package eh;
+
+import com.renvatro.android.smartpanicsNG.application.AppData;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+
+import app.login.Credentials;
+import executors.ExecutorProvider;
+import model.LoginResponse;
+import requests.RequestRunner;
+import schedulers.IoScheduler;
+import ui.ApiCallback;
+
+/** Logs in again with the saved account credentials and keeps the new session (after a server change). */
+public class SessionRefresher {
+
+    public static void refresh() {
+        AppData data = RenvaTroApplication.getSession();
+        RequestRunner runner = new RequestRunner(IoScheduler.get(), ExecutorProvider.get());
+        runner.setCredentials(new Credentials(data.getUsername(), data.getPassword()));
+        runner.execute(new ApiCallback<LoginResponse>() {
+            @Override
+            public void onNext(LoginResponse response) {
+                if (response.getAccount() != null) {
+                    RenvaTroApplication.getInstance().saveUser(response, false);
+                    RenvaTroApplication.getInstance().startSync();
+                }
+            }
+        });
+    }
+}

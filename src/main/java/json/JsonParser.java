@@ -1,0 +1,37 @@
+package json;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.lang.reflect.Type;
+
+/** JSON to and from the app's models, with the one date format the server and the saved state use. */
+public class JsonParser {
+
+    public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
+    private static final Gson GSON = new GsonBuilder().setDateFormat(DATE_FORMAT).create();
+
+    public <T> T fromJson(String json, Class<T> type) {
+        return GSON.fromJson(json, type);
+    }
+
+    public <T> T fromJson(String json, Type type) {
+        return GSON.fromJson(json, type);
+    }
+
+    public <T> T parse(String json, Class<T> type) {
+        return fromJson(json, type);
+    }
+
+    public <T> T fromJsonClass(String json, Class<T> type) {
+        return fromJson(json, type);
+    }
+
+    public <T> T fromJsonType(String json, Type type) {
+        return fromJson(json, type);
+    }
+
+    public String toJson(Object value) {
+        return GSON.toJson(value);
+    }
+}

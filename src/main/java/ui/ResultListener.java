@@ -1,0 +1,5 @@
+package ui;
+
+/** Listener name of {@link ApiCallback}. */
+public interface ResultListener<T> extends ApiCallback<T> {
+}

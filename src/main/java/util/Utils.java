@@ -1,0 +1,20 @@
+package util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import app.device.UrlParams;
+
+public class Utils {
+
+    public static Date addDays(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
+
+    public static String getUrlSuffix(boolean first) {
+        return UrlParams.buildQuery(first);
+    }
+}

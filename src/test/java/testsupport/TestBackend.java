@@ -1,0 +1,48 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/** Starts the backend stand-in for a test and points the app's server settings at it. */
+public final class TestBackend {
+
+    private TestBackend() {
+    }
+
+    public static BackendServer start() {
+        try {
+            BackendServer server = new BackendServer().start();
+            RenvaTroApplication.getServerSettings().setServerUrl("http://127.0.0.1");
+            RenvaTroApplication.getServerSettings().setServerPort(String.valueOf(server.getPort()));
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper (where replies are delivered) until the condition holds; fails after 10 s. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within 10 s");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}

@@ -87,6 +87,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void prepareActivity() { setupActivity(); }
     public void initScreen() { setupActivity(); }
 
+    /** Where a screen looks up its own views; each screen calls it when its content view is set. */
+    protected void bindViews() { }
+
     /** Views every screen has: the loading dialog (after the content view is set). */
     public void setupBaseViews() { initProgressDialog(); }
     public void initBaseViews() { setupBaseViews(); }

@@ -174,7 +174,7 @@ public class LoginResponse {
         public int groupsEnabled, groupViewEnabled;
         public boolean genericApp, qrSignatureEnabled, qrValidationRequired;
         public String biometricLogin = "false", lockEnabled = "false";
-        public int unlockMode;
+        public int unlockMode, settingsLockType;
         public String contactEmail = "";
         public int btButtonType;
         public String imageBaseUrl = "";

@@ -233,6 +233,7 @@ public class AppData {
     public String getBiometricEnabled() { return getBiometricLogin(); }
     public int getBiometricType() { return cfg().unlockMode; }
     public int getUnlockMode() { return getBiometricType(); }
+    public int getSettingsLockType() { return cfg().settingsLockType; }
     public String getLockEnabled() { return cfg().lockEnabled; }
     public String getContactEmail() { return cfg().contactEmail; }
     public int getBtButtonType() { return cfg().btButtonType; }

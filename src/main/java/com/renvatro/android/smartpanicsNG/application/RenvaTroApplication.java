@@ -22,6 +22,7 @@ import le.DataSync;
 import le.SyncTask;
 import model.LoginResponse;
 import polldata.EnrollmentResponse;
+import rh.AlarmState;
 import state.AppState;
 
 public class RenvaTroApplication extends Application {
@@ -130,6 +131,15 @@ public class RenvaTroApplication extends Application {
         data().setServerPort(port);
         data().setCredentials(username, password);
     }
+
+    /** Lock before alarms (1 = PIN or biometric) and before the settings. */
+    public int getLockType() { return data().getUnlockMode(); }
+    public int getSettingsLockType() { return data().getSettingsLockType(); }
+
+    public boolean isAlarmActive() { return AlarmState.isAlarmInProgress(); }
+    public void setAlarmActive(boolean active) { AlarmState.setActive(active); }
+    public void setAlarmInProgress(boolean active) { AlarmState.setActive(active); }
+    public int getPendingCount() { return data().getPendingCount(); }
 
     public String getSessionId() { return data().getToken() == null ? "" : data().getToken(); }
     public String getOauthToken() { return data().getOauthToken(); }

@@ -27,11 +27,11 @@ public class BiometricHelper {
 
         if (BiometricManager.from(activity).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
             promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder()
-                    .c(activity.getString(R.string.security_options))
+                    .setTitle(activity.getString(R.string.security_options))
                     .setAllowedAuthenticators(BIOMETRIC_STRONG | DEVICE_CREDENTIAL);
         } else {
             promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder()
-                    .c(activity.getString(R.string.security_options))
+                    .setTitle(activity.getString(R.string.security_options))
                     .setAllowedAuthenticators(BIOMETRIC_WEAK | DEVICE_CREDENTIAL);
         }
 

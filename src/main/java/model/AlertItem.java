@@ -1,9 +1,12 @@
 package model;
 
-/** A utility tile: with an alert code it opens the alert composer, else its URL (type 0 in the app). */
+/** A utility tile: its name, the alert code it sends, and a page (type 0 = in-app web view, else browser). */
 public class AlertItem {
-    private String name, alertCode, url;
+
+    private String name = "";
+    private String alertCode = "";
     private int type;
+    private String url = "";
 
     public String getName() { return name; }
     public String getAlertCode() { return alertCode; }

@@ -2,8 +2,9 @@ package polldata;
 
 import java.util.ArrayList;
 
-/** The polls pending for this phone: {"count":N,"items":[…]}. */
+/** Pending polls of this phone: {"count":N,"items":[...]}. */
 public class EnrollmentResponse {
+
     private int count;
     private ArrayList<PollItem> items = new ArrayList<>();
 

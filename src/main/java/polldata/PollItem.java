@@ -2,9 +2,11 @@ package polldata;
 
 import java.util.Date;
 
-/** A poll; its page is /handler/EncuestaHTML?Id={id}. */
+/** A poll to answer; its page is /handler/EncuestaHTML?Id=id. */
 public class PollItem {
-    private String id, title;
+
+    private String id;
+    private String title = "";
     private Date date;
 
     public String getId() { return id; }

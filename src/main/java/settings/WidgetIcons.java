@@ -1,14 +1,17 @@
 package settings;
 
-/** Icon URLs of the home-screen widget buttons; "" when a button has none. */
+/** Icon URLs of the home-screen widget buttons ("" = the built-in icon). */
 public class WidgetIcons {
-    private String panicIconUrl, fireIconUrl, iAmHereIconUrl, onMyWayIconUrl, assistanceIconUrl;
 
-    public String getPanicIconUrl() { return text(panicIconUrl); }
-    public String getFireIconUrl() { return text(fireIconUrl); }
-    public String getIAmHereIconUrl() { return text(iAmHereIconUrl); }
-    public String getOnMyWayIconUrl() { return text(onMyWayIconUrl); }
-    public String getAssistanceIconUrl() { return text(assistanceIconUrl); }
+    private String panicIconUrl = "";
+    private String fireIconUrl = "";
+    private String iAmHereIconUrl = "";
+    private String onMyWayIconUrl = "";
+    private String assistanceIconUrl = "";
 
-    private static String text(String url) { return url == null ? "" : url; }
+    public String getPanicIconUrl() { return panicIconUrl == null ? "" : panicIconUrl; }
+    public String getFireIconUrl() { return fireIconUrl == null ? "" : fireIconUrl; }
+    public String getIAmHereIconUrl() { return iAmHereIconUrl == null ? "" : iAmHereIconUrl; }
+    public String getOnMyWayIconUrl() { return onMyWayIconUrl == null ? "" : onMyWayIconUrl; }
+    public String getAssistanceIconUrl() { return assistanceIconUrl == null ? "" : assistanceIconUrl; }
 }

@@ -1,7 +1,8 @@
 package com.renvatro.android.smartpanicsNG.domain;
 
-/** Delayed-alarm settings: the delay in seconds, the sound and the background flag. */
+/** Delayed-alarm settings: delay in minutes (hours * 60 + minutes), sound name, background flag (1 = on). */
 public class AlarmSettings {
+
     private final int secons;
     private final String sound;
     private final int background;

@@ -181,6 +181,7 @@ public class LoginResponse {
         public int trackingEnabled, trackingDistance = 500, trackingTime = 15, speedMax = 80;
         public boolean batteryControl, heartBeatControl;
         public int panicBackground;
+        public int smsToContactsMode, pinRequiredOnCancel;
         public TimerAlarmConfiguration timerAlarmConfiguration;
         public Geofence geofence;
         public List<AlertItem> alerts;

@@ -5,12 +5,14 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 
 import com.renvatro.android.smartpanicsNG.domain.AlarmSettings;
+import com.renvatro.android.smartpanicsNG.domain.DestinationAddress;
 import com.renvatro.android.smartpanicsNG.domain.Language;
 import com.renvatro.android.smartpanicsNG.domain.MainMenuItem;
 
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.device.Auth;
@@ -316,4 +318,17 @@ public class AppData {
 
     public EnrollmentResponse getEnrollments() { return enrollments; }
     public void setEnrollments(EnrollmentResponse enrollments) { this.enrollments = enrollments; }
+
+    // --- alarms area: SMS and cancel settings, on-my-way destinations ---
+
+    public int getSmsMode() { return cfg().smsToContactsMode; }
+    public int getPinRequiredOnCancel() { return cfg().pinRequiredOnCancel; }
+    public SmsFallback getSmsHelper() { return RenvaTroApplication.getInstance().smsSender; }
+
+    public List<DestinationAddress> getDestinationAddresses() {
+        DestinationAddress[] saved = json.fromJson(str("DESTINATIONS", "[]"), DestinationAddress[].class);
+        return new ArrayList<>(Arrays.asList(saved));
+    }
+
+    public void setDestinationAddresses(List<DestinationAddress> list) { put("DESTINATIONS", json.toJson(list)); }
 }

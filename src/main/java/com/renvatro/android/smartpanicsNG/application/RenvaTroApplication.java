@@ -5,21 +5,26 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
 
 import com.renvatro.android.smartpanicsNG.domain.AlarmSettings;
+import com.renvatro.android.smartpanicsNG.domain.DestinationAddress;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 import java.util.Locale;
 
 import le.ContactSync;
 import le.DataSync;
 import le.SyncTask;
+import location.TrackingLocationManager;
 import model.LoginResponse;
 import polldata.EnrollmentResponse;
 import rh.AlarmState;
@@ -213,5 +218,78 @@ public class RenvaTroApplication extends Application {
 
     public void saveAlarmParams(String name, int timerMillis, int sosBackground, int sound, int sosOnPower, int repeatDelay) {
         data().saveAlarmParams(name, timerMillis, sosBackground, sound, sosOnPower, repeatDelay);
+    }
+
+    // --- alarms area: alarm run time, SMS sender, tracking, on-my-way destinations ---
+
+    /** A screen that closes when the running alarm is finished from outside. */
+    public interface AlarmListener {
+        void onAlarmFinished();
+    }
+
+    private AlarmListener alarmListener;
+    private TrackingLocationManager trackingManager;
+    public final SmsFallback smsSender = new SmsFallback();
+
+    public void setAlarmListener(AlarmListener listener) { alarmListener = listener; }
+    public AlarmListener getAlarmListener() { return alarmListener; }
+    public SmsFallback getMessages() { return smsSender; }
+    public SmsFallback getSendResultHandler() { return smsSender; }
+
+    /** A new id for each alarm started on this phone (kept across restarts). */
+    public int getNextPacketId() {
+        int id = getSharedPreferences(AppData.FILE, MODE_PRIVATE).getInt("NEXT_PACKET_ID", 0) + 1;
+        getSharedPreferences(AppData.FILE, MODE_PRIVATE).edit().putInt("NEXT_PACKET_ID", id).apply();
+        return id;
+    }
+
+    public int getPinRequiredOnCancel() { return data().getPinRequiredOnCancel(); }
+    public int getSmsToContactsMode() { return data().getSmsMode(); }
+
+    public static synchronized TrackingLocationManager getTrackingManager() {
+        if (instance.trackingManager == null) {
+            instance.trackingManager = new TrackingLocationManager(instance);
+        }
+        return instance.trackingManager;
+    }
+
+    /** Restarts tracking with the stored settings and reports the position at once. */
+    public void resetTracking() {
+        getTrackingManager().stopTracking();
+        getTrackingManager().startTracking(true);
+    }
+
+    public List<DestinationAddress> getDestinationAddressList() { return data().getDestinationAddresses(); }
+
+    public void addDestinationAddress(DestinationAddress address) {
+        List<DestinationAddress> list = getDestinationAddressList();
+        int id = 0;
+        for (DestinationAddress a : list) {
+            id = Math.max(id, a.getId());
+        }
+        address.setId(id + 1);
+        list.add(address);
+        data().setDestinationAddresses(list);
+    }
+
+    public void updateDestinationAddress(DestinationAddress address) {
+        List<DestinationAddress> list = getDestinationAddressList();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getId() == address.getId()) {
+                list.set(i, address);
+            }
+        }
+        data().setDestinationAddresses(list);
+    }
+
+    public void deleteDestinationAddress(int id) {
+        List<DestinationAddress> list = getDestinationAddressList();
+        list.removeIf(a -> a.getId() == id);
+        data().setDestinationAddresses(list);
+    }
+
+    /** Hands an on-my-way event (EVENT and its values) to OnMyWayService. */
+    public void dispatchEvent(Bundle event) {
+        sendBroadcast(new Intent("com.renvatro.android.Security24.service.impl.OnMyWayService").putExtras(event));
     }
 }

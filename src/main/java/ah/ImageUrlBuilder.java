@@ -1,0 +1,26 @@
+package ah;
+
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.domain.UserImage;
+
+import app.device.UrlParams;
+
+/** The URL of a user's picture on the app's server; null while the user id is unknown. */
+public class ImageUrlBuilder {
+
+    public static String build(String accountId, String userId) {
+        if (accountId == null || userId == null) {
+            return null;
+        }
+        return RenvaTroApplication.getServerConfig().getHost() + ":" + RenvaTroApplication.getServerConfig().getPort()
+                + "/rest/image/usuario/" + accountId + "/" + userId + UrlParams.buildQuery(true);
+    }
+
+    public static String build(UserImage image) { return build(image.getAccountId(), image.getUserId()); }
+
+    public static String buildLogoUrl(String accountId, String userId) { return build(accountId, userId); }
+
+    public static String buildProfileImageUrl(String accountId, String userId) { return build(accountId, userId); }
+
+    public static String userImageUrl(String accountId, String userId) { return build(accountId, userId); }
+}

@@ -46,25 +46,19 @@ public class PacketBuilder extends PacketSender {
 
     /** A packet at a position (zeros and method "OFF" when unknown) with the phone's id, battery and account code. */
     public static PacketBuilder at(Context context, SendCallback callback, String type, int sequence, String code, Location location,
-                                   String typeCode, String message, String locationStatus) {
+                                   String typeCode, String photo, String message, String locationStatus) {
         boolean known = location != null;
         return new PacketBuilder(callback, System.currentTimeMillis(), type, sequence, RenvaTroApplication.getUserConfig().getAccountCode(),
                 code, DeviceUtils.getDeviceId(context), known ? String.valueOf(location.getLatitude()) : "0",
                 known ? String.valueOf(location.getLongitude()) : "0", known ? String.valueOf((int) location.getAccuracy()) : "0",
                 known && location.getProvider() != null ? location.getProvider().toUpperCase(Locale.US) : "OFF",
                 Math.round(DeviceUtils.getBatteryLevel(context)), known ? Math.round(location.getBearing()) : 0, typeCode,
-                "", "", message, "", locationStatus);
+                "", photo, message, "", locationStatus);
     }
 
-    /** An event packet (GPS switched, position report) whose result nobody waits for unless a callback is given. */
+    /** An event packet (GPS switched, position report); callback may be null. */
     public static PacketBuilder event(Context context, String code, Location location, SendCallback callback) {
-        return at(context, callback != null ? callback : new SendCallback() {
-            @Override
-            public void onSuccess(String packetId, long elapsed, String response) { }
-
-            @Override
-            public void onFailure(String packetId, long elapsed) { }
-        }, AlarmTypes.TYPE_EVENT, RenvaTroApplication.getInstance().getPendingCount(), code, location, "", "", "V");
+        return at(context, callback, AlarmTypes.TYPE_EVENT, RenvaTroApplication.getInstance().getPendingCount(), code, location, "", "", "", "V");
     }
 
     private static String text(Object value) {

@@ -14,8 +14,17 @@ public abstract class PacketSender {
     private volatile boolean persistent;
     private RequestBody body;
 
+    private static final SendCallback QUIET = new SendCallback() {
+        @Override
+        public void onSuccess(String packetId, long elapsed, String response) { }
+
+        @Override
+        public void onFailure(String packetId, long elapsed) { }
+    };
+
+    /** A null callback: nobody waits for the result. */
     protected PacketSender(SendCallback callback) {
-        this.callback = callback;
+        this.callback = callback != null ? callback : QUIET;
     }
 
     public String getId() { return id; }

@@ -16,6 +16,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.renvatro.android.smartpanicsNG.domain.AlarmSettings;
 import com.renvatro.android.smartpanicsNG.domain.DestinationAddress;
+import com.renvatro.android.smartpanicsNG.service.impl.AlarmBackgroundService;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -30,7 +31,7 @@ import polldata.EnrollmentResponse;
 import rh.AlarmState;
 import state.AppState;
 
-public class RenvaTroApplication extends Application {
+public class RenvaTroApplication extends Application implements androidx.work.Configuration.Provider {
 
     private static RenvaTroApplication instance;
     private static AppData data;
@@ -241,6 +242,29 @@ public class RenvaTroApplication extends Application {
         int id = getSharedPreferences(AppData.FILE, MODE_PRIVATE).getInt("NEXT_PACKET_ID", 0) + 1;
         getSharedPreferences(AppData.FILE, MODE_PRIVATE).edit().putInt("NEXT_PACKET_ID", id).apply();
         return id;
+    }
+
+    /** WorkManager builds the app's workers with AppWorkerFactory. */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().setWorkerFactory(new AppWorkerFactory()).build();
+    }
+
+    /** Starts the alarm service for an alarm whose packets go to the queue destination queueId. */
+    public void startAlarmService(String type, String code, String cancelCode, long queueId, int packetId) {
+        AlarmState.setActive(true);
+        startService(new Intent(this, AlarmBackgroundService.class).putExtra("alarm", type).putExtra("code", code)
+                .putExtra("cancelCode", cancelCode).putExtra("queueId", queueId).putExtra("packetId", packetId));
+    }
+
+    public void startAlarm(String type, String code, String cancelCode, long queueId, int packetId) {
+        startAlarmService(type, code, cancelCode, queueId, packetId);
+    }
+
+    /** Stops the running alarm: the service sends the restoration and lets the screens close. */
+    public void stopAlarm() {
+        stopService(new Intent(this, AlarmBackgroundService.class));
+        AlarmState.setActive(false);
     }
 
     public int getPinRequiredOnCancel() { return data().getPinRequiredOnCancel(); }

@@ -18,11 +18,11 @@ import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.receiver.WidgetReceiver;
 
-import f4.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import g4.a_2;
+import com.bumptech.glide.request.target.AppWidgetTarget;
 
-import h4.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.Locale;
 
@@ -45,23 +45,23 @@ public class WidgetProvider extends AppWidgetProvider {
             final RemoteViews remoteViews,
             final int widgetIds
     ) {
-        a_2 appWidgetTarget =
-                new a_2(context, viewResourceId, remoteViews, widgetIds) {
+        AppWidgetTarget appWidgetTarget =
+                new AppWidgetTarget(context, viewResourceId, remoteViews, widgetIds) {
                     @Override
-                    public void c(Bitmap resource, b_2<? super Bitmap> transition) {
-                        super.c(resource, transition);
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        super.onResourceReady(resource, transition);
                     }
                 };
-        f_2 requestOptions =
-                new f_2()
-                        .X(300, 300)
-                        .Y(R.drawable.ic_error_command)
-                        .k(R.drawable.ic_error_outline_black_36dp);
-        Glide.t(context.getApplicationContext())
-                .m()
-                .G0(url)
-                .a(requestOptions)
-                .y0(appWidgetTarget);
+        RequestOptions requestOptions =
+                new RequestOptions()
+                        .override(300, 300)
+                        .placeholder(R.drawable.ic_error_command)
+                        .error(R.drawable.ic_error_outline_black_36dp);
+        Glide.with(context.getApplicationContext())
+                .asBitmap()
+                .load(url)
+                .apply(requestOptions)
+                .into(appWidgetTarget);
     }
 
     private void loadIconIfSet(

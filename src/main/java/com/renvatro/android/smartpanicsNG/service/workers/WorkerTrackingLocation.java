@@ -51,9 +51,9 @@ public final class WorkerTrackingLocation extends Worker {
         NotificationHelper notificationHelper = new NotificationHelper(applicationContext);
         String string = this.appContext.getResources().getString(R.string.app_name);
         NotificationCompat.Builder builder = notificationHelper.createBuilder(string, stringExtra);
-        builder.u(true);
-        builder.g(false);
-        builder.j(intentBack);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setContentIntent(intentBack);
         Notification notification = builder.build();
         // The fixed id 400 means each run replaces the previous tracking notification instead of
         // adding another one.

@@ -31,7 +31,7 @@ public class PacketBuilder extends PacketSender {
                          String locationStatus) {
         super(callback);
         try {
-            fields.put("id", getId())
+            fields.put("paquete", getId())
                     .put("fecha", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(time)))
                     .put("tipo", text(type)).put("secuencia", sequence).put("cuenta", text(account))
                     .put("codigo", text(code)).put("imei", text(deviceId))

@@ -19,6 +19,12 @@ public final class AlarmTestSupport {
 
     public static BackendServer startLoggedIn() {
         BackendServer server = TestBackend.start();
+        login();
+        return server;
+    }
+
+    /** Logs the seeded user in again (after a test changed the user's stored record). */
+    public static void login() {
         LoginResponse[] reply = new LoginResponse[1];
         RequestRunner runner = new RequestRunner(IoScheduler.get(), ExecutorProvider.get());
         runner.setRequest(new Credentials("Ana Pérez", "1155550000"));
@@ -30,6 +36,5 @@ public final class AlarmTestSupport {
         });
         TestBackend.idleUntil(() -> reply[0] != null);
         RenvaTroApplication.getDataManager().setLoginResponse(reply[0], false);
-        return server;
     }
 }

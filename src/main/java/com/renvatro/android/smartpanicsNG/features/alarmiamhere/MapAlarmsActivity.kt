@@ -1,6 +1,6 @@
 package com.renvatro.android.smartpanicsNG.features.alarmiamhere
 
-import alarmstate.AlarmState
+import rh.AlarmState
 import android.Manifest
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
@@ -52,7 +52,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import base.BaseActivity
-import cancellation.AlarmCanceller
+import th.AlarmCanceller
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -72,9 +72,9 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import contacts.ContactsHelper
-import dialogs.ConfirmDialog
+import zg.ConfirmDialog
 import geo.MapsUtils
-import imageloading.HttpImageDownloader
+import com.jakewharton.picasso.OkHttp3Downloader as HttpImageDownloader
 import ah.BitmapScaler
 import ah.ImageUrlBuilder
 import kotlinx.coroutines.launch
@@ -88,18 +88,18 @@ import queue.PacketBuilder
 import queue.PacketQueue
 import queue.PacketRequest
 import queue.PacketUrl
-import sending.SendCallback
+import sender.SendCallback
 import app.device.AddressResolver
 import app.device.CircleTransform
-import utils.Constants
+import app.device.AlarmTypes as Constants
 import app.device.FileUtils
 import app.device.ImageResizer
-import utils.PinValidator
+import app.device.LockPrompt as PinValidator
 import app.device.ReceiverRegistrar
 import app.device.UrlParams
-import utils.Utils
+import app.device.DeviceUtils as Utils
 import xg.VideoFragment
-import views.ViewUtils
+import ui.ViewUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -196,7 +196,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
             val scaled = BitmapScaler.scale(bitmap, size, size)
             val markerBitmap =
                 MarkerBitmapFactory.createMarkerBitmap(this@MapAlarmsActivity, scaled, null, 0L)
-            if (mSOSMarker != null && mSOSMarker!!.c()) {
+            if (mSOSMarker != null && mSOSMarker!!.isVisible) {
                 try {
                     mSOSMarker!!.setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap))
                 } catch (e: Exception) {
@@ -556,7 +556,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         // The hint is suppressed for one call only, because the flag is set back to true right
         // after.
         if (snackbarEnabled) {
-            snackbar.R()
+            snackbar.show()
             Handler().postDelayed({ dismissSnackbar(snackbar) }, duration.toLong())
         }
 
@@ -564,7 +564,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
     }
 
     private fun dismissSnackbar(snackbar: Snackbar) {
-        snackbar.v()
+        snackbar.dismiss()
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -673,7 +673,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         addMarker(latLng)
         moveCamera(latLng)
 
-        mapFragment?.view?.let { ViewUtils.showView(it) }
+        mapFragment?.view?.let { ViewUtils.show(it) }
 
         updateAddress()
     }
@@ -745,8 +745,8 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         val frag = videoFragment
         if (frag != null) {
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.r(R.id.video_preview, frag)
-            transaction.i()
+            transaction.replace(R.id.video_preview, frag)
+            transaction.commit()
             // Recording starts in a coroutine after the fragment transaction is committed.
             lifecycleScope.launch {
                 frag.startRecording()
@@ -757,8 +757,8 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
     private fun removeVideoFragment() {
         try {
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.q(videoFragment!!)
-            transaction.i()
+            transaction.remove(videoFragment!!)
+            transaction.commit()
             videoFragment = null
             layoutRecordingVideo.visibility = View.GONE
             layout_second_row.setCardBackgroundColor(Color.TRANSPARENT)
@@ -1238,13 +1238,13 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
     private fun moveCamera(latLng: LatLng) {
         // Zoom 15 is a street-level view of the current position.
         val start = CameraUpdateFactory.newLatLngZoom(latLng, 15.0f)
-        mMap?.i(start)
+        mMap?.moveCamera(start)
     }
 
     private fun addMarker(latLng: LatLng) {
         // The marker is rebuilt on every position update, showing the user name until the logo
         // loads.
-        mMap?.f()
+        mMap?.clear()
 
         val markerBitmap =
             MarkerBitmapFactory.createMarkerBitmap(this, null, userName, 0L)
@@ -1526,7 +1526,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         userName = RenvaTroApplication.getmAppLoginResponse().smartPanic.nombre
         val accountId = RenvaTroApplication.getAppConfigData().accountId
         logoUrl = ImageUrlBuilder.buildLogoUrl(
-            accountId, RenvaTroApplication.usuIid
+            accountId, RenvaTroApplication.userId
         )
         requestMissingPermissions(getMissingPermissions())
     }
@@ -2083,11 +2083,11 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
 
     override fun onMapReady(googleMap: GoogleMap) {
         // The map stays hidden until the first position update shows it in updateMapPosition.
-        mapFragment?.view?.let { ViewUtils.hideView(it) }
+        mapFragment?.view?.let { ViewUtils.hide(it) }
 
         mMap = googleMap
         val settings = mMap?.uiSettings
-        settings?.a(false)
+        settings?.setMapToolbarEnabled(false)
     }
 
     fun showMapContent() {

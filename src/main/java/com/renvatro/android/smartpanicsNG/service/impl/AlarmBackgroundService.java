@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
@@ -21,7 +22,7 @@ import rh.AlarmState;
 import sender.SendCallback;
 
 /**
- * Runs an alarm: sends the alarm packet at once and again with the position every SEND_INTERVAL_MS,
+ * Runs an alarm: sends the alarm packet at once, with the first position, and again every SEND_INTERVAL_MS,
  * reports positions (POSITION_UPDATE_BROADCAST) and each packet's fate (ALARM_SENT_OK / _ERROR), asks
  * the alarm screen to text the contacts once a position is known (SendSmsContacts), and ends when
  * stopped (sending the restoration with the cancel code) or when the centre closes the alarm.
@@ -66,6 +67,7 @@ public class AlarmBackgroundService extends Service {
     }
 
     private void onLocation(Location location) {
+        boolean first = last == null;
         last = location;
         sendBroadcast(new Intent(ACTION + "POSITION_UPDATE_BROADCAST")
                 .putExtra("POSITION_LATITUDE", String.valueOf(location.getLatitude()))
@@ -79,7 +81,7 @@ public class AlarmBackgroundService extends Service {
                     .putExtra("latitude", String.valueOf(location.getLatitude()))
                     .putExtra("longitude", String.valueOf(location.getLongitude())).putExtra("accuracy", location.getAccuracy()));
         }
-        if (System.currentTimeMillis() - lastSentAt >= SEND_INTERVAL_MS) {
+        if (first || SystemClock.elapsedRealtime() - lastSentAt >= SEND_INTERVAL_MS) {
             send();
         }
     }
@@ -95,7 +97,7 @@ public class AlarmBackgroundService extends Service {
     }
 
     private void send() {
-        lastSentAt = System.currentTimeMillis();
+        lastSentAt = SystemClock.elapsedRealtime();
         PacketBuilder packet = PacketBuilder.at(this, new SendCallback() {
             @Override
             public void onMessages(List<String> messages, String number) {

@@ -10,6 +10,8 @@ public class Response {
     public final int status;
     public final String body;
     public final String contentType;
+    /** A binary body (an image, a recording); when set it is sent in place of body. */
+    public byte[] data;
 
     public Response(int status, String body, String contentType) {
         this.status = status;
@@ -29,6 +31,12 @@ public class Response {
 
     public static Response text(int status, String text) {
         return new Response(status, text, "text/plain; charset=utf-8");
+    }
+
+    public static Response bytes(byte[] data, String contentType) {
+        Response response = new Response(200, "", contentType);
+        response.data = data;
+        return response;
     }
 
     public static Response notFound() {

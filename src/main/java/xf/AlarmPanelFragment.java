@@ -1,6 +1,6 @@
 package xf;
 
-import ab.JsonParser;
+import json.JsonParser;
 
 import android.graphics.Color;
 import android.net.Uri;
@@ -24,8 +24,8 @@ import com.renvatro.android.smartpanicsNG.domain.awcc.CatalogRow;
 import com.renvatro.android.smartpanicsNG.domain.awcc.PanelDetail;
 import com.renvatro.android.smartpanicsNG.domain.awcc.PanelListResponse;
 
-import dh.ResponseCallback;
-import dh.RestRequest;
+import rest.ResponseCallback;
+import rest.RestRequest;
 
 import java.util.List;
 
@@ -56,7 +56,7 @@ public class AlarmPanelFragment extends Fragment {
     private RelativeLayout loadingLayout;
 
     private void onCloseClicked(View view) {
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     // Fills panel and equipment descriptions from the panel type catalog.
@@ -159,8 +159,8 @@ public class AlarmPanelFragment extends Fragment {
         RestRequest restRequest = new RestRequest(url, authorization, new ResponseCallback() {
             @Override
             public void onResponse(boolean success, String response) {
-                // The reply is dropped when U() is null. The Toast below uses U() as its Context.
-                if (U() == null) {
+                // The reply is dropped when getActivity() is null. The Toast below uses getActivity() as its Context.
+                if (getActivity() == null) {
                     return;
                 }
 
@@ -173,7 +173,7 @@ public class AlarmPanelFragment extends Fragment {
                     extraRestResponse = response;
                     fillDescriptions(extraRestResponse);
                 } else {
-                    Toast.makeText(U(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -195,8 +195,8 @@ public class AlarmPanelFragment extends Fragment {
         RestRequest restRequest = new RestRequest(url, authorization, new ResponseCallback() {
             @Override
             public void onResponse(boolean success, String response) {
-                // The reply is dropped when U() is null. The Toast below uses U() as its Context.
-                if (U() == null) {
+                // The reply is dropped when getActivity() is null. The Toast below uses getActivity() as its Context.
+                if (getActivity() == null) {
                     return;
                 }
 
@@ -209,7 +209,7 @@ public class AlarmPanelFragment extends Fragment {
                     restResponse = response;
                     showPanel(restResponse);
                 } else {
-                    Toast.makeText(U(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -38,6 +38,7 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.domain.awcc.AccountObservation;
 import com.renvatro.android.smartpanicsNG.domain.awcc.EventsPage;
 import com.renvatro.android.smartpanicsNG.domain.model.EventItem;
+import com.renvatro.android.smartpanicsNG.features.taccount.events.FiltroEventosCuentaActivity;
 
 import rest.RestRequest;
 import rest.ResponseCallback;
@@ -54,7 +55,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import datepicker.DatePickerListener;
-import datepicker.DateTimePickerDialog;
+import datepicker.DateTimePicker;
 
 /**
  * Lists one account's events from a paged REST search, with limit, alert, type and date filters.
@@ -137,12 +138,12 @@ public class AccountEventsFragment extends Fragment {
 
     private DatePickerListener dateListener = new DatePickerListener() {
         @Override
-        public void onCancelled() {
+        public void onCancel() {
 
         }
 
         @Override
-        public void onDateSelected(Date date) {
+        public void onDateTimeSet(Date date) {
             if (!selectingEndDate) {
                 startDate = date;
                 dateFrom = date.getTime();
@@ -239,11 +240,11 @@ public class AccountEventsFragment extends Fragment {
             // again, so it is made visible here.
             observationsList.setVisibility(View.VISIBLE);
             observationsEmptyView.setVisibility(View.GONE);
-        } else if (r0().b0().p0() > 0) {
-            s0().c1();
+        } else if (getParentFragment().getChildFragmentManager().getBackStackEntryCount() > 0) {
+            getParentFragmentManager().popBackStack();
         } else {
-            r0().L0().findViewById(R.id.flDataAccount).setVisibility(View.GONE);
-            r0().L0().findViewById(R.id.llInfoAccount).setVisibility(View.VISIBLE);
+            getParentFragment().getView().findViewById(R.id.flDataAccount).setVisibility(View.GONE);
+            getParentFragment().getView().findViewById(R.id.llInfoAccount).setVisibility(View.VISIBLE);
         }
     }
 
@@ -365,9 +366,9 @@ public class AccountEventsFragment extends Fragment {
         // dateListener reads this flag to know which bound is being picked. Because it was just
         // cleared, the picker opens on endDate.
         selectingEndDate = false;
-        DateTimePickerDialog.DatePickerBuilder builder = new DateTimePickerDialog.DatePickerBuilder(getActivity().J0())
+        DateTimePicker.DatePickerBuilder builder = new DateTimePicker.DatePickerBuilder(getActivity().getSupportFragmentManager())
                 .setListener(dateListener)
-                .setDefaultDate(selectingEndDate ? startDate : endDate);
+                .setInitialDate(selectingEndDate ? startDate : endDate);
 
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis() - 10000);
@@ -380,9 +381,9 @@ public class AccountEventsFragment extends Fragment {
         // Set before the dialog opens so dateListener treats the pick as the end bound. The picker
         // opens on startDate.
         selectingEndDate = true;
-        DateTimePickerDialog.DatePickerBuilder builder = new DateTimePickerDialog.DatePickerBuilder(getActivity().J0())
+        DateTimePicker.DatePickerBuilder builder = new DateTimePicker.DatePickerBuilder(getActivity().getSupportFragmentManager())
                 .setListener(dateListener)
-                .setDefaultDate(selectingEndDate ? startDate : endDate);
+                .setInitialDate(selectingEndDate ? startDate : endDate);
         builder.setMinDate(startDate);
 
         // The end date can be chosen up to the last day of the start date's month
@@ -480,12 +481,13 @@ public class AccountEventsFragment extends Fragment {
         observationsList = view.findViewById(R.id.rv_observaciones_evento);
         observationsEmptyView = view.findViewById(R.id.observaciones_is_empty);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(c0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         observationsList.setLayoutManager(layoutManager);
 
         emergencyIcon.setOnClickListener(v -> onEmergencyClick(v));
         noEmergencyIcon.setOnClickListener(v -> onNoEmergencyClick(v));
         filterIcon.setOnClickListener(v -> onFilterClick(v));
+        filterIcon.setOnLongClickListener(v -> { startActivityForResult(new Intent(getActivity(), FiltroEventosCuentaActivity.class), REQUEST_ADVANCED_FILTER); return true; });
         closeFilterIcon.setOnClickListener(v -> onCloseFilterClick(v));
         radio20Events.setOnCheckedChangeListener((buttonView, isChecked) -> on20EventsChecked(buttonView, isChecked));
         radio100Events.setOnCheckedChangeListener((buttonView, isChecked) -> on100EventsChecked(buttonView, isChecked));

@@ -89,7 +89,7 @@ public class AccountNotificationsFragment extends Fragment {
     }
 
     private void onCloseClick(View v) {
-        this.s0().c1();
+        this.getParentFragmentManager().popBackStack();
     }
 
     /**
@@ -109,12 +109,12 @@ public class AccountNotificationsFragment extends Fragment {
      * path as a live response.
      */
     @Override
-    public void C1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Response restaurada, aunque se cree una nueva instancia
         outState.putString("REST_RESPONSE", this.restResponse);
         outState.putInt("CURRENT_PAGE", this.currentPage);
 
-        super.C1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -124,15 +124,15 @@ public class AccountNotificationsFragment extends Fragment {
 
         // Without arguments accountId stays null. It is concatenated into the filter JSON, so a
         // null id becomes the literal text null there.
-        if (this.Y() != null) {
-            this.accountId = this.Y().getString(AccountFragment.KEY_ACCOUNT_ID);
+        if (this.getArguments() != null) {
+            this.accountId = this.getArguments().getString(AccountFragment.KEY_ACCOUNT_ID);
         }
 
         TextView labelAccount = (TextView) view.findViewById(R.id.labelAccount);
-        labelAccount.setText(this.Y().getString(AccountFragment.KEY_ACCOUNT_NAME));
+        labelAccount.setText(this.getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
 
         TextView titleLabel = (TextView) view.findViewById(R.id.text_title);
-        titleLabel.setText(this.Y().getString(AccountFragment.KEY_TITLE));
+        titleLabel.setText(this.getArguments().getString(AccountFragment.KEY_TITLE));
 
          ImageView btnCerrar = (ImageView) view.findViewById(R.id.btnCerrar);
         btnCerrar.setOnClickListener((View v) -> {
@@ -171,7 +171,7 @@ public class AccountNotificationsFragment extends Fragment {
 
         // The adapter starts empty. Rows arrive later from handleNotificationsResponse and
         // handleMailProgramResponse.
-        this.adapter = new NotificationAdapter(U(),new ArrayList<>());
+        this.adapter = new NotificationAdapter(getActivity(),new ArrayList<>());
 
         this.notificationList.setAdapter(this.adapter);
 
@@ -195,13 +195,13 @@ public class AccountNotificationsFragment extends Fragment {
 
                     subjectLabel.setText(notification.getAsunto());
 
-                    destinationLabel.setText(String.format("%s: %s", F0(R.string.destination),notification.getDestino()));
+                    destinationLabel.setText(String.format("%s: %s", getString(R.string.destination),notification.getDestino()));
                 } else if (item.getNotificationType() == 1) {
                     SmsNotification notification = (SmsNotification) item;
 
                     subjectLabel.setText(notification.getCuerpo());
 
-                    destinationLabel.setText(String.format("%s: %s", F0(R.string.destination),notification.getDestino()));
+                    destinationLabel.setText(String.format("%s: %s", getString(R.string.destination),notification.getDestino()));
                 } else {
                     return;
                 }
@@ -294,8 +294,8 @@ public class AccountNotificationsFragment extends Fragment {
 
                     @Override
                     public void onResponse(boolean success, String response) {
-                        // A null from U() ends the callback before any view or toast is touched.
-                        if (U() == null) {
+                        // A null from getActivity() ends the callback before any view or toast is touched.
+                        if (getActivity() == null) {
                             return;
                         }
 
@@ -311,7 +311,7 @@ public class AccountNotificationsFragment extends Fragment {
                             handleNotificationsResponse(response);
                         } else {
                             Toast.makeText(
-                                    U(),
+                                    getActivity(),
                                     R.string.connection_error_android,
                                     Toast.LENGTH_LONG
                             ).show();
@@ -347,7 +347,7 @@ public class AccountNotificationsFragment extends Fragment {
         new RestRequest(url, auth, new ResponseCallback() {
             @Override
             public void onResponse(boolean success, String response) {
-                if (U() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
@@ -355,7 +355,7 @@ public class AccountNotificationsFragment extends Fragment {
                     handleMailProgramResponse(response);
                 } else {
                     Toast.makeText(
-                            U(),
+                            getActivity(),
                             R.string.connection_error_android,
                             Toast.LENGTH_LONG
                     ).show();

@@ -1,6 +1,6 @@
 package app.account;
 
-import ab.f_2;
+import com.google.gson.Gson;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -23,8 +23,8 @@ import com.renvatro.android.smartpanicsNG.domain.model.accounts.Account;
 import app.account3.AccountFragment;
 import app.device.UrlParams;
 
-import network.RestRequest;
-import network.ResponseCallback;
+import rest.RestRequest;
+import rest.ResponseCallback;
 
 /**
  * Shows account details. Address, city and type come from the Account in the arguments; account
@@ -59,11 +59,11 @@ public class AccountInfoFragment extends Fragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        // Fields are read only when Y() is non-null; otherwise accountId and accountData stay
+        // Fields are read only when getArguments() is non-null; otherwise accountId and accountData stay
         // null.
-        if (Y()!=null) {
-            accountId = Y().getString(AccountFragment.KEY_ACCOUNT_ID);
-            accountData = new f_2().k(Y().getString(AccountFragment.KEY_INFO), Account.class);
+        if (getArguments()!=null) {
+            accountId = getArguments().getString(AccountFragment.KEY_ACCOUNT_ID);
+            accountData = new Gson().fromJson(getArguments().getString(AccountFragment.KEY_INFO), Account.class);
         }
 
         scrollContainer = view.findViewById(R.id.scrollView);
@@ -76,8 +76,8 @@ public class AccountInfoFragment extends Fragment {
             }
         });
 
-        ((TextView) view.findViewById(R.id.labelAccount)).setText(Y().getString(AccountFragment.KEY_ACCOUNT_NAME));
-        ((TextView) view.findViewById(R.id.text_title)).setText(Y().getString(AccountFragment.KEY_TITLE));
+        ((TextView) view.findViewById(R.id.labelAccount)).setText(getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
+        ((TextView) view.findViewById(R.id.text_title)).setText(getArguments().getString(AccountFragment.KEY_TITLE));
         ((ImageView) view.findViewById(R.id.btnCerrar)).setOnClickListener(this::onCloseClicked);
 
         // Hidden until a request starts; loadAccount shows it.
@@ -128,7 +128,7 @@ public class AccountInfoFragment extends Fragment {
                     loadingLayout.setVisibility(View.GONE);
                 // The response can arrive after the fragment is gone; then no other view is
                 // touched.
-                if (U() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 if (success) {
@@ -147,7 +147,7 @@ public class AccountInfoFragment extends Fragment {
 
     private void onCloseClicked(View v) {
 
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     /**
@@ -155,12 +155,12 @@ public class AccountInfoFragment extends Fragment {
      * layout instead of the content.
      */
     void showAccount(String response) {
-        if (U() == null) {
+        if (getActivity() == null) {
             return;
         }
         AccountDetails resultList;
         try {
-            resultList = new f_2().k(response, AccountDetails.class);
+            resultList = new Gson().fromJson(response, AccountDetails.class);
             accountCodeView.setText(getString(R.string.account_code_android) + " " + resultList.getAccountName());
             addressView.setText(getString(R.string.address) + ": " + accountData.getCalle());
             // Example: label + ": Springfield, Province (1000)" from locality, province and postal
@@ -168,7 +168,7 @@ public class AccountInfoFragment extends Fragment {
             cityView.setText(getString(R.string.city) + ": " + accountData.getLocalidad() + ", " + accountData.getProvincia() + " (" + accountData.getCodigoPostal() + ")");
             phoneView.setText(getString(R.string.phone_2_android) + " " + resultList.getTelefono());
             accountTypeView.setText(getString(R.string.account_type_android) + " " + accountData.getTipo());
-            statusView.setText(getString(R.string.label_state)+ " " + accountData.getTipo());
+            statusView.setText(getString(R.string.label_state)+ " " + accountData.getEstado());
             scrollContainer.setVisibility(View.VISIBLE);
 
         } catch (Exception ex) {

@@ -23,7 +23,7 @@ import com.renvatro.android.smartpanicsNG.domain.awcc.User;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import ab.f_2;
+import com.google.gson.Gson;
 
 import app.account3.AccountFragment;
 
@@ -60,7 +60,7 @@ public class AccountUsersFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         // This saves the parsed list, not the raw server response. That is why the restore in
         // onViewCreated reads it back as ArrayList<User>.
-        String jsonResults = new f_2().t(users);
+        String jsonResults = new Gson().toJson(users);
         outState.putString("REST_RESPONSE", jsonResults);
         super.onSaveInstanceState(outState);
     }
@@ -69,12 +69,12 @@ public class AccountUsersFragment extends Fragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (Y()!=null) {
-            accountId = Y().getString(AccountFragment.KEY_ACCOUNT_ID);
+        if (getArguments()!=null) {
+            accountId = getArguments().getString(AccountFragment.KEY_ACCOUNT_ID);
         }
 
-        ((TextView) view.findViewById(R.id.labelAccount)).setText(Y().getString(AccountFragment.KEY_ACCOUNT_NAME));
-        ((TextView) view.findViewById(R.id.text_title)).setText(Y().getString(AccountFragment.KEY_TITLE));
+        ((TextView) view.findViewById(R.id.labelAccount)).setText(getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
+        ((TextView) view.findViewById(R.id.text_title)).setText(getArguments().getString(AccountFragment.KEY_TITLE));
         ImageView btnCerrar = view.findViewById(R.id.btnCerrar);
         btnCerrar.setOnClickListener(this::onCloseClicked);
 
@@ -107,10 +107,10 @@ public class AccountUsersFragment extends Fragment {
         } else {
             if(savedInstanceState != null) {
                 Type type = new com.google.gson.reflect.TypeToken<ArrayList<User>>(){}.getType();
-                users = new f_2().l(responseJson, type);
-                listView.setAdapter(new AccountUsersAdapter(U(), users));
+                users = new Gson().fromJson(responseJson, type);
+                listView.setAdapter(new AccountUsersAdapter(getActivity(), users));
             } else {
-                listView.setAdapter(new AccountUsersAdapter(U(), users));
+                listView.setAdapter(new AccountUsersAdapter(getActivity(), users));
             }
         }
     }
@@ -138,9 +138,9 @@ public class AccountUsersFragment extends Fragment {
 
             @Override
             public void onResponse(boolean success, String response) {
-                // When U() is null the response is dropped before any view is touched. In that
+                // When getActivity() is null the response is dropped before any view is touched. In that
                 // case loading stays true.
-                if (U() == null)
+                if (getActivity() == null)
                     return;
 
                 if (getLoadingLayout() != null) {
@@ -153,7 +153,7 @@ public class AccountUsersFragment extends Fragment {
                     setResponseJson(response);
                     parseUsers(response);
                 } else {
-                    Toast.makeText(U(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                     getRefreshLayout().setRefreshing(false);
                 }
 
@@ -169,7 +169,7 @@ public class AccountUsersFragment extends Fragment {
         refreshLayout.setRefreshing(true);
     }
 
-    private void onCloseClicked(View view) { s0().c1(); }
+    private void onCloseClicked(View view) { getParentFragmentManager().popBackStack(); }
 
     private void onRetryClicked(View view) { loadUsers(); }
 
@@ -182,7 +182,7 @@ public class AccountUsersFragment extends Fragment {
 
     private void resetList() {
         users = new ArrayList<>();
-        listView.setAdapter(new AccountUsersAdapter(U(), users));
+        listView.setAdapter(new AccountUsersAdapter(getActivity(), users));
         loadUsers();
     }
 
@@ -195,9 +195,9 @@ public class AccountUsersFragment extends Fragment {
         try {
 
             Type type = new com.google.gson.reflect.TypeToken<ArrayList<User>>(){}.getType();
-            users = new f_2().l(response, type);
+            users = new Gson().fromJson(response, type);
 
-            AccountUsersAdapter adapter = new AccountUsersAdapter(U(), users);
+            AccountUsersAdapter adapter = new AccountUsersAdapter(getActivity(), users);
             listView.setAdapter(adapter);
 
             refreshLayout.setRefreshing(false);

@@ -40,7 +40,7 @@ import app.account3.AccountFragment;
 
 import app.device.UrlParams;
 
-import request.RequestMode;
+import network.RequestMode;
 
 /**
  * Lists the phone devices linked to one customer. The last raw response is kept so that a
@@ -74,7 +74,7 @@ public class AccountUsersFragment extends Fragment {
     }
 
     private void onCloseClick(View view) {
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class AccountUsersFragment extends Fragment {
                 bundle.putString(AccountFragment.KEY_INFO, device.getJson());
                 fragment = new AccountDetailFragment();
                 fragment.setArguments(bundle);
-                s0().p().r(R.id.flDataAccount, fragment).g(null).i();
+                getParentFragmentManager().beginTransaction().replace(R.id.flDataAccount, fragment).addToBackStack(null).commit();
 
             }
         });
@@ -148,9 +148,9 @@ public class AccountUsersFragment extends Fragment {
             if (savedInstanceState != null)
                 usersResponse = (new JsonParser()).fromJsonClass(responseJson, RowsResponse.class);
             if (savedInstanceState != null)
-                listView.setAdapter(new AccountPhoneAdapter(U(), usersResponse.getRows()));
+                listView.setAdapter(new AccountPhoneAdapter(getActivity(), usersResponse.getRows()));
             else
-                listView.setAdapter(new AccountPhoneAdapter(U(), usersResponse.getRows()));
+                listView.setAdapter(new AccountPhoneAdapter(getActivity(), usersResponse.getRows()));
         }
     }
 
@@ -176,7 +176,7 @@ public class AccountUsersFragment extends Fragment {
         RestRequest restRequest = new RestRequest(url, new ResponseCallback() {
             @Override
             public void onResponse(boolean succeed, String response) {
-                if (U() == null) return;
+                if (getActivity() == null) return;
                 if (getLoadingLayout(AccountUsersFragment.this) != null) {
                     getLoadingLayout(AccountUsersFragment.this).setVisibility(View.GONE);
                 }
@@ -194,7 +194,7 @@ public class AccountUsersFragment extends Fragment {
                     setResponseJson(AccountUsersFragment.this, response);
                     parseUsers(response);
                 } else {
-                    Toast.makeText(U(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                 }
                 // The flag is set at the start of loadUsers and cleared here after either outcome.
                 loading = false;
@@ -226,7 +226,7 @@ public class AccountUsersFragment extends Fragment {
             }
 
             usersResponse.setRows(list);
-            listView.setAdapter(new AccountPhoneAdapter(U(), usersResponse.getRows()));
+            listView.setAdapter(new AccountPhoneAdapter(getActivity(), usersResponse.getRows()));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package app.calls;
 
-import ab.f_2;
+import com.google.gson.Gson;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -22,8 +22,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.account3.AccountFragment;
 import app.device.UrlParams;
-import app.rest.ResponseCallback;
-import app.rest.RestRequest;
+import rest.ResponseCallback;
+import rest.RestRequest;
 
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
@@ -48,7 +48,7 @@ public class AccountCallsFragment extends Fragment {
     private String recordedResponse = "";
 
     private void onCloseClicked(View view) {
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     @Override
@@ -61,11 +61,11 @@ public class AccountCallsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Bundle params = Y();
+        Bundle params = getArguments();
         if(params != null)
             accountId = params.getString(AccountFragment.KEY_ACCOUNT_ID);
-        ((TextView)view.findViewById(R.id.labelAccount)).setText(Y().getString(AccountFragment.KEY_ACCOUNT_NAME));
-        ((TextView)view.findViewById(R.id.text_title)).setText(Y().getString(AccountFragment.KEY_TITLE));
+        ((TextView)view.findViewById(R.id.labelAccount)).setText(getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
+        ((TextView)view.findViewById(R.id.text_title)).setText(getArguments().getString(AccountFragment.KEY_TITLE));
         view.findViewById(R.id.btnCerrar).setOnClickListener((v) -> onCloseClicked(v));
 
         //Swipe reload.
@@ -79,12 +79,12 @@ public class AccountCallsFragment extends Fragment {
 			}
 		});
         outboundList = view.findViewById(R.id.list);
-        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(U());
+        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getActivity());
         outboundList.setNestedScrollingEnabled(false);
         outboundList.setLayoutManager(horizontalLayoutManager);
 
         recordedList = view.findViewById(R.id.listGrabadas);
-        LinearLayoutManager recordedLayoutManager = new LinearLayoutManager(U());
+        LinearLayoutManager recordedLayoutManager = new LinearLayoutManager(getActivity());
         recordedList.setNestedScrollingEnabled(false);
         recordedList.setLayoutManager(recordedLayoutManager);
 
@@ -140,7 +140,7 @@ public class AccountCallsFragment extends Fragment {
         RestRequest rr = new RestRequest(url, deviceToken, new ResponseCallback() {
             @Override
             public void onResponse(boolean success, String response) {
-                if(U() == null)
+                if(getActivity() == null)
                     return;// the fragment is no longer attached
 
                 if(loadingLayout != null)
@@ -152,7 +152,7 @@ public class AccountCallsFragment extends Fragment {
                     displayOutboundCalls(response);
                     loadRecordedCalls();
                 } else {
-                    Toast.makeText(U(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                     swipeContainer.setRefreshing(false);
                 }
 
@@ -177,7 +177,7 @@ public class AccountCallsFragment extends Fragment {
         RestRequest rr = new RestRequest(url, deviceToken, new ResponseCallback() {
             @Override
             public void onResponse(boolean success, String response) {
-                if(U() == null)
+                if(getActivity() == null)
                     return;// the fragment is no longer attached
 
                 if(loadingLayout != null)
@@ -186,7 +186,7 @@ public class AccountCallsFragment extends Fragment {
 					recordedResponse = response;
                     displayRecordedCalls(response);
                 } else {
-                    Toast.makeText(U(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                     swipeContainer.setRefreshing(false);
                 }
             }
@@ -196,15 +196,15 @@ public class AccountCallsFragment extends Fragment {
 
     void displayRecordedCalls(String response) {
         try {
-            f_2 parser = new f_2();
-            RecordedCallsResponse response1 = parser.k(response, RecordedCallsResponse.class);
+            Gson parser = new Gson();
+            RecordedCallsResponse response1 = parser.fromJson(response, RecordedCallsResponse.class);
 
-            RecordedCallsAdapter recordedCallsAdapter = new RecordedCallsAdapter(U(), response1.getRows(), new ItemClickListener() {
+            RecordedCallsAdapter recordedCallsAdapter = new RecordedCallsAdapter(getActivity(), response1.getRows(), new ItemClickListener() {
                 @Override
                 public void onItemClick(int position) {
                     RecordedCall call = response1.getRows().get(position);
 
-                    Intent intent = new Intent(c0(), AudioPlayerActivity.class);
+                    Intent intent = new Intent(getContext(), AudioPlayerActivity.class);
                     intent.putExtra(AudioPlayerActivity.EXTRA_FILE_URL, call.getArchivoURL());
                     intent.putExtra(AudioPlayerActivity.EXTRA_FILE_NAME, call.getArchivo());
                     startActivity(intent);
@@ -220,10 +220,10 @@ public class AccountCallsFragment extends Fragment {
 
     void displayOutboundCalls(String response) {
         try {
-            f_2 parser = new f_2();
-            OutboundCallsResponse response1 = parser.k(response, OutboundCallsResponse.class);
+            Gson parser = new Gson();
+            OutboundCallsResponse response1 = parser.fromJson(response, OutboundCallsResponse.class);
 
-            OutboundCallsAdapter outboundCallsAdapter = new OutboundCallsAdapter(U(), response1.getRows());
+            OutboundCallsAdapter outboundCallsAdapter = new OutboundCallsAdapter(getActivity(), response1.getRows());
             outboundList.setAdapter(outboundCallsAdapter);
 
             swipeContainer.setRefreshing(false);

@@ -76,7 +76,7 @@ public class RecordedCallsAdapter extends RecyclerView.Adapter<RecordedCallsAdap
         @Override
         public void onClick(View v) {
             if (listener != null)
-                listener.onItemClick(j());
+                listener.onItemClick(getAdapterPosition());
         }
     }
 

@@ -43,7 +43,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
 
-import dialog.ConfirmDialog;
+import zg.ConfirmDialog;
 
 public class ContactsFragment extends Fragment {
 	
@@ -75,14 +75,14 @@ public class ContactsFragment extends Fragment {
 	@Override
 	public void onViewCreated(View rootView, Bundle savedInstanceState) {
 		super.onViewCreated(rootView, savedInstanceState);
-		if (Y() != null) {
-			accountId = Y().getString(AccountFragment.KEY_ACCOUNT_ID);
+		if (getArguments() != null) {
+			accountId = getArguments().getString(AccountFragment.KEY_ACCOUNT_ID);
 		}
 		TextView labelAccountName = (TextView) rootView.findViewById(R.id.labelAccount);
-		labelAccountName.setText(Y().getString(AccountFragment.KEY_ACCOUNT_NAME));
+		labelAccountName.setText(getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
 
 		TextView tv_title = (TextView) rootView.findViewById(R.id.text_title);
-		tv_title.setText(Y().getString(AccountFragment.KEY_TITLE));
+		tv_title.setText(getArguments().getString(AccountFragment.KEY_TITLE));
 		
 		ImageView btnCerrar = (ImageView)rootView.findViewById(R.id.btnCerrar);
 		btnCerrar.setOnClickListener(view -> onCloseClick(view));
@@ -102,7 +102,7 @@ public class ContactsFragment extends Fragment {
 				// Fires when the last row is visible. The next page is requested only while fewer
 				// contacts are held than totalCount.
 				if (firstVisibleItem + visibleItemCount == totalItemCount) {
-					if(!swipeRefresh.h()) {
+					if(!swipeRefresh.isRefreshing()) {
 						 long total = contacts.size();
 						 if(total < totalCount) {
 							 currentPage++;
@@ -138,7 +138,7 @@ public class ContactsFragment extends Fragment {
 	}
 
 	private void onCloseClick(View view) {
-		s0().c1();
+		getParentFragmentManager().popBackStack();
 	}
 
 	private void onRetryClick(View view) {
@@ -159,7 +159,7 @@ public class ContactsFragment extends Fragment {
 		// Installs an empty adapter before fetching, so stale rows are gone while the first page
 		// loads.
 		contacts = new ArrayList<>();
-		listView.setAdapter(new ContactAdapter(U(), contacts));
+		listView.setAdapter(new ContactAdapter(getActivity(), contacts));
 		loadContacts();
 	}
 
@@ -196,15 +196,15 @@ public class ContactsFragment extends Fragment {
 		RestRequest request = new RestRequest(url, token, new ResponseCallback() {
 			@Override
 			public void onResponse(boolean success, String res) {
-				// Returns early when U() is null, before any view or Toast is touched.
-				if (U() == null) return;
+				// Returns early when getActivity() is null, before any view or Toast is touched.
+				if (getActivity() == null) return;
 				if(loadingLayout != null) 
 					loadingLayout.setVisibility(View.GONE);
 				if(success) {
 					restResponse = res;
 					showContacts(res);
 				} else {
-					Toast.makeText(U(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
 					swipeRefresh.setRefreshing(false);
 				}
 			}
@@ -224,7 +224,7 @@ public class ContactsFragment extends Fragment {
 			// Page 1 replaces the adapter and keeps a separate copy in contacts. Later pages
 			// append to both, so adapter rows and contacts stay index-aligned for confirmCall.
 			if(currentPage == 1) {
-				listView.setAdapter(new ContactAdapter(U(), list));
+				listView.setAdapter(new ContactAdapter(getActivity(), list));
 				contacts = new ArrayList<AccountContact>(list);
 			} else {
 				for(AccountContact cont: list) {
@@ -243,7 +243,7 @@ public class ContactsFragment extends Fragment {
 	}
 	
 	public void confirmCall(final int pos) {		
-		new ConfirmDialog(m2(), null, G0(R.string.alert_call_contact, contacts.get(pos).getTelefono()), true, F0(R.string.call), value -> onCallConfirmed(pos, value)).show();
+		new ConfirmDialog(requireContext(), null, getString(R.string.alert_call_contact, contacts.get(pos).getTelefono()), true, getString(R.string.call), value -> onCallConfirmed(pos, value)).show();
 	}
 
 	private void onCallConfirmed(int pos, Object value) {
@@ -253,12 +253,12 @@ public class ContactsFragment extends Fragment {
 			try {
 				// Without CALL_PHONE the method returns without a call or a prompt. ACTION_CALL
 				// dials directly, so it needs that permission.
-				if (androidx.core.content.a_2.a(c0(), android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+				if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 					return;
 				} else {
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
 					callIntent.setData(Uri.parse("tel:" + contacts.get(pos).getTelefono()));
-					C2(callIntent);
+					startActivity(callIntent);
 				}
 			} catch (ActivityNotFoundException activityException) {
 				Log.e("Calling a Phone Number", "Call failed", activityException);

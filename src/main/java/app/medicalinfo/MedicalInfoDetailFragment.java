@@ -1,6 +1,6 @@
 package app.medicalinfo;
 
-import ab.f_2;
+import com.google.gson.Gson;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -22,8 +22,8 @@ import com.renvatro.android.smartpanicsNG.domain.awcc.MedicalInfo;
 import app.account3.AccountFragment;
 import app.device.UrlParams;
 
-import network.ResponseCallback;
-import network.RestRequest;
+import rest.ResponseCallback;
+import rest.RestRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -53,12 +53,12 @@ public class MedicalInfoDetailFragment extends Fragment {
 
         super.onViewCreated(view, savedInstanceState);
         // Must be read before bindViews, which dereferences it for every field.
-        medicalInfo = Y().getParcelable(AccountFragment.KEY_INFO);
+        medicalInfo = getArguments().getParcelable(AccountFragment.KEY_INFO);
         bindViews(view);
     }
 
     private void bindViews(View view) {
-        ((TextView) view.findViewById(R.id.labelAccount)).setText(Y().getString(AccountFragment.KEY_ACCOUNT_NAME));
+        ((TextView) view.findViewById(R.id.labelAccount)).setText(getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
         ((ImageView) view.findViewById(R.id.btnCerrar)).setOnClickListener(this::onCloseClicked);
         nameView = (TextView) view.findViewById(R.id.text_title);
         nameView.setText(medicalInfo.getProtegido());
@@ -105,7 +105,7 @@ public class MedicalInfoDetailFragment extends Fragment {
 
     private void onCloseClicked(View v) {
 
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     public void loadDoctors() {
@@ -133,7 +133,7 @@ public class MedicalInfoDetailFragment extends Fragment {
         // Parse errors, a null rows list or a null codigo are caught and leave the fields as they
         // are.
         try {
-            resultList = new f_2().k(response, DoctorList.class);
+            resultList = new Gson().fromJson(response, DoctorList.class);
             for (DoctorEntry entry : resultList.getRows()) {
                 // tipo 0 rows are compared with the doctor code and positive tipo rows with the
                 // obra social code; negative tipo is skipped. If several rows match, the last one

@@ -1,6 +1,6 @@
 package app.medicalinfo;
 
-import ab.f_2;
+import com.google.gson.Gson;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -27,8 +27,8 @@ import com.renvatro.android.smartpanicsNG.domain.awcc.MedicalInfo;
 import app.account3.AccountFragment;
 import app.device.UrlParams;
 
-import network.ResponseCallback;
-import network.RestRequest;
+import rest.ResponseCallback;
+import rest.RestRequest;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -66,12 +66,12 @@ public class MedicalInfoListFragment extends Fragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        if (Y()!=null) {
-            accountId = Y().getString(AccountFragment.KEY_ACCOUNT_ID);
+        if (getArguments()!=null) {
+            accountId = getArguments().getString(AccountFragment.KEY_ACCOUNT_ID);
         }
 
-        ((TextView) view.findViewById(R.id.labelAccount)).setText(Y().getString(AccountFragment.KEY_ACCOUNT_NAME));
-        ((TextView) view.findViewById(R.id.text_title)).setText(Y().getString(AccountFragment.KEY_TITLE));
+        ((TextView) view.findViewById(R.id.labelAccount)).setText(getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
+        ((TextView) view.findViewById(R.id.text_title)).setText(getArguments().getString(AccountFragment.KEY_TITLE));
         ((ImageView) view.findViewById(R.id.btnCerrar)).setOnClickListener(this::onCloseClicked);
         swipeRefresh = view.findViewById(R.id.swipeContainer);
         errorLayout = view.findViewById(R.id.layoutReintentar);
@@ -94,12 +94,12 @@ public class MedicalInfoListFragment extends Fragment {
                 // from.
                 MedicalInfo medicalInfo = medicalInfoList.get(position);
                 Bundle bundle = new Bundle();
-                bundle.putString(AccountFragment.KEY_ACCOUNT_NAME, Y().getString(AccountFragment.KEY_ACCOUNT_NAME));
+                bundle.putString(AccountFragment.KEY_ACCOUNT_NAME, getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
                 // Stored as a Parcelable; the detail fragment reads it back with the same key.
                 bundle.putParcelable(AccountFragment.KEY_INFO, medicalInfo);
                 Fragment f = new MedicalInfoDetailFragment();
-                f.s2(bundle);
-                s0().p().r(R.id.flDataAccount, f).g(null).i();
+                f.setArguments(bundle);
+                getParentFragmentManager().beginTransaction().replace(R.id.flDataAccount, f).addToBackStack(null).commit();
             }
         });
 
@@ -135,17 +135,17 @@ public class MedicalInfoListFragment extends Fragment {
             // back from the back stack, the list still in memory is shown without a new request.
             if (savedInstanceState != null) {
                 Type listType = new TypeToken<ArrayList<MedicalInfo>>() {}.getType();
-                medicalInfoList  = new f_2().l(responseJson, listType);
-                listView.setAdapter(new MedicalInfoAdapter(U(), medicalInfoList));
+                medicalInfoList  = new Gson().fromJson(responseJson, listType);
+                listView.setAdapter(new MedicalInfoAdapter(getActivity(), medicalInfoList));
             } else {
-                listView.setAdapter(new MedicalInfoAdapter(U(), medicalInfoList));
+                listView.setAdapter(new MedicalInfoAdapter(getActivity(), medicalInfoList));
             }
         }
     }
 
     private void onCloseClicked(View v) {
 
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class MedicalInfoListFragment extends Fragment {
 
         // The list is stored rather than responseJson, so what is restored matches what was last
         // shown.
-        outState.putString("REST_RESPONSE", new f_2().t(medicalInfoList));
+        outState.putString("REST_RESPONSE", new Gson().toJson(medicalInfoList));
         super.onSaveInstanceState(outState);
     }
 
@@ -162,7 +162,7 @@ public class MedicalInfoListFragment extends Fragment {
      */
     private void resetAndLoad() {
         medicalInfoList =  new ArrayList<MedicalInfo>();
-        listView.setAdapter(new MedicalInfoAdapter(U(), medicalInfoList));
+        listView.setAdapter(new MedicalInfoAdapter(getActivity(), medicalInfoList));
         loadMedicalInfo();
     }
 
@@ -188,7 +188,7 @@ public class MedicalInfoListFragment extends Fragment {
             public void onResponse(boolean success, String result) {
                 // Returns before touching any view when the response arrives after the fragment is
                 // gone.
-                if (U() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 if (loadingLayout != null)
@@ -198,7 +198,7 @@ public class MedicalInfoListFragment extends Fragment {
                     showMedicalInfo(result);
                 } else {
                     // The current list stays visible; only a toast reports the error.
-                    Toast.makeText(U(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                     swipeRefresh.setRefreshing(false);
                 }
                 loading = false;
@@ -212,8 +212,8 @@ public class MedicalInfoListFragment extends Fragment {
         // On a parse error the previous list and the refresh indicator stay as they are.
         try {
             Type listType = new TypeToken<ArrayList<MedicalInfo>>() {}.getType();
-            medicalInfoList = new f_2().l(response, listType);
-            listView.setAdapter(new MedicalInfoAdapter(U(), medicalInfoList));
+            medicalInfoList = new Gson().fromJson(response, listType);
+            listView.setAdapter(new MedicalInfoAdapter(getActivity(), medicalInfoList));
             swipeRefresh.setRefreshing(false);
         } catch (Exception ex) {
             ex.printStackTrace();

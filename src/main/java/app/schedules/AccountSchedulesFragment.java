@@ -61,14 +61,14 @@ public class AccountSchedulesFragment extends Fragment {
     private static final String LOG_TAG = "b";
 
     private void onCloseClick(View v) {
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     private void showSchedules(List<Schedule> schedules) {
         // Old views are removed first so that a refresh replaces the previous schedule instead of
         // stacking a second one.
         scheduleLayout.removeAllViews();
-        scheduleView = new ScheduleView(c0(), schedules);
+        scheduleView = new ScheduleView(getContext(), schedules);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         scheduleView.setLayoutParams(params);
         scheduleLayout.addView(scheduleView);
@@ -78,7 +78,7 @@ public class AccountSchedulesFragment extends Fragment {
 
     private void showAlternativeSchedules(List<Schedule> schedules) {
         alternativeScheduleLayout.removeAllViews();
-        alternativeScheduleView = new ScheduleView(c0(), schedules);
+        alternativeScheduleView = new ScheduleView(getContext(), schedules);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         alternativeScheduleView.setLayoutParams(params);
         alternativeScheduleLayout.addView(alternativeScheduleView);
@@ -168,9 +168,9 @@ public class AccountSchedulesFragment extends Fragment {
         RestRequest restRequest = new RestRequest(url, token, new ResponseCallback() {
             @Override
             public void onResponse(boolean succeed, String response) {
-                // Responses that arrive when U() returns null are dropped before any view is
+                // Responses that arrive when getActivity() returns null are dropped before any view is
                 // touched.
-                if (U() == null) return;
+                if (getActivity() == null) return;
                 if (getLoadingLayout(AccountSchedulesFragment.this) != null) {
                     getLoadingLayout(AccountSchedulesFragment.this).setVisibility(View.GONE);
                 }
@@ -189,7 +189,7 @@ public class AccountSchedulesFragment extends Fragment {
                 } else {
                     // On failure the alternative list is not requested, and the views keep what
                     // they last showed.
-                    Toast.makeText(c0(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                     getSwipeRefresh(AccountSchedulesFragment.this).setRefreshing(false);
                 }
             }
@@ -226,7 +226,7 @@ public class AccountSchedulesFragment extends Fragment {
                 showAlternativeSchedules(s);
             }
         } catch (Exception e) {
-            Toast.makeText(c0(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
         }
     }
 

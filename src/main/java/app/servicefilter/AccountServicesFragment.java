@@ -1,6 +1,6 @@
 package app.servicefilter;
 
-import app.json.JsonParser;
+import json.JsonParser;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,8 +33,8 @@ import com.renvatro.android.smartpanicsNG.domain.awcc.TicketPage;
 import app.account3.AccountFragment;
 import app.device.UrlParams;
 
-import app.rest.RestRequest;
-import app.rest.ResponseCallback;
+import rest.RestRequest;
+import rest.ResponseCallback;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -170,7 +170,7 @@ public class AccountServicesFragment extends Fragment {
 			// Clearing the rows first leaves an empty list visible while the new request runs.
 			// With no page loaded yet, it only requests.
 			ticketPage.setRows(new ArrayList<Ticket>());
-			ticketList.setAdapter(new TicketListAdapter(U(), ticketPage.getRows(), filters));
+			ticketList.setAdapter(new TicketListAdapter(getActivity(), ticketPage.getRows(), filters));
 		}
 		loadServices();
 	}
@@ -186,11 +186,11 @@ public class AccountServicesFragment extends Fragment {
 		String jsonNfilters = new JsonParser().toJson(filters);
 		final List<FilterItem> nFilters = new JsonParser().fromJson(jsonNfilters, listType);
 
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(c0());
+		LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
 		mRecyclerView.setNestedScrollingEnabled(false);
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
-		final StatusFilterAdapter adapter = new StatusFilterAdapter(U(), nFilters);
+		final StatusFilterAdapter adapter = new StatusFilterAdapter(getActivity(), nFilters);
 		// Every index is set from its enabled flag. Each call also triggers a full rebind.
 		for (int i = 0; i < nFilters.size(); i++) {
 			if (nFilters.get(i).getEnabled()==1) {
@@ -269,7 +269,7 @@ public class AccountServicesFragment extends Fragment {
 
 
 	private void onCloseClicked(View view) {
-		s0().c1();
+		getParentFragmentManager().popBackStack();
 	}
 	
 	@Override
@@ -311,8 +311,8 @@ public class AccountServicesFragment extends Fragment {
             @Override
             public void onResponse(final boolean success, final String response) {
 
-            	// When U() returns null, the response is dropped and no view is touched.
-            	if( U() == null ) return;
+            	// When getActivity() returns null, the response is dropped and no view is touched.
+            	if( getActivity() == null ) return;
             	
                 if(loadingLayout!=null) loadingLayout.setVisibility(View.GONE);
                 
@@ -322,7 +322,7 @@ public class AccountServicesFragment extends Fragment {
                     showServices(response);
                 }
                 else {
-                	Toast.makeText(U(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                	Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
         			swipeContainer.setRefreshing(false);
                 }
 
@@ -338,7 +338,7 @@ public class AccountServicesFragment extends Fragment {
 		try {
 			ticketPage = new JsonParser().fromJson(response, TicketPage.class);
 			// Each load builds a new adapter, so the current filters apply to the fresh rows.
-			ticketList.setAdapter(new TicketListAdapter(U(), ticketPage.getRows(), filters));
+			ticketList.setAdapter(new TicketListAdapter(getActivity(), ticketPage.getRows(), filters));
 			
 			swipeContainer.setRefreshing(false);
 		}

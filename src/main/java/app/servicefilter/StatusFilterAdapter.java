@@ -45,7 +45,7 @@ public class StatusFilterAdapter extends RecyclerView.Adapter<StatusFilterAdapte
 
     @Override
     public void onBindViewHolder(StatusFilterAdapter.StatusViewHolder holder, int position) {
-        final int pos = holder.j();
+        final int pos = holder.getAdapterPosition();
         final FilterItem item = items.get(pos);
 
         holder.statusButton.setText(item.getName());

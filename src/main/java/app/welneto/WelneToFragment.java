@@ -24,8 +24,8 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.domain.awcc.ImageEvent;
 import com.renvatro.android.smartpanicsNG.domain.awcc.ImageEventResponse;
 
-import network.ResponseCallback;
-import network.RestRequest;
+import rest.ResponseCallback;
+import rest.RestRequest;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class WelneToFragment extends Fragment {
             swipeRefresh.setVisibility(View.VISIBLE);
         }
         else {
-            s0().c1();
+            getParentFragmentManager().popBackStack();
         }
     }
 
@@ -99,14 +99,14 @@ public class WelneToFragment extends Fragment {
 
         // accountId stays null if there are no arguments. The reads below assume the arguments
         // exist.
-        if (Y()!= null)
-            accountId = Y().getString(AccountFragment.KEY_ACCOUNT_ID);
+        if (getArguments()!= null)
+            accountId = getArguments().getString(AccountFragment.KEY_ACCOUNT_ID);
 
         TextView labelAcountName = view.findViewById(R.id.labelAccount);
-        labelAcountName.setText(Y().getString(AccountFragment.KEY_ACCOUNT_NAME));
+        labelAcountName.setText(getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
 
         TextView textTitle = view.findViewById(R.id.text_title);
-        textTitle.setText(Y().getString(AccountFragment.KEY_TITLE));
+        textTitle.setText(getArguments().getString(AccountFragment.KEY_TITLE));
 
         ImageView imageClose = view.findViewById(R.id.btnCerrar);
         imageClose.setOnClickListener((v) -> onCloseClick(v));
@@ -158,7 +158,7 @@ public class WelneToFragment extends Fragment {
                                     swipeRefresh.setVisibility(View.GONE);
                                     imageView.setVisibility(View.VISIBLE);
                                 } else {
-                                    Toast.makeText(U(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }).execute(url);
@@ -198,9 +198,9 @@ public class WelneToFragment extends Fragment {
                 }.getType();
                 items =
                         (List<ImageEvent>) new JsonParser().fromJsonType(restResponse, type);
-                listView.setAdapter(new ImageEventAdapter(U(), items));
+                listView.setAdapter(new ImageEventAdapter(getActivity(), items));
             } else {
-                listView.setAdapter(new ImageEventAdapter(U(), items));
+                listView.setAdapter(new ImageEventAdapter(getActivity(), items));
             }
         }
     }
@@ -210,7 +210,7 @@ public class WelneToFragment extends Fragment {
      */
     private void resetAndLoad() {
         items = new ArrayList<>();
-        listView.setAdapter(new ImageEventAdapter(U(), items));
+        listView.setAdapter(new ImageEventAdapter(getActivity(), items));
         // Load first page
         loadImages();
     }
@@ -243,7 +243,7 @@ public class WelneToFragment extends Fragment {
             public void onResponse( boolean isOk, String result ) {
 
                 //Si fragmento no fue creado, return
-                if(U() == null) {return;}
+                if(getActivity() == null) {return;}
 
                 //Oculto cargando
                 if(getLoadingLayout(WelneToFragment.this) != null) {
@@ -252,7 +252,7 @@ public class WelneToFragment extends Fragment {
 
                 // On failure the current list is kept and the spinner stops.
                 if( !isOk ) {
-                    Toast.makeText( U(), R.string.connection_error_android, Toast.LENGTH_LONG ).show();
+                    Toast.makeText( getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG ).show();
                     getSwipeRefresh(WelneToFragment.this).setRefreshing(false);
                 }
                 else {
@@ -273,7 +273,7 @@ public class WelneToFragment extends Fragment {
         {
             // A parse error is only printed, and the previous list and adapter stay in place.
             items = new JsonParser().fromJson(result, ImageEventResponse.class).getRows();
-            listView.setAdapter(new ImageEventAdapter(U(), items));
+            listView.setAdapter(new ImageEventAdapter(getActivity(), items));
             swipeRefresh.setRefreshing(false);
 
         } catch ( Exception e ) {

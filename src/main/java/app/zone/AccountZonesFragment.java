@@ -24,7 +24,7 @@ import com.renvatro.android.smartpanicsNG.domain.awcc.ZoneListResponse;
 
 import rest.ResponseCallback;
 
-import ab.f_2;
+import com.google.gson.Gson;
 
 import app.account3.AccountFragment;
 
@@ -63,7 +63,7 @@ public class AccountZonesFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // This saves the plain rows list, not the wrapped server response.
-        String jsonResults = new f_2().t(zones);
+        String jsonResults = new Gson().toJson(zones);
         outState.putString("REST_RESPONSE", jsonResults);
         super.onSaveInstanceState(outState);
     }
@@ -72,12 +72,12 @@ public class AccountZonesFragment extends Fragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (Y()!=null) {
-            accountId = Y().getString(AccountFragment.KEY_ACCOUNT_ID);
+        if (getArguments()!=null) {
+            accountId = getArguments().getString(AccountFragment.KEY_ACCOUNT_ID);
         }
 
-        ((TextView) view.findViewById(R.id.labelAccount)).setText(Y().getString(AccountFragment.KEY_ACCOUNT_NAME));
-        ((TextView) view.findViewById(R.id.text_title)).setText(Y().getString(AccountFragment.KEY_TITLE));
+        ((TextView) view.findViewById(R.id.labelAccount)).setText(getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
+        ((TextView) view.findViewById(R.id.text_title)).setText(getArguments().getString(AccountFragment.KEY_TITLE));
         ImageView btnCerrar = view.findViewById(R.id.btnCerrar);
         btnCerrar.setOnClickListener(this::onCloseClicked);
 
@@ -123,10 +123,10 @@ public class AccountZonesFragment extends Fragment {
                 // The saved string is a plain array, so it is read as ArrayList<Zone> rather than
                 // through ZoneListResponse.
                 Type type = new com.google.gson.reflect.TypeToken<ArrayList<Zone>>(){}.getType();
-                zones = new f_2().l(responseJson, type);
-                listView.setAdapter(new AccountZonesAdapter(U(), zones));
+                zones = new Gson().fromJson(responseJson, type);
+                listView.setAdapter(new AccountZonesAdapter(getActivity(), zones));
             } else {
-                listView.setAdapter(new AccountZonesAdapter(U(), zones));
+                listView.setAdapter(new AccountZonesAdapter(getActivity(), zones));
             }
         }
     }
@@ -168,9 +168,9 @@ public class AccountZonesFragment extends Fragment {
 
             @Override
             public void onResponse(boolean success, String response) {
-                // When U() is null the response is dropped before any view is touched. In that
+                // When getActivity() is null the response is dropped before any view is touched. In that
                 // case loading stays true.
-                if (U() == null)
+                if (getActivity() == null)
                     return;
 
                 if (getLoadingLayout() != null) {
@@ -183,7 +183,7 @@ public class AccountZonesFragment extends Fragment {
                     setResponseJson(response);
                     parseZones(response);
                 } else {
-                    Toast.makeText(U(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                     getRefreshLayout().setRefreshing(false);
                 }
 
@@ -195,14 +195,14 @@ public class AccountZonesFragment extends Fragment {
         request.send();
     }
 
-    private void onCloseClicked(View view) { s0().c1(); }
+    private void onCloseClicked(View view) { getParentFragmentManager().popBackStack(); }
 
     /**
      * A pull-to-refresh empties the list first, so old rows disappear while the new request runs.
      */
     private void resetList() {
         zones = new ArrayList<>();
-        listView.setAdapter(new AccountZonesAdapter(U(), zones));
+        listView.setAdapter(new AccountZonesAdapter(getActivity(), zones));
         loadZones();
     }
 
@@ -211,9 +211,9 @@ public class AccountZonesFragment extends Fragment {
         try {
 
             // The rows come from the wrapper object, not from a top-level array as with users.
-            zones = new f_2().k(response, ZoneListResponse.class).getRows();
+            zones = new Gson().fromJson(response, ZoneListResponse.class).getRows();
 
-            AccountZonesAdapter adapter = new AccountZonesAdapter(U(), zones);
+            AccountZonesAdapter adapter = new AccountZonesAdapter(getActivity(), zones);
             listView.setAdapter(adapter);
 
             refreshLayout.setRefreshing(false);

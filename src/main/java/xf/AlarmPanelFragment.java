@@ -159,7 +159,7 @@ public class AlarmPanelFragment extends Fragment {
         RestRequest restRequest = new RestRequest(url, authorization, new ResponseCallback() {
             @Override
             public void onResponse(boolean success, String response) {
-                // The reply is dropped when getActivity() is null. The Toast below uses getActivity() as its Context.
+                // The reply is dropped when U() is null. The Toast below uses U() as its Context.
                 if (getActivity() == null) {
                     return;
                 }
@@ -195,7 +195,7 @@ public class AlarmPanelFragment extends Fragment {
         RestRequest restRequest = new RestRequest(url, authorization, new ResponseCallback() {
             @Override
             public void onResponse(boolean success, String response) {
-                // The reply is dropped when getActivity() is null. The Toast below uses getActivity() as its Context.
+                // The reply is dropped when U() is null. The Toast below uses U() as its Context.
                 if (getActivity() == null) {
                     return;
                 }

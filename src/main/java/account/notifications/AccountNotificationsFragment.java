@@ -294,7 +294,7 @@ public class AccountNotificationsFragment extends Fragment {
 
                     @Override
                     public void onResponse(boolean success, String response) {
-                        // A null from getActivity() ends the callback before any view or toast is touched.
+                        // A null from U() ends the callback before any view or toast is touched.
                         if (getActivity() == null) {
                             return;
                         }

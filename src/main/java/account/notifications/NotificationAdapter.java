@@ -45,9 +45,9 @@ public class NotificationAdapter extends ArrayAdapter<NotificationItem> {
         }
         NotificationItem item = items.get(position);
         boolean email = item.getNotificationType() == 0;
-        ((TextView) view.findViewById(R.id.labelType)).setText(email ? R.string.email_android : R.string.sms_android);
-        ((TextView) view.findViewById(R.id.labelDestino)).setText(item.getDestino());
-        ((TextView) view.findViewById(R.id.labelName)).setText(email ? ((EmailNotification) item).getAsunto() : ((SmsNotification) item).getCuerpo());
+        ((TextView) view.findViewById(R.id.labelNotificationType)).setText(email ? R.string.email_android : R.string.sms_android);
+        ((TextView) view.findViewById(R.id.labelNotificationTo)).setText(item.getDestino());
+        ((TextView) view.findViewById(R.id.labelNotificationText)).setText(email ? ((EmailNotification) item).getAsunto() : ((SmsNotification) item).getCuerpo());
         return view;
     }
 }

@@ -59,7 +59,7 @@ public class AccountInfoFragment extends Fragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        // Fields are read only when getArguments() is non-null; otherwise accountId and accountData stay
+        // Fields are read only when Y() is non-null; otherwise accountId and accountData stay
         // null.
         if (getArguments()!=null) {
             accountId = getArguments().getString(AccountFragment.KEY_ACCOUNT_ID);

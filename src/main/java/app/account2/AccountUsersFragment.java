@@ -138,7 +138,7 @@ public class AccountUsersFragment extends Fragment {
 
             @Override
             public void onResponse(boolean success, String response) {
-                // When getActivity() is null the response is dropped before any view is touched. In that
+                // When U() is null the response is dropped before any view is touched. In that
                 // case loading stays true.
                 if (getActivity() == null)
                     return;

@@ -196,7 +196,7 @@ public class ContactsFragment extends Fragment {
 		RestRequest request = new RestRequest(url, token, new ResponseCallback() {
 			@Override
 			public void onResponse(boolean success, String res) {
-				// Returns early when getActivity() is null, before any view or Toast is touched.
+				// Returns early when U() is null, before any view or Toast is touched.
 				if (getActivity() == null) return;
 				if(loadingLayout != null) 
 					loadingLayout.setVisibility(View.GONE);

@@ -168,7 +168,7 @@ public class AccountSchedulesFragment extends Fragment {
         RestRequest restRequest = new RestRequest(url, token, new ResponseCallback() {
             @Override
             public void onResponse(boolean succeed, String response) {
-                // Responses that arrive when getActivity() returns null are dropped before any view is
+                // Responses that arrive when U() returns null are dropped before any view is
                 // touched.
                 if (getActivity() == null) return;
                 if (getLoadingLayout(AccountSchedulesFragment.this) != null) {

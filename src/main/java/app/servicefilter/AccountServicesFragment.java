@@ -311,7 +311,7 @@ public class AccountServicesFragment extends Fragment {
             @Override
             public void onResponse(final boolean success, final String response) {
 
-            	// When getActivity() returns null, the response is dropped and no view is touched.
+            	// When U() returns null, the response is dropped and no view is touched.
             	if( getActivity() == null ) return;
             	
                 if(loadingLayout!=null) loadingLayout.setVisibility(View.GONE);

@@ -147,7 +147,7 @@ public class AccountZonesFragment extends Fragment {
 
         // Only page 1 is requested with limit 200, so at most 200 zones come back, sorted by
         // orderCodigo in ascending order.
-        String urlParams = "page=1&start=0&sort=[{\"property\":\"orderCodigo\",\"direction\":\"ASC\"}]";
+        String urlParams = "page=1&start=0&sort=" + Uri.encode("[{\"property\":\"orderCodigo\",\"direction\":\"ASC\"}]");
         // The filter drops codes like PAR, the code "0", and empty or blank codes. It keeps only
         // this account's zones. accountId goes in unquoted, as a JSON number, and the whole array
         // is encoded because it contains quotes, braces and brackets.
@@ -168,7 +168,7 @@ public class AccountZonesFragment extends Fragment {
 
             @Override
             public void onResponse(boolean success, String response) {
-                // When getActivity() is null the response is dropped before any view is touched. In that
+                // When U() is null the response is dropped before any view is touched. In that
                 // case loading stays true.
                 if (getActivity() == null)
                     return;

@@ -31,6 +31,15 @@ public class Response {
         return new Response(status, text, "text/plain; charset=utf-8");
     }
 
+    /** Binary content (images), sent as is instead of body. */
+    public byte[] data;
+
+    public static Response bytes(byte[] data, String contentType) {
+        Response response = new Response(200, "", contentType);
+        response.data = data;
+        return response;
+    }
+
     public static Response notFound() {
         return text(404, "Not found");
     }

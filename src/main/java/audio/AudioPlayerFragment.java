@@ -287,8 +287,8 @@ public class AudioPlayerFragment extends Fragment {
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onPause() {
+        super.onPause();
         mediaPlayer.reset();
     }
 }

@@ -1,14 +1,14 @@
 package app.player;
 
-import a5.d2_2;
-import a5.f1_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 
 import android.content.Context;
 import android.net.Uri;
 
-import c6.c0_2;
-import c6.i0_2;
-import c6.u_2;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
 
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -16,22 +16,22 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.renvatro.android.Security24.R;
 
-import v6.f_2;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
-import y6.k_2;
-import y6.s_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
-import z6.o0_2;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Keeps one player for a fixed URI. The position survives releaseSavingPosition, so the next
  * initialize starts from it.
  */
-public class VideoPlayerHolder implements c0_2 {
+public class VideoPlayerHolder implements MediaSourceEventListener {
 
     private Uri uri;
-    private d2_2 player;
-    private final k_2.a_2 dataSourceFactory;
+    private SimpleExoPlayer player;
+    private final DataSource.Factory dataSourceFactory;
     /**
      * This is 0 until releaseSavingPosition runs, so the first initialize always starts at the
      * beginning.
@@ -40,42 +40,42 @@ public class VideoPlayerHolder implements c0_2 {
 
     public VideoPlayerHolder(Context context, Uri uri) {
         this.uri = uri;
-        this.dataSourceFactory = new s_2(context, o0_2.j0(context, context.getString(R.string.app_name)));
+        this.dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getString(R.string.app_name)));
     }
 
     public void initialize(Context context, PlayerView playerView) {
-        final f_2 trackSelector = new f_2(context);
+        final DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
 
-        player = new d2_2.b_2(context)
-                .x(trackSelector)
-                .w();
+        player = new SimpleExoPlayer.Builder(context)
+                .setTrackSelector(trackSelector)
+                .build();
 
         playerView.setPlayer(player);
 
-        u_2 mediaSource = buildMediaSource(uri);
+        MediaSource mediaSource = buildMediaSource(uri);
 
         // The stored position is handed to the player before the media source is set.
-        player.Y(position);
-        player.M0(mediaSource);
-        player.f();
-        player.v(false);
+        player.seekTo(position);
+        player.setMediaSource(mediaSource);
+        player.prepare();
+        player.setPlayWhenReady(false);
     }
 
-    private u_2 buildMediaSource(Uri uri) {
-        // Any type other than 0 to 3 throws IllegalStateException.
-        int type = o0_2.l0(uri);
-        f1_2 mediaItem = f1_2.b(uri);
+    private MediaSource buildMediaSource(Uri uri) {
+        // Any type other than DASH, SmoothStreaming, HLS or other (RTSP included) throws IllegalStateException.
+        int type = Util.inferContentType(uri);
+        MediaItem mediaItem = MediaItem.fromUri(uri);
 
-        // Content type picks the source: 0 DASH, 1 SmoothStreaming, 2 HLS, 3 any other stream
+        // Content type picks the source: 0 DASH, 1 SmoothStreaming, 2 HLS, C.TYPE_OTHER any other stream
         switch (type) {
             case 0:
-                return new DashMediaSource.Factory(dataSourceFactory).a(mediaItem);
+                return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
             case 1:
-                return new SsMediaSource.Factory(dataSourceFactory).a(mediaItem);
+                return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
             case 2:
-                return new HlsMediaSource.Factory(dataSourceFactory).a(mediaItem);
-            case 3:
-                return new i0_2.b_2(dataSourceFactory).a(mediaItem);
+                return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
+            case com.google.android.exoplayer2.C.TYPE_OTHER:
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
@@ -87,7 +87,7 @@ public class VideoPlayerHolder implements c0_2 {
      */
     public void release() {
         if (player != null) {
-            player.I0();
+            player.release();
             player = null;
         }
     }
@@ -96,8 +96,8 @@ public class VideoPlayerHolder implements c0_2 {
         if (player != null) {
             // The position is read while the player still exists, because it is set to null right
             // after.
-            position = player.z();
-            player.I0();
+            position = player.getCurrentPosition();
+            player.release();
             player = null;
         }
     }

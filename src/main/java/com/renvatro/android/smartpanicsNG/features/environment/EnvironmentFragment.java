@@ -1,6 +1,6 @@
 package com.renvatro.android.smartpanicsNG.features.environment;
 
-import ab.f_2;
+import com.google.gson.Gson;
 
 import android.Manifest;
 import android.content.Context;
@@ -40,23 +40,28 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import audio.AudioPlayerFragment;
 
-import c8.c_2;
-import c8.e_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import callback.ApiCallback;
+import ui.ApiCallback;
 
 import app.media.MediaCarouselAdapter;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.SphericalUtil;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.domain.awcc.EventRecord;
@@ -64,20 +69,20 @@ import com.renvatro.android.smartpanicsNG.domain.awcc.EventsResponse;
 import com.renvatro.android.smartpanicsNG.domain.awcc.LikeRecord;
 import com.renvatro.android.smartpanicsNG.domain.awcc.LikesResponse;
 import com.renvatro.android.smartpanicsNG.domain.UserDevice;
-import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
+// import com.renvatro.android.smartpanicsNG.features.home.HomeActivity; (start helper: restore once HomeActivity compiles)
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import e8.g_2;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import executor.ExecutorProvider;
+import executors.ExecutorProvider;
 
 import http.HttpPostRequest;
 import http.HttpPutRequest;
-import http.ResponseCallback;
-import http.RestRequest;
+import rest.ResponseCallback;
+import rest.RestRequest;
 
 import ah.BitmapScaler;
 
@@ -90,7 +95,7 @@ import java.util.List;
 
 import loader.MediaLoader;
 
-import marker.MarkerStyles;
+import markers.MarkerBitmapFactory;
 
 import me.relex.circleindicator.CircleIndicator3;
 
@@ -103,7 +108,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import scheduler.IoScheduler;
+import schedulers.IoScheduler;
 
 import session.Session;
 
@@ -112,14 +117,14 @@ import app.device.DeviceUtils;
 import app.device.NetworkUtils;
 import app.device.UrlParams;
 
-public class EnvironmentFragment extends Fragment implements e_2, LocationListener, c_2.f_2 {
+public class EnvironmentFragment extends Fragment implements OnMapReadyCallback, LocationListener, GoogleMap.OnMarkerClickListener {
 
     private double myLongitude, myLatitude;
 
     private ArrayList<EventRecord> events = new ArrayList<>();
     private ArrayList<EventRecord> allEvents = new ArrayList<>();
     private ArrayList<UserDevice> users = new ArrayList<>();
-    private c_2 map = null;
+    private GoogleMap map = null;
     private int myIndex = 0;
 
     private ArrayList<String> photoPaths, audioPaths;
@@ -139,7 +144,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private TextView nameText, dateText, distanceText, countLikeText, eventCreatedText;
     private TextView phoneText, showGroupText, loadingText;
 
-    private b8.b_2 locationProvider;
+    private com.google.android.gms.location.FusedLocationProviderClient locationProvider;
     private RecyclerView eventListView;
     private RecyclerView usersView;
     private int currentUserIndex = 0;
@@ -147,9 +152,9 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private ViewPager2 carouselPager;
     private CircleIndicator3 carouselIndicator;
 
-    private LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+    private LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
     private RelativeLayout loadingLayout;
-    private g_2 lastMarker;
+    private MarkerOptions lastMarker;
     private AppCompatRadioButton inappropriateRadio, offensiveRadio, engagingRadio, distanceRadio, newestRadio, oldestRadio;
     private AppCompatCheckBox myGroupCheckBox;
     private Boolean groupMode = false, detailVisible = false, showingDetail = false, sortedByMine = false;
@@ -164,22 +169,22 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
 
     @Nullable
     @Override
-    public View k1(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.environment_fragment, container, false);
 
         Log.d("iteractionEvent", "onCreate");
 
-        locationProvider = b8.k_2.a(k2());
+        locationProvider = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(requireActivity());
 
         // If neither location permission is granted, no view is built and null is returned.
-        if (androidx.core.content.a_2.a(m2(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(m2(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
 
         // Recupera la ubicación actual de forma asíncrona
-        locationProvider.f().g(k2(), location -> {
+        locationProvider.getLastLocation().addOnSuccessListener(requireActivity(), location -> {
             updateMyLocation(location);
         });
 
@@ -316,7 +321,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     private static void goHome(View v) {
-        HomeActivity.showHomeTab();
+        // HomeActivity.showHomeTab(); (start helper: restore once HomeActivity compiles)
     }
 
     private void onCloseInfo(View v) {
@@ -333,18 +338,18 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
      */
     private void onGroupToggle(View v) {
         showLoading();
-        map.f();
+        map.clear();
         currentUserIndex = 0;
-        boundsBuilder = new LatLngBounds.a_2();
+        boundsBuilder = new LatLngBounds.Builder();
         groupMode = !groupMode;
         infoCard.setVisibility(View.GONE);
 
-        @ColorInt int iconColor = (groupMode) ? androidx.core.content.a_2.c(m2(), R.color.white) : androidx.core.content.a_2.c(m2(), R.color.black);
+        @ColorInt int iconColor = (groupMode) ? androidx.core.content.ContextCompat.getColor(requireContext(), R.color.white) : androidx.core.content.ContextCompat.getColor(requireContext(), R.color.black);
 
         PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
         showGroupImage.setColorFilter(porterDuffColorFilter);
         showGroupText.setTextColor(iconColor);
-        showGroupButton.setCardBackgroundColor(groupMode ? m2().getColor(R.color.black) : m2().getColor(R.color.white));
+        showGroupButton.setCardBackgroundColor(groupMode ? requireContext().getColor(R.color.black) : requireContext().getColor(R.color.white));
 
         if (groupMode) {
             loadUserImage(buildUserImageUrl(users.get(currentUserIndex)));
@@ -381,12 +386,12 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
         // The audio fragment is removed so the next event's player does not stack on this one.
         if (audioPaths != null && !audioPaths.isEmpty()) {
             audioContainer.setVisibility(View.GONE);
-            androidx.fragment.app.w_2 manager = k0();
-            Fragment prevFragment = manager.i0(R.id.flContainerAudio);
+            androidx.fragment.app.FragmentManager manager = getFragmentManager();
+            Fragment prevFragment = manager.findFragmentById(R.id.flContainerAudio);
             if (prevFragment != null) {
-                g0_2 transaction = manager.p();
-                transaction.q(prevFragment);
-                transaction.i();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.remove(prevFragment);
+                transaction.commit();
             }
             audioContainer.removeAllViews();
         }
@@ -401,7 +406,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     private void onMyPosClick(View v) {
-        map.i(c8.b_2.c(new LatLng(users.get(myIndex).getLatitud(), users.get(myIndex).getLongitud()), 15));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(users.get(myIndex).getLatitud(), users.get(myIndex).getLongitud()), 15));
     }
 
     private void onReportClick(View v) {
@@ -425,7 +430,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
         // The button stays disabled until the request answers, which blocks repeat submissions.
         // The codes sent are "1", "2" or "3". The value is empty if no option is checked.
         reportButtonCard.setEnabled(false);
-        reportButtonCard.setCardBackgroundColor(m2().getColor(R.color.buttonDisabled));
+        reportButtonCard.setCardBackgroundColor(requireContext().getColor(R.color.buttonDisabled));
         String checkType = "";
         if (inappropriateRadio.isChecked()) {
             checkType = "1";
@@ -480,30 +485,30 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private void onInappropriateCheck(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             reportButtonCard.setEnabled(true);
-            reportButtonCard.setCardBackgroundColor(m2().getColor(R.color.lockedColor));
+            reportButtonCard.setCardBackgroundColor(requireContext().getColor(R.color.lockedColor));
         } else if (!offensiveRadio.isChecked() && !engagingRadio.isChecked()) {
             reportButtonCard.setEnabled(false);
-            reportButtonCard.setCardBackgroundColor(m2().getColor(R.color.buttonDisabled));
+            reportButtonCard.setCardBackgroundColor(requireContext().getColor(R.color.buttonDisabled));
         }
     }
 
     private void onOffensiveCheck(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             reportButtonCard.setEnabled(true);
-            reportButtonCard.setCardBackgroundColor(m2().getColor(R.color.lockedColor));
+            reportButtonCard.setCardBackgroundColor(requireContext().getColor(R.color.lockedColor));
         } else if (!inappropriateRadio.isChecked() && !engagingRadio.isChecked()) {
             reportButtonCard.setEnabled(false);
-            reportButtonCard.setCardBackgroundColor(m2().getColor(R.color.buttonDisabled));
+            reportButtonCard.setCardBackgroundColor(requireContext().getColor(R.color.buttonDisabled));
         }
     }
 
     private void onEngagingCheck(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             reportButtonCard.setEnabled(true);
-            reportButtonCard.setCardBackgroundColor(m2().getColor(R.color.lockedColor));
+            reportButtonCard.setCardBackgroundColor(requireContext().getColor(R.color.lockedColor));
         } else if (!inappropriateRadio.isChecked() && !offensiveRadio.isChecked()) {
             reportButtonCard.setEnabled(false);
-            reportButtonCard.setCardBackgroundColor(m2().getColor(R.color.buttonDisabled));
+            reportButtonCard.setCardBackgroundColor(requireContext().getColor(R.color.buttonDisabled));
         }
     }
 
@@ -584,8 +589,8 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     @Override
-    public void B2(boolean isVisibleToUser) {
-        super.B2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // fitMapBounds shows the no-info toast only while detailVisible is true.
         detailVisible = isVisibleToUser;
     }
@@ -618,7 +623,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
             public void onResponse(boolean success, String response) {
                 if (success) {
                     try {
-                        EventsResponse eventsResponse = new f_2().k(response, EventsResponse.class);
+                        EventsResponse eventsResponse = new Gson().fromJson(response, EventsResponse.class);
                         for (int i = 0; i < eventsResponse.getRows().size(); i++) {
                             // Like status is filled in only when at least one informed-event row
                             // exists.
@@ -635,7 +640,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
 
                 // Once we're done loading events, show the map on the screen.
                 try {
-                    ((SupportMapFragment) b0().i0(R.id.map)).G2(EnvironmentFragment.this::v);
+                    ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(EnvironmentFragment.this::onMapReady);
                 } catch (Exception ignored) {
                 }
             }
@@ -687,14 +692,14 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
         }
 
         if (photoPaths.size() != 0) {
-            carouselAdapter = new MediaCarouselAdapter(m2(), photoPaths);
+            carouselAdapter = new MediaCarouselAdapter(requireContext(), photoPaths);
             carouselPager.setAdapter(carouselAdapter);
             carouselIndicator.setViewPager(carouselPager);
             carouselCard.setVisibility(View.VISIBLE);
         }
         if (audioPaths.size() != 0) {
             AudioPlayerFragment audioPlayerFragment = AudioPlayerFragment.newInstance(audioPaths);
-            s0().p().r(R.id.flContainerAudio, audioPlayerFragment).i();
+            getParentFragmentManager().beginTransaction().replace(R.id.flContainerAudio, audioPlayerFragment).commit();
             audioContainer.setVisibility(View.VISIBLE);
         }
     }
@@ -723,7 +728,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
         for (int j = 0; j < events.size(); j++) {
             // Distance is stored on the EventRecord object itself. allEvents holds the same
             // objects, so both lists see the value without being sorted again here.
-            double distance = hb.g_2.b(new LatLng(users.get(myIndex).getLatitud(), users.get(myIndex).getLongitud()), new LatLng(Double.parseDouble(events.get(j).getGpsLatitud()), Double.parseDouble(events.get(j).getGpsLongitud()))) / 1000;
+            double distance = SphericalUtil.computeDistanceBetween(new LatLng(users.get(myIndex).getLatitud(), users.get(myIndex).getLongitud()), new LatLng(Double.parseDouble(events.get(j).getGpsLatitud()), Double.parseDouble(events.get(j).getGpsLongitud()))) / 1000;
             events.get(j).setDistance(distance);
         }
         Collections.sort(events, (e1, e2) -> e1.getDistance().compareTo(e2.getDistance()));
@@ -743,7 +748,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
         } else {
             List<EventRecord> filteredEvents = new ArrayList<>();
             for (int i = 0; i < events.size(); i++) {
-                if (events.get(i).getCueIId().equals(String.valueOf(RenvaTroApplication.getInstance().getUser().getAccountId()))) {
+                if (events.get(i).getCueIId().equals(String.valueOf(RenvaTroApplication.session().getUser().getAccountId()))) {
                     filteredEvents.add(events.get(i));
                     // Removing shifts the next element into slot i. The i-- makes the loop examine
                     // it instead of skipping it.
@@ -768,10 +773,10 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     public void loadUserImage(String imageUrl) {
-        // Nothing loads when c0() returns null, so any running marker chain stops at this point.
-        if (c0() != null) {
-            Picasso.Builder builder = new Picasso.Builder(m2());
-            builder.downloader(new hc.a_2(HttpClientFactory.getClient()));
+        // Nothing loads when getContext() returns null, so any running marker chain stops at this point.
+        if (getContext() != null) {
+            Picasso.Builder builder = new Picasso.Builder(requireContext());
+            builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.getClient()));
             // A new Picasso instance with NO_CACHE and NO_STORE fetches the image from the network
             // each time.
             builder.build().load(imageUrl).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(new CircleTransform()).into(imageTarget);
@@ -780,23 +785,23 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     public void loadEventImage(String imageUrl) {
-        if (c0() != null) {
-            Picasso.Builder builder = new Picasso.Builder(m2());
-            builder.downloader(new hc.a_2(HttpClientFactory.getClient()));
+        if (getContext() != null) {
+            Picasso.Builder builder = new Picasso.Builder(requireContext());
+            builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.getClient()));
             builder.build().load(imageUrl).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(markerTarget);
             Log.d("iteractionEvent", "loading image: " + imageUrl);
         }
     }
 
     @Override
-    public boolean g(@NonNull e8.f_2 marker) {
+    public boolean onMarkerClick(@NonNull Marker marker) {
         UserDevice ud = null;
         try {
             // A marker's tag is either a UserDevice or an EventRecord. A failed cast means the tag
             // is an event.
-            ud = (UserDevice) marker.b();
+            ud = (UserDevice) marker.getTag();
         } catch (Exception ex) {
-            selectedEvent = (EventRecord) marker.b();
+            selectedEvent = (EventRecord) marker.getTag();
         }
         if (ud != null) {
             // Tapping the marker of the user whose card is already open closes the card.
@@ -811,7 +816,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
                 dateText.setText(ud.getLastEvent());
                 adminImage.setImageDrawable(ud.getGroupEnabled() != 1 ? tintDrawable(R.drawable.ic_misc_vacio, Color.BLACK) : tintDrawable(R.drawable.ic_estrella, Color.BLACK));
                 showDistance(ud.getLatitud(), ud.getLongitud());
-                Picasso.with(c0()).load(buildUserImageUrl(ud)).error(tintDrawable(R.drawable.icon_perfil_default, Color.GRAY)).networkPolicy(NetworkPolicy.NO_CACHE).memoryPolicy(MemoryPolicy.NO_CACHE).into(eventImage);
+                Picasso.with(getContext()).load(buildUserImageUrl(ud)).error(tintDrawable(R.drawable.icon_perfil_default, Color.GRAY)).networkPolicy(NetworkPolicy.NO_CACHE).memoryPolicy(MemoryPolicy.NO_CACHE).into(eventImage);
                 infoCard.setVisibility(View.VISIBLE);
                 if (groupMode) {
                     groupListCard.setVisibility(View.GONE);
@@ -880,12 +885,12 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     };
 
     private Drawable tintDrawable(int drawableId, int tintColor) {
-        Drawable dr = androidx.core.content.a_2.d(m2(), drawableId);
+        Drawable dr = androidx.core.content.ContextCompat.getDrawable(requireContext(), drawableId);
         if (dr != null) {
-            dr = androidx.core.graphics.drawable.a_2.r(dr);
+            dr = androidx.core.graphics.drawable.DrawableCompat.wrap(dr);
             // mutate() gives this drawable its own state, so the tint does not carry over to other
             // uses of the same resource.
-            androidx.core.graphics.drawable.a_2.n(dr.mutate(), tintColor);
+            androidx.core.graphics.drawable.DrawableCompat.setTint(dr.mutate(), tintColor);
         }
         return dr;
     }
@@ -932,7 +937,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
                             }
                         }
                         UserListAdapter adapter = new UserListAdapter(RenvaTroApplication.getAppContext(), users, (lat, lon) -> {
-                            map.i(c8.b_2.c(new LatLng(lat, lon), 15));
+                            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 15));
                         });
                         usersView.setLayoutManager(new LinearLayoutManager(RenvaTroApplication.getAppContext(), RecyclerView.HORIZONTAL, false));
                         usersView.setAdapter(adapter);
@@ -957,23 +962,23 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
             eventLongitude = Double.parseDouble(events.get(currentUserIndex).getGpsLongitud());
 
             selectedLatLng = new LatLng(eventLatitude, eventLongitude);
-            boundsBuilder.b(selectedLatLng);
+            boundsBuilder.include(selectedLatLng);
 
-            g_2 markerOptions = new g_2().d0(selectedLatLng);
-            markerOptions.Z(createCategoryMarker(c0(), events.get(currentUserIndex).getCodDescripcion(), scaledBitmap));
+            MarkerOptions markerOptions = new MarkerOptions().position(selectedLatLng);
+            markerOptions.icon(createCategoryMarker(getContext(), events.get(currentUserIndex).getCodDescripcion(), scaledBitmap));
 
-            e8.f_2 marker = map.b(markerOptions);
-            marker.i(events.get(currentUserIndex));
+            Marker marker = map.addMarker(markerOptions);
+            marker.setTag(events.get(currentUserIndex));
             currentUserIndex++;
 
             if (events.size() <= currentUserIndex) {
                 hideLoading();
-                LatLngBounds bounds = boundsBuilder.a();
-                int width = y0().getDisplayMetrics().widthPixels;
-                int height = y0().getDisplayMetrics().heightPixels;
+                LatLngBounds bounds = boundsBuilder.build();
+                int width = getResources().getDisplayMetrics().widthPixels;
+                int height = getResources().getDisplayMetrics().heightPixels;
                 // The padding values are 80% of the screen: on a 1080×2340 display this passes
                 // 1872 (from the height), then 864 (from the width), then 1.
-                map.d(c8.b_2.b(bounds, /*width*/ (int) (height - (height * .20)), /*height*/ (int) (width - (.20 * width)), 1));
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, /*width*/ (int) (height - (height * .20)), /*height*/ (int) (width - (.20 * width)), 1));
                 if (groupMode) {
                     groupListCard.setVisibility(View.VISIBLE);
                 }
@@ -990,20 +995,20 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
             eventLongitude = Double.parseDouble(events.get(currentUserIndex).getGpsLongitud());
 
             selectedLatLng = new LatLng(eventLatitude, eventLongitude);
-            boundsBuilder.b(selectedLatLng);
+            boundsBuilder.include(selectedLatLng);
 
             // On failure the event gets the default icon but still extends the bounds and advances
             // the index. One bad image cannot stall the markers that follow.
-            map.b(new g_2().d0(selectedLatLng).Z(e8.c_2.b(R.drawable.defaulticonentorno))).i(events.get(currentUserIndex));
+            map.addMarker(new MarkerOptions().position(selectedLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.defaulticonentorno))).setTag(events.get(currentUserIndex));
 
             currentUserIndex++;
 
             if (events.size() <= currentUserIndex) {
                 hideLoading();
-                LatLngBounds bounds = boundsBuilder.a();
-                int width = y0().getDisplayMetrics().widthPixels;
-                int height = y0().getDisplayMetrics().heightPixels;
-                map.d(c8.b_2.b(bounds, /*width*/ (int) (height - (height * .20)), /*height*/ (int) (width - (.20 * width)), 1));
+                LatLngBounds bounds = boundsBuilder.build();
+                int width = getResources().getDisplayMetrics().widthPixels;
+                int height = getResources().getDisplayMetrics().heightPixels;
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, /*width*/ (int) (height - (height * .20)), /*height*/ (int) (width - (.20 * width)), 1));
             } else {
                 loadEventImage(buildEventImageUrl(events.get(currentUserIndex)));
             }
@@ -1018,9 +1023,9 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
      * A matching category replaces the downloaded image with a bundled icon. A null context, or no
      * matching category, keeps the downloaded bitmap.
      */
-    private e8.b_2 createCategoryMarker(Context context, String categoryName, Bitmap bitmap) {
+    private BitmapDescriptor createCategoryMarker(Context context, String categoryName, Bitmap bitmap) {
         if (context == null) {
-            return e8.c_2.a(bitmap);
+            return BitmapDescriptorFactory.fromBitmap(bitmap);
         }
 
         int drawableId;
@@ -1037,15 +1042,15 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
         } else if (categoryName.toLowerCase().contains(EventListAdapter.COMMUNITY_HELP)) {
             drawableId = R.drawable.icon_event_map_ayuda_comunitaria;
         } else {
-            return e8.c_2.a(bitmap);
+            return BitmapDescriptorFactory.fromBitmap(bitmap);
         }
 
         Bitmap categoryBitmap = drawableToBitmap(context, drawableId);
-        return e8.c_2.a(categoryBitmap);
+        return BitmapDescriptorFactory.fromBitmap(categoryBitmap);
     }
 
     public static Bitmap drawableToBitmap(Context context, int resId) {
-        Drawable drawable = androidx.core.content.a_2.d(context, resId);
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(context, resId);
         if (drawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) drawable).getBitmap();
         } else {
@@ -1063,14 +1068,14 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     private void addUserMarker(int index, Bitmap userImage) {
-        if (c0() != null) {
-            Bitmap bitmap = MarkerStyles.DEFAULT.createMarkerBitmap(m2(), userImage, users.get(index).getUser(), 0L);
+        if (getContext() != null) {
+            Bitmap bitmap = MarkerBitmapFactory.createMarkerBitmap(requireContext(), userImage, users.get(index).getUser(), 0L);
             // Each user marker extends the bounds and carries its UserDevice, so g can tell user
             // markers from event markers.
-            boundsBuilder.b(new LatLng(users.get(index).getLatitud(), users.get(index).getLongitud()));
+            boundsBuilder.include(new LatLng(users.get(index).getLatitud(), users.get(index).getLongitud()));
             lastMarker = buildMarkerOptions(bitmap);
-            e8.f_2 marker = map.b(lastMarker);
-            marker.i(users.get(index));
+            Marker marker = map.addMarker(lastMarker);
+            marker.setTag(users.get(index));
         }
     }
 
@@ -1078,14 +1083,14 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
      * The position comes from currentUserIndex in group mode and from myIndex otherwise. It does
      * not depend on the index passed to addUserMarker.
      */
-    private g_2 buildMarkerOptions(Bitmap bitmap) {
-        g_2 mo;
+    private MarkerOptions buildMarkerOptions(Bitmap bitmap) {
+        MarkerOptions mo;
         if (groupMode) {
-            mo = new g_2().d0(new LatLng(users.get(currentUserIndex).getLatitud(), users.get(currentUserIndex).getLongitud()));
+            mo = new MarkerOptions().position(new LatLng(users.get(currentUserIndex).getLatitud(), users.get(currentUserIndex).getLongitud()));
         } else {
-            mo = new g_2().d0(new LatLng(users.get(myIndex).getLatitud(), users.get(myIndex).getLongitud()));
+            mo = new MarkerOptions().position(new LatLng(users.get(myIndex).getLatitud(), users.get(myIndex).getLongitud()));
         }
-        return mo.Z(e8.c_2.a(bitmap)).N(0.5f, 0.8f);
+        return mo.icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor(0.5f, 0.8f);
     }
 
     private String buildUserImageUrl(UserDevice userDevice) {
@@ -1106,10 +1111,10 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     public String formatDistance(double latitude, double longitude) {
-        double distance = hb.g_2.b(new LatLng(users.get(myIndex).getLatitud(), users.get(myIndex).getLongitud()), new LatLng(latitude, longitude)) / 1000;
-        String toText = m2().getString(R.string.to_distance);
-        String mtsText = m2().getString(R.string.mts);
-        String kmText = m2().getString(R.string.km);
+        double distance = SphericalUtil.computeDistanceBetween(new LatLng(users.get(myIndex).getLatitud(), users.get(myIndex).getLongitud()), new LatLng(latitude, longitude)) / 1000;
+        String toText = requireContext().getString(R.string.to_distance);
+        String mtsText = requireContext().getString(R.string.mts);
+        String kmText = requireContext().getString(R.string.km);
         // distance is in the same units as the /1000 quotient, labelled R.string.km. At 1 or above
         // it is rounded to whole km: 2.6 → "3 km". Below 1 it is scaled back by 1000: 0.4837 →
         // "484 mts". A value of 0.9996 shows as "1000 mts", not "1 km".
@@ -1123,15 +1128,15 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private void fitMapBounds() {
         // With no events, this ends the sequence on the user markers alone. Otherwise it starts
         // the event-image chain at events[currentUserIndex]. Callers reset that index to 0 first.
-        if (events.size() < 1 && c0() != null) {
+        if (events.size() < 1 && getContext() != null) {
             if (detailVisible) {
-                Toast.makeText(m2(), F0(R.string.no_info_to_show), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), getString(R.string.no_info_to_show), Toast.LENGTH_LONG).show();
             }
             hideLoading();
-            LatLngBounds bounds = boundsBuilder.a();
-            int width = y0().getDisplayMetrics().widthPixels;
-            int height = y0().getDisplayMetrics().heightPixels;
-            map.d(c8.b_2.b(bounds, /*width*/ (int) (height - (height * .20)), /*height*/ (int) (width - (.20 * width)), 1));
+            LatLngBounds bounds = boundsBuilder.build();
+            int width = getResources().getDisplayMetrics().widthPixels;
+            int height = getResources().getDisplayMetrics().heightPixels;
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, /*width*/ (int) (height - (height * .20)), /*height*/ (int) (width - (.20 * width)), 1));
             if (groupMode) {
                 groupListCard.setVisibility(View.VISIBLE);
             }
@@ -1141,7 +1146,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     private void showLoading() {
-        String loading = F0(R.string.loading_icons);
+        String loading = getString(R.string.loading_icons);
         loadingText.setText(loading);
         loadingLayout.setVisibility(View.VISIBLE);
     }
@@ -1150,7 +1155,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
      * showDetail is true when opened from a map marker and false when opened from the list.
      */
     private void showEventDetail(Boolean showDetail) {
-        EventListAdapter.bindAlarmIcon(m2(), selectedEvent.getCodDescripcion(), alarmIcon, alarmBackgroundCard);
+        EventListAdapter.bindAlarmIcon(requireContext(), selectedEvent.getCodDescripcion(), alarmIcon, alarmBackgroundCard);
         // The "SMARTPANICS: " prefix is removed from the description for display.
         alarmText.setText(selectedEvent.getCodDescripcion().replace("SMARTPANICS: ", ""));
         eventDateText.setText(selectedEvent.getRecFechaHora());
@@ -1199,13 +1204,13 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private void shareFile(File file) {
         // The authority, package name plus ".provider", must match a FileProvider declared for the
         // app.
-        Uri fileUri = FileProvider.f(m2(), m2().getPackageName() + ".provider", file);
+        Uri fileUri = FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".provider", file);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         // The read grant lets the receiving app open the content URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        C2(Intent.createChooser(shareIntent, "Compartir captura de pantalla"));
+        startActivity(Intent.createChooser(shareIntent, "Compartir captura de pantalla"));
     }
 
     private File saveScreenshot(Bitmap bitmap) {
@@ -1213,7 +1218,8 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
         // JPEG at quality 100.
         String ssFileName = "screenshot.jpg";
         String filePath = Environment.getExternalStorageDirectory().toString() + "/SmartPanics/";
-        String path = m2().getExternalFilesDir(null).toString() + "/SmartPanics/";
+        String path = requireContext().getExternalFilesDir(null).toString() + "/SmartPanics/";
+        new File(path).mkdirs();
 
         File file = new File(path, ssFileName);
         try {
@@ -1229,7 +1235,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     private Bitmap captureScreen() {
-        View view = k2().getWindow().getDecorView();
+        View view = requireActivity().getWindow().getDecorView();
         View v = view.getRootView();
         v.setDrawingCacheEnabled(true);
         // The drawing cache is copied before it is disabled, so the bitmap stays valid afterwards.
@@ -1243,11 +1249,11 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
      * Each time the map arrives, the marker bounds start fresh before users are loaded.
      */
     @Override
-    public void v(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         showLoading();
         map = googleMap;
-        map.q(this);
-        boundsBuilder = new LatLngBounds.a_2();
+        map.setOnMarkerClickListener(this);
+        boundsBuilder = new LatLngBounds.Builder();
         loadUsers();
     }
 
@@ -1263,7 +1269,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
             public void onResponse(boolean success, String response) {
                 if (success) {
                     Log.i("iteractionEvent", "URL -> " + immURL + "\n" + "Response -> " + response);
-                    likesResponse = new f_2().k(response, LikesResponse.class);
+                    likesResponse = new Gson().fromJson(response, LikesResponse.class);
                     Log.i("iteractionEvent", "CANTIDAD EVENTOS INFORMADOS -> " + likesResponse.getRows().size());
                 } else {
                     likesResponse = new LikesResponse();
@@ -1276,9 +1282,9 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private void postInformedEvent(String checkType) {
         JSONObject postBody = new JSONObject();
         try {
-            postBody.put("evi_iCuentaId", RenvaTroApplication.getInstance().getUser().getAccountId());
+            postBody.put("evi_iCuentaId", RenvaTroApplication.session().getUser().getAccountId());
             postBody.put("Name", "EventosInformados");
-            postBody.put("evi_cUsuarioNombre", RenvaTroApplication.getInstance().getUser().getName());
+            postBody.put("evi_cUsuarioNombre", RenvaTroApplication.session().getUser().getName());
             postBody.put("evi_cAlarma", selectedEvent.getRecAlarma());
             postBody.put("evi_cAlarmaDesc", selectedEvent.getCodDescripcion());
             postBody.put("evi_iCheck", "1");
@@ -1336,15 +1342,15 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
                                 offensiveRadio.setChecked(false);
                                 engagingRadio.setChecked(false);
                                 reportButtonCard.setEnabled(true);
-                                reportButtonCard.setCardBackgroundColor(m2().getColor(R.color.lockedColor));
+                                reportButtonCard.setCardBackgroundColor(requireContext().getColor(R.color.lockedColor));
                             }
                         }, 2000);
                     }
                 } else {
                     // On failure the submit button is re-enabled so the user can retry.
-                    Toast.makeText(m2(), R.string.generic_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), R.string.generic_error, Toast.LENGTH_SHORT).show();
                     reportButtonCard.setEnabled(true);
-                    reportButtonCard.setCardBackgroundColor(m2().getColor(R.color.lockedColor));
+                    reportButtonCard.setCardBackgroundColor(requireContext().getColor(R.color.lockedColor));
                 }
             }
         });
@@ -1355,9 +1361,9 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private void putLike(String likeValue, String checkType) {
         JSONObject putBody = new JSONObject();
         try {
-            putBody.put("evi_iCuentaId", RenvaTroApplication.getInstance().getUser().getAccountId());
+            putBody.put("evi_iCuentaId", RenvaTroApplication.session().getUser().getAccountId());
             putBody.put("Name", "EventosInformados");
-            putBody.put("evi_cUsuarioNombre", RenvaTroApplication.getInstance().getUser().getName());
+            putBody.put("evi_cUsuarioNombre", RenvaTroApplication.session().getUser().getName());
             putBody.put("evi_cAlarma", selectedEvent.getRecAlarma());
             putBody.put("evi_cAlarmaDesc", selectedEvent.getCodDescripcion());
             putBody.put("evi_iCheck", likeValue);

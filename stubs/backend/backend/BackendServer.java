@@ -32,6 +32,8 @@ public class BackendServer {
     static List<Routes> routeGroups() {
         return Arrays.asList(
                 new LoginRoutes(),
+                new AlarmsRoutes(),
+                new EnvRoutes(),
                 new AccbRoutes());
     }
 

@@ -32,8 +32,12 @@ public class BackendServer {
     static List<Routes> routeGroups() {
         return Arrays.asList(
                 new LoginRoutes(),
+<<<<<<< HEAD
                 new AlarmsRoutes(),
                 new EnvRoutes());
+=======
+                new AccbRoutes());
+>>>>>>> accb
     }
 
     public static final Path SEED = Paths.get("stubs", "backend", "seed.json");

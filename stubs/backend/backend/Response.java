@@ -10,6 +10,8 @@ public class Response {
     public final int status;
     public final String body;
     public final String contentType;
+    /** A binary body (an image, a recording); when set it is sent in place of body. */
+    public byte[] data;
 
     public Response(int status, String body, String contentType) {
         this.status = status;
@@ -31,9 +33,12 @@ public class Response {
         return new Response(status, text, "text/plain; charset=utf-8");
     }
 
+<<<<<<< HEAD
     /** Binary content (images), sent as is instead of body. */
     public byte[] data;
 
+=======
+>>>>>>> accb
     public static Response bytes(byte[] data, String contentType) {
         Response response = new Response(200, "", contentType);
         response.data = data;

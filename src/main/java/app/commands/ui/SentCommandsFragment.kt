@@ -18,17 +18,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.account3.AccountFragment
 import app.remotecommands.ui.CommandListener
 import com.renvatro.android.Security24.R
-import com.renvatro.android.smartpanicsNG.domain.model.commands.Command2
-import gi.ExecutorProvider
+import com.renvatro.android.smartpanicsNG.domain.model.commands.SentCommand as Command2
+import executors.ExecutorProvider
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.HashMap
 import java.util.Locale
-import of.CommandRepository
+import commandhistory.CommandRepository
 import rd.CommandService
 import ui.ApiCallback
-import wi.IoScheduler
-import yh.ViewUtils
+import schedulers.IoScheduler
+import ui.ViewUtils
 
 class SentCommandsFragment : Fragment() {
 

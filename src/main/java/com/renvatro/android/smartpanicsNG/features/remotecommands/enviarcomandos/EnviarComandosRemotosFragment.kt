@@ -22,18 +22,19 @@ import app.account3.AccountFragment
 import app.device.Auth
 import app.device.Callbacks
 import app.device.ImageDownloadTask
-import callback.ApiCallback
+import ui.ApiCallback
 import com.renvatro.android.Security24.R
 import com.renvatro.android.smartpanicsNG.domain.DownloadParams
 import com.renvatro.android.smartpanicsNG.domain.model.commands.Command
 import com.renvatro.android.smartpanicsNG.domain.model.commands.SentCommand
-import dialogs.ConfirmDialog
+import zg.ConfirmDialog
 import executors.ExecutorProvider
 import extensions.hide
 import extensions.show
 import org.json.JSONObject
 import schedulers.IoScheduler
-import sentcommands.LoadComandosEnviadosTask
+import commandhistory.CommandRepository as LoadComandosEnviadosTask
+import app.remotecommands.ui.CommandListener as UiListener
 import session.Session
 import tasks.LoadCommandsByIdTask
 import tasks.LoadCommandsTask
@@ -228,7 +229,7 @@ class EnviarComandosRemotosFragment: Fragment(), CommandsView {
         try{
             uiListener.onClose()
         } catch (ex: RejectedExecutionException){
-            s0().c1()
+            parentFragmentManager.popBackStack()
         }
     }
 
@@ -280,14 +281,14 @@ class EnviarComandosRemotosFragment: Fragment(), CommandsView {
         // If uiListener was never set, this throws and the catch shows the in-screen sent-command
         // panel instead.
         try {
-            uiListener.onLoadError()
+            uiListener.onCommandSent()
         } catch (ex: Exception) {
             llContent.hide()
             llComandoEnviado.show()
             // Cierra la pantalla tras mostrar el aviso de comando enviado
             lifecycleScope.launch {
                 delay(2000L)
-                s0().c1()
+                parentFragmentManager.popBackStack()
             }
 
         }
@@ -295,7 +296,7 @@ class EnviarComandosRemotosFragment: Fragment(), CommandsView {
     }
 
     override fun showSendError() {
-        ConfirmDialog(m2(), null, F0(R.string.send_error_command),
+        ConfirmDialog(requireContext(), null, getString(R.string.send_error_command),
                 false, null) { o -> ignoreResult(o) }.show()
     }
 
@@ -304,8 +305,8 @@ class EnviarComandosRemotosFragment: Fragment(), CommandsView {
     }
 
     fun onCommandSelected(clickedComando: Command) {
-        ConfirmDialog(m2(), null, getString(R.string.alert_send_command_android,
-                clickedComando.name), true, F0(R.string.send)) { o ->
+        ConfirmDialog(requireContext(), null, getString(R.string.alert_send_command_android,
+                clickedComando.name), true, getString(R.string.send)) { o ->
             onConfirmSend(clickedComando, o)
         }.show()
     }

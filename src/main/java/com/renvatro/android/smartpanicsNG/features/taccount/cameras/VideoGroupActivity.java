@@ -20,8 +20,8 @@ import com.renvatro.android.smartpanicsNG.features.videorecord.VideoGroupManager
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import base.BaseActivity;
 

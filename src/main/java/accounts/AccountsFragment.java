@@ -29,9 +29,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import awcc.AlarmState;
 
-import callbacks.ApiCallback;
+import ui.ApiCallback;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
@@ -47,7 +47,7 @@ import connection.ConnectionInfo;
 
 import account.events.AccountEventsFragment;
 
-import executor.ExecutorProvider;
+import executors.ExecutorProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -57,28 +57,28 @@ import java.util.Locale;
 
 import json.JsonParser;
 
-import loadcommands.LoadCommandsTask;
+import tasks.LoadCommandsTask;
 
 import logging.AppLogger;
 
 import modules.PermissionChecker;
-import modules.RequestMode;
+import network.RequestMode;
 
-import network.ResponseCallback;
-import network.RestRequest;
+import rest.ResponseCallback;
+import rest.RestRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.remotecommands.ui.CommandListener;
 import app.remotecommands.ui.PanelListener;
-import app.remotecommands.ui.RemoteCommandsFragment;
+import com.renvatro.android.smartpanicsNG.features.remotecommands.enviarcomandos.EnviarComandosRemotosFragment;
 
-import scheduler.IoScheduler;
+import schedulers.IoScheduler;
 
 import app.commands.ui.SentCommandsFragment;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.device.UrlParams;
 
@@ -156,7 +156,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
             } else {
                 RecyclerView recyclerView2 = this.rvCuentas;
                 RecyclerView.Adapter adapter = recyclerView2.getAdapter();
-                if (adapter.e() != 0) {
+                if (adapter.getItemCount() != 0) {
                     isEmpty = false;
                 }
             }
@@ -189,7 +189,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
 
                 // The response may arrive after the fragment has gone away; when U() returns null,
                 // no view is touched.
-                Context context = AccountsFragment.this.U();
+                Context context = AccountsFragment.this.getActivity();
                 if (context == null) return;
 
                 SwipeRefreshLayout swipeView = AccountsFragment.this.swipeContainer;
@@ -214,8 +214,8 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
 
                     // Rows arrive in server order and are sorted with compareAccounts before the
                     // adapter is built.
-                    CollectionUtils.sortWith(AccountsFragment.this.accountList, (Comparator<Account>) AccountsFragment::compareAccounts);
-                    Context context2 = AccountsFragment.this.c0();
+                    CollectionsKt.sortWith(AccountsFragment.this.accountList, (Comparator<Account>) AccountsFragment::compareAccounts);
+                    Context context2 = AccountsFragment.this.getContext();
                     // When c0() returns null, no adapter is built and the list stays hidden,
                     // although accountList already holds the new rows.
                     if (context2 != null) {
@@ -261,18 +261,18 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         // they were for the previous account.
         if ("1".equals(selectedAccount == null ? null : selectedAccount.getEstado())) {
             CardView cvLocking = owner.cvLocking;
-            Context context = owner.U();
+            Context context = owner.getActivity();
             cvLocking.setCardBackgroundColor(context.getColor(R.color.lockedColor));
             ImageView ivLocking = owner.ivLocking;
-            ivLocking.setImageResource(R.drawable.ic_unlocked);
+            ivLocking.setImageResource(R.drawable.ic_locked);
         } else {
             Account selectedAccount2 = owner.selected;
             if ("0".equals(selectedAccount2 == null ? null : selectedAccount2.getEstado())) {
                 CardView cvLocking2 = owner.cvLocking;
-                Context context2 = owner.U();
+                Context context2 = owner.getActivity();
                 cvLocking2.setCardBackgroundColor(context2.getColor(R.color.unlockedColor));
                 ImageView imageView = owner.ivLocking;
-                imageView.setImageResource(R.drawable.ic_locked);
+                imageView.setImageResource(R.drawable.ic_unlocked);
             }
         }
 
@@ -293,7 +293,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
             Account account3 = owner.selected;
             String alarma2 = account3.getAlarma();
             Account account4 = owner.selected;
-            labelEventView.setText(StringUtils.trimIndent("\n                                " + alarma2
+            labelEventView.setText(StringsKt.trimIndent("\n                                " + alarma2
                     + "\n                                " + sdf.format(account4.getFechaAlarmaDate())
                     + "\n                                "));
         }
@@ -328,7 +328,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         new LoadCommandsTask(arg$1, arg$2, id).execute(new ApiCallback<CommandsResponse>() {
             @Override
             public void onError(Throwable e) {
-                Toast.makeText(AccountsFragment.this.c0(), R.string.noremote_commands, 0).show();
+                Toast.makeText(AccountsFragment.this.getContext(), R.string.noremote_commands, 0).show();
             }
 
             @Override
@@ -341,11 +341,11 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
                 CardView commandsButton = AccountsFragment.this.btnComandos;
                 boolean enabled;
                 if (comandoList != null && comandos.getComandoList().size() > 0) {
-                    Context context = AccountsFragment.this.c0();
+                    Context context = AccountsFragment.this.getContext();
                     commandsButton.setCardBackgroundColor(context.getColor(R.color.orange));
                     enabled = true;
                 } else {
-                    Context context = AccountsFragment.this.c0();
+                    Context context = AccountsFragment.this.getContext();
                     commandsButton.setCardBackgroundColor(context.getColor(R.color.buttonDisabled));
                     enabled = false;
                 }
@@ -404,7 +404,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         RestRequest remoteConnection = new RestRequest(url, token, new ResponseCallback() {
             @Override
             public void onRequestFinished(boolean result, String response) {
-                if (AccountsFragment.this.U() == null) return;
+                if (AccountsFragment.this.getActivity() == null) return;
 
                 try {
                     if (result) {
@@ -463,9 +463,9 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
      * when U() returns null nothing is done. The state update is passed to k2().runOnUiThread.
      */
     private static final void refreshIfAttached(AccountsFragment owner) {
-        Context context = owner.U();
+        Context context = owner.getActivity();
         if (context == null) return;
-        owner.k2().runOnUiThread(() -> refreshStateOnUi(owner));
+        owner.requireActivity().runOnUiThread(() -> refreshStateOnUi(owner));
     }
 
     private static final void refreshStateOnUi(AccountsFragment owner) {
@@ -540,16 +540,15 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
      * onCommandSent undo this.
      */
     private static final void onCommandsClicked(AccountsFragment owner, View view) {
-        RemoteCommandsFragment.Companion companion = RemoteCommandsFragment.Companion;
         String id = owner.selected.getId();
         String nombre = owner.selected.getNombre();
-        RemoteCommandsFragment commands = RemoteCommandsFragment.Companion.newInstance$default(companion, id, nombre, false, null, 8, null);
-        // Setting this fragment as listener routes onCommandSent and onPanelClosed back here.
-        commands.setListener(owner);
+        EnviarComandosRemotosFragment commands = EnviarComandosRemotosFragment.Companion.newInstance(id, nombre, false, "");
+        // Setting this fragment as listener routes onCommandSent and onClose back here.
+        commands.setUiListener(owner);
         FragmentManager manager = owner.getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.r(R.id.flDataAccount, commands);
-        transaction.i();
+        transaction.replace(R.id.flDataAccount, commands);
+        transaction.commit();
 
         LinearLayout info = owner.llInfoAccount;
         info.setVisibility(8);
@@ -563,13 +562,13 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         Account account2 = owner.selected;
         args.putString(AccountFragment.KEY_ACCOUNT_NAME, account2 == null ? null : account2.getNombre());
         SentCommandsFragment history = new SentCommandsFragment();
-        history.s2(args);
+        history.setArguments(args);
         // Setting this fragment as listener routes the history panel's callbacks back here.
-        history.setListener(owner);
+        history.setUiListener(owner);
         FragmentManager manager = owner.getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.r(R.id.flDataAccount, history);
-        transaction.i();
+        transaction.replace(R.id.flDataAccount, history);
+        transaction.commit();
 
         LinearLayout info = owner.llInfoAccount;
         info.setVisibility(8);
@@ -583,11 +582,11 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         Account account3 = owner.selected;
         args.putString(AccountFragment.KEY_ACCOUNT_NAME, account3 == null ? null : account3.getNombre());
         AccountEventsFragment events = new AccountEventsFragment();
-        events.s2(args);
+        events.setArguments(args);
         FragmentManager manager = owner.getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.r(R.id.flDataAccount, events);
-        transaction.i();
+        transaction.replace(R.id.flDataAccount, events);
+        transaction.commit();
 
         LinearLayout info = owner.llInfoAccount;
         info.setVisibility(8);
@@ -619,7 +618,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         RecyclerView recycler = owner.rvCuentas;
         if (recycler.getAdapter() == null) return;
         RecyclerView recycler2 = owner.rvCuentas;
-        if (recycler2.getAdapter().e() < 0) return;
+        if (recycler2.getAdapter().getItemCount() < 0) return;
 
         if (!owner.lockClosedSelected) {
             ImageView cerrado = owner.ivCandadoCerrado;
@@ -643,7 +642,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         RecyclerView recycler = owner.rvCuentas;
         if (recycler.getAdapter() == null) return;
         RecyclerView recycler2 = owner.rvCuentas;
-        if (recycler2.getAdapter().e() < 0) return;
+        if (recycler2.getAdapter().getItemCount() < 0) return;
 
         if (!owner.lockOpenSelected) {
             ImageView abierto = owner.ivCandadoAbierto;
@@ -668,7 +667,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         RecyclerView recycler = owner.rvCuentas;
         if (recycler.getAdapter() == null) return;
         RecyclerView recycler2 = owner.rvCuentas;
-        if (recycler2.getAdapter().e() < 0) return;
+        if (recycler2.getAdapter().getItemCount() < 0) return;
         LinearLayout lockLayout = owner.filtroCandado;
         lockLayout.setVisibility(8);
         LinearLayout orderLayout = owner.filtroOrden;
@@ -715,11 +714,11 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         args.putString(AccountFragment.KEY_ACCOUNT_NAME, account1 == null ? null : account1.getNombre());
         args.putString(AccountFragment.KEY_INFO, new JsonParser().toJson(owner.selected));
         AccountFragment account = new AccountFragment();
-        account.s2(args);
+        account.setArguments(args);
         FragmentManager manager = owner.getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.r(R.id.flDataAccount, account);
-        transaction.i();
+        transaction.replace(R.id.flDataAccount, account);
+        transaction.commit();
 
         LinearLayout info = owner.llInfoAccount;
         info.setVisibility(8);
@@ -822,8 +821,13 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onClose() {
+        onPanelClosed();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         Log.d(TAG, "OnResume");
         updateModuleState();
     }

@@ -1,6 +1,6 @@
 package app.account3;
 
-import ab.JsonParser;
+import json.JsonParser;
 
 import app.contacts.ContactsFragment;
 
@@ -31,8 +31,8 @@ import com.renvatro.android.smartpanicsNG.domain.awcc.AwccConfig;
 import com.renvatro.android.smartpanicsNG.domain.awcc.AwccLabel;
 import com.renvatro.android.smartpanicsNG.domain.model.commands.CommandsResponse;
 
-import dh.RestRequest;
-import dh.ResponseCallback;
+import rest.RestRequest;
+import rest.ResponseCallback;
 
 import app.account.AccountInfoFragment;
 
@@ -42,7 +42,6 @@ import account.notifications.AccountNotificationsFragment;
 
 import app.schedules.AccountSchedulesFragment;
 
-import app.accountusers.SmartPanicGridFragment;
 
 import java.util.Iterator;
 
@@ -52,7 +51,7 @@ import app.account2.AccountUsersFragment;
 
 import app.zone.AccountZonesFragment;
 
-import qf.LoadCommandsTask;
+import tasks.LoadCommandsTask;
 
 import ui.ApiCallback;
 
@@ -64,9 +63,9 @@ import xf.AlarmPanelFragment;
 
 import app.calls.AccountCallsFragment;
 
-import gi.ExecutorProvider;
+import executors.ExecutorProvider;
 
-import wi.IoScheduler;
+import schedulers.IoScheduler;
 
 public class AccountFragment extends Fragment {
 
@@ -103,9 +102,9 @@ public class AccountFragment extends Fragment {
      * llInfoAccount. The cast throws unless r0() returns an AccountsFragment.
      */
     private void showInfoPanel(View view) {
-        Fragment account = (AccountsFragment) this.r0();
-        account.L0().findViewById(R.id.flDataAccount).setVisibility(View.GONE);
-        account.L0().findViewById(R.id.llInfoAccount).setVisibility(View.VISIBLE);
+        Fragment account = (AccountsFragment) this.getParentFragment();
+        account.getView().findViewById(R.id.flDataAccount).setVisibility(View.GONE);
+        account.getView().findViewById(R.id.llInfoAccount).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -114,78 +113,78 @@ public class AccountFragment extends Fragment {
     private void populateModules(AwccConfig config) {
 
         if (modulesList != null) {
-            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this.c0());
+            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this.getContext());
             modulesList.setNestedScrollingEnabled(false);
             modulesList.setLayoutManager(layoutManager);
             config.getModules().iterator();
-            modulesList.setAdapter(new ModulesAdapter(U(), config.getModules(), new ModulesAdapter.OnModuleClickListener() {
+            modulesList.setAdapter(new ModulesAdapter(getActivity(), config.getModules(), new ModulesAdapter.OnModuleClickListener() {
                 @Override
                 public void onModuleClick(AwccLabel module) {
                     Fragment fragment;
                     FragmentManager fm;
                     switch (module.getView()) {
                         case "cuentaformview": {
-                            fm = s0();
+                            fm = getParentFragmentManager();
                             fragment = new AccountInfoFragment();
                             break;
                         }
                         case "griduser": {
-                            fm = s0();
+                            fm = getParentFragmentManager();
                             fragment = new AccountUsersFragment();
                             break;
                         }
                         case "gridphones": {
-                            fm = s0();
+                            fm = getParentFragmentManager();
                             fragment = new ContactsFragment();
                             break;
                         }
                         case "gridzone": {
-                            fm = s0();
+                            fm = getParentFragmentManager();
                             fragment = new AccountZonesFragment();
                             break;
                         }
                         case "medicalinfoview": {
-                            fm = s0();
+                            fm = getParentFragmentManager();
                             fragment = new MedicalInfoListFragment();
                             break;
                         }
                         case "smartpanicgridview": {
-                            fm = s0();
-                            fragment = new SmartPanicGridFragment();
+                            fm = getParentFragmentManager();
+                            fragment = new app.accountusers.AccountUsersFragment();
                             break;
                         }
                         case "panelview": {
-                            fm = s0();
+                            fm = getParentFragmentManager();
                             fragment = new AlarmPanelFragment();
                             break;
                         }
                         case "multicuentaserviciotecnicoextdelaersearchgridview": {
-                            fm = s0();
+                            fm = getParentFragmentManager();
                             fragment = new AccountServicesFragment();
                             break;
                         }
                         case "recepcionview": {
-                            fm = s0();
+                            fm = getParentFragmentManager();
                             fragment = new AccountEventsFragment();
                             break;
                         }
                         case "llamadagridview": {
-                            fm = s0();
+                            fm = getParentFragmentManager();
                             fragment = new AccountCallsFragment();
                             break;
                         }
                         case "notificacionestabpanelview": {
-                            fm = s0();
+                            fm = getParentFragmentManager();
                             fragment = new AccountNotificationsFragment();
                             break;
                         }
                         case "horarioview": {
-                            fm = s0();
+                            fm = getParentFragmentManager();
                             fragment = new AccountSchedulesFragment();
                             break;
                         }
                         case "imagenesview": {
-                            fm = s0();
+                            fm = getParentFragmentManager();
                             fragment = new WelneToFragment();
                             break;
                         }
@@ -193,7 +192,7 @@ public class AccountFragment extends Fragment {
                             return;
                         }
                     }
-                    replaceDetailFragment(fm, fragment, module.getText(U()));
+                    replaceDetailFragment(fm, fragment, module.getText(getActivity()));
                 }
             }));
             // The list is revealed and the retry view hidden only after the adapter is set, so a
@@ -215,16 +214,16 @@ public class AccountFragment extends Fragment {
         args.putString(AccountFragment.KEY_ACCOUNT_NAME, AccountFragment.accountName);
         args.putString(AccountFragment.KEY_INFO, AccountFragment.accountInfo);
         args.putString(AccountFragment.KEY_TITLE, title);
-        fragment.s2(args);
-        fm.p()
-                .r(R.id.flDataAccount, fragment)
-                .g(null)
-                .i();
+        fragment.setArguments(args);
+        fm.beginTransaction()
+                .replace(R.id.flDataAccount, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override
-    public void C1(Bundle bundle) {
-        super.C1(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putString("LOGIN_RESPONSE", new JsonParser().toJson(awccConfig));
 
     }
@@ -315,7 +314,7 @@ public class AccountFragment extends Fragment {
                                 if (e1.getLocalizedMessage() != null && e1.getLocalizedMessage().equals("Index: 0, Size: 0")) {
                                     showModules(AccountFragment.this, awccConfig);
                                     loadingView.setVisibility(View.GONE);
-                                    Toast.makeText(c0(), R.string.noremote_commands, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), R.string.noremote_commands, Toast.LENGTH_SHORT).show();
                                 } else {
                                     loadingView.setVisibility(View.GONE);
                                     scrollView.setVisibility(View.GONE);
@@ -345,8 +344,8 @@ public class AccountFragment extends Fragment {
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Restores only when the key is present. A fresh start leaves awccConfig null, so
         // bindViews fetches.
         if (savedInstanceState != null) {
@@ -365,10 +364,10 @@ public class AccountFragment extends Fragment {
         Log.d(TAG, "onCreate");
         // Overwrites the static fields shared by every instance. This must happen before
         // bindViews, which sets the label from accountName and fetches for accountId.
-        if (Y() != null) {
-            accountId = Y().getString(KEY_ACCOUNT_ID);
-            accountName = Y().getString(KEY_ACCOUNT_NAME);
-            accountInfo = Y().getString(KEY_INFO);
+        if (getArguments() != null) {
+            accountId = getArguments().getString(KEY_ACCOUNT_ID);
+            accountName = getArguments().getString(KEY_ACCOUNT_NAME);
+            accountInfo = getArguments().getString(KEY_INFO);
         }
 
         bindViews(view);

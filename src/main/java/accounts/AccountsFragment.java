@@ -139,14 +139,15 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
     }
 
     /**
-     * Reloads the account list from the server. Both lock icons are drawn off before the request
-     * is sent.
+     * Reloads the account list from the server. Both lock filters are turned off before the
+     * request is sent.
      */
     public final void refreshAccounts() {
         ImageView cerrado = this.ivCandadoCerrado;
         cerrado.setImageResource(R.drawable.ic_candado_cerrado_off);
         ImageView abierto = this.ivCandadoAbierto;
         abierto.setImageResource(R.drawable.ic_candado_abierto_off);
+        lockClosedSelected = lockOpenSelected = false;
         RecyclerView recyclerView = this.rvCuentas;
         // The refresh indicator is only shown while there are no accounts to display.
         boolean isEmpty = true;

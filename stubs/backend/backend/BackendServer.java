@@ -32,7 +32,8 @@ public class BackendServer {
     static List<Routes> routeGroups() {
         return Arrays.asList(
                 new LoginRoutes(),
-                new AccaRoutes());
+                new AccaRoutes(),
+                new AlarmsRoutes());
     }
 
     public static final Path SEED = Paths.get("stubs", "backend", "seed.json");

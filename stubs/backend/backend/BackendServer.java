@@ -32,12 +32,10 @@ public class BackendServer {
     static List<Routes> routeGroups() {
         return Arrays.asList(
                 new LoginRoutes(),
-<<<<<<< HEAD
                 new AlarmsRoutes(),
-                new EnvRoutes());
-=======
-                new AccbRoutes());
->>>>>>> accb
+                new EnvRoutes(),
+                new AccbRoutes(),
+                new AccaRoutes());
     }
 
     public static final Path SEED = Paths.get("stubs", "backend", "seed.json");

@@ -33,12 +33,6 @@ public class Response {
         return new Response(status, text, "text/plain; charset=utf-8");
     }
 
-<<<<<<< HEAD
-    /** Binary content (images), sent as is instead of body. */
-    public byte[] data;
-
-=======
->>>>>>> accb
     public static Response bytes(byte[] data, String contentType) {
         Response response = new Response(200, "", contentType);
         response.data = data;

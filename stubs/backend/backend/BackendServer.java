@@ -34,7 +34,8 @@ public class BackendServer {
                 new LoginRoutes(),
                 new AlarmsRoutes(),
                 new EnvRoutes(),
-                new AccbRoutes());
+                new AccbRoutes(),
+                new AccaRoutes());
     }
 
     public static final Path SEED = Paths.get("stubs", "backend", "seed.json");

@@ -1,0 +1,130 @@
+package account.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvatro.android.Security24.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+import backend.BackendServer;
+import testsupport.AccountScreens;
+import testsupport.TestBackend;
+
+/** J81: the account's events report, grouped by day; emergency and period filters; an event's observations. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountEventsFragmentTest {
+
+    private BackendServer server;
+    private AccountScreens.Accounts accounts;
+    private View view;
+    private ListView list;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+        AccountScreens.login();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void open(String accountId) {
+        accounts = AccountScreens.open(new AccountEventsFragment(), AccountScreens.args(accountId, null, "Reporte de eventos"));
+        view = accounts.getView();
+        list = view.findViewById(R.id.listEventos);
+        TestBackend.idleUntil(() -> list.getAdapter() != null);
+    }
+
+    private List<String> reload(Runnable action, int rows) {
+        action.run();
+        TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        return AccountScreens.rows(list);
+    }
+
+    private void pick(int id, int year, int month, int day, int hour) {
+        view.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.dtp_date)).updateDate(year, month - 1, day);
+        ((TimePicker) dialog.findViewById(R.id.dtp_time)).setHour(hour);
+        ((TimePicker) dialog.findViewById(R.id.dtp_time)).setMinute(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listsWebEventsByDayAndShowsAnEventsObservations() {
+        open("100");
+        assertEquals(Arrays.asList("05/03/2024", "Evento: ALARMA DE ROBO | Hora: 14:07 | Usuario: Ana Pérez | Zona: 3",
+                "Evento: APERTURA | Hora: 09:30 | Usuario: Carlos Gómez | Zona: 1", "04/03/2024", "Evento: CIERRE | Hora: 21:15 | Usuario: Ana Pérez"),
+                AccountScreens.rows(list));
+
+        list.performItemClick(null, 1, 1);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.llObservaciones).getVisibility());
+        RecyclerView observations = view.findViewById(R.id.rv_observaciones_evento);
+        RecyclerView.ViewHolder row = observations.getAdapter().createViewHolder(observations, 0);
+        observations.getAdapter().bindViewHolder(row, 0);
+        assertEquals(1, observations.getAdapter().getItemCount());
+        assertEquals("05/03/2024 14:10 | Operador 1 | Se llamó al titular", AccountScreens.texts(row.itemView));
+
+        list.performItemClick(null, 2, 2);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.observaciones_is_empty).getVisibility());
+        view.findViewById(R.id.btnCerrar).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.rlEventos).getVisibility());
+        view.findViewById(R.id.btnCerrar).performClick();
+        assertTrue(!(AccountScreens.shown(accounts) instanceof AccountEventsFragment));
+    }
+
+    @Test
+    public void emergencyToggleAndDateRangeNarrowTheReport() {
+        open("100");
+        assertEquals(Arrays.asList("05/03/2024", "Evento: ALARMA DE ROBO | Hora: 14:07 | Usuario: Ana Pérez | Zona: 3"),
+                reload(() -> view.findViewById(R.id.ivEmergencia).performClick(), 2));
+        reload(() -> view.findViewById(R.id.ivEmergencia).performClick(), 5);
+
+        view.findViewById(R.id.ivFiltro).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.llFiltroLista).getVisibility());
+        view.findViewById(R.id.rbEntreFechas).performClick();
+        pick(R.id.date_from, 2024, 3, 1, 0);
+        pick(R.id.date_to, 2024, 3, 5, 12);
+        assertEquals("01/03/2024 00:00", AccountScreens.text(view, R.id.date_from));
+        assertEquals(List.of("05/03/2024", "Evento: APERTURA | Hora: 09:30 | Usuario: Carlos Gómez | Zona: 1", "04/03/2024",
+                "Evento: CIERRE | Hora: 21:15 | Usuario: Ana Pérez"), reload(() -> view.findViewById(R.id.cvAceptarEntreFechas).performClick(), 4));
+        assertEquals(View.GONE, view.findViewById(R.id.llFiltroLista).getVisibility());
+    }
+
+    @Test
+    public void emptyReportSaysSoAndAServerErrorShowsAToast() {
+        open("999");
+        assertEquals(View.VISIBLE, view.findViewById(R.id.labelNoEvents).getVisibility());
+        server.stop();
+        view.findViewById(R.id.ivFiltro).performClick();
+        view.findViewById(R.id.rb100eventos).performClick();
+        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
+    }
+}

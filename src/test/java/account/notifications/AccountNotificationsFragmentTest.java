@@ -1,0 +1,65 @@
+package account.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static testsupport.AccountScreens.text;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.renvatro.android.Security24.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import backend.BackendServer;
+import testsupport.AccountScreens;
+import testsupport.TestBackend;
+
+/** J83: the account's SMS queue (not the discarded ones) then its mail program; a row's detail panel. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountNotificationsFragmentTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void listsSmsThenMailsAndShowsTheDetail() {
+        AccountScreens.login();
+        View view = AccountScreens.open(new AccountNotificationsFragment(), AccountScreens.args("100", null, "Notificaciones")).getView();
+        ListView list = view.findViewById(R.id.list);
+        TestBackend.idleUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("SMS | 1155550000 | Alarma de robo en Cuenta Demo", "Correo | ana@example.com | Resumen mensual de eventos"),
+                AccountScreens.rows(list));
+
+        list.performItemClick(null, 1, 1);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.layout_detail).getVisibility());
+        assertEquals("Resumen mensual de eventos", text(view, R.id.labelAsunto));
+        assertEquals("Destino: ana@example.com", text(view, R.id.labelDestino));
+        view.findViewById(R.id.labelClose).performClick();
+        assertEquals(View.GONE, view.findViewById(R.id.layout_detail).getVisibility());
+        list.performItemClick(null, 0, 0);
+        assertEquals("Alarma de robo en Cuenta Demo", text(view, R.id.labelAsunto));
+    }
+
+    @Test
+    public void serverErrorShowsToast() {
+        AccountScreens.open(new AccountNotificationsFragment(), AccountScreens.args("100", null, "Notificaciones"));
+        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,59 @@
+package app.account2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.renvatro.android.Security24.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import backend.BackendServer;
+import testsupport.AccountScreens;
+import testsupport.TestBackend;
+
+/** J78: the account's users, "name (code)" with the type label. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountUsersFragmentTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void listsUsersWithCodeAndType() {
+        AccountScreens.login();
+        View view = AccountScreens.open(new AccountUsersFragment(), AccountScreens.args("100", null, "Usuarios")).getView();
+        ListView list = view.findViewById(R.id.list);
+        TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("Ana Pérez (5) | Normal", "Carlos Gómez (12)"), AccountScreens.rows(list));
+        assertEquals("Usuarios", AccountScreens.text(view, R.id.text_title));
+    }
+
+    @Test
+    public void serverErrorShowsToastAndStopsTheSpinner() {
+        View view = AccountScreens.open(new AccountUsersFragment(), AccountScreens.args("100", null, "Usuarios")).getView();
+        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
+        assertTrue(!((SwipeRefreshLayout) view.findViewById(R.id.swipeContainer)).isRefreshing());
+    }
+}

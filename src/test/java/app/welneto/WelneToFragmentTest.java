@@ -1,0 +1,70 @@
+package app.welneto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.renvatro.android.Security24.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import backend.BackendServer;
+import testsupport.AccountScreens;
+import testsupport.TestBackend;
+
+/** J88: the account's events with pictures; a tap shows the event's JPEG full screen. */
+@RunWith(RobolectricTestRunner.class)
+public class WelneToFragmentTest {
+
+    private BackendServer server;
+    private AccountScreens.Accounts accounts;
+    private ListView list;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+        AccountScreens.login();
+        accounts = AccountScreens.open(new WelneToFragment(), AccountScreens.args("100", null, "Imágenes de eventos"));
+        list = accounts.getView().findViewById(R.id.list);
+        TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void listsImageEventsAndShowsThePicture() {
+        assertEquals(List.of("BA - Movimiento en patio | 05/03/2024 14:07:09"), AccountScreens.rows(list));
+        ImageView image = accounts.getView().findViewById(R.id.image_view);
+        list.performItemClick(null, 0, 0);
+        TestBackend.idleUntil(() -> image.getVisibility() == View.VISIBLE);
+        assertEquals(160, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(View.GONE, accounts.getView().findViewById(R.id.swipeContainer).getVisibility());
+
+        accounts.getView().findViewById(R.id.btnCerrar).performClick();
+        assertEquals(View.GONE, image.getVisibility());
+        accounts.getView().findViewById(R.id.btnCerrar).performClick();
+        assertTrue(!(AccountScreens.shown(accounts) instanceof WelneToFragment));
+    }
+
+    @Test
+    public void aPictureThatCannotBeLoadedShowsToast() {
+        server.stop();
+        list.performItemClick(null, 0, 0);
+        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,52 @@
+package app.zone;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import com.renvatro.android.Security24.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import backend.BackendServer;
+import testsupport.AccountScreens;
+import testsupport.TestBackend;
+
+/** J89: the account's zones (no partitions, no zone "0"), by code. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountZonesFragmentTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void listsTheAccountsZones() {
+        AccountScreens.login();
+        ListView list = AccountScreens.open(new AccountZonesFragment(), AccountScreens.args("100", null, "Zonas")).getView().findViewById(R.id.list);
+        TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(List.of("Puerta principal (001) | General", "Cocina (002)"), AccountScreens.rows(list));
+    }
+
+    @Test
+    public void serverErrorShowsToast() {
+        AccountScreens.open(new AccountZonesFragment(), AccountScreens.args("100", null, "Zonas"));
+        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
+    }
+}

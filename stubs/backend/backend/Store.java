@@ -116,8 +116,8 @@ public class Store {
 
     /**
      * {"total":N,"rows":[...]} of the records that pass the filter ([{"property","value"}], all must
-     * match), in the sort order ([{"property","direction":"ASC|DESC"}]), cut to the page: start (or
-     * (page-1)*limit) and limit.
+     * match), in the sort order ([{"property","direction":"ASC|DESC"}]), cut to the page: (page-1)*limit
+     * (the app sends start=0 with every page), else start, and limit.
      */
     public static JsonObject page(List<JsonObject> records, String filter, String sort, Integer page, Integer start, Integer limit) {
         List<JsonObject> rows = new ArrayList<>();
@@ -141,7 +141,7 @@ public class Store {
                 rows.sort(order);
             }
         }
-        int from = start != null ? start : page != null && limit != null ? (page - 1) * limit : 0;
+        int from = page != null && limit != null ? (page - 1) * limit : start != null ? start : 0;
         int to = limit == null ? rows.size() : Math.min(rows.size(), from + limit);
         JsonArray slice = new JsonArray();
         for (int i = Math.max(0, from); i < to; i++) {

@@ -31,7 +31,8 @@ public class BackendServer {
     /** The route groups, one line per area. */
     static List<Routes> routeGroups() {
         return Arrays.asList(
-                new LoginRoutes());
+                new LoginRoutes(),
+                new NotifRoutes());
     }
 
     public static final Path SEED = Paths.get("stubs", "backend", "seed.json");
@@ -40,6 +41,7 @@ public class BackendServer {
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
     private HttpServer http;
+    private RequestLineRelay relay;
     private ExecutorService threads;
 
     public BackendServer() throws IOException {
@@ -63,16 +65,17 @@ public class BackendServer {
     }
 
     public BackendServer start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         threads = Executors.newCachedThreadPool();
         http.setExecutor(threads);
         http.createContext("/", this::serve);
         http.start();
+        relay = new RequestLineRelay(port, http.getAddress().getPort(), threads);
         return this;
     }
 
     public int getPort() {
-        return http.getAddress().getPort();
+        return relay.getPort();
     }
 
     public String baseUrl() {
@@ -80,6 +83,11 @@ public class BackendServer {
     }
 
     public void stop() {
+        try {
+            relay.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
         http.stop(0);
         threads.shutdownNow();
     }

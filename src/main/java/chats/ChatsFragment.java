@@ -25,8 +25,8 @@ import com.renvatro.android.smartpanicsNG.features.chat.ChatActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import com.renvatro.android.smartpanicsNG.service.impl.ChatService;
 
-import network.RestRequest;
-import network.ResponseCallback;
+import rest.RestRequest;
+import rest.ResponseCallback;
 
 import json.JsonParser;
 
@@ -53,7 +53,7 @@ public final class ChatsFragment extends Fragment {
     private ArrayList<ChatItem> chats = new ArrayList<ChatItem>();
 
     private final void onBackClicked(View v) {
-        getParentFragmentManager().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     private void loadChats() {
@@ -103,8 +103,8 @@ public final class ChatsFragment extends Fragment {
 
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
         loadChats();
     }
 
@@ -115,7 +115,7 @@ public final class ChatsFragment extends Fragment {
     public final void reloadIfActive() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HomeActivity || activity instanceof ChatActivity) {
-            B1();
+            onResume();
         }
     }
 
@@ -147,7 +147,7 @@ public final class ChatsFragment extends Fragment {
 
         // The back button is hidden when the parent manager's p0() returns 0. Its click listener
         // is still attached below.
-        if(getParentFragmentManager().p0() == 0) {
+        if(getParentFragmentManager().getBackStackEntryCount() == 0) {
             View view = btnBack;
 
             view.setVisibility(8);
@@ -179,8 +179,8 @@ public final class ChatsFragment extends Fragment {
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         FragmentActivity activity = getActivity();
         // This host check is the same one l1 uses before stopping the service.
@@ -191,7 +191,7 @@ public final class ChatsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         Log.d(this.tag, "onCreate");
         ChatsFragmentBinding binding = ChatsFragmentBinding.inflate(getLayoutInflater(), container, false);
@@ -206,8 +206,8 @@ public final class ChatsFragment extends Fragment {
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onDestroy() {
+        super.onDestroy();
         FragmentActivity activity = getActivity();
         if (activity instanceof HomeActivity || activity instanceof ChatActivity) {
             stopChatService();

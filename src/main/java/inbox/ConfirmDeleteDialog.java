@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.renvatro.android.Security24.R;
 
-import dialogs.ConfirmDialog;
+import zg.ConfirmDialog;
 
 /**
  * Asks for confirmation before deleting. The listener is called only when the answer is true.
@@ -35,11 +35,11 @@ public class ConfirmDeleteDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         ConfirmDialog dialog = new ConfirmDialog(
-            m2(),
+            requireContext(),
             null,
-            F0(R.string.archiving_message_question),
+            getString(R.string.archiving_message_question),
             true,
-            F0(R.string.delete),
+            getString(R.string.delete),
             v -> ConfirmDeleteDialog.this.handleAnswer(v)
         );
         return dialog;
@@ -50,7 +50,7 @@ public class ConfirmDeleteDialog extends DialogFragment {
         super.onAttach(context);
         try {
             // Falls back to the attached context when r0() provides no listener
-            listener = (OnDeleteListener) r0();
+            listener = (OnDeleteListener) getParentFragment();
             if (listener == null) listener = (OnDeleteListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException("Calling context must implement OnDeleteListener");
@@ -58,7 +58,7 @@ public class ConfirmDeleteDialog extends DialogFragment {
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -30,7 +30,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Me
         this.context = context;
         this.deleteButton = btnBorrar;
         this.listener = iOnClick;
-        this.messages = zi.j_2.d();
+        this.messages = kotlin.collections.CollectionsKt.emptyList();
     }
 
     private static final void handleItemClick(MessageAdapter _this, int position, View view) {

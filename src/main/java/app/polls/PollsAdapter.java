@@ -80,7 +80,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
         @Override
         public void onClick(View view) {
             // Clicks are dropped until setListener has been called.
-            if (listener != null) listener.onItemClick(j(), view);
+            if (listener != null) listener.onItemClick(getAdapterPosition(), view);
         }
     }
 }

@@ -37,7 +37,7 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import com.renvatro.android.smartpanicsNG.features.webview.WebViewBase;
 
-import login.LoginResponse;
+import model.LoginResponse;
 
 import logging.AppLogger;
 
@@ -52,15 +52,15 @@ import polldata.PollItem;
 
 import decoration.SpacingDecoration;
 
-import pollapi.FormRequest;
+import enrollment.FormRequest;
 
 import session.Session;
 
 import ui.ApiCallback;
 
-import scheduling.IoScheduler;
+import schedulers.IoScheduler;
 
-import dialogs.ConfirmDialog;
+import zg.ConfirmDialog;
 
 public class PollsFragment extends Fragment {
 
@@ -114,7 +114,7 @@ public class PollsFragment extends Fragment {
                     // itself.
                     showPollList(RenvaTroApplication.getInstance().getEnrollment());
                 }
-                if (U() instanceof HomeActivity) HomeActivity.refreshNotifBadge();
+                if (getActivity() instanceof HomeActivity) HomeActivity.refreshNotifBadge();
             }
 
             @Override
@@ -155,8 +155,8 @@ public class PollsFragment extends Fragment {
     };
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
 
         loadPolls(false);
     }
@@ -186,7 +186,7 @@ public class PollsFragment extends Fragment {
         // Fixed size is set before the layout manager, and spacing is added once here so rebinds
         // do not stack decorations.
         pollsList.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(m2());
+        layoutManager = new LinearLayoutManager(requireContext());
         // Converts 8 dp to pixels and truncates: density 2.75 gives 22 px.
         final int itemSpacing = (int) (8 * RenvaTroApplication.getAppInstance().getDensity());
 
@@ -199,9 +199,9 @@ public class PollsFragment extends Fragment {
         retryLayout.setVisibility(View.GONE);
         loadingLayout.setVisibility(View.GONE);
 
-        webViewBase = new WebViewBase(webView, k2(), null, null);
+        webViewBase = new WebViewBase(webView, requireActivity(), null, null);
 
-        if (s0().p0() == 0) backCard.setVisibility(View.GONE);
+        if (getParentFragmentManager().getBackStackEntryCount() == 0) backCard.setVisibility(View.GONE);
 
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -266,8 +266,8 @@ public class PollsFragment extends Fragment {
     };
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (locationTracker != null) {
             locationTracker.stopTracking();
@@ -277,14 +277,14 @@ public class PollsFragment extends Fragment {
     }
 
     private void onBackClick(View v) {
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     private void onShowPollsClick(View v) {
         webCard.setVisibility(View.GONE);
         swipeRefresh.setVisibility(View.VISIBLE);
 
-        if (s0().p0() != 0) backCard.setVisibility(View.VISIBLE);
+        if (getParentFragmentManager().getBackStackEntryCount() != 0) backCard.setVisibility(View.VISIBLE);
         // Shows the spinner first, so that onComplete for this refreshing load is what stops it.
         swipeRefresh.setRefreshing(true);
         loadPolls(true);
@@ -311,7 +311,7 @@ public class PollsFragment extends Fragment {
         // Each placeholder is replaced only if present. The account ones also need a login
         // response, otherwise they stay in the URL as written.
         if (urlRequest.contains("{imei}")) {
-            urlRequest = urlRequest.replace("{imei}", DeviceUtils.getImei(m2()));
+            urlRequest = urlRequest.replace("{imei}", DeviceUtils.getImei(requireContext()));
         }
 
         if (urlRequest.contains("{iduenta}") && loginResponse != null) {
@@ -337,14 +337,14 @@ public class PollsFragment extends Fragment {
         // opens with it unfilled.
         if (urlRequest.contains("{latitud}") && urlRequest.contains("{longitud}")) {
             shouldOpen = false;
-            locationTracker = new LocationTracker(m2(), locationListener, AlarmTypes.LOCATION_TRACKING_TYPE, false);
+            locationTracker = new LocationTracker(requireContext(), locationListener, AlarmTypes.LOCATION_TRACKING_TYPE, false);
             if (locationTracker.isGpsEnabled()) {
-                Toast.makeText(m2(), R.string.getting_location_android, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), R.string.getting_location_android, Toast.LENGTH_LONG).show();
                 locationTracker.startTracking();
             } else {
-                new ConfirmDialog(m2(), null,
-                        F0(R.string.message_gps), true,
-                        F0(R.string.configuration_gps_android),
+                new ConfirmDialog(requireContext(), null,
+                        getString(R.string.message_gps), true,
+                        getString(R.string.configuration_gps_android),
                         this::onLocationSettingsResult)
                         .show();
             }

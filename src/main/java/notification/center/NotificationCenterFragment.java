@@ -37,17 +37,17 @@ import notificationcounters.NotificationCounters;
 
 import schedulers.IoScheduler;
 
-import messages.ObservableRequest;
+import ff.ObservableRequest;
 
 import executors.ExecutorProvider;
 
-import messagedata.ChatItem;
+import model.ChatItem;
 
-import callbacks.ApiCallback;
+import ui.ApiCallback;
 
 import enrollment.FormRequest;
 
-import enrollmentdata.EnrollmentResponse;
+import polldata.EnrollmentResponse;
 
 public class NotificationCenterFragment extends Fragment {
 
@@ -109,7 +109,7 @@ public class NotificationCenterFragment extends Fragment {
         surveyBadge = rootView.findViewById(R.id.tvSurveyAvailable);
         chatBadge = rootView.findViewById(R.id.tvChatAvailable);
 
-        chatLabel.setText(DevicePhotoFragment.capitalize(F0(R.string.chat)));
+        chatLabel.setText(DevicePhotoFragment.capitalize(getString(R.string.chat)));
     }
 
     /**
@@ -265,19 +265,19 @@ public class NotificationCenterFragment extends Fragment {
     }
 
     private void onMessageClick(View v) {
-        HomeActivity.showFragmentWithBack(this.s0(), new InboxFragment());
+        HomeActivity.showFragmentWithBack(this.getParentFragmentManager(), new InboxFragment());
     }
 
     private void onSurveysClick(View v) {
-        HomeActivity.showFragmentWithBack(this.s0(), new PollsFragment());
+        HomeActivity.showFragmentWithBack(this.getParentFragmentManager(), new PollsFragment());
     }
 
     private void onChatClick(View v) {
-        HomeActivity.showFragmentWithBack(this.s0(), new ChatsFragment());
+        HomeActivity.showFragmentWithBack(this.getParentFragmentManager(), new ChatsFragment());
     }
 
     private void onEstoyAquiClick(View v) {
-        HomeActivity.showFragmentWithBack(this.s0(), new EventosEstoyAquiFragment());
+        HomeActivity.showFragmentWithBack(this.getParentFragmentManager(), new EventosEstoyAquiFragment());
     }
 
     private void bindClickListeners() {
@@ -303,8 +303,8 @@ public class NotificationCenterFragment extends Fragment {
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
 
         messageLayout.setVisibility((counters.getMessagesState() == 0) ? View.GONE : View.VISIBLE);
         // isShown also requires every ancestor to be visible, not just this layout.
@@ -325,7 +325,7 @@ public class NotificationCenterFragment extends Fragment {
             estoyAquiLabel = rootView.findViewById(R.id.tvEstoyAquiD);
         }
         // An empty configured label falls back to the here_i_am string.
-        estoyAquiLabel.setText(DevicePhotoFragment.capitalize((counters.getHereIAmLabel().isEmpty()) ? F0(R.string.here_i_am) : counters.getHereIAmLabel()));
+        estoyAquiLabel.setText(DevicePhotoFragment.capitalize((counters.getHereIAmLabel().isEmpty()) ? getString(R.string.here_i_am) : counters.getHereIAmLabel()));
         estoyAquiLayout.setVisibility((counters.getHereIAmState() == 0) ? View.GONE : View.VISIBLE);
 
         bindClickListeners();

@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import events.IamHereEvent;
+import model.IamHereEvent;
 import executors.ExecutorProvider;
 import presenters.IamHereEventsPresenter;
 import schedulers.IoScheduler;
@@ -70,8 +70,8 @@ public class EventosEstoyAquiFragment extends Fragment {
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onDestroy() {
+        super.onDestroy();
         // The presenter is only created in onViewCreated, so it is null here if that never ran.
         presenter.dispose();
     }
@@ -87,7 +87,7 @@ public class EventosEstoyAquiFragment extends Fragment {
         retryButton = view.findViewById(R.id.btn_retry);
         backButton = view.findViewById(R.id.btnVolver);
         eventsCard = view.findViewById(R.id.cvList);
-        if (s0().p0() == 0) {
+        if (getParentFragmentManager().getBackStackEntryCount() == 0) {
             backButton.setVisibility(View.GONE);
         }
         retryButton.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class EventosEstoyAquiFragment extends Fragment {
     //region Private Methods
 
     private void goBack(View view) {
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     public void loadEvents() {
@@ -154,7 +154,7 @@ public class EventosEstoyAquiFragment extends Fragment {
             bundle.putString("EXTRA_DATE", evento.getDateText());
             bundle.putBoolean("IS_NOTIF_ESTOY_AQUI", true);
             fragment.setArguments(bundle);
-            HomeActivity.showFragmentWithBack(s0(), fragment);
+            HomeActivity.showFragmentWithBack(getParentFragmentManager(), fragment);
         }
     };
 

@@ -2581,7 +2581,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
         tabLayout.getTabAt(0);
     }
 
-    public interface NotificationBadgeListener {
-        void onChecked(boolean hasNew);
+    public interface HomeCallback {
+        void onResult(boolean hasNew);
     }
 }

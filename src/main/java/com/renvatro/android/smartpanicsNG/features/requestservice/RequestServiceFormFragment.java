@@ -31,8 +31,8 @@ import com.renvatro.android.smartpanicsNG.domain.model.service.CreatedService;
 import com.renvatro.android.smartpanicsNG.domain.model.service.Service;
 
 import app.device.UrlParams;
-import network.ResponseCallback;
-import network.RestRequest;
+import rest.ResponseCallback;
+import rest.RestRequest;
 import session.Session;
 
 import java.util.ArrayList;

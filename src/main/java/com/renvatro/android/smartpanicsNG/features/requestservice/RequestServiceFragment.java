@@ -13,7 +13,7 @@ import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
-import alarm.AlarmState;
+import awcc.AlarmState;
 
 /**
  * Menu of service-request entry points. The first opens the form directly, and the others open a

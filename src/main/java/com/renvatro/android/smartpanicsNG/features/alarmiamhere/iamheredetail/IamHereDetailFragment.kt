@@ -21,8 +21,15 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.CircleOptions
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import com.renvatro.android.Security24.R
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication
 import com.renvatro.android.smartpanicsNG.features.alarmiamhere.multimedia.AudioActivity
@@ -36,12 +43,14 @@ import com.squareup.picasso.Target
 import extensions.hide
 import extensions.show
 import interactor.IamHereDetailInteractor
-import markers.MarkerIconFactory
+import markers.MarkerBitmapFactory
 import model.IamHereEvent
 import network.HttpClientFactory
 import presentation.IamHerePresenter
 import presentation.IamHereView
 import app.device.CircleTransform
+import executors.ExecutorProvider
+import schedulers.IoScheduler
 import ah.BitmapScaler
 import ah.ImageUrlBuilder
 
@@ -51,7 +60,7 @@ import ah.ImageUrlBuilder
  * Displays the alert message, date and title, the media buttons (audio/video/image) and
  * the location on a map with the sender's marker and an accuracy circle.
  */
-class IamHereDetailFragment : Fragment(), IamHereView, c8.e_2 {
+class IamHereDetailFragment : Fragment(), IamHereView, OnMapReadyCallback {
 
     private val tag: String = IamHereDetailFragment::class.java.simpleName
 
@@ -66,10 +75,10 @@ class IamHereDetailFragment : Fragment(), IamHereView, c8.e_2 {
     private lateinit var imageButton: ImageButton
 
     private lateinit var mapFragment: SupportMapFragment
-    private lateinit var googleMap: c8.c_2
+    private lateinit var googleMap: GoogleMap
     private var userName: String = ""
     private var userId: String? = null
-    private var marker: e8.f_2? = null
+    private var marker: Marker? = null
     private var markerBitmap: Bitmap? = null
     private lateinit var messageText: String
     private lateinit var dateText: String
@@ -106,8 +115,8 @@ class IamHereDetailFragment : Fragment(), IamHereView, c8.e_2 {
         titleText = arguments?.getString("EXTRA_TITLE") ?: ""
         hasMessage = messageText.isNotEmpty()
 
-        val schedulers = wi.a_2.a()
-        val executors = gi.a_2.a()
+        val schedulers = IoScheduler.a()
+        val executors = ExecutorProvider.a()
         val interactor = IamHereDetailInteractor(schedulers, executors, event?.eventId!!)
         presenter = IamHerePresenter(interactor, event)
 
@@ -127,10 +136,10 @@ class IamHereDetailFragment : Fragment(), IamHereView, c8.e_2 {
             val px = resources.displayMetrics.densityDpi * 105 / 480
             val result = BitmapScaler.scale(bitmap, px, px)
             context?.let {
-                markerBitmap = MarkerIconFactory.create(it, result, null)
-                if (marker?.c() == true) {
+                markerBitmap = MarkerBitmapFactory.createMarkerBitmap(it, result, null)
+                if (marker?.isVisible() == true) {
                     try {
-                        marker!!.f(e8.c_2.a(markerBitmap!!))
+                        marker!!.setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap!!))
                     } catch (e: Exception) {
                     }
                 }
@@ -144,34 +153,34 @@ class IamHereDetailFragment : Fragment(), IamHereView, c8.e_2 {
     private fun drawCircle(point: LatLng, meters: Long) {
         val circle = Paint(Paint.ANTI_ALIAS_FLAG)
         circle.color = Color.argb(50, 255, 50, 50)
-        val circleOptions = e8.e_2()
-            .N(point)
-            .Y(meters.toDouble())
-            .Z(circle.color)
-            .a0(circle.strokeWidth)
-            .O(circle.color)
-        googleMap.a(circleOptions)
+        val circleOptions = CircleOptions()
+            .center(point)
+            .radius(meters.toDouble())
+            .strokeColor(circle.color)
+            .strokeWidth(circle.strokeWidth)
+            .fillColor(circle.color)
+        googleMap.addCircle(circleOptions)
     }
 
     private fun drawMarker(point: LatLng) {
         // Without a loaded avatar the marker shows an initials icon and the avatar is
         // loaded in the background.
         context?.let { context ->
-            googleMap.f()
-            val markerOptions: e8.g_2
+            googleMap.clear()
+            val markerOptions: MarkerOptions
             if (markerBitmap != null) {
-                markerOptions = e8.g_2()
-                    .d0(point)
-                    .Z(e8.c_2.a(markerBitmap!!))
-                    .N(0.5f, 1.0f)
-                marker = googleMap.b(markerOptions)
+                markerOptions = MarkerOptions()
+                    .position(point)
+                    .icon(BitmapDescriptorFactory.fromBitmap(markerBitmap!!))
+                    .anchor(0.5f, 1.0f)
+                marker = googleMap.addMarker(markerOptions)
             } else {
-                val initialsBitmap = MarkerIconFactory.create(context, null, firstName(IamHerePresenter.evento.usuarioCnombre))
-                markerOptions = e8.g_2()
-                    .d0(point)
-                    .Z(e8.c_2.a(initialsBitmap))
-                    .N(0.5f, 1.0f)
-                marker = googleMap.b(markerOptions)
+                val initialsBitmap = MarkerBitmapFactory.createMarkerBitmap(context, null, firstName(IamHerePresenter.evento.usuarioCnombre))
+                markerOptions = MarkerOptions()
+                    .position(point)
+                    .icon(BitmapDescriptorFactory.fromBitmap(initialsBitmap))
+                    .anchor(0.5f, 1.0f)
+                marker = googleMap.addMarker(markerOptions)
                 val url = userId
                 if (url != null) {
                     loadMarkerImage(url)
@@ -189,7 +198,7 @@ class IamHereDetailFragment : Fragment(), IamHereView, c8.e_2 {
         videoButton = view.findViewById(R.id.btn_video)
         imageButton = view.findViewById(R.id.btn_img)
         mapFragment = childFragmentManager.findFragmentById(R.id.mapImHereDetail) as SupportMapFragment
-        mapFragment.G2(this)
+        mapFragment.getMapAsync(this)
         messageWebView = view.findViewById(R.id.act_event_estaqui_web_msg)
         labelDate = view.findViewById(R.id.labelDate)
         labelTitle = view.findViewById(R.id.labelTitle)
@@ -219,7 +228,7 @@ class IamHereDetailFragment : Fragment(), IamHereView, c8.e_2 {
     private fun loadMarkerImage(imageUrl: String) {
         // Loads the sender's avatar into the marker target without using the memory cache.
         Picasso.Builder(requireContext())
-            .downloader(hc.a_2(HttpClientFactory.create()))
+            .downloader(com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.create()))
             .build()
             .load(imageUrl)
             .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
@@ -242,8 +251,8 @@ class IamHereDetailFragment : Fragment(), IamHereView, c8.e_2 {
         } else {
             14.6f
         }
-        val cameraUpdate = c8.b_2.c(LatLng(point.e + 0.0007, point.f), zoomLevel)
-        googleMap.i(cameraUpdate)
+        val cameraUpdate = CameraUpdateFactory.newLatLngZoom(LatLng(point.latitude + 0.0007, point.longitude), zoomLevel)
+        googleMap.moveCamera(cameraUpdate)
     }
 
     private fun setupClickListeners() {
@@ -345,9 +354,9 @@ class IamHereDetailFragment : Fragment(), IamHereView, c8.e_2 {
         }
     }
 
-    override fun v(googleMap: c8.c_2) {
+    override fun onMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
-        this.googleMap.h().a(false)
+        this.googleMap.uiSettings.isMapToolbarEnabled = false
         mapFragment.view?.hide()
         presenter.onMapReady()
     }

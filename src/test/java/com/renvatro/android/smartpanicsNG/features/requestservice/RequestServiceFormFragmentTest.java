@@ -1,0 +1,124 @@
+package com.renvatro.android.smartpanicsNG.features.requestservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonObject;
+import com.renvatro.android.Security24.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import backend.BackendServer;
+import backend.Store;
+import testsupport.LoggedIn;
+import testsupport.TestBackend;
+
+/** J72: request a technical service (type, service, contact, observation) → created on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestServiceFormFragmentTest {
+
+    private BackendServer server;
+    private FragmentActivity host;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+        LoggedIn.as("Ana Pérez", "1155550000");
+        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RequestServiceFormFragment form = new RequestServiceFormFragment();
+        Bundle args = new Bundle();
+        args.putString("idCuenta", "100");
+        form.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private CardView ok() {
+        return host.findViewById(R.id.buttonOk);
+    }
+
+    /** Picks "Correctivo" and waits for its services and the account's contacts. */
+    private void pickCorrectiveService() {
+        ((Spinner) host.findViewById(R.id.spinnerTypeService)).setSelection(2, false);
+        Spinner services = host.findViewById(R.id.spinnerService);
+        TestBackend.idleUntil(() -> services.isShown() && host.findViewById(R.id.autoCompleteTextContact).isEnabled());
+        assertEquals("Batería baja", services.getSelectedItem().toString());
+        assertEquals(2, services.getCount());
+    }
+
+    private void fill(String contact, String observation) {
+        ((AutoCompleteTextView) host.findViewById(R.id.autoCompleteTextContact)).setText(contact);
+        ((EditText) host.findViewById(R.id.editTextObser)).setText(observation);
+    }
+
+    @Test
+    public void completeFormCreatesTheServiceAndCloses() {
+        assertFalse(ok().isEnabled());
+        pickCorrectiveService();
+        fill("María Gómez", "No anda el sensor de la cocina");
+        assertTrue(ok().isEnabled());
+        assertEquals(host.getColor(R.color.lockedColor), ok().getCardBackgroundColor().getDefaultColor());
+
+        ok().performClick();
+        TestBackend.idleUntil(() -> host.findViewById(R.id.llServicioSolicitado).isShown());
+        JsonObject created = server.store.all("servicios").get(0);
+        assertEquals("Servicio creado con el número " + Store.value(created, Store.ID), ShadowToast.getTextOfLatestToast());
+        assertEquals("TS-COR-2", Store.value(created, "tip_idKey"));
+        assertEquals("100", Store.value(created, "stc_iid_cuenta"));
+        assertEquals("María Gómez", Store.value(created, "stc_ccontacto"));
+        assertEquals("No anda el sensor de la cocina", Store.value(created, "stc_mobservaciones"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, host.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void emptyObservationOrContactKeepsSendDisabled() {
+        pickCorrectiveService();
+        fill("María Gómez", "");
+        assertFalse(ok().isEnabled());
+        assertEquals(host.getColor(R.color.buttonDisabled), ok().getCardBackgroundColor().getDefaultColor());
+        fill("", "Texto");
+        assertFalse(ok().isEnabled());
+    }
+
+    @Test
+    public void serverErrorShowsRetryWhichResends() {
+        pickCorrectiveService();
+        fill("María Gómez", "Revisar");
+        JsonObject phone = server.store.all("smartpaniccuenta").get(0);
+        server.store.delete("smartpaniccuenta", Store.value(phone, Store.ID));
+        ok().performClick();
+        TestBackend.idleUntil(() -> host.findViewById(R.id.layoutReintentarDispositivos).isShown());
+        assertTrue(server.store.all("servicios").isEmpty());
+
+        server.store.insert("smartpaniccuenta", phone);
+        host.findViewById(R.id.buttonReintentarDispositivos).performClick();
+        TestBackend.idleUntil(() -> host.findViewById(R.id.llServicioSolicitado).isShown());
+        assertEquals(1, server.store.all("servicios").size());
+    }
+}

@@ -32,6 +32,7 @@ public class BackendServer {
     static List<Routes> routeGroups() {
         return Arrays.asList(
                 new LoginRoutes(),
+                new AlarmsRoutes(),
                 new NotifRoutes());
     }
 

@@ -122,13 +122,13 @@ public class PollsFragment extends Fragment {
                 // Either way the list is hidden and the empty card shown. Only a full load also
                 // offers the retry layout.
                 if (!refreshing) {
-                    swipeRefresh.setRefreshing(false);
+                    hideLoading();
                     noPollsText.setVisibility(View.VISIBLE);
                     noPollsCard.setVisibility(View.VISIBLE);
                     pollsList.setVisibility(View.GONE);
                     showRetryLayout();
                 } else {
-                    hideLoading();
+                    swipeRefresh.setRefreshing(false);
                     noPollsText.setVisibility(View.VISIBLE);
                     noPollsCard.setVisibility(View.VISIBLE);
                     pollsList.setVisibility(View.GONE);

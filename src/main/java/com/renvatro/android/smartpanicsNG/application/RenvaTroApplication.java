@@ -144,6 +144,10 @@ public class RenvaTroApplication extends Application {
     public boolean isAlarmActive() { return AlarmState.isAlarmInProgress(); }
     public void setAlarmActive(boolean active) { AlarmState.setActive(active); }
     public void setAlarmInProgress(boolean active) { AlarmState.setActive(active); }
+
+    /** notif: an "I am here" push not seen yet; opening the events list clears it. */
+    private boolean iamHereNotificationPending;
+    public void setIamHereNotificationPending(boolean pending) { iamHereNotificationPending = pending; }
     public int getPendingCount() { return data().getPendingCount(); }
 
     public String getSessionId() { return data().getToken() == null ? "" : data().getToken(); }

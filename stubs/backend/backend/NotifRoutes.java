@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * The phone's lists are found through its row in "smartpaniccuenta" (spid): inbox messages and chats
- * by its Telefono, "I am here" events by its GrupoId; polls by the phone's IMEI (enr_eprcuser).
+ * by its Telefono, "I am here" events by its GrupoId; polls by the phone's IMEI (enr_eprcuser). A
+ * technical service requested from the phone becomes a ticket of the account ("servtec").
  */
 public class NotifRoutes implements Routes {
 
@@ -77,22 +78,18 @@ public class NotifRoutes implements Routes {
             server.requireUser(request);
             return Response.json(request.page(store, "tiposervicio"));
         });
-        server.on("GET", "/rest/cuenta/(\\d+)/Telefono", request -> {
-            server.requireUser(request);
-            List<JsonObject> rows = store.where("telefonos", "CuentaId", request.group(1));
-            rows.sort(Comparator.comparing((JsonObject row) -> Integer.valueOf(Store.value(row, "tel_norden"))));
-            return Response.json(request.page(rows).get("rows"));
-        });
         server.on("GET", "/rest/search/sertecCreaDesdeSp", request -> {
             JsonObject user = server.requireUser(request);
             if (store.where("tiposervicio", "tip_idKey", request.param("tip_idKey")).isEmpty()
                     || store.get("smartpaniccuenta", request.param("tel_iid")) == null) {
                 return Response.text(400, "Unknown service or phone");
             }
-            JsonObject created = store.insert("servicios", LoginRoutes.object("tel_iid", request.param("tel_iid"),
-                    "stc_iid_cuenta", request.param("stc_iid_cuenta"), "tip_idKey", request.param("tip_idKey"),
-                    "stc_ccontacto", request.param("stc_ccontacto"), "stc_mobservaciones", request.param("stc_mobservaciones"),
-                    "usu_iid", user.get(Store.ID), "stc_tfechaalta", LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)));
+            String now = LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
+            JsonObject created = store.insert("servtec", LoginRoutes.object("CuentaId", Long.valueOf(request.param("stc_iid_cuenta")),
+                    "estado", "1", "descripcion", request.param("stc_mobservaciones"), "fechaAlta", now,
+                    "fechaFinalizacion", "1900-01-01T00:00:00", "fechaModificacion", now, "tel_iid", request.param("tel_iid"),
+                    "tip_idKey", request.param("tip_idKey"), "stc_ccontacto", request.param("stc_ccontacto"), "usu_iid", user.get(Store.ID)));
+            created = store.update("servtec", Store.value(created, Store.ID), LoginRoutes.object("id", Store.value(created, Store.ID)));
             JsonArray rows = new JsonArray();
             rows.add(created);
             return Response.json(LoginRoutes.object("total", 1, "rows", rows));

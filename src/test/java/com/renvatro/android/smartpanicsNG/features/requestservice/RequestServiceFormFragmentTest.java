@@ -85,12 +85,12 @@ public class RequestServiceFormFragmentTest {
 
         ok().performClick();
         TestBackend.idleUntil(() -> host.findViewById(R.id.llServicioSolicitado).isShown());
-        JsonObject created = server.store.all("servicios").get(0);
+        JsonObject created = server.store.where("servtec", "tip_idKey", "TS-COR-2").get(0);
         assertEquals("Servicio creado con el número " + Store.value(created, Store.ID), ShadowToast.getTextOfLatestToast());
         assertEquals("TS-COR-2", Store.value(created, "tip_idKey"));
-        assertEquals("100", Store.value(created, "stc_iid_cuenta"));
+        assertEquals("100", Store.value(created, "CuentaId"));
         assertEquals("María Gómez", Store.value(created, "stc_ccontacto"));
-        assertEquals("No anda el sensor de la cocina", Store.value(created, "stc_mobservaciones"));
+        assertEquals("No anda el sensor de la cocina", Store.value(created, "descripcion"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, host.getSupportFragmentManager().getFragments().size());
@@ -114,11 +114,11 @@ public class RequestServiceFormFragmentTest {
         server.store.delete("smartpaniccuenta", Store.value(phone, Store.ID));
         ok().performClick();
         TestBackend.idleUntil(() -> host.findViewById(R.id.layoutReintentarDispositivos).isShown());
-        assertTrue(server.store.all("servicios").isEmpty());
+        assertTrue(server.store.where("servtec", "tip_idKey", "TS-COR-2").isEmpty());
 
         server.store.insert("smartpaniccuenta", phone);
         host.findViewById(R.id.buttonReintentarDispositivos).performClick();
         TestBackend.idleUntil(() -> host.findViewById(R.id.llServicioSolicitado).isShown());
-        assertEquals(1, server.store.all("servicios").size());
+        assertEquals(1, server.store.where("servtec", "tip_idKey", "TS-COR-2").size());
     }
 }

@@ -1,13 +1,10 @@
 package accounts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -229,8 +226,12 @@ public class AccountsFragmentTest {
 
     private AlertDialog confirm(RecyclerView list, int position) {
         rows(list).get(position).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog;
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     @Test
@@ -238,7 +239,7 @@ public class AccountsFragmentTest {
         RecyclerView list = openCommands("Farmacia Central");
         assertEquals(List.of("Armar sistema", "Desarmar sistema"), texts(list, R.id.txt_cmd));
         AlertDialog dialog = confirm(list, 0);
-        assertEquals("¿Desea enviar el comando Armar sistema?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("¿Desea enviar el comando Armar sistema?", dialogMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.idleUntil(() -> visibility(R.id.llComandoEnviado) == View.VISIBLE);
         assertEquals(View.GONE, visibility(R.id.flDataAccount));
@@ -258,10 +259,7 @@ public class AccountsFragmentTest {
         RecyclerView list = openCommands("Farmacia Central");
         server.store.delete("commands", 12);
         confirm(list, 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.message) != null
-                && text(R.string.send_error_command).equals(((TextView) ((AlertDialog) ShadowDialog.getLatestDialog())
-                .findViewById(android.R.id.message)).getText().toString()));
+        TestBackend.idleUntil(() -> text(R.string.send_error_command).equals(dialogMessage()));
         assertEquals(3, server.store.where("sentCommands", "CuentaId", "2001").size());
 
         click(R.id.btnCerrar);
@@ -300,12 +298,10 @@ public class AccountsFragmentTest {
         openList();
         tapAccount("Farmacia Central");
         TestBackend.idleUntil(() -> visibility(R.id.btnHistorialComandosEnviados) == View.VISIBLE);
-        String token = RenvaTroApplication.getSession().getToken();
         RenvaTroApplication.getSession().clearLogin();
         click(R.id.btnHistorialComandosEnviados);
         TestBackend.idleUntil(() -> visibility(R.id.view_retry) == View.VISIBLE);
         assertEquals(View.GONE, visibility(R.id.swipe_refresh));
-        assertFalse(token.isEmpty());
     }
     @Test
     public void eventsHistoryShowsOnlyForAnAccountWithEvents() {

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -19,6 +20,10 @@ import java.util.Locale;
  * state "1" (pending), the time and the sending user.
  */
 public class AccaRoutes implements Routes {
+
+    /** A command icon: a 1x1 PNG. */
+    private static final byte[] ICON = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     @Override
     public void register(BackendServer server) {
@@ -81,6 +86,14 @@ public class AccaRoutes implements Routes {
                     "cmd_tfechahora", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(now),
                     "cmdCObservaciones", command.get("name"), "cmdNEstado", "1", "username", user.get("name"));
             return Response.json(store.insert("sentCommands", sent));
+        });
+        server.on("GET", "/Comandos/(.+)", request -> {
+            for (JsonObject command : store.all("commands")) {
+                if (Store.value(command, "config").contains("\"" + request.group(1) + "\"")) {
+                    return Response.bytes(ICON, "image/png");
+                }
+            }
+            return Response.notFound();
         });
         server.on("GET", "/Rest/Cuenta/(\\d+)/Video", request -> {
             server.requireUser(request);

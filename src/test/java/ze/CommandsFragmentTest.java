@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -68,9 +69,15 @@ public class CommandsFragmentTest {
 
     @Test
     public void sendsACommandOfTheUsersAccount() {
+        JsonObject config = server.store.get("accounts", 100).getAsJsonObject("config");
+        config.addProperty("imageBaseUrl", "127.0.0.1:" + server.getPort() + "/imagenes");
+        JsonObject changes = new JsonObject();
+        changes.add("config", config);
+        server.store.update("accounts", 100, changes);
         RecyclerView list = open();
         assertEquals("Ana Pérez", ((TextView) screen.findViewById(R.id.labelAccount)).getText().toString());
         assertEquals("Abrir portón", ((TextView) row(list, 0).findViewById(R.id.txt_cmd)).getText().toString());
+        TestBackend.idleUntil(() -> ((ImageView) row(list, 0).findViewById(R.id.img_cmd)).getDrawable() != null);
         TestBackend.idleUntil(() -> screen.findViewById(R.id.btnHistorialComandosEnviados).getVisibility() == View.GONE);
 
         row(list, 0).performClick();

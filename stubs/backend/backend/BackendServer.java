@@ -32,10 +32,10 @@ public class BackendServer {
     static List<Routes> routeGroups() {
         return Arrays.asList(
                 new LoginRoutes(),
-                new AccaRoutes(),
                 new AlarmsRoutes(),
                 new EnvRoutes(),
-                new AccbRoutes());
+                new AccbRoutes(),
+                new AccaRoutes());
     }
 
     public static final Path SEED = Paths.get("stubs", "backend", "seed.json");

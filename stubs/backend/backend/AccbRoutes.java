@@ -1,4 +1,4 @@
-// Stand-in for the monitoring company's server: the account module screens (information, users, phones, contacts, events, notifications, calls, medical data, schedules, tickets, event images, zones, panel).
+// Stand-in for the monitoring company's server: the account module screens (information, users, contacts, events, notifications, calls, medical data, schedules, tickets, event images, zones, panel).
 package backend;
 
 import com.google.gson.JsonArray;
@@ -46,7 +46,6 @@ public class AccbRoutes implements Routes {
             JsonObject page = search(request, store.where(collection, "CuentaId", request.group(1)), map());
             return Response.json(page.get("rows"));
         });
-        server.on("GET", "/rest/search/smartpaniccuenta", request -> list(server, request, "smartpaniccuenta"));
         server.on("GET", "/rest/search/ReporteHistorico", request -> events(server, request));
         server.on("GET", "/rest/search/smsqueue", request -> list(server, request, "smsqueue",
                 "cue_iid", "CuentaId", "que_nEstado", "estado", "que_tfechahora", "fecha"));
@@ -58,7 +57,7 @@ public class AccbRoutes implements Routes {
             JsonObject page = search(request, store.all("grabaciones"), map("gra_iidcuenta", "CuentaId"));
             for (JsonElement row : page.getAsJsonArray("rows")) {
                 JsonObject call = row.getAsJsonObject();
-                call.addProperty("archivoURL", "http://" + request.header("Host") + "/grabaciones/" + Store.value(call, "archivo"));
+                call.addProperty("archivoURL", server.baseUrl() + "/grabaciones/" + Store.value(call, "archivo"));
             }
             return Response.json(page);
         });

@@ -32,7 +32,11 @@ public class BackendServer {
     static List<Routes> routeGroups() {
         return Arrays.asList(
                 new LoginRoutes(),
-                new AlarmsRoutes());
+                new AlarmsRoutes(),
+                new EnvRoutes(),
+                new AccbRoutes(),
+                new AccaRoutes(),
+                new NotifRoutes());
     }
 
     public static final Path SEED = Paths.get("stubs", "backend", "seed.json");
@@ -41,6 +45,7 @@ public class BackendServer {
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
     private HttpServer http;
+    private RequestLineRelay relay;
     private ExecutorService threads;
 
     public BackendServer() throws IOException {
@@ -64,16 +69,17 @@ public class BackendServer {
     }
 
     public BackendServer start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         threads = Executors.newCachedThreadPool();
         http.setExecutor(threads);
         http.createContext("/", this::serve);
         http.start();
+        relay = new RequestLineRelay(port, http.getAddress().getPort(), threads);
         return this;
     }
 
     public int getPort() {
-        return http.getAddress().getPort();
+        return relay.getPort();
     }
 
     public String baseUrl() {
@@ -81,6 +87,11 @@ public class BackendServer {
     }
 
     public void stop() {
+        try {
+            relay.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
         http.stop(0);
         threads.shutdownNow();
     }
@@ -124,7 +135,7 @@ public class BackendServer {
         } catch (Exception e) {
             response = Response.text(400, String.valueOf(e));
         }
-        byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.data != null ? response.data : response.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
         exchange.sendResponseHeaders(response.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
@@ -56,7 +57,7 @@ public class OnMyWayService extends Service {
                 sendImage(intent.getStringExtra("PHOTO_PATH"), intent.getStringExtra("SIMPLE_PHOTO_PATH"));
             } else if (event.equals("DESTINATION_TRACKING") && intent.getBooleanExtra("DESTINATION_TRACKING_ENABLED", false)) {
                 destination = intent.getStringExtra("DESTINATION_TRACKING_ADDRESS");
-                endsAt = System.currentTimeMillis() + intent.getIntExtra("DESTINATION_TIME", 0) * 60_000L;
+                endsAt = SystemClock.elapsedRealtime() + intent.getIntExtra("DESTINATION_TIME", 0) * 60_000L;
                 sendPosition("", destination);
             } else if (event.equals("CANCEL_TIMER")) {
                 finishTrip();
@@ -77,7 +78,7 @@ public class OnMyWayService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && tracker == null) {
-            endsAt = System.currentTimeMillis() + intent.getLongExtra("TIME_MS", RenvaTroApplication.getSettings().getTimerMillis());
+            endsAt = SystemClock.elapsedRealtime() + intent.getLongExtra("TIME_MS", RenvaTroApplication.getSettings().getTimerMillis());
             startForeground(402, new NotificationHelper(this).createBuilder(getString(R.string.app_name), getString(R.string.on_the_go)).build());
             tracker = new LocationTracker(this, location -> last = location, AlarmTypes.LOCATION_UPDATES_INTERVAL, true);
             tracker.start();
@@ -87,7 +88,7 @@ public class OnMyWayService extends Service {
     }
 
     private void tick() {
-        long left = Math.max(0, endsAt - System.currentTimeMillis()) / 1000;
+        long left = Math.max(0, endsAt - SystemClock.elapsedRealtime()) / 1000;
         if (left == 0) {
             finishTrip();
             startActivity(new Intent().setClassName(this, "com.renvatro.android.smartpanicsNG.features.alarmiamhere.MapAlarmsActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -4,6 +4,7 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -11,9 +12,13 @@ import java.util.regex.Pattern;
  * POST /handler/SmartPanicsAlarmHandler stores each alarm or event packet of a registered phone
  * (collection "alarms") and answers whether the monitoring centre closed that alarm ("cerrada" on a
  * stored packet of the same phone and sequence); POST /rest/upload/new stores the file's record
- * (collection "uploads") and answers with the JSON array of its name.
+ * (collection "uploads") and answers with the JSON array of its name; GET /rest/image/usuario/{account}/{user}
+ * is the picture of a user whose phone row names one.
  */
 public class AlarmsRoutes implements Routes {
+    /** A 1x1 grey PNG: the user's picture (ImageUrlBuilder's URL) when the user has one. */
+    private static final byte[] PICTURE = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOYMGECAANkAbHtuOatAAAAAElFTkSuQmCC");
     private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
     private static final Pattern FILE_TYPE = Pattern.compile("filename=\"[^\"]*\"\\r?\\nContent-Type: ([^\\r\\n]*)");
 
@@ -50,6 +55,16 @@ public class AlarmsRoutes implements Routes {
             JsonArray names = new JsonArray();
             names.add(name.group(1));
             return Response.json(names);
+        });
+        server.on("GET", "/rest/image/usuario/(\\d+)/(\\d+)", request -> {
+            server.requireUser(request);
+            for (JsonObject phone : store.where("smartpaniccuenta", "usu_iid", request.group(2))) {
+                String picture = Store.value(phone, "usu_cimagen");
+                if (picture != null && !picture.isEmpty() && request.group(1).equals(Store.value(phone, "usu_iidcuenta"))) {
+                    return Response.bytes(PICTURE, "image/png");
+                }
+            }
+            return Response.notFound();
         });
     }
 }

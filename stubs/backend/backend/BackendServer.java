@@ -31,7 +31,8 @@ public class BackendServer {
     /** The route groups, one line per area. */
     static List<Routes> routeGroups() {
         return Arrays.asList(
-                new LoginRoutes());
+                new LoginRoutes(),
+                new GroupsRoutes());
     }
 
     public static final Path SEED = Paths.get("stubs", "backend", "seed.json");
@@ -123,7 +124,7 @@ public class BackendServer {
         } catch (Exception e) {
             response = Response.text(400, String.valueOf(e));
         }
-        byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.raw != null ? response.raw : response.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
         exchange.sendResponseHeaders(response.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

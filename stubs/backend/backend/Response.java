@@ -10,11 +10,19 @@ public class Response {
     public final int status;
     public final String body;
     public final String contentType;
+    /** A binary body (an image), sent instead of body when set. */
+    public byte[] raw;
 
     public Response(int status, String body, String contentType) {
         this.status = status;
         this.body = body;
         this.contentType = contentType;
+    }
+
+    public static Response bytes(byte[] data, String contentType) {
+        Response response = new Response(200, "", contentType);
+        response.raw = data;
+        return response;
     }
 
     /** 200 with a JSON body (a Gson tree or any object Gson can write). */

@@ -13,7 +13,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
@@ -26,8 +25,8 @@ import com.renvatro.android.smartpanicsNG.service.impl.TrackingNewService;
 
 import app.device.AlarmTypes;
 
-import model.GeofenceZone;
-import log.AppLogger;
+import notifications.NotificationHelper;
+import logging.AppLogger;
 import state.AppState;
 
 import java.util.ArrayList;
@@ -53,22 +52,22 @@ public final class GeofenceHelper {
      * whether removal worked or not, and stops tracking before registering again.
      */
     private static final void onGeofencesAdded(final GeofenceHelper helper, final ArrayList geofenceList, Task task) {
-        if (task.r()) {
+        if (task.isSuccessful()) {
             helper.logMessage("Geofence: Local geofences removed");
             AppState.setGeofencesUpdated(true);
             helper.logMessage("Geofence: Creating " + geofenceList.size() + " local geofences");
             helper.stopTrackingService();
-            ArrayList<Geofence> geofences = new ArrayList<>();
+            ArrayList<com.google.android.gms.location.Geofence> geofences = new ArrayList<>();
             Iterator geofenceIterator = geofenceList.iterator();
             while (geofenceIterator.hasNext()) {
-                GeofenceZone geofence = (GeofenceZone)geofenceIterator.next();
+                model.Geofence geofence = (model.Geofence)geofenceIterator.next();
                 // Only zones whose enabled value is 1 are registered. If none are enabled, nothing
                 // is added and tracking stays stopped.
                 if (geofence.getEnabled() == 1) {
                     double latitud = geofence.getLatitud();
                     double longitud = geofence.getLongitud();
                     float radio = geofence.getRadio();
-                    geofences.add(new Geofence.Builder().setRequestId(geofence.getId()).setCircularRegion(latitud, longitud, radio).setExpirationDuration(-1L).f(6).d(10000).build());
+                    geofences.add(new com.google.android.gms.location.Geofence.Builder().setRequestId(geofence.getId()).setCircularRegion(latitud, longitud, radio).setExpirationDuration(-1L).setTransitionTypes(6).setLoiteringDelay(10000).build());
                 }
             }
             
@@ -76,7 +75,7 @@ public final class GeofenceHelper {
                 try {
                     // Without fine location it returns silently: no callback runs and no CONFIG
                     // flag is written.
-                    if (androidx.core.content.a_2.a(helper.context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(helper.context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                         return;
                     } else {
                         helper.geofencingClient.addGeofences(helper.buildGeofencingRequest(geofences), helper.getGeofencePendingIntent())
@@ -99,7 +98,7 @@ public final class GeofenceHelper {
      */
     private static final void onGeofencesCreated(GeofenceHelper helper, Task task) {
         SharedPreferences.Editor settings = helper.context.getSharedPreferences("CONFIG", 0).edit();
-        if (task.r()) {
+        if (task.isSuccessful()) {
             helper.logMessage("Geofence: Geofences created");
             settings.putBoolean("CONFIGURE_GEOFENCE", false);
             settings.putBoolean("GEOFENCE_PERMISSION_ERROR", false);
@@ -121,9 +120,9 @@ public final class GeofenceHelper {
         String notificationMessage = this.context.getResources().getString(R.string.notificacion_geofence_service);
         final NotificationCompat.Builder builder = new NotificationHelper(this.context)
                 .createBuilder(this.context.getResources().getString(R.string.app_name), notificationMessage);
-        builder.u(false);
-        builder.g(true);
-        builder.j(pendingIntent);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();
         // Id 400 is fixed, so a repeat replaces the earlier notification rather than stacking
         // another.
@@ -132,7 +131,7 @@ public final class GeofenceHelper {
 
     private static final void onGeofencesRemoved(GeofenceHelper helper, Task task) {
         SharedPreferences.Editor settings = helper.context.getSharedPreferences("CONFIG", 0).edit();
-        if (task.r()) {
+        if (task.isSuccessful()) {
             helper.logMessage("Geofence: Local geofences removed");
             settings.putBoolean("CONFIGURE_GEOFENCE", false);
         } else {
@@ -158,7 +157,7 @@ public final class GeofenceHelper {
         return this.pendingIntent;
     }
 
-    private final GeofencingRequest buildGeofencingRequest(ArrayList<Geofence> geofences) {
+    private final GeofencingRequest buildGeofencingRequest(ArrayList<com.google.android.gms.location.Geofence> geofences) {
         GeofencingRequest.Builder geofencingRequest = new GeofencingRequest.Builder();
         geofencingRequest.setInitialTrigger(6);
         geofencingRequest.addGeofences(geofences);
@@ -220,7 +219,7 @@ public final class GeofenceHelper {
         Log.i("@_GeofenceHelper", message);
     }
 
-    public final void addGeofences(final ArrayList<GeofenceZone> geofenceList) {
+    public final void addGeofences(final ArrayList<model.Geofence> geofenceList) {
         this.geofencingClient.removeGeofences(this.getGeofencePendingIntent())
            .addOnCompleteListener(result -> GeofenceHelper.onGeofencesAdded(this, geofenceList, result));
     }
@@ -244,17 +243,17 @@ public final class GeofenceHelper {
          * Different sizes always count as changed. With equal sizes, order is ignored: each new
          * zone is looked up in the old list by id.
          */
-        public final boolean isGeofenceListChanged(ArrayList<GeofenceZone> listOfOld, ArrayList<GeofenceZone> listOfNew) {
+        public final boolean isGeofenceListChanged(ArrayList<model.Geofence> listOfOld, ArrayList<model.Geofence> listOfNew) {
             boolean isChanged = false;
             if (listOfNew.size() == listOfOld.size()) {
                 // same size, compare without considering order
                 Iterator newGeoIterator = listOfNew.iterator();
                 while (newGeoIterator.hasNext()) {
-                    GeofenceZone newGeo = (GeofenceZone)newGeoIterator.next();
+                    model.Geofence newGeo = (model.Geofence)newGeoIterator.next();
                     boolean matches = false;
                     Iterator oldGeoIterator = listOfOld.iterator();
                     while (oldGeoIterator.hasNext()) {
-                        GeofenceZone oldGeo = (GeofenceZone)oldGeoIterator.next();
+                        model.Geofence oldGeo = (model.Geofence)oldGeoIterator.next();
                         if (Objects.equals(newGeo.getId(), oldGeo.getId())) {
                             if (newGeo.getEnabled() == oldGeo.getEnabled() && Objects.equals(newGeo.getGeoType(), oldGeo.getGeoType()) && newGeo.getLatitud() == oldGeo.getLatitud() && newGeo.getLongitud() == oldGeo.getLongitud() && Objects.equals(newGeo.getNombre(), oldGeo.getNombre()) && newGeo.getRadio() == oldGeo.getRadio()) {
                                 matches = true;

@@ -33,7 +33,7 @@ import com.squareup.picasso.Picasso;
 import datepicker.DatePickerListener;
 import datepicker.DateTimePicker;
 
-import host.HostFragment;
+import ve.HostFragment;
 
 import json.JsonParser;
 
@@ -575,7 +575,7 @@ public class EventsFragment extends Fragment{
                 downloadedItems = events.size();
 
                 // Insert a day header before the first event of each day
-                Set<String> days = new HashSet<>();
+                Set<Date> days = new HashSet<>();
                 for (EventItem eventItem : events) {
                     days.add(eventItem.getDay());
                 }
@@ -603,7 +603,7 @@ public class EventsFragment extends Fragment{
                 // Later pages are added to the adapter already in place, so the scroll position is
                 // kept.
                 EventsAdapter eventosAdapter = (EventsAdapter) eventsList.getAdapter();
-                Set<String> daysOriginal = new HashSet<>();
+                Set<Date> daysOriginal = new HashSet<>();
                 for (EventItem eventItem : events) {
                     daysOriginal.add(eventItem.getDay());
                 }
@@ -612,7 +612,7 @@ public class EventsFragment extends Fragment{
                 downloadedItems += moreEvents.size();
 
                 // Only days not already shown get a header
-                Set<String> daysNew = new HashSet<>();
+                Set<Date> daysNew = new HashSet<>();
                 for (EventItem eventItem : moreEvents) {
                     if (!daysOriginal.contains(eventItem.getDay())) {
                         daysNew.add(eventItem.getDay());

@@ -37,11 +37,11 @@ public class HighFrequencyAlertFragment extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     final String title = null;
-    final String message = F0(R.string.high_frequency_alert);
+    final String message = getString(R.string.high_frequency_alert);
     final boolean hasCancelButton = false;
-    final String okTitle = F0(R.string.ok_android);
+    final String okTitle = getString(R.string.ok_android);
     // No title and no cancel button. The OK handler is empty.
-    final ConfirmDialog dialog = new ConfirmDialog(m2(), title, message,
+    final ConfirmDialog dialog = new ConfirmDialog(requireContext(), title, message,
             hasCancelButton, okTitle, o -> {
     });
     return dialog;

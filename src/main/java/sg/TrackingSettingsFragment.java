@@ -1,6 +1,6 @@
 package sg;
 
-import ab.ConfigParseException;
+import com.google.gson.JsonParseException;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -34,17 +34,17 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.settings.SeguimientoActivity;
 import com.renvatro.android.smartpanicsNG.service.impl.BatteryService;
 
-import ch.RequestMode;
+import network.RequestMode;
 
-import dh.HttpPostRequest;
-import dh.HttpPutRequest;
-import dh.RestRequest;
-import dh.ResponseCallback;
+import http.HttpPostRequest;
+import http.HttpPutRequest;
+import rest.RestRequest;
+import rest.ResponseCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sh.Session;
+import session.Session;
 
 import uh.TrackingPreferences;
 
@@ -187,22 +187,22 @@ public class TrackingSettingsFragment extends Fragment {
         Log.d(TAG, "onCreateView");
         View v = inflater.inflate(R.layout.config_seguimiento_dispositivo_fragments, container, false);
         this.frequencyLayout = v.findViewById(R.id.lay_freq_report);
-        ((TextView) v.findViewById(R.id.lbl_reporting_freq)).setText(F0(R.string.reporting_frequency) + ":");
+        ((TextView) v.findViewById(R.id.lbl_reporting_freq)).setText(getString(R.string.reporting_frequency) + ":");
         return v;
     }
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        if (Y() != null) {
-            if (Y().containsKey(ID_USER_KEY))
-                userId = Y().getString(ID_USER_KEY);
-            if (Y().containsKey("IMEI"))
-                imei = Y().getString("IMEI");
-            if (Y().containsKey("PUSH_TOKEN"))
-                pushToken = Y().getString("PUSH_TOKEN");
+        if (getArguments() != null) {
+            if (getArguments().containsKey(ID_USER_KEY))
+                userId = getArguments().getString(ID_USER_KEY);
+            if (getArguments().containsKey("IMEI"))
+                imei = getArguments().getString("IMEI");
+            if (getArguments().containsKey("PUSH_TOKEN"))
+                pushToken = getArguments().getString("PUSH_TOKEN");
         }
-        deviceId = DeviceUtils.getImei(c0());
+        deviceId = DeviceUtils.getImei(getContext());
         this.optionsCard = v.findViewById(R.id.cvOptions);
 
 
@@ -217,8 +217,8 @@ public class TrackingSettingsFragment extends Fragment {
         this.optionControlLayout = v.findViewById(R.id.llOptionControl);
         this.frequencySpinner = v.findViewById(R.id.sFrecuencias);
 
-        String[] options = {y0().getString(R.string.low_frequency), y0().getString(R.string.medium_frequency), y0().getString(R.string.high_frequency)};
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this.k2(), R.layout.spinner_item, options);
+        String[] options = {getResources().getString(R.string.low_frequency), getResources().getString(R.string.medium_frequency), getResources().getString(R.string.high_frequency)};
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this.requireActivity(), R.layout.spinner_item, options);
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
         this.frequencySpinner.setAdapter(spinnerAdapter);
 
@@ -258,7 +258,7 @@ public class TrackingSettingsFragment extends Fragment {
         loadingLayout.setVisibility(View.GONE);
 
         speedMaxLabel = v.findViewById(R.id.labelSpeedMax);
-        speedMaxLabel.setTextColor(Color.parseColor(F0(R.string.text_color)));
+        speedMaxLabel.setTextColor(Color.parseColor(getString(R.string.text_color)));
         int progressValue = speedToProgress(minSpeedValue);
         speedMaxLabel.setText(progressValue + "Km/h");
 
@@ -382,10 +382,10 @@ public class TrackingSettingsFragment extends Fragment {
             if (alertShown) {
                 alertShown = false;
                 final String title = null;
-                final String message = F0(R.string.activate_on_my_way_tracking_alert);
+                final String message = getString(R.string.activate_on_my_way_tracking_alert);
                 boolean hasCancelButton = false;
                 String okText = null;
-                final ConfirmDialog dialog = new ConfirmDialog(m2(), title, message,
+                final ConfirmDialog dialog = new ConfirmDialog(requireContext(), title, message,
                         hasCancelButton, okText, o -> {
                 });
                 dialog.show();
@@ -415,14 +415,14 @@ public class TrackingSettingsFragment extends Fragment {
     private void toggleBatteryService() {
         final Intent batteryServiceIntent;
         if (!batteryToggle.isChecked()) {
-            if (isServiceRunning(c0(), BatteryService.class)) {
-                batteryServiceIntent = new Intent(c0(), BatteryService.class);
+            if (isServiceRunning(getContext(), BatteryService.class)) {
+                batteryServiceIntent = new Intent(getContext(), BatteryService.class);
                 batteryServiceIntent.setAction("com.renvatro.android.smartpanicsNG.STOP_BATTERY_SERVICE");
             } else return;
-        } else batteryServiceIntent = new Intent(c0(), BatteryService.class);
+        } else batteryServiceIntent = new Intent(getContext(), BatteryService.class);
         // On Android 8 and later, a service started this way must call startForeground soon or the
         // system stops it.
-        ContextCompat.startForegroundService(m2(), batteryServiceIntent);
+        ContextCompat.startForegroundService(requireContext(), batteryServiceIntent);
     }
 
     /**
@@ -491,14 +491,14 @@ public class TrackingSettingsFragment extends Fragment {
             heartBeatToggle.setChecked(savedHeartBeatEnabled);
             return;
         } else {
-            s0().c1();
+            getParentFragmentManager().popBackStack();
             return;
         }
     }
 
     private void onTrackingClicked(View v) {
         titleText.setText(R.string.tracking_1);
-        subtitleText.setText(m2().getString(R.string.track_conf_sub_title_info_1));
+        subtitleText.setText(requireContext().getString(R.string.track_conf_sub_title_info_1));
         optionsLayout.setVisibility(View.GONE);
         optionTrackingLayout.setVisibility(View.VISIBLE);
         confirmCard.setVisibility(View.VISIBLE);
@@ -589,7 +589,7 @@ public class TrackingSettingsFragment extends Fragment {
                 if (loadingLayout != null)
                     loadingLayout.setVisibility(View.GONE);
                 // When U() returns null, nothing past the loading view is touched.
-                if (U() == null) return;
+                if (getActivity() == null) return;
                 if (success) {
                     // Kept so saveConfig can send the whole object back and so it survives
                     // recreation.
@@ -637,19 +637,19 @@ public class TrackingSettingsFragment extends Fragment {
             final HttpPutRequest request = new HttpPutRequest(url, "application/json", response.toString(), accessToken, new ResponseCallback() {
                 @Override
                 public void onResponse(boolean success, String response) {
-                    if (!R0()) {
+                    if (!isAdded()) {
                         return;
                     }
                     if (loadingLayout != null)
                         loadingLayout.setVisibility(View.GONE);
                     if (success) {
-                        Toast.makeText(U(), K0(R.string.edit_tracking_ok_android), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getText(R.string.edit_tracking_ok_android), Toast.LENGTH_LONG).show();
                         // On success the server reply is applied, so the screen shows what was
                         // stored. Other devices are then asked to refresh.
                         applyConfig(response);
                         sendPushUpdate();
                     } else
-                        Toast.makeText(U(), K0(R.string.edit_tracking_error_android), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getText(R.string.edit_tracking_error_android), Toast.LENGTH_LONG).show();
                 }
             });
             request.execute();
@@ -662,7 +662,7 @@ public class TrackingSettingsFragment extends Fragment {
      * leaves only the retry panel showing.
      */
     void applyConfig(String responseJSON) {
-        if (U() == null) return;
+        if (getActivity() == null) return;
         try {
             Log.i("GROUP", responseJSON);
             JSONObject response = new JSONObject(responseJSON);
@@ -696,7 +696,7 @@ public class TrackingSettingsFragment extends Fragment {
                     trackingToggle.setEnabled(false);
                     frequencySpinner.setEnabled(false);
                     confirmCard.setEnabled(false);
-                    confirmCard.setCardBackgroundColor(m2().getColor(R.color.buttonDisabled));
+                    confirmCard.setCardBackgroundColor(requireContext().getColor(R.color.buttonDisabled));
                     speedSeekBar.setEnabled(false);
                     batteryToggle.setEnabled(false);
                     heartBeatToggle.setEnabled(false);
@@ -712,7 +712,7 @@ public class TrackingSettingsFragment extends Fragment {
                     trackingToggle.setEnabled(true);
                     frequencySpinner.setEnabled(true);
                     confirmCard.setEnabled(true);
-                    confirmCard.setCardBackgroundColor(m2().getColor(R.color.lockedColor));
+                    confirmCard.setCardBackgroundColor(requireContext().getColor(R.color.lockedColor));
                     speedSeekBar.setEnabled(true);
                     batteryToggle.setEnabled(true);
                     heartBeatToggle.setEnabled(true);
@@ -745,7 +745,7 @@ public class TrackingSettingsFragment extends Fragment {
                         RenvaTroApplication.getTrackingManager().stopTracking();
                     }
                 }
-            } catch (ConfigParseException cpe) {
+            } catch (JsonParseException cpe) {
                 noAvailableLayout.setVisibility(View.GONE);
                 subtitleText.setVisibility(View.GONE);
                 optionsLayout.setVisibility(View.GONE);
@@ -761,6 +761,6 @@ public class TrackingSettingsFragment extends Fragment {
     }
 
     void showTrackingDialog() {
-        HighFrequencyAlertFragment.newInstance().show(b0(), null);
+        HighFrequencyAlertFragment.newInstance().show(getChildFragmentManager(), null);
     }
 }

@@ -29,15 +29,15 @@ import com.renvatro.android.smartpanicsNG.features.tgroup.geofence.CrearGeocerca
 import app.device.DeviceUtils;
 import app.device.UrlParams;
 
-import navigation.FragmentNavigator;
+import bf.FragmentNavigator;
 
 import network.RequestMode;
 
 import http.DeleteRequest;
 import http.HttpPostRequest;
 import http.HttpPutRequest;
-import http.ResponseCallback;
-import http.RestRequest;
+import rest.ResponseCallback;
+import rest.RestRequest;
 
 import model.Geofence;
 
@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tgroup.HostFragment;
+import ve.HostFragment;
 
 import ui.ApiCallback;
 
@@ -101,13 +101,13 @@ public class GeofenceListFragment extends Fragment {
                 mainLayout.setVisibility(View.VISIBLE);
                 addGeofenceCard.setVisibility(View.VISIBLE);
             } else {
-                s0().c1();
+                getParentFragmentManager().popBackStack();
             }
         } else {
             // The parent must be a HostFragment, or this cast throws.
-            HostFragment fragment = (HostFragment) r0();
-            fragment.L0().findViewById(R.id.flMoviles).setVisibility(View.GONE);
-            fragment.L0().findViewById(R.id.cvConfView).setVisibility(View.VISIBLE);
+            HostFragment fragment = (HostFragment) getParentFragment();
+            fragment.getView().findViewById(R.id.flMoviles).setVisibility(View.GONE);
+            fragment.getView().findViewById(R.id.cvConfView).setVisibility(View.VISIBLE);
         }
     }
 
@@ -157,12 +157,12 @@ public class GeofenceListFragment extends Fragment {
             bundle.putString("IMEI", device.getImei());
         }
 
-        fragment.s2(bundle);
+        fragment.setArguments(bundle);
 
         if (!isPet) {
-            HostFragment.showFragment(this.s0(), fragment);
+            HostFragment.showFragment(this.getParentFragmentManager(), fragment);
         } else {
-            FragmentNavigator.openFragment(this.s0(), fragment);
+            FragmentNavigator.openFragment(this.getParentFragmentManager(), fragment);
         }
     }
 
@@ -184,8 +184,8 @@ public class GeofenceListFragment extends Fragment {
         // isPet is. Every other type carries a center and radius.
         if (geofence.getType().equals("polygon")) {
             bundle.putString("PATH", geofence.getPath());
-            fragment.s2(bundle);
-            FragmentNavigator.openFragment(s0(), fragment);
+            fragment.setArguments(bundle);
+            FragmentNavigator.openFragment(getParentFragmentManager(), fragment);
         } else {
 
             bundle.putDouble("LATITUD", geofence.getLatitud());
@@ -203,13 +203,13 @@ public class GeofenceListFragment extends Fragment {
                 bundle.putString("IMEI", geofence.getImei());
             }
 
-            fragment.s2(bundle);
+            fragment.setArguments(bundle);
 
             if (!isPet) {
-                HostFragment.showFragment(s0(), fragment);
+                HostFragment.showFragment(getParentFragmentManager(), fragment);
             } else {
 
-                FragmentNavigator.openFragment(s0(), fragment);
+                FragmentNavigator.openFragment(getParentFragmentManager(), fragment);
             }
         }
     }
@@ -224,7 +224,7 @@ public class GeofenceListFragment extends Fragment {
         args.putParcelable("EXTRA_DEVICE_OBJECT", param1);
         args.putBoolean("EXTRA_IS_PET", true);
 
-        fragment.s2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -239,13 +239,13 @@ public class GeofenceListFragment extends Fragment {
         args.putParcelable("EXTRA_DEVICE_OBJECT_PET", mobileDevice);
         args.putBoolean("EXTRA_IS_PET", isPet);
 
-        fragment.s2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d(logTag, "onCreate");
         if (savedInstanceState != null) {
             device = savedInstanceState.getParcelable("EXTRA_DEVICE_OBJECT");
@@ -253,14 +253,14 @@ public class GeofenceListFragment extends Fragment {
             isPet = savedInstanceState.getBoolean("EXTRA_IS_PET");
             lastResponse = savedInstanceState.getString("EXTRA_RESPONSE");
         } else {
-            device = Y().getParcelable("EXTRA_DEVICE_OBJECT");
-            petDevice = Y().getParcelable("EXTRA_DEVICE_OBJECT_PET");
-            isPet = Y().getBoolean("EXTRA_IS_PET");
+            device = getArguments().getParcelable("EXTRA_DEVICE_OBJECT");
+            petDevice = getArguments().getParcelable("EXTRA_DEVICE_OBJECT_PET");
+            isPet = getArguments().getBoolean("EXTRA_IS_PET");
         }
     }
 
     @Override
-    public View k1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -268,8 +268,8 @@ public class GeofenceListFragment extends Fragment {
     }
 
     @Override
-    public void F1(View view, Bundle savedInstanceState) {
-        super.F1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         noAvailableText = view.findViewById(R.id.fra_geocercas_txt_noavailable);
         mainLayout = view.findViewById(R.id.fra_geocercas_lay_main);
         retryView = view.findViewById(R.id.view_retry);
@@ -290,22 +290,22 @@ public class GeofenceListFragment extends Fragment {
         typeLayout.setOnClickListener(this::onTypeClicked);
         retryButton.setOnClickListener(this::onRetryClicked);
         geofenceList = view.findViewById(R.id.listGeocercas);
-        geofenceList.setLayoutManager(new LinearLayoutManager(m2()));
-        this.h2(geofenceList);
+        geofenceList.setLayoutManager(new LinearLayoutManager(requireContext()));
+        this.registerForContextMenu(geofenceList);
         addGeofenceCard.setOnClickListener(this::onAddClicked);
         loadingView = view.findViewById(R.id.view_loading);
         loadingView.setVisibility(View.GONE);
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
         if (petDevice != null) {
             mainLayout.setVisibility(View.VISIBLE);
             noAvailableText.setVisibility(View.GONE);
             loadPetGeofences();
         } else {
-            if (device != null && (device.getGroupEnabled() != 1 || device.getImei().equals(DeviceUtils.getImei(U())))) {
+            if (device != null && (device.getGroupEnabled() != 1 || device.getImei().equals(DeviceUtils.getImei(getActivity())))) {
                 mainLayout.setVisibility(View.VISIBLE);
                 noAvailableText.setVisibility(View.GONE);
                 loadDeviceGeofences();
@@ -369,14 +369,14 @@ public class GeofenceListFragment extends Fragment {
             public void onResponse(boolean success, String response) {
                 if (success) {
                     Toast.makeText(
-                            m2(),
-                            K0(R.string.edit_geofence_ok),
+                            requireContext(),
+                            getText(R.string.edit_geofence_ok),
                             Toast.LENGTH_LONG
                     ).show();
                 } else {
                     Toast.makeText(
-                            m2(),
-                            K0(R.string.edit_geofence_error),
+                            requireContext(),
+                            getText(R.string.edit_geofence_error),
                             Toast.LENGTH_LONG
                     ).show();
                 }
@@ -412,16 +412,16 @@ public class GeofenceListFragment extends Fragment {
                 }
                 if (success) {
                     // Parse
-                    if (U() != null) {
+                    if (getActivity() != null) {
                         lastResponse = response;
                         parseGeofences(lastResponse);
                     }
                 } else {
-                    if (U() != null) {
+                    if (getActivity() != null) {
                         // On failure, an empty adapter replaces the previous rows and the retry
                         // view is shown.
                         geofences = new ArrayList<>();
-                        GeofenceAdapter adapter = new GeofenceAdapter(U(), geofences, petDevice != null);
+                        GeofenceAdapter adapter = new GeofenceAdapter(getActivity(), geofences, petDevice != null);
                         adapter.setListener(adapterListener);
                         geofenceList.setAdapter(adapter);
                         retryView.setVisibility(View.VISIBLE);
@@ -457,9 +457,9 @@ public class GeofenceListFragment extends Fragment {
                 if (loadingView != null) {
                     loadingView.setVisibility(View.GONE);
                 }
-                if (U() != null) {
+                if (getActivity() != null) {
                     geofences = new ArrayList<>();
-                    GeofenceAdapter adapter = new GeofenceAdapter(U(), geofences, petDevice != null);
+                    GeofenceAdapter adapter = new GeofenceAdapter(getActivity(), geofences, petDevice != null);
                     adapter.setListener(adapterListener);
                     geofenceList.setAdapter(adapter);
                     retryView.setVisibility(View.VISIBLE);
@@ -511,8 +511,8 @@ public class GeofenceListFragment extends Fragment {
                     }
                 });
 
-                if (U() != null) {
-                    GeofenceAdapter adapter = new GeofenceAdapter(U(),
+                if (getActivity() != null) {
+                    GeofenceAdapter adapter = new GeofenceAdapter(getActivity(),
                             geofences, petDevice != null);
                     adapter.setListener(adapterListener);
                     geofenceList.setAdapter(adapter);
@@ -532,7 +532,7 @@ public class GeofenceListFragment extends Fragment {
     }
 
     @Override
-    public boolean f1(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // The cast assumes the menu came from an AdapterView row.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int id = item.getItemId();
@@ -570,9 +570,9 @@ public class GeofenceListFragment extends Fragment {
                     loadingView.setVisibility(View.GONE);
                 }
                 if (success) {
-                    if (U() != null) {
+                    if (getActivity() != null) {
                         Toast.makeText(
-                                U(),
+                                getActivity(),
                                 R.string.delete_geofence_ok,
                                 Toast.LENGTH_LONG
                         ).show();
@@ -587,9 +587,9 @@ public class GeofenceListFragment extends Fragment {
                         addGeofenceCard.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (U() != null) {
+                    if (getActivity() != null) {
                         Toast.makeText(
-                                U(),
+                                getActivity(),
                                 R.string.delete_geofence_error,
                                 Toast.LENGTH_LONG
                         ).show();
@@ -613,9 +613,9 @@ public class GeofenceListFragment extends Fragment {
                 if (loadingView != null) {
                     loadingView.setVisibility(View.GONE);
                 }
-                if (U() != null) {
+                if (getActivity() != null) {
                     Toast.makeText(
-                            U(),
+                            getActivity(),
                             R.string.delete_geofence_ok,
                             Toast.LENGTH_LONG
                     ).show();
@@ -635,9 +635,9 @@ public class GeofenceListFragment extends Fragment {
                 if (loadingView != null) {
                     loadingView.setVisibility(View.GONE);
                 }
-                if (U() != null) {
+                if (getActivity() != null) {
                     Toast.makeText(
-                            U(),
+                            getActivity(),
                             R.string.delete_geofence_error,
                             Toast.LENGTH_LONG
                     ).show();
@@ -658,7 +658,7 @@ public class GeofenceListFragment extends Fragment {
         // A push goes out only when the target has a push token and is a different phone. When the
         // target is this phone, the login update runs locally. A different phone without a token
         // gets neither.
-        if (device.getPushToken()!=null && !device.getImei().equals(DeviceUtils.getImei(c0()))) {
+        if (device.getPushToken()!=null && !device.getImei().equals(DeviceUtils.getImei(getContext()))) {
             JSONObject newTokenRequest = new JSONObject();
             try {
                 newTokenRequest.put("Name", "");
@@ -687,20 +687,20 @@ public class GeofenceListFragment extends Fragment {
             } catch (Exception ignored) {
             }
         } else {
-            if (device.getImei().equals(DeviceUtils.getImei(c0()))) {
+            if (device.getImei().equals(DeviceUtils.getImei(getContext()))) {
                 RenvaTroApplication.getAppController().updateLogin();
             }
         }
     }
 
     @Override
-    public void C1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Keys must match those read in g1. The raw last response is saved together with both
         // device objects.
         outState.putString("EXTRA_RESPONSE", lastResponse);
         outState.putParcelable("EXTRA_DEVICE_OBJECT", device);
         outState.putParcelable("EXTRA_DEVICE_OBJECT_PET", petDevice);
         outState.putBoolean("EXTRA_IS_PET", isPet);
-        super.C1(outState);
+        super.onSaveInstanceState(outState);
     }
 }

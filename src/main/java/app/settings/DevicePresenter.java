@@ -2,14 +2,14 @@ package app.settings;
 
 import app.device.UrlParams;
 
-import app.request.RequestMode;
+import network.RequestMode;
 
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.domain.Device;
 
-import app.http.HttpPutRequest;
-import app.http.ResponseCallback;
+import http.HttpPutRequest;
+import rest.ResponseCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import app.navigation.FragmentNavigator;
+import bf.FragmentNavigator;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.renvatro.android.Security24.R;
@@ -92,7 +92,7 @@ public class SettingsFragment2 extends Fragment implements DeviceView {
 
         } else {
 
-            s0().c1();
+            getParentFragmentManager().popBackStack();
         }
     }
 
@@ -131,7 +131,7 @@ public class SettingsFragment2 extends Fragment implements DeviceView {
     }
 
     void openImageSelector(View view) {
-        FragmentNavigator.showFragment(s0(), buildDetailFragment());
+        FragmentNavigator.showFragment(getParentFragmentManager(), buildDetailFragment());
     }
 
     /**
@@ -172,7 +172,7 @@ public class SettingsFragment2 extends Fragment implements DeviceView {
         }
         // Both caches are skipped, so the group image is fetched again on every call. The fallback
         // icon depends on inGroup.
-        Picasso.with(m2()).load(url)
+        Picasso.with(requireContext()).load(url)
                 .error(getErrorIcon(inGroup))
                 .networkPolicy(NetworkPolicy.NO_CACHE)
                 .memoryPolicy(MemoryPolicy.NO_CACHE)
@@ -235,9 +235,9 @@ public class SettingsFragment2 extends Fragment implements DeviceView {
 
         // Saved state wins over the arguments. The URL is not saved, so it is always read through
         // Y().
-        device = (savedInstanceState != null ? savedInstanceState : Y()).getParcelable("EXTRA_DEVICE_OBJECT");
+        device = (savedInstanceState != null ? savedInstanceState : getArguments()).getParcelable("EXTRA_DEVICE_OBJECT");
 
-        presenter = new DevicePresenter(device, Y().getString("URL"));
+        presenter = new DevicePresenter(device, getArguments().getString("URL"));
     }
 
     @Override
@@ -261,9 +261,9 @@ public class SettingsFragment2 extends Fragment implements DeviceView {
 
         View v = inflater.inflate(R.layout.settings_device_fragment, container, false);
 
-        if (c0() != null) {
+        if (getContext() != null) {
 
-            audioVideoAdapter = ArrayAdapter.createFromResource(c0(), R.array.auto_audio_video, R.layout.spinner_item);
+            audioVideoAdapter = ArrayAdapter.createFromResource(getContext(), R.array.auto_audio_video, R.layout.spinner_item);
         }
 
         nameLabel    = v.findViewById(R.id.labelName);
@@ -290,9 +290,9 @@ public class SettingsFragment2 extends Fragment implements DeviceView {
     }
 
     @Override
-    public void l1() {
+    public void onDestroy() {
 
-        super.l1();
+        super.onDestroy();
 
         // Detaches so a late response does not touch this fragment's views.
         presenter.detachView();

@@ -49,7 +49,7 @@ public class MovilEstadoAdapter extends RecyclerView.Adapter<MovilEstadoAdapter.
 
     @Override
     public void onBindViewHolder(final EstadoViewHolder holder, int i) {
-        final int pos = holder.j();
+        final int pos = holder.getAdapterPosition();
         final EstadoMovil currentItem = items.get(pos);
 
         holder.stateText.setText(currentItem.getName());

@@ -36,7 +36,7 @@ public class MovilStatusAdapter extends RecyclerView.Adapter<MovilStatusAdapter.
 
     @Override
     public void onBindViewHolder(final StatusViewHolder holder, int i) {
-        final int pos = holder.j();
+        final int pos = holder.getAdapterPosition();
         final MovilItem currentItem = items.get(pos);
         holder.statusCheck.setText(currentItem.getMovil().getNombre());
         holder.statusCheck.setChecked(isEnabled(currentItem));

@@ -21,7 +21,7 @@ import com.squareup.picasso.Picasso;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import app.vehicle.host.HostFragment;
+import ve.HostFragment;
 
 public class VehicleDetailFragment extends Fragment {
     private static final String TAG = "b";
@@ -44,9 +44,9 @@ public class VehicleDetailFragment extends Fragment {
      * R.id.flMoviles and shows R.id.cvConfView in the view got through L0().
      */
     private void showConfigView(View v) {
-        final HostFragment fragment = (HostFragment) r0();
-        fragment.L0().findViewById(R.id.flMoviles).setVisibility(View.GONE);
-        fragment.L0().findViewById(R.id.cvConfView).setVisibility(View.VISIBLE);
+        final HostFragment fragment = (HostFragment) getParentFragment();
+        fragment.getView().findViewById(R.id.flMoviles).setVisibility(View.GONE);
+        fragment.getView().findViewById(R.id.cvConfView).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -58,7 +58,7 @@ public class VehicleDetailFragment extends Fragment {
         VehicleDetailFragment fragment = new VehicleDetailFragment();
         Bundle args = new Bundle();
         args.putSerializable("MOVIL", movil);
-        fragment.s2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,7 +90,7 @@ public class VehicleDetailFragment extends Fragment {
 
         //Account
         if (!vehicle.getNombre().equals("")) {
-            String account = c0().getString(R.string.account) + ": " + vehicle.getNombre();
+            String account = getContext().getString(R.string.account) + ": " + vehicle.getNombre();
             textCuenta.setText(account);
         } else {
             textCuenta.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class VehicleDetailFragment extends Fragment {
         if (vehicle.getVelocidad().equals("0") || vehicle.getVelocidad().equals("")) {
             textVelocidad.setVisibility(View.GONE);
         } else {
-            String speed = c0().getString(R.string.speed) + ": " + vehicle.getVelocidad();
+            String speed = getContext().getString(R.string.speed) + ": " + vehicle.getVelocidad();
             textVelocidad.setText(speed);
         }
 
@@ -109,7 +109,7 @@ public class VehicleDetailFragment extends Fragment {
         if (vehicle.getBateria().equals("0") || vehicle.getBateria().equals("")) {
             textBateria.setVisibility(View.GONE);
         } else {
-            String battery = c0().getString(R.string.tg_battery_label) + ": " + vehicle.getBateria();
+            String battery = getContext().getString(R.string.tg_battery_label) + ": " + vehicle.getBateria();
             textBateria.setText(battery);
         }
 
@@ -118,7 +118,7 @@ public class VehicleDetailFragment extends Fragment {
             textOdometro.setVisibility(View.GONE);
         else {
 
-            String odometer = c0().getString(R.string.tg_odometer_label) + ": " + vehicle.getOdometro();
+            String odometer = getContext().getString(R.string.tg_odometer_label) + ": " + vehicle.getOdometro();
             textOdometro.setText(odometer);
         }
 
@@ -127,7 +127,7 @@ public class VehicleDetailFragment extends Fragment {
             // A formatting failure is swallowed, and the view stays visible with the text the
             // layout gives it.
             try {
-                String date = c0().getString(R.string.date_time_position) + ": " + dateFormat.format(vehicle.getFechaHoraGPS());
+                String date = getContext().getString(R.string.date_time_position) + ": " + dateFormat.format(vehicle.getFechaHoraGPS());
                 textFecha.setText(date);
             } catch (Exception r) {
             }
@@ -139,7 +139,7 @@ public class VehicleDetailFragment extends Fragment {
         //LastAlarm - Fecha Ultima Alarma
         if (vehicle.getFechaHoraUltimaAlarma() != null) {
             try {
-                String lastAlarm = c0().getString(R.string.last_alarm) + ": " + dateFormat.format(vehicle.getFechaHoraUltimaAlarma());
+                String lastAlarm = getContext().getString(R.string.last_alarm) + ": " + dateFormat.format(vehicle.getFechaHoraUltimaAlarma());
                 textFechaUltimaAlarma.setText(lastAlarm);
             } catch (Exception r) {
             }
@@ -152,7 +152,7 @@ public class VehicleDetailFragment extends Fragment {
             textTipo.setVisibility(View.GONE);
         } else {
 
-            String vehicleType = c0().getString(R.string.type) + ": " + vehicle.getVehicleType();
+            String vehicleType = getContext().getString(R.string.type) + ": " + vehicle.getVehicleType();
             textTipo.setText(vehicleType);
         }
 
@@ -160,7 +160,7 @@ public class VehicleDetailFragment extends Fragment {
         if (vehicle.getVehicleBrand().equals("")) {
             textMarca.setVisibility(View.GONE);
         } else {
-            String brand = c0().getString(R.string.brand) + ": " + vehicle.getVehicleBrand();
+            String brand = getContext().getString(R.string.brand) + ": " + vehicle.getVehicleBrand();
             textMarca.setText(brand);
         }
 
@@ -170,7 +170,7 @@ public class VehicleDetailFragment extends Fragment {
 
         } else {
 
-            String model = c0().getString(R.string.model) + ": " + vehicle.getModelName();
+            String model = getContext().getString(R.string.model) + ": " + vehicle.getModelName();
             textModelo.setText(model);
         }
 
@@ -178,7 +178,7 @@ public class VehicleDetailFragment extends Fragment {
         if (vehicle.getYear().equals("")) {
             textAnio.setVisibility(View.GONE);
         } else {
-            String year = c0().getString(R.string.year) + ": " + vehicle.getYear();
+            String year = getContext().getString(R.string.year) + ": " + vehicle.getYear();
             textAnio.setText(year);
         }
 
@@ -186,7 +186,7 @@ public class VehicleDetailFragment extends Fragment {
         if (vehicle.getPatente().equals("")) {
             textMatricula.setVisibility(View.GONE);
         } else {
-            String domain = c0().getString(R.string.domain) + ": " + vehicle.getPatente();
+            String domain = getContext().getString(R.string.domain) + ": " + vehicle.getPatente();
             textMatricula.setText(domain);
         }
 
@@ -195,7 +195,7 @@ public class VehicleDetailFragment extends Fragment {
         if (vehicle.getColour().equals("")) {
             textColor.setVisibility(View.GONE);
         } else {
-            String color = c0().getString(R.string.color) + ": " + vehicle.getColour();
+            String color = getContext().getString(R.string.color) + ": " + vehicle.getColour();
             textColor.setText(color);
         }
 
@@ -211,7 +211,7 @@ public class VehicleDetailFragment extends Fragment {
             // The token is left out of the log
             Log.i("@-IMAGEN", "Imagen es " + photoPath);
             ImageView img = imagePhoto;
-            Picasso.with(c0()).load(photo).into(imagePhoto, new Callback() {
+            Picasso.with(getContext()).load(photo).into(imagePhoto, new Callback() {
                 @Override
                 public void onSuccess() {
                     // The image view becomes visible only after a successful load; on error it
@@ -235,11 +235,11 @@ public class VehicleDetailFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
         // When Y() is null, vehicle stays null and both intervals stay 0.
-        if (Y() != null) {
-            this.vehicle = (MobileDevice) Y().getSerializable("MOVIL");
+        if (getArguments() != null) {
+            this.vehicle = (MobileDevice) getArguments().getSerializable("MOVIL");
             // A missing key reads as 0.
-            this.gpsInterval = Y().getInt("TIEMPO_GPS", 0);
-            this.alarmInterval = Y().getInt("TIEMPO_ALARMA", 0);
+            this.gpsInterval = getArguments().getInt("TIEMPO_GPS", 0);
+            this.alarmInterval = getArguments().getInt("TIEMPO_ALARMA", 0);
         }
 
     }

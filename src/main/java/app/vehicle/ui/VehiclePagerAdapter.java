@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.domain.awcc.MobileDevice;
@@ -14,7 +14,7 @@ import app.geofence.GeofenceListFragment;
 
 import events.EventsFragment;
 
-public class VehiclePagerAdapter extends e0_2 {
+public class VehiclePagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Must equal the number of titles and of cases in getItem, so only positions 0 to 3 are valid.
@@ -54,13 +54,13 @@ public class VehiclePagerAdapter extends e0_2 {
     }
 
     @Override
-    public void l(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Records the fragment passed in before delegating, so getCurrentFragment returns null
         // until l has run once.
         if (getCurrentFragment() != object) {
             currentFragment = ((Fragment) object);
         }
-        super.l(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package ui.device.photo;
 
-import ab.f_2;
+import com.google.gson.Gson;
 
 import android.Manifest;
 import android.app.Activity;
@@ -40,9 +40,9 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
-import http.RestRequest;
+import rest.RestRequest;
 import http.HttpPutRequest;
-import http.ResponseCallback;
+import rest.ResponseCallback;
 
 import network.HttpClientFactory;
 import network.RequestMode;
@@ -50,9 +50,9 @@ import network.RequestMode;
 import sender.PacketSender;
 import sender.SendCallback;
 
-import upload.FileUploadJob;
-import upload.PacketQueue;
-import upload.PacketRequest;
+import queue.FileUploadJob;
+import queue.PacketQueue;
+import queue.PacketRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -175,14 +175,14 @@ public class DevicePhotoFragment extends Fragment {
                 @Override
                 public void onResponse(boolean response, String message) {
                     if (response) {
-                        PhotoResponse result = new f_2().k(message, PhotoResponse.class);
+                        PhotoResponse result = new Gson().fromJson(message, PhotoResponse.class);
                         result.setPhoto(photoName);
                         uploadPhotoJson(result);
                     } else {
                         loadingView.setVisibility(View.GONE);
                         retryView.setVisibility(View.VISIBLE);
                         photoView.setImageBitmap(null);
-                        Toast.makeText(U(), R.string.error_uploading_picture, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.error_uploading_picture, Toast.LENGTH_SHORT).show();
                     }
                 }
         });
@@ -217,7 +217,7 @@ public class DevicePhotoFragment extends Fragment {
     }
 
     private void onCloseClicked(View v) {
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     private void onGalleryClicked(View v) {
@@ -245,11 +245,11 @@ public class DevicePhotoFragment extends Fragment {
             public void onResponse(boolean response, String message) {
                 loadingView.setVisibility(View.GONE);
                 if (response) {
-                    Toast.makeText(U(), R.string.ok_uploading_picture, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.ok_uploading_picture, Toast.LENGTH_SHORT).show();
                 } else {
                     retryView.setVisibility(View.VISIBLE);
                     photoView.setImageBitmap(null);
-                    Toast.makeText(U(), R.string.error_uploading_picture, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.error_uploading_picture, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -265,7 +265,7 @@ public class DevicePhotoFragment extends Fragment {
         Bundle fragmentArguments = new Bundle();
         fragmentArguments.putInt("EXTRA_ITEM_TYPE", -1);
         fragmentArguments.putParcelable("EXTRA_DEVICE_OBJECT", device);
-        dha.s2(fragmentArguments);
+        dha.setArguments(fragmentArguments);
 
         return dha;
     }
@@ -284,10 +284,10 @@ public class DevicePhotoFragment extends Fragment {
     private void showSnackbar(final int mainTextStringId, final int actionStringId,
                               View.OnClickListener listener) {
         Snackbar.make(
-                U().findViewById(android.R.id.content),
-                y0().getString(mainTextStringId),
+                getActivity().findViewById(android.R.id.content),
+                getResources().getString(mainTextStringId),
                 Snackbar.LENGTH_LONG)
-                .setAction(F0(actionStringId), listener).R();
+                .setAction(getString(actionStringId), listener).show();
     }
 
     private void showPermissionDeniedSnackbar() {
@@ -305,7 +305,7 @@ public class DevicePhotoFragment extends Fragment {
                                 "com.renvatro.android.Security24", null);
                         intent.setData(uri);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        C2(intent);
+                        startActivity(intent);
                     }
                 });
     }
@@ -338,7 +338,7 @@ public class DevicePhotoFragment extends Fragment {
                 loadingView.setVisibility(View.GONE);
                 retryView.setVisibility(View.VISIBLE);
                 photoView.setImageBitmap(null);
-                Toast.makeText(U(), R.string.error_uploading_picture, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.error_uploading_picture, Toast.LENGTH_SHORT).show();
             }
         }, filePath, "image/jpeg");
 
@@ -354,9 +354,9 @@ public class DevicePhotoFragment extends Fragment {
      * Callback received when a permissions request has been completed.
      */
     @Override
-    public void A1(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        super.A1(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSIONS_REQUEST_CODE) {
             // Only grantResults[0] is checked, because openGallery asks for a single permission. A
             // grant reopens the gallery, so the picker starts without another tap.
@@ -376,18 +376,18 @@ public class DevicePhotoFragment extends Fragment {
     }
 
     @Override
-    public void C1(Bundle SavedInstanceState) {
+    public void onSaveInstanceState(Bundle SavedInstanceState) {
         SavedInstanceState.putString("PHOTO_PATH", photoPath);
         SavedInstanceState.putInt("EXTRA_ITEM_TYPE", itemType);
         // device and mobileDevice share one key. g1 picks which field to restore with the same
         // itemType test, so the two must stay in step.
         SavedInstanceState.putParcelable("EXTRA_DEVICE_OBJECT", itemType != 1 ? device : mobileDevice);
-        super.C1(SavedInstanceState);
+        super.onSaveInstanceState(SavedInstanceState);
     }
 
     @Override
-    public void F1(final View view,  Bundle savedInstance) {
-        super.F1(view, savedInstance);
+    public void onViewCreated(final View view,  Bundle savedInstance) {
+        super.onViewCreated(view, savedInstance);
 
         if (savedInstance != null) {
             photoPath = savedInstance.getString("PHOTO_PATH");
@@ -418,9 +418,9 @@ public class DevicePhotoFragment extends Fragment {
         // Below API 33 the gallery needs READ_EXTERNAL_STORAGE first; from API 33 on the check is
         // skipped and the picker opens directly.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                && androidx.core.content.a_2.a(U(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(U(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     REQUEST_PERMISSIONS_REQUEST_CODE);
 
@@ -457,7 +457,7 @@ public class DevicePhotoFragment extends Fragment {
             // Reads the DATA column of the first row as a file-system path for copyFile. The
             // cursor is closed even when the query or read throws.
             String[] proj = { MediaStore.Images.Media.DATA };
-            cursor = U().getContentResolver().query(contentUri, proj, null, null, null);
+            cursor = getActivity().getContentResolver().query(contentUri, proj, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             return cursor.getString(column_index);
@@ -469,7 +469,7 @@ public class DevicePhotoFragment extends Fragment {
     }
 
     @Override
-    public void b1(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // For the camera, the returned intent is not read: the image is already in the file at
         // photoPath, which openCamera passed as EXTRA_OUTPUT.
@@ -500,14 +500,14 @@ public class DevicePhotoFragment extends Fragment {
             return;
         }
 
-        Toast.makeText(U(), F0(R.string.error_uploading_picture), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.error_uploading_picture), Toast.LENGTH_SHORT).show();
 
     }
 
     public void openCamera() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Ensure that there's a camera activity to handle the intent
-        if (takePictureIntent.resolveActivity(U().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
             try {
@@ -521,11 +521,11 @@ public class DevicePhotoFragment extends Fragment {
                 // The authority must match the FileProvider declared for this app, or
                 // getUriForFile throws. A content URI lets the camera app write into our private
                 // directory.
-                Uri photoURI = FileProvider.getUriForFile(U(), "com.renvatro.android.Security24.provider", photoFile);
+                Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.renvatro.android.Security24.provider", photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 startActivityForResult(takePictureIntent, REQUEST_CODE);
             } else {
-                Toast.makeText(U(), F0(R.string.error_uploading_picture), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error_uploading_picture), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -551,11 +551,11 @@ public class DevicePhotoFragment extends Fragment {
                 loadingView.setVisibility(View.GONE);
                 if (response) {
                     loadingView.setVisibility(View.GONE);
-                    Toast.makeText(U(), R.string.ok_uploading_picture, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.ok_uploading_picture, Toast.LENGTH_SHORT).show();
                 } else {
                     photoView.setImageBitmap(null);
                     retryView.setVisibility(View.VISIBLE);
-                    Toast.makeText(U(), R.string.error_uploading_picture, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.error_uploading_picture, Toast.LENGTH_SHORT).show();
                 }
             }
         }, RequestMode.HYBRID);
@@ -565,7 +565,7 @@ public class DevicePhotoFragment extends Fragment {
     public void loadImage() {
         retryView.setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);
-        Picasso.Builder builder = new Picasso.Builder(U());
+        Picasso.Builder builder = new Picasso.Builder(getActivity());
         builder.listener(new Picasso.Listener() {
             @Override
             public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
@@ -581,7 +581,7 @@ public class DevicePhotoFragment extends Fragment {
             }
         });
 
-        builder.downloader(new hc.a_2(HttpClientFactory.create()));
+        builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.create()));
 
         Picasso picasso = builder.build();
 
@@ -603,9 +603,9 @@ public class DevicePhotoFragment extends Fragment {
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.g1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         Log.d(TAG, "onCreate");
 
@@ -625,15 +625,15 @@ public class DevicePhotoFragment extends Fragment {
             photoPath = savedInstanceState.getString("PHOTO_PATH");
 
         } else {
-            Bundle args = Y();
+            Bundle args = getArguments();
 
             itemType = args.getInt("EXTRA_ITEM_TYPE", -1);
 
             if (itemType != 1) {
-                device = Y().getParcelable("EXTRA_DEVICE_OBJECT");
+                device = getArguments().getParcelable("EXTRA_DEVICE_OBJECT");
 
             } else {
-                mobileDevice = Y().getParcelable("EXTRA_DEVICE_OBJECT");
+                mobileDevice = getArguments().getParcelable("EXTRA_DEVICE_OBJECT");
             }
 
         }
@@ -646,7 +646,7 @@ public class DevicePhotoFragment extends Fragment {
     }
 
     @Override
-    public View k1(LayoutInflater inflater,   ViewGroup container,
+    public View onCreateView(LayoutInflater inflater,   ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.photo_device_fragment, container, false);
@@ -674,7 +674,7 @@ public class DevicePhotoFragment extends Fragment {
     }
 
     @Override
-    public void l1() {
+    public void onDestroy() {
         PacketQueue packetQueue = PacketQueue.getInstance();
         packetQueue.unregister(requestId);
 
@@ -684,7 +684,7 @@ public class DevicePhotoFragment extends Fragment {
             userPhotoUpload.cancel();
         }
 
-        super.l1();
+        super.onDestroy();
     }
 
 }

@@ -2,6 +2,10 @@
 package com.google.android.gms.location;
 
 public interface Geofence {
+    int GEOFENCE_TRANSITION_ENTER = 1;
+    int GEOFENCE_TRANSITION_EXIT = 2;
+    int GEOFENCE_TRANSITION_DWELL = 4;
+
     String getRequestId();
 
     double getLatitude();

@@ -14,6 +14,7 @@ public class MobileDevice implements Parcelable, Serializable {
     private String vehicleBrand = "", modelName = "", year = "", patente = "", colour = "", photo = "";
     private int cuentaId;
     private Date fechaHoraGPS, fechaHoraUltimaAlarma;
+    private double latitud, longitud; // groups: last position, for the vehicles map
 
     public String getMovilId() { return movilId; }
     public int getCuentaId() { return cuentaId; }
@@ -31,6 +32,8 @@ public class MobileDevice implements Parcelable, Serializable {
     public void setPhoto(String photo) { this.photo = photo; }
     public Date getFechaHoraGPS() { return fechaHoraGPS; }
     public Date getFechaHoraUltimaAlarma() { return fechaHoraUltimaAlarma; }
+    public double getLatitud() { return latitud; }
+    public double getLongitud() { return longitud; }
 
     @Override
     public int describeContents() { return 0; }

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.renvatro.android.Security24.R
 import com.renvatro.android.smartpanicsNG.domain.Device
-import com.renvatro.android.smartpanicsNG.features.home.fragments.group.GroupFragment
+import bf.FragmentNavigator as GroupFragment
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
@@ -27,7 +27,7 @@ import pg.LocationFragment
 import app.settings.SettingsFragment2
 import sg.TrackingSettingsFragment
 import events.EventsFragment
-import yh.ViewUtils
+import ui.ViewUtils
 
 /**
  * Detail panel for one group member or device. It hosts a location fragment inside a ScrollView
@@ -178,7 +178,7 @@ class GroupMemberActivity : Fragment(), ParentScrollListener {
             // Selects the radio button so the filter UI matches the filter just applied.
             fm?.view?.findViewById<RadioGroup>(R.id.rgFiltro)?.check(R.id.rbUltimaPos)
         } else {
-            parentFragmentManager.c1()
+            parentFragmentManager.popBackStack()
         }
     }
 
@@ -252,8 +252,8 @@ class GroupMemberActivity : Fragment(), ParentScrollListener {
         // tag.
         svParent.smoothScrollTo(0, 0)
         parentFragmentManager.beginTransaction()
-            .s(R.id.flContent, createLocationFragment(), "ubicacionFragment")
-            .i()
+            .replace(R.id.flContent, createLocationFragment(), "ubicacionFragment")
+            .commit()
 
         // Request a new layout pass after a short delay
         lifecycleScope.launch {

@@ -21,10 +21,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import rd.BaseActivity;
+import base.BaseActivity;
 
-import zg.DateRangeFilterOption;
-import zg.FilterOption;
+import filters.DateRangeFilterOption;
+import filters.FilterOption;
 
 public class FiltroUbicacionActivity extends BaseActivity {
     static final String TAG = FiltroUbicacionActivity.class.getSimpleName();

@@ -1,0 +1,177 @@
+// Stand-in for the monitoring company's server: groups and vehicles (members, devices, events, positions, geofences, photos).
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The group's phones ("smartpaniccuenta", also /Rest/SmartPanic/{Id}) with their Config, the user
+ * photo link, the account's vehicles ("dispositivomovil"), the event history ("reportehistorico"),
+ * positions ("posiciones"), geofences ("smarttrackgeofense"), the push queue and the gallery.
+ */
+public class GroupsRoutes implements Routes {
+
+    private static final String DATE = "yyyy-MM-dd'T'HH:mm:ss";
+
+    @Override
+    public void register(BackendServer server) {
+        Store store = server.store;
+        server.on("GET", "/rest/search/smartpaniccuenta", request -> {
+            server.requireUser(request);
+            return Response.json(request.page(store, "smartpaniccuenta"));
+        });
+        server.on("GET", "/rest/smartpanic/(\\d+)", request -> {
+            server.requireUser(request);
+            return found(store.get("smartpaniccuenta", request.group(1)));
+        });
+        server.on("PUT", "/rest/smartpanic/(\\d+)", request -> {
+            server.requireUser(request);
+            JsonObject changes = request.json();
+            changes.remove("Name");
+            return found(store.update("smartpaniccuenta", request.group(1), changes));
+        });
+        server.on("PUT", "/rest/usuario/([^/]+)", request -> {
+            server.requireUser(request);
+            JsonObject body = request.json();
+            List<JsonObject> rows = store.where("smartpaniccuenta", "usu_idKey", request.group(1));
+            for (JsonObject row : rows) {
+                store.update("smartpaniccuenta", Store.value(row, Store.ID), LoginRoutes.object("usu_cimagen", body.get("usu_cimagen")));
+            }
+            return rows.isEmpty() ? Response.notFound() : Response.json(LoginRoutes.object("success", true));
+        });
+        server.on("GET", "/rest/dispositivomovil/?", request -> {
+            JsonObject user = server.requireUser(request);
+            return Response.json(request.page(store.where("dispositivomovil", "ClienteId", Store.value(user, "CuentaId"))));
+        });
+        server.on("GET", "/rest/dispositivomovil/(\\d+)", request -> {
+            server.requireUser(request);
+            return found(store.get("dispositivomovil", request.group(1)));
+        });
+        server.on("PUT", "/rest/dispositivomovil/(\\d+)", request -> {
+            server.requireUser(request);
+            return found(store.update("dispositivomovil", request.group(1), request.json()));
+        });
+        server.on("GET", "/rest/search/reportehistorico", request -> {
+            server.requireUser(request);
+            return Response.json(events(store, request));
+        });
+        server.on("GET", "/rest/search/smarttrackposicion", request -> {
+            server.requireUser(request);
+            List<JsonObject> rows = within(store.all("posiciones"), "gps_tfechahora", request.param("FechaDesde"), request.param("FechaHasta"));
+            return Response.json(request.page(rows));
+        });
+        server.on("GET", "/rest/smarttrackgeofense/?", request -> {
+            server.requireUser(request);
+            return Response.json(geofences(store, request));
+        });
+        server.on("POST", "/rest/smarttrackgeofense/?", request -> {
+            server.requireUser(request);
+            JsonObject body = request.json();
+            body.remove(Store.ID);
+            return Response.json(store.insert("smarttrackgeofense", body));
+        });
+        server.on("PUT", "/rest/smarttrackgeofense/(\\d+)", request -> {
+            server.requireUser(request);
+            return found(store.update("smarttrackgeofense", request.group(1), request.json()));
+        });
+        server.on("DELETE", "/rest/smarttrackgeofense/(\\d+)", request -> {
+            server.requireUser(request);
+            return store.delete("smarttrackgeofense", request.group(1)) ? Response.json(LoginRoutes.object("success", true)) : Response.notFound();
+        });
+        server.on("POST", "/rest/p_push_queue/?", request -> {
+            server.requireUser(request);
+            return Response.json(store.insert("p_push_queue", request.json()));
+        });
+        server.on("GET", "/gallery/(.+)", request -> {
+            List<JsonObject> files = store.where("gallery", "name", request.group(1));
+            return files.isEmpty() ? Response.notFound()
+                    : Response.bytes(Base64.getDecoder().decode(Store.value(files.get(0), "base64")), "image/png");
+        });
+    }
+
+    private static Response found(JsonObject row) {
+        return row == null ? Response.notFound() : Response.json(row);
+    }
+
+    /**
+     * Events of the accounts in "Cuentas" (Alertas 1/0 keeps alarms / other events), between
+     * FechaDesde and FechaHasta, by the "filter" and paged; "rec_tfechahora" sorts by fechaHora.
+     */
+    private static JsonObject events(Store store, Request request) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject row : store.where("reportehistorico", "CuentaId", request.param("Cuentas"))) {
+            if (request.param("Alertas") == null || request.param("Alertas").equals(Store.value(row, "Alertas"))) {
+                rows.add(row);
+            }
+        }
+        rows = within(rows, "fechaHora", request.param("FechaDesde"), request.param("FechaHasta"));
+        String sort = request.param("sort");
+        if (sort != null) {
+            JsonArray rules = new JsonArray();
+            for (JsonElement rule : JsonParser.parseString(sort).getAsJsonArray()) {
+                if (rule.isJsonObject()) {
+                    rule.getAsJsonObject().addProperty("property", "fechaHora");
+                    rules.add(rule);
+                }
+            }
+            sort = rules.toString();
+        }
+        return Store.page(rows, request.param("filter"), sort, request.intParam("page"), request.intParam("start"), request.intParam("limit"));
+    }
+
+    /** Rows whose date property lies between the two dates (either may be missing). */
+    private static List<JsonObject> within(List<JsonObject> rows, String property, String from, String to) {
+        String low = from == null ? null : date(from), high = to == null ? null : date(to);
+        List<JsonObject> kept = new ArrayList<>();
+        for (JsonObject row : rows) {
+            String value = Store.value(row, property);
+            if (value != null && (low == null || value.compareTo(low) >= 0) && (high == null || value.compareTo(high) <= 0)) {
+                kept.add(row);
+            }
+        }
+        return kept;
+    }
+
+    /** A date as the app sends it ("yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss" or "MM-dd-yyyy HH:mm:ss") in the stored form. */
+    static String date(String text) {
+        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "MM-dd-yyyy HH:mm:ss", "yyyy-MM-dd"}) {
+            try {
+                SimpleDateFormat in = new SimpleDateFormat(pattern, Locale.US);
+                in.setLenient(false);
+                return new SimpleDateFormat(DATE, Locale.US).format(in.parse(text.trim()));
+            } catch (ParseException next) {
+                // try the next form
+            }
+        }
+        throw new IllegalArgumentException("Bad date " + text);
+    }
+
+    /** The geofences the filter keeps; a "property:LIKENOT" rule drops rows whose property contains the value. */
+    private static JsonObject geofences(Store store, Request request) {
+        List<JsonObject> rows = store.all("smarttrackgeofense");
+        JsonArray plain = new JsonArray();
+        String filter = request.param("filter");
+        if (filter != null) {
+            for (JsonElement element : JsonParser.parseString(filter).getAsJsonArray()) {
+                JsonObject rule = element.getAsJsonObject();
+                String property = rule.get("property").getAsString();
+                if (property.endsWith(":LIKENOT")) {
+                    String field = property.substring(0, property.length() - ":LIKENOT".length());
+                    rows.removeIf(row -> String.valueOf(Store.value(row, field)).contains(rule.get("value").getAsString()));
+                } else {
+                    plain.add(rule);
+                }
+            }
+        }
+        return Store.page(rows, plain.toString(), request.param("sort"), request.intParam("page"), request.intParam("start"), request.intParam("limit"));
+    }
+}

@@ -26,8 +26,8 @@ import rest.RestRequest;
 
 /**
  * The GROUPS tab: the phones of this phone's group (llButtons, one row each with name, phone and an
- * admin star). A row opens the member's panel over the list, on this tab's own back stack, which
- * Home pops on back.
+ * admin star). A row opens the member's panel over the list (flGroupContent), on this tab's own
+ * back stack, which Home pops on back.
  */
 public class FragmentNavigator extends Fragment {
 
@@ -54,9 +54,6 @@ public class FragmentNavigator extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
-            view.findViewById(R.id.llButtons).setVisibility(View.GONE);
-        }
         loadMembers();
     }
 
@@ -111,7 +108,6 @@ public class FragmentNavigator extends Fragment {
         args.putParcelable("DEVICE_OBJECT", device);
         args.putString("URL", photoUrl(device));
         panel.setArguments(args);
-        requireView().findViewById(R.id.llButtons).setVisibility(View.GONE);
         showFragment(getChildFragmentManager(), panel);
     }
 }

@@ -1,0 +1,88 @@
+package events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.renvatro.android.Security24.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import backend.BackendServer;
+import bf.FragmentNavigator;
+import json.JsonParser;
+import testsupport.GroupsHost;
+import testsupport.TestBackend;
+
+/** A member's event history, opened from the member panel (J97). */
+@RunWith(RobolectricTestRunner.class)
+public class EventsFragmentTest {
+
+    private BackendServer server;
+    private GroupsHost.Host host;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+        GroupsHost.login();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void event(String user, long ago, String description, int alert) {
+        JsonObject row = new JsonObject();
+        row.addProperty("CuentaId", 100);
+        row.addProperty("rec_iusuario", user);
+        row.addProperty("fechaHora", new SimpleDateFormat(JsonParser.DATE_FORMAT, Locale.US).format(new Date(System.currentTimeMillis() - ago)));
+        row.addProperty("descripcion", description);
+        row.addProperty("Alertas", alert);
+        row.addProperty("cNombre", "Carlos Gómez");
+        server.store.insert("reportehistorico", row);
+    }
+
+    private ListView openEvents(String member) {
+        host = GroupsHost.show(new FragmentNavigator());
+        GroupsHost.click(GroupsHost.waitForText(host, member));
+        GroupsHost.click(GroupsHost.waitForText(host, "Eventos"));
+        return host.findViewById(R.id.listEventos);
+    }
+
+    @Test
+    public void historyGroupsTheMembersEventsByDayAndFiltersEmergencies() {
+        event("8", 1_000, "Pánico", 1);
+        event("8", 2_000, "Llegada a casa", 0);
+        event("8", 2 * 86_400_000L, "Salida", 0);
+        event("7", 1_000, "Evento de Ana", 0);
+        ListView list = openEvents("Carlos Gómez");
+        GroupsHost.waitForText(host, "Carlos Gómez");
+        TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        assertEquals(true, ((com.renvatro.android.smartpanicsNG.domain.model.EventItem) list.getAdapter().getItem(0)).isHeader());
+        GroupsHost.waitForText(host, "Pánico");
+        GroupsHost.waitForText(host, "Llegada a casa");
+        GroupsHost.waitForText(host, "Usuario: Carlos Gómez");
+        assertNull(GroupsHost.find(host.findViewById(android.R.id.content), "Evento de Ana"));
+
+        GroupsHost.click(host.findViewById(R.id.ivEmergencia));
+        TestBackend.idleUntil(() -> list.getAdapter().getCount() == 2);
+        GroupsHost.waitForText(host, "Pánico");
+    }
+
+    @Test
+    public void memberWithoutEventsSeesTheEmptyLabel() {
+        openEvents("Lucía Pérez");
+        GroupsHost.waitForText(host, host.getString(R.string.no_events));
+    }
+}

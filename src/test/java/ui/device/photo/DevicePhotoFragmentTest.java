@@ -1,0 +1,111 @@
+package ui.device.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import com.renvatro.android.Security24.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import backend.BackendServer;
+import backend.Store;
+import bf.FragmentNavigator;
+import testsupport.GroupsHost;
+import testsupport.TestBackend;
+
+/** A member's photo: shown from the server gallery, replaced from the phone's gallery (J98). */
+@RunWith(RobolectricTestRunner.class)
+public class DevicePhotoFragmentTest {
+
+    private BackendServer server;
+    private GroupsHost.Host host;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+        GroupsHost.login();
+        host = GroupsHost.show(new FragmentNavigator());
+        GroupsHost.click(GroupsHost.waitForText(host, "Carlos Gómez"));
+        GroupsHost.click(GroupsHost.waitForText(host, "Editar"));
+        GroupsHost.click(GroupsHost.waitForText(host, "Imagen"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The gallery's answer to the query for the picked image's file (DATA column). */
+    private static BaseCursor pathCursor(String path) {
+        return new BaseCursor() {
+            @Override
+            public int getColumnIndexOrThrow(String column) {
+                return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1;
+            }
+
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public String getString(int index) {
+                return path;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    @Test
+    public void photoFromTheGalleryIsUploadedAndLinkedToTheUser() throws Exception {
+        GroupsHost.idleUntilTimed(() -> ((ImageView) host.findViewById(R.id.img_picked)).getDrawable() != null);
+
+        File picked = File.createTempFile("picked", ".png");
+        Files.write(picked.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        Uri uri = Uri.parse("content://com.example.gallery/images/7");
+        shadowOf(host.getContentResolver()).setCursor(uri, pathCursor(picked.getAbsolutePath()));
+
+        GroupsHost.click(GroupsHost.waitForText(host, "Galería"));
+        ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+
+        TestBackend.idleUntil(() -> host.getString(R.string.ok_uploading_picture).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("100_8.jpg", Store.value(server.store.get("smartpaniccuenta", 8), "usu_cimagen"));
+        assertNotNull(server.store.where("uploads", "name", "100_8.jpg").isEmpty() ? null : "uploaded");
+    }
+
+    @Test
+    public void failedUploadOffersRetry() throws Exception {
+        File picked = File.createTempFile("picked", ".png");
+        Uri uri = Uri.parse("content://com.example.gallery/images/8");
+        shadowOf(host.getContentResolver()).setCursor(uri, pathCursor(picked.getAbsolutePath()));
+        server.store.delete("smartpaniccuenta", 8);
+
+        GroupsHost.click(GroupsHost.waitForText(host, "Galería"));
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+
+        TestBackend.idleUntil(() -> host.getString(R.string.error_uploading_picture).equals(ShadowToast.getTextOfLatestToast()));
+        GroupsHost.waitForText(host, host.getString(R.string.retry));
+    }
+}

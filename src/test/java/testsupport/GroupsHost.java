@@ -3,6 +3,7 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ public final class GroupsHost {
 
     /** Logs this phone (the seed's IMEI 357715081358766) in as Ana Pérez, of account 100 and group 5. */
     public static void login() {
-        RenvaTroApplication.testMode = true;
+        PreferenceManager.getDefaultSharedPreferences(RenvaTroApplication.getInstance()).edit().putString("imei", "357715081358766").commit();
         LoginResponse[] reply = new LoginResponse[1];
         RequestRunner runner = new RequestRunner(IoScheduler.get(), ExecutorProvider.get());
         runner.setRequest(new Credentials("Ana Pérez", "1155550000"));

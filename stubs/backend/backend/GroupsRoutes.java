@@ -9,14 +9,14 @@ import com.google.gson.JsonParser;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * The group's phones ("smartpaniccuenta", also /Rest/SmartPanic/{Id}) with their Config, the user
- * photo link, the account's vehicles ("dispositivomovil"), the event history ("reportehistorico"),
- * positions ("posiciones"), geofences ("smarttrackgeofense"), the push queue and the gallery.
+ * A group's phone ("smartpaniccuenta" row, /Rest/SmartPanic/{Id}) with its Config, the user photo
+ * link, the account's vehicles ("dispositivomovil"), positions ("posiciones"), geofences
+ * ("smarttrackgeofense") and the push queue. The phones' list, the events and the pictures are
+ * EnvRoutes' and AccbRoutes' routes.
  */
 public class GroupsRoutes implements Routes {
 
@@ -25,10 +25,6 @@ public class GroupsRoutes implements Routes {
     @Override
     public void register(BackendServer server) {
         Store store = server.store;
-        server.on("GET", "/rest/search/smartpaniccuenta", request -> {
-            server.requireUser(request);
-            return Response.json(request.page(store, "smartpaniccuenta"));
-        });
         server.on("GET", "/rest/smartpanic/(\\d+)", request -> {
             server.requireUser(request);
             return found(store.get("smartpaniccuenta", request.group(1)));
@@ -60,10 +56,6 @@ public class GroupsRoutes implements Routes {
             server.requireUser(request);
             return found(store.update("dispositivomovil", request.group(1), request.json()));
         });
-        server.on("GET", "/rest/search/reportehistorico", request -> {
-            server.requireUser(request);
-            return Response.json(events(store, request));
-        });
         server.on("GET", "/rest/search/smarttrackposicion", request -> {
             server.requireUser(request);
             List<JsonObject> rows = within(store.all("posiciones"), "gps_tfechahora", request.param("FechaDesde"), request.param("FechaHasta"));
@@ -91,41 +83,10 @@ public class GroupsRoutes implements Routes {
             server.requireUser(request);
             return Response.json(store.insert("p_push_queue", request.json()));
         });
-        server.on("GET", "/gallery/(.+)", request -> {
-            List<JsonObject> files = store.where("gallery", "name", request.group(1));
-            return files.isEmpty() ? Response.notFound()
-                    : Response.bytes(Base64.getDecoder().decode(Store.value(files.get(0), "base64")), "image/png");
-        });
     }
 
     private static Response found(JsonObject row) {
         return row == null ? Response.notFound() : Response.json(row);
-    }
-
-    /**
-     * Events of the accounts in "Cuentas" (Alertas 1/0 keeps alarms / other events), between
-     * FechaDesde and FechaHasta, by the "filter" and paged; "rec_tfechahora" sorts by fechaHora.
-     */
-    private static JsonObject events(Store store, Request request) {
-        List<JsonObject> rows = new ArrayList<>();
-        for (JsonObject row : store.where("reportehistorico", "CuentaId", request.param("Cuentas"))) {
-            if (request.param("Alertas") == null || request.param("Alertas").equals(Store.value(row, "Alertas"))) {
-                rows.add(row);
-            }
-        }
-        rows = within(rows, "fechaHora", request.param("FechaDesde"), request.param("FechaHasta"));
-        String sort = request.param("sort");
-        if (sort != null) {
-            JsonArray rules = new JsonArray();
-            for (JsonElement rule : JsonParser.parseString(sort).getAsJsonArray()) {
-                if (rule.isJsonObject()) {
-                    rule.getAsJsonObject().addProperty("property", "fechaHora");
-                    rules.add(rule);
-                }
-            }
-            sort = rules.toString();
-        }
-        return Store.page(rows, request.param("filter"), sort, request.intParam("page"), request.intParam("start"), request.intParam("limit"));
     }
 
     /** Rows whose date property lies between the two dates (either may be missing). */
@@ -141,9 +102,9 @@ public class GroupsRoutes implements Routes {
         return kept;
     }
 
-    /** A date as the app sends it ("yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss" or "MM-dd-yyyy HH:mm:ss") in the stored form. */
+    /** A date as the app sends it ("yyyy-MM-dd" or "MM-dd-yyyy", with or without " HH:mm:ss") in the stored form. */
     static String date(String text) {
-        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "MM-dd-yyyy HH:mm:ss", "yyyy-MM-dd"}) {
+        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "MM-dd-yyyy HH:mm:ss", "yyyy-MM-dd", "MM-dd-yyyy"}) {
             try {
                 SimpleDateFormat in = new SimpleDateFormat(pattern, Locale.US);
                 in.setLenient(false);

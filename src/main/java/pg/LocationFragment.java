@@ -57,6 +57,8 @@ public class LocationFragment extends Fragment {
     private long dateFrom = -1, dateTo = -1;
     private String filterName;
     private boolean docked;
+    /** Replies of earlier reloads that arrive late are dropped. */
+    private int reloads;
 
     public void setScrollListener(ParentScrollListener listener) {
         scrollListener = listener;
@@ -134,10 +136,11 @@ public class LocationFragment extends Fragment {
                 + "&sort=" + Uri.encode("[{\"property\":\"gps_tfechahora\",\"direction\":\"DESC\"}]")
                 + (dateFrom != -1 && dateTo != -1 ? "&FechaDesde=" + Uri.encode(format.format(dateFrom)) + "&FechaHasta=" + Uri.encode(format.format(dateTo)) : "")
                 + UrlParams.buildQuery(false);
+        int reload = ++reloads;
         new RestRequest(url, RenvaTroApplication.getSession().getToken(), new ResponseCallback() {
             @Override
             public void onResponse(boolean success, String response) {
-                if (getView() != null) {
+                if (getView() != null && reload == reloads) {
                     showPositions(success, response);
                 }
             }

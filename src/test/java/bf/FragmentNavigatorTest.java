@@ -32,7 +32,7 @@ public class FragmentNavigatorTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        GroupsHost.login();
+        GroupsHost.login(server);
     }
 
     @After

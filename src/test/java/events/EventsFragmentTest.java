@@ -34,7 +34,7 @@ public class EventsFragmentTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        GroupsHost.login();
+        GroupsHost.login(server);
     }
 
     @After
@@ -48,9 +48,9 @@ public class EventsFragmentTest {
         row.addProperty("rec_iusuario", user);
         row.addProperty("fechaHora", new SimpleDateFormat(JsonParser.DATE_FORMAT, Locale.US).format(new Date(System.currentTimeMillis() - ago)));
         row.addProperty("descripcion", description);
-        row.addProperty("Alertas", alert);
+        row.addProperty("alerta", alert);
         row.addProperty("cNombre", "Carlos Gómez");
-        server.store.insert("reportehistorico", row);
+        server.store.insert("recepcion", row);
     }
 
     private ListView openEvents(String member) {

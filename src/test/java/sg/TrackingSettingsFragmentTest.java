@@ -42,7 +42,7 @@ public class TrackingSettingsFragmentTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        GroupsHost.login();
+        GroupsHost.login(server);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -84,6 +84,7 @@ public class TrackingSettingsFragmentTest {
         assertEquals(3000, saved.getInt("trackingDistance"));
         assertEquals(30, saved.getInt("trackingTime"));
         assertEquals(100, saved.getInt("speedmax"));
+        TestBackend.idleUntil(() -> !server.store.all("p_push_queue").isEmpty());
         assertTrue(Store.value(server.store.all("p_push_queue").get(0), "ppq_msg").contains("push-carlos"));
         Intent battery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BatteryService.class.getName(), battery.getComponent().getClassName());

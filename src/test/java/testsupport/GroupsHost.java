@@ -10,14 +10,20 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.login.Credentials;
+import backend.BackendServer;
 import executors.ExecutorProvider;
 import model.LoginResponse;
 import requests.RequestRunner;
@@ -33,8 +39,19 @@ public final class GroupsHost {
     private GroupsHost() {
     }
 
-    /** Logs this phone (the seed's IMEI 357715081358766) in as Ana Pérez, of account 100 and group 5. */
-    public static void login() {
+    /**
+     * Puts the phones of Ana Pérez's group 5 (resource groups/members.json: Ana on this phone, IMEI
+     * 357715081358766; Carlos Gómez; Lucía Pérez, another admin) into the stand-in, then logs this
+     * phone in as Ana Pérez.
+     */
+    public static void login(BackendServer server) {
+        try (InputStream in = GroupsHost.class.getResourceAsStream("/groups/members.json")) {
+            for (JsonElement row : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray()) {
+                server.store.insert("smartpaniccuenta", row.getAsJsonObject());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         PreferenceManager.getDefaultSharedPreferences(RenvaTroApplication.getInstance()).edit().putString("imei", "357715081358766").commit();
         LoginResponse[] reply = new LoginResponse[1];
         RequestRunner runner = new RequestRunner(IoScheduler.get(), ExecutorProvider.get());

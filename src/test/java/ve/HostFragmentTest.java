@@ -45,7 +45,7 @@ public class HostFragmentTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        GroupsHost.login();
+        GroupsHost.login(server);
     }
 
     @After

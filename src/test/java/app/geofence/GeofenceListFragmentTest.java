@@ -46,7 +46,7 @@ public class GeofenceListFragmentTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        GroupsHost.login();
+        GroupsHost.login(server);
     }
 
     @After
@@ -100,6 +100,7 @@ public class GeofenceListFragmentTest {
         toastIs(R.string.delete_geofence_ok);
         assertNull(server.store.get("smarttrackgeofense", 2));
         TestBackend.idleUntil(() -> list.getChildCount() == 1);
+        TestBackend.idleUntil(() -> !server.store.all("p_push_queue").isEmpty());
         List<JsonObject> pushes = server.store.all("p_push_queue");
         assertEquals(1, pushes.size());
         assertTrue(Store.value(pushes.get(0), "ppq_msg").contains("\"to\":\"push-carlos\""));

@@ -32,7 +32,7 @@ public class SettingsFragment2Test {
     @Before
     public void setUp() throws Exception {
         server = TestBackend.start();
-        GroupsHost.login();
+        GroupsHost.login(server);
         host = GroupsHost.show(new FragmentNavigator());
         GroupsHost.click(GroupsHost.waitForText(host, "Carlos Gómez"));
         GroupsHost.click(GroupsHost.waitForText(host, "Editar"));

@@ -40,7 +40,7 @@ public class DevicePhotoFragmentTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        GroupsHost.login();
+        GroupsHost.login(server);
         host = GroupsHost.show(new FragmentNavigator());
         GroupsHost.click(GroupsHost.waitForText(host, "Carlos Gómez"));
         GroupsHost.click(GroupsHost.waitForText(host, "Editar"));

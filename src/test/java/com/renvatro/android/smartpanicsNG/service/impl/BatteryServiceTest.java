@@ -31,7 +31,7 @@ public class BatteryServiceTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        GroupsHost.login();
+        GroupsHost.login(server);
     }
 
     @After

@@ -38,7 +38,7 @@ public class FiltroUbicacionActivityTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        GroupsHost.login();
+        GroupsHost.login(server);
         tab = new FragmentNavigator();
         host = GroupsHost.show(tab);
         GroupsHost.click(GroupsHost.waitForText(host, "Carlos Gómez"));

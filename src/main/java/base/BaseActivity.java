@@ -15,6 +15,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +63,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** The server or the app rejected this phone; the enrolment flow takes over from here. */
     protected void onNakReceived() {
+        startActivity(SplashActivity.enrolmentIntent(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         finish();
     }
 

@@ -20,11 +20,11 @@ import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.connection.qr.QrScannerActivity;
 
-import ee.QrConnectionData;
+import qrcode.QrConnectionData;
 import eh.ConnectionReset;
 import eh.ServiceFactory;
 
-import rd.BaseActivity;
+import base.BaseActivity;
 
 import app.device.Callbacks;
 

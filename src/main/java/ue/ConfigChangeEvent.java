@@ -1,0 +1,5 @@
+package ue;
+
+/** EventBus event: the account's configuration changed (Home listens for it). */
+public class ConfigChangeEvent {
+}

@@ -27,10 +27,10 @@ import com.renvatro.android.smartpanicsNG.features.settings.SeguridadFragment;
 import app.device.BiometricHelper;
 import app.device.Callbacks;
 import login.AccountRequestRunner;
-import login.RequestRunner;
+import requests.RequestRunner;
 import request.AccountCredentials;
 import app.login.Credentials;
-import contacts.ContactSync;
+import le.ContactSync;
 import disposables.DisposableBag;
 
 import model.LoginResponse;
@@ -39,8 +39,8 @@ import logging.AppLogger;
 
 import network.ConnectionHelper;
 
-import events.EventDispatcher;
-import events.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import base.BaseActivity;
 
@@ -489,7 +489,7 @@ implements Callbacks {
     /**
      * Only delivered between onStart and onStop, when this activity is registered.
      */
-    @OnEvent
+    @Subscribe
     public void onEventLogin(LoginResponse loginResponse) {
         if (this.groupId == null || this.groupId.isEmpty() || this.accountId == null || this.accountId.isEmpty()) {
             this.loginWithName();
@@ -620,13 +620,13 @@ implements Callbacks {
     @Override
     public void onStart() {
         // Registered while started, so login events reach only a visible activity.
-        EventDispatcher.getInstance().register(this);
+        EventBus.getDefault().register(this);
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        EventDispatcher.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -32,22 +32,22 @@ import app.device.BiometricHelper;
 import app.device.Callbacks;
 import app.login.Credentials;
 import requests.RequestRunner;
-import services.ConnectionReset;
-import services.ServiceFactory;
+import eh.ConnectionReset;
+import eh.ServiceFactory;
 import qrcode.QrConnectionData;
 import model.LoginResponse;
 import logging.AppLogger;
 import executors.ExecutorProvider;
 import disposables.DisposableBag;
-import sync.ContactSync;
+import le.ContactSync;
 import state.AppState;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import helpers.ActivityHelper;
-import helpers.Preferences;
+import prefs.Preferences;
 import base.BaseActivity;
 import session.Session;
-import api.ApiCallback;
+import ui.ApiCallback;
 import schedulers.IoScheduler;
 
 /**
@@ -454,7 +454,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Callba
 					&& SeguridadFragment.Companion.isBiometricAvailable(ConnectionSecondStepActivity.this)) {
 				// Only onSuccess navigates; on error nothing happens and the user stays here. This
 				// branch does not call AppState.setLoggedIn.
-				BiometricHelper.authenticate(this,
+				BiometricHelper.showBiometricPrompt(this,
 						new BiometricHelper.BiometricCallback() {
 							@Override
 							public void onSuccess() {

@@ -56,7 +56,7 @@ import bf.FragmentNavigator;
 
 import ce.ApiRequestRunner;
 
-import ch.RequestMode;
+import network.RequestMode;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -86,9 +86,9 @@ import com.squareup.picasso.Picasso;
 
 import inbox.InboxFragment;
 
-import dh.HttpPutRequest;
-import dh.ResponseCallback;
-import dh.RestRequest;
+import http.HttpPutRequest;
+import rest.ResponseCallback;
+import rest.RestRequest;
 
 import eh.SessionRefresher;
 
@@ -97,22 +97,22 @@ import app.login.Credentials;
 import ff.ObservableRequest;
 
 import ge.FunctionEntry;
-import ge.LoginResponse;
+import model.LoginResponse;
 
-import gf.AppLogger;
+import logging.AppLogger;
 
-import gi.ExecutorProvider;
+import executors.ExecutorProvider;
 
 import notification.center.NotificationCenterFragment;
 
-import hh.PacketSender;
-import hh.SendCallback;
+import sender.PacketSender;
+import sender.SendCallback;
 
-import ih.EventPacket;
-import ih.FileUploadJob;
-import ih.PacketQueue;
-import ih.PacketRequest;
-import ih.PacketUrl;
+import queue.PacketBuilder;
+import queue.FileUploadJob;
+import queue.PacketQueue;
+import queue.PacketRequest;
+import queue.PacketUrl;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -138,7 +138,7 @@ import le.SyncTask;
 
 import me.ServerAddress;
 
-import nh.BtPreferences;
+import prefs.BtPreferences;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -148,11 +148,11 @@ import org.json.JSONObject;
 
 import pd.PanicDialog;
 
-import ph.AppState;
+import state.AppState;
 
 import ui.device.photo.RequestRunner;
 
-import rd.BaseActivity;
+import base.BaseActivity;
 
 import rh.AlarmState;
 
@@ -160,7 +160,7 @@ import th.AlarmCanceller;
 
 import ue.ConfigChangeEvent;
 import ue.HomePagerAdapter;
-import ue.NotificationCounters;
+import notificationcounters.NotificationCounters;
 
 import uh.TrackingPreferences;
 
@@ -180,9 +180,9 @@ import app.device.PermissionHelper;
 import app.device.ReceiverRegistrar;
 import app.device.UrlParams;
 
-import wi.IoScheduler;
+import schedulers.IoScheduler;
 
-import xd.BluetoothConnector;
+import bluetooth.BluetoothConnector;
 
 import xe.AlarmItem;
 import xe.AlarmsFragment;
@@ -832,7 +832,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     private void sendLicenseDeclinedEvent() {
         int alarmSequence = RenvaTroApplication.app().getPendingCount();
         findViewById(R.id.llProgress).setVisibility(View.VISIBLE);
-        EventPacket packet = new EventPacket(new SendCallback() {
+        PacketBuilder packet = new PacketBuilder(new SendCallback() {
             @Override
             public void onMessages(List<String> responses, String jobId) {
                 RenvaTroApplication.app().getMessages().process(responses, jobId, true);
@@ -1351,7 +1351,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
             String imeiTimeStamp = DeviceUtils.currentTimestamp();
             AppLogger appLogger = new AppLogger();
             // Same date and time split of the timestamp as in exitApp.
-            appLogger.logEvent(AlarmTypes.TYPE_B, imeiTimeStamp.substring(0, 8), imeiTimeStamp.substring(8, 14), "PICTURE TAKEN: " + photoPath, RenvaTroApplication.app().getUser(), "");
+            appLogger.logEvent(AlarmTypes.TYPE_B, imeiTimeStamp.substring(0, 8), imeiTimeStamp.substring(8, 14), "PICTURE TAKEN: " + photoPath, RenvaTroApplication.session().getUser().getName(), "");
             sendPhotoToService();
         }
         // Camera results were written straight to profilePhotoPath. Gallery picks are copied to a
@@ -1441,7 +1441,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
         imageResizer.resize(size, size);
         if (!FileUtils.isValidImage(photoFile)) {
             String imeiTimeStamp = DeviceUtils.currentTimestamp();
-            new AppLogger().logEvent(AlarmTypes.TYPE_B, imeiTimeStamp.substring(0, 8), imeiTimeStamp.substring(8, 14), "ERROR PROCESSING PICTURE: " + photoPath, RenvaTroApplication.app().getUser(), "");
+            new AppLogger().logEvent(AlarmTypes.TYPE_B, imeiTimeStamp.substring(0, 8), imeiTimeStamp.substring(8, 14), "ERROR PROCESSING PICTURE: " + photoPath, RenvaTroApplication.session().getUser().getName(), "");
             Toast.makeText(this, getResources().getString(R.string.sending_image_error), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2398,7 +2398,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     public void takePicture() {
         String imeiTimeStamp = DeviceUtils.currentTimestamp();
         AppLogger appLogger = new AppLogger();
-        appLogger.logEvent(AlarmTypes.TYPE_B, imeiTimeStamp.substring(0, 8), imeiTimeStamp.substring(8, 14), "CLICK TAKE PICTURE", RenvaTroApplication.app().getUser(), "");
+        appLogger.logEvent(AlarmTypes.TYPE_B, imeiTimeStamp.substring(0, 8), imeiTimeStamp.substring(8, 14), "CLICK TAKE PICTURE", RenvaTroApplication.session().getUser().getName(), "");
 
         // Runs only when some activity can take the picture. prepareImageFile must run before the
         // URI is built, because it sets photoFile.
@@ -2583,5 +2583,9 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
 
     public interface NotificationBadgeListener {
         void onChecked(boolean hasNew);
+    }
+
+    public interface HomeCallback {
+        void onResult(boolean hasNew);
     }
 }

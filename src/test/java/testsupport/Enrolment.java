@@ -37,6 +37,8 @@ public final class Enrolment {
     /** The seeded user enrolled; termsPending as after a login whose terms are still to accept. */
     public static LoginResponse enrol(boolean termsPending) {
         LoginResponse reply = login("Ana Pérez", "1155550000");
+        RenvaTroApplication.getConnectionConfig().setName("Ana Pérez");
+        RenvaTroApplication.getConnectionConfig().setPhone("1155550000");
         RenvaTroApplication.getInstance().getSharedPreferences("CONFIG", Context.MODE_PRIVATE).edit()
                 .putBoolean("TERMS", termsPending).putBoolean("CONFIG_FINISHED", !termsPending).commit();
         return reply;

@@ -208,7 +208,7 @@ implements Callbacks {
                 if (retryPending) {
                     new AppLogger().info("Retried to connect because first tried fail.");
                     retryPending = false;
-                    retryLoginWithAccount();
+                    loginWithAccount();
                 } else {
                     setLoadingVisible(false);
                     new AppLogger().info("Unable to connect to the server, contact your provider.");

@@ -83,10 +83,12 @@ public class LoginRoutes implements Routes {
     private static JsonObject registerDevice(Store store, JsonObject user, String imei) {
         List<JsonObject> rows = store.where("smartpaniccuenta", "Imei", imei);
         if (!rows.isEmpty()) {
-            return store.update("smartpaniccuenta", text(rows.get(0), Store.ID), object("CuentaId", user.get("CuentaId"), "GrupoId", user.get("GrupoId")));
+            return store.update("smartpaniccuenta", text(rows.get(0), Store.ID), object("CuentaId", user.get("CuentaId"), "GrupoId", user.get("GrupoId"),
+                    "usu_iid", text(user, Store.ID), "usu_iidcuenta", text(user, "CuentaId"), "usu_idKey", "usu-" + text(user, Store.ID)));
         }
         return store.insert("smartpaniccuenta", object("Imei", imei, "Telefono", user.get("phone"), "tel_cnombre", user.get("name"),
-                "CuentaId", user.get("CuentaId"), "GrupoId", user.get("GrupoId"), "tel_idKey", "tel-" + imei));
+                "CuentaId", user.get("CuentaId"), "GrupoId", user.get("GrupoId"), "tel_idKey", "tel-" + imei,
+                "usu_iid", text(user, Store.ID), "usu_iidcuenta", text(user, "CuentaId"), "usu_idKey", "usu-" + text(user, Store.ID)));
     }
 
     private static JsonObject accountOf(BackendServer server, Request request) {

@@ -34,6 +34,8 @@ public class BackendServer {
                 new LoginRoutes(),
                 new AlarmsRoutes(),
                 new EnvRoutes(),
+                new AccbRoutes(),
+                new AccaRoutes(),
                 new StartRoutes());
     }
 

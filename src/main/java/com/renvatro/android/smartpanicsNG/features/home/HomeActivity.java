@@ -2584,8 +2584,4 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     public interface HomeCallback {
         void onResult(boolean hasNew);
     }
-
-    public interface HomeCallback {
-        void onResult(boolean hasNew);
-    }
 }

@@ -37,6 +37,7 @@ public class BackendServer {
                 new AccbRoutes(),
                 new AccaRoutes(),
                 new NotifRoutes(),
+                new StartRoutes(),
                 new GroupsRoutes());
     }
 

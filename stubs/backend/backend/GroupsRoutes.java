@@ -13,10 +13,10 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * A group's phone ("smartpaniccuenta" row, /Rest/SmartPanic/{Id}) with its Config, the user photo
- * link, the account's vehicles ("dispositivomovil"), positions ("posiciones"), geofences
- * ("smarttrackgeofense") and the push queue. The phones' list, the events and the pictures are
- * EnvRoutes' and AccbRoutes' routes.
+ * A group's phone ("smartpaniccuenta" row, /Rest/SmartPanic/{Id}) with its Config, the account's
+ * vehicles ("dispositivomovil"), positions ("posiciones"), geofences ("smarttrackgeofense") and the
+ * push queue. The phones' list, the events, the pictures and the user photo link are EnvRoutes',
+ * AccbRoutes' and StartRoutes' routes.
  */
 public class GroupsRoutes implements Routes {
 
@@ -34,15 +34,6 @@ public class GroupsRoutes implements Routes {
             JsonObject changes = request.json();
             changes.remove("Name");
             return found(store.update("smartpaniccuenta", request.group(1), changes));
-        });
-        server.on("PUT", "/rest/usuario/([^/]+)", request -> {
-            server.requireUser(request);
-            JsonObject body = request.json();
-            List<JsonObject> rows = store.where("smartpaniccuenta", "usu_idKey", request.group(1));
-            for (JsonObject row : rows) {
-                store.update("smartpaniccuenta", Store.value(row, Store.ID), LoginRoutes.object("usu_cimagen", body.get("usu_cimagen")));
-            }
-            return rows.isEmpty() ? Response.notFound() : Response.json(LoginRoutes.object("success", true));
         });
         server.on("GET", "/rest/dispositivomovil/?", request -> {
             JsonObject user = server.requireUser(request);

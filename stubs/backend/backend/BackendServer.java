@@ -36,7 +36,9 @@ public class BackendServer {
                 new EnvRoutes(),
                 new AccbRoutes(),
                 new AccaRoutes(),
-                new NotifRoutes());
+                new NotifRoutes(),
+                new StartRoutes(),
+                new GroupsRoutes());
     }
 
     public static final Path SEED = Paths.get("stubs", "backend", "seed.json");

@@ -48,8 +48,8 @@ public class WebViewFragment extends Fragment {
      * openUrl and shows a toast.
      */
     public WebViewFragment() {
-        this.url = Y() != null && (Y().getString("urlWebView") != null)
-                ? Y().getString("urlWebView") : "";
+        this.url = getArguments() != null && (getArguments().getString("urlWebView") != null)
+                ? getArguments().getString("urlWebView") : "";
     }
 
     /**
@@ -81,7 +81,7 @@ public class WebViewFragment extends Fragment {
             webViewBase.loadUrlWithTitle(url, "");
 
         } else {
-            Toast.makeText(c0(), R.string.login_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.login_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -113,7 +113,7 @@ public class WebViewFragment extends Fragment {
 
         this.webViewBase = new WebViewBase(
                 webView,
-                k2(),
+                requireActivity(),
                 loadingView,
                 null);
 

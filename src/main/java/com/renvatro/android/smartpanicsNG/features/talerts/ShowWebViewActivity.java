@@ -26,22 +26,23 @@ import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.webview.WebViewBase;
 
-import ge.LoginResponse;
+import model.LoginResponse;
 
-import gf.AppLogger;
+import logging.AppLogger;
 
 import java.lang.reflect.Method;
 
-import rd.BaseScreenActivity;
+import base.BaseActivity;
 
-import sh.Session;
+import session.Session;
 
 import app.device.DeviceUtils;
 import app.device.UrlParams;
 
 import zg.ConfirmDialog;
+import zg.DialogResultListener;
 
-public class ShowWebViewActivity extends BaseScreenActivity {
+public class ShowWebViewActivity extends BaseActivity {
     private static final String TAG = ShowWebViewActivity.class.getSimpleName();
 
     private RelativeLayout webContainer;
@@ -180,7 +181,7 @@ public class ShowWebViewActivity extends BaseScreenActivity {
         if(url.contains("{latitud}") && url.contains("{longitud}")){
             loadFromTooth = false;
             if(!isLocationEnabled()){
-                ConfirmDialog.OnDialogResult callBackCreateEvent=(Object result)->{
+                DialogResultListener callBackCreateEvent=(Object result)->{
                     onLocationSettingsResult(result);
                 };
                 ConfirmDialog dialog = new ConfirmDialog(this,null

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import be.ImageGridAdapter;
-import rd.BaseActivity;
+import base.BaseActivity;
 
 public class GalleryActivity extends BaseActivity {
 

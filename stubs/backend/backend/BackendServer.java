@@ -33,7 +33,9 @@ public class BackendServer {
         return Arrays.asList(
                 new LoginRoutes(),
                 new AlarmsRoutes(),
-                new EnvRoutes());
+                new EnvRoutes(),
+                new AccbRoutes(),
+                new AccaRoutes());
     }
 
     public static final Path SEED = Paths.get("stubs", "backend", "seed.json");

@@ -35,7 +35,8 @@ public class BackendServer {
                 new AlarmsRoutes(),
                 new EnvRoutes(),
                 new AccbRoutes(),
-                new AccaRoutes());
+                new AccaRoutes(),
+                new AlertsRoutes());
     }
 
     public static final Path SEED = Paths.get("stubs", "backend", "seed.json");

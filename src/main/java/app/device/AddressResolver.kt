@@ -1,30 +1,24 @@
 package app.device
 
-import android.location.Geocoder
-import android.os.Handler
-import android.os.Looper
-import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication
-import java.util.Locale
-import java.util.concurrent.Executors
+import geo.PlaceSearch
+import org.json.JSONObject
+import rest.ResponseCallback
+import rest.RestRequest
 
-/** Address text of a position from Android's Geocoder, off the main thread; "N/A" when there is none. */
+/** Address text of a position from the maps web service (reverse geocoding), on the main thread; "N/A" when there is none. */
 object AddressResolver {
-    private val worker = Executors.newSingleThreadExecutor { Thread(it, "address").apply { isDaemon = true } }
-    private val main = Handler(Looper.getMainLooper())
 
     @JvmStatic
     fun resolve(latitude: String, longitude: String, callback: (String) -> Unit) {
-        worker.execute {
-            val address = try {
-                @Suppress("DEPRECATION")
-                Geocoder(RenvaTroApplication.getInstance(), Locale.getDefault())
-                    .getFromLocation(latitude.toDouble(), longitude.toDouble(), 1)
-                    ?.firstOrNull()?.getAddressLine(0) ?: "N/A"
-            } catch (e: Exception) {
-                "N/A"
+        RestRequest(PlaceSearch.baseUrl + "/maps/api/geocode/json?latlng=$latitude,$longitude", null, object : ResponseCallback {
+            override fun onResponse(success: Boolean, body: String) {
+                callback(try {
+                    JSONObject(body).getJSONArray("results").getJSONObject(0).getString("formatted_address")
+                } catch (e: Exception) {
+                    "N/A"
+                })
             }
-            main.post { callback(address) }
-        }
+        }).execute()
     }
 
     @JvmStatic

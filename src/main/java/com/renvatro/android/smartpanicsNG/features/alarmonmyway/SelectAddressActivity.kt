@@ -47,7 +47,7 @@ import com.renvatro.android.smartpanicsNG.features.common.searchaddress.address.
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
-import dialog.ConfirmDialog
+import zg.ConfirmDialog
 import favorites.FavoriteAddressAdapter
 import app.device.AddressResolver
 import app.device.CircleTransform
@@ -55,13 +55,13 @@ import geo.GeocodeRequest
 import geo.PlaceSearch
 import geo.RouteListener
 import geo.RouteRequest
-import imageloader.OkHttpDownloader
+import com.jakewharton.picasso.OkHttp3Downloader as OkHttpDownloader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import marker.MarkerBitmapFactory
+import markers.MarkerBitmapFactory
 import network.HttpClientFactory
 import predictions.PredictionsAdapter
 import ui.ViewUtils
@@ -347,7 +347,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
 
     private fun moveCamera(latLng: LatLng, zoom: Float) {
         val cameraPosition= CameraUpdateFactory.newLatLngZoom(latLng,zoom)
-        map?.i(cameraPosition)
+        map?.moveCamera(cameraPosition)
     }
 
     /**
@@ -357,7 +357,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
     override fun onLocationReceived(currentLocation: Location) {
         setLoading(false)
 
-        if ( snackbar != null && snackbar!!.I()) snackbar!!.dismiss()
+        if ( snackbar != null && snackbar!!.isShown) snackbar!!.dismiss()
 
         currentLatLng = LatLng(currentLocation.latitude, currentLocation.longitude)
         moveMarkerTo(currentLatLng!!.latitude, currentLatLng!!.longitude)
@@ -499,14 +499,14 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
         mapFragment?.view?.let { ViewUtils.makeInvisible(it) }
         this.map = googleMap
         val settings: UiSettings? = map?.uiSettings
-        settings?.a(false)
+        settings?.setMapToolbarEnabled(false)
         lifecycleScope.launch {
             // Waits one second after the map is ready before registering this block. Each time the
             // block runs, markerPosition, currentZoom and finalLatLng are taken from the camera
             // target. The estimate is then cleared and the address is looked up again for that
             // point.
             delay(1000)
-            map?.m {
+            map?.setOnCameraIdleListener {
                 val target = map?.cameraPosition
                 if (target != null) {
                     markerPosition = target.target
@@ -562,7 +562,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
         this.overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out)
     }
 
-    protected fun bindViews() {
+    override fun bindViews() {
         mAddress = findViewById(R.id.textViewAddress)
         mEstimate = findViewById(R.id.textViewEstimate)
         mViewLoading = findViewById(R.id.view_loading_text)
@@ -625,7 +625,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
                 searchAddressJob.cancel()
                 if (addressQuery.isNotEmpty() && !addressQuery.isBlank()) {
                     // la búsqueda corre fuera del hilo principal
-                    searchAddressJob = CoroutineScope(Dispatchers.b()).launch {
+                    searchAddressJob = CoroutineScope(Dispatchers.IO).launch {
                         searchAddressOf(addressQuery)
                     }
                 } else {
@@ -695,7 +695,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
                         )
                         val bounds = LatLngBounds(southwest, northeast)
                         val cameraPosition= CameraUpdateFactory.newLatLngBounds(bounds, 0)
-                        map ?.i(cameraPosition)
+                        map ?.moveCamera(cameraPosition)
                     } else {
                         moveMarkerTo(
                             location.location.latitude.toDouble(),
@@ -773,7 +773,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
         // string is used while it is null.
         accountId = ImageUrlBuilder.buildProfileImageUrl(
             RenvaTroApplication.getAppConfigData().accountId,
-            RenvaTroApplication.usuIid
+            RenvaTroApplication.userId
         )
 
     }
@@ -1034,7 +1034,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
             )
             snackbar!!.setAction(getString(actionId), listener)
         }
-        if (!snackbar!!.I()) {
+        if (!snackbar!!.isShown) {
             snackbar!!.show()
         }
     }
@@ -1108,7 +1108,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
                 val height = resources.displayMetrics.densityDpi * 105 / 480
 
                 val newBitmap = BitmapScaler.scale(bitmap, width, height)
-                val defaultBitmap = MarkerBitmapFactory.createMarker(
+                val defaultBitmap = MarkerBitmapFactory.createMarkerBitmap(
                     this@SelectAddressActivity, newBitmap, username
                 )
 
@@ -1120,7 +1120,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
 
         override fun onBitmapFailed(errorDrawable: Drawable?) {
             Log.d(LOG_TAG, "onBitmapFailed")
-            val defaultBitmap = MarkerBitmapFactory.createMarker(
+            val defaultBitmap = MarkerBitmapFactory.createMarkerBitmap(
                 this@SelectAddressActivity, null, username
             )
 
@@ -1130,7 +1130,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
         }
 
         override fun onPrepareLoad(placeHolderImgProfile: Drawable?) {
-            val defaultBitmap = MarkerBitmapFactory.createMarker(
+            val defaultBitmap = MarkerBitmapFactory.createMarkerBitmap(
                 this@SelectAddressActivity, null, username
             )
 

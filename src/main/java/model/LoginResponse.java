@@ -185,6 +185,7 @@ public class LoginResponse {
         public TimerAlarmConfiguration timerAlarmConfiguration;
         public Geofence geofence;
         public List<AlertItem> alerts;
+        public List<xe.AlarmItem> myAlarms;
         public List<String> landingPages;
     }
 }

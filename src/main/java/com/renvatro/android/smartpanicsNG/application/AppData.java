@@ -331,4 +331,8 @@ public class AppData {
     }
 
     public void setDestinationAddresses(List<DestinationAddress> list) { put("DESTINATIONS", json.toJson(list)); }
+
+    // --- alerts area: the MY ALARMS tab entries ---
+
+    public ArrayList<xe.AlarmItem> getAlarmItems() { return cfg().myAlarms == null ? new ArrayList<>() : new ArrayList<>(cfg().myAlarms); }
 }

@@ -45,7 +45,7 @@ import logging.AppLogger;
 
 import session.Session;
 
-import dialogs.ConfirmDialog;
+import zg.ConfirmDialog;
 
 import java.util.ArrayList;
 
@@ -250,9 +250,9 @@ public class AlertsFragment extends Fragment {
                 new ConfirmDialog(
                         requireContext(),
                         null,
-                        F0(R.string.message_gps),
+                        getString(R.string.message_gps),
                         true,
-                        F0(R.string.configuration_gps_android),
+                        getString(R.string.configuration_gps_android),
                         answer -> onGpsDialogResult(title, answer)).show();
             }
 
@@ -285,8 +285,8 @@ public class AlertsFragment extends Fragment {
 
     /*implementacion OnResume, OnViewCreated y onActivityResult properties*/
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
         // A visible web card is closed back to the grid on B1. After a result for request 8889745,
         // resumeFlag is false and the page stays open once; the flag is then reset.
         if (cvWebView.isShown() && resumeFlag) {
@@ -398,8 +398,8 @@ public class AlertsFragment extends Fragment {
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onDestroy() {
+        super.onDestroy();
         // locationListener is cleared only when a tracker was created.
         if (locationTracker != null) {
             locationTracker.stop();

@@ -210,6 +210,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     private static final int PICK_IMAGE_REQUEST = 1889;
     public static boolean firstResume = false;
     public static boolean isAppRunning;
+    public static boolean alertSent;
     private static final int RC_HANDLE_STORAGE_PERM = 1987;
     private static final String STATE_SELECTED_NAVIGATION_ITEM = "selected_navigation_drawer_group_position";
     static String timestampId = DeviceUtils.currentTimestamp();

@@ -1,6 +1,6 @@
 package com.renvatro.android.smartpanicsNG.features.talerts
 
-import ah.BitmapUtils
+import ah.BitmapScaler as BitmapUtils
 import ah.ImageUrlBuilder
 import android.Manifest
 import android.annotation.SuppressLint
@@ -48,11 +48,11 @@ import androidx.core.content.FileProvider
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import bh.LocationTracker
+import ah.LocationTracker
 import bh.LocationUpdateListener
-import bh.MapsUtils
-import ch.HttpClientFactory
-import ch.RequestMode
+import geo.MapsUtils
+import network.HttpClientFactory
+import network.RequestMode
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -73,17 +73,17 @@ import com.renvatro.android.smartpanicsNG.features.home.HomeActivity
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
-import dh.PostRequest
-import dh.ResponseCallback
-import dh.RestRequest
-import gf.EventLogger
-import hh.Packet
-import hh.PacketCallback
-import ih.AlarmEndpoint
-import ih.AlarmPacket
-import ih.PacketManager
-import ih.UploadEndpoint
-import ih.UploadPacket
+import http.HttpPostRequest as PostRequest
+import rest.ResponseCallback
+import rest.RestRequest
+import logging.AppLogger as EventLogger
+import sender.PacketSender as Packet
+import sender.SendCallback as PacketCallback
+import queue.PacketUrl as AlarmEndpoint
+import queue.PacketBuilder as AlarmPacket
+import queue.PacketQueue as PacketManager
+import queue.PacketRequest as UploadEndpoint
+import queue.FileUploadJob as UploadPacket
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -97,27 +97,27 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.launch
-import me.AlarmSmsHelper
+import contacts.ContactsHelper as AlarmSmsHelper
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import ui.device.photo.TextFormat
-import rd.BaseActivity
+import base.BaseActivity
 import app.device.AddressResolver
 import app.device.AppConstants
 import app.device.CircleTransform
 import app.device.DeviceUtils
 import app.device.FileUtils
-import app.device.ImageConfig
+import app.device.AlarmTypes as ImageConfig
 import app.device.ImageResizer
 import app.device.ReceiverRegistrar
 import app.device.SmsSender
 import app.device.UrlParams
 import xg.VideoFragment
-import xh.MarkerIcon
-import yh.ViewAnimations
+import markers.MarkerBitmapFactory as MarkerIcon
+import ui.ViewUtils as ViewAnimations
 import zg.ConfirmDialog
-import zg.DialogCallback
+import zg.DialogResultListener as DialogCallback
 
 /**
  * Pantalla para componer y enviar una alerta con mensaje, ubicación y adjuntos
@@ -251,9 +251,9 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
             // Multiplication happens before the integer division.
             val size = resources.displayMetrics.densityDpi * 105 / 480
             val scaled = BitmapUtils.scale(bitmap, size, size)
-            markerBitmap = MarkerIcon.create(this@AlertaComposeActivity, scaled, null)
+            markerBitmap = MarkerIcon.createMarkerBitmap(this@AlertaComposeActivity, scaled, null)
             val currentMarker = marker
-            if (currentMarker != null && currentMarker.c()) {
+            if (currentMarker != null && currentMarker.isVisible) {
                 try {
                     marker!!.setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap!!))
                 } catch (e: Exception) {
@@ -326,7 +326,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
 
         panicName = RenvaTroApplication.getmAppLoginResponse().smartPanic.nombre
         val accountId = RenvaTroApplication.getAppConfigData().accountId
-        val userId = RenvaTroApplication.usuIid
+        val userId = RenvaTroApplication.userId
         panicImageUrl = ImageUrlBuilder.build(accountId, userId)
 
         registerImagePicker()
@@ -682,7 +682,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         val fragment = videoFragment
         if (fragment != null) {
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.r(R.id.video_preview, videoFragment!!).i()
+            transaction.replace(R.id.video_preview, videoFragment!!).commit()
             lifecycleScope.launch {
                 fragment.startRecording()
             }
@@ -850,10 +850,10 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         // The first move uses 14.6. Later moves reuse the zoom the user left the map at, which the
         // camera listener records. The flag ensures that listener is added only once.
         val update = CameraUpdateFactory.newLatLngZoom(position, previousZoomLevel)
-        googleMap?.i(update)
+        googleMap?.moveCamera(update)
         if (!cameraListenerAdded) {
             cameraListenerAdded = true
-            googleMap?.n {
+            googleMap?.setOnCameraMoveListener {
                 val cameraPosition = googleMap?.cameraPosition
                 if (cameraPosition != null) {
                     previousZoomLevel = cameraPosition.zoom
@@ -900,7 +900,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
     private fun hideVideoPreview() {
         val transaction = supportFragmentManager.beginTransaction()
         // Requires a live videoFragment; it is cleared here so a later stop finds nothing.
-        transaction.q(videoFragment!!).i()
+        transaction.remove(videoFragment!!).commit()
         videoFragment = null
         layoutRecordingVideo.visibility = View.GONE
         layoutFirstRow.setCardBackgroundColor(Color.TRANSPARENT)
@@ -985,7 +985,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
 
     private fun drawMarker(position: LatLng) {
         // Clears the map first so only one marker is ever shown.
-        googleMap?.f()
+        googleMap?.clear()
         val markerImage = markerBitmap
         if (markerImage != null) {
             val markerOptions = MarkerOptions()
@@ -997,7 +997,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
             // Until the picture has loaded, the marker shows panicName and a download starts.
             // picassoTarget swaps the icon when it arrives. Every redraw without a bitmap starts
             // another download.
-            val bitmapMarker = MarkerIcon.create(this, null, panicName)
+            val bitmapMarker = MarkerIcon.createMarkerBitmap(this, null, panicName)
             val markerOptions = MarkerOptions()
                 .position(position)
                 .icon(BitmapDescriptorFactory.fromBitmap(bitmapMarker))
@@ -1240,9 +1240,9 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         // LENGTH_INDEFINITE stops it closing on its own; duration is the delay in milliseconds for
         // the delayed post below.
         val snackbar = Snackbar.make(view!!, message!!, Snackbar.LENGTH_INDEFINITE)
-        snackbar.R()
+        snackbar.show()
         Handler().postDelayed({
-            snackbar.v()
+            snackbar.dismiss()
         }, duration.toLong())
     }
 
@@ -1668,11 +1668,11 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
             }
         }
         this.googleMap = googleMap
-        googleMap.uiSettings?.a(false)
+        googleMap.uiSettings?.setMapToolbarEnabled(false)
         // A map tap moves lastLocation to the tapped point, so sendAlert reports that point
         // instead of the fix. Tapping farther than distanceMeters from the fix shows the distance
         // dialog and disables sending.
-        this.googleMap?.o { position ->
+        this.googleMap?.setOnMapClickListener { position ->
             lastLocation = position
             updateMapLocation(position)
             if (!isWithinDistance()) {

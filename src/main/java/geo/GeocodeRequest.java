@@ -1,10 +1,8 @@
 package geo;
 
-/** A pending address lookup; once cancelled its answer is dropped. */
+/** A pending address lookup, which can be cancelled. */
 public class GeocodeRequest {
     private volatile boolean cancelled;
 
     public void cancel() { cancelled = true; }
-
-    public boolean isCancelled() { return cancelled; }
 }

@@ -82,6 +82,18 @@ public class WebViewFragmentTest {
     }
 
     @Test
+    public void pageMayRunScriptsAndUseTheLocation() {
+        open("http://127.0.0.1/ayuda");
+        boolean[] allowed = new boolean[1];
+
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1", (origin, allow, retain) -> allowed[0] = allow);
+
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertTrue(allowed[0]);
+    }
+
+    @Test
     public void formLinksAreCutToTheFormAndOtherLinksStayInThePage() {
         open("http://127.0.0.1/ayuda");
 

@@ -2,6 +2,7 @@ package geo
 
 import android.net.Uri
 import com.google.android.gms.maps.model.LatLng
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication
 import com.renvatro.android.smartpanicsNG.features.common.searchaddress.address.AutocompleteResponse
 import com.renvatro.android.smartpanicsNG.features.common.searchaddress.address.Prediction
 import org.json.JSONObject
@@ -13,9 +14,12 @@ import rest.RestRequest
  * position. Answers on the main thread; null when the service gave no usable answer.
  */
 object PlaceSearch {
-    /** Where the maps web service is (its stand-in in tests). */
+    /** Where the maps web service is; unset, the app's server answers for it. */
     @JvmField
-    var baseUrl = "https://maps.googleapis.com"
+    var baseUrl: String? = null
+
+    @JvmStatic
+    fun serviceUrl(): String = baseUrl ?: (RenvaTroApplication.getServerConfig().getHost() + ":" + RenvaTroApplication.getServerConfig().getPort())
 
     @JvmStatic
     fun autocomplete(query: String, callback: (AutocompleteResponse?) -> Unit) {
@@ -36,7 +40,7 @@ object PlaceSearch {
     }
 
     private fun <T> get(path: String, parse: (JSONObject) -> T, callback: (T?) -> Unit) {
-        RestRequest(baseUrl + path, null, object : ResponseCallback {
+        RestRequest(serviceUrl() + path, null, object : ResponseCallback {
             override fun onResponse(success: Boolean, body: String) {
                 callback(try {
                     val reply = JSONObject(body)

@@ -15,7 +15,7 @@ public class RouteRequest {
     private final RestRequest request;
 
     public RouteRequest(RouteListener listener, double originLat, double originLng, double destinationLat, double destinationLng) {
-        String url = PlaceSearch.baseUrl + "/maps/api/directions/json?origin=" + point(originLat, originLng)
+        String url = PlaceSearch.serviceUrl() + "/maps/api/directions/json?origin=" + point(originLat, originLng)
                 + "&destination=" + point(destinationLat, destinationLng) + "&mode=driving";
         request = new RestRequest(url, null, new ResponseCallback() {
             @Override

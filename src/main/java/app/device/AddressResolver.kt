@@ -10,7 +10,7 @@ object AddressResolver {
 
     @JvmStatic
     fun resolve(latitude: String, longitude: String, callback: (String) -> Unit) {
-        RestRequest(PlaceSearch.baseUrl + "/maps/api/geocode/json?latlng=$latitude,$longitude", null, object : ResponseCallback {
+        RestRequest(PlaceSearch.serviceUrl() + "/maps/api/geocode/json?latlng=$latitude,$longitude", null, object : ResponseCallback {
             override fun onResponse(success: Boolean, body: String) {
                 callback(try {
                     JSONObject(body).getJSONArray("results").getJSONObject(0).getString("formatted_address")

@@ -64,13 +64,13 @@ public class SelectAddressActivityTest {
     @Before
     public void setUp() {
         server = AlarmTestSupport.startLoggedIn();
-        PlaceSearch.baseUrl = server.baseUrl();
         RenvaTroApplication.userId = Store.value(server.store.where("smartpaniccuenta", "Imei", RenvaTroApplication.getDevice().getImei()).get(0), "Id");
         at(-34.6037, -58.3816);
     }
 
     @After
     public void tearDown() {
+        PlaceSearch.baseUrl = null;
         server.stop();
     }
 

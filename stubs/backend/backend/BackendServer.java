@@ -38,7 +38,8 @@ public class BackendServer {
                 new AccaRoutes(),
                 new NotifRoutes(),
                 new StartRoutes(),
-                new GroupsRoutes());
+                new GroupsRoutes(),
+                new AlertsRoutes());
     }
 
     public static final Path SEED = Paths.get("stubs", "backend", "seed.json");

@@ -31,7 +31,8 @@ public class BackendServer {
     /** The route groups, one line per area. */
     static List<Routes> routeGroups() {
         return Arrays.asList(
-                new LoginRoutes());
+                new LoginRoutes(),
+                new SettingsRoutes());
     }
 
     public static final Path SEED = Paths.get("stubs", "backend", "seed.json");

@@ -68,7 +68,7 @@ public class LanguageFragment extends Fragment {
     }
 
     private void onCloseClick(View v){
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     private void onAcceptClick(View v){

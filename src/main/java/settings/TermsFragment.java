@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import request.RequestRunner;
+import requests.RequestRunner;
 
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
@@ -25,13 +25,13 @@ import terms.TermsRequest;
 import ui.ApiCallback;
 import ui.ResultListener;
 
-import scheduler.IoScheduler;
+import schedulers.IoScheduler;
 
-import executor.ExecutorProvider;
+import executors.ExecutorProvider;
 
 import logging.AppLogger;
 
-import response.LoginResponse;
+import model.LoginResponse;
 
 import ui.device.photo.DevicePhotoFragment;
 
@@ -65,7 +65,7 @@ public class TermsFragment extends Fragment {
     }
 
     private void onCloseClick(View v){
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     @Override

@@ -24,7 +24,7 @@ public class VersionFragment extends Fragment {
     static final String TAG = "t0";
 
     private void onCloseClick(View v){
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     @Override

@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renvatro.android.Security24.R;
 
-import databinding.BluetoothLinkBinding;
+import com.renvatro.android.Security24.databinding.BluetoothLinkBinding;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;

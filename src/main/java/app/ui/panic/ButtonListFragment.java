@@ -24,7 +24,7 @@ import app.device.ReceiverRegistrar;
 
 import adapters.BeaconAdapter;
 import beacons.Beacon;
-import databinding.ButtonListBinding;
+import com.renvatro.android.Security24.databinding.ButtonListBinding;
 import events.BeaconEvent;
 
 import kotlin.Unit;

@@ -4,13 +4,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.renvatro.android.smartpanicsNG.domain.AlarmSettings;
 
@@ -57,6 +62,7 @@ public class RenvaTroApplication extends Application {
         registerActivityLifecycleCallbacks(new AppLifecycleTracker());
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (data.getSosOnPowerButton() == 1) enableSosOnPowerButton();
     }
 
     // --- the app instance under its other names ---
@@ -213,5 +219,36 @@ public class RenvaTroApplication extends Application {
 
     public void saveAlarmParams(String name, int timerMillis, int sosBackground, int sound, int sosOnPower, int repeatDelay) {
         data().saveAlarmParams(name, timerMillis, sosBackground, sound, sosOnPower, repeatDelay);
+    }
+
+    // --- settings: SOS on the power button (three presses within 3 s send the widget's SOS intent) ---
+
+    private BroadcastReceiver powerButtonReceiver;
+
+    public void enableSosOnPowerButton() {
+        if (powerButtonReceiver != null) return;
+        powerButtonReceiver = new BroadcastReceiver() {
+            private final long[] presses = new long[3];
+            private int count;
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                long now = SystemClock.elapsedRealtime();
+                presses[count++ % 3] = now;
+                if (count >= 3 && now - presses[count % 3] <= 3000) {
+                    count = 0;
+                    sendBroadcast(new Intent("com.renvatro.android.Security24.action.SmartPanicsSosIntent")
+                            .setClassName(context, "com.renvatro.android.smartpanicsNG.receiver.WidgetReceiver"));
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        ContextCompat.registerReceiver(this, powerButtonReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    public void disableSosOnPowerButton() {
+        if (powerButtonReceiver != null) unregisterReceiver(powerButtonReceiver);
+        powerButtonReceiver = null;
     }
 }

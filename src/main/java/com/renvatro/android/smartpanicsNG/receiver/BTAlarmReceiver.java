@@ -10,7 +10,7 @@ import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.features.btbutton.ValrtService;
 
 import logging.AppLogger;
-import preferences.BtPreferences;
+import prefs.BtPreferences;
 import bluetooth.BluetoothConnector;
 
 import java.text.SimpleDateFormat;

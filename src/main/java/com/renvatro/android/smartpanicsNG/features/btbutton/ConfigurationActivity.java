@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.device.AlarmTypes;
 import app.device.DeviceUtils;
-import util.PermissionHelper;
+import app.device.PermissionHelper;
 import app.ui.panic.BluetoothLinkFragment;
 import app.ui.panic.PrepareBtFragment;
 import app.ui.panic.TermsConfigFragment;
@@ -37,7 +37,7 @@ import flic.FlicButton;
 import flic.FlicManager;
 import flic.FlicScanWizard;
 
-import logger.AppLogger;
+import logging.AppLogger;
 import callback.LogCallback;
 import prefs.BtPreferences;
 
@@ -93,11 +93,11 @@ public class ConfigurationActivity extends Fragment {
         // startForegroundService is used there. Each service must then call startForeground
         // promptly or the system stops it.
         if (Build.VERSION.SDK_INT >= 26) {
-            U().startForegroundService(new Intent(m2(), FlicButtonService.class));
-            U().startForegroundService(new Intent(m2(), Flic2ButtonService.class));
+            getActivity().startForegroundService(new Intent(requireContext(), FlicButtonService.class));
+            getActivity().startForegroundService(new Intent(requireContext(), Flic2ButtonService.class));
         } else {
-            U().startService(new Intent(m2(), FlicButtonService.class));
-            U().startService(new Intent(m2(), Flic2ButtonService.class));
+            getActivity().startService(new Intent(requireContext(), FlicButtonService.class));
+            getActivity().startService(new Intent(requireContext(), Flic2ButtonService.class));
         }
 
         rootView = view;
@@ -127,16 +127,16 @@ public class ConfigurationActivity extends Fragment {
             if (!BtPreferences.isConfigured()) {
                 // Unlike onViewCreated, these intents carry START_ACTION. They are sent only while
                 // no button is stored as configured.
-                Intent mBtButtonIntent1 = new Intent(m2(), FlicButtonService.class);
+                Intent mBtButtonIntent1 = new Intent(requireContext(), FlicButtonService.class);
                 mBtButtonIntent1.setAction(AlarmTypes.START_ACTION);
-                U().startService(mBtButtonIntent1);
+                getActivity().startService(mBtButtonIntent1);
 
-                Intent mBtButtonIntent2 = new Intent(m2(), Flic2ButtonService.class);
+                Intent mBtButtonIntent2 = new Intent(requireContext(), Flic2ButtonService.class);
                 mBtButtonIntent2.setAction(AlarmTypes.START_ACTION);
-                U().startService(mBtButtonIntent2);
+                getActivity().startService(mBtButtonIntent2);
             }
 
-            s0().c1();
+            getParentFragmentManager().popBackStack();
         } else
             viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
     }
@@ -160,14 +160,14 @@ public class ConfigurationActivity extends Fragment {
         List<Fragment> fragList = createPages();
         viewPager = rootView.findViewById(R.id.configPager);
         // The pager shows exactly the list from createPages, in the same order.
-        pagerAdapter = new ConfigPagerAdapter(s0(), fragList);
+        pagerAdapter = new ConfigPagerAdapter(getParentFragmentManager(), fragList);
         viewPager.setAdapter(pagerAdapter);
 
         // Adding the OnPageChangeListener to the viewPager
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void e(int position) {
+            public void onPageSelected(int position) {
                 // Reads the pager's current item rather than the callback's position argument.
                 updatePageState();
             }
@@ -177,7 +177,7 @@ public class ConfigurationActivity extends Fragment {
             }
 
             @Override
-            public void d(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }
@@ -216,7 +216,7 @@ public class ConfigurationActivity extends Fragment {
     private void checkPermissionAndScan() {
         // Scans only when permission code 2 is already held. Otherwise the scan waits for
         // onRequestPermissionsResult with request code 2.
-        if (PermissionHelper.hasPermission(k2(), 2))
+        if (PermissionHelper.hasPermission(requireActivity(), 2))
             startScan();
     }
 
@@ -224,13 +224,13 @@ public class ConfigurationActivity extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 2 matches the check in checkPermissionAndScan and starts the scan. Any
-        // other request code runs s0().c1().
+        // other request code runs getParentFragmentManager().popBackStack().
         switch (requestCode) {
             case 2:
                 startScan();
                 break;
             default:
-                s0().c1();
+                getParentFragmentManager().popBackStack();
                 break;
         }
     }
@@ -255,7 +255,7 @@ public class ConfigurationActivity extends Fragment {
             for (FlicButton eachButton : FlicManager.getInstance().getPairedButtons()) {
                 try {
                     FlicManager.getInstance().forgetButton(eachButton);
-                    s0().c1();
+                    getParentFragmentManager().popBackStack();
                 } catch (Exception e) {
                     new AppLogger().log("FLIC error clean forget " + e.getMessage(), trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
                 }
@@ -281,7 +281,7 @@ public class ConfigurationActivity extends Fragment {
             for (Flic2Button eachButton : Flic2Manager.getInstance().getPairedButtons()) {
                 try {
                     Flic2Manager.getInstance().forgetButton(eachButton);
-                    s0().c1();
+                    getParentFragmentManager().popBackStack();
                 } catch (Exception e) {
                     new AppLogger().log("FLIC error clean forget " + e.getMessage(), trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
                 }
@@ -336,8 +336,8 @@ public class ConfigurationActivity extends Fragment {
                                                           // another button. The new pairing is dropped.
                                                           if (!button_uuid.equals(button.getUuid())) {
                                                               forgetFlic2Buttons();
-                                                              Toast.makeText(m2(), getString(R.string.bt_exist_device), Toast.LENGTH_SHORT).show();
-                                                              s0().c1();
+                                                              Toast.makeText(requireContext(), getString(R.string.bt_exist_device), Toast.LENGTH_SHORT).show();
+                                                              getParentFragmentManager().popBackStack();
                                                           } else {
                                                               String action = firstAction.getString("srb_action");
                                                               // "Id" must be an integer, or getInt throws and
@@ -357,11 +357,11 @@ public class ConfigurationActivity extends Fragment {
                                                               pressOnceText.setText(getResources().getString(R.string.sync_ok));
                                                               pressOnceText.setVisibility(View.VISIBLE);
 
-                                                              U().startService(new Intent(m2(), Flic2ButtonService.class));
+                                                              getActivity().startService(new Intent(requireContext(), Flic2ButtonService.class));
 
-                                                              Intent intent = new Intent(m2(), SelectActionBtActivity.class);
+                                                              Intent intent = new Intent(requireContext(), SelectActionBtActivity.class);
                                                               startActivity(intent);
-                                                              s0().c1();
+                                                              getParentFragmentManager().popBackStack();
                                                           }
 
                                                       } else {
@@ -381,8 +381,8 @@ public class ConfigurationActivity extends Fragment {
                                                                                             object = new JSONObject(myResponse);
                                                                                         } catch (JSONException e) {
                                                                                             e.printStackTrace();
-                                                                                            Toast.makeText(m2(), getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
-                                                                                            s0().c1();
+                                                                                            Toast.makeText(requireContext(), getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
+                                                                                            getParentFragmentManager().popBackStack();
                                                                                         }
 
                                                                                         if (object != null) {
@@ -401,7 +401,7 @@ public class ConfigurationActivity extends Fragment {
                                                                                                             // Accepts the button only if the record's IMEI is
                                                                                                             // exactly this phone's. An empty or different IMEI
                                                                                                             // rejects it.
-                                                                                                            if (button_imei.equals(DeviceUtils.getImei(m2()))) {
+                                                                                                            if (button_imei.equals(DeviceUtils.getImei(requireContext()))) {
                                                                                                                 BtPreferences.setConfigured(true);
                                                                                                                 BtPreferences.setButtonId(button.getUuid());
                                                                                                                 BtPreferences.setButtonAddress(button.getAddress());
@@ -410,25 +410,25 @@ public class ConfigurationActivity extends Fragment {
                                                                                                                 pressOnceText.setText(getResources().getString(R.string.sync_ok));
                                                                                                                 pressOnceText.setVisibility(View.VISIBLE);
 
-                                                                                                                U().startService(new Intent(m2(), Flic2ButtonService.class));
+                                                                                                                getActivity().startService(new Intent(requireContext(), Flic2ButtonService.class));
 
-                                                                                                                Intent intent = new Intent(m2(), SelectActionBtActivity.class);
+                                                                                                                Intent intent = new Intent(requireContext(), SelectActionBtActivity.class);
                                                                                                                 startActivity(intent);
-                                                                                                                s0().c1();
+                                                                                                                getParentFragmentManager().popBackStack();
                                                                                                             } else {
                                                                                                                 forgetFlic2Buttons();
-                                                                                                                Toast.makeText(m2(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
-                                                                                                                s0().c1();
+                                                                                                                Toast.makeText(requireContext(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
+                                                                                                                getParentFragmentManager().popBackStack();
                                                                                                             }
                                                                                                         } else {
                                                                                                             forgetFlic2Buttons();
-                                                                                                            Toast.makeText(m2(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
-                                                                                                            s0().c1();
+                                                                                                            Toast.makeText(requireContext(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
+                                                                                                            getParentFragmentManager().popBackStack();
                                                                                                         }
                                                                                                     } else {
                                                                                                         forgetFlic2Buttons();
-                                                                                                        Toast.makeText(m2(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
-                                                                                                        s0().c1();
+                                                                                                        Toast.makeText(requireContext(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
+                                                                                                        getParentFragmentManager().popBackStack();
                                                                                                     }
                                                                                                 } else {
                                                                                                     BtPreferences.setConfigured(true);
@@ -439,26 +439,26 @@ public class ConfigurationActivity extends Fragment {
                                                                                                     pressOnceText.setText(getResources().getString(R.string.sync_ok));
                                                                                                     pressOnceText.setVisibility(View.VISIBLE);
 
-                                                                                                    U().startService(new Intent(m2(), Flic2ButtonService.class));
+                                                                                                    getActivity().startService(new Intent(requireContext(), Flic2ButtonService.class));
 
-                                                                                                    Intent intent = new Intent(m2(), SelectActionBtActivity.class);
+                                                                                                    Intent intent = new Intent(requireContext(), SelectActionBtActivity.class);
                                                                                                     startActivity(intent);
-                                                                                                    s0().c1();
+                                                                                                    getParentFragmentManager().popBackStack();
                                                                                                 }
                                                                                             } catch (JSONException e) {
                                                                                                 e.printStackTrace();
-                                                                                                Toast.makeText(m2(), getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
-                                                                                                s0().c1();
+                                                                                                Toast.makeText(requireContext(), getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
+                                                                                                getParentFragmentManager().popBackStack();
                                                                                                 forgetFlic2Buttons();
-                                                                                                Toast.makeText(m2(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
-                                                                                                s0().c1();
+                                                                                                Toast.makeText(requireContext(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
+                                                                                                getParentFragmentManager().popBackStack();
                                                                                             }
                                                                                         } else {
                                                                                             // Reached only when the response could not be
                                                                                             // parsed.
                                                                                             forgetFlic2Buttons();
-                                                                                            Toast.makeText(m2(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
-                                                                                            s0().c1();
+                                                                                            Toast.makeText(requireContext(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
+                                                                                            getParentFragmentManager().popBackStack();
                                                                                         }
 
                                                                                     }
@@ -468,8 +468,8 @@ public class ConfigurationActivity extends Fragment {
                                                                                         // An error from the UUID query counts as "not a
                                                                                         // button", and the Flic 2 pairings are forgotten.
                                                                                         forgetFlic2Buttons();
-                                                                                        Toast.makeText(m2(), getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
-                                                                                        s0().c1();
+                                                                                        Toast.makeText(requireContext(), getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
+                                                                                        getParentFragmentManager().popBackStack();
                                                                                     }
                                                                                 }, RenvaTroApplication.getSession().getUser(),
                                                                   Integer.parseInt(RenvaTroApplication.getSession().getCustomerId()),
@@ -477,9 +477,9 @@ public class ConfigurationActivity extends Fragment {
                                                                   "");
                                                       }
                                                   } catch (Exception e) {
-                                                      // Forgets the pairing but does not call s0().c1(),
+                                                      // Forgets the pairing but does not call getParentFragmentManager().popBackStack(),
                                                       // unlike the other reject paths.
-                                                      Toast.makeText(m2(), getString(R.string.no_device_android), Toast.LENGTH_SHORT).show();
+                                                      Toast.makeText(requireContext(), getString(R.string.no_device_android), Toast.LENGTH_SHORT).show();
                                                       forgetFlic2Buttons();
                                                   }
 
@@ -493,15 +493,15 @@ public class ConfigurationActivity extends Fragment {
                                               }
                                           }, RenvaTroApplication.getSession().getUser(),
                                           Integer.parseInt(RenvaTroApplication.getSession().getCustomerId()),
-                                          DeviceUtils.getImei(m2()),
+                                          DeviceUtils.getImei(requireContext()),
                                           "");
 
                 } else {
                     // failed
                     try {
-                        // The error image and text are set only when R0() returns true. Any
+                        // The error image and text are set only when isAdded() returns true. Any
                         // exception while setting them is printed and swallowed.
-                        if (R0()) {
+                        if (isAdded()) {
                             waitingImage.setImageResource(R.drawable.ic_asistente_tb_error);
                             pressOnceText.setText(getResources().getString(R.string.sync_fail));
                         }
@@ -513,7 +513,7 @@ public class ConfigurationActivity extends Fragment {
 
             @Override
             public void onButtonAlreadyConnected(Flic2Button bdaddr) {
-                Toast.makeText(m2(), getResources().getString(R.string.bt_btn_already_connected), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), getResources().getString(R.string.bt_btn_already_connected), Toast.LENGTH_SHORT).show();
                 // A Flic 2 callback stops the Flic 1 scan.
                 FlicManager.getInstance().stopScan();
             }
@@ -602,8 +602,8 @@ public class ConfigurationActivity extends Fragment {
                                                       // button. Only Flic 1 pairings are forgotten.
                                                       if (!button_uuid.equals(button.getUuid())) {
                                                           forgetFlic1Buttons();
-                                                          Toast.makeText(m2(), getString(R.string.bt_exist_device), Toast.LENGTH_SHORT).show();
-                                                          s0().c1();
+                                                          Toast.makeText(requireContext(), getString(R.string.bt_exist_device), Toast.LENGTH_SHORT).show();
+                                                          getParentFragmentManager().popBackStack();
                                                       } else {
                                                           String action = firstAction.getString("srb_action");
                                                           String l_action_id = String.valueOf(firstAction.getInt("Id"));
@@ -620,11 +620,11 @@ public class ConfigurationActivity extends Fragment {
 
                                                           // Starts the Flic 1 service. The Flic 2 path starts
                                                           // Flic2ButtonService instead.
-                                                          U().startService(new Intent(m2(), FlicButtonService.class));
+                                                          getActivity().startService(new Intent(requireContext(), FlicButtonService.class));
 
-                                                          Intent intent = new Intent(m2(), SelectActionBtActivity.class);
+                                                          Intent intent = new Intent(requireContext(), SelectActionBtActivity.class);
                                                           startActivity(intent);
-                                                          s0().c1();
+                                                          getParentFragmentManager().popBackStack();
                                                       }
 
                                                   } else {
@@ -638,8 +638,8 @@ public class ConfigurationActivity extends Fragment {
                                                                                         object = new JSONObject(myResponse);
                                                                                     } catch (JSONException e) {
                                                                                         e.printStackTrace();
-                                                                                        Toast.makeText(m2(), getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
-                                                                                        s0().c1();
+                                                                                        Toast.makeText(requireContext(), getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
+                                                                                        getParentFragmentManager().popBackStack();
                                                                                     }
 
                                                                                     if (object != null) {
@@ -655,7 +655,7 @@ public class ConfigurationActivity extends Fragment {
                                                                                                     String button_imei = firstAction.getString("srb_spimei");
                                                                                                     // Validar que boton no este asosicado a otro dispositivo
                                                                                                     if (!(button_imei == null || button_imei.equals(""))) {
-                                                                                                        if (button_imei.equals(DeviceUtils.getImei(m2()))) {
+                                                                                                        if (button_imei.equals(DeviceUtils.getImei(requireContext()))) {
                                                                                                             BtPreferences.setConfigured(true);
                                                                                                             BtPreferences.setButtonId(button.getUuid());
                                                                                                             BtPreferences.setButtonAddress(button.getAddress());
@@ -664,25 +664,25 @@ public class ConfigurationActivity extends Fragment {
                                                                                                             pressOnceText.setText(getResources().getString(R.string.sync_ok));
                                                                                                             pressOnceText.setVisibility(View.VISIBLE);
 
-                                                                                                            U().startService(new Intent(m2(), FlicButtonService.class));
+                                                                                                            getActivity().startService(new Intent(requireContext(), FlicButtonService.class));
 
-                                                                                                            Intent intent = new Intent(m2(), SelectActionBtActivity.class);
+                                                                                                            Intent intent = new Intent(requireContext(), SelectActionBtActivity.class);
                                                                                                             startActivity(intent);
-                                                                                                            s0().c1();
+                                                                                                            getParentFragmentManager().popBackStack();
                                                                                                         } else {
                                                                                                             forgetFlic1Buttons();
-                                                                                                            Toast.makeText(m2(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
-                                                                                                            s0().c1();
+                                                                                                            Toast.makeText(requireContext(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
+                                                                                                            getParentFragmentManager().popBackStack();
                                                                                                         }
                                                                                                     } else {
                                                                                                         forgetFlic1Buttons();
-                                                                                                        Toast.makeText(m2(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
-                                                                                                        s0().c1();
+                                                                                                        Toast.makeText(requireContext(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
+                                                                                                        getParentFragmentManager().popBackStack();
                                                                                                     }
                                                                                                 } else {
                                                                                                     forgetFlic1Buttons();
-                                                                                                    Toast.makeText(m2(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
-                                                                                                    s0().c1();
+                                                                                                    Toast.makeText(requireContext(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
+                                                                                                    getParentFragmentManager().popBackStack();
                                                                                                 }
                                                                                             } else {
                                                                                                 BtPreferences.setConfigured(true);
@@ -693,24 +693,24 @@ public class ConfigurationActivity extends Fragment {
                                                                                                 pressOnceText.setText(getResources().getString(R.string.sync_ok));
                                                                                                 pressOnceText.setVisibility(View.VISIBLE);
 
-                                                                                                U().startService(new Intent(m2(), FlicButtonService.class));
+                                                                                                getActivity().startService(new Intent(requireContext(), FlicButtonService.class));
 
-                                                                                                Intent intent = new Intent(m2(), SelectActionBtActivity.class);
+                                                                                                Intent intent = new Intent(requireContext(), SelectActionBtActivity.class);
                                                                                                 startActivity(intent);
-                                                                                                s0().c1();
+                                                                                                getParentFragmentManager().popBackStack();
                                                                                             }
                                                                                         } catch (JSONException e) {
                                                                                             e.printStackTrace();
-                                                                                            Toast.makeText(m2(), getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
-                                                                                            s0().c1();
+                                                                                            Toast.makeText(requireContext(), getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
+                                                                                            getParentFragmentManager().popBackStack();
                                                                                             forgetFlic1Buttons();
-                                                                                            Toast.makeText(m2(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
-                                                                                            s0().c1();
+                                                                                            Toast.makeText(requireContext(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
+                                                                                            getParentFragmentManager().popBackStack();
                                                                                         }
                                                                                     } else {
                                                                                         forgetFlic1Buttons();
-                                                                                        Toast.makeText(m2(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
-                                                                                        s0().c1();
+                                                                                        Toast.makeText(requireContext(), getString(R.string.bt_already_exist), Toast.LENGTH_SHORT).show();
+                                                                                        getParentFragmentManager().popBackStack();
                                                                                     }
 
                                                                                 }
@@ -718,10 +718,10 @@ public class ConfigurationActivity extends Fragment {
                                                                                 @Override
                                                                                 public void onError() {
                                                                                     // An error from the UUID query forgets Flic 1
-                                                                                    // pairings and runs s0().c1().
+                                                                                    // pairings and runs getParentFragmentManager().popBackStack().
                                                                                     forgetFlic1Buttons();
-                                                                                    Toast.makeText(m2(), getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
-                                                                                    s0().c1();
+                                                                                    Toast.makeText(requireContext(), getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
+                                                                                    getParentFragmentManager().popBackStack();
                                                                                 }
                                                                             }, RenvaTroApplication.getSession().getUser(),
                                                               Integer.parseInt(RenvaTroApplication.getSession().getCustomerId()),
@@ -730,8 +730,8 @@ public class ConfigurationActivity extends Fragment {
                                                   }
                                               } catch (Exception e) {
                                                   // As on the Flic 2 path, this catch does not call
-                                                  // s0().c1().
-                                                  Toast.makeText(m2(), getString(R.string.no_device_android), Toast.LENGTH_SHORT).show();
+                                                  // getParentFragmentManager().popBackStack().
+                                                  Toast.makeText(requireContext(), getString(R.string.no_device_android), Toast.LENGTH_SHORT).show();
                                                   forgetFlic1Buttons();
                                               }
 
@@ -741,12 +741,12 @@ public class ConfigurationActivity extends Fragment {
                                           // here shows a message and forgets the Flic 1 pairings.
                                           @Override
                                           public void onError() {
-                                              Toast.makeText(m2(), getString(R.string.no_device_android), Toast.LENGTH_SHORT).show();
+                                              Toast.makeText(requireContext(), getString(R.string.no_device_android), Toast.LENGTH_SHORT).show();
                                               forgetFlic1Buttons();
                                           }
                                       }, RenvaTroApplication.getSession().getUser(),
                                       Integer.parseInt(RenvaTroApplication.getSession().getCustomerId()),
-                                      DeviceUtils.getImei(m2()),
+                                      DeviceUtils.getImei(requireContext()),
                                       "");
             }
         });

@@ -20,7 +20,7 @@ import java.util.List;
 import app.device.AlarmTypes;
 import app.device.DeviceUtils;
 
-import callbacks.LogCallback;
+import callback.LogCallback;
 
 import prefs.BtPreferences;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import base.BaseActivity;
 
 import api.ActionApi;
-import api.ActionApiClient;
+import api.ActionApiImpl;
 
 import alarms.AlarmItem;
 
@@ -55,7 +55,7 @@ public class SelectActionBtActivity extends BaseActivity {
             progressDialog.show();
         }
 
-        ActionApi actionService = new ActionApiClient();
+        ActionApi actionService = new ActionApiImpl();
 
         // The server port is stored as text. Integer.parseInt throws NumberFormatException if it
         // is not a plain decimal number.

@@ -84,17 +84,17 @@ public final class TestButtonActivity extends Fragment {
     }
 
     @Override
-    public void l1() {
+    public void onDestroy() {
         setTestActive(false);
         ValrtService.testConfirmed = false;
-        LocalBroadcastManager.getInstance(m2()).unregisterReceiver(testReceiver);
-        super.l1();
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(testReceiver);
+        super.onDestroy();
     }
 
     @Override
-    public void B1() {
-        LocalBroadcastManager.getInstance(m2()).registerReceiver(testReceiver, new IntentFilter(intentFilter));
-        super.B1();
+    public void onResume() {
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(testReceiver, new IntentFilter(intentFilter));
+        super.onResume();
     }
 
 
@@ -122,8 +122,8 @@ public final class TestButtonActivity extends Fragment {
     private static final void onCloseClick(TestButtonActivity this$0, View view) {
         this$0.setTestActive(false);
         ValrtService.testConfirmed = false;
-        LocalBroadcastManager.getInstance(this$0.m2()).unregisterReceiver(this$0.testReceiver);
-        this$0.s0().c1();
+        LocalBroadcastManager.getInstance(this$0.requireContext()).unregisterReceiver(this$0.testReceiver);
+        this$0.getParentFragmentManager().popBackStack();
     }
 
     private final void loadTestType() {
@@ -139,10 +139,10 @@ public final class TestButtonActivity extends Fragment {
 
         if (tt == 1) {
             TextView textView = this.instructionsText;
-            textView.setText(y0().getString(R.string.bt_btn_test_instructions));
+            textView.setText(getResources().getString(R.string.bt_btn_test_instructions));
         } else if (tt == 2 || tt == 3 || tt == 4) {
             TextView textView = this.instructionsText;
-            textView.setText(y0().getString(R.string.bt_btn_valrt_test_instructions));
+            textView.setText(getResources().getString(R.string.bt_btn_valrt_test_instructions));
         }
 
     }
@@ -155,7 +155,7 @@ public final class TestButtonActivity extends Fragment {
         intentFilter.addAction("PANIC_BUTTON_CLIKED");
         intentFilter.addAction("VALRT_TEST_CLICKED");
         intentFilter.addAction("BT_TEST_CLICKED");
-        LocalBroadcastManager.getInstance(m2()).registerReceiver(testReceiver, new IntentFilter(intentFilter));
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(testReceiver, new IntentFilter(intentFilter));
     }
 
     /**
@@ -169,6 +169,6 @@ public final class TestButtonActivity extends Fragment {
     private final void showSimulationIcon() {
         ImageView img = simulationButton;
 
-        img.setImageDrawable(y0().getDrawable(R.drawable.ic_asistente_tb_exito));
+        img.setImageDrawable(getResources().getDrawable(R.drawable.ic_asistente_tb_exito));
     }
 }

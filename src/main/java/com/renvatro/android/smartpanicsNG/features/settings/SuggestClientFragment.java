@@ -19,7 +19,7 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.domain.MailRequest;
 
 import http.HttpPostRequest;
-import http.ResponseCallback;
+import rest.ResponseCallback;
 
 import app.device.UrlParams;
 
@@ -58,7 +58,7 @@ public class SuggestClientFragment extends Fragment {
     }
 
     private void closeScreen(View view) {
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     private void showLoading() {
@@ -103,7 +103,7 @@ public class SuggestClientFragment extends Fragment {
                     showLoading();
                     sendSuggestionEmail( RenvaTroApplication.getSettings().getContactEmail(), getString(R.string.suggest_client_2), body);
                 } else {
-                    Toast.makeText(m2(), getString(R.string.complete_all_fields), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), getString(R.string.complete_all_fields), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -127,7 +127,7 @@ public class SuggestClientFragment extends Fragment {
             jsonRequest = mailRequest.getJson().toString();
         } catch (Exception e) {
 
-            Toast.makeText(m2(), getString(R.string.suggest_send_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), getString(R.string.suggest_send_error), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -143,12 +143,12 @@ public class SuggestClientFragment extends Fragment {
                     hideLoading();
                 }
                 // Only the boolean decides success. On success, the screen is left through the
-                // same s0().c1() call the close button uses.
+                // same getParentFragmentManager().popBackStack() call the close button uses.
                 if (!response) {
-                    Toast.makeText(m2(), getString(R.string.suggest_send_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), getString(R.string.suggest_send_error), Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(m2(), getString(R.string.suggest_send_ok), Toast.LENGTH_LONG).show();
-                    s0().c1();
+                    Toast.makeText(requireContext(), getString(R.string.suggest_send_ok), Toast.LENGTH_LONG).show();
+                    getParentFragmentManager().popBackStack();
                 }
             }
         });

@@ -92,11 +92,11 @@ public class SettingsMyAlarmsFragment extends Fragment {
 
     private void createAlert(){
         alertDialog1 =  new AlertDialog.Builder(
-                m2())
+                requireContext())
                 .setTitle(getString(R.string.app_name))
                 .setMessage(getString(R.string.alert_send_sms_android))
-                .b(true)
-                .j(getString(R.string.accept), new DialogInterface.OnClickListener() {
+                .setCancelable(true)
+                .setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -116,8 +116,8 @@ public class SettingsMyAlarmsFragment extends Fragment {
         seekBarTimer = view.findViewById(R.id.seekBarTimer);
         // The timer is stored in milliseconds and shown in seconds. For example, 30000 gives
         // progress and label 30.
-        seekBarTimer.setProgress(RenvaTroApplication.getParams().getTimerMillis() / 1000);
-        timerLabel.setText(String.valueOf(((RenvaTroApplication.getParams().getTimerMillis()/1000))));
+        seekBarTimer.setProgress(RenvaTroApplication.getSettings().getTimerMillis() / 1000);
+        timerLabel.setText(String.valueOf(((RenvaTroApplication.getSettings().getTimerMillis()/1000))));
         seekBarTimer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -146,12 +146,12 @@ public class SettingsMyAlarmsFragment extends Fragment {
 
         //Appcompat
         checkBackground = view.findViewById(R.id.checkBackground);
-        if(RenvaTroApplication.getParams().getSosBackground() == 1) { checkBackground.setChecked(true); }
+        if(RenvaTroApplication.getSettings().getSosBackground() == 1) { checkBackground.setChecked(true); }
         else { checkBackground.setChecked(false); }
 
         //Appcompat
         checkSound = view.findViewById(R.id.checkSound);
-        if(RenvaTroApplication.getParams().getAlarmSound() == 1) { checkSound.setChecked(true); } else { checkSound.setChecked(false); }
+        if(RenvaTroApplication.getSettings().getAlarmSound() == 1) { checkSound.setChecked(true); } else { checkSound.setChecked(false); }
         checkSound.setOnCheckedChangeListener((buttonView, isChecked) -> onSoundSwitchChanged(buttonView, isChecked));
 
         sosOnPowerSwitch = view.findViewById(R.id.checkSosOnPowerButton);
@@ -171,7 +171,7 @@ public class SettingsMyAlarmsFragment extends Fragment {
         shakeRadioButton3 = view.findViewById(R.id.shakeRadioButton3);
         shakeRadioButton3.setTextColor(Color.parseColor(getString(R.string.text_color)));
 
-        SharedPreferences preferencias = PreferenceManager.getDefaultSharedPreferences(c0().getApplicationContext());
+        SharedPreferences preferencias = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         if(preferencias.getBoolean("shakeActivado", false)){
             activarDesactivarShake = true;
             shakeSwitch.setChecked(true);
@@ -250,8 +250,8 @@ public class SettingsMyAlarmsFragment extends Fragment {
 
         checkBackgroundSosDelay = (SwitchCompat) view.findViewById(R.id.checkBackgroundSosDelay);
 
-        if(RenvaTroApplication.getParams().getAlarmSettings() != null) {
-            AlarmSettings alarmSettings = RenvaTroApplication.getParams().getAlarmSettings();
+        if(RenvaTroApplication.getSettings().getAlarmSettings() != null) {
+            AlarmSettings alarmSettings = RenvaTroApplication.getSettings().getAlarmSettings();
             int hours = 0;
             int minutes = 30;
 
@@ -272,14 +272,14 @@ public class SettingsMyAlarmsFragment extends Fragment {
             }
             numpickerMinutos.setValue(minutes);
 
-            if (RenvaTroApplication.getParams().getAlarmSettings().getBackground() == 1) {
+            if (RenvaTroApplication.getSettings().getAlarmSettings().getBackground() == 1) {
                 checkBackgroundSosDelay.setChecked(true);
             } else {
                 checkBackgroundSosDelay.setChecked(false);
             }
         }
 
-        ArrayAdapter adapter = new ArrayAdapter<String>(this.m2(), R.layout.spinner_item, mylist);
+        ArrayAdapter adapter = new ArrayAdapter<String>(this.requireContext(), R.layout.spinner_item, mylist);
         adapter.setDropDownViewResource(R.layout.spinner_item);
 
         spinnerDemoradoAlarma.setAdapter(adapter);
@@ -321,13 +321,13 @@ public class SettingsMyAlarmsFragment extends Fragment {
 
         // The repeat row is shown only when the alarm sound is on, and the sound switch listener
         // keeps it in step afterwards.
-        if(RenvaTroApplication.getParams().getAlarmSound() == 1) layoutRepeticionAlarma.setVisibility(View.VISIBLE);
+        if(RenvaTroApplication.getSettings().getAlarmSound() == 1) layoutRepeticionAlarma.setVisibility(View.VISIBLE);
 
-        RepeatOptionAdapter repeat = new RepeatOptionAdapter(k2(), repeatOptions);
+        RepeatOptionAdapter repeat = new RepeatOptionAdapter(requireActivity(), repeatOptions);
         adapter.setDropDownViewResource(R.layout.spinner_item);
         spinnerForRepeatSound.setAdapter(repeat);
         // If the stored delay matches no option, this falls back to position 0, the "never" entry.
-        spinnerForRepeatSound.setSelection(indexOfRepeatDelay(RenvaTroApplication.getParams().getRepeatDelay()));
+        spinnerForRepeatSound.setSelection(indexOfRepeatDelay(RenvaTroApplication.getSettings().getRepeatDelay()));
 
 
     }
@@ -337,11 +337,11 @@ public class SettingsMyAlarmsFragment extends Fragment {
         // Raw resource names are lowercase, so a list entry such as "Charming_bell" maps to
         // charming_bell.
         String resourceName = sonido.toLowerCase();
-        int resID = getResources().getIdentifier(resourceName , "raw", k2().getPackageName());
+        int resID = getResources().getIdentifier(resourceName , "raw", requireActivity().getPackageName());
         // Stopping the previous player keeps two previews from overlapping when the selection
         // changes quickly.
         if(mediaPlayer != null) mediaPlayer.stop();
-        mediaPlayer = MediaPlayer.create(m2(), resID);
+        mediaPlayer = MediaPlayer.create(requireContext(), resID);
         mediaPlayer.setOnCompletionListener(listener);
         mediaPlayer.setLooping(false);
         mediaPlayer.setVolume(10, 10);
@@ -354,10 +354,10 @@ public class SettingsMyAlarmsFragment extends Fragment {
      */
     private int findSoundIndex(){
         int i = 0;
-        if(RenvaTroApplication.getParams().getAlarmSettings() != null) {
+        if(RenvaTroApplication.getSettings().getAlarmSettings() != null) {
             // The index is looked up by exact name, so a stored sound must be spelled as in
             // populateSoundNames.
-            selectedSound = RenvaTroApplication.getParams().getAlarmSettings().getSound();
+            selectedSound = RenvaTroApplication.getSettings().getAlarmSettings().getSound();
              i = mylist.indexOf(selectedSound);
         } else {
             selectedSound = getResources().getString(R.string.no_sound);
@@ -403,15 +403,15 @@ public class SettingsMyAlarmsFragment extends Fragment {
      */
     private void onAcceptClicked(View v){
         saveAlarmSettings();
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     private void onCloseClicked(View v){
-        s0().c1();
+        getParentFragmentManager().popBackStack();
     }
 
     private void onSmsBackupChanged(CompoundButton buttonView, boolean isChecked){
-        // The alert appears only after B1 has set onpoint. onCreateView resets it to false, so
+        // The alert appears only after onResume has set onpoint. onCreateView resets it to false, so
         // checks made while the view is built never raise the dialog.
         if(isChecked && onpoint) {
             if(Auth.showSmsAlert) {
@@ -452,7 +452,7 @@ public class SettingsMyAlarmsFragment extends Fragment {
         int sosdemorado = checkBackgroundSosDelay.isChecked() ? 1 : 0;
         int alarmSound = checkSound.isChecked() ? 1 : 0;
 
-        String nombreAlarma = RenvaTroApplication.getParams().getAlarmName() != null ? RenvaTroApplication.getParams().getAlarmName() : "";
+        String nombreAlarma = RenvaTroApplication.getSettings().getAlarmName() != null ? RenvaTroApplication.getSettings().getAlarmName() : "";
 
         // The seek bar works in seconds and is multiplied back to milliseconds. For example, 15
         // gives 15000.
@@ -470,7 +470,7 @@ public class SettingsMyAlarmsFragment extends Fragment {
 
     private void setupListeners(){
 
-        SharedPreferences preferencias = PreferenceManager.getDefaultSharedPreferences(c0().getApplicationContext());
+        SharedPreferences preferencias = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         //SHAKE
         shakeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -607,9 +607,9 @@ public class SettingsMyAlarmsFragment extends Fragment {
     }
 
     @Override
-    public void B1() {
+    public void onResume() {
         onpoint = true;
-        super.B1();
+        super.onResume();
     }
 
     @Override
@@ -617,7 +617,7 @@ public class SettingsMyAlarmsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_settings_my_alarms, container, false);
         onpoint = false;
         // This has to run before bindViews, which sets the power switch from this field.
-        statusButtonPowerOn = RenvaTroApplication.getParams().getSosOnPowerButton();
+        statusButtonPowerOn = RenvaTroApplication.getSettings().getSosOnPowerButton();
         // The sound names must be populated before bindViews, because the sound adapter and
         // findSoundIndex read mylist.
         populateSoundNames();
@@ -630,9 +630,9 @@ public class SettingsMyAlarmsFragment extends Fragment {
     }
 
     @Override
-    public void l1(){
-        super.l1();
-        // The SMS alert is cancelled if it is still on screen when l1 runs.
+    public void onDestroy(){
+        super.onDestroy();
+        // The SMS alert is cancelled if it is still on screen when onDestroy runs.
         if(alertDialog1 != null && alertDialog1.isShowing()){
             alertDialog1.cancel();
         }

@@ -19,6 +19,7 @@ import app.login.Credentials;
 import backend.BackendServer;
 import executors.ExecutorProvider;
 import model.LoginResponse;
+import prefs.Preferences;
 import requests.RequestRunner;
 import schedulers.IoScheduler;
 import testsupport.TestBackend;
@@ -36,8 +37,10 @@ public class SettingsHost extends AppCompatActivity {
         server.store.update("accounts", 100, change);
     }
 
-    /** Logs this phone in as the seed's user and keeps the session. */
+    /** Logs this phone in as the seed's user (enrolled with that name and phone) and keeps the session. */
     public static void login() {
+        Preferences.setName("Ana Pérez");
+        Preferences.setPhone("1155550000");
         RequestRunner runner = new RequestRunner(IoScheduler.get(), ExecutorProvider.get());
         runner.setRequest(new Credentials("Ana Pérez", "1155550000"));
         AtomicBoolean done = new AtomicBoolean();

@@ -37,6 +37,8 @@ public class BtPreferences {
     public static void setButtonName(String name) { put("BUTTON_NAME", name); }
 
     public static String getAction() { return text("ACTION"); }
+    /** The alarm a press starts (the action's value is the alarm type, see AlarmTypes). */
+    public static String getAlarmType() { return getAction(); }
     public static void setAction(String action) { put("ACTION", action); }
     public static String getActionId() { return text("ACTION_ID"); }
     public static void setActionId(String id) { put("ACTION_ID", id); }

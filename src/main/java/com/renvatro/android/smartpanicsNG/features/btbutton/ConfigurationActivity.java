@@ -255,7 +255,6 @@ public class ConfigurationActivity extends Fragment {
             for (FlicButton eachButton : FlicManager.getInstance().getPairedButtons()) {
                 try {
                     FlicManager.getInstance().forgetButton(eachButton);
-                    getParentFragmentManager().popBackStack();
                 } catch (Exception e) {
                     new AppLogger().log("FLIC error clean forget " + e.getMessage(), trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
                 }
@@ -281,7 +280,6 @@ public class ConfigurationActivity extends Fragment {
             for (Flic2Button eachButton : Flic2Manager.getInstance().getPairedButtons()) {
                 try {
                     Flic2Manager.getInstance().forgetButton(eachButton);
-                    getParentFragmentManager().popBackStack();
                 } catch (Exception e) {
                     new AppLogger().log("FLIC error clean forget " + e.getMessage(), trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
                 }

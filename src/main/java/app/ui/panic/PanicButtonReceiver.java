@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.renvatro.android.Security24.R;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.btbutton.SelectActionBtActivity;
 
 import prefs.BtPreferences;
@@ -23,6 +24,7 @@ public class PanicButtonReceiver extends BroadcastReceiver {
         }
         BtPreferences.setConfigured(true);
         Toast.makeText(context, R.string.sync_ok, Toast.LENGTH_SHORT).show();
-        context.startActivity(new Intent(context, SelectActionBtActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Context app = RenvaTroApplication.getInstance();
+        app.startActivity(new Intent(app, SelectActionBtActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -43,11 +43,20 @@ class ButtonFeatureFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         EventBus.getDefault().register(this)
+    }
+
+    /** Looks for buttons while shown (the list, started before, hears what is found). */
+    override fun onResume() {
+        super.onResume()
         BluetoothConnector.getInstance(requireContext()).scan()
     }
 
-    override fun onStop() {
+    override fun onPause() {
         BluetoothConnector.getInstance(requireContext()).stopScan()
+        super.onPause()
+    }
+
+    override fun onStop() {
         EventBus.getDefault().unregister(this)
         super.onStop()
     }

@@ -33,6 +33,9 @@ public class BackendServer {
         return Arrays.asList(
                 new LoginRoutes(),
                 new AlarmsRoutes(),
+                new EnvRoutes(),
+                new AccbRoutes(),
+                new AccaRoutes(),
                 new SettingsRoutes());
     }
 
@@ -125,7 +128,7 @@ public class BackendServer {
         } catch (Exception e) {
             response = Response.text(400, String.valueOf(e));
         }
-        byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.data != null ? response.data : response.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
         exchange.sendResponseHeaders(response.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

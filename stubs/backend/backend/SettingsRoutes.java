@@ -6,8 +6,8 @@ import com.google.gson.JsonObject;
 /**
  * /rest/smartrelboton/: the records tying a Bluetooth button (srb_button_uuid) to a phone
  * (srb_spimei) and to the alarm it sends (srb_action), per account: GET lists them (filter, paging),
- * POST adds one, PUT /{id} changes one. POST /Rest/SmartMailProgram/ queues a mail ("destino",
- * "asunto", "cuerpo"). GET /rest/smartpanic/license gives the dealer's licence text.
+ * POST adds one, PUT /{id} changes one. POST /Rest/SmartMailProgram/ adds a mail to the account's mail
+ * program ("destino", "asunto", "cuerpo"). GET /rest/smartpanic/license gives the dealer's licence text.
  */
 public class SettingsRoutes implements Routes {
 
@@ -35,7 +35,7 @@ public class SettingsRoutes implements Routes {
                 return Response.text(400, "destino vacío");
             }
             mail.addProperty("CuentaId", Store.value(user, "CuentaId"));
-            return Response.json(store.insert("mails", mail));
+            return Response.json(store.insert("mailprogram", mail));
         });
         server.on("GET", "/rest/smartpanic/license", request -> {
             JsonObject account = store.get("accounts", Store.value(server.requireUser(request), "CuentaId"));

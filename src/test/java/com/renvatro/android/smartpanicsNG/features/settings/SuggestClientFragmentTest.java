@@ -58,10 +58,10 @@ public class SuggestClientFragmentTest {
     public void suggestionIsMailedToTheDealer() {
         SettingsHost host = suggest("Luis <Gómez>", "Ruiz", "luis@example.com", "1166667777");
         TestBackend.idleUntil(() -> text(R.string.suggest_send_ok).equals(ShadowToast.getTextOfLatestToast()));
-        List<JsonObject> mails = server.store.all("mails");
+        List<JsonObject> mails = server.store.where("mailprogram", "asunto", text(R.string.suggest_client_2));
         assertEquals(1, mails.size());
         assertEquals("ventas@seguridad-demo.example", mails.get(0).get("destino").getAsString());
-        assertEquals(text(R.string.suggest_client_2), mails.get(0).get("asunto").getAsString());
+        assertEquals("100", mails.get(0).get("CuentaId").getAsString());
         String body = mails.get(0).get("cuerpo").getAsString();
         assertTrue(body, body.contains("Nombre: Luis &lt;Gómez&gt;<br>Apellido: Ruiz") && body.contains("Nombre: Ana Pérez<br>Teléfono: 1155550000"));
         TestBackend.idleUntil(() -> host.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SettingsFragment);
@@ -71,7 +71,7 @@ public class SuggestClientFragmentTest {
     public void emptyFieldIsRefusedAndServerErrorIsReported() {
         SettingsHost host = suggest("Luis", "", "luis@example.com", "1166667777");
         assertEquals(text(R.string.complete_all_fields), ShadowToast.getTextOfLatestToast());
-        assertTrue(server.store.all("mails").isEmpty());
+        assertTrue(server.store.where("mailprogram", "asunto", text(R.string.suggest_client_2)).isEmpty());
 
         server.stop();
         ((EditText) host.findViewById(R.id.inputSurname)).setText("Ruiz");

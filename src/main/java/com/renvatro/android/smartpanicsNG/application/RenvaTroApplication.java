@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
@@ -66,6 +68,7 @@ public class RenvaTroApplication extends Application {
         registerActivityLifecycleCallbacks(new AppLifecycleTracker());
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        listenToShakes();
         if (data.getSosOnPowerButton() == 1) enableSosOnPowerButton();
     }
 
@@ -298,10 +301,39 @@ public class RenvaTroApplication extends Application {
         sendBroadcast(new Intent("com.renvatro.android.Security24.service.impl.OnMyWayService").putExtras(event));
     }
 
-    // --- settings: SOS on the power button (three presses within 3 s send the widget's SOS intent) ---
+    // --- settings: shake to alarm and SOS on the power button (both send the widget's SOS intent) ---
 
     private BroadcastReceiver powerButtonReceiver;
+    private long lastSos;
 
+    /** Shakes past shakeThreshold (m/s² beyond gravity; the settings screen registers it while on). */
+    private void listenToShakes() {
+        shakeListener = new SensorEventListener() {
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                float x = event.values[0], y = event.values[1], z = event.values[2];
+                if (Math.sqrt(x * x + y * y + z * z) - SensorManager.GRAVITY_EARTH > shakeThreshold) sendSos();
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            }
+        };
+        if (sensorManager != null && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("shakeActivado", false)) {
+            sensorManager.registerListener(shakeListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        }
+    }
+
+    /** The SOS alarm through the widget's receiver, at most once in 3 s. */
+    private void sendSos() {
+        long now = SystemClock.elapsedRealtime();
+        if (lastSos != 0 && now - lastSos < 3000) return;
+        lastSos = now;
+        sendBroadcast(new Intent("com.renvatro.android.Security24.action.SmartPanicsSosIntent")
+                .setClassName(this, "com.renvatro.android.smartpanicsNG.receiver.WidgetReceiver"));
+    }
+
+    /** Three presses of the power button (screen off or on) within 3 s. */
     public void enableSosOnPowerButton() {
         if (powerButtonReceiver != null) return;
         powerButtonReceiver = new BroadcastReceiver() {
@@ -314,8 +346,7 @@ public class RenvaTroApplication extends Application {
                 presses[count++ % 3] = now;
                 if (count >= 3 && now - presses[count % 3] <= 3000) {
                     count = 0;
-                    sendBroadcast(new Intent("com.renvatro.android.Security24.action.SmartPanicsSosIntent")
-                            .setClassName(context, "com.renvatro.android.smartpanicsNG.receiver.WidgetReceiver"));
+                    sendSos();
                 }
             }
         };

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.hardware.Sensor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,14 +29,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import app.device.Auth;
 
-/** J104: Settings ▸ My alarms, saved on Accept and read back (as the alarm screens read them). */
+/** J104: Settings ▸ My alarms, saved on Accept and read back (as the alarm screens read them); shake and power-button SOS. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMyAlarmsFragmentTest {
 
     private final AppData settings = RenvaTroApplication.getSettings();
+
+    /** The SOS alarms sent through the widget's receiver so far. */
+    private static long sosSent() {
+        return shadowOf(RenvaTroApplication.getInstance()).getBroadcastIntents().stream()
+                .filter(i -> i.getComponent() != null && i.getComponent().getClassName().endsWith(".receiver.WidgetReceiver")
+                        && "com.renvatro.android.Security24.action.SmartPanicsSosIntent".equals(i.getAction())).count();
+    }
 
     private SettingsHost open() {
         SettingsHost host = SettingsHost.open();
@@ -54,6 +65,8 @@ public class SettingsMyAlarmsFragmentTest {
     @Test
     public void acceptSavesEverySetting() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        shadowOf(RenvaTroApplication.sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        RenvaTroApplication.accelerometer = RenvaTroApplication.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         Auth.showSmsAlert = true;
         SettingsHost host = open();
         assertEquals("15", ((TextView) host.findViewById(R.id.labelTime)).getText().toString());
@@ -87,6 +100,9 @@ public class SettingsMyAlarmsFragmentTest {
         assertEquals(1, delayed.getBackground());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RenvaTroApplication.getInstance()).getBoolean("shakeActivado", false));
         assertEquals(4, RenvaTroApplication.shakeThreshold);
+        shadowOf(RenvaTroApplication.sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(RenvaTroApplication.accelerometer, new float[]{15f, 0f, 0f}).build());
+        assertEquals(1, sosSent());
 
         SettingsHost again = open();
         assertEquals("30", ((TextView) again.findViewById(R.id.labelTime)).getText().toString());
@@ -103,6 +119,11 @@ public class SettingsMyAlarmsFragmentTest {
         ((SeekBar) host.findViewById(R.id.seekBarTimer)).setProgress(45);
         check(host, R.id.checkSosOnPowerButton);
         assertEquals(1, settings.getSosOnPowerButton());
+        for (String press : new String[]{Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF}) {
+            RenvaTroApplication.getInstance().sendBroadcast(new Intent(press));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, sosSent());
         assertEquals(45000, settings.getTimerMillis());
         ((SeekBar) host.findViewById(R.id.seekBarTimer)).setProgress(50);
         assertTrue(host.tap(R.id.btnCerrar) instanceof SettingsFragment);

@@ -126,6 +126,11 @@ public class SettingsMyAlarmsFragmentTest {
         assertEquals(1, sosSent());
         assertEquals(45000, settings.getTimerMillis());
         ((SeekBar) host.findViewById(R.id.seekBarTimer)).setProgress(50);
+        CompoundButton shake = host.findViewById(R.id.switchShake);
+        shake.setChecked(true);
+        shake.setChecked(false);
+        assertEquals(RenvaTroApplication.getInstance().getString(R.string.shake_desactivado), shake.getText().toString());
+        assertEquals(View.GONE, host.findViewById(R.id.radioGroupShake).getVisibility());
         assertTrue(host.tap(R.id.btnCerrar) instanceof SettingsFragment);
         assertEquals(45000, settings.getTimerMillis());
     }

@@ -38,8 +38,11 @@ public class FlicButton {
         listeners.remove(listener);
     }
 
-    /** The user presses the button: every listener hears it. */
+    /** The user presses the button: if it is paired, every listener hears it. */
     public void click() {
+        if (!FlicManager.getInstance().getPairedButtons().contains(this)) {
+            return;
+        }
         for (Listener listener : listeners) {
             listener.onButtonClick(this);
         }

@@ -38,8 +38,11 @@ public class Flic2Button {
         listeners.remove(listener);
     }
 
-    /** The user presses the button: every listener hears it. */
+    /** The user presses the button: if it is paired, every listener hears it. */
     public void click() {
+        if (!Flic2Manager.getInstance().getPairedButtons().contains(this)) {
+            return;
+        }
         for (Listener listener : listeners) {
             listener.onButtonClick(this);
         }

@@ -36,6 +36,7 @@ public class BackendServer {
                 new EnvRoutes(),
                 new AccbRoutes(),
                 new AccaRoutes(),
+                new NotifRoutes(),
                 new SettingsRoutes());
     }
 
@@ -45,6 +46,7 @@ public class BackendServer {
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
     private HttpServer http;
+    private RequestLineRelay relay;
     private ExecutorService threads;
 
     public BackendServer() throws IOException {
@@ -68,16 +70,17 @@ public class BackendServer {
     }
 
     public BackendServer start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         threads = Executors.newCachedThreadPool();
         http.setExecutor(threads);
         http.createContext("/", this::serve);
         http.start();
+        relay = new RequestLineRelay(port, http.getAddress().getPort(), threads);
         return this;
     }
 
     public int getPort() {
-        return http.getAddress().getPort();
+        return relay.getPort();
     }
 
     public String baseUrl() {
@@ -85,6 +88,11 @@ public class BackendServer {
     }
 
     public void stop() {
+        try {
+            relay.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
         http.stop(0);
         threads.shutdownNow();
     }

@@ -26,12 +26,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.device.AlarmTypes;
+import backend.BackendServer;
+import com.renvatro.android.smartpanicsNG.features.settings.SettingsHost;
 import flic2.Flic2Button;
 import flic2.Flic2Manager;
 import flic2.Flic2ScanListener;
 import prefs.BtPreferences;
+import state.AppState;
+import testsupport.TestBackend;
 
-/** J28: a press of the paired button opens the app with EXTRA_FROM_BUTTON for the button's alarm. */
+/** J28: a press of the paired button opens the app, and the splash opens Home, with EXTRA_FROM_BUTTON for the button's alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class Flic2ButtonServiceTest {
 
@@ -54,13 +58,22 @@ public class Flic2ButtonServiceTest {
 
     @Test
     public void pressStartsTheChosenAlarm() {
+        BackendServer server = TestBackend.start();
+        SettingsHost.login();
+        AppState.setConfigFinished(true);
         BtPreferences.setConfigured(true);
         BtPreferences.setAction(AlarmTypes.FIRE);
         button.click();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("EXTRA_FROM_BUTTON", false));
+
+        Robolectric.buildActivity(SplashActivity.class, started).setup();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.renvatro.android.smartpanicsNG.features.home.HomeActivity", home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("EXTRA_FROM_BUTTON", false));
         assertEquals(AlarmTypes.TYPE_C_EXTRA, BtPreferences.getAlarmType());
+        server.stop();
     }
 
     @Test

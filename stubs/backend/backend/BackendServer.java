@@ -39,7 +39,8 @@ public class BackendServer {
                 new NotifRoutes(),
                 new StartRoutes(),
                 new GroupsRoutes(),
-                new AlertsRoutes());
+                new AlertsRoutes(),
+                new SettingsRoutes());
     }
 
     public static final Path SEED = Paths.get("stubs", "backend", "seed.json");

@@ -4,15 +4,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.renvatro.android.smartpanicsNG.domain.AlarmSettings;
 import com.renvatro.android.smartpanicsNG.domain.DestinationAddress;
@@ -63,6 +69,8 @@ public class RenvaTroApplication extends Application implements androidx.work.Co
         registerActivityLifecycleCallbacks(new AppLifecycleTracker());
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        listenToShakes();
+        if (data.getSosOnPowerButton() == 1) enableSosOnPowerButton();
     }
 
     // --- the app instance under its other names ---
@@ -319,5 +327,64 @@ public class RenvaTroApplication extends Application implements androidx.work.Co
     /** Hands an on-my-way event (EVENT and its values) to OnMyWayService. */
     public void dispatchEvent(Bundle event) {
         sendBroadcast(new Intent("com.renvatro.android.Security24.service.impl.OnMyWayService").putExtras(event));
+    }
+
+    // --- settings: shake to alarm and SOS on the power button (both send the widget's SOS intent) ---
+
+    private BroadcastReceiver powerButtonReceiver;
+    private long lastSos;
+
+    /** Shakes past shakeThreshold (m/s² beyond gravity; the settings screen registers it while on). */
+    private void listenToShakes() {
+        shakeListener = new SensorEventListener() {
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                float x = event.values[0], y = event.values[1], z = event.values[2];
+                if (Math.sqrt(x * x + y * y + z * z) - SensorManager.GRAVITY_EARTH > shakeThreshold) sendSos();
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            }
+        };
+        if (sensorManager != null && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("shakeActivado", false)) {
+            sensorManager.registerListener(shakeListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        }
+    }
+
+    /** The SOS alarm through the widget's receiver, at most once in 3 s. */
+    private void sendSos() {
+        long now = SystemClock.elapsedRealtime();
+        if (lastSos != 0 && now - lastSos < 3000) return;
+        lastSos = now;
+        sendBroadcast(new Intent("com.renvatro.android.Security24.action.SmartPanicsSosIntent")
+                .setClassName(this, "com.renvatro.android.smartpanicsNG.receiver.WidgetReceiver"));
+    }
+
+    /** Three presses of the power button (screen off or on) within 3 s. */
+    public void enableSosOnPowerButton() {
+        if (powerButtonReceiver != null) return;
+        powerButtonReceiver = new BroadcastReceiver() {
+            private final long[] presses = new long[3];
+            private int count;
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                long now = SystemClock.elapsedRealtime();
+                presses[count++ % 3] = now;
+                if (count >= 3 && now - presses[count % 3] <= 3000) {
+                    count = 0;
+                    sendSos();
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        ContextCompat.registerReceiver(this, powerButtonReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    public void disableSosOnPowerButton() {
+        if (powerButtonReceiver != null) unregisterReceiver(powerButtonReceiver);
+        powerButtonReceiver = null;
     }
 }

@@ -55,6 +55,13 @@ public class RenvaTroApplication extends Application implements androidx.work.Co
         return instance;
     }
 
+    /** Set here too: components may be made before onCreate (Robolectric makes the manifest's receivers then). */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        instance = this;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -1,0 +1,430 @@
+package com.renvatro.android.smartpanicsNG.features.alarmiamhere;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.telephony.SmsManager;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.gson.JsonObject;
+import com.renvatro.android.Security24.R;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.service.impl.AlarmBackgroundService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import app.device.AlarmTypes;
+import backend.BackendServer;
+import le.ContactSync;
+import model.LoginResponse;
+import rh.AlarmState;
+import xg.VideoFragment;
+import queue.AlarmTestSupport;
+
+/** The running-alarm screen (J27, J31–J41) as HomeActivity opens it, with the alarm service it starts. */
+@RunWith(RobolectricTestRunner.class)
+public class MapAlarmsActivityTest {
+    private BackendServer server;
+    private RenvaTroApplication app;
+    private ActivityController<MapAlarmsActivity> screen;
+    private ServiceController<AlarmBackgroundService> service;
+
+    @Before
+    public void setUp() {
+        ShadowChoreographer.setPaused(true);
+        server = AlarmTestSupport.startLoggedIn();
+        app = RenvaTroApplication.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opens the screen as HomeActivity.startMapAlarm does and starts the service it asks for, as Android would. */
+    private MapAlarmsActivity open(String type, String code) {
+        Intent intent = new Intent(app, MapAlarmsActivity.class).putExtra("code", code).putExtra("cancelCode", "1234").putExtra("alarm", type);
+        screen = Robolectric.buildActivity(MapAlarmsActivity.class, intent).setup();
+        Intent started = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(AlarmBackgroundService.class, started).create().startCommand(0, 1);
+        return screen.get();
+    }
+
+    /** Lets the main looper and its frames run (the screen blinks without end) until the condition holds; 10 s at most. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within 10 s");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private TextView text(int id) {
+        return screen.get().findViewById(id);
+    }
+
+    private List<JsonObject> packets() {
+        return server.store.all("alarms");
+    }
+
+    private void moveTo(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(12f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    @Test
+    public void panicAlarmIsSentAndShownAsSent() {
+        MapAlarmsActivity activity = open(AlarmTypes.TYPE_A, "PA");
+        assertEquals("Pánico", text(R.id.alarmNameLabel).getText().toString());
+        assertEquals("Enviando…", text(R.id.tvState).getText().toString());
+        assertTrue(!activity.findViewById(R.id.buttonCancel).isEnabled());
+
+        waitFor(() -> text(R.id.tvState).getText().toString().equals("Enviada"));
+        JsonObject packet = packets().get(0);
+        assertEquals("PA", packet.get("codigo").getAsString());
+        assertEquals(AlarmTypes.TYPE_A, packet.get("tipo").getAsString());
+        assertEquals("1", packet.get("tipoAlarma").getAsString());
+        assertTrue(activity.findViewById(R.id.buttonCancel).isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.packetStatusImage).getVisibility());
+    }
+
+    @Test
+    public void refusedAlarmShowsNoConnectionAndFinishWithoutSend() {
+        server.store.delete("smartpaniccuenta", server.store.all("smartpaniccuenta").get(0).get("Id").getAsString());
+        MapAlarmsActivity activity = open(AlarmTypes.TYPE_C, "FU");
+        assertEquals("Fuego", text(R.id.alarmNameLabel).getText().toString());
+
+        waitFor(() -> activity.findViewById(R.id.label_no_connection).getVisibility() == View.VISIBLE);
+        assertEquals("Finalizar sin enviar", text(R.id.tvBtnCancel).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noAlarmSendLabel).getVisibility());
+        assertEquals("Enviando…", text(R.id.tvState).getText().toString());
+    }
+
+    /** The platform's geocoding service, answering one street address. */
+    @Implements(Geocoder.class)
+    public static class StreetGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, "Av. de Mayo 500, Buenos Aires");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = StreetGeocoder.class)
+    public void ownPositionShowsMarkerCameraAndAddress() {
+        MapAlarmsActivity activity = open(AlarmTypes.TYPE_A, "PA");
+        moveTo(-34.6083, -58.3712);
+
+        waitFor(() -> "Av. de Mayo 500, Buenos Aires".equals(text(R.id.tvDireccion).getText().toString()));
+        SupportMapFragment map = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.alarmsMap);
+        GoogleMap[] google = new GoogleMap[1];
+        map.getMapAsync(g -> google[0] = g);
+        waitFor(() -> google[0] != null);
+        assertEquals(1, google[0].getMarkers().size());
+        assertEquals(-34.6083, google[0].getMarkers().get(0).getPosition().latitude, 1e-6);
+        assertEquals(15f, google[0].getCameraPosition().zoom, 0.01);
+        waitFor(() -> packets().size() == 2);
+        assertEquals("-34.6083", packets().get(1).get("latitud").getAsString());
+    }
+
+    private LoginResponse.Config config() {
+        return RenvaTroApplication.getSession().getLoginResponse().getConfig();
+    }
+
+    private void pinOfUser(String pin) {
+        JsonObject change = new JsonObject();
+        change.addProperty("pin", pin);
+        server.store.update("users", 7, change);
+        AlarmTestSupport.login();
+    }
+
+    private void enterPin(String pin) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(pin);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private MapAlarmsActivity sentAlarm() {
+        MapAlarmsActivity activity = open(AlarmTypes.TYPE_A, "PA");
+        waitFor(() -> activity.findViewById(R.id.buttonCancel).isEnabled());
+        return activity;
+    }
+
+    @Test
+    public void coverHidesMapUntilLongPressWithPin() {
+        pinOfUser("1234");
+        config().panicBackground = 1;
+        MapAlarmsActivity activity = open(AlarmTypes.TYPE_A, "PA");
+        View cover = activity.findViewById(R.id.viewBackgroundApp);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+
+        cover.performLongClick();
+        enterPin("9999");
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        enterPin("1234");
+        assertEquals(View.GONE, cover.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.viewMapContent).getVisibility());
+    }
+
+    @Test
+    public void longPressCancelsAlarmAndSendsRestoration() {
+        MapAlarmsActivity activity = sentAlarm();
+        activity.findViewById(R.id.buttonCancel).performClick();
+        waitFor(() -> snackbarText(activity) != null);
+        assertEquals("Mantenga presionado el botón", snackbarText(activity));
+
+        activity.findViewById(R.id.buttonCancel).performLongClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(AlarmBackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        waitFor(() -> packets().stream().anyMatch(p -> p.get("codigo").getAsString().equals("1234")));
+        assertFalse(AlarmState.isAlarmInProgress());
+    }
+
+    @Test
+    public void cancelAsksPinWhenRequiredAndRefusesWrongOne() {
+        pinOfUser("1234");
+        config().pinRequiredOnCancel = 1;
+        MapAlarmsActivity activity = sentAlarm();
+        activity.findViewById(R.id.buttonCancel).performLongClick();
+        enterPin("0000");
+        assertFalse(activity.isFinishing());
+        enterPin("1234");
+        assertTrue(activity.isFinishing());
+    }
+
+    private static String snackbarText(MapAlarmsActivity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    @Test
+    public void typedMessageGoesAsAlarmPacket() {
+        MapAlarmsActivity activity = sentAlarm();
+        activity.findViewById(R.id.buttonWriteMessage).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llMessage).getVisibility());
+        assertFalse(activity.findViewById(R.id.btnEnviar).isEnabled());
+        ((EditText) activity.findViewById(R.id.editTextMessage)).setText("Estoy en la esquina");
+        assertEquals("19/250", text(R.id.labelLength).getText().toString());
+
+        activity.findViewById(R.id.btnEnviar).performClick();
+        waitFor(() -> packets().stream().anyMatch(p -> p.get("mensaje").getAsString().equals("Estoy en la esquina")));
+        assertEquals(View.GONE, activity.findViewById(R.id.llMessage).getVisibility());
+    }
+
+    private static void writeJpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    private File media(String name) {
+        return new File(app.getExternalFilesDir(null) + "/SmartPanics/" + name);
+    }
+
+    @Test
+    public void cameraPhotoIsUploadedThenSentInPacket() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        MapAlarmsActivity activity = sentAlarm();
+
+        activity.findViewById(R.id.buttonCamara).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File photo = media(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        writeJpeg(photo);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+
+        waitFor(() -> packets().stream().anyMatch(p -> !p.get("foto").getAsString().isEmpty()));
+        assertEquals(photo.getName(), server.store.all("uploads").get(0).get("name").getAsString());
+        String sent = packets().stream().filter(p -> !p.get("foto").getAsString().isEmpty()).findFirst().get().get("foto").getAsString();
+        assertTrue(photo.getName().endsWith("_" + sent + ".jpg"));
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1f, 1f, 0));
+    }
+
+    @Test
+    public void voiceMessageIsRecordedUploadedAndSent() throws Exception {
+        MapAlarmsActivity activity = sentAlarm();
+        View voice = activity.findViewById(R.id.buttonVoiceMessage);
+        assertEquals(View.VISIBLE, voice.getVisibility());
+        touch(voice, MotionEvent.ACTION_DOWN);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutRecording).getVisibility());
+        String name = activity.getAudioFileName();
+        Files.write(media(app.getDevice().getImei() + "_" + name).toPath(), new byte[]{0, 0, 0, 24});
+        touch(voice, MotionEvent.ACTION_UP);
+
+        waitFor(() -> packets().stream().anyMatch(p -> p.get("audio").getAsString().equals(name)));
+        assertEquals("audio/3gpp", server.store.all("uploads").get(0).get("mime").getAsString());
+    }
+
+    @Test
+    public void heldVideoIsRecordedUploadedAndSent() throws Exception {
+        MapAlarmsActivity activity = sentAlarm();
+        View video = activity.findViewById(R.id.buttonVideo);
+        touch(video, MotionEvent.ACTION_DOWN);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.video_preview) != null);
+        VideoFragment recorder = (VideoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.video_preview);
+        waitFor(() -> recorder.getView() != null);
+        SurfaceHolder holder = ((SurfaceView) recorder.getView()).getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) recorder.getView()).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        File file = new File(recorder.requireArguments().getString("path"));
+        Files.write(file.toPath(), new byte[]{0, 0, 0, 32});
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        touch(video, MotionEvent.ACTION_UP);
+
+        waitFor(() -> packets().stream().anyMatch(p -> !p.get("video").getAsString().isEmpty()));
+        assertEquals("video/mp4", server.store.all("uploads").get(0).get("mime").getAsString());
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.video_preview));
+    }
+
+    @Test
+    public void callOpensDialerWithCentreNumber() {
+        config().phoneNumber = "1140004000";
+        MapAlarmsActivity activity = open(AlarmTypes.TYPE_D, "AS");
+        activity.findViewById(R.id.buttonLlamada).performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:1140004000", dial.getDataString());
+    }
+
+    @Test
+    public void contactsGetOneSmsWithAlarmAndPosition() {
+        config().smsToContactsMode = 1;
+        new ContactSync().load(null);
+        waitFor(() -> !RenvaTroApplication.getSession().getSyncedRows("CONTACTS").equals("[]"));
+        open(AlarmTypes.TYPE_A, "PA");
+        moveTo(-34.6083, -58.3712);
+
+        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("1140004000", sms.getDestinationAddress());
+        assertEquals("Pánico: Ana Pérez envió una alarma. Ubicación: -34.6083,-58.3712", sms.getText());
+    }
+
+    @Test
+    public void outOfCoverageWarnsOnce() {
+        LoginResponse.Geofence area = new LoginResponse.Geofence();
+        area.getGeocercaCoords().addAll(Arrays.asList(new double[]{-31.0, -64.0}, new double[]{-31.0, -63.9}, new double[]{-31.1, -63.9}));
+        config().geofence = area;
+        open(AlarmTypes.TYPE_A, "PA");
+        moveTo(-34.6083, -58.3712);
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialogTexts().contains("Se encuentra fuera del área de cobertura"));
+        waitFor(() -> packets().stream().anyMatch(p -> p.get("geocerca").getAsString().equals("I")));
+    }
+
+    private static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    @Test
+    public void alarmClosedByCentreClosesScreen() {
+        MapAlarmsActivity activity = sentAlarm();
+        JsonObject closed = new JsonObject();
+        closed.addProperty("cerrada", true);
+        server.store.update("alarms", packets().get(0).get("Id").getAsString(), closed);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        moveTo(-34.6083, -58.3712);
+
+        waitFor(activity::isFinishing);
+        assertEquals(AlarmBackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelBroadcastClosesScreen() {
+        MapAlarmsActivity activity = open(AlarmTypes.TYPE_A, "PA");
+        app.sendBroadcast(new Intent("com.renvatro.android.Security24.service.impl.CancelAlarmBackgroundService"));
+        waitFor(activity::isFinishing);
+    }
+}

@@ -368,6 +368,7 @@ public class MapAlarmsActivityTest {
     @Test
     public void contactsGetOneSmsWithAlarmAndPosition() {
         config().smsToContactsMode = 1;
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         new ContactSync().load(null);
         waitFor(() -> !RenvaTroApplication.getSession().getSyncedRows("CONTACTS").equals("[]"));
         open(AlarmTypes.TYPE_A, "PA");

@@ -3,6 +3,7 @@ package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -12,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,8 +28,6 @@ import javax.imageio.ImageIO;
  */
 public class AccbRoutes implements Routes {
 
-    private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("MM-dd-yyyy");
-    private static final DateTimeFormatter MOMENT = DateTimeFormatter.ofPattern("MM-dd-yyyy HH:mm:ss");
 
     @Override
     public void register(BackendServer server) {
@@ -106,6 +104,7 @@ public class AccbRoutes implements Routes {
             return rules;
         }
         JsonArray array = JsonParser.parseString(rules).getAsJsonArray();
+        array.remove(JsonNull.INSTANCE); // a trailing comma ("[{…},]", groups' events) reads as a null rule
         for (JsonElement element : array) {
             JsonObject rule = element.getAsJsonObject();
             rule.addProperty("property", column(rule.get("property").getAsString(), names));
@@ -161,8 +160,8 @@ public class AccbRoutes implements Routes {
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject row : server.store.where("recepcion", "CuentaId", request.param("Cuentas"))) {
             LocalDateTime when = LocalDateTime.parse(Store.value(row, "fechaHora"));
-            boolean ok = (from == null || from.isEmpty() || !when.isBefore(java.time.LocalDate.parse(from, DAY).atStartOfDay()))
-                    && (to == null || to.isEmpty() || !when.isAfter(LocalDateTime.parse(to, MOMENT)))
+            boolean ok = (from == null || from.isEmpty() || !when.isBefore(LocalDateTime.parse(GroupsRoutes.date(from))))
+                    && (to == null || to.isEmpty() || !when.isAfter(LocalDateTime.parse(GroupsRoutes.date(to))))
                     && (table == null || table.equals(String.format("p_recepcion%04d%02d", when.getYear(), when.getMonthValue())))
                     && (alert == null || alert.equals(Store.value(row, "alerta")))
                     && (types == null || types.isEmpty() || Arrays.asList(types.split(",")).contains(Store.value(row, "tipo")));

@@ -80,7 +80,8 @@ public class EnvRoutes implements Routes {
         });
         server.on("GET", "/gallery/(.+)", request -> {
             String name = request.group(1);
-            boolean known = !store.where("smartpaniccuenta", "usu_cimagen", name).isEmpty() || !store.where("envMedia", "file", name).isEmpty();
+            boolean known = !store.where("smartpaniccuenta", "usu_cimagen", name).isEmpty() || !store.where("envMedia", "file", name).isEmpty()
+                    || !store.where("dispositivomovil", "photo", name).isEmpty();
             return known && name.matches("(?i).+\\.(png|jpe?g)") ? image(name) : Response.notFound();
         });
         server.on("GET", "/handler/getImage", request -> {

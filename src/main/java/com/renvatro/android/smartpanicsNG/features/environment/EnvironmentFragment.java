@@ -69,7 +69,7 @@ import com.renvatro.android.smartpanicsNG.domain.awcc.EventsResponse;
 import com.renvatro.android.smartpanicsNG.domain.awcc.LikeRecord;
 import com.renvatro.android.smartpanicsNG.domain.awcc.LikesResponse;
 import com.renvatro.android.smartpanicsNG.domain.UserDevice;
-// import com.renvatro.android.smartpanicsNG.features.home.HomeActivity; (start helper: restore once HomeActivity compiles)
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
@@ -321,7 +321,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     }
 
     private static void goHome(View v) {
-        // HomeActivity.showHomeTab(); (start helper: restore once HomeActivity compiles)
+        HomeActivity.showHomeTab();
     }
 
     private void onCloseInfo(View v) {

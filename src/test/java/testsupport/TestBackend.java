@@ -19,6 +19,10 @@ public final class TestBackend {
     public static BackendServer start() {
         try {
             BackendServer server = new BackendServer().start();
+            // FileProvider keeps its roots for the process; each test has its own files directory
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
             RenvaTroApplication.getServerSettings().setServerUrl("http://127.0.0.1");
             RenvaTroApplication.getServerSettings().setServerPort(String.valueOf(server.getPort()));
             return server;

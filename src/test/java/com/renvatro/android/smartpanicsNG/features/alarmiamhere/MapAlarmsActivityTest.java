@@ -23,8 +23,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -46,9 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,9 +56,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.device.AlarmTypes;
@@ -167,24 +160,12 @@ public class MapAlarmsActivityTest {
         assertEquals("Enviando…", text(R.id.tvState).getText().toString());
     }
 
-    /** The platform's geocoding service, answering one street address. */
-    @Implements(Geocoder.class)
-    public static class StreetGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(Locale.getDefault());
-            address.setAddressLine(0, "Av. de Mayo 500, Buenos Aires");
-            return Collections.singletonList(address);
-        }
-    }
-
     @Test
-    @Config(shadows = StreetGeocoder.class)
     public void ownPositionShowsMarkerCameraAndAddress() {
         MapAlarmsActivity activity = open(AlarmTypes.TYPE_A, "PA");
         moveTo(-34.6083, -58.3712);
 
-        waitFor(() -> "Av. de Mayo 500, Buenos Aires".equals(text(R.id.tvDireccion).getText().toString()));
+        waitFor(() -> "Plaza de Mayo, Buenos Aires".equals(text(R.id.tvDireccion).getText().toString()));
         SupportMapFragment map = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.alarmsMap);
         GoogleMap[] google = new GoogleMap[1];
         map.getMapAsync(g -> google[0] = g);

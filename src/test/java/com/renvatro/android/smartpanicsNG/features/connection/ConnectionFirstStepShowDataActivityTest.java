@@ -1,0 +1,118 @@
+package com.renvatro.android.smartpanicsNG.features.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renvatro.android.Security24.R;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+import session.Session;
+import testsupport.Enrolment;
+import testsupport.TestBackend;
+
+/** J2 (scanned data and connect) and J4 (automatic re-login), from the launcher on a QR code made here. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionFirstStepShowDataActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Launcher → QR choice → scan of this text → the scanned data screen. */
+    static ConnectionFirstStepShowDataActivity scanFromLauncher(String qr) {
+        ConnectionChooseQRLandingActivity choose = ConnectionChooseQRLandingActivityTest.openFromLauncher();
+        choose.findViewById(R.id.btnReadQR).performClick();
+        ConnectionChooseQRLandingActivityTest.scan(choose, qr);
+        return Robolectric.buildActivity(ConnectionFirstStepShowDataActivity.class, shadowOf(choose).getNextStartedActivity()).setup().get();
+    }
+
+    private String qr(String rest) {
+        return "http;127.0.0.1;" + server.getPort() + rest;
+    }
+
+    private static String text(int id) {
+        return RenvaTroApplication.getInstance().getString(id);
+    }
+
+    @Test
+    public void scannedAccountCodeLogsInAndOpensHome() {
+        ConnectionFirstStepShowDataActivity screen = scanFromLauncher(qr(";Ana Pérez;1155550000;100;5"));
+        assertEquals("Ana Pérez", ((TextView) screen.findViewById(R.id.textName)).getText().toString());
+        assertEquals("1155550000", ((TextView) screen.findViewById(R.id.textPhone)).getText().toString());
+        screen.findViewById(R.id.buttonTest).performClick();
+        TestBackend.idleUntil(() -> screen.isFinishing());
+        assertEquals(text(R.string.login_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(Session.getToken());
+        assertEquals("http://127.0.0.1", RenvaTroApplication.getServerConfig().getHost());
+    }
+
+    @Test
+    public void unknownPhoneShowsNoAccount() {
+        ConnectionFirstStepShowDataActivity screen = scanFromLauncher(qr(";Ana Pérez;1199999999"));
+        screen.findViewById(R.id.buttonTest).performClick();
+        TestBackend.idleUntil(() -> text(R.string.no_account).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.txNoAccount).getVisibility());
+        assertNull(Session.getToken());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void codeWithoutNameChecksTheServerThenAsksForNameAndPhone() {
+        ConnectionFirstStepShowDataActivity screen = scanFromLauncher(qr(""));
+        assertEquals(View.GONE, screen.findViewById(R.id.layoutName).getVisibility());
+        screen.findViewById(R.id.buttonTest).performClick();
+        TestBackend.idleUntil(() -> screen.isFinishing());
+        assertEquals(ConnectionSecondStepActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void serverDownGivesLoginError() {
+        ConnectionFirstStepShowDataActivity screen = scanFromLauncher(qr(";Ana Pérez;1155550000;100;5"));
+        server.stop();
+        screen.findViewById(R.id.buttonTest).performClick();
+        TestBackend.idleUntil(() -> text(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.view_loading).getVisibility());
+        server = TestBackend.start();
+    }
+
+    @Test
+    public void withASessionItLogsInAgainOnResume() {
+        Enrolment.enrol(false);
+        Intent intent = new Intent().putExtra("protocol", "http").putExtra("ip", "127.0.0.1").putExtra("port", String.valueOf(server.getPort()))
+                .putExtra("name", "Ana Pérez").putExtra("phone", "1155550000");
+        ConnectionFirstStepShowDataActivity screen = Robolectric.buildActivity(ConnectionFirstStepShowDataActivity.class, intent).setup().get();
+        TestBackend.idleUntil(() -> screen.isFinishing());
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -101,6 +101,7 @@ public class AppData {
         login = response;
         put("LOGIN_RESPONSE", json.toJson(response));
         if (response.getAccount() != null) {
+            if (str("ACCOUNT_URL", null) == null) setAccountServer(getHost(), getPort());
             setCredentials(response.getAccount().getUsername(), response.getAccount().getPassword());
         }
         if (response.getUser() != null) {
@@ -118,7 +119,7 @@ public class AppData {
     public void clearLogin() {
         login = null;
         enrollments = null;
-        prefs.edit().remove("LOGIN_RESPONSE").remove("USERNAME").remove("PASSWORD").remove("CONTACTS")
+        prefs.edit().remove("LOGIN_RESPONSE").remove("USERNAME").remove("PASSWORD").remove("ACCOUNT_URL").remove("ACCOUNT_PORT").remove("CONTACTS")
                 .remove("GEOFENCES").putBoolean("MODULES_LOADED", false).putBoolean("MAILS_LOADED", false)
                 .putBoolean("GEOFENCES_LOADED", false).apply();
         Auth.token = null;
@@ -335,4 +336,16 @@ public class AppData {
     // --- alerts area: the MY ALARMS tab entries ---
 
     public ArrayList<xe.AlarmItem> getAlarmItems() { return cfg().myAlarms == null ? new ArrayList<>() : new ArrayList<>(cfg().myAlarms); }
+
+    // --- integration (J12): the server the account's credentials belong to (its first login's, or set with new credentials) ---
+
+    public final AccountServer accountServer = new AccountServer();
+    public void setAccountServer(String host, String port) { prefs.edit().putString("ACCOUNT_URL", host).putString("ACCOUNT_PORT", port).apply(); }
+
+    public class AccountServer {
+        public String getHost() { return str("ACCOUNT_URL", null); }
+        public String getPort() { return str("ACCOUNT_PORT", null); }
+        public String getUsername() { return AppData.this.getUsername(); }
+        public String getPassword() { return AppData.this.getPassword(); }
+    }
 }

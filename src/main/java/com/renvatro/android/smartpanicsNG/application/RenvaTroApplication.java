@@ -99,7 +99,7 @@ public class RenvaTroApplication extends Application implements androidx.work.Co
     public static AppData getServer() { return data(); }
     public static AppData getServerSettings() { return data(); }
     public static AppData getConnectionConfig() { return data(); }
-    public static AppData account() { return data(); }
+    public static AppData.AccountServer account() { return data().accountServer; }
     public static AppData prefs() { return data(); }
     public static AppData config() { return data(); }
     public static AppData session() { return data(); }
@@ -150,6 +150,7 @@ public class RenvaTroApplication extends Application implements androidx.work.Co
     public void saveServerCredentials(String host, String port, String username, String password) {
         data().setServerUrl(host);
         data().setServerPort(port);
+        data().setAccountServer(host, port);
         data().setCredentials(username, password);
     }
 

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.renvatro.android.Security24.R;
+
+import androidx.biometric.PromptAnswer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +26,7 @@ import backend.BackendServer;
 import testsupport.Enrolment;
 import testsupport.TestBackend;
 
-/** The launcher's routes: enrolment, terms, Home (with the launch extras), the biometric gate. */
+/** The launcher's routes: enrolment, terms, Home (with the launch extras), the biometric gate (J6). */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
@@ -86,6 +89,14 @@ public class SplashActivityTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());
         assertNotNull(splash.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment"));
+        PromptAnswer.cancel(splash);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        SplashActivity again = launch(new Intent());
+        PromptAnswer.accept(again);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SplashActivity.HOME, shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static com.google.gson.JsonObject jsonTerms(String text) {

@@ -45,6 +45,7 @@ public class HomeActivityTest {
 
     private BackendServer server;
     private HomeActivity home;
+    private ActivityController<HomeActivity> controller;
 
     @Before
     public void setUp() {
@@ -61,11 +62,16 @@ public class HomeActivityTest {
     /** The launcher on an enrolled phone, then Home as it opens it, with the session refresh done. */
     private HomeActivity open(Intent launch) {
         Enrolment.enrol(false);
+        return launch(launch);
+    }
+
+    private HomeActivity launch(Intent launch) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 launch.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent intent = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
-        home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        home = controller.get();
         TestBackend.idleUntil(() -> home.findViewById(R.id.rlTerms).getVisibility() == View.VISIBLE);
         return home;
     }
@@ -108,7 +114,6 @@ public class HomeActivityTest {
     public void reselectingTheFirstTabSaysItIsNotAvailable() {
         open(new Intent());
         tabs().getTabAt(0).select();
-        AlertDialog dialog = null;
         tabs().getTabAt(0).select();
         Dialog latest = ShadowDialog.getLatestDialog();
         assertTrue(latest instanceof android.app.AlertDialog);
@@ -183,6 +188,12 @@ public class HomeActivityTest {
         home.onNewIntent(new Intent().putExtra("push_action", "START_CHAT"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("chats.ChatsFragment", inFrame().getClass().getName());
+        home.onNewIntent(new Intent().putExtra("push_action", "INBOX_MESSAGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("inbox.InboxFragment", inFrame().getClass().getName());
+        home.onNewIntent(new Intent().putExtra("push_action", "EVENT_IM_HERE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.renvatro.android.smartpanicsNG.features.alarmiamhere.EventosEstoyAquiFragment", inFrame().getClass().getName());
     }
 
     @Test
@@ -289,15 +300,55 @@ public class HomeActivityTest {
         android.app.AlarmManager alarms = (android.app.AlarmManager) home.getSystemService(android.content.Context.ALARM_SERVICE);
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm reminder = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(15 * 60 * 1000, reminder.getIntervalMs());
+        assertEquals(com.renvatro.android.smartpanicsNG.receiver.BTAlarmReceiver.class.getName(),
+                shadowOf(reminder.operation).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
-    public void settingsOpenInTheFrameWithoutLock() {
+    public void settingsAskForThePinWhenTheLockIsOn() {
+        Enrolment.configure(server, "lockEnabled", "true", "settingsLockType", 1);
+        com.google.gson.JsonObject pin = new com.google.gson.JsonObject();
+        pin.addProperty("pin", "2468");
+        server.store.update("users", 7, pin);
+        RuntimeEnvironment.getApplication().getSharedPreferences("SECURITY", 0).edit().putBoolean("LOCK", true).commit();
         open(new Intent());
-        home.findViewById(R.id.button_nav_view).performClick();
-        home.findViewById(R.id.llConfig).performClick();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            home.findViewById(R.id.button_nav_view).performClick();
+            home.findViewById(R.id.llConfig).performClick();
+            android.app.AlertDialog lock = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(text(R.string.lock_pin_title), shadowOf(lock).getTitle().toString());
+            if (attempt == 0) {
+                lock.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(View.VISIBLE, home.findViewById(R.id.pager).getVisibility());
+            } else {
+                ((android.widget.EditText) shadowOf(lock).getView()).setText("2468");
+                lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.renvatro.android.smartpanicsNG.features.settings.SettingsFragment", inFrame().getClass().getName());
         assertEquals("Configuración", title());
+    }
+
+    @Test
+    public void bluetoothIconShowsWhilePacketsArePending() {
+        prefs.BtPreferences.setConfigured(true);
+        RenvaTroApplication.prefs().setPacketCount(2);
+        open(new Intent());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ivBluetooth).getVisibility());
+        RenvaTroApplication.prefs().setPacketCount(0);
+        controller.pause().resume();
+        assertEquals(View.GONE, home.findViewById(R.id.ivBluetooth).getVisibility());
+    }
+
+    @Test
+    public void changedServerGetsTheAccountCredentials() throws Exception {
+        Enrolment.enrol(false);
+        BackendServer moved = new BackendServer().start();
+        RenvaTroApplication.getServerSettings().setServerPort(String.valueOf(moved.getPort()));
+        launch(new Intent());
+        TestBackend.idleUntil(() -> String.valueOf(moved.getPort()).equals(RenvaTroApplication.account().getPort()));
+        moved.stop();
     }
 }

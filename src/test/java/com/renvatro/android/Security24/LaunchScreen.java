@@ -31,7 +31,7 @@ import testsupport.TestBackend;
  * Starts the app as Android would: the backend stand-in, then the launcher (MAIN/LAUNCHER), following
  * the screens it opens. Prints the screen reached and its texts, writes target/screenshots/<Screen>.png.
  *   mvn -q test -Dtest=LaunchScreen               (a fresh install: ends on enrolment)
- *   mvn -q test -Dtest=LaunchScreen -Denrolled    (the stand-in's seeded user enrolled first: ends on Home)
+ *   mvn -q test -Dtest=LaunchScreen -Denrolled    (the stand-in's seeded user enrolled, licence accepted: ends on Home)
  * Not matched by surefire's default includes, so a plain `mvn test` never runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +44,7 @@ public class LaunchScreen {
         BackendServer server = TestBackend.start();
         if (System.getProperty("enrolled") != null) {
             Enrolment.enrol(false);
+            state.AppState.setAcceptedLicense(com.renvatro.android.smartpanicsNG.application.RenvaTroApplication.prefs().getLicense());
         }
         Activity screen = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();

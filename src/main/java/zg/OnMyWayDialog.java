@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvatro.android.Security24.R;
+import com.renvatro.android.smartpanicsNG.features.alarmonmyway.SelectAddressActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
 import app.device.AlarmTypes;
@@ -17,7 +18,8 @@ import th.AlarmCanceller;
 
 /**
  * The running on-my-way timer on the home screen: time left, whether a destination is followed,
- * the last photo sent. "Photo" takes one through the home screen, "Arrived" stops the timer,
+ * the last photo sent. "Photo" takes one through the home screen, "Destination" opens the choice
+ * of the destination to follow, "Arrived" stops the timer,
  * "Send alarm" stops it and hands the on-my-way alarm type to the listener.
  */
 public class OnMyWayDialog extends Dialog {
@@ -41,6 +43,7 @@ public class OnMyWayDialog extends Dialog {
                 ((HomeActivity) owner).takePicture();
             }
         });
+        findViewById(R.id.btnOnMyWayDestination).setOnClickListener(v -> owner.startActivity(new Intent(owner, SelectAddressActivity.class)));
         findViewById(R.id.btnOnMyWayArrived).setOnClickListener(v -> AlarmCanceller.cancel());
         findViewById(R.id.btnOnMyWayAlarm).setOnClickListener(v -> {
             AlarmCanceller.cancel();

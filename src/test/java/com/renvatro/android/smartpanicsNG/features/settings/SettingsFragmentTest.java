@@ -2,6 +2,7 @@ package com.renvatro.android.smartpanicsNG.features.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -44,6 +45,13 @@ public class SettingsFragmentTest {
         assertTrue(host.tap(R.id.rowVersion) instanceof VersionFragment);
         assertEquals("24.10.08-702", ((TextView) host.findViewById(R.id.tvVersion)).getText().toString());
         assertTrue(host.tap(R.id.btnCerrar) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void trackingRowOpensThisPhonesTrackingScreen() {
+        SettingsHost host = SettingsHost.open();
+        host.tap(R.id.rowTracking);
+        assertEquals(SeguimientoActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -30,7 +30,7 @@ import requests.RequestRunner;
 import schedulers.IoScheduler;
 import ui.ApiCallback;
 
-/** The groups and vehicles tabs in a plain activity (Home does not compile yet), logged in as the seed's Ana Pérez on this phone. */
+/** The groups and vehicles tabs in a plain activity (in Home the pager would hold a second copy of the tab), logged in as the seed's Ana Pérez on this phone. */
 public final class GroupsHost {
 
     public static class Host extends AppCompatActivity {

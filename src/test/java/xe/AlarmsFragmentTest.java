@@ -1,97 +1,96 @@
 package xe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renvatro.android.Security24.R;
-import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
+import com.renvatro.android.smartpanicsNG.features.talerts.AlertaComposeActivity;
+import com.renvatro.android.smartpanicsNG.features.talerts.ShowWebViewActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import app.login.Credentials;
 import backend.BackendServer;
-import executors.ExecutorProvider;
-import model.LoginResponse;
-import requests.RequestRunner;
-import schedulers.IoScheduler;
+import testsupport.Enrolment;
+import testsupport.HomeTabs;
 import testsupport.TestBackend;
-import ui.ApiCallback;
 
-/** J50 (the tab's part): the MY ALARMS entries of the account, each handed to the host by its kind. */
+/** J50: Home's MY ALARMS tab; each entry opens its page, calls its phone or composes its alert. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsFragmentTest {
 
-    /** Stands in for HomeActivity, which hosts the tab and acts on the entries. */
-    public static class Host extends FragmentActivity implements AlarmsFragment.AlarmActionListener {
-        final List<String> actions = new ArrayList<>();
-
-        @Override public void onAlarmUrlClick(AlarmItem item) { actions.add("url " + item.getUrl()); }
-        @Override public void onAlarmCallClick(AlarmItem item) { actions.add("call " + item.getPhone()); }
-        @Override public void onAlarmComposeClick(AlarmItem item) { actions.add("compose " + item.getAlertCode()); }
-    }
-
+    private static final String ENTRIES = "[{\"name\":\"Portal vecinal\",\"url\":\"http://127.0.0.1/portal?u={username}\"},"
+            + "{\"name\":\"Central\",\"phone\":\"1140004000\"},{\"name\":\"Emergencia médica\",\"alertCode\":\"EM\",\"icon\":\"EM\",\"color\":-65536}]";
     private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+    }
 
     @After
     public void tearDown() {
         server.stop();
     }
 
-    private Host open(String myAlarms) {
-        server = TestBackend.start();
-        JsonObject config = server.store.get("accounts", 100).getAsJsonObject("config");
-        config.add("myAlarms", JsonParser.parseString(myAlarms));
-        JsonObject changes = new JsonObject();
-        changes.add("config", config);
-        server.store.update("accounts", 100, changes);
-        LoginResponse[] reply = new LoginResponse[1];
-        RequestRunner runner = new RequestRunner(IoScheduler.get(), ExecutorProvider.get());
-        runner.setRequest(new Credentials("Ana Pérez", "1155550000"));
-        runner.execute(new ApiCallback<LoginResponse>() {
-            @Override
-            public void onSuccess(LoginResponse value) {
-                reply[0] = value;
-            }
-        });
-        TestBackend.idleUntil(() -> reply[0] != null);
-        RenvaTroApplication.getDataManager().setLoginResponse(reply[0], false);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AlarmsFragment()).commitNow();
-        return host;
+    private HomeActivity open(String entries) {
+        Enrolment.configure(server, "myAlarms", JsonParser.parseString(entries));
+        return HomeTabs.open(1);
     }
 
     @Test
-    public void eachEntryGoesToItsAction() {
-        Host host = open("[{\"name\":\"Portal vecinal\",\"url\":\"http://127.0.0.1/portal\"},"
-                + "{\"name\":\"Central\",\"phone\":\"1140004000\"},{\"name\":\"Emergencia médica\",\"alertCode\":\"EM\"}]");
-        ListView list = host.findViewById(R.id.lvMyAlarms);
-
+    public void entriesOpenThePageTheCallOrTheAlert() {
+        HomeActivity home = open(ENTRIES);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        ListView list = home.findViewById(R.id.lvMyAlarms);
         assertEquals("Central", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
-        for (int i = 0; i < 3; i++) {
-            list.performItemClick(null, i, i);
-        }
 
-        assertEquals(List.of("url http://127.0.0.1/portal", "call 1140004000", "compose EM"), host.actions);
+        list.performItemClick(null, 0, 0);
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(ShowWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("act_my_alarms", page.getStringExtra("from_activity"));
+        assertEquals("http://127.0.0.1/portal?u={username}", page.getStringExtra("EXTRA_URL"));
+
+        list.performItemClick(null, 1, 1);
+        Intent call = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:1140004000", call.getDataString());
+
+        list.performItemClick(null, 2, 2);
+        Intent compose = shadowOf(home).getNextStartedActivity();
+        assertEquals(AlertaComposeActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals("EM", compose.getStringExtra("EXTRA_ALERT_CODE"));
+        assertEquals("Mis alarmas", compose.getStringExtra("EXTRA_TITLE"));
+        assertEquals(-65536, compose.getIntExtra("EXTRA_COLOR", 0));
+    }
+
+    @Test
+    public void callWithoutThePhonePermissionDoesNothing() {
+        HomeActivity home = open(ENTRIES);
+        ListView list = home.findViewById(R.id.lvMyAlarms);
+
+        list.performItemClick(null, 1, 1);
+
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
     public void noEntriesSaysSo() {
-        Host host = open("[]");
+        HomeActivity home = open("[]");
 
-        assertEquals(View.VISIBLE, host.findViewById(R.id.tvNoAlarms).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tvNoAlarms).getVisibility());
     }
 }

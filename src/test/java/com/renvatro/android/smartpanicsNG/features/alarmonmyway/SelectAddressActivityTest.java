@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.domain.DestinationAddress;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +47,7 @@ import backend.BackendServer;
 import backend.Store;
 import geo.PlaceSearch;
 import queue.AlarmTestSupport;
+import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
 /**
@@ -109,6 +111,17 @@ public class SelectAddressActivityTest {
     private Intent lastBroadcast() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    @Test
+    public void theOnMyWayTimerOnHomeOpensTheChoice() {
+        HomeActivity home = HomeTabs.open(0);
+        app.sendBroadcast(new Intent("com.renvatro.android.Security24.ON_MY_WAY_ALARM_BROADCAST").putExtra("ON_MY_WAY_ALARM_TIME", "14:59"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOnMyWayDestination).performClick();
+
+        assertEquals(SelectAddressActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -20,7 +20,7 @@ import schedulers.IoScheduler;
 import testsupport.LoggedIn;
 import testsupport.TestBackend;
 
-/** J63 (the detail's logic, until its screen joins with Home): what the presenter makes the view show. */
+/** J63 branches the screen test (notification.center.NotificationCenterTest) does not take: no position or attachments, unknown event → retry. */
 @RunWith(RobolectricTestRunner.class)
 public class IamHerePresenterTest {
 
@@ -50,22 +50,12 @@ public class IamHerePresenterTest {
         server.stop();
     }
 
-    private IamHerePresenter open(String eventId) {
+    private void open(String eventId) {
         IamHerePresenter presenter = new IamHerePresenter(new IamHereDetailInteractor(IoScheduler.get(), ExecutorProvider.get(), eventId), null);
         presenter.attach(view);
         presenter.onMapReady();
         presenter.load();
         TestBackend.idleUntil(() -> shown.contains("progress false"));
-        return presenter;
-    }
-
-    @Test
-    public void eventShowsItsAttachmentsAndPosition() {
-        IamHerePresenter presenter = open("41");
-        assertEquals("[retry false, main false, progress true, progress false, main true, audio true, video false, image true, multimedia, "
-                + "message Llegué a casa, location " + new LatLng(-34.6037, -58.3816) + " 30]", shown.toString());
-        assertEquals("Juan Pérez", IamHerePresenter.evento.getUsuarioCnombre());
-        assertEquals("http://127.0.0.1:" + server.getPort() + "/Gallery/EstoyAqui/41/foto2.jpg", presenter.images().get(1));
     }
 
     @Test

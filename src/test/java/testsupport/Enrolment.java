@@ -46,12 +46,21 @@ public final class Enrolment {
 
     /** Sets values of the seeded account's config on the stand-in (as the company would). */
     public static void configure(BackendServer server, Object... pairs) {
-        JsonObject config = server.store.get("accounts", 100).getAsJsonObject("config").deepCopy();
+        set(server, "config", pairs);
+    }
+
+    /** Sets values of the seeded account's modules on the stand-in (what NotificationCounters and the AWCC flags read). */
+    public static void modules(BackendServer server, Object... pairs) {
+        set(server, "modules", pairs);
+    }
+
+    private static void set(BackendServer server, String member, Object... pairs) {
+        JsonObject config = server.store.get("accounts", 100).getAsJsonObject(member).deepCopy();
         for (int i = 0; i < pairs.length; i += 2) {
             config.add((String) pairs[i], new com.google.gson.Gson().toJsonTree(pairs[i + 1]));
         }
         JsonObject changes = new JsonObject();
-        changes.add("config", config);
+        changes.add(member, config);
         server.store.update("accounts", 100, changes);
     }
 }

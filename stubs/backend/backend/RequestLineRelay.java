@@ -49,7 +49,7 @@ class RequestLineRelay {
             try {
                 Socket client = front.accept();
                 threads.execute(() -> relay(client));
-            } catch (IOException closed) {
+            } catch (IOException | java.util.concurrent.RejectedExecutionException closed) {
                 return;
             }
         }

@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.material.tabs.TabLayout;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
 import org.robolectric.Robolectric;
@@ -23,12 +25,18 @@ public final class HomeTabs {
     }
 
     public static HomeActivity open(int tab) {
+        return open(tab, null);
+    }
+
+    /** The same, Home started as Splash starts it from this launch intent (widget, button: Splash forwards its extras). */
+    public static HomeActivity open(int tab, Intent launch) {
         Application app = RuntimeEnvironment.getApplication();
         Enrolment.enrol(false);
         AppState.setAcceptedLicense(RenvaTroApplication.prefs().getLicense());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Intent intent = launch == null ? null : shadowOf(Robolectric.buildActivity(SplashActivity.class, launch).setup().get()).getNextStartedActivity();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         TestBackend.idleUntil(() -> RenvaTroApplication.getInstance().getLastSync() > 0);
         select(home, tab);
         return home;

@@ -158,8 +158,9 @@ public class RenvaTroApplication extends Application implements androidx.work.Co
     public int getLockType() { return data().getUnlockMode(); }
     public int getSettingsLockType() { return data().getSettingsLockType(); }
 
-    public boolean isAlarmActive() { return AlarmState.isAlarmInProgress(); }
-    public void setAlarmActive(boolean active) { AlarmState.setActive(active); }
+    private boolean alarmActive;
+    public boolean isAlarmActive() { return alarmActive; }
+    public void setAlarmActive(boolean active) { alarmActive = active; }
     public void setAlarmInProgress(boolean active) { AlarmState.setActive(active); }
 
     /** notif: an "I am here" push not seen yet; opening the events list clears it. */

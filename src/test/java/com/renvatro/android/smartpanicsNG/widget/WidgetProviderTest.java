@@ -7,12 +7,14 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
 
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
+import com.renvatro.android.smartpanicsNG.features.talerts.AlertaComposeActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +29,7 @@ import backend.BackendServer;
 import model.LoginResponse;
 import queue.AlarmTestSupport;
 
-/** J112: the home-screen widget shows its buttons as the account configures them; a press starts the alarm. */
+/** J112: the home-screen widget shows its buttons as the account configures them; a press vibrates and starts the alarm or the I-am-here alert. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProviderTest {
     private BackendServer server;
@@ -70,6 +72,17 @@ public class WidgetProviderTest {
         Intent broadcast = shadowOf(RenvaTroApplication.getInstance()).getBroadcastIntents().stream()
                 .filter(i -> "com.renvatro.android.Security24.WIDGET_ALARM_BROADCAST".equals(i.getAction())).findFirst().get();
         assertEquals(AlarmTypes.TYPE_A, broadcast.getStringExtra("alarm_to_send"));
+        assertEquals(500, shadowOf((Vibrator) RenvaTroApplication.getInstance().getSystemService(Vibrator.class)).getMilliseconds());
+
+        widget.findViewById(R.id.widget_sos_timer_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AlarmTypes.SOS_TIMER, shadowOf(RenvaTroApplication.getInstance()).getNextStartedActivity().getStringExtra("alarm_to_send"));
+        widget.findViewById(R.id.widget_i_am_here_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent here = shadowOf(RenvaTroApplication.getInstance()).getNextStartedActivity();
+        assertEquals(AlertaComposeActivity.class.getName(), here.getComponent().getClassName());
+        assertEquals("SPEA", here.getStringExtra("EXTRA_ALERT_CODE"));
+        assertEquals(true, here.getBooleanExtra("EXTRA_IS_ESTOY_AQUI", false));
     }
 
     @Test

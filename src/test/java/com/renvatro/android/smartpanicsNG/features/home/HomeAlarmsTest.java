@@ -115,8 +115,10 @@ public class HomeAlarmsTest {
         AppFlags.openMapOnAlarm = false;
         Enrolment.configure(server, "alarmCodeD", null);
         HomeActivity home = HomeTabs.open(0);
+        shadowOf(app).clearNextStartedActivities();
         home.findViewById(R.id.btnPanicC).performClick();
         dialog().findViewById(R.id.btnPinSend).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AlarmBackgroundService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(AlarmBackgroundService.class, started).create().startCommand(0, 1);

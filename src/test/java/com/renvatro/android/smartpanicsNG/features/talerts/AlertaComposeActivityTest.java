@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,6 +48,8 @@ import java.util.List;
 
 import backend.BackendServer;
 import backend.Store;
+import le.ContactSync;
+import model.LoginResponse;
 import queue.AlarmTestSupport;
 import testsupport.TestBackend;
 
@@ -114,6 +118,33 @@ public class AlertaComposeActivityTest {
         assertEquals("-34.6037", Store.value(alarms.get(0), "latitud"));
         assertEquals("12", Store.value(alarms.get(0), "precision"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void runningAlarmTextsTheContactsOnceAndOutOfCoverageWarnsOnce() {
+        LoginResponse.Config config = RenvaTroApplication.getSession().getLoginResponse().getConfig();
+        config.smsToContactsMode = 1;
+        config.geofence = new LoginResponse.Geofence();
+        config.geofence.getGeocercaCoords().addAll(List.of(new double[]{-31.0, -64.0}, new double[]{-31.0, -63.9}, new double[]{-31.1, -63.9}));
+        new ContactSync().load(null);
+        TestBackend.idleUntil(() -> !RenvaTroApplication.getSession().getSyncedRows("CONTACTS").equals("[]"));
+        open(true, false);
+        TestBackend.idleUntil(() -> activity.findViewById(R.id.sendButton).isEnabled());
+        assertEquals(app.getString(R.string.my_alerts_out_of_coverage_area), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+            app.sendBroadcast(new Intent("com.renvatro.android.Security24.service.impl.SendSmsContacts").putExtra("alarm", "PANIC")
+                    .putExtra("latitude", "-34.6083").putExtra("longitude", "-58.3712"));
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+            assertEquals(i == 0 ? "1140004000 Pánico: Ana Pérez envió una alarma. Ubicación: -34.6083,-58.3712" : null,
+                    sms == null ? null : sms.getDestinationAddress() + " " + sms.getText());
+        }
+        send("Ruido en la puerta");
+        waitToast(R.string.alert_ok_sent);
+        assertEquals("I", Store.value(server.store.all("alarms").get(0), "geocerca"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -193,10 +193,7 @@ public class HomeAlarmsTest {
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.intent.getAction());
             File photo = new File(home.getExternalFilesDir(null), "SmartPanics/" + ((Uri) take.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
             try (FileOutputStream out = new FileOutputStream(photo)) {
-                Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            if (shot == 1) {
-                new FileOutputStream(photo).close();
+                Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, shot == 0 ? out : new java.io.ByteArrayOutputStream());
             }
             shadowOf(home).receiveResult(take.intent, android.app.Activity.RESULT_OK, new Intent());
             if (shot == 0) {
@@ -208,5 +205,6 @@ public class HomeAlarmsTest {
             }
         }
         assertEquals(home.getString(R.string.sending_image_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "SEND_IMAGE".equals(i.getStringExtra("EVENT"))).count());
     }
 }

@@ -53,7 +53,7 @@ import model.LoginResponse;
 import queue.AlarmTestSupport;
 import testsupport.TestBackend;
 
-/** J43-J46: an alert from a utilities tile, "I am here" with the group push, the point on the map, media. */
+/** J43-J46: an alert from a utilities tile, "I am here" with the group push, the point on the map, media; J39/J40 while an alarm runs. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertaComposeActivityTest {
 

@@ -1,6 +1,7 @@
 package com.renvatro.android.smartpanicsNG.features.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.biometric.PromptAnswer;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.RemoteMessage;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.environment.EnvironmentFragment;
 import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
+import com.renvatro.android.smartpanicsNG.service.impl.RenvaTroMessagingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,30 +123,61 @@ public class HomeActivityTest {
         assertEquals(text(R.string.text_app_not_available), shadowOf((android.app.AlertDialog) latest).getMessage().toString());
     }
 
+    private String menu(int entry) {
+        home.findViewById(R.id.button_nav_view).performClick();
+        home.findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return inFrame() == null ? null : inFrame().getClass().getName();
+    }
+
     @Test
     public void menuEntriesOpenTheirScreensInTheFrameAndBackReturnsToTheTabs() {
         open(new Intent());
         String tabTitle = title();
         home.findViewById(R.id.button_nav_view).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.llMenuH).getVisibility());
-        home.findViewById(R.id.llNotifCenter).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("notification.center.NotificationCenterFragment", inFrame().getClass().getName());
+        home.onBackPressed();
+        assertEquals(View.GONE, home.findViewById(R.id.llMenuH).getVisibility());
+        assertEquals("notification.center.NotificationCenterFragment", menu(R.id.llNotifCenter));
         assertEquals("Centro de notificaciones", title());
         assertEquals(View.GONE, home.findViewById(R.id.llMenuH).getVisibility());
-
-        home.findViewById(R.id.button_nav_view).performClick();
-        home.findViewById(R.id.llComandos).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ze.CommandsFragment", inFrame().getClass().getName());
+        assertEquals(EnvironmentFragment.class.getName(), menu(R.id.llAditionalMenuItems));
+        assertEquals("Mi entorno", title());
+        assertEquals(android.graphics.Color.WHITE, ((TextView) home.findViewById(R.id.tvServicioTecnico)).getCurrentTextColor());
+        assertEquals("com.renvatro.android.smartpanicsNG.features.requestservice.RequestServiceFragment", menu(R.id.llServicioTecnico));
+        assertEquals("Servicio técnico", title());
+        assertEquals("ze.CommandsFragment", menu(R.id.llComandos));
         assertEquals("Mis comandos", title());
 
         home.onBackPressed();
         assertEquals(View.GONE, home.findViewById(R.id.flFunciones).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.pager).getVisibility());
         assertEquals(tabTitle, title());
+        tabs().getTabAt(4).select();
+        ViewGroup members = home.findViewById(R.id.llMiembros);
+        TestBackend.idleUntil(() -> members.getChildCount() > 0);
+        members.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.onBackPressed();
+        assertFalse(home.isFinishing());
+        assertTrue(members.isShown());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void greyedMenuEntriesStayClosedAndHiddenOnesAreGone() {
+        com.google.gson.JsonObject account = server.store.get("accounts", 100).deepCopy();
+        account.getAsJsonObject("modules").addProperty("technicalService", 2);
+        account.getAsJsonObject("modules").addProperty("commands", 0);
+        account.getAsJsonArray("menu").get(0).getAsJsonObject().addProperty("enabled", false);
+        server.store.update("accounts", 100, account);
+        open(new Intent());
+        assertEquals(home.getColor(R.color.darkGrayRenvaTro), ((TextView) home.findViewById(R.id.tvServicioTecnico)).getCurrentTextColor());
+        assertEquals(View.GONE, home.findViewById(R.id.llComandos).getVisibility());
+        assertEquals(null, menu(R.id.llServicioTecnico));
+        assertEquals(null, menu(R.id.llAditionalMenuItems));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.pager).getVisibility());
     }
 
     @Test
@@ -179,26 +215,32 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void pushActionOpensItsScreen() {
-        open(new Intent().putExtra("push_action", "SURVEY"));
+    public void pushMessagesOpenTheirScreens() {
+        open(new Intent());
+        RenvaTroMessagingService push = Robolectric.buildService(RenvaTroMessagingService.class).create().get();
+        String[][] screens = {{"START_CHAT", "chats.ChatsFragment"}, {"INBOX_MESSAGE", "inbox.InboxFragment"},
+                {"EVENT_IM_HERE", "com.renvatro.android.smartpanicsNG.features.alarmiamhere.EventosEstoyAquiFragment"}};
+        for (String[] screen : screens) {
+            push.onMessageReceived(new RemoteMessage.Builder("app").addData("action", screen[0]).build());
+            controller.newIntent(shadowOf(push).getNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen[1], inFrame().getClass().getName());
+        }
+        controller.pause().stop().destroy();
+        push.onMessageReceived(new RemoteMessage.Builder("app").addData("action", "SURVEY").addData("title", "Encuesta nueva").build());
+        android.app.Notification shown = shadowOf(home.getSystemService(android.app.NotificationManager.class)).getNotification("SURVEY".hashCode());
+        assertEquals("Encuesta nueva", shown.extras.getString(android.app.Notification.EXTRA_TITLE));
+        launch(shadowOf(shown.contentIntent).getSavedIntent());
         assertEquals("app.polls.PollsFragment", inFrame().getClass().getName());
         assertEquals("Centro de notificaciones", title());
-        home.onNewIntent(new Intent().putExtra("push_action", "START_CHAT"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("chats.ChatsFragment", inFrame().getClass().getName());
-        home.onNewIntent(new Intent().putExtra("push_action", "INBOX_MESSAGE"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("inbox.InboxFragment", inFrame().getClass().getName());
-        home.onNewIntent(new Intent().putExtra("push_action", "EVENT_IM_HERE"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("com.renvatro.android.smartpanicsNG.features.alarmiamhere.EventosEstoyAquiFragment", inFrame().getClass().getName());
     }
 
     @Test
     public void helpersShowTheHomeTabAndFragmentsWithBack() {
         open(new Intent());
-        tabs().getTabAt(4).select();
-        HomeActivity.showHomeTab();
+        tabs().getTabAt(7).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.cvEvents).performClick();
         assertEquals(0, ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
         HomeActivity.showFragmentWithBack(home.getSupportFragmentManager(), new app.fragment.EmptyFragment());
         shadowOf(Looper.getMainLooper()).idle();
@@ -219,8 +261,20 @@ public class HomeActivityTest {
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private static void jpeg(java.io.OutputStream out) throws java.io.IOException {
+        try (out) {
+            android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    private void choosePicture(int button) {
+        home.findViewById(R.id.ivImage).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void cameraPictureBecomesTheProfilePicture() throws Exception {
+    public void cameraOrGalleryPictureBecomesTheProfilePicture() throws Exception {
         Intent capture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
@@ -229,32 +283,46 @@ public class HomeActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(capture, camera);
         open(new Intent());
         TestBackend.idleUntil(() -> "7".equals(RenvaTroApplication.userId));
-        home.findViewById(R.id.ivImage).performClick();
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        choosePicture(DialogInterface.BUTTON_POSITIVE);
         org.robolectric.shadows.ShadowActivity.IntentForResult shot = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-        java.io.File photo = new java.io.File(home.getExternalFilesDir(null), "SmartPanics/100_7.jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        jpeg(new java.io.FileOutputStream(new java.io.File(home.getExternalFilesDir(null), "SmartPanics/100_7.jpg")));
         shadowOf(home).receiveResult(shot.intent, android.app.Activity.RESULT_OK, new Intent());
         TestBackend.idleUntil(() -> text(R.string.ok_uploading_picture).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("100_7.jpg", server.store.where("uploads", "name", "100_7.jpg").get(0).get("name").getAsString());
         assertEquals("100_7.jpg", server.store.where("smartpaniccuenta", "usu_iid", "7").get(0).get("usu_cimagen").getAsString());
 
-        home.findViewById(R.id.ivImage).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        choosePicture(DialogInterface.BUTTON_POSITIVE);
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
         assertEquals(text(R.string.error_uploading_picture), ShadowToast.getTextOfLatestToast());
+
+        choosePicture(DialogInterface.BUTTON_NEUTRAL);
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        android.content.ContentValues photo = new android.content.ContentValues();
+        photo.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "playa.jpg");
+        android.net.Uri picked = home.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        try (android.database.Cursor row = home.getContentResolver().query(picked, new String[]{"_data"}, null, null, null)) {
+            row.moveToFirst();
+            java.io.File file = new java.io.File(row.getString(0));
+            file.getParentFile().mkdirs();
+            jpeg(new java.io.FileOutputStream(file));
+        }
+        shadowOf(home).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        TestBackend.idleUntil(() -> text(R.string.ok_uploading_picture).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, server.store.where("uploads", "name", "100_7.jpg").size());
     }
 
     @Test
-    public void permissionPromptsComeOneAfterTheOther() {
+    public void gpsOffAsksForLocationSettingsAndPermissionPromptsComeOneAfterTheOther() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
         open(new Intent());
+        AlertDialog gps = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        assertEquals(text(R.string.message_gps), ((TextView) gps.findViewById(android.R.id.message)).getText().toString());
+        gps.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
         Dialog first = ShadowDialog.getLatestDialog();
         assertEquals(text(R.string.permissions_notifications), ((TextView) first.findViewById(android.R.id.message)).getText().toString());
         first.cancel();
@@ -327,6 +395,33 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.renvatro.android.smartpanicsNG.features.settings.SettingsFragment", inFrame().getClass().getName());
         assertEquals("Configuración", title());
+    }
+
+    @Test
+    public void settingsAskForTheFingerprintWhenBiometricLoginIsOn() {
+        Enrolment.configure(server, "lockEnabled", "true", "settingsLockType", 1, "biometricLogin", "true");
+        RuntimeEnvironment.getApplication().getSharedPreferences("SECURITY", 0).edit().putBoolean("LOCK", true).commit();
+        open(new Intent());
+        menu(R.id.llConfig);
+        PromptAnswer.cancel(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.pager).getVisibility());
+        menu(R.id.llConfig);
+        PromptAnswer.accept(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.renvatro.android.smartpanicsNG.features.settings.SettingsFragment", inFrame().getClass().getName());
+    }
+
+    @Test
+    public void resumeRefreshesOnlyAfterSixHoursAndAFailedRefreshSaysLoginError() {
+        open(new Intent());
+        server.stop();
+        ShadowToast.reset();
+        controller.pause().resume();
+        RenvaTroApplication.getInstance().getSharedPreferences("SESSION", 0).edit().putLong("LAST_SYNC", System.currentTimeMillis() - 6 * 3600_000L - 60_000).commit();
+        controller.pause().resume();
+        TestBackend.idleUntil(() -> text(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

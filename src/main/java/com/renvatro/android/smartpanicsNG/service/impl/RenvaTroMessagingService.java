@@ -1,31 +1,29 @@
-// Stand-in for the Firebase push service (not to be had here): a plain service that is handed a push payload and routes it.
 package com.renvatro.android.smartpanicsNG.service.impl;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.IBinder;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.AppLifecycleTracker;
 import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.Map;
 
 import notifications.NotificationHelper;
 
 /**
- * Push messages: the payload's "push_action" (INBOX_MESSAGE, SURVEY, START_CHAT, EVENT_IM_HERE)
- * opens its screen in Home at once while Home is bound and in front; otherwise a notification
- * ("title", "body") opens the app with it. The payload comes as the extras of the start intent.
+ * Push messages: the data's "action" (INBOX_MESSAGE, SURVEY, START_CHAT, EVENT_IM_HERE) opens its
+ * screen in Home at once (extra "push_action") while Home is bound and in front; otherwise a
+ * notification ("title", "body") opens the app with it.
  */
-public class RenvaTroMessagingService extends Service {
+public class RenvaTroMessagingService extends FirebaseMessagingService {
 
     static final String HOME = "com.renvatro.android.smartpanicsNG.features.home.HomeActivity";
     private static WeakReference<FragmentManager> home = new WeakReference<>(null);
@@ -36,26 +34,9 @@ public class RenvaTroMessagingService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        Map<String, String> data = new HashMap<>();
-        Bundle extras = intent == null ? null : intent.getExtras();
-        if (extras != null) {
-            for (String key : extras.keySet()) {
-                data.put(key, String.valueOf(extras.get(key)));
-            }
-        }
-        onMessageReceived(data);
-        stopSelf(startId);
-        return START_NOT_STICKY;
-    }
-
-    public void onMessageReceived(Map<String, String> data) {
-        String action = data.get("push_action");
+    public void onMessageReceived(@NonNull RemoteMessage message) {
+        Map<String, String> data = message.getData();
+        String action = data.get("action");
         if (action == null) {
             return;
         }

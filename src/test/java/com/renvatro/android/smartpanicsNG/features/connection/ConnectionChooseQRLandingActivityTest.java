@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.view.View;
 
 import com.renvatro.android.Security24.R;
@@ -21,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import base.BaseActivity;
 import testsupport.QrPictures;
@@ -71,13 +77,40 @@ public class ConnectionChooseQRLandingActivityTest {
     }
 
     @Test
-    public void formButtonOpensTheWebForm() {
+    public void formButtonAndAnInvalidCodeOpenTheWebForm() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        RenvaTroApplication.getDataManager().setLoginResponse(new com.google.gson.Gson().fromJson("{\"config\":{\"qrValidationRequired\":true}}", model.LoginResponse.class), false);
         ConnectionChooseQRLandingActivity screen = openFromLauncher();
         screen.findViewById(R.id.btnForm).performClick();
         Intent form = shadowOf(screen).getNextStartedActivity();
         assertEquals(ConnectionLandingPageActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("about:blank", form.getStringExtra("landingUrl"));
+
+        screen.findViewById(R.id.btnReadQR).performClick();
+        scan(screen, "http;127.0.0.1;puerto;Ana Pérez;1155550000");
+        androidx.appcompat.app.AlertDialog invalid = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(String.format(screen.getString(R.string.alert_body_qr_invalido), screen.getString(R.string.app_name)),
+                ((android.widget.TextView) invalid.findViewById(android.R.id.message)).getText().toString());
+        invalid.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(ConnectionLandingPageActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aBuildThatShowsTheFormFirstOpensItAtOnce() throws Exception {
+        Context base = RuntimeEnvironment.getApplication().getBaseContext();
+        Resources real = base.getResources();
+        Field resources = base.getClass().getDeclaredField("mResources");
+        resources.setAccessible(true);
+        resources.set(base, new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.showWebviewDirectly ? "true" : super.getString(id);
+            }
+        });
+        ConnectionChooseQRLandingActivity screen = openFromLauncher();
+        assertEquals(ConnectionLandingPageActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.flowinit.TermsActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
 import org.junit.After;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -76,6 +81,35 @@ public class ConnectionFirstStepShowDataActivityTest {
         assertEquals("http://127.0.0.1", RenvaTroApplication.getServerConfig().getHost());
     }
 
+    /** Waits for the biometric prompt, which holds Home back, and accepts it. */
+    static void acceptBiometricPrompt(androidx.fragment.app.FragmentActivity screen) {
+        TestBackend.idleUntil(() -> screen.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment") != null);
+        assertFalse(screen.isFinishing());
+        androidx.biometric.PromptAnswer.accept(screen);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void biometricLoginHoldsHomeBehindThePrompt() {
+        Enrolment.configure(server, "biometricLogin", "true", "unlockMode", 1);
+        RuntimeEnvironment.getApplication().getSharedPreferences("SECURITY", 0).edit().putBoolean("BIOMETRIC", true).commit();
+        ConnectionFirstStepShowDataActivity screen = scanFromLauncher(qr(";Ana Pérez;1155550000;100;5"));
+        screen.findViewById(R.id.buttonTest).performClick();
+        acceptBiometricPrompt(screen);
+    }
+
+    @Test
+    public void pendingTermsOpenTheTermsScreen() {
+        com.google.gson.JsonObject terms = new com.google.gson.JsonObject();
+        terms.addProperty("terms", "Condiciones del servicio.");
+        server.store.update("accounts", 100, terms);
+        ConnectionFirstStepShowDataActivity screen = scanFromLauncher(qr(";Ana Pérez;1155550000;100;5"));
+        screen.findViewById(R.id.buttonTest).performClick();
+        TestBackend.idleUntil(screen::isFinishing);
+        assertEquals(TermsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void unknownPhoneShowsNoAccount() {
         ConnectionFirstStepShowDataActivity screen = scanFromLauncher(qr(";Ana Pérez;1199999999"));
@@ -102,14 +136,37 @@ public class ConnectionFirstStepShowDataActivityTest {
         screen.findViewById(R.id.buttonTest).performClick();
         TestBackend.idleUntil(() -> text(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, screen.findViewById(R.id.view_loading).getVisibility());
-        server = TestBackend.start();
     }
 
     @Test
-    public void withASessionItLogsInAgainOnResume() {
-        Enrolment.enrol(false);
-        Intent intent = new Intent().putExtra("protocol", "http").putExtra("ip", "127.0.0.1").putExtra("port", String.valueOf(server.getPort()))
-                .putExtra("name", "Ana Pérez").putExtra("phone", "1155550000");
+    public void genericAppWithTheServerDownOffersTheWebForm() {
+        RenvaTroApplication.getDataManager().setLoginResponse(new com.google.gson.Gson().fromJson("{\"config\":{\"genericApp\":true}}", model.LoginResponse.class), false);
+        server.stop();
+        ConnectionFirstStepShowDataActivity screen = Robolectric.buildActivity(ConnectionFirstStepShowDataActivity.class,
+                scanned().putExtra("accountId", "100").putExtra("grupoId", "5")).setup().get();
+        screen.findViewById(R.id.buttonTest).performClick();
+        TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog invalid = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(String.format(text(R.string.alert_body_qr_invalido), text(R.string.app_name)), ((TextView) invalid.findViewById(android.R.id.message)).getText().toString());
+        invalid.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(ConnectionLandingPageActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The data of a code read on the first step (by hand or QR), as that screen passes it. */
+    private Intent scanned() {
+        return new Intent().putExtra("protocol", "http").putExtra("ip", "127.0.0.1").putExtra("port", String.valueOf(server.getPort()))
+                .putExtra("name", "Ana Pérez").putExtra("phone", "1155550000").putExtra("from_activity", "act_first_step");
+    }
+
+    @Test
+    public void aLoginEventOrASessionOnResumeLogsInAgain() {
+        Intent intent = scanned();
+        ConnectionFirstStepShowDataActivity waiting = Robolectric.buildActivity(ConnectionFirstStepShowDataActivity.class, intent).setup().get();
+        org.greenrobot.eventbus.EventBus.getDefault().post(Enrolment.enrol(false));
+        TestBackend.idleUntil(waiting::isFinishing);
+        assertEquals(HomeActivity.class.getName(), shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
         ConnectionFirstStepShowDataActivity screen = Robolectric.buildActivity(ConnectionFirstStepShowDataActivity.class, intent).setup().get();
         TestBackend.idleUntil(() -> screen.isFinishing());
         assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -95,7 +95,17 @@ public class ConnectionSecondStepActivityTest {
     }
 
     @Test
-    public void emptyOrUnknownDataStayHere() {
+    public void biometricLoginHoldsHomeBehindThePrompt() {
+        testsupport.Enrolment.configure(server, "biometricLogin", "true", "unlockMode", 1);
+        RuntimeEnvironment.getApplication().getSharedPreferences("SECURITY", 0).edit().putBoolean("BIOMETRIC", true).commit();
+        ConnectionSecondStepActivity screen = open();
+        type(screen, "Ana Pérez", "1155550000");
+        screen.findViewById(R.id.buttonTest).performClick();
+        ConnectionFirstStepShowDataActivityTest.acceptBiometricPrompt(screen);
+    }
+
+    @Test
+    public void emptyUnknownOrFailedLoginsStayHereUntilAQrCodeIsRead() {
         ConnectionSecondStepActivity screen = open();
         type(screen, "", "");
         assertFalse(screen.findViewById(R.id.buttonTest).isEnabled());
@@ -108,5 +118,17 @@ public class ConnectionSecondStepActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.txNoAccount).getVisibility());
         assertNull(Session.getToken());
         assertFalse(screen.isFinishing());
+
+        server.stop();
+        type(screen, "Ana Pérez", "1155550000");
+        screen.findViewById(R.id.buttonTest).performClick();
+        TestBackend.idleUntil(() -> text(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        screen.findViewById(R.id.buttonReadQR).performClick();
+        ConnectionChooseQRLandingActivityTest.scan(screen, "http;127.0.0.1;8080;Ana Pérez;1155550000");
+        android.content.Intent scanned = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ConnectionFirstStepShowDataActivity.class.getName(), scanned.getComponent().getClassName());
+        assertEquals("act_second_step", scanned.getStringExtra("from_activity"));
+        assertTrue(screen.isFinishing());
     }
 }

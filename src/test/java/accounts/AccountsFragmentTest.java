@@ -12,18 +12,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +33,8 @@ import java.util.List;
 
 import backend.BackendServer;
 import backend.Store;
-import testsupport.AccaLogin;
+import testsupport.AccountScreens;
+import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
 /** J73–J75, J90, J91 from the ACCOUNTS tab: list, padlock filter and order, summary, commands and sent history. */
@@ -58,37 +58,33 @@ public class AccountsFragmentTest {
         return RenvaTroApplication.getInstance().getString(id);
     }
 
-    private org.robolectric.android.controller.ActivityController<FragmentActivity> controller;
-
-    private void openTab() {
-        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        FragmentActivity host = controller.get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountsFragment()).commitNow();
-        screen = host.findViewById(android.R.id.content);
-    }
+    private AccountsFragment tab;
 
     private void openList() {
-        AccaLogin.login();
-        openTab();
-        TestBackend.idleUntil(() -> screen.findViewById(R.id.rvCuentas).getVisibility() == View.VISIBLE);
+        tab = AccountScreens.tab(server);
+        screen = tab.requireView();
     }
 
-    /** Each row bound as the list shows it: the text of one view per row. */
-    static List<View> rows(RecyclerView list) {
-        List<View> rows = new ArrayList<>();
-        RecyclerView.Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            rows.add(holder.itemView);
-        }
-        return rows;
+    /** The account's AWCC token on the stand-in. */
+    private void token(String token) {
+        JsonObject modules = server.store.get("accounts", 100).getAsJsonObject("modules");
+        modules.addProperty("awccToken", token);
+        JsonObject changes = new JsonObject();
+        changes.add("modules", modules);
+        server.store.update("accounts", 100, changes);
     }
 
-    static List<String> texts(RecyclerView list, int id) {
+    /** Leaves the tab for the first one and comes back. */
+    private void reopen() {
+        HomeTabs.select((HomeActivity) tab.requireActivity(), 0);
+        HomeTabs.select((HomeActivity) tab.requireActivity(), 5);
+        screen = tab.requireView();
+    }
+
+    private static List<String> texts(RecyclerView list, int id) {
         List<String> texts = new ArrayList<>();
-        for (View row : rows(list)) {
-            TextView view = id == 0 ? (TextView) row : row.findViewById(id);
+        for (View row : AccountScreens.bound(list)) {
+            TextView view = row.findViewById(id);
             texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-");
         }
         return texts;
@@ -99,11 +95,7 @@ public class AccountsFragmentTest {
     }
 
     private void tapAccount(String name) {
-        for (View row : rows(screen.findViewById(R.id.rvCuentas))) {
-            if (name.equals(((TextView) row.findViewById(R.id.labelName)).getText().toString())) {
-                row.performClick();
-            }
-        }
+        AccountScreens.tapAccount(tab, name);
     }
 
     private void click(int id) {
@@ -125,14 +117,9 @@ public class AccountsFragmentTest {
 
     @Test
     public void withoutAccountsTokenTheModuleIsDisabled() {
-        JsonObject account = server.store.get("accounts", 100);
-        JsonObject modules = account.getAsJsonObject("modules");
-        modules.addProperty("awccToken", "");
-        JsonObject changes = new JsonObject();
-        changes.add("modules", modules);
-        server.store.update("accounts", 100, changes);
-        AccaLogin.login();
-        openTab();
+        token("");
+        tab = HomeTabs.tab(server, 5);
+        screen = tab.requireView();
         assertEquals(View.VISIBLE, visibility(R.id.fra_mov_lay_moduledisabled));
         assertEquals(View.GONE, visibility(R.id.swipeContainer));
         assertEquals(View.GONE, visibility(R.id.cvFilter));
@@ -140,18 +127,13 @@ public class AccountsFragmentTest {
 
     @Test
     public void aRefusedListOffersRetry() {
-        AccaLogin.login();
-        JsonObject modules = server.store.get("accounts", 100).getAsJsonObject("modules");
-        modules.addProperty("awccToken", "otro");
-        JsonObject changes = new JsonObject();
-        changes.add("modules", modules);
-        server.store.update("accounts", 100, changes);
-        openTab();
+        openList();
+        token("otro");
+        reopen();
         TestBackend.idleUntil(() -> visibility(R.id.layoutReintentarDispositivos) == View.VISIBLE);
         assertEquals(View.GONE, visibility(R.id.rvCuentas));
 
-        modules.addProperty("awccToken", "awcc-100");
-        server.store.update("accounts", 100, changes);
+        token("awcc-100");
         click(R.id.buttonReintentarDispositivos);
         TestBackend.idleUntil(() -> visibility(R.id.rvCuentas) == View.VISIBLE);
         assertEquals(4, names().size());
@@ -180,7 +162,7 @@ public class AccountsFragmentTest {
         click(R.id.ivCandadoCerrado);
         assertEquals(List.of("Depósito Norte", "Farmacia Central"), names());
 
-        controller.pause().resume();
+        reopen();
         TestBackend.idleUntil(() -> visibility(R.id.rvCuentas) == View.VISIBLE);
         assertEquals(4, names().size());
         click(R.id.ivCandadoCerrado);
@@ -225,7 +207,7 @@ public class AccountsFragmentTest {
     }
 
     private AlertDialog confirm(RecyclerView list, int position) {
-        rows(list).get(position).performClick();
+        AccountScreens.bound(list).get(position).performClick();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -310,8 +292,7 @@ public class AccountsFragmentTest {
         TestBackend.idleUntil(() -> visibility(R.id.btnHistorialEventos) == View.VISIBLE);
         click(R.id.btnHistorialEventos);
         assertEquals(View.VISIBLE, visibility(R.id.flDataAccount));
-        assertEquals("account.events.AccountEventsFragment", ((androidx.fragment.app.FragmentActivity) screen.getContext())
-                .getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().findFragmentById(R.id.flDataAccount).getClass().getName());
+        assertEquals("account.events.AccountEventsFragment", tab.getChildFragmentManager().findFragmentById(R.id.flDataAccount).getClass().getName());
 
         click(R.id.btnCerrar);
         assertEquals(View.VISIBLE, visibility(R.id.llInfoAccount));

@@ -3,91 +3,101 @@ package testsupport;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
-import org.robolectric.Robolectric;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.login.Credentials;
-import executors.ExecutorProvider;
-import model.LoginResponse;
-import requests.RequestRunner;
-import schedulers.IoScheduler;
-import ui.ApiCallback;
+import accounts.AccountsFragment;
+import backend.BackendServer;
 
-/**
- * Hosts an account module screen as the app does: inside the accounts screen's container
- * flDataAccount (a child of a parent fragment with llInfoAccount beside it), opened over the module
- * menu with the arguments the module menu passes, on the back stack.
- */
+/** Home's ACCOUNTS tab (the seeded user given its function) and the account screens opened from it as the user opens them. */
 public final class AccountScreens {
-
-    public static final String ACCOUNT_ID = "100";
-    public static final String ACCOUNT_NAME = "0100 - Cuenta Demo";
 
     private AccountScreens() {
     }
 
-    /** Logs the seeded phone in, so requests carry a valid token. */
-    public static void login() {
-        LoginResponse[] reply = new LoginResponse[1];
-        RequestRunner runner = new RequestRunner(IoScheduler.get(), ExecutorProvider.get());
-        runner.setRequest(new Credentials("Ana Pérez", "1155550000"));
-        runner.execute(new ApiCallback<LoginResponse>() {
-            @Override
-            public void onSuccess(LoginResponse value) {
-                reply[0] = value;
+    /** Home on the ACCOUNTS tab, once the dealer's accounts are listed. */
+    public static AccountsFragment tab(BackendServer server) {
+        AccountsFragment tab = HomeTabs.tab(server, 5);
+        TestBackend.idleUntil(() -> tab.requireView().findViewById(R.id.rvCuentas).getVisibility() == View.VISIBLE);
+        return tab;
+    }
+
+    /** Each row of a list, bound as the list binds it. */
+    public static List<View> bound(RecyclerView list) {
+        List<View> rows = new ArrayList<>();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
+    }
+
+    /** Taps the account with this name in the list, which shows its summary. */
+    public static void tapAccount(AccountsFragment tab, String name) {
+        for (View row : bound(tab.requireView().findViewById(R.id.rvCuentas))) {
+            if (name.equals(((TextView) row.findViewById(R.id.labelName)).getText().toString())) {
+                row.performClick();
             }
-        });
-        TestBackend.idleUntil(() -> reply[0] != null);
-        RenvaTroApplication.getDataManager().setLoginResponse(reply[0], false);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The module arguments: ID_CUENTA, NOMBRE_CUENTA, INFO and TITLE. */
-    public static Bundle args(String accountId, String info, String title) {
-        Bundle args = new Bundle();
-        args.putString("ID_CUENTA", accountId);
-        args.putString("NOMBRE_CUENTA", ACCOUNT_NAME);
-        args.putString("INFO", info);
-        args.putString("TITLE", title);
-        return args;
+    /** The summary's Account data button: the rows of the account's module list. */
+    public static List<View> modules(AccountsFragment tab) {
+        View screen = tab.requireView();
+        screen.findViewById(R.id.btnDatosCuenta).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = screen.findViewById(R.id.listModules);
+        TestBackend.idleUntil(() -> list.getAdapter() != null && screen.findViewById(R.id.view_loading).getVisibility() == View.GONE);
+        return bound(list);
     }
 
-    /** Shows the screen with these arguments over the module menu; returns the accounts screen. */
-    public static Accounts open(Fragment screen, Bundle args) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Accounts accounts = new Accounts();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, accounts).commitNow();
-        accounts.getChildFragmentManager().beginTransaction().replace(R.id.flDataAccount, new Fragment()).commitNow();
-        screen.setArguments(args);
-        accounts.getChildFragmentManager().beginTransaction().replace(R.id.flDataAccount, screen).addToBackStack(null).commit();
-        accounts.getChildFragmentManager().executePendingTransactions();
-        return accounts;
+    /** Cuenta Demo's module with this title, opened from its module list; returns the accounts tab. */
+    public static AccountsFragment open(BackendServer server, String title) {
+        return open(server, "Cuenta Demo", title, false);
     }
 
-    /** The fragment shown in flDataAccount now. */
-    public static Fragment shown(Accounts accounts) {
-        accounts.getChildFragmentManager().executePendingTransactions();
-        return accounts.getChildFragmentManager().findFragmentById(R.id.flDataAccount);
+    /** The module opened from the account's module list, with the session ended just before when signedOut. */
+    public static AccountsFragment open(BackendServer server, String account, String title, boolean signedOut) {
+        AccountsFragment tab = tab(server);
+        tapAccount(tab, account);
+        List<View> modules = modules(tab);
+        if (signedOut) {
+            RenvaTroApplication.getSession().clearLogin();
+        }
+        for (View row : modules) {
+            if (title.equals(((TextView) row).getText().toString())) {
+                row.performClick();
+            }
+        }
+        shown(tab);
+        return tab;
+    }
+
+    /** The screen shown in the tab's flDataAccount now. */
+    public static Fragment shown(AccountsFragment tab) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return tab.getChildFragmentManager().findFragmentById(R.id.flDataAccount);
+    }
+
+    public static View view(AccountsFragment tab) {
+        return shown(tab).requireView();
     }
 
     public static String text(View root, int id) {
@@ -106,9 +116,11 @@ public final class AccountScreens {
         return rows;
     }
 
-    /** The texts of each row of a recycler list, once laid out. */
+    /** The texts of each row of a recycler list, laid out tall enough to hold them all. */
     public static List<String> rows(RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
@@ -131,21 +143,5 @@ public final class AccountScreens {
             }
         }
         return joined.toString();
-    }
-
-    /** Stands in for the accounts screen: the summary llInfoAccount and the module container flDataAccount. */
-    public static class Accounts extends Fragment {
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout root = new LinearLayout(inflater.getContext());
-            LinearLayout info = new LinearLayout(inflater.getContext());
-            info.setId(R.id.llInfoAccount);
-            info.setVisibility(View.GONE);
-            FrameLayout data = new FrameLayout(inflater.getContext());
-            data.setId(R.id.flDataAccount);
-            root.addView(info);
-            root.addView(data, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            return root;
-        }
     }
 }

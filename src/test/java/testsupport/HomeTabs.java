@@ -6,7 +6,11 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
@@ -14,7 +18,9 @@ import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import backend.BackendServer;
 import state.AppState;
+import ue.HomePagerAdapter;
 
 /** Home opened for the enrolled user (permissions granted and licence accepted, as after the first start), its session refreshed, on the tab the user taps. */
 public final class HomeTabs {
@@ -38,5 +44,39 @@ public final class HomeTabs {
         shadowOf(Looper.getMainLooper()).idle();
         ((TabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(tab).select();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final String[] FUNCTIONS = {null, null, null, "FuncMisMoviles", null, "FuncMisCuentas", "FuncMisCamaras", null};
+
+    /** Gives the seeded user, on the stand-in, the function of a tab the seed hides from them. */
+    public static void grant(BackendServer server, int tab) {
+        if (FUNCTIONS[tab] != null) {
+            JsonObject user = server.store.get("users", 7);
+            JsonObject function = new JsonObject();
+            function.addProperty("code", FUNCTIONS[tab]);
+            function.addProperty("name", "");
+            user.getAsJsonArray("functions").add(function);
+            server.store.update("users", 7, user);
+        }
+    }
+
+    /** Home on a tab whose function the user has; returns the tab's fragment. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T tab(BackendServer server, int tab) {
+        grant(server, tab);
+        return (T) shown(open(tab));
+    }
+
+    public static Fragment shown(HomeActivity home) {
+        ViewPager pager = home.findViewById(R.id.pager);
+        return ((HomePagerAdapter) pager.getAdapter()).getItem(pager, pager.getCurrentItem());
+    }
+
+    /** Opens an entry of Home's menu; returns the screen it shows in the function frame. */
+    public static Fragment menu(HomeActivity home, int entry) {
+        home.findViewById(R.id.button_nav_view).performClick();
+        home.findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.getSupportFragmentManager().findFragmentById(R.id.flFunciones);
     }
 }

@@ -36,8 +36,7 @@ public class AlarmPanelFragmentTest {
 
     @Test
     public void showsThePanel() {
-        AccountScreens.login();
-        View view = AccountScreens.open(new AlarmPanelFragment(), AccountScreens.args("100", null, "Panel de alarma")).getView();
+        View view = AccountScreens.view(AccountScreens.open(server, "Panel de alarma"));
         TestBackend.idleUntil(() -> text(view, R.id.textViewEquipo).length() > 0);
         assertEquals("Panel DSC 1832", text(view, R.id.textViewPanel));
         assertEquals("Pasillo de entrada", text(view, R.id.textViewUbicacion));
@@ -50,7 +49,7 @@ public class AlarmPanelFragmentTest {
 
     @Test
     public void serverErrorShowsToast() {
-        AccountScreens.open(new AlarmPanelFragment(), AccountScreens.args("100", null, "Panel de alarma"));
+        AccountScreens.open(server, "Cuenta Demo", "Panel de alarma", true);
         TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
     }

@@ -12,13 +12,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.domain.video.VideoGroup;
 import com.renvatro.android.smartpanicsNG.domain.video.VideoView;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import com.renvatro.android.smartpanicsNG.features.taccount.cameras.VideoGroupActivity;
 import com.renvatro.android.smartpanicsNG.features.videorecord.VideoGroupManagerActivity;
 
@@ -35,7 +36,7 @@ import java.util.List;
 
 import backend.BackendServer;
 import prefs.VideoGroupPrefs;
-import testsupport.AccaLogin;
+import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
 /** J110 and J109: the VIDEOS tab lists the account's cameras and the saved groups; a group opens in the camera viewer. */
@@ -43,7 +44,7 @@ import testsupport.TestBackend;
 public class CamerasFragmentTest {
 
     private BackendServer server;
-    private FragmentActivity host;
+    private HomeActivity host;
 
     @Before
     public void setUp() {
@@ -56,9 +57,9 @@ public class CamerasFragmentTest {
     }
 
     private View openTab() {
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CamerasFragment()).commitNow();
-        return host.findViewById(android.R.id.content);
+        CamerasFragment tab = HomeTabs.tab(server, 6);
+        host = (HomeActivity) tab.requireActivity();
+        return tab.requireView();
     }
 
     private static List<String> rows(ListView list) {
@@ -76,7 +77,6 @@ public class CamerasFragmentTest {
 
     @Test
     public void listsTheCamerasOfEachDeviceUnderItsHeader() {
-        AccaLogin.login();
         View tab = openTab();
         ListView videos = tab.findViewById(R.id.lvVideos);
         TestBackend.idleUntil(() -> videos.getAdapter() != null);
@@ -87,7 +87,11 @@ public class CamerasFragmentTest {
 
     @Test
     public void withoutSessionTheListOffersRetry() {
-        View tab = openTab();
+        HomeTabs.grant(server, 6);
+        host = HomeTabs.open(0);
+        RenvaTroApplication.getSession().clearLogin();
+        HomeTabs.select(host, 6);
+        View tab = HomeTabs.shown(host).requireView();
         TestBackend.idleUntil(() -> tab.findViewById(R.id.view_retry).getVisibility() == View.VISIBLE);
         assertEquals(RenvaTroApplication.getInstance().getString(R.string.connection_error_android), ShadowToast.getTextOfLatestToast());
         assertEquals(null, ((ListView) tab.findViewById(R.id.lvVideos)).getAdapter());
@@ -95,7 +99,6 @@ public class CamerasFragmentTest {
 
     @Test
     public void newGroupIsMadeFromTheTabAndShownInTheViewer() {
-        AccaLogin.login();
         View tab = openTab();
         TestBackend.idleUntil(() -> ((ListView) tab.findViewById(R.id.lvVideos)).getAdapter() != null);
 
@@ -114,7 +117,7 @@ public class CamerasFragmentTest {
         manager.findViewById(R.id.btnSaveGroup).performClick();
         assertTrue(manager.isFinishing());
 
-        host.getSupportFragmentManager().getFragments().get(0).onResume();
+        HomeTabs.shown(host).onResume();
         ListView groups = tab.findViewById(R.id.lvGroups);
         assertEquals(List.of("Casa"), rows(groups));
         groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
@@ -146,13 +149,9 @@ public class CamerasFragmentTest {
 
     @Test
     public void editingAGroupStartsFromItsValuesAndNeedsAName() {
-        AccaLogin.login();
         View tab = openTab();
         TestBackend.idleUntil(() -> ((ListView) tab.findViewById(R.id.lvVideos)).getAdapter() != null);
-        VideoGroupManagerActivity create = Robolectric.buildActivity(VideoGroupManagerActivity.class).setup().get();
-        ((EditText) create.findViewById(R.id.etGroupName)).setText("Patio");
-        ((ListView) create.findViewById(R.id.lvChannels)).setItemChecked(1, true);
-        create.findViewById(R.id.btnSaveGroup).performClick();
+        VideoGroupPrefs.setVideoGroups(List.of(new VideoGroup("Patio", 2, new ArrayList<>(List.of(VideoGroupPrefs.getChannels().get(2))))));
 
         Intent intent = new Intent().putExtra("com.renvatro.android.Security24.newGroup", false)
                 .putExtra("com.renvatro.android.Security24.videoGroupPosition", 0);

@@ -1,7 +1,6 @@
 package ze;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -11,17 +10,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.renvatro.android.Security24.R;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,15 +28,17 @@ import java.util.List;
 
 import backend.BackendServer;
 import backend.Store;
-import testsupport.AccaLogin;
+import testsupport.AccountScreens;
+import testsupport.Enrolment;
+import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
-/** My commands (Home's menu): the user's own account's commands, a command sent, and the sent history. */
+/** J90, J91 from My commands (Home's menu): the user's own account's commands, a command sent, and the sent history. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsFragmentTest {
 
     private BackendServer server;
-    private FragmentActivity host;
+    private HomeActivity home;
     private View screen;
 
     @Before
@@ -52,35 +52,23 @@ public class CommandsFragmentTest {
     }
 
     private RecyclerView open() {
-        AccaLogin.login();
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CommandsFragment()).commitNow();
-        screen = host.findViewById(android.R.id.content);
+        home = HomeTabs.open(0);
+        screen = HomeTabs.menu(home, R.id.llComandos).requireView();
         RecyclerView list = screen.findViewById(R.id.list_comandos);
         TestBackend.idleUntil(() -> list.getAdapter().getItemCount() > 0);
         return list;
     }
 
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(holder, position);
-        return holder.itemView;
-    }
-
     @Test
     public void sendsACommandOfTheUsersAccount() {
-        JsonObject config = server.store.get("accounts", 100).getAsJsonObject("config");
-        config.addProperty("imageBaseUrl", "127.0.0.1:" + server.getPort() + "/imagenes");
-        JsonObject changes = new JsonObject();
-        changes.add("config", config);
-        server.store.update("accounts", 100, changes);
+        Enrolment.configure(server, "imageBaseUrl", "127.0.0.1:" + server.getPort() + "/imagenes");
         RecyclerView list = open();
         assertEquals("Ana Pérez", ((TextView) screen.findViewById(R.id.labelAccount)).getText().toString());
-        assertEquals("Abrir portón", ((TextView) row(list, 0).findViewById(R.id.txt_cmd)).getText().toString());
-        TestBackend.idleUntil(() -> ((ImageView) row(list, 0).findViewById(R.id.img_cmd)).getDrawable() != null);
+        assertEquals("Abrir portón", ((TextView) AccountScreens.bound(list).get(0).findViewById(R.id.txt_cmd)).getText().toString());
+        TestBackend.idleUntil(() -> ((ImageView) AccountScreens.bound(list).get(0).findViewById(R.id.img_cmd)).getDrawable() != null);
         TestBackend.idleUntil(() -> screen.findViewById(R.id.btnHistorialComandosEnviados).getVisibility() == View.GONE);
 
-        row(list, 0).performClick();
+        AccountScreens.bound(list).get(0).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.idleUntil(() -> screen.findViewById(R.id.llComandoEnviado).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.flComandos).getVisibility());
@@ -99,7 +87,7 @@ public class CommandsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView history = screen.findViewById(R.id.list_comandos);
         TestBackend.idleUntil(() -> history.getAdapter() != null && history.getAdapter().getItemCount() == 1);
-        View row = row(history, 0);
+        View row = AccountScreens.bound(history).get(0);
         assertEquals("03/05/2024", ((TextView) row.findViewById(R.id.txt_datetime)).getText().toString());
         assertEquals("Estado: Vencido", ((TextView) row.findViewById(R.id.tvStatus)).getText().toString());
 
@@ -108,7 +96,8 @@ public class CommandsFragmentTest {
         assertEquals("Comandos remotos", ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString());
         screen.findViewById(R.id.btnCerrar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(host.isFinishing());
+        assertEquals(View.GONE, home.findViewById(R.id.flFunciones).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.pager).getVisibility());
     }
 
     /** A sent command of the user's account, as the stand-in stores them. */

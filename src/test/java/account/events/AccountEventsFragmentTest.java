@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
+import accounts.AccountsFragment;
 import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
@@ -37,14 +38,13 @@ import testsupport.TestBackend;
 public class AccountEventsFragmentTest {
 
     private BackendServer server;
-    private AccountScreens.Accounts accounts;
+    private AccountsFragment accounts;
     private View view;
     private ListView list;
 
     @Before
     public void setUp() {
         server = TestBackend.start();
-        AccountScreens.login();
     }
 
     @After
@@ -52,9 +52,9 @@ public class AccountEventsFragmentTest {
         server.stop();
     }
 
-    private void open(String accountId) {
-        accounts = AccountScreens.open(new AccountEventsFragment(), AccountScreens.args(accountId, null, "Reporte de eventos"));
-        view = accounts.getView();
+    private void open(String account) {
+        accounts = AccountScreens.open(server, account, "Reporte de eventos", false);
+        view = AccountScreens.view(accounts);
         list = view.findViewById(R.id.listEventos);
         TestBackend.idleUntil(() -> list.getAdapter() != null);
     }
@@ -78,7 +78,7 @@ public class AccountEventsFragmentTest {
 
     @Test
     public void listsWebEventsByDayAndShowsAnEventsObservations() {
-        open("100");
+        open("Cuenta Demo");
         assertEquals(Arrays.asList("05/03/2024", "Evento: ALARMA DE ROBO | Hora: 14:07 | Usuario: Ana Pérez | Zona: 3",
                 "Evento: APERTURA | Hora: 09:30 | Usuario: Carlos Gómez | Zona: 1", "04/03/2024", "Evento: CIERRE | Hora: 21:15 | Usuario: Ana Pérez"),
                 AccountScreens.rows(list));
@@ -101,7 +101,7 @@ public class AccountEventsFragmentTest {
 
     @Test
     public void emergencyToggleAndDateRangeNarrowTheReport() {
-        open("100");
+        open("Cuenta Demo");
         assertEquals(Arrays.asList("05/03/2024", "Evento: ALARMA DE ROBO | Hora: 14:07 | Usuario: Ana Pérez | Zona: 3"),
                 reload(() -> view.findViewById(R.id.ivEmergencia).performClick(), 2));
         reload(() -> view.findViewById(R.id.ivEmergencia).performClick(), 5);
@@ -119,7 +119,7 @@ public class AccountEventsFragmentTest {
 
     @Test
     public void emptyReportSaysSoAndAServerErrorShowsAToast() {
-        open("999");
+        open("Farmacia Central");
         assertEquals(View.VISIBLE, view.findViewById(R.id.labelNoEvents).getVisibility());
         server.stop();
         view.findViewById(R.id.ivFiltro).performClick();

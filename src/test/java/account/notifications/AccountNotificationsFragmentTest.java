@@ -39,8 +39,7 @@ public class AccountNotificationsFragmentTest {
 
     @Test
     public void listsSmsThenMailsAndShowsTheDetail() {
-        AccountScreens.login();
-        View view = AccountScreens.open(new AccountNotificationsFragment(), AccountScreens.args("100", null, "Notificaciones")).getView();
+        View view = AccountScreens.view(AccountScreens.open(server, "Notificaciones"));
         ListView list = view.findViewById(R.id.list);
         TestBackend.idleUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("SMS | 1155550000 | Alarma de robo en Cuenta Demo", "Correo | ana@example.com | Resumen mensual de eventos"),
@@ -58,7 +57,7 @@ public class AccountNotificationsFragmentTest {
 
     @Test
     public void serverErrorShowsToast() {
-        AccountScreens.open(new AccountNotificationsFragment(), AccountScreens.args("100", null, "Notificaciones"));
+        AccountScreens.open(server, "Cuenta Demo", "Notificaciones", true);
         TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
     }

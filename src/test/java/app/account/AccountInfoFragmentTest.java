@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import accounts.AccountsFragment;
 import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
@@ -22,15 +23,11 @@ import testsupport.TestBackend;
 @RunWith(RobolectricTestRunner.class)
 public class AccountInfoFragmentTest {
 
-    private static final String INFO = "{\"id\":\"100\",\"nombre\":\"Cuenta Demo\",\"calle\":\"Av. Siempreviva 742\",\"localidad\":\"Springfield\","
-            + "\"provincia\":\"Buenos Aires\",\"codigoPostal\":\"1000\",\"tipo\":\"Comercial\",\"estado\":\"1\",\"alarma\":\"\"}";
-
     private BackendServer server;
 
     @Before
     public void setUp() {
         server = TestBackend.start();
-        AccountScreens.login();
     }
 
     @After
@@ -40,21 +37,21 @@ public class AccountInfoFragmentTest {
 
     @Test
     public void showsCodeAddressCityTypeAndPhone() {
-        View view = AccountScreens.open(new AccountInfoFragment(), AccountScreens.args("100", INFO, "Datos de la cuenta")).getView();
+        View view = AccountScreens.view(AccountScreens.open(server, "Datos de la cuenta"));
         TestBackend.idleUntil(() -> view.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
         assertEquals("Datos de la cuenta", text(view, R.id.text_title));
         assertEquals("Código de cuenta: 0100", text(view, R.id.textViewAccountCode));
-        assertEquals("Dirección: Av. Siempreviva 742", text(view, R.id.textViewAddress1));
-        assertEquals("Localidad: Springfield, Buenos Aires (1000)", text(view, R.id.textViewCity));
+        assertEquals("Dirección: Av. Corrientes 1000", text(view, R.id.textViewAddress1));
+        assertEquals("Localidad: CABA, Buenos Aires (1043)", text(view, R.id.textViewCity));
         assertEquals("Teléfono: 011-4444-5555", text(view, R.id.textViewPhone));
-        assertEquals("Tipo de cuenta: Comercial", text(view, R.id.textViewAccountType));
-        assertEquals("Estado: 1", text(view, R.id.textViewAccountStatus));
+        assertEquals("Tipo de cuenta: Residencial", text(view, R.id.textViewAccountType));
+        assertEquals("Estado: 0", text(view, R.id.textViewAccountStatus));
     }
 
     @Test
     public void unknownAccountShowsRetryAndCloseGoesBackToTheMenu() {
-        AccountScreens.Accounts accounts = AccountScreens.open(new AccountInfoFragment(), AccountScreens.args("999", INFO, "Datos de la cuenta"));
-        View view = accounts.getView();
+        AccountsFragment accounts = AccountScreens.open(server, "Farmacia Central", "Datos de la cuenta", false);
+        View view = AccountScreens.view(accounts);
         TestBackend.idleUntil(() -> view.findViewById(R.id.layoutReintentar).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view.findViewById(R.id.scrollView).getVisibility());
         view.findViewById(R.id.btnCerrar).performClick();

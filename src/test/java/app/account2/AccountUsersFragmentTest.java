@@ -41,8 +41,7 @@ public class AccountUsersFragmentTest {
 
     @Test
     public void listsUsersWithCodeAndType() {
-        AccountScreens.login();
-        View view = AccountScreens.open(new AccountUsersFragment(), AccountScreens.args("100", null, "Usuarios")).getView();
+        View view = AccountScreens.view(AccountScreens.open(server, "Usuarios"));
         ListView list = view.findViewById(R.id.list);
         TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Ana Pérez (5) | Normal", "Carlos Gómez (12)"), AccountScreens.rows(list));
@@ -51,7 +50,7 @@ public class AccountUsersFragmentTest {
 
     @Test
     public void serverErrorShowsToastAndStopsTheSpinner() {
-        View view = AccountScreens.open(new AccountUsersFragment(), AccountScreens.args("100", null, "Usuarios")).getView();
+        View view = AccountScreens.view(AccountScreens.open(server, "Cuenta Demo", "Usuarios", true));
         TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
         assertTrue(!((SwipeRefreshLayout) view.findViewById(R.id.swipeContainer)).isRefreshing());

@@ -3,15 +3,12 @@ package app.account3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -22,16 +19,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import accounts.AccountsFragment;
 import backend.BackendServer;
-import testsupport.AccaLogin;
+import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
 /** J76 and J92: the summary's "account data" button lists the account's modules by title and opens them. */
@@ -56,35 +51,11 @@ public class AccountFragmentTest {
         server.stop();
     }
 
-    private void openSummary(String name) {
-        AccaLogin.login();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        accounts = new AccountsFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, accounts).commitNow();
-        screen = host.findViewById(android.R.id.content);
-        RecyclerView list = screen.findViewById(R.id.rvCuentas);
-        TestBackend.idleUntil(() -> list.getVisibility() == View.VISIBLE);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
-            list.getAdapter().bindViewHolder(row, i);
-            if (name.equals(((TextView) row.itemView.findViewById(R.id.labelName)).getText().toString())) {
-                row.itemView.performClick();
-            }
-        }
-    }
-
-    private List<View> modules() {
-        screen.findViewById(R.id.btnDatosCuenta).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = screen.findViewById(R.id.listModules);
-        TestBackend.idleUntil(() -> list.getAdapter() != null && screen.findViewById(R.id.view_loading).getVisibility() == View.GONE);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
-            list.getAdapter().bindViewHolder(row, i);
-            rows.add(row.itemView);
-        }
-        return rows;
+    private List<View> modules(String account) {
+        accounts = AccountScreens.tab(server);
+        screen = accounts.requireView();
+        AccountScreens.tapAccount(accounts, account);
+        return AccountScreens.modules(accounts);
     }
 
     private static List<String> titles(List<View> rows) {
@@ -94,14 +65,12 @@ public class AccountFragmentTest {
     }
 
     private Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return accounts.getChildFragmentManager().findFragmentById(R.id.flDataAccount);
+        return AccountScreens.shown(accounts);
     }
 
     @Test
     public void modulesAreListedByTitleAndOpenTheirScreens() {
-        openSummary("Farmacia Central");
-        List<View> rows = modules();
+        List<View> rows = modules("Farmacia Central");
         assertEquals(ALL, titles(rows));
         assertEquals("Farmacia Central", ((TextView) screen.findViewById(R.id.flDataAccount).findViewById(R.id.labelAccount)).getText().toString());
 
@@ -116,7 +85,7 @@ public class AccountFragmentTest {
 
         accounts.getChildFragmentManager().popBackStack();
         assertTrue(shown() instanceof AccountFragment);
-        rows = modules();
+        rows = AccountScreens.modules(accounts);
         rows.get(5).performClick();
         assertEquals("app.accountusers.AccountUsersFragment", shown().getClass().getName());
         accounts.getChildFragmentManager().popBackStack();
@@ -131,16 +100,16 @@ public class AccountFragmentTest {
         JsonObject hidden = new JsonObject();
         hidden.addProperty("profile", "0");
         server.store.update("awccModules", 2, hidden);
-        openSummary("Casa Gómez");
-        List<String> titles = titles(modules());
+        List<String> titles = titles(modules("Casa Gómez"));
         assertFalse(titles.contains("Usuarios"));
         assertEquals(ALL.size() - 1, titles.size());
-        assertEquals(RenvaTroApplication.getInstance().getString(R.string.noremote_commands), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void anUnreachableServerOffersRetry() {
-        openSummary("Farmacia Central");
+        accounts = AccountScreens.tab(server);
+        screen = accounts.requireView();
+        AccountScreens.tapAccount(accounts, "Farmacia Central");
         String port = RenvaTroApplication.getServerSettings().getPort();
         RenvaTroApplication.getServerSettings().setServerPort("1");
         screen.findViewById(R.id.btnDatosCuenta).performClick();

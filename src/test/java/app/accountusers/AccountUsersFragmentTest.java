@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import app.ui.account.AccountDetailFragment;
+import accounts.AccountsFragment;
 import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
@@ -43,17 +44,16 @@ public class AccountUsersFragmentTest {
 
     @Test
     public void listsPhonesAndOpensTheDeviceDetail() {
-        AccountScreens.login();
         server.store.insert("smartpaniccuenta", JsonParser.parseString("{\"Imei\":\"356938035643809\",\"Telefono\":\"1166667777\","
                 + "\"tel_cnombre\":\"Carlos Gómez\",\"CuentaId\":100,\"AwccUser\":\"cgomez\",\"Config\":\"{\\\"trackingEnabled\\\":2,"
                 + "\\\"trackingDistance\\\":150,\\\"trackingTime\\\":5,\\\"groupEnabled\\\":1,\\\"groupMax\\\":8,\\\"btnHomeFuego\\\":0}\"}").getAsJsonObject());
         server.store.insert("smartpaniccuenta", new JsonObject());
-        AccountScreens.Accounts accounts = AccountScreens.open(new AccountUsersFragment(), AccountScreens.args("100", null, "Teléfonos Security24"));
-        ListView list = accounts.getView().findViewById(R.id.list);
+        AccountsFragment accounts = AccountScreens.open(server, "Teléfonos Security24");
+        ListView list = AccountScreens.view(accounts).findViewById(R.id.list);
         TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        assertEquals(Arrays.asList("Ana Pérez | 1155550000", "Carlos Gómez | 1166667777"), AccountScreens.rows(list));
+        assertEquals(Arrays.asList("Carlos Gómez | 1166667777", "Ana Pérez | 1155550000"), AccountScreens.rows(list));
 
-        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 0, 0);
         assertTrue(AccountScreens.shown(accounts) instanceof AccountDetailFragment);
         View detail = AccountScreens.shown(accounts).getView();
         assertEquals("Carlos Gómez", text(detail, R.id.text_title));
@@ -73,7 +73,7 @@ public class AccountUsersFragmentTest {
 
     @Test
     public void serverErrorShowsToast() {
-        AccountScreens.open(new AccountUsersFragment(), AccountScreens.args("100", null, "Teléfonos"));
+        AccountScreens.open(server, "Cuenta Demo", "Teléfonos Security24", true);
         TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
     }

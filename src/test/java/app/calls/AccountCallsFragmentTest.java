@@ -48,8 +48,7 @@ public class AccountCallsFragmentTest {
 
     @Test
     public void listsCallsAndPlaysARecording() {
-        AccountScreens.login();
-        View view = AccountScreens.open(new AccountCallsFragment(), AccountScreens.args("100", null, "Llamadas")).getView();
+        View view = AccountScreens.view(AccountScreens.open(server, "Llamadas"));
         RecyclerView outbound = view.findViewById(R.id.list);
         RecyclerView recorded = view.findViewById(R.id.listGrabadas);
         TestBackend.idleUntil(() -> recorded.getAdapter() != null);
@@ -69,7 +68,7 @@ public class AccountCallsFragmentTest {
 
     @Test
     public void serverErrorShowsToast() {
-        AccountScreens.open(new AccountCallsFragment(), AccountScreens.args("100", null, "Llamadas"));
+        AccountScreens.open(server, "Cuenta Demo", "Llamadas", true);
         TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
     }

@@ -41,8 +41,7 @@ public class ContactsFragmentTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        AccountScreens.login();
-        list = AccountScreens.open(new ContactsFragment(), AccountScreens.args("100", null, "Contactos")).getView().findViewById(R.id.listContactos);
+        list = AccountScreens.view(AccountScreens.open(server, "Contactos")).findViewById(R.id.listContactos);
         TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
     }
 

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import accounts.AccountsFragment;
 import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
@@ -40,9 +41,8 @@ public class MedicalInfoListFragmentTest {
 
     @Test
     public void listsRecordsAndShowsTheDetail() {
-        AccountScreens.login();
-        AccountScreens.Accounts accounts = AccountScreens.open(new MedicalInfoListFragment(), AccountScreens.args("100", null, "Información médica"));
-        ListView list = accounts.getView().findViewById(R.id.list);
+        AccountsFragment accounts = AccountScreens.open(server, "Información médica");
+        ListView list = AccountScreens.view(accounts).findViewById(R.id.list);
         TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals(List.of("Ana Pérez | 0100-1"), AccountScreens.rows(list));
 
@@ -65,7 +65,7 @@ public class MedicalInfoListFragmentTest {
 
     @Test
     public void serverErrorShowsToast() {
-        AccountScreens.open(new MedicalInfoListFragment(), AccountScreens.args("100", null, "Información médica"));
+        AccountScreens.open(server, "Cuenta Demo", "Información médica", true);
         TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
     }

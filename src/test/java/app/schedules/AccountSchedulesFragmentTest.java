@@ -36,8 +36,7 @@ public class AccountSchedulesFragmentTest {
 
     @Test
     public void showsWeeklyAndAlternativeSchedules() {
-        AccountScreens.login();
-        View view = AccountScreens.open(new AccountSchedulesFragment(), AccountScreens.args("100", null, "Horarios")).getView();
+        View view = AccountScreens.view(AccountScreens.open(server, "Horarios"));
         ViewGroup weekly = view.findViewById(R.id.layout_horario);
         ViewGroup alternative = view.findViewById(R.id.layout_horario_alternativo);
         TestBackend.idleUntil(() -> alternative.getChildCount() == 1);
@@ -49,7 +48,7 @@ public class AccountSchedulesFragmentTest {
 
     @Test
     public void serverErrorShowsToastAndNoSchedule() {
-        View view = AccountScreens.open(new AccountSchedulesFragment(), AccountScreens.args("100", null, "Horarios")).getView();
+        View view = AccountScreens.view(AccountScreens.open(server, "Cuenta Demo", "Horarios", true));
         TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ViewGroup) view.findViewById(R.id.layout_horario)).getChildCount());

@@ -41,8 +41,7 @@ public class AccountServicesFragmentTest {
 
     @Test
     public void listsOpenTicketsAndTheStateFilterAddsFinishedOnes() {
-        AccountScreens.login();
-        View view = AccountScreens.open(new AccountServicesFragment(), AccountScreens.args("100", null, "Servicio técnico")).getView();
+        View view = AccountScreens.view(AccountScreens.open(server, "Servicio técnico"));
         ListView list = view.findViewById(R.id.listContactos);
         TestBackend.idleUntil(() -> list.getAdapter() != null);
         assertEquals(List.of("#33 - Asignado | Revisar sensor de cocina | 04/03/2024 08:00:00 AM", "#31 - Pendiente | Sirena no suena | 01/03/2024 10:00:00 AM"),
@@ -60,7 +59,7 @@ public class AccountServicesFragmentTest {
 
     @Test
     public void serverErrorShowsToast() {
-        AccountScreens.open(new AccountServicesFragment(), AccountScreens.args("100", null, "Servicio técnico"));
+        AccountScreens.open(server, "Cuenta Demo", "Servicio técnico", true);
         TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
     }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import accounts.AccountsFragment;
 import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
@@ -28,15 +29,14 @@ import testsupport.TestBackend;
 public class WelneToFragmentTest {
 
     private BackendServer server;
-    private AccountScreens.Accounts accounts;
+    private AccountsFragment accounts;
     private ListView list;
 
     @Before
     public void setUp() {
         server = TestBackend.start();
-        AccountScreens.login();
-        accounts = AccountScreens.open(new WelneToFragment(), AccountScreens.args("100", null, "Imágenes de eventos"));
-        list = accounts.getView().findViewById(R.id.list);
+        accounts = AccountScreens.open(server, "Imágenes de eventos");
+        list = AccountScreens.view(accounts).findViewById(R.id.list);
         TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
     }
 
@@ -48,15 +48,15 @@ public class WelneToFragmentTest {
     @Test
     public void listsImageEventsAndShowsThePicture() {
         assertEquals(List.of("BA - Movimiento en patio | 05/03/2024 14:07:09"), AccountScreens.rows(list));
-        ImageView image = accounts.getView().findViewById(R.id.image_view);
+        ImageView image = AccountScreens.view(accounts).findViewById(R.id.image_view);
         list.performItemClick(null, 0, 0);
         TestBackend.idleUntil(() -> image.getVisibility() == View.VISIBLE);
         assertEquals(160, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-        assertEquals(View.GONE, accounts.getView().findViewById(R.id.swipeContainer).getVisibility());
+        assertEquals(View.GONE, AccountScreens.view(accounts).findViewById(R.id.swipeContainer).getVisibility());
 
-        accounts.getView().findViewById(R.id.btnCerrar).performClick();
+        AccountScreens.view(accounts).findViewById(R.id.btnCerrar).performClick();
         assertEquals(View.GONE, image.getVisibility());
-        accounts.getView().findViewById(R.id.btnCerrar).performClick();
+        AccountScreens.view(accounts).findViewById(R.id.btnCerrar).performClick();
         assertTrue(!(AccountScreens.shown(accounts) instanceof WelneToFragment));
     }
 

@@ -37,15 +37,14 @@ public class AccountZonesFragmentTest {
 
     @Test
     public void listsTheAccountsZones() {
-        AccountScreens.login();
-        ListView list = AccountScreens.open(new AccountZonesFragment(), AccountScreens.args("100", null, "Zonas")).getView().findViewById(R.id.list);
+        ListView list = AccountScreens.view(AccountScreens.open(server, "Zonas")).findViewById(R.id.list);
         TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals(List.of("Puerta principal (001) | General", "Cocina (002)"), AccountScreens.rows(list));
     }
 
     @Test
     public void serverErrorShowsToast() {
-        AccountScreens.open(new AccountZonesFragment(), AccountScreens.args("100", null, "Zonas"));
+        AccountScreens.open(server, "Cuenta Demo", "Zonas", true);
         TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
     }

@@ -37,7 +37,6 @@ public class FiltroEventosCuentaActivityTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        AccountScreens.login();
     }
 
     @After
@@ -51,7 +50,7 @@ public class FiltroEventosCuentaActivityTest {
 
     @Test
     public void theChosenTypeAndPeriodFilterTheReport() {
-        View report = AccountScreens.open(new AccountEventsFragment(), AccountScreens.args("100", null, "Reporte de eventos")).getView();
+        View report = AccountScreens.view(AccountScreens.open(server, "Reporte de eventos"));
         ListView list = report.findViewById(R.id.listEventos);
         TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
         report.findViewById(R.id.ivFiltro).performLongClick();

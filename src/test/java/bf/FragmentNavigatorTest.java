@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import pg.LocationFragment;
 import testsupport.GroupsHost;
+import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
 /** The GROUPS tab and a member's panel (J96). */
@@ -42,8 +43,8 @@ public class FragmentNavigatorTest {
 
     @Test
     public void memberPanelShowsTheMemberAndItsLastPositionThenClosesToTheList() {
-        FragmentNavigator tab = new FragmentNavigator();
-        GroupsHost.Host host = GroupsHost.show(tab);
+        GroupsHost.Host host = GroupsHost.show(server, 4);
+        FragmentNavigator tab = (FragmentNavigator) host.tab;
         GroupsHost.waitForText(host, "Ana Pérez");
         GroupsHost.waitForText(host, "Lucía Pérez");
         GroupsHost.click(GroupsHost.waitForText(host, "Carlos Gómez"));
@@ -67,8 +68,7 @@ public class FragmentNavigatorTest {
 
     @Test
     public void withoutSessionTheGroupIsEmptyAndAnErrorShows() {
-        RenvaTroApplication.getSession().clearLogin();
-        GroupsHost.Host host = GroupsHost.show(new FragmentNavigator());
+        GroupsHost.Host host = new GroupsHost.Host(HomeTabs.signedOut(server, 4));
         GroupsHost.waitForText(host, "El grupo no tiene miembros.");
         assertEquals(host.getString(R.string.connection_error_android), ShadowToast.getTextOfLatestToast());
     }

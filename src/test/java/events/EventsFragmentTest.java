@@ -54,7 +54,7 @@ public class EventsFragmentTest {
     }
 
     private ListView openEvents(String member) {
-        host = GroupsHost.show(new FragmentNavigator());
+        host = GroupsHost.show(server, 4);
         GroupsHost.click(GroupsHost.waitForText(host, member));
         GroupsHost.click(GroupsHost.waitForText(host, "Eventos"));
         return host.findViewById(R.id.listEventos);
@@ -73,7 +73,7 @@ public class EventsFragmentTest {
         GroupsHost.waitForText(host, "Pánico");
         GroupsHost.waitForText(host, "Llegada a casa");
         GroupsHost.waitForText(host, "Usuario: Carlos Gómez");
-        assertNull(GroupsHost.find(host.findViewById(android.R.id.content), "Evento de Ana"));
+        assertNull(GroupsHost.find(host.tab.requireView(), "Evento de Ana"));
 
         GroupsHost.click(host.findViewById(R.id.ivEmergencia));
         TestBackend.idleUntil(() -> list.getAdapter().getCount() == 2);

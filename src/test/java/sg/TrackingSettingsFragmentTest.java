@@ -52,7 +52,7 @@ public class TrackingSettingsFragmentTest {
     }
 
     private void open(String member) {
-        host = GroupsHost.show(new FragmentNavigator());
+        host = GroupsHost.show(server, 4);
         GroupsHost.click(GroupsHost.waitForText(host, member));
         GroupsHost.click(GroupsHost.waitForText(host, "Controles"));
     }

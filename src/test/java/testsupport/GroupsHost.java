@@ -2,38 +2,48 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import app.login.Credentials;
 import backend.BackendServer;
-import executors.ExecutorProvider;
-import model.LoginResponse;
-import requests.RequestRunner;
-import schedulers.IoScheduler;
-import ui.ApiCallback;
 
-/** The groups and vehicles tabs in a plain activity (in Home the pager would hold a second copy of the tab), logged in as the seed's Ana Pérez on this phone. */
+/** Home's MY VEHICLES (3) and GROUPS (4) tabs for the seed's Ana Pérez on this phone. */
 public final class GroupsHost {
 
-    public static class Host extends AppCompatActivity {
+    /** A tab shown in Home; views are looked up in the tab's own view (the pager holds its neighbours, with the same ids). */
+    public static final class Host {
+        public final HomeActivity home;
+        public final Fragment tab;
+
+        public Host(Fragment tab) {
+            this.tab = tab;
+            this.home = (HomeActivity) tab.requireActivity();
+        }
+
+        public <T extends View> T findViewById(int id) {
+            return tab.requireView().findViewById(id);
+        }
+
+        public String getString(int id) {
+            return home.getString(id);
+        }
     }
 
     private GroupsHost() {
@@ -53,51 +63,51 @@ public final class GroupsHost {
             throw new IllegalStateException(e);
         }
         PreferenceManager.getDefaultSharedPreferences(RenvaTroApplication.getInstance()).edit().putString("imei", "357715081358766").commit();
-        LoginResponse[] reply = new LoginResponse[1];
-        RequestRunner runner = new RequestRunner(IoScheduler.get(), ExecutorProvider.get());
-        runner.setRequest(new Credentials("Ana Pérez", "1155550000"));
-        runner.execute(new ApiCallback<LoginResponse>() {
-            @Override
-            public void onSuccess(LoginResponse value) {
-                reply[0] = value;
-            }
-        });
-        TestBackend.idleUntil(() -> reply[0] != null);
-        RenvaTroApplication.getDataManager().setLoginResponse(reply[0], false);
+        Enrolment.login("Ana Pérez", "1155550000");
     }
 
-    /** Shows the tab fragment in a new host activity and returns the activity. */
-    public static Host show(Fragment tab) {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+    /** Home on the tab, on a phone tall enough to show the member panels' lists whole. */
+    public static Host show(BackendServer server, int tab) {
+        RuntimeEnvironment.setQualifiers("+h800dp");
+        Host host = new Host(HomeTabs.tab(server, tab));
         shadowOf(Looper.getMainLooper()).idle();
         return host;
     }
 
-    /** Like TestBackend.idleUntil, but lets the main looper's clock run too (Picasso delivers images 200 ms late). */
-    public static void idleUntilTimed(BooleanSupplier condition) {
-        TestBackend.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
-    /** Runs the main looper until the activity shows a visible text view with this text. */
-    public static TextView waitForText(AppCompatActivity host, String text) {
+    /** Runs the main looper until the tab shows a visible text view with this text. */
+    public static TextView waitForText(Host host, String text) {
         TextView[] found = new TextView[1];
-        TestBackend.idleUntil(() -> (found[0] = find(host.findViewById(android.R.id.content), text)) != null);
+        TestBackend.idleUntil(() -> (found[0] = find(host.tab.requireView(), text, null)) != null
+                || (found[0] = find(host.home.findViewById(android.R.id.content), text, host.home.findViewById(R.id.pager))) != null);
         return found[0];
     }
 
+    /** Runs the main looper until the activity shows a visible text view with this text. */
+    public static TextView waitForText(Activity screen, String text) {
+        TextView[] found = new TextView[1];
+        TestBackend.idleUntil(() -> (found[0] = find(screen.findViewById(android.R.id.content), text)) != null);
+        return found[0];
+    }
+
+
+
     /** The shown text view with exactly this text, or null. */
     public static TextView find(View view, String text) {
+        return find(view, text, null);
+    }
+
+    /** The tab's text views first; then the screen outside the pager (snackbars), where the neighbouring tabs can't answer. */
+    private static TextView find(View view, String text, View skip) {
+        if (view == skip) {
+            return null;
+        }
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
             return (TextView) view;
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView child = find(group.getChildAt(i), text);
+                TextView child = find(group.getChildAt(i), text, skip);
                 if (child != null) {
                     return child;
                 }

@@ -67,6 +67,16 @@ public final class HomeTabs {
         return (T) shown(open(tab));
     }
 
+    /** Home opened, the session ended, then the tab selected: its screen loads without a session. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T signedOut(BackendServer server, int tab) {
+        grant(server, tab);
+        HomeActivity home = open(1);
+        RenvaTroApplication.getSession().clearLogin();
+        select(home, tab);
+        return (T) shown(home);
+    }
+
     public static Fragment shown(HomeActivity home) {
         ViewPager pager = home.findViewById(R.id.pager);
         return ((HomePagerAdapter) pager.getAdapter()).getItem(pager, pager.getCurrentItem());

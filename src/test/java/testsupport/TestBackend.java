@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -48,5 +49,13 @@ public final class TestBackend {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Like idleUntil, but the main looper's clock moves on too (Picasso, Glide and blinking views post their work late). */
+    public static void idleUntilTimed(BooleanSupplier condition) {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
     }
 }

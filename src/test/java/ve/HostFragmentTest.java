@@ -31,6 +31,7 @@ import app.vehicle.ui.VehiclePagerAdapter;
 import backend.BackendServer;
 import json.JsonParser;
 import testsupport.GroupsHost;
+import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
 /** The MY VEHICLES tab (J93 tabs, J94 details, J95 state and show/hide lists). */
@@ -54,8 +55,8 @@ public class HostFragmentTest {
     }
 
     private void open() {
-        tab = new HostFragment();
-        host = GroupsHost.show(tab);
+        host = GroupsHost.show(server, 3);
+        tab = (HostFragment) host.tab;
         ((SupportMapFragment) tab.getChildFragmentManager().findFragmentById(R.id.flMapaMoviles)).getMapAsync(m -> map = m);
         TestBackend.idleUntil(() -> map != null && !map.getMarkers().isEmpty());
     }
@@ -106,7 +107,7 @@ public class HostFragmentTest {
         assertEquals("Odómetro: 120500", text(R.id.textOdometro));
         assertEquals("Marca: Ford", text(R.id.textMarca));
         assertEquals("Patente: AB123CD", text(R.id.textMatricula));
-        GroupsHost.idleUntilTimed(() -> page(R.id.imagePhoto).getVisibility() == View.VISIBLE);
+        TestBackend.idleUntilTimed(() -> page(R.id.imagePhoto).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -142,9 +143,7 @@ public class HostFragmentTest {
 
     @Test
     public void withoutSessionTheListIsEmptyAndAnErrorShows() {
-        RenvaTroApplication.getSession().clearLogin();
-        tab = new HostFragment();
-        host = GroupsHost.show(tab);
+        host = new GroupsHost.Host(HomeTabs.signedOut(server, 3));
         GroupsHost.waitForText(host, "No hay vehículos.");
         assertEquals(host.getString(R.string.connection_error_android), ShadowToast.getTextOfLatestToast());
     }

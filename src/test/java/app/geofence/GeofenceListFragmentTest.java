@@ -55,8 +55,8 @@ public class GeofenceListFragmentTest {
     }
 
     private RecyclerView open(String member) {
-        tab = new FragmentNavigator();
-        host = GroupsHost.show(tab);
+        host = GroupsHost.show(server, 4);
+        tab = (FragmentNavigator) host.tab;
         GroupsHost.click(GroupsHost.waitForText(host, member));
         GroupsHost.click(GroupsHost.waitForText(host, "Geocercas"));
         return host.findViewById(R.id.listGeocercas);
@@ -145,8 +145,8 @@ public class GeofenceListFragmentTest {
 
     @Test
     public void aPetsGeofencesLeaveRoutesOutAndAreDeletedByAccount() {
-        HostFragment vehicles = new HostFragment();
-        host = GroupsHost.show(vehicles);
+        host = GroupsHost.show(server, 3);
+        HostFragment vehicles = (HostFragment) host.tab;
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) vehicles.getChildFragmentManager().findFragmentById(R.id.flMapaMoviles)).getMapAsync(m -> map[0] = m);
         TestBackend.idleUntil(() -> map[0] != null && map[0].getMarkers().size() == 2);
@@ -157,7 +157,7 @@ public class GeofenceListFragmentTest {
         }
         GroupsHost.click(GroupsHost.waitForText(host, "Geocercas"));
         GroupsHost.click(row("Plaza").findViewById(R.id.ivMenu));
-        assertNull(GroupsHost.find(host.findViewById(android.R.id.content), "Paseo"));
+        assertNull(GroupsHost.find(host.tab.requireView(), "Paseo"));
         GroupsHost.click(GroupsHost.waitForText(host, "Eliminar geocerca"));
         toastIs(R.string.delete_geofence_ok);
         assertNull(server.store.get("smarttrackgeofense", 3));

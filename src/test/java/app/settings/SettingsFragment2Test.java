@@ -33,7 +33,7 @@ public class SettingsFragment2Test {
     public void setUp() throws Exception {
         server = TestBackend.start();
         GroupsHost.login(server);
-        host = GroupsHost.show(new FragmentNavigator());
+        host = GroupsHost.show(server, 4);
         GroupsHost.click(GroupsHost.waitForText(host, "Carlos Gómez"));
         GroupsHost.click(GroupsHost.waitForText(host, "Editar"));
         GroupsHost.waitForText(host, "Administrador del grupo");

@@ -41,7 +41,7 @@ public class DevicePhotoFragmentTest {
     public void setUp() {
         server = TestBackend.start();
         GroupsHost.login(server);
-        host = GroupsHost.show(new FragmentNavigator());
+        host = GroupsHost.show(server, 4);
         GroupsHost.click(GroupsHost.waitForText(host, "Carlos Gómez"));
         GroupsHost.click(GroupsHost.waitForText(host, "Editar"));
         GroupsHost.click(GroupsHost.waitForText(host, "Imagen"));
@@ -78,17 +78,17 @@ public class DevicePhotoFragmentTest {
 
     @Test
     public void photoFromTheGalleryIsUploadedAndLinkedToTheUser() throws Exception {
-        GroupsHost.idleUntilTimed(() -> ((ImageView) host.findViewById(R.id.img_picked)).getDrawable() != null);
+        TestBackend.idleUntilTimed(() -> ((ImageView) host.findViewById(R.id.img_picked)).getDrawable() != null);
 
         File picked = File.createTempFile("picked", ".png");
         Files.write(picked.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         Uri uri = Uri.parse("content://com.example.gallery/images/7");
-        shadowOf(host.getContentResolver()).setCursor(uri, pathCursor(picked.getAbsolutePath()));
+        shadowOf(host.home.getContentResolver()).setCursor(uri, pathCursor(picked.getAbsolutePath()));
 
         GroupsHost.click(GroupsHost.waitForText(host, "Galería"));
-        ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = shadowOf(host.home).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(host.home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 
         TestBackend.idleUntil(() -> host.getString(R.string.ok_uploading_picture).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("100_8.jpg", Store.value(server.store.get("smartpaniccuenta", 8), "usu_cimagen"));
@@ -99,11 +99,11 @@ public class DevicePhotoFragmentTest {
     public void failedUploadOffersRetry() throws Exception {
         File picked = File.createTempFile("picked", ".png");
         Uri uri = Uri.parse("content://com.example.gallery/images/8");
-        shadowOf(host.getContentResolver()).setCursor(uri, pathCursor(picked.getAbsolutePath()));
+        shadowOf(host.home.getContentResolver()).setCursor(uri, pathCursor(picked.getAbsolutePath()));
         server.store.delete("smartpaniccuenta", 8);
 
         GroupsHost.click(GroupsHost.waitForText(host, "Galería"));
-        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(host.home).receiveResult(shadowOf(host.home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
 
         TestBackend.idleUntil(() -> host.getString(R.string.error_uploading_picture).equals(ShadowToast.getTextOfLatestToast()));
         GroupsHost.waitForText(host, host.getString(R.string.retry));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestBackend.idleUntilTimed;
 
 import android.Manifest;
 import android.app.Activity;
@@ -99,22 +100,6 @@ public class MapAlarmsActivityTest {
         return screen.get();
     }
 
-    /** Lets the main looper and its frames run (the screen blinks without end) until the condition holds; 10 s at most. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within 10 s");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     private TextView text(int id) {
         return screen.get().findViewById(id);
     }
@@ -139,7 +124,7 @@ public class MapAlarmsActivityTest {
         assertEquals("Enviando…", text(R.id.tvState).getText().toString());
         assertTrue(!activity.findViewById(R.id.buttonCancel).isEnabled());
 
-        waitFor(() -> text(R.id.tvState).getText().toString().equals("Enviada"));
+        idleUntilTimed(() -> text(R.id.tvState).getText().toString().equals("Enviada"));
         JsonObject packet = packets().get(0);
         assertEquals("PA", packet.get("codigo").getAsString());
         assertEquals(AlarmTypes.TYPE_A, packet.get("tipo").getAsString());
@@ -154,7 +139,7 @@ public class MapAlarmsActivityTest {
         MapAlarmsActivity activity = open(AlarmTypes.TYPE_C, "FU");
         assertEquals("Fuego", text(R.id.alarmNameLabel).getText().toString());
 
-        waitFor(() -> activity.findViewById(R.id.label_no_connection).getVisibility() == View.VISIBLE);
+        idleUntilTimed(() -> activity.findViewById(R.id.label_no_connection).getVisibility() == View.VISIBLE);
         assertEquals("Finalizar sin enviar", text(R.id.tvBtnCancel).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noAlarmSendLabel).getVisibility());
         assertEquals("Enviando…", text(R.id.tvState).getText().toString());
@@ -165,15 +150,15 @@ public class MapAlarmsActivityTest {
         MapAlarmsActivity activity = open(AlarmTypes.TYPE_A, "PA");
         moveTo(-34.6083, -58.3712);
 
-        waitFor(() -> "Plaza de Mayo, Buenos Aires".equals(text(R.id.tvDireccion).getText().toString()));
+        idleUntilTimed(() -> "Plaza de Mayo, Buenos Aires".equals(text(R.id.tvDireccion).getText().toString()));
         SupportMapFragment map = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.alarmsMap);
         GoogleMap[] google = new GoogleMap[1];
         map.getMapAsync(g -> google[0] = g);
-        waitFor(() -> google[0] != null);
+        idleUntilTimed(() -> google[0] != null);
         assertEquals(1, google[0].getMarkers().size());
         assertEquals(-34.6083, google[0].getMarkers().get(0).getPosition().latitude, 1e-6);
         assertEquals(15f, google[0].getCameraPosition().zoom, 0.01);
-        waitFor(() -> packets().size() == 2);
+        idleUntilTimed(() -> packets().size() == 2);
         assertEquals("-34.6083", packets().get(1).get("latitud").getAsString());
     }
 
@@ -196,7 +181,7 @@ public class MapAlarmsActivityTest {
 
     private MapAlarmsActivity sentAlarm() {
         MapAlarmsActivity activity = open(AlarmTypes.TYPE_A, "PA");
-        waitFor(() -> activity.findViewById(R.id.buttonCancel).isEnabled());
+        idleUntilTimed(() -> activity.findViewById(R.id.buttonCancel).isEnabled());
         return activity;
     }
 
@@ -220,14 +205,14 @@ public class MapAlarmsActivityTest {
     public void longPressCancelsAlarmAndSendsRestoration() {
         MapAlarmsActivity activity = sentAlarm();
         activity.findViewById(R.id.buttonCancel).performClick();
-        waitFor(() -> snackbarText(activity) != null);
+        idleUntilTimed(() -> snackbarText(activity) != null);
         assertEquals("Mantenga presionado el botón", snackbarText(activity));
 
         activity.findViewById(R.id.buttonCancel).performLongClick();
         assertTrue(activity.isFinishing());
         assertEquals(AlarmBackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        waitFor(() -> packets().stream().anyMatch(p -> p.get("codigo").getAsString().equals("1234")));
+        idleUntilTimed(() -> packets().stream().anyMatch(p -> p.get("codigo").getAsString().equals("1234")));
         assertFalse(AlarmState.isAlarmInProgress());
     }
 
@@ -258,7 +243,7 @@ public class MapAlarmsActivityTest {
         assertEquals("19/250", text(R.id.labelLength).getText().toString());
 
         activity.findViewById(R.id.btnEnviar).performClick();
-        waitFor(() -> packets().stream().anyMatch(p -> p.get("mensaje").getAsString().equals("Estoy en la esquina")));
+        idleUntilTimed(() -> packets().stream().anyMatch(p -> p.get("mensaje").getAsString().equals("Estoy en la esquina")));
         assertEquals(View.GONE, activity.findViewById(R.id.llMessage).getVisibility());
     }
 
@@ -289,7 +274,7 @@ public class MapAlarmsActivityTest {
         writeJpeg(photo);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 
-        waitFor(() -> packets().stream().anyMatch(p -> !p.get("foto").getAsString().isEmpty()));
+        idleUntilTimed(() -> packets().stream().anyMatch(p -> !p.get("foto").getAsString().isEmpty()));
         assertEquals(photo.getName(), server.store.all("uploads").get(0).get("name").getAsString());
         String sent = packets().stream().filter(p -> !p.get("foto").getAsString().isEmpty()).findFirst().get().get("foto").getAsString();
         assertTrue(photo.getName().endsWith("_" + sent + ".jpg"));
@@ -310,7 +295,7 @@ public class MapAlarmsActivityTest {
         Files.write(media(app.getDevice().getImei() + "_" + name).toPath(), new byte[]{0, 0, 0, 24});
         touch(voice, MotionEvent.ACTION_UP);
 
-        waitFor(() -> packets().stream().anyMatch(p -> p.get("audio").getAsString().equals(name)));
+        idleUntilTimed(() -> packets().stream().anyMatch(p -> p.get("audio").getAsString().equals(name)));
         assertEquals("audio/3gpp", server.store.all("uploads").get(0).get("mime").getAsString());
     }
 
@@ -319,9 +304,9 @@ public class MapAlarmsActivityTest {
         MapAlarmsActivity activity = sentAlarm();
         View video = activity.findViewById(R.id.buttonVideo);
         touch(video, MotionEvent.ACTION_DOWN);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.video_preview) != null);
+        idleUntilTimed(() -> activity.getSupportFragmentManager().findFragmentById(R.id.video_preview) != null);
         VideoFragment recorder = (VideoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.video_preview);
-        waitFor(() -> recorder.getView() != null);
+        idleUntilTimed(() -> recorder.getView() != null);
         SurfaceHolder holder = ((SurfaceView) recorder.getView()).getHolder();
         for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) recorder.getView()).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -331,7 +316,7 @@ public class MapAlarmsActivityTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         touch(video, MotionEvent.ACTION_UP);
 
-        waitFor(() -> packets().stream().anyMatch(p -> !p.get("video").getAsString().isEmpty()));
+        idleUntilTimed(() -> packets().stream().anyMatch(p -> !p.get("video").getAsString().isEmpty()));
         assertEquals("video/mp4", server.store.all("uploads").get(0).get("mime").getAsString());
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.video_preview));
     }
@@ -351,11 +336,11 @@ public class MapAlarmsActivityTest {
         config().smsToContactsMode = 1;
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         new ContactSync().load(null);
-        waitFor(() -> !RenvaTroApplication.getSession().getSyncedRows("CONTACTS").equals("[]"));
+        idleUntilTimed(() -> !RenvaTroApplication.getSession().getSyncedRows("CONTACTS").equals("[]"));
         open(AlarmTypes.TYPE_A, "PA");
         moveTo(-34.6083, -58.3712);
 
-        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        idleUntilTimed(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("1140004000", sms.getDestinationAddress());
         assertEquals("Pánico: Ana Pérez envió una alarma. Ubicación: -34.6083,-58.3712", sms.getText());
@@ -369,9 +354,9 @@ public class MapAlarmsActivityTest {
         open(AlarmTypes.TYPE_A, "PA");
         moveTo(-34.6083, -58.3712);
 
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        idleUntilTimed(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(dialogTexts().contains("Se encuentra fuera del área de cobertura"));
-        waitFor(() -> packets().stream().anyMatch(p -> p.get("geocerca").getAsString().equals("I")));
+        idleUntilTimed(() -> packets().stream().anyMatch(p -> p.get("geocerca").getAsString().equals("I")));
     }
 
     private static List<String> dialogTexts() {
@@ -399,7 +384,7 @@ public class MapAlarmsActivityTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         moveTo(-34.6083, -58.3712);
 
-        waitFor(activity::isFinishing);
+        idleUntilTimed(activity::isFinishing);
         assertEquals(AlarmBackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
@@ -407,6 +392,6 @@ public class MapAlarmsActivityTest {
     public void cancelBroadcastClosesScreen() {
         MapAlarmsActivity activity = open(AlarmTypes.TYPE_A, "PA");
         app.sendBroadcast(new Intent("com.renvatro.android.Security24.service.impl.CancelAlarmBackgroundService"));
-        waitFor(activity::isFinishing);
+        idleUntilTimed(activity::isFinishing);
     }
 }

@@ -39,8 +39,8 @@ public class FiltroUbicacionActivityTest {
     public void setUp() {
         server = TestBackend.start();
         GroupsHost.login(server);
-        tab = new FragmentNavigator();
-        host = GroupsHost.show(tab);
+        host = GroupsHost.show(server, 4);
+        tab = (FragmentNavigator) host.tab;
         GroupsHost.click(GroupsHost.waitForText(host, "Carlos Gómez"));
     }
 
@@ -52,7 +52,7 @@ public class FiltroUbicacionActivityTest {
     /** Picks the filter with this title in the filter screen the history started; returns that screen's result. */
     private Intent filter(String title) {
         GroupsHost.click(GroupsHost.waitForText(host, "Historial"));
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(host.home).getNextStartedActivityForResult();
         assertEquals(FiltroUbicacionActivity.class.getName(), started.intent.getComponent().getClassName());
         FiltroUbicacionActivity screen = Robolectric.buildActivity(FiltroUbicacionActivity.class, started.intent).setup().get();
         GroupsHost.click(GroupsHost.waitForText(screen, title));
@@ -60,7 +60,7 @@ public class FiltroUbicacionActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Intent result = shadowOf(screen).getResultIntent();
-        shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, result);
+        shadowOf(host.home).receiveResult(started.intent, Activity.RESULT_OK, result);
         return result;
     }
 

@@ -33,7 +33,6 @@ public class TermsFragmentTest {
         JsonObject terms = new JsonObject();
         terms.addProperty("terms", "Condiciones del servicio de monitoreo de la Cuenta Demo.");
         server.store.update("accounts", 100, terms);
-        SettingsHost.login();
     }
 
     @After
@@ -41,10 +40,9 @@ public class TermsFragmentTest {
         server.stop();
     }
 
-    private SettingsHost open() {
-        SettingsHost host = SettingsHost.open();
+    private static SettingsHost openTerms(SettingsHost host) {
         assertTrue(host.tap(R.id.rowTerms) instanceof TermsFragment);
-        assertEquals("Términos y condiciones", ((TextView) host.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("Términos y condiciones", text(host, R.id.tvTitle));
         return host;
     }
 
@@ -54,20 +52,22 @@ public class TermsFragmentTest {
 
     @Test
     public void termsAndLicenceAreShown() {
-        SettingsHost host = open();
+        SettingsHost host = openTerms(SettingsHost.open());
         TestBackend.idleUntil(() -> text(host, R.id.RenvaTroTerms).startsWith("Licencia de uso"));
         assertEquals("Condiciones del servicio de monitoreo de la Cuenta Demo.", text(host, R.id.terms));
     }
 
     @Test
     public void unknownPhoneOrServerDownIsReported() {
+        SettingsHost host = SettingsHost.open();
         Preferences.setPhone("1100000000");
-        SettingsHost host = open();
+        openTerms(host);
         TestBackend.idleUntil(() -> RenvaTroApplication.getInstance().getString(R.string.no_account).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(host, R.id.terms));
 
+        host.home.onBackPressed();
         server.stop();
-        open();
+        openTerms(host);
         TestBackend.idleUntil(() -> RenvaTroApplication.getInstance().getString(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -33,6 +33,7 @@ import app.ui.panic.SyncFailedFragment;
 import backend.BackendServer;
 import beacons.Beacon;
 import prefs.BtPreferences;
+import testsupport.Enrolment;
 import testsupport.TestBackend;
 
 /** J108: Settings ▸ Bluetooth button (beacon types) lists the buttons nearby; the chosen one is linked, or the sync-failed page shows. */
@@ -47,8 +48,7 @@ public class ButtonFeatureFragmentTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        SettingsHost.accountConfig(server, "btButtonType", 3);
-        SettingsHost.login();
+        Enrolment.configure(server, "btButtonType", 3);
     }
 
     @After

@@ -32,6 +32,7 @@ import backend.BackendServer;
 import flic2.Flic2Button;
 import flic2.Flic2Manager;
 import prefs.BtPreferences;
+import testsupport.Enrolment;
 import testsupport.TestBackend;
 
 /** J105: Settings ▸ Bluetooth button pairs a Flic button; the server checks it by IMEI, then by UUID. */
@@ -45,8 +46,7 @@ public class ConfigurationActivityTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        SettingsHost.accountConfig(server, "btButtonType", 1);
-        SettingsHost.login();
+        Enrolment.configure(server, "btButtonType", 1);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
@@ -56,7 +56,7 @@ public class ConfigurationActivityTest {
     }
 
     private Fragment shown() {
-        return host.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return host.shown();
     }
 
     /** Opens the wizard and goes to the page where the scan runs (or, with toLinkPage, the one after). */
@@ -81,7 +81,7 @@ public class ConfigurationActivityTest {
         TestBackend.idleUntil(() -> shown() instanceof SettingsFragment);
         assertTrue(BtPreferences.isConfigured());
         assertEquals("flic2-0101", BtPreferences.getButtonId());
-        Intent started = shadowOf(host).getNextStartedActivity();
+        Intent started = shadowOf(host.home).getNextStartedActivity();
         assertEquals(SelectActionBtActivity.class.getName(), started.getComponent().getClassName());
         Intent service;
         do {

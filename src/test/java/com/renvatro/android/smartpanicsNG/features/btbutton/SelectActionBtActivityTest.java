@@ -10,7 +10,6 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
-import com.renvatro.android.smartpanicsNG.features.settings.SettingsHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +23,7 @@ import app.device.AlarmTypes;
 import app.device.DeviceUtils;
 import backend.BackendServer;
 import prefs.BtPreferences;
+import testsupport.Enrolment;
 import testsupport.TestBackend;
 
 /** J106: after pairing, the user chooses the alarm the button sends; the server records it. */
@@ -35,7 +35,7 @@ public class SelectActionBtActivityTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        SettingsHost.login();
+        Enrolment.enrol(false);
         BtPreferences.setConfigured(true);
         BtPreferences.setButtonId("flic2-0201");
         BtPreferences.setButtonAddress("80:E4:DA:70:02:01");

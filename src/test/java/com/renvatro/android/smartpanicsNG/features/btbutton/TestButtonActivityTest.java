@@ -28,6 +28,7 @@ import flic.FlicButton;
 import flic.FlicManager;
 import flic.FlicScanWizard;
 import prefs.BtPreferences;
+import testsupport.Enrolment;
 import testsupport.TestBackend;
 
 /** J107: Settings ▸ Test the Bluetooth button shows success when the paired button's press arrives. */
@@ -48,8 +49,7 @@ public class TestButtonActivityTest {
     }
 
     private SettingsHost openTest(int buttonType, int instructions) {
-        SettingsHost.accountConfig(server, "btButtonType", buttonType);
-        SettingsHost.login();
+        Enrolment.configure(server, "btButtonType", buttonType);
         SettingsHost host = SettingsHost.open();
         assertTrue(host.tap(R.id.rowBtTest) instanceof TestButtonActivity);
         assertEquals(RenvaTroApplication.getInstance().getString(instructions),

@@ -52,10 +52,9 @@ public class SeguridadFragmentTest {
         JsonObject pin = new JsonObject();
         pin.addProperty("pin", "2468");
         server.store.update("users", 7, pin);
-        SettingsHost.login();
         SettingsHost host = setLock(true);
         assertEquals(app.getString(R.string.lock_saved), ShadowToast.getTextOfLatestToast());
-        assertTrue(host.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SettingsFragment);
+        assertTrue(host.shown() instanceof SettingsFragment);
         assertTrue(SeguridadFragment.Companion.isLockSet(app));
 
         SettingsHost again = SettingsHost.open();
@@ -67,10 +66,9 @@ public class SeguridadFragmentTest {
 
     @Test
     public void lockWithoutAnAccountPinIsRefused() {
-        SettingsHost.login();
         SettingsHost host = setLock(true);
         assertEquals(app.getString(R.string.lock_no_pin), ShadowToast.getTextOfLatestToast());
-        assertTrue(host.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SeguridadFragment);
+        assertTrue(host.shown() instanceof SeguridadFragment);
         assertFalse(SeguridadFragment.Companion.isLockSet(app));
         assertFalse(SeguridadFragment.Companion.isBiometricEnabled(app));
     }

@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
-import prefs.Preferences;
 import settings.VersionFragment;
+import testsupport.Enrolment;
 import testsupport.TestBackend;
 
 /** The settings menu (Home ▸ menu ▸ Settings): its rows open their screens; close returns to it. */
@@ -51,26 +51,23 @@ public class SettingsFragmentTest {
     public void trackingRowOpensThisPhonesTrackingScreen() {
         SettingsHost host = SettingsHost.open();
         host.tap(R.id.rowTracking);
-        assertEquals(SeguimientoActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SeguimientoActivity.class.getName(), shadowOf(host.home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void serverTestFromTheMenuLogsIn() {
-        Preferences.setName("Ana Pérez");
-        Preferences.setPhone("1155550000");
         SettingsHost host = SettingsHost.open();
         assertTrue(host.tap(R.id.rowServer) instanceof ServerFragment);
         host.findViewById(R.id.buttonTest).performClick();
         TestBackend.idleUntil(() -> RenvaTroApplication.getInstance().getString(R.string.login_ok).equals(ShadowToast.getTextOfLatestToast()));
-        TestBackend.idleUntil(() -> host.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SettingsFragment);
+        TestBackend.idleUntil(() -> host.shown() instanceof SettingsFragment);
     }
 
     @Test
     public void bluetoothRowsFollowTheAccountsButtonType() {
         int[][] cases = {{0, View.GONE, View.GONE, View.GONE}, {1, View.VISIBLE, View.GONE, View.VISIBLE}, {3, View.GONE, View.VISIBLE, View.VISIBLE}};
         for (int[] c : cases) {
-            SettingsHost.accountConfig(server, "btButtonType", c[0]);
-            SettingsHost.login();
+            Enrolment.configure(server, "btButtonType", c[0]);
             SettingsHost host = SettingsHost.open();
             assertEquals(c[1], host.findViewById(R.id.rowBtButton).getVisibility());
             assertEquals(c[2], host.findViewById(R.id.rowBtBeacons).getVisibility());

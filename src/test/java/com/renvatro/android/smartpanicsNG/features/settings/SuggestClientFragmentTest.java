@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import backend.BackendServer;
+import testsupport.Enrolment;
 import testsupport.TestBackend;
 
 /** J103: Settings ▸ Suggest a client mails the suggestion through the server. */
@@ -30,8 +31,7 @@ public class SuggestClientFragmentTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        SettingsHost.accountConfig(server, "contactEmail", "ventas@seguridad-demo.example");
-        SettingsHost.login();
+        Enrolment.configure(server, "contactEmail", "ventas@seguridad-demo.example");
     }
 
     @After
@@ -64,7 +64,7 @@ public class SuggestClientFragmentTest {
         assertEquals("100", mails.get(0).get("CuentaId").getAsString());
         String body = mails.get(0).get("cuerpo").getAsString();
         assertTrue(body, body.contains("Nombre: Luis &lt;Gómez&gt;<br>Apellido: Ruiz") && body.contains("Nombre: Ana Pérez<br>Teléfono: 1155550000"));
-        TestBackend.idleUntil(() -> host.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SettingsFragment);
+        TestBackend.idleUntil(() -> host.shown() instanceof SettingsFragment);
     }
 
     @Test
@@ -77,6 +77,6 @@ public class SuggestClientFragmentTest {
         ((EditText) host.findViewById(R.id.inputSurname)).setText("Ruiz");
         host.findViewById(R.id.buttonSuggest).performClick();
         TestBackend.idleUntil(() -> text(R.string.suggest_send_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(host.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SuggestClientFragment);
+        assertTrue(host.shown() instanceof SuggestClientFragment);
     }
 }

@@ -27,12 +27,12 @@ import java.util.List;
 
 import app.device.AlarmTypes;
 import backend.BackendServer;
-import com.renvatro.android.smartpanicsNG.features.settings.SettingsHost;
 import flic2.Flic2Button;
 import flic2.Flic2Manager;
 import flic2.Flic2ScanListener;
 import prefs.BtPreferences;
 import state.AppState;
+import testsupport.Enrolment;
 import testsupport.TestBackend;
 
 /** J28: a press of the paired button opens the app, and the splash opens Home, with EXTRA_FROM_BUTTON for the button's alarm. */
@@ -59,7 +59,7 @@ public class Flic2ButtonServiceTest {
     @Test
     public void pressStartsTheChosenAlarm() {
         BackendServer server = TestBackend.start();
-        SettingsHost.login();
+        Enrolment.enrol(false);
         AppState.setConfigFinished(true);
         BtPreferences.setConfigured(true);
         BtPreferences.setAction(AlarmTypes.FIRE);

@@ -24,6 +24,8 @@ import com.renvatro.android.smartpanicsNG.domain.AlarmSettings;
 import com.renvatro.android.smartpanicsNG.features.settings.SettingsFragment;
 import com.renvatro.android.smartpanicsNG.features.settings.SettingsHost;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,12 +35,25 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import app.device.Auth;
+import backend.BackendServer;
+import testsupport.TestBackend;
 
 /** J104: Settings ▸ My alarms, saved on Accept and read back (as the alarm screens read them); shake and power-button SOS. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMyAlarmsFragmentTest {
 
     private final AppData settings = RenvaTroApplication.getSettings();
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     /** The SOS alarms sent through the widget's receiver so far. */
     private static long sosSent() {

@@ -25,7 +25,7 @@ public class CommandRepository extends ServerTask<List<SentCommand>> implements 
     }
 
     public void execute(ApiCallback<List<SentCommand>> callback) {
-        call("GET", baseUrl() + "/Rest/Cuenta/" + accountId + "/ComandoEnviado?page=1&start=0&sort="
+        call("/Rest/Cuenta/" + accountId + "/ComandoEnviado?page=1&start=0&sort="
                 + Uri.encode("[{\"property\":\"cmd_tfechahora\",\"direction\":\"DESC\"}]") + UrlParams.buildQuery(false), null, callback);
     }
 

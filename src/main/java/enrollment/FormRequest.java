@@ -3,13 +3,13 @@ package enrollment;
 import java.util.HashMap;
 
 import connection.ConnectionInfo;
-import ff.ApiTask;
+import tasks.ServerTask;
 import json.JsonParser;
 import polldata.EnrollmentResponse;
 import ui.ApiCallback;
 
 /** Pending polls (enrolments): form POST of the params to /rest/search/enrollment → {"count":N,"items":[…]}. */
-public class FormRequest extends ApiTask<EnrollmentResponse> {
+public class FormRequest extends ServerTask<EnrollmentResponse> {
 
     private HashMap<String, String> params = new HashMap<>();
 

@@ -9,11 +9,12 @@ import java.util.List;
 
 import connection.ConnectionInfo;
 import json.JsonParser;
+import tasks.ServerTask;
 import model.ChatItem;
 import ui.ApiCallback;
 
 /** The inbox messages of this phone: GET /rest/search/getSmartpanicMensajes?spid= → {"rows":[…]}. */
-public class ObservableRequest extends ApiTask<List<ChatItem>> {
+public class ObservableRequest extends ServerTask<List<ChatItem>> {
 
     public ObservableRequest(ConnectionInfo worker, ConnectionInfo callbacks) {
         super(worker, callbacks);

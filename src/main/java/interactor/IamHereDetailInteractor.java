@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import connection.ConnectionInfo;
-import ff.ApiTask;
+import tasks.ServerTask;
 import json.JsonParser;
 import ui.ApiCallback;
 
@@ -14,7 +14,7 @@ import ui.ApiCallback;
  * Loads one "I am here" event: GET /rest/search/getEstoyAquiDetalle?rec_iid= → {"rows":[detail]};
  * attachment paths become URLs on the app's server.
  */
-public class IamHereDetailInteractor extends ApiTask<IamHereDetail> {
+public class IamHereDetailInteractor extends ServerTask<IamHereDetail> {
 
     private final String eventId;
 
@@ -31,7 +31,7 @@ public class IamHereDetailInteractor extends ApiTask<IamHereDetail> {
     protected IamHereDetail parse(String body) throws Exception {
         IamHereDetail detail = new JsonParser().fromJson(new JSONObject(body).getJSONArray("rows").getJSONObject(0).toString(), IamHereDetail.class);
         for (ArrayList<String> urls : Arrays.asList(detail.getAudios(), detail.getVideos(), detail.getImagenes())) {
-            urls.replaceAll(path -> path.startsWith("/") ? base() + path : path);
+            urls.replaceAll(path -> path.startsWith("/") ? baseUrl() + path : path);
         }
         return detail;
     }

@@ -2,31 +2,21 @@ package listing;
 
 import android.net.Uri;
 
-import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
-
-import java.io.IOException;
-
 import app.device.UrlParams;
 import connection.ConnectionInfo;
-import network.HttpClientFactory;
-import okhttp3.Request;
-import okhttp3.Response;
+import tasks.ServerTask;
 import ui.ApiCallback;
 
 /**
  * The geofences of a pet or vehicle account: GET /rest/smarttrackgeofense/ narrowed by the filter
- * (a JSON array of {"property","value"}) on the worker; the reply text goes to the callback on the
- * callback executor.
+ * (a JSON array of {"property","value"}); the reply text goes to the callback.
  */
-public class FilteredQueryRequest {
+public class FilteredQueryRequest extends ServerTask<String> {
 
-    private final ConnectionInfo worker;
-    private final ConnectionInfo callbackExecutor;
     private String filter = "[]";
 
     public FilteredQueryRequest(ConnectionInfo worker, ConnectionInfo callbackExecutor) {
-        this.worker = worker;
-        this.callbackExecutor = callbackExecutor;
+        super(worker, callbackExecutor);
     }
 
     public void setFilter(String filter) {
@@ -34,22 +24,6 @@ public class FilteredQueryRequest {
     }
 
     public void execute(ApiCallback<String> callback) {
-        String url = RenvaTroApplication.getServerConfig().getAddress() + ":" + RenvaTroApplication.getServerConfig().getPort()
-                + "/rest/smarttrackgeofense/?limit=1000&filter=" + Uri.encode(filter) + UrlParams.buildQuery(false);
-        Request request = new Request.Builder().url(url).header("Authorization", String.valueOf(RenvaTroApplication.getSession().getToken())).build();
-        worker.execute(() -> {
-            try (Response response = HttpClientFactory.getClient().newCall(request).execute()) {
-                String text = response.body() != null ? response.body().string() : "";
-                if (!response.isSuccessful()) {
-                    throw new IOException("HTTP " + response.code() + " " + text);
-                }
-                callbackExecutor.execute(() -> {
-                    callback.onSuccess(text);
-                    callback.onComplete();
-                });
-            } catch (Exception e) {
-                callbackExecutor.execute(() -> callback.onError(e));
-            }
-        });
+        call("/rest/smarttrackgeofense/?limit=1000&filter=" + Uri.encode(filter) + UrlParams.buildQuery(false), null, callback);
     }
 }

@@ -8,13 +8,13 @@ import org.json.JSONObject;
 import java.util.List;
 
 import connection.ConnectionInfo;
-import ff.ApiTask;
+import tasks.ServerTask;
 import json.JsonParser;
 import model.IamHereEvent;
 import ui.ApiCallback;
 
 /** The "I am here" events this phone received: GET /rest/search/getSmartpanicEstoyAqui?spid= → {"rows":[…]}. */
-public class IamHereEventsPresenter extends ApiTask<List<IamHereEvent>> {
+public class IamHereEventsPresenter extends ServerTask<List<IamHereEvent>> {
 
     public IamHereEventsPresenter(ConnectionInfo worker, ConnectionInfo callbacks) {
         super(worker, callbacks);

@@ -1,26 +1,17 @@
 package removal;
 
-import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
-
-import java.io.IOException;
-
 import app.device.UrlParams;
 import connection.ConnectionInfo;
-import network.HttpClientFactory;
-import okhttp3.Request;
-import okhttp3.Response;
+import tasks.ServerTask;
 import ui.ApiCallback;
 
-/** Deletes a pet's geofence: DELETE /rest/smarttrackgeofense/{id} on the worker; the reply text goes to the callback. */
-public class GeofenceDeleteRequest {
+/** Deletes a pet's geofence: DELETE /rest/smarttrackgeofense/{id}; the reply text goes to the callback. */
+public class GeofenceDeleteRequest extends ServerTask<String> {
 
-    private final ConnectionInfo worker;
-    private final ConnectionInfo callbackExecutor;
     private String geofenceId;
 
     public GeofenceDeleteRequest(ConnectionInfo worker, ConnectionInfo callbackExecutor) {
-        this.worker = worker;
-        this.callbackExecutor = callbackExecutor;
+        super(worker, callbackExecutor);
     }
 
     public void setGeofenceId(String geofenceId) {
@@ -28,23 +19,6 @@ public class GeofenceDeleteRequest {
     }
 
     public void execute(ApiCallback<String> callback) {
-        String url = RenvaTroApplication.getServerConfig().getAddress() + ":" + RenvaTroApplication.getServerConfig().getPort()
-                + "/rest/smarttrackgeofense/" + geofenceId + UrlParams.buildQuery(true);
-        Request request = new Request.Builder().url(url).delete()
-                .header("Authorization", String.valueOf(RenvaTroApplication.getSession().getToken())).build();
-        worker.execute(() -> {
-            try (Response response = HttpClientFactory.getClient().newCall(request).execute()) {
-                String text = response.body() != null ? response.body().string() : "";
-                if (!response.isSuccessful()) {
-                    throw new IOException("HTTP " + response.code() + " " + text);
-                }
-                callbackExecutor.execute(() -> {
-                    callback.onSuccess(text);
-                    callback.onComplete();
-                });
-            } catch (Exception e) {
-                callbackExecutor.execute(() -> callback.onError(e));
-            }
-        });
+        call("DELETE", baseUrl() + "/rest/smarttrackgeofense/" + geofenceId + UrlParams.buildQuery(true), null, null, callback);
     }
 }

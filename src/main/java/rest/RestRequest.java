@@ -2,21 +2,21 @@ package rest;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
+import java.io.IOException;
+
 import executors.ExecutorProvider;
-import network.HttpClientFactory;
 import network.RequestMode;
 import okhttp3.Call;
-import okhttp3.MediaType;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 import schedulers.IoScheduler;
+import tasks.ServerTask;
+import ui.ApiCallback;
 
 /**
  * An HTTP call made on a background thread whose result is handed to the callback on the main
  * thread. The token, when there is one, goes in the Authorization header.
  */
-public class RestRequest {
+public class RestRequest extends ServerTask<String> {
 
     private final String method;
     private final String url;
@@ -24,8 +24,6 @@ public class RestRequest {
     private final String body;
     private final String token;
     private final ResponseCallback callback;
-    private volatile boolean cancelled;
-    private volatile Call call;
 
     public RestRequest(String url, String token, ResponseCallback callback) {
         this("GET", url, null, null, token, callback);
@@ -36,6 +34,7 @@ public class RestRequest {
     }
 
     protected RestRequest(String method, String url, String contentType, String body, String token, ResponseCallback callback) {
+        super(IoScheduler.get(), ExecutorProvider.get());
         this.method = method;
         this.url = url;
         this.contentType = contentType;
@@ -48,8 +47,38 @@ public class RestRequest {
         return RenvaTroApplication.getSession().getToken();
     }
 
+    @Override
+    protected String token() {
+        return token == null || token.isEmpty() ? null : token;
+    }
+
+    /** A failed reply fails with its text alone, which the callback gets. */
+    @Override
+    protected String read(Response response) throws Exception {
+        if (!response.isSuccessful()) {
+            throw new IOException(response.body() != null ? response.body().string() : "");
+        }
+        return super.read(response);
+    }
+
     public void execute() {
-        IoScheduler.get().execute(this::run);
+        call(method, url, contentType, body, new ApiCallback<String>() {
+            @Override
+            public void onSuccess(String text) {
+                respond(true, text);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                respond(false, error.getMessage() != null ? error.getMessage() : "");
+            }
+        });
+    }
+
+    private void respond(boolean success, String text) {
+        if (callback != null) {
+            callback.onResponse(success, text);
+        }
     }
 
     public void send() {
@@ -57,42 +86,10 @@ public class RestRequest {
     }
 
     public void cancel() {
-        cancelled = true;
-        Call c = call;
+        dispose();
+        Call c = pending;
         if (c != null) {
             c.cancel();
         }
-    }
-
-    private void run() {
-        boolean ok = false;
-        String text = "";
-        try {
-            Request.Builder builder = new Request.Builder().url(url);
-            if (token != null && !token.isEmpty()) {
-                builder.header("Authorization", token);
-            }
-            RequestBody requestBody = body == null ? null
-                    : RequestBody.create(MediaType.parse(contentType == null ? "application/json" : contentType), body);
-            if (requestBody == null && !"GET".equals(method) && !"DELETE".equals(method)) {
-                requestBody = RequestBody.create(null, new byte[0]);
-            }
-            builder.method(method, requestBody);
-            call = HttpClientFactory.getClient().newCall(builder.build());
-            try (Response response = call.execute()) {
-                ok = response.isSuccessful();
-                text = response.body() != null ? response.body().string() : "";
-            }
-        } catch (Exception e) {
-            ok = false;
-            text = e.getMessage() != null ? e.getMessage() : "";
-        }
-        final boolean success = ok;
-        final String result = text;
-        ExecutorProvider.get().execute(() -> {
-            if (!cancelled && callback != null) {
-                callback.onResponse(success, result);
-            }
-        });
     }
 }

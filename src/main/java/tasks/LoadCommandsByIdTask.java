@@ -28,7 +28,7 @@ public class LoadCommandsByIdTask extends ServerTask<SentCommand> {
             callback.onError(e);
             return;
         }
-        call("POST", baseUrl() + "/Rest/Cuenta/" + accountId + "/ComandoEnviado" + UrlParams.buildQuery(true), body, callback);
+        call("POST", baseUrl() + "/Rest/Cuenta/" + accountId + "/ComandoEnviado" + UrlParams.buildQuery(true), null, body, callback);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class LoadCommandsTask extends ServerTask<CommandsResponse> {
     }
 
     public void execute(ApiCallback<CommandsResponse> callback) {
-        call("GET", baseUrl() + "/Rest/Cuenta/" + accountId + "/Comando?page=1&start=0" + UrlParams.buildQuery(false), null, callback);
+        call("/Rest/Cuenta/" + accountId + "/Comando?page=1&start=0" + UrlParams.buildQuery(false), null, callback);
     }
 
     @Override

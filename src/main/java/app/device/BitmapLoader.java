@@ -2,45 +2,43 @@ package app.device;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
-import android.os.Looper;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import executors.ExecutorProvider;
+import okhttp3.Response;
+import schedulers.IoScheduler;
+import tasks.ServerTask;
+import ui.ApiCallback;
 
 /** Downloads and decodes an image on a background thread; the callback runs on the main thread. */
-public class BitmapLoader {
+public class BitmapLoader extends ServerTask<Bitmap> {
     private final BitmapCallback callback;
 
     public BitmapLoader(BitmapCallback callback) {
+        super(IoScheduler.get(), ExecutorProvider.get());
         this.callback = callback;
     }
 
     public void execute(String url) {
-        Handler main = new Handler(Looper.getMainLooper());
-        Thread thread = new Thread(() -> {
-            Bitmap bitmap = load(url);
-            main.post(() -> callback.onBitmapLoaded(bitmap));
-        }, "BitmapLoader");
-        thread.setDaemon(true);
-        thread.start();
+        call("GET", url, null, null, new ApiCallback<Bitmap>() {
+            @Override
+            public void onSuccess(Bitmap bitmap) {
+                callback.onBitmapLoaded(bitmap);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                callback.onBitmapLoaded(null);
+            }
+        });
     }
 
-    private static Bitmap load(String url) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
-            try (InputStream in = connection.getInputStream()) {
-                return BitmapFactory.decodeStream(in);
-            }
-        } catch (Exception e) {
-            return null;
-        } finally {
-            if (connection != null) connection.disconnect();
-        }
+    @Override
+    protected String token() {
+        return null;
+    }
+
+    @Override
+    protected Bitmap read(Response response) {
+        return response.code() == 200 ? BitmapFactory.decodeStream(response.body().byteStream()) : null;
     }
 }

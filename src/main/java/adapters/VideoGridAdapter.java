@@ -1,8 +1,6 @@
 package adapters;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,11 +27,7 @@ import com.renvatro.android.smartpanicsNG.domain.video.VideoView;
 import java.util.ArrayList;
 import java.util.List;
 
-import executors.ExecutorProvider;
-import network.HttpClientFactory;
-import okhttp3.Request;
-import okhttp3.Response;
-import schedulers.IoScheduler;
+import app.device.BitmapLoader;
 
 /**
  * One tile per camera of a group: a list (view type 1) or a grid (2, 3). Video streams play in a
@@ -125,29 +119,22 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Tile
     private void snapshot(Tile tile, VideoChannel channel) {
         tile.retry.setVisibility(View.GONE);
         tile.progress.setVisibility(View.VISIBLE);
-        IoScheduler.get().execute(() -> {
-            Bitmap bitmap = null;
-            try (Response response = HttpClientFactory.getClient().newCall(new Request.Builder().url(channel.getStream())
-                    .header("Authorization", "Basic " + channel.getDGuardAuth()).build()).execute()) {
-                if (response.isSuccessful() && response.body() != null) {
-                    bitmap = BitmapFactory.decodeStream(response.body().byteStream());
-                }
-            } catch (Exception ignored) {
-                // no snapshot: the tile offers retry
+        new BitmapLoader(image -> {
+            tile.progress.setVisibility(View.GONE);
+            tile.retry.setVisibility(image == null ? View.VISIBLE : View.GONE);
+            if (image != null) {
+                ImageView view = new ImageView(activity);
+                view.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                view.setImageBitmap(image);
+                tile.frame.removeAllViews();
+                tile.frame.addView(view);
             }
-            Bitmap image = bitmap;
-            ExecutorProvider.get().execute(() -> {
-                tile.progress.setVisibility(View.GONE);
-                tile.retry.setVisibility(image == null ? View.VISIBLE : View.GONE);
-                if (image != null) {
-                    ImageView view = new ImageView(activity);
-                    view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    view.setImageBitmap(image);
-                    tile.frame.removeAllViews();
-                    tile.frame.addView(view);
-                }
-            });
-        });
+        }) {
+            @Override
+            protected String token() {
+                return "Basic " + channel.getDGuardAuth();
+            }
+        }.execute(channel.getStream());
     }
 
     @Override

@@ -1,8 +1,8 @@
 package ah;
 
-import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.domain.UserImage;
 
+import app.device.NetworkUtils;
 import app.device.UrlParams;
 
 /** The URL of a user's picture on the app's server; null while the user id is unknown. */
@@ -12,7 +12,7 @@ public class ImageUrlBuilder {
         if (accountId == null || userId == null) {
             return null;
         }
-        return RenvaTroApplication.getServerConfig().getHost() + ":" + RenvaTroApplication.getServerConfig().getPort()
+        return NetworkUtils.getBaseUrl()
                 + "/rest/image/usuario/" + accountId + "/" + userId + UrlParams.buildQuery(true);
     }
 

@@ -7,6 +7,7 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.device.NetworkUtils;
 import app.device.UrlParams;
 import callback.LogCallback;
 import http.HttpPostRequest;
@@ -38,7 +39,7 @@ public class ActionApiImpl implements ActionApi {
     private void query(LogCallback callback, LoginResponse.User user, int customerId, String property, String value) {
         String filter = "[{\"property\":\"CuentaId\",\"value\":" + customerId + "},{\"property\":\"" + property
                 + "\",\"value\":" + JSONObject.quote(value) + "}]";
-        String url = RenvaTroApplication.getServerConfig().getHost() + ":" + RenvaTroApplication.getServerConfig().getPort()
+        String url = NetworkUtils.getBaseUrl()
                 + PATH + "?filter=" + Uri.encode(filter) + UrlParams.build(false);
         new RestRequest(url, user == null ? null : user.getToken(), reply(callback)).execute();
     }

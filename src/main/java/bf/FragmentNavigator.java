@@ -20,6 +20,7 @@ import com.renvatro.android.smartpanicsNG.features.tgroup.GroupMemberActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.device.NetworkUtils;
 import app.device.UrlParams;
 import rest.ResponseCallback;
 import rest.RestRequest;
@@ -43,7 +44,7 @@ public class FragmentNavigator extends Fragment {
     /** The member's photo in the server gallery: its image name, else "<account>_<user>.jpg". */
     public static String photoUrl(Device device) {
         String name = !device.getUsucImagen().isEmpty() ? device.getUsucImagen() : device.getUsuiIdCuenta() + "_" + device.getUsuiId() + ".jpg";
-        return RenvaTroApplication.getServerConfig().getHost() + ":" + RenvaTroApplication.getServerConfig().getPort() + "/Gallery/" + name;
+        return NetworkUtils.getBaseUrl() + "/Gallery/" + name;
     }
 
     @Override
@@ -60,7 +61,7 @@ public class FragmentNavigator extends Fragment {
     private void loadMembers() {
         String filter = "[{\"property\":\"GrupoId\",\"value\":" + RenvaTroApplication.getAppConfigData().getGroupId()
                 + "},{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication.getAppConfigData().getAccountId() + "}]";
-        String url = RenvaTroApplication.getServerConfig().getAddress() + ":" + RenvaTroApplication.getServerConfig().getPort()
+        String url = NetworkUtils.getBaseUrl()
                 + "/rest/search/smartpaniccuenta?limit=1000&filter=" + Uri.encode(filter) + UrlParams.buildQuery(false);
         new RestRequest(url, RenvaTroApplication.getSession().getToken(), new ResponseCallback() {
             @Override

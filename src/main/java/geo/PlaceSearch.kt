@@ -2,10 +2,10 @@ package geo
 
 import android.net.Uri
 import com.google.android.gms.maps.model.LatLng
-import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication
 import com.renvatro.android.smartpanicsNG.features.common.searchaddress.address.AutocompleteResponse
 import com.renvatro.android.smartpanicsNG.features.common.searchaddress.address.Prediction
 import org.json.JSONObject
+import app.device.NetworkUtils
 import rest.ResponseCallback
 import rest.RestRequest
 
@@ -19,7 +19,7 @@ object PlaceSearch {
     var baseUrl: String? = null
 
     @JvmStatic
-    fun serviceUrl(): String = baseUrl ?: (RenvaTroApplication.getServerConfig().getHost() + ":" + RenvaTroApplication.getServerConfig().getPort())
+    fun serviceUrl(): String = baseUrl ?: NetworkUtils.getBaseUrl()
 
     @JvmStatic
     fun autocomplete(query: String, callback: (AutocompleteResponse?) -> Unit) {

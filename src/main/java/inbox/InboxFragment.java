@@ -17,6 +17,7 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.device.NetworkUtils;
 import executors.ExecutorProvider;
 import ff.ObservableRequest;
 import http.DeleteRequest;
@@ -105,7 +106,7 @@ public class InboxFragment extends Fragment implements MessageAdapter.MessageAct
     }
 
     private static String messageUrl(ChatItem message) {
-        return RenvaTroApplication.getServerConfig().getHost() + ":" + RenvaTroApplication.getServerConfig().getPort()
+        return NetworkUtils.getBaseUrl()
                 + "/rest/smartpanicmensaje/" + message.getId();
     }
 

@@ -4,6 +4,7 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
 import org.json.JSONObject;
 
+import app.device.NetworkUtils;
 import app.device.UrlParams;
 import rest.ResponseCallback;
 import rest.RestRequest;
@@ -23,7 +24,7 @@ abstract class SectionSync {
     abstract void store(JSONObject reply) throws Exception;
 
     public void load(MenuCallbacks callbacks) {
-        String url = RenvaTroApplication.getServerConfig().getHost() + ":" + RenvaTroApplication.getServerConfig().getPort()
+        String url = NetworkUtils.getBaseUrl()
                 + path + UrlParams.buildQuery(true);
         new RestRequest(url, RenvaTroApplication.getSession().getToken(), new ResponseCallback() {
             @Override

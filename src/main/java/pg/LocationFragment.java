@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import app.device.NetworkUtils;
 import app.device.UrlParams;
 import json.JsonParser;
 import ng.ParentScrollListener;
@@ -130,7 +131,7 @@ public class LocationFragment extends Fragment {
     /** Asks the server for the member's positions under the current filter, newest first. */
     public void reloadData() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        String url = RenvaTroApplication.getServerConfig().getAddress() + ":" + RenvaTroApplication.getServerConfig().getPort()
+        String url = NetworkUtils.getBaseUrl()
                 + "/rest/search/smarttrackposicion?page=1&start=0&limit=" + limit
                 + "&filter=" + Uri.encode("[{\"property\":\"Imei\",\"value\":" + JSONObject.quote(imei) + "}]")
                 + "&sort=" + Uri.encode("[{\"property\":\"gps_tfechahora\",\"direction\":\"DESC\"}]")

@@ -1,6 +1,6 @@
 package queue;
 
-import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import app.device.NetworkUtils;
 
 /** A destination of the packet queue on the app's server: a path (with its query), the host added here. */
 public class PacketUrl {
@@ -14,7 +14,7 @@ public class PacketUrl {
         if (url.startsWith("http")) {
             return url;
         }
-        return RenvaTroApplication.getServerConfig().getHost() + ":" + RenvaTroApplication.getServerConfig().getPort() + url;
+        return NetworkUtils.getBaseUrl() + url;
     }
 
     /** Sent in the Authorization header when not empty. */

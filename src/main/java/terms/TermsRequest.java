@@ -1,35 +1,27 @@
 package terms;
 
-import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-
 import app.device.UrlParams;
-import rest.ResponseCallback;
-import rest.RestRequest;
+import executors.ExecutorProvider;
+import schedulers.IoScheduler;
+import tasks.ServerTask;
 import ui.ResultListener;
 
 /** Loads the licence text of the app (GET /rest/smartpanic/license, reply {"text": ...}). */
-public class TermsRequest {
+public class TermsRequest extends ServerTask<String> {
+
+    public TermsRequest() {
+        super(IoScheduler.get(), ExecutorProvider.get());
+    }
 
     public void fetch(ResultListener<String> listener) {
-        String url = RenvaTroApplication.getServerConfig().getHost() + ":" + RenvaTroApplication.getServerConfig().getPort()
-                + "/rest/smartpanic/license" + UrlParams.build(true);
-        new RestRequest(url, RenvaTroApplication.getSession().getToken(), new ResponseCallback() {
-            @Override
-            public void onResponse(boolean success, String body) {
-                try {
-                    if (!success) {
-                        throw new IOException(body);
-                    }
-                    listener.onSuccess(new JSONObject(body).getString("text"));
-                } catch (IOException | JSONException e) {
-                    listener.onError(e);
-                }
-            }
-        }).execute();
+        call("/rest/smartpanic/license" + UrlParams.build(true), null, listener);
+    }
+
+    @Override
+    protected String parse(String body) throws JSONException {
+        return new JSONObject(body).getString("text");
     }
 }

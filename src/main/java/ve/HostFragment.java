@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import app.device.NetworkUtils;
 import app.device.UrlParams;
 import app.vehicle.adapters.MovilEstadoAdapter;
 import app.vehicle.adapters.MovilStatusAdapter;
@@ -103,7 +104,7 @@ public class HostFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     private void loadVehicles() {
-        String url = RenvaTroApplication.getServerConfig().getAddress() + ":" + RenvaTroApplication.getServerConfig().getPort()
+        String url = NetworkUtils.getBaseUrl()
                 + "/Rest/DispositivoMovil/?page=1&start=0&limit=1000" + UrlParams.buildQuery(false);
         new RestRequest(url, RenvaTroApplication.getSession().getToken(), new ResponseCallback() {
             @Override

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.device.NetworkUtils;
 import app.device.UrlParams;
 import prefs.VideoGroupPrefs;
 import rest.ResponseCallback;
@@ -73,7 +74,7 @@ public class CamerasFragment extends Fragment {
     private void loadCameras() {
         loading.setVisibility(View.VISIBLE);
         retry.setVisibility(View.GONE);
-        String url = RenvaTroApplication.getServerConfig().getHost() + ":" + RenvaTroApplication.getServerConfig().getPort()
+        String url = NetworkUtils.getBaseUrl()
                 + "/Rest/Cuenta/" + RenvaTroApplication.getAccount().getAccountId() + "/Video?page=1&start=0" + UrlParams.buildQuery(false);
         new RestRequest(url, RenvaTroApplication.getSession().getToken(), new ResponseCallback() {
             @Override

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import java.util.Arrays;
 
+import app.device.NetworkUtils;
 import app.device.UrlParams;
 import http.HttpPostRequest;
 import http.HttpPutRequest;
@@ -190,7 +191,7 @@ public class CrearGeocercaFragment extends Fragment {
             return;
         }
         requireView().findViewById(R.id.loading).setVisibility(View.VISIBLE);
-        String url = RenvaTroApplication.getServerConfig().getAddress() + ":" + RenvaTroApplication.getServerConfig().getPort()
+        String url = NetworkUtils.getBaseUrl()
                 + "/rest/smarttrackgeofense/" + (editing ? args.getString("ID") : "") + UrlParams.buildQuery(true);
         String token = RenvaTroApplication.getSession().getToken();
         ResponseCallback callback = new ResponseCallback() {

@@ -1,16 +1,13 @@
 package model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.google.gson.Gson;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import json.GsonParcelable;
+
 /** An "I am here" alert received from a group member. */
-public class IamHereEvent implements Parcelable {
+public class IamHereEvent extends GsonParcelable {
     private String eventId, recIidcuenta, recIusuario, title, message;
     private Date date;
 
@@ -26,17 +23,5 @@ public class IamHereEvent implements Parcelable {
         return date == null ? "" : new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US).format(date);
     }
 
-    @Override
-    public int describeContents() { return 0; }
-
-    @Override
-    public void writeToParcel(Parcel out, int flags) { out.writeString(new Gson().toJson(this)); }
-
-    public static final Creator<IamHereEvent> CREATOR = new Creator<IamHereEvent>() {
-        @Override
-        public IamHereEvent createFromParcel(Parcel in) { return new Gson().fromJson(in.readString(), IamHereEvent.class); }
-
-        @Override
-        public IamHereEvent[] newArray(int size) { return new IamHereEvent[size]; }
-    };
+    public static final Creator<IamHereEvent> CREATOR = creator(IamHereEvent.class);
 }

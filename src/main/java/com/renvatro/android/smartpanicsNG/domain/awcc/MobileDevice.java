@@ -1,15 +1,12 @@
 package com.renvatro.android.smartpanicsNG.domain.awcc;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.google.gson.Gson;
-
 import java.io.Serializable;
 import java.util.Date;
 
+import json.GsonParcelable;
+
 /** A tracked vehicle or pet (DispositivoMovil record); text fields are "" when unknown. */
-public class MobileDevice implements Parcelable, Serializable {
+public class MobileDevice extends GsonParcelable implements Serializable {
     private String movilId = "", nombre = "", velocidad = "", bateria = "", odometro = "", vehicleType = "";
     private String vehicleBrand = "", modelName = "", year = "", patente = "", colour = "", photo = "";
     private int cuentaId;
@@ -35,17 +32,5 @@ public class MobileDevice implements Parcelable, Serializable {
     public double getLatitud() { return latitud; }
     public double getLongitud() { return longitud; }
 
-    @Override
-    public int describeContents() { return 0; }
-
-    @Override
-    public void writeToParcel(Parcel out, int flags) { out.writeString(new Gson().toJson(this)); }
-
-    public static final Creator<MobileDevice> CREATOR = new Creator<MobileDevice>() {
-        @Override
-        public MobileDevice createFromParcel(Parcel in) { return new Gson().fromJson(in.readString(), MobileDevice.class); }
-
-        @Override
-        public MobileDevice[] newArray(int size) { return new MobileDevice[size]; }
-    };
+    public static final Creator<MobileDevice> CREATOR = creator(MobileDevice.class);
 }

@@ -1,8 +1,8 @@
 package com.renvatro.android.smartpanicsNG.domain.awcc;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
+
+import json.JsonParser;
 
 /**
  * A call the monitoring centre made for an account (row of /rest/search/p_recepcion).
@@ -12,14 +12,7 @@ public class OutboundCall {
     private String destino, telefono, operador, fecha;
 
     public String getDestino() { return destino; }
-    /** fecha as a date; null when missing or not "yyyy-MM-dd'T'HH:mm:ss". */
-    public Date getFecha() {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(fecha);
-        } catch (Exception e) {
-            return null;
-        }
-    }
+    public Date getFecha() { return JsonParser.date(fecha); }
     public String getTelefono() { return telefono; }
     public String getOperador() { return operador; }
 }

@@ -1,8 +1,8 @@
 package com.renvatro.android.smartpanicsNG.domain.awcc;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
+
+import json.JsonParser;
 
 /**
  * A recorded call of an account (row of /rest/search/p_grabacion_audio); backgroundColor is 0xRRGGBB.
@@ -13,14 +13,7 @@ public class RecordedCall {
     private int backgroundColor;
 
     public String getDuracion() { return duracion; }
-    /** fecha as a date; null when missing or not "yyyy-MM-dd'T'HH:mm:ss". */
-    public Date getFecha() {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(fecha);
-        } catch (Exception e) {
-            return null;
-        }
-    }
+    public Date getFecha() { return JsonParser.date(fecha); }
     public String getAlarma() { return alarma; }
     public String getDescripcion() { return descripcion; }
     public int getBackgroundColor() { return backgroundColor; }

@@ -1,8 +1,8 @@
 package com.renvatro.android.smartpanicsNG.domain.model.accounts;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
+
+import json.JsonParser;
 
 /**
  * A dealer's monitored account (row of /rest/search/cuentaByDealerAwcc).
@@ -21,14 +21,7 @@ public class Account {
     public String getEstado() { return estado; }
     /** Never null: "" when the account has no alarm. */
     public String getAlarma() { return alarma == null ? "" : alarma; }
-    /** fechaAlarma as a date; null when missing or not "yyyy-MM-dd'T'HH:mm:ss". */
-    public Date getFechaAlarmaDate() {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(fechaAlarma);
-        } catch (Exception e) {
-            return null;
-        }
-    }
+    public Date getFechaAlarmaDate() { return JsonParser.date(fechaAlarma); }
     public String getLocalidad() { return localidad; }
     public String getProvincia() { return provincia; }
     public String getCodigoPostal() { return codigoPostal; }

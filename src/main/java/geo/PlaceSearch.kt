@@ -1,11 +1,11 @@
 package geo
 
 import android.net.Uri
+import app.device.NetworkUtils
 import com.google.android.gms.maps.model.LatLng
 import com.renvatro.android.smartpanicsNG.features.common.searchaddress.address.AutocompleteResponse
 import com.renvatro.android.smartpanicsNG.features.common.searchaddress.address.Prediction
 import org.json.JSONObject
-import app.device.NetworkUtils
 import rest.ResponseCallback
 import rest.RestRequest
 

@@ -46,10 +46,13 @@ class RequestLineRelay {
 
     private void accept() {
         while (!front.isClosed()) {
+            Socket client = null;
             try {
-                Socket client = front.accept();
-                threads.execute(() -> relay(client));
+                client = front.accept();
+                Socket accepted = client;
+                threads.execute(() -> relay(accepted));
             } catch (IOException | java.util.concurrent.RejectedExecutionException closed) {
+                closeQuietly(client);
                 return;
             }
         }
@@ -57,6 +60,9 @@ class RequestLineRelay {
 
     private void relay(Socket client) {
         open.add(client);
+        if (front.isClosed()) {
+            closeQuietly(client); // the server stopped while this connection arrived
+        }
         try (Socket c = client; Socket back = new Socket(InetAddress.getByName("127.0.0.1"), backPort)) {
             threads.execute(() -> pipe(back, c));
             InputStream in = new BufferedInputStream(c.getInputStream());
@@ -80,6 +86,16 @@ class RequestLineRelay {
             // the app or the server closed the connection
         } finally {
             open.remove(client);
+        }
+    }
+
+    private static void closeQuietly(Socket socket) {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException ignored) {
+            // already closed
         }
     }
 

@@ -260,8 +260,8 @@ public class NotificationCenterTest {
         TestBackend.idleUntil(() -> shown(R.id.cvNoAccounts));
         back();
         tap(R.id.viewComptesFixes);
-        TestBackend.idleUntil(() -> shown(R.id.listCuentas));
-        ListView accounts = home.findViewById(R.id.listCuentas);
+        ListView accounts = inFrame().requireView().findViewById(R.id.listCuentas);
+        TestBackend.idleUntil(() -> accounts.getAdapter() != null);
         assertEquals(2, accounts.getCount());
         assertEquals("0201 - Casa central", accounts.getItemAtPosition(0));
         shadowOf(accounts).performItemClick(1);

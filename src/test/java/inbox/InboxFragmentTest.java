@@ -4,22 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvatro.android.Security24.R;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,26 +28,31 @@ import com.google.gson.JsonObject;
 
 import backend.BackendServer;
 import backend.Store;
-import testsupport.LoggedIn;
+import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
-/** J61: inbox rows, selection, and delete on the server only after confirmation. */
+/** J61: inbox rows, selection, and delete on the server only after confirmation; opened from Home's notification centre. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxFragmentTest {
 
     private BackendServer server;
-    private FragmentActivity host;
+    private HomeActivity host;
+    private View screen;
     private RecyclerView list;
 
     @Before
     public void setUp() {
         server = TestBackend.start();
-        LoggedIn.as("Ana Pérez", "1155550000");
     }
 
     private void open() {
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new InboxFragment()).addToBackStack(null).commit();
+        if (host == null) {
+            host = HomeTabs.open(0);
+            HomeTabs.menu(host, R.id.llNotifCenter);
+        }
+        host.findViewById(R.id.llMessage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = host.getSupportFragmentManager().findFragmentById(R.id.flFunciones).requireView();
     }
 
     @After
@@ -55,11 +61,11 @@ public class InboxFragmentTest {
     }
 
     private RecyclerView rowsShown(int count) {
-        if (host == null) {
+        if (screen == null) {
             open();
         }
         TestBackend.idleUntil(() -> {
-            list = host.findViewById(R.id.rvMessages);
+            list = screen.findViewById(R.id.rvMessages);
             return list != null && list.isShown() && list.getChildCount() == count;
         });
         return list;
@@ -81,7 +87,7 @@ public class InboxFragmentTest {
     @Test
     public void selectedMessageIsDeletedOnlyAfterConfirmation() {
         RecyclerView rows = rowsShown(2);
-        View deleteCard = host.findViewById(R.id.btnBorrar);
+        View deleteCard = screen.findViewById(R.id.btnBorrar);
         assertFalse(deleteCard.isShown());
         rows.getChildAt(0).findViewById(R.id.item_icon).performClick();
         assertTrue(deleteCard.isShown());
@@ -105,19 +111,21 @@ public class InboxFragmentTest {
     @Test
     public void tappingARowOpensTheMessageAndMarksItRead() {
         rowsShown(2).getChildAt(0).performClick();
-        assertTrue(host.findViewById(R.id.cvMessage).isShown());
-        assertEquals("Corte de energía programado el sábado de 8 a 12 h.", ((TextView) host.findViewById(R.id.tvMessageTitle)).getText().toString());
+        assertTrue(screen.findViewById(R.id.cvMessage).isShown());
+        assertEquals("Corte de energía programado el sábado de 8 a 12 h.", ((TextView) screen.findViewById(R.id.tvMessageTitle)).getText().toString());
         TestBackend.idleUntil(() -> "true".equals(Store.value(server.store.get("inbox", 1), "read")));
     }
 
     @Test
     public void serverErrorShowsRetry() {
+        host = HomeTabs.open(0);
+        HomeTabs.menu(host, R.id.llNotifCenter);
         JsonObject phone = server.store.all("smartpaniccuenta").get(0);
         server.store.delete("smartpaniccuenta", Store.value(phone, Store.ID));
         open();
-        TestBackend.idleUntil(() -> host.findViewById(R.id.view_retry).isShown());
+        TestBackend.idleUntil(() -> screen.findViewById(R.id.view_retry).isShown());
         server.store.insert("smartpaniccuenta", phone);
-        host.findViewById(R.id.btn_retry).performClick();
+        screen.findViewById(R.id.btn_retry).performClick();
         rowsShown(2);
     }
 }

@@ -5,23 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.Spinner;
 
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.renvatro.android.Security24.R;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,27 +29,24 @@ import java.time.Duration;
 
 import backend.BackendServer;
 import backend.Store;
-import testsupport.LoggedIn;
+import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
-/** J72: request a technical service (type, service, contact, observation) → created on the server. */
+/** J72: request a technical service (type, service, contact, observation) → created on the server; from Home's menu ▸ Technical service ▸ SmartPanics. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestServiceFormFragmentTest {
 
     private BackendServer server;
-    private FragmentActivity host;
+    private HomeActivity host;
+    private View screen;
 
     @Before
     public void setUp() {
         server = TestBackend.start();
-        LoggedIn.as("Ana Pérez", "1155550000");
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        RequestServiceFormFragment form = new RequestServiceFormFragment();
-        Bundle args = new Bundle();
-        args.putString("idCuenta", "100");
-        form.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).addToBackStack(null).commit();
+        host = HomeTabs.open(0);
+        HomeTabs.menu(host, R.id.llServicioTecnico).requireView().findViewById(R.id.viewSmartPanics).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        screen = shown().requireView();
     }
 
     @After
@@ -57,22 +54,26 @@ public class RequestServiceFormFragmentTest {
         server.stop();
     }
 
+    private Fragment shown() {
+        return host.getSupportFragmentManager().findFragmentById(R.id.flFunciones);
+    }
+
     private CardView ok() {
-        return host.findViewById(R.id.buttonOk);
+        return screen.findViewById(R.id.buttonOk);
     }
 
     /** Picks "Correctivo" and waits for its services and the account's contacts. */
     private void pickCorrectiveService() {
-        ((Spinner) host.findViewById(R.id.spinnerTypeService)).setSelection(2, false);
-        Spinner services = host.findViewById(R.id.spinnerService);
-        TestBackend.idleUntil(() -> services.isShown() && host.findViewById(R.id.autoCompleteTextContact).isEnabled());
+        ((Spinner) screen.findViewById(R.id.spinnerTypeService)).setSelection(2, false);
+        Spinner services = screen.findViewById(R.id.spinnerService);
+        TestBackend.idleUntil(() -> services.isShown() && screen.findViewById(R.id.autoCompleteTextContact).isEnabled());
         assertEquals("Batería baja", services.getSelectedItem().toString());
         assertEquals(2, services.getCount());
     }
 
     private void fill(String contact, String observation) {
-        ((AutoCompleteTextView) host.findViewById(R.id.autoCompleteTextContact)).setText(contact);
-        ((EditText) host.findViewById(R.id.editTextObser)).setText(observation);
+        ((AutoCompleteTextView) screen.findViewById(R.id.autoCompleteTextContact)).setText(contact);
+        ((EditText) screen.findViewById(R.id.editTextObser)).setText(observation);
     }
 
     @Test
@@ -84,7 +85,7 @@ public class RequestServiceFormFragmentTest {
         assertEquals(host.getColor(R.color.lockedColor), ok().getCardBackgroundColor().getDefaultColor());
 
         ok().performClick();
-        TestBackend.idleUntil(() -> host.findViewById(R.id.llServicioSolicitado).isShown());
+        TestBackend.idleUntil(() -> screen.findViewById(R.id.llServicioSolicitado).isShown());
         JsonObject created = server.store.where("servtec", "tip_idKey", "TS-COR-2").get(0);
         assertEquals("Servicio creado con el número " + Store.value(created, Store.ID), ShadowToast.getTextOfLatestToast());
         assertEquals("TS-COR-2", Store.value(created, "tip_idKey"));
@@ -93,7 +94,7 @@ public class RequestServiceFormFragmentTest {
         assertEquals("No anda el sensor de la cocina", Store.value(created, "descripcion"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(0, host.getSupportFragmentManager().getFragments().size());
+        assertTrue(shown() instanceof RequestServiceFragment);
     }
 
     @Test
@@ -113,12 +114,12 @@ public class RequestServiceFormFragmentTest {
         JsonObject phone = server.store.all("smartpaniccuenta").get(0);
         server.store.delete("smartpaniccuenta", Store.value(phone, Store.ID));
         ok().performClick();
-        TestBackend.idleUntil(() -> host.findViewById(R.id.layoutReintentarDispositivos).isShown());
+        TestBackend.idleUntil(() -> screen.findViewById(R.id.layoutReintentarDispositivos).isShown());
         assertTrue(server.store.where("servtec", "tip_idKey", "TS-COR-2").isEmpty());
 
         server.store.insert("smartpaniccuenta", phone);
-        host.findViewById(R.id.buttonReintentarDispositivos).performClick();
-        TestBackend.idleUntil(() -> host.findViewById(R.id.llServicioSolicitado).isShown());
+        screen.findViewById(R.id.buttonReintentarDispositivos).performClick();
+        TestBackend.idleUntil(() -> screen.findViewById(R.id.llServicioSolicitado).isShown());
         assertEquals(1, server.store.where("servtec", "tip_idKey", "TS-COR-2").size());
     }
 }

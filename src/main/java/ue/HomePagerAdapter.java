@@ -55,7 +55,7 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
     private final boolean[] enabled = new boolean[ICONS.length];
 
     public HomePagerAdapter(FragmentManager fragmentManager, Context context) {
-        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        super(fragmentManager, BEHAVIOR_SET_USER_VISIBLE_HINT);
         this.fragmentManager = fragmentManager;
         this.context = context;
         AppData session = RenvaTroApplication.session();

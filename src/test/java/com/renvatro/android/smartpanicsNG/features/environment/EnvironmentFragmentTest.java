@@ -18,8 +18,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -31,12 +31,12 @@ import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.domain.UserDevice;
 import com.renvatro.android.smartpanicsNG.domain.awcc.EventRecord;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,21 +48,16 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.login.Credentials;
 import app.media.MediaCarouselAdapter;
 import audio.AudioPlayerFragment;
 import backend.BackendServer;
 import backend.Store;
-import executors.ExecutorProvider;
-import model.LoginResponse;
-import requests.RequestRunner;
-import schedulers.IoScheduler;
+import testsupport.HomeTabs;
 import testsupport.TestBackend;
-import ui.ApiCallback;
+import ue.HomePagerAdapter;
 
 /**
- * The MY ENVIRONMENT tab (J64-J70), hosted in a plain FragmentActivity as Home's pager would show
- * it, against the backend stand-in and the Play services stand-in. The phone stands at
+ * The MY ENVIRONMENT tab (J64-J70), shown in Home's pager (tab 7), against the backend stand-in and the Play services stand-in. The phone stands at
  * -34.6037, -58.3816; the seed holds four events around it (501 and 503 of this account).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +65,7 @@ public class EnvironmentFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer server;
-    private FragmentActivity activity;
+    private HomeActivity activity;
     private EnvironmentFragment fragment;
     private GoogleMap map;
 
@@ -79,7 +74,6 @@ public class EnvironmentFragmentTest {
         server = TestBackend.start();
         // The player of event 501's audio (the device's media player, stood in by Robolectric's).
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/gallery/evento501_3.mp3"), new ShadowMediaPlayer.MediaInfo(65000, 0));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(-34.6037);
         here.setLongitude(-58.3816);
@@ -92,51 +86,17 @@ public class EnvironmentFragmentTest {
         server.stop();
     }
 
-    /** Logs in as Ana; the user id is taken from this phone's row, as HomeActivity does. */
-    private void login() {
-        RequestRunner runner = new RequestRunner(IoScheduler.get(), ExecutorProvider.get());
-        runner.setRequest(new Credentials("Ana Pérez", "1155550000"));
-        LoginResponse[] reply = new LoginResponse[1];
-        runner.execute(new ApiCallback<LoginResponse>() {
-            @Override
-            public void onSuccess(LoginResponse value) {
-                reply[0] = value;
-            }
-        });
-        await(() -> reply[0] != null);
-        RenvaTroApplication.getDataManager().setLoginResponse(reply[0], false);
-        RenvaTroApplication.userId = Store.value(server.store.where("smartpaniccuenta", "Imei", RenvaTroApplication.getDevice().getImei()).get(0), "Id");
-    }
-
-    /** Opens the tab and waits until the own marker and the event markers are on the map. */
+    /** Opens Home on the environment tab (or on its neighbour, the tab not shown) and waits until the own marker and the event markers are on the map. */
     private void open(boolean visibleTab, int markers) {
-        login();
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        fragment = new EnvironmentFragment();
-        fragment.setUserVisibleHint(visibleTab);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        if (fragment.getView() != null) {
-            ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
-            await(() -> map != null && map.getMarkers().size() == markers && view(R.id.view_loading_text).getVisibility() == View.GONE);
-        }
-    }
-
-    /** Like TestBackend.idleUntil, but the clock moves too: Picasso's and Glide's threads deliver after delays. */
-    private static void await(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within 10 s");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        activity = HomeTabs.open(visibleTab ? 7 : 6);
+        ViewPager pager = activity.findViewById(R.id.pager);
+        fragment = (EnvironmentFragment) ((HomePagerAdapter) pager.getAdapter()).getItem(pager, 7);
+        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+        TestBackend.idleUntilTimed(() -> map != null && map.getMarkers().size() == markers && view(R.id.view_loading_text).getVisibility() == View.GONE);
     }
 
     private View view(int id) {
-        return activity.findViewById(id);
+        return fragment.requireView().findViewById(id);
     }
 
     private String text(int id) {
@@ -209,9 +169,10 @@ public class EnvironmentFragmentTest {
 
     @Test
     public void j64_withoutLocationPermissionTheTabIsBlank() {
+        activity = HomeTabs.open(1);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        open(true, 0);
-        assertNull(fragment.getView());
+        HomeTabs.select(activity, 7);
+        assertNull(HomeTabs.shown(activity).getView());
     }
 
     @Test
@@ -244,7 +205,7 @@ public class EnvironmentFragmentTest {
     public void j66_detailWithPicturesVideoAndAudio() {
         open(true, 5);
         openDetail(0);
-        await(() -> view(R.id.cvCarrusel).getVisibility() == View.VISIBLE);
+        TestBackend.idleUntilTimed(() -> view(R.id.cvCarrusel).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, view(R.id.cvDetailEvent).getVisibility());
         assertEquals("Inseguridad", text(R.id.tvAlarm));
         assertEquals("2024-05-03T21:40:00", text(R.id.tvDate));
@@ -274,7 +235,7 @@ public class EnvironmentFragmentTest {
         assertEquals("Corte de luz", text(R.id.tvAlarm));
         assertEquals(View.GONE, view(R.id.tvObservaciones).getVisibility());
         assertEquals(View.GONE, view(R.id.tvCountLike).getVisibility());
-        await(() -> true);
+        TestBackend.idleUntilTimed(() -> true);
         assertEquals(View.GONE, view(R.id.cvCarrusel).getVisibility());
         assertEquals(View.GONE, view(R.id.flContainerAudio).getVisibility());
     }
@@ -296,7 +257,7 @@ public class EnvironmentFragmentTest {
         open(true, 5);
         openDetail(0);
         click(R.id.cvLike);
-        await(() -> "3".equals(text(R.id.tvCountLike)));
+        TestBackend.idleUntilTimed(() -> "3".equals(text(R.id.tvCountLike)));
         assertEquals(R.drawable.icon_event_me_sirve_press, likeIcon());
         JsonObject mine = informed("501").get(2);
         assertEquals(RenvaTroApplication.userId, Store.value(mine, "evi_iUsuario"));
@@ -304,7 +265,7 @@ public class EnvironmentFragmentTest {
         assertEquals("Ana Pérez", Store.value(mine, "evi_cUsuarioNombre"));
 
         click(R.id.cvLike);
-        await(() -> "2".equals(text(R.id.tvCountLike)));
+        TestBackend.idleUntilTimed(() -> "2".equals(text(R.id.tvCountLike)));
         assertEquals(R.drawable.icon_event_me_sirve, likeIcon());
         mine = server.store.get("envInformed", Store.value(mine, "Id"));
         assertEquals("0", Store.value(mine, "evi_iCheck"));
@@ -317,7 +278,7 @@ public class EnvironmentFragmentTest {
         openDetail(0);
         server.store.delete("envEvents", 1);
         click(R.id.cvLike);
-        await(() -> ShadowToast.getLatestToast() != null);
+        TestBackend.idleUntilTimed(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.icon_event_me_sirve, likeIcon());
         assertEquals("2", text(R.id.tvCountLike));
@@ -338,7 +299,7 @@ public class EnvironmentFragmentTest {
         assertFalse(view(R.id.btnReport).isEnabled());
         click(R.id.llReportEvent);
         assertEquals(View.VISIBLE, view(R.id.cvReportEvent).getVisibility());
-        await(() -> view(R.id.tvEventCreated).getVisibility() == View.VISIBLE);
+        TestBackend.idleUntilTimed(() -> view(R.id.tvEventCreated).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(R.id.llReportOptions).getVisibility());
         assertEquals("2", Store.value(informed("501").get(2), "evi_iCheckType"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
@@ -355,7 +316,7 @@ public class EnvironmentFragmentTest {
         click(R.id.cvReport);
         server.store.delete("envEvents", 1);
         click(R.id.btnReport);
-        await(() -> ShadowToast.getLatestToast() != null);
+        TestBackend.idleUntilTimed(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
         assertTrue(view(R.id.btnReport).isEnabled());
         assertEquals(View.VISIBLE, view(R.id.llReportOptions).getVisibility());
@@ -384,7 +345,7 @@ public class EnvironmentFragmentTest {
         open(true, 5);
         assertEquals(View.VISIBLE, view(R.id.cvShowGroup).getVisibility());
         click(R.id.cvShowGroup);
-        await(() -> map.getMarkers().size() == 7 && view(R.id.cvGroupList).getVisibility() == View.VISIBLE);
+        TestBackend.idleUntilTimed(() -> map.getMarkers().size() == 7 && view(R.id.cvGroupList).getVisibility() == View.VISIBLE);
         assertEquals(List.of("Carlos Gómez", "Laura Díaz", "Ana Pérez"), rows(R.id.rvUsersEnvironment, R.id.tvUserName));
         assertEquals(-34.6200, marker("Carlos Gómez").getPosition().latitude, 1e-9);
         assertEquals(-34.6037, marker("Laura Díaz").getPosition().latitude, 1e-9);
@@ -404,7 +365,7 @@ public class EnvironmentFragmentTest {
         assertEquals(15f, map.getCameraPosition().zoom, 0);
 
         click(R.id.cvShowGroup);
-        await(() -> map.getMarkers().size() == 5 && view(R.id.view_loading_text).getVisibility() == View.GONE);
+        TestBackend.idleUntilTimed(() -> map.getMarkers().size() == 5 && view(R.id.view_loading_text).getVisibility() == View.GONE);
         assertEquals(View.GONE, view(R.id.cvGroupList).getVisibility());
     }
 

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -78,6 +79,36 @@ public class EventsFragmentTest {
         GroupsHost.click(host.findViewById(R.id.ivEmergencia));
         TestBackend.idleUntil(() -> list.getAdapter().getCount() == 2);
         GroupsHost.waitForText(host, "Pánico");
+    }
+
+    /** The events shown once the period choice has reloaded the list. */
+    private int events(ListView list, int choice) {
+        host.findViewById(R.id.ivFiltro).performClick();
+        host.findViewById(choice).performClick();
+        Object blank = list.getAdapter();
+        TestBackend.idleUntil(() -> list.getAdapter() != blank);
+        int events = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            events += ((com.renvatro.android.smartpanicsNG.domain.model.EventItem) list.getAdapter().getItem(i)).isHeader() ? 0 : 1;
+        }
+        return events;
+    }
+
+    @Test
+    public void periodChoicesLimitOrNarrowTheHistory() {
+        for (int i = 1; i <= 25; i++) {
+            event("8", i * 1000L, "Reciente " + i, 0);
+        }
+        Calendar tonight = Calendar.getInstance();
+        tonight.set(Calendar.HOUR_OF_DAY, 23);
+        tonight.set(Calendar.MINUTE, 59);
+        tonight.set(Calendar.SECOND, 59);
+        event("8", System.currentTimeMillis() - tonight.getTimeInMillis(), "Más tarde hoy", 0);
+        ListView list = openEvents("Carlos Gómez");
+        TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(26, events(list, R.id.rb100eventos));
+        assertEquals(25, events(list, R.id.rbMesCurso));
+        assertEquals(20, events(list, R.id.rb20eventos));
     }
 
     @Test

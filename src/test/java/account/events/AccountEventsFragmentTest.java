@@ -15,7 +15,9 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.renvatro.android.Security24.R;
+import com.renvatro.android.smartpanicsNG.domain.model.EventItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import accounts.AccountsFragment;
 import backend.BackendServer;
+import json.JsonParser;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
@@ -115,6 +121,35 @@ public class AccountEventsFragmentTest {
         assertEquals(List.of("05/03/2024", "Evento: APERTURA | Hora: 09:30 | Usuario: Carlos Gómez | Zona: 1", "04/03/2024",
                 "Evento: CIERRE | Hora: 21:15 | Usuario: Ana Pérez"), reload(() -> view.findViewById(R.id.cvAceptarEntreFechas).performClick(), 4));
         assertEquals(View.GONE, view.findViewById(R.id.llFiltroLista).getVisibility());
+    }
+
+    /** The events shown once the period choice has reloaded the list. */
+    private int events(int choice) {
+        view.findViewById(R.id.ivFiltro).performClick();
+        view.findViewById(choice).performClick();
+        Object blank = list.getAdapter();
+        TestBackend.idleUntil(() -> list.getAdapter() != blank);
+        int events = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            events += ((EventItem) list.getAdapter().getItem(i)).isHeader() ? 0 : 1;
+        }
+        return events;
+    }
+
+    @Test
+    public void periodChoicesLimitOrNarrowTheReport() {
+        for (int i = 1; i <= 25; i++) {
+            JsonObject row = new JsonObject();
+            row.addProperty("CuentaId", 100);
+            row.addProperty("webCliente", 1);
+            row.addProperty("fechaHora", new SimpleDateFormat(JsonParser.DATE_FORMAT, Locale.US).format(new Date(System.currentTimeMillis() - i * 1000L)));
+            row.addProperty("descripcion", "Reciente " + i);
+            server.store.insert("recepcion", row);
+        }
+        open("Cuenta Demo");
+        assertEquals(28, events(R.id.rb100eventos));
+        assertEquals(25, events(R.id.rbMesCurso));
+        assertEquals(20, events(R.id.rb20eventos));
     }
 
     @Test

@@ -379,7 +379,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j70_centreOnMeAndShareAScreenshot() {
+    public void j70_centreOnMeShareAScreenshotAndBackToHome() {
         open(true, 5);
         click(R.id.cvMyPos);
         assertEquals(-34.6037, map.getCameraPosition().target.latitude, 1e-9);
@@ -396,5 +396,8 @@ public class EnvironmentFragmentTest {
         File shot = new File(app.getExternalFilesDir(null), "SmartPanics/screenshot.jpg");
         assertTrue(shot.length() > 0);
         assertNotNull(chooser.getStringExtra(Intent.EXTRA_TITLE));
+
+        click(R.id.cvEvents);
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
     }
 }

@@ -8,18 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestBackend.idleUntilTimed;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.content.Context;
@@ -50,23 +41,24 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import app.device.AlarmTypes;
 import backend.BackendServer;
 import le.ContactSync;
 import model.LoginResponse;
 import rh.AlarmState;
-import xg.VideoFragment;
 import queue.AlarmTestSupport;
+import testsupport.MediaCapture;
 
 /** The running-alarm screen (J27, J31–J41) as HomeActivity opens it, with the alarm service it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,41 +239,34 @@ public class MapAlarmsActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.llMessage).getVisibility());
     }
 
-    private static void writeJpeg(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
-
     private File media(String name) {
         return new File(app.getExternalFilesDir(null) + "/SmartPanics/" + name);
     }
 
+    private List<String> photosSent() {
+        return packets().stream().map(p -> p.get("foto").getAsString()).filter(f -> !f.isEmpty()).collect(Collectors.toList());
+    }
+
     @Test
-    public void cameraPhotoIsUploadedThenSentInPacket() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    public void cameraThenGalleryPhotoAreUploadedThenSentInPackets() throws Exception {
+        MediaCapture.installCameraApp();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         MapAlarmsActivity activity = sentAlarm();
 
         activity.findViewById(R.id.buttonCamara).performClick();
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        File photo = media(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
-        writeJpeg(photo);
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        MediaCapture.takePhoto(activity);
+        idleUntilTimed(() -> photosSent().size() == 1);
+        String photo = server.store.all("uploads").get(0).get("name").getAsString();
+        assertTrue(photo.endsWith("_" + photosSent().get(0) + ".jpg"));
 
-        idleUntilTimed(() -> packets().stream().anyMatch(p -> !p.get("foto").getAsString().isEmpty()));
-        assertEquals(photo.getName(), server.store.all("uploads").get(0).get("name").getAsString());
-        String sent = packets().stream().filter(p -> !p.get("foto").getAsString().isEmpty()).findFirst().get().get("foto").getAsString();
-        assertTrue(photo.getName().endsWith("_" + sent + ".jpg"));
+        activity.findViewById(R.id.buttonGallery).performClick();
+        MediaCapture.pick(activity, MediaCapture.jpeg(new File(app.getCacheDir(), "foto.jpg")));
+        idleUntilTimed(() -> photosSent().size() == 2);
+        assertEquals("image/jpeg", server.store.all("uploads").get(1).get("mime").getAsString());
     }
 
     private static void touch(View view, int action) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1f, 1f, 0));
+        MediaCapture.touch(view, action);
     }
 
     @Test
@@ -300,25 +285,49 @@ public class MapAlarmsActivityTest {
     }
 
     @Test
+    public void mediaErrorsShowToastsAndVoiceNeedsItsPermission() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        MapAlarmsActivity activity = sentAlarm();
+        activity.findViewById(R.id.buttonGallery).performClick();
+        MediaCapture.pick(activity, new File(app.getCacheDir(), "borrada.jpg"));
+        assertEquals(app.getString(R.string.open_image_error), ShadowToast.getTextOfLatestToast());
+
+        View voice = activity.findViewById(R.id.buttonVoiceMessage);
+        touch(voice, MotionEvent.ACTION_DOWN);
+        touch(voice, MotionEvent.ACTION_UP);
+        idleUntilTimed(() -> app.getString(R.string.sending_audio_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.store.all("uploads").isEmpty());
+        assertTrue(packets().stream().allMatch(p -> p.get("foto").getAsString().isEmpty() && p.get("audio").getAsString().isEmpty()));
+
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        screen.pause().resume();
+        assertEquals(View.GONE, voice.getVisibility());
+    }
+
+    @Test
     public void heldVideoIsRecordedUploadedAndSent() throws Exception {
         MapAlarmsActivity activity = sentAlarm();
         View video = activity.findViewById(R.id.buttonVideo);
         touch(video, MotionEvent.ACTION_DOWN);
-        idleUntilTimed(() -> activity.getSupportFragmentManager().findFragmentById(R.id.video_preview) != null);
-        VideoFragment recorder = (VideoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.video_preview);
-        idleUntilTimed(() -> recorder.getView() != null);
-        SurfaceHolder holder = ((SurfaceView) recorder.getView()).getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) recorder.getView()).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        File file = new File(recorder.requireArguments().getString("path"));
-        Files.write(file.toPath(), new byte[]{0, 0, 0, 32});
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        MediaCapture.recording(activity);
         touch(video, MotionEvent.ACTION_UP);
 
         idleUntilTimed(() -> packets().stream().anyMatch(p -> !p.get("video").getAsString().isEmpty()));
         assertEquals("video/mp4", server.store.all("uploads").get(0).get("mime").getAsString());
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.video_preview));
+    }
+
+    @Test
+    public void autoRecordingByConfigSendsTheVideoAtItsLimit() throws Exception {
+        config().autoVideoRecording = 1;
+        MapAlarmsActivity activity = sentAlarm();
+        assertEquals(View.GONE, activity.findViewById(R.id.buttonVideo).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.buttonCamara).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.buttonVoiceMessage).getVisibility());
+
+        MediaCapture.reachMaxDuration(MediaCapture.recording(activity));
+        idleUntilTimed(() -> packets().stream().anyMatch(p -> !p.get("video").getAsString().isEmpty()));
+        assertEquals("video/mp4", server.store.all("uploads").get(0).get("mime").getAsString());
     }
 
     @Test

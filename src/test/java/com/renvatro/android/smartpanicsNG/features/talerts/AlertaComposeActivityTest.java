@@ -6,17 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,7 +39,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Set;
 import java.util.List;
@@ -51,6 +49,7 @@ import backend.Store;
 import le.ContactSync;
 import model.LoginResponse;
 import queue.AlarmTestSupport;
+import testsupport.MediaCapture;
 import testsupport.TestBackend;
 
 /** J43-J46: an alert from a utilities tile, "I am here" with the group push, the point on the map, media; J39/J40 while an alarm runs. */
@@ -251,32 +250,65 @@ public class AlertaComposeActivityTest {
         assertEquals("-34.604", Store.value(server.store.all("alarms").get(0), "latitud"));
     }
 
-    @Test
-    public void galleryPhotoIsUploadedAndSentWithTheAlert() throws Exception {
-        open(true, false);
-        File picture = new File(app.getCacheDir(), "foto.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+    private void photoOption(int item) {
         activity.findViewById(R.id.buttonCamara).performClick();
-        android.app.AlertDialog choice = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(choice.getListView()).performItemClick(0);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
+    }
 
-        waitToast(R.string.sending_image_ok);
-        assertEquals(app.getString(R.string.photos_sent, "1"), ((TextView) activity.findViewById(R.id.tvEnviarImagen)).getText().toString());
-        assertEquals("image/jpeg", Store.value(server.store.all("uploads").get(0), "mime"));
-        send("Foto de la puerta");
-        waitToast(R.string.alert_ok_sent);
-        String photo = Store.value(server.store.all("alarms").get(0), "foto");
-        assertTrue(photo, photo.matches("\\d{8}_\\d{6}"));
+    private String shown(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void shortVoiceClipAsksToKeepPressing() {
+    public void galleryThenCameraPhotoAreUploadedAndSentWithTheAlert() throws Exception {
+        MediaCapture.installCameraApp();
+        open(true, false);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        photoOption(0);
+        MediaCapture.pick(activity, MediaCapture.jpeg(new File(app.getCacheDir(), "foto.jpg")));
+        waitToast(R.string.sending_image_ok);
+        assertEquals(app.getString(R.string.photos_sent, "1"), shown(R.id.tvEnviarImagen));
+        assertEquals("image/jpeg", Store.value(server.store.all("uploads").get(0), "mime"));
+
+        photoOption(1);
+        MediaCapture.takePhoto(activity);
+        TestBackend.idleUntil(() -> app.getString(R.string.photos_sent, "2").equals(shown(R.id.tvEnviarImagen)));
+        send("Fotos de la puerta");
+        waitToast(R.string.alert_ok_sent);
+        String photos = Store.value(server.store.all("alarms").get(0), "foto");
+        assertTrue(photos, photos.matches("\\d{8}_\\d{6}/\\d{8}_\\d{6}"));
+    }
+
+    @Test
+    public void heldVideoAndLongVoiceAreUploadedAndSentWithTheAlert() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        open(true, false);
+        View video = activity.findViewById(R.id.buttonVideo);
+        MediaCapture.touch(video, MotionEvent.ACTION_DOWN);
+        MediaCapture.recording(activity);
+        MediaCapture.touch(video, MotionEvent.ACTION_UP);
+        waitToast(R.string.sending_video_ok_android);
+        assertEquals(app.getString(R.string.videos_sent, "1"), shown(R.id.tvGrabarVideo));
+
+        View voice = activity.findViewById(R.id.buttonVoiceMessage);
+        MediaCapture.touch(voice, MotionEvent.ACTION_DOWN);
+        String audio = activity.getAudioName();
+        Files.write(new File(app.getExternalFilesDir(null) + "/SmartPanics/" + RenvaTroApplication.getDevice().getImei() + "_" + audio).toPath(), new byte[]{0, 0, 0, 24});
+        Thread.sleep(3000);
+        MediaCapture.touch(voice, MotionEvent.ACTION_UP);
+        waitToast(R.string.sending_audio_ok);
+        assertEquals(app.getString(R.string.audios_sent, "1"), shown(R.id.tvGrabar));
+
+        send("Video y audio");
+        waitToast(R.string.alert_ok_sent);
+        JsonObject alert = server.store.all("alarms").get(0);
+        assertEquals(audio, Store.value(alert, "audio"));
+        assertTrue(Store.value(alert, "video").matches("\\d{8}_\\d{6}\\.mp4"));
+    }
+
+    @Test
+    public void shortVoiceAndUnreadablePictureAreNotUploaded() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         open(true, false);
         android.view.View voice = activity.findViewById(R.id.buttonVoiceMessage);
         long now = SystemClock.uptimeMillis();
@@ -287,6 +319,9 @@ public class AlertaComposeActivityTest {
 
         assertEquals(app.getString(R.string.alert_keep_btn_press),
                 ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        photoOption(0);
+        MediaCapture.pick(activity, new File(app.getCacheDir(), "borrada.jpg"));
+        assertEquals(app.getString(R.string.open_image_error), ShadowToast.getTextOfLatestToast());
         assertTrue(server.store.all("uploads").isEmpty());
     }
 }

@@ -73,7 +73,7 @@ public class AlertsFragmentTest {
     }
 
     @Test
-    public void tilesOpenTheAlertTheWebCardOrTheBrowser() {
+    public void tilesOpenTheAlertTheWebCardOrTheBrowser() throws Exception {
         home = HomeTabs.open(2);
         assertEquals("Diario", ((TextView) ((ViewGroup) home.findViewById(R.id.option3)).getChildAt(1)).getText().toString());
         assertEquals(View.GONE, home.findViewById(R.id.option5).getVisibility());
@@ -88,6 +88,26 @@ public class AlertsFragmentTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.cvWv).getVisibility());
         assertEquals("Portal", ((TextView) home.findViewById(R.id.cvWv).findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("http://127.0.0.1/portal?u=Ana Pérez" + params(), loaded());
+        WebView page = home.findViewById(R.id.wvPage);
+        android.net.Uri[][] chosen = new android.net.Uri[1][];
+        assertTrue(shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, new android.webkit.WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        }));
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        // the system WebView (absent here) turns the chooser's reply into the picked file
+        Class<?> provider = Class.forName("android.webkit.WebViewFactoryProvider"), statics = Class.forName("android.webkit.WebViewFactoryProvider$Statics");
+        Object parser = java.lang.reflect.Proxy.newProxyInstance(statics.getClassLoader(), new Class<?>[]{statics}, (p, m, a) -> new android.net.Uri[]{((Intent) a[1]).getData()});
+        org.robolectric.util.ReflectionHelpers.setStaticField(Class.forName("android.webkit.WebViewFactory"), "sProviderInstance",
+                java.lang.reflect.Proxy.newProxyInstance(provider.getClassLoader(), new Class<?>[]{provider}, (p, m, a) -> parser));
+        shadowOf(home).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://fotos/1")));
+        org.robolectric.util.ReflectionHelpers.setStaticField(Class.forName("android.webkit.WebViewFactory"), "sProviderInstance", null);
+        assertEquals("content://fotos/1", chosen[0][0].toString());
         home.findViewById(R.id.btnCerrar).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.fra_alerts_view_alerts).getVisibility());
 

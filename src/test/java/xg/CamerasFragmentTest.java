@@ -137,6 +137,9 @@ public class CamerasFragmentTest {
                 video.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         View second = tiles.findViewHolderForAdapterPosition(1).itemView;
         TestBackend.idleUntil(() -> second.findViewById(R.id.btnRetryVideo).getVisibility() == View.VISIBLE);
+        com.renvatro.android.smartpanicsNG.domain.video.VideoChannel dGuard = VideoGroupPrefs.getVideoGroups().get(0).getGroup().get(1);
+        assertEquals("http://operador:clave2@127.0.0.1:8081/camera.cgi?camera=recepcion&resolucao=640x480&qualidade=50&formato=jpg", dGuard.getStream());
+        assertEquals("b3BlcmFkb3I6Y2xhdmUy", dGuard.getDGuardAuth());
 
         viewer.findViewById(R.id.btnConfiguration).performClick();
         Intent edit = shadowOf(viewer).getNextStartedActivity();

@@ -40,6 +40,21 @@ public class DeviceUtilsTest {
     }
 
     @Test
+    public void withoutPhonePermissionBeforeAndroid10TheImeiIsEmptyAndNakIsBroadcast() {
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 28);
+        try {
+            assertEquals("", DeviceUtils.getImei(context));
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(org.robolectric.Shadows.shadowOf((android.app.Application) context).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.renvatro.android.Security24.NAK_BROADCAST".equals(i.getAction())));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(context.getString(com.renvatro.android.Security24.R.string.permission_denied_sim_android), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void batteryLevelComesFromTheStickyBroadcast() {
         assertEquals(0f, DeviceUtils.batteryLevel(context), 0f);
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

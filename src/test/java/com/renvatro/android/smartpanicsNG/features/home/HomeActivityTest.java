@@ -191,11 +191,16 @@ public class HomeActivityTest {
 
     @Test
     public void headerShowsTheEnrolledNameAndPhoneAndTheUserOfThisPhone() {
-        open(new Intent());
+        Enrolment.enrol(false);
+        com.google.gson.JsonObject picture = new com.google.gson.JsonObject();
+        picture.addProperty("usu_cimagen", "100_7.jpg");
+        server.store.update("smartpaniccuenta", backend.Store.value(server.store.where("smartpaniccuenta", "usu_iid", "7").get(0), "Id"), picture);
+        launch(new Intent());
         assertEquals("Ana Pérez", ((TextView) home.findViewById(R.id.tvName)).getText().toString());
         assertEquals("1155550000", ((TextView) home.findViewById(R.id.tvTel)).getText().toString());
         TestBackend.idleUntil(() -> "7".equals(RenvaTroApplication.userId));
         TestBackend.idleUntil(() -> RenvaTroApplication.getSession().getSyncedRows("CONTACTS").contains("Juan"));
+        TestBackend.idleUntilTimed(() -> ((android.widget.ImageView) home.findViewById(R.id.ivImage)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
     }
 
     @Test

@@ -41,6 +41,7 @@ public class DeviceUtilsTest {
 
     @Test
     public void withoutPhonePermissionBeforeAndroid10TheImeiIsEmptyAndNakIsBroadcast() {
+        RenvaTroApplication.testMode = false;
         int sdk = android.os.Build.VERSION.SDK_INT;
         org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 28);
         try {

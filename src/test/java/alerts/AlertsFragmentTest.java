@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -28,8 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
 
 import backend.BackendServer;
 import testsupport.Enrolment;
@@ -89,8 +96,8 @@ public class AlertsFragmentTest {
         assertEquals("Portal", ((TextView) home.findViewById(R.id.cvWv).findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("http://127.0.0.1/portal?u=Ana Pérez" + params(), loaded());
         WebView page = home.findViewById(R.id.wvPage);
-        android.net.Uri[][] chosen = new android.net.Uri[1][];
-        assertTrue(shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, new android.webkit.WebChromeClient.FileChooserParams() {
+        Uri[][] chosen = new Uri[1][];
+        assertTrue(shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return new String[]{"image/*"}; }
             public boolean isCaptureEnabled() { return false; }
@@ -98,15 +105,9 @@ public class AlertsFragmentTest {
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
         }));
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        // the system WebView (absent here) turns the chooser's reply into the picked file
-        Class<?> provider = Class.forName("android.webkit.WebViewFactoryProvider"), statics = Class.forName("android.webkit.WebViewFactoryProvider$Statics");
-        Object parser = java.lang.reflect.Proxy.newProxyInstance(statics.getClassLoader(), new Class<?>[]{statics}, (p, m, a) -> new android.net.Uri[]{((Intent) a[1]).getData()});
-        org.robolectric.util.ReflectionHelpers.setStaticField(Class.forName("android.webkit.WebViewFactory"), "sProviderInstance",
-                java.lang.reflect.Proxy.newProxyInstance(provider.getClassLoader(), new Class<?>[]{provider}, (p, m, a) -> parser));
-        shadowOf(home).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://fotos/1")));
-        org.robolectric.util.ReflectionHelpers.setStaticField(Class.forName("android.webkit.WebViewFactory"), "sProviderInstance", null);
+        withWebViewParsingResults(() -> shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://fotos/1"))));
         assertEquals("content://fotos/1", chosen[0][0].toString());
         home.findViewById(R.id.btnCerrar).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.fra_alerts_view_alerts).getVisibility());
@@ -115,6 +116,20 @@ public class AlertsFragmentTest {
         Intent browser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1/diario", browser.getDataString());
+    }
+
+    /** The system WebView (absent here) turns a file chooser's reply into the picked files: a stand-in does while this runs. */
+    private static void withWebViewParsingResults(Runnable run) throws Exception {
+        Class<?> factory = Class.forName("android.webkit.WebViewFactory");
+        Class<?> provider = Class.forName("android.webkit.WebViewFactoryProvider");
+        Class<?> statics = Class.forName("android.webkit.WebViewFactoryProvider$Statics");
+        Object parser = Proxy.newProxyInstance(statics.getClassLoader(), new Class<?>[]{statics}, (p, m, a) -> new Uri[]{((Intent) a[1]).getData()});
+        ReflectionHelpers.setStaticField(factory, "sProviderInstance", Proxy.newProxyInstance(provider.getClassLoader(), new Class<?>[]{provider}, (p, m, a) -> parser));
+        try {
+            run.run();
+        } finally {
+            ReflectionHelpers.setStaticField(factory, "sProviderInstance", null);
+        }
     }
 
     @Test

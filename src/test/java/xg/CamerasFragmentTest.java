@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.domain.video.VideoChannel;
 import com.renvatro.android.smartpanicsNG.domain.video.VideoGroup;
 import com.renvatro.android.smartpanicsNG.domain.video.VideoView;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
@@ -137,7 +138,7 @@ public class CamerasFragmentTest {
                 video.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         View second = tiles.findViewHolderForAdapterPosition(1).itemView;
         TestBackend.idleUntil(() -> second.findViewById(R.id.btnRetryVideo).getVisibility() == View.VISIBLE);
-        com.renvatro.android.smartpanicsNG.domain.video.VideoChannel dGuard = VideoGroupPrefs.getVideoGroups().get(0).getGroup().get(1);
+        VideoChannel dGuard = VideoGroupPrefs.getVideoGroups().get(0).getGroup().get(1);
         assertEquals("http://operador:clave2@127.0.0.1:8081/camera.cgi?camera=recepcion&resolucao=640x480&qualidade=50&formato=jpg", dGuard.getStream());
         assertEquals("b3BlcmFkb3I6Y2xhdmUy", dGuard.getDGuardAuth());
 

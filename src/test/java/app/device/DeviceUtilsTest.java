@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J117: the device helpers that many screens call. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,17 +49,17 @@ public class DeviceUtilsTest {
     @Test
     public void withoutPhonePermissionBeforeAndroid10TheImeiIsEmptyAndNakIsBroadcast() {
         RenvaTroApplication.testMode = false;
-        int sdk = android.os.Build.VERSION.SDK_INT;
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 28);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             assertEquals("", DeviceUtils.getImei(context));
         } finally {
-            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-        assertTrue(org.robolectric.Shadows.shadowOf((android.app.Application) context).getBroadcastIntents().stream()
+        assertTrue(shadowOf((Application) context).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.renvatro.android.Security24.NAK_BROADCAST".equals(i.getAction())));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(context.getString(com.renvatro.android.Security24.R.string.permission_denied_sim_android), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.permission_denied_sim_android), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -9,9 +9,11 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.environment.EnvironmentFragment;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
+import backend.Store;
 import state.AppState;
 import testsupport.Enrolment;
 import testsupport.TestBackend;
@@ -167,7 +171,7 @@ public class HomeActivityTest {
 
     @Test
     public void greyedMenuEntriesStayClosedAndHiddenOnesAreGone() {
-        com.google.gson.JsonObject account = server.store.get("accounts", 100).deepCopy();
+        JsonObject account = server.store.get("accounts", 100).deepCopy();
         account.getAsJsonObject("modules").addProperty("technicalService", 2);
         account.getAsJsonObject("modules").addProperty("commands", 0);
         account.getAsJsonArray("menu").get(0).getAsJsonObject().addProperty("enabled", false);
@@ -192,15 +196,15 @@ public class HomeActivityTest {
     @Test
     public void headerShowsTheEnrolledNameAndPhoneAndTheUserOfThisPhone() {
         Enrolment.enrol(false);
-        com.google.gson.JsonObject picture = new com.google.gson.JsonObject();
+        JsonObject picture = new JsonObject();
         picture.addProperty("usu_cimagen", "100_7.jpg");
-        server.store.update("smartpaniccuenta", backend.Store.value(server.store.where("smartpaniccuenta", "usu_iid", "7").get(0), "Id"), picture);
+        server.store.update("smartpaniccuenta", Store.value(server.store.where("smartpaniccuenta", "usu_iid", "7").get(0), "Id"), picture);
         launch(new Intent());
         assertEquals("Ana Pérez", ((TextView) home.findViewById(R.id.tvName)).getText().toString());
         assertEquals("1155550000", ((TextView) home.findViewById(R.id.tvTel)).getText().toString());
         TestBackend.idleUntil(() -> "7".equals(RenvaTroApplication.userId));
         TestBackend.idleUntil(() -> RenvaTroApplication.getSession().getSyncedRows("CONTACTS").contains("Juan"));
-        TestBackend.idleUntilTimed(() -> ((android.widget.ImageView) home.findViewById(R.id.ivImage)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        TestBackend.idleUntilTimed(() -> ((ImageView) home.findViewById(R.id.ivImage)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -378,7 +382,7 @@ public class HomeActivityTest {
     @Test
     public void settingsAskForThePinWhenTheLockIsOn() {
         Enrolment.configure(server, "lockEnabled", "true", "settingsLockType", 1);
-        com.google.gson.JsonObject pin = new com.google.gson.JsonObject();
+        JsonObject pin = new JsonObject();
         pin.addProperty("pin", "2468");
         server.store.update("users", 7, pin);
         RuntimeEnvironment.getApplication().getSharedPreferences("SECURITY", 0).edit().putBoolean("LOCK", true).commit();

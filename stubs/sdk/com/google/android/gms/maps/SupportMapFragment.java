@@ -35,13 +35,15 @@ public class SupportMapFragment extends Fragment {
         pending.clear();
     }
 
-    /** The map is ready once the fragment has its view: onMapReady is then posted on the main looper. */
+    /** The map is ready once the fragment has its view: onMapReady is then posted on the main looper (dropped if the view is gone by then). */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (getView() != null) post(callback);
         else pending.add(callback);
     }
 
     private void post(OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (getView() != null) callback.onMapReady(map);
+        });
     }
 }

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.JsonObject;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
 import com.renvatro.android.smartpanicsNG.service.impl.AlarmBackgroundService;
 
 import org.junit.After;
@@ -83,9 +84,15 @@ public class MapAlarmsActivityTest {
         server.stop();
     }
 
+    /** The "mode" extra: unset as Home starts an alarm, "alarm_delayed" as the on-my-way timer does. */
+    private String mode;
+
     /** Opens the screen as HomeActivity.startMapAlarm does and starts the service it asks for, as Android would. */
     private MapAlarmsActivity open(String type, String code) {
         Intent intent = new Intent(app, MapAlarmsActivity.class).putExtra("code", code).putExtra("cancelCode", "1234").putExtra("alarm", type);
+        if (mode != null) {
+            intent.putExtra("mode", mode);
+        }
         screen = Robolectric.buildActivity(MapAlarmsActivity.class, intent).setup();
         Intent started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(AlarmBackgroundService.class, started).create().startCommand(0, 1);
@@ -209,15 +216,17 @@ public class MapAlarmsActivityTest {
     }
 
     @Test
-    public void cancelAsksPinWhenRequiredAndRefusesWrongOne() {
+    public void cancelAsksPinWhenRequiredAndRefusesWrongOneAndADelayedAlarmReturnsToTheApp() {
         pinOfUser("1234");
         config().pinRequiredOnCancel = 1;
+        mode = "alarm_delayed";
         MapAlarmsActivity activity = sentAlarm();
         activity.findViewById(R.id.buttonCancel).performLongClick();
         enterPin("0000");
         assertFalse(activity.isFinishing());
         enterPin("1234");
         assertTrue(activity.isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static String snackbarText(MapAlarmsActivity activity) {

@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,8 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 import backend.Store;
@@ -320,6 +324,20 @@ public class HomeActivityTest {
         shadowOf(home).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picked));
         TestBackend.idleUntil(() -> text(R.string.ok_uploading_picture).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, server.store.where("uploads", "name", "100_7.jpg").size());
+
+        int sdk = Build.VERSION.SDK_INT; // below API 33 the gallery needs READ_EXTERNAL_STORAGE
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            choosePicture(DialogInterface.BUTTON_NEUTRAL);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView snackbar = home.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(text(R.string.permission_denied_explanation), snackbar.getText().toString());
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Hands each request of the app's connections to the HTTP server behind it. Some app URLs carry raw
@@ -46,12 +47,15 @@ class RequestLineRelay {
 
     private void accept() {
         while (!front.isClosed()) {
-            Socket client = null;
+            Socket client;
             try {
                 client = front.accept();
-                Socket accepted = client;
-                threads.execute(() -> relay(accepted));
-            } catch (IOException | java.util.concurrent.RejectedExecutionException closed) {
+            } catch (IOException closed) {
+                return;
+            }
+            try {
+                threads.execute(() -> relay(client));
+            } catch (RejectedExecutionException stopped) {
                 closeQuietly(client);
                 return;
             }
@@ -60,8 +64,10 @@ class RequestLineRelay {
 
     private void relay(Socket client) {
         open.add(client);
-        if (front.isClosed()) {
-            closeQuietly(client); // the server stopped while this connection arrived
+        if (front.isClosed()) { // the server stopped while this connection arrived
+            open.remove(client);
+            closeQuietly(client);
+            return;
         }
         try (Socket c = client; Socket back = new Socket(InetAddress.getByName("127.0.0.1"), backPort)) {
             threads.execute(() -> pipe(back, c));
@@ -91,9 +97,7 @@ class RequestLineRelay {
 
     private static void closeQuietly(Socket socket) {
         try {
-            if (socket != null) {
-                socket.close();
-            }
+            socket.close();
         } catch (IOException ignored) {
             // already closed
         }

@@ -45,10 +45,14 @@ public class InboxFragmentTest {
         server = TestBackend.start();
     }
 
+    private void openNotificationCentre() {
+        host = HomeTabs.open(0);
+        HomeTabs.menu(host, R.id.llNotifCenter);
+    }
+
     private void open() {
         if (host == null) {
-            host = HomeTabs.open(0);
-            HomeTabs.menu(host, R.id.llNotifCenter);
+            openNotificationCentre();
         }
         host.findViewById(R.id.llMessage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,8 +122,7 @@ public class InboxFragmentTest {
 
     @Test
     public void serverErrorShowsRetry() {
-        host = HomeTabs.open(0);
-        HomeTabs.menu(host, R.id.llNotifCenter);
+        openNotificationCentre();
         JsonObject phone = server.store.all("smartpaniccuenta").get(0);
         server.store.delete("smartpaniccuenta", Store.value(phone, Store.ID));
         open();

@@ -1,5 +1,6 @@
 package testsupport;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,6 +101,12 @@ public final class AccountScreens {
 
     public static View view(AccountsFragment tab) {
         return shown(tab).requireView();
+    }
+
+    /** Waits for the toast a failed call shows: the connection error. */
+    public static void connectionErrorToast() {
+        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
     }
 
     public static String text(View root, int id) {

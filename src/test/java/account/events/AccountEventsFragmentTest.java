@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -159,7 +158,6 @@ public class AccountEventsFragmentTest {
         server.stop();
         view.findViewById(R.id.ivFiltro).performClick();
         view.findViewById(R.id.rb100eventos).performClick();
-        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
+        AccountScreens.connectionErrorToast();
     }
 }

@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -58,7 +57,6 @@ public class AccountNotificationsFragmentTest {
     @Test
     public void serverErrorShowsToast() {
         AccountScreens.open(server, "Cuenta Demo", "Notificaciones", true);
-        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
+        AccountScreens.connectionErrorToast();
     }
 }

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -51,8 +50,7 @@ public class AccountUsersFragmentTest {
     @Test
     public void serverErrorShowsToastAndStopsTheSpinner() {
         View view = AccountScreens.view(AccountScreens.open(server, "Cuenta Demo", "Usuarios", true));
-        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
+        AccountScreens.connectionErrorToast();
         assertTrue(!((SwipeRefreshLayout) view.findViewById(R.id.swipeContainer)).isRefreshing());
     }
 }

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -74,7 +73,6 @@ public class AccountUsersFragmentTest {
     @Test
     public void serverErrorShowsToast() {
         AccountScreens.open(server, "Cuenta Demo", "Teléfonos Security24", true);
-        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
+        AccountScreens.connectionErrorToast();
     }
 }

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
@@ -69,7 +68,6 @@ public class AccountCallsFragmentTest {
     @Test
     public void serverErrorShowsToast() {
         AccountScreens.open(server, "Cuenta Demo", "Llamadas", true);
-        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
+        AccountScreens.connectionErrorToast();
     }
 }

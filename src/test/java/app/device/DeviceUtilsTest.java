@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Build;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
+
+import testsupport.ApiLevel;
 
 /** J117: the device helpers that many screens call. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +49,7 @@ public class DeviceUtilsTest {
     @Test
     public void withoutPhonePermissionBeforeAndroid10TheImeiIsEmptyAndNakIsBroadcast() {
         RenvaTroApplication.testMode = false;
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        try {
-            assertEquals("", DeviceUtils.getImei(context));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        ApiLevel.during(28, () -> assertEquals("", DeviceUtils.getImei(context)));
         assertTrue(shadowOf((Application) context).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.renvatro.android.Security24.NAK_BROADCAST".equals(i.getAction())));
         shadowOf(Looper.getMainLooper()).idle();

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import testsupport.AccountScreens;
@@ -49,8 +48,7 @@ public class AccountSchedulesFragmentTest {
     @Test
     public void serverErrorShowsToastAndNoSchedule() {
         View view = AccountScreens.view(AccountScreens.open(server, "Cuenta Demo", "Horarios", true));
-        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Error de conexión. Intente nuevamente.", ShadowToast.getTextOfLatestToast());
+        AccountScreens.connectionErrorToast();
         assertEquals(0, ((ViewGroup) view.findViewById(R.id.layout_horario)).getChildCount());
     }
 }

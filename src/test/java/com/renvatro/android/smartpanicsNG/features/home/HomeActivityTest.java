@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,12 +41,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 import backend.Store;
 import state.AppState;
+import testsupport.ApiLevel;
 import testsupport.Enrolment;
+import testsupport.MediaCapture;
 import testsupport.TestBackend;
 
 /** Home's own jobs (J8–J23), opened from the launcher on the stand-in's seeded user. */
@@ -288,12 +288,7 @@ public class HomeActivityTest {
 
     @Test
     public void cameraOrGalleryPictureBecomesTheProfilePicture() throws Exception {
-        Intent capture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "camera.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(capture, camera);
+        MediaCapture.installCameraApp();
         open(new Intent());
         TestBackend.idleUntil(() -> "7".equals(RenvaTroApplication.userId));
         choosePicture(DialogInterface.BUTTON_POSITIVE);
@@ -325,13 +320,7 @@ public class HomeActivityTest {
         TestBackend.idleUntil(() -> text(R.string.ok_uploading_picture).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, server.store.where("uploads", "name", "100_7.jpg").size());
 
-        int sdk = Build.VERSION.SDK_INT; // below API 33 the gallery needs READ_EXTERNAL_STORAGE
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
-        try {
-            choosePicture(DialogInterface.BUTTON_NEUTRAL);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        ApiLevel.during(32, () -> choosePicture(DialogInterface.BUTTON_NEUTRAL)); // below API 33 the gallery needs READ_EXTERNAL_STORAGE
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});

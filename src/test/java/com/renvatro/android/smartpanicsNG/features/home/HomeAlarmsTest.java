@@ -45,6 +45,7 @@ import prefs.BtPreferences;
 import rh.AlarmState;
 import testsupport.Enrolment;
 import testsupport.HomeTabs;
+import testsupport.MediaCapture;
 import testsupport.TestBackend;
 import zg.PinDialog;
 
@@ -179,12 +180,7 @@ public class HomeAlarmsTest {
 
     @Test
     public void onMyWayPhotoIsResizedAndHandedToTheServiceAndABadOneSaysSo() throws Exception {
-        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "camera.Capture";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        MediaCapture.installCameraApp();
         HomeActivity home = HomeTabs.open(0);
         app.sendBroadcast(new Intent("com.renvatro.android.Security24.ON_MY_WAY_ALARM_BROADCAST").putExtra("ON_MY_WAY_ALARM_TIME", "14:59"));
         for (int shot = 0; shot < 2; shot++) {

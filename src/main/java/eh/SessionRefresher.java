@@ -10,7 +10,10 @@ import requests.RequestRunner;
 import schedulers.IoScheduler;
 import ui.ApiCallback;
 
-/** Logs in again with the saved account credentials and keeps the new session (after a server change). */
+/**
+ * Logs in again with the saved account credentials and keeps the new session (after a server change,
+ * or an UPDATE_LOGIN push); the reply is posted to the screens waiting for a login.
+ */
 public class SessionRefresher {
 
     public static void refresh() {
@@ -21,7 +24,7 @@ public class SessionRefresher {
             @Override
             public void onNext(LoginResponse response) {
                 if (response.getAccount() != null) {
-                    RenvaTroApplication.getInstance().saveUser(response, false);
+                    RenvaTroApplication.getInstance().saveUser(response, true);
                     RenvaTroApplication.getInstance().startSync();
                 }
             }

@@ -25,7 +25,7 @@ import sender.SendCallback;
  * at a time, in the order queued, on its own thread. A packet that fails is tried again
  * (ATTEMPTS in all); then its callback hears of the failure, the SMS fallback gets the packet's
  * texts when SMS backup is on, and a persistent packet stays first in line and is retried until
- * sent.
+ * sent. The packets still waiting to go are counted in the app's PACKET_COUNT (Home's pending icon).
  */
 public class PacketQueue {
     static final int ATTEMPTS = 3;
@@ -65,7 +65,7 @@ public class PacketQueue {
     public void cancel(long id) {
         Destination d = destinations.remove(id);
         if (d != null) {
-            d.executor.shutdownNow();
+            count(-d.executor.shutdownNow().size());
         }
     }
 
@@ -77,6 +77,7 @@ public class PacketQueue {
             post(() -> packet.getCallback().onFailure(packet.getId(), 0));
             return;
         }
+        count(1);
         d.executor.execute(() -> d.deliver(packet));
     }
 
@@ -84,6 +85,13 @@ public class PacketQueue {
 
     private void post(Runnable runnable) {
         main.post(runnable);
+    }
+
+    /** Moves the stored count of waiting packets; a queue replaced by another app's counts no more. */
+    private synchronized void count(int change) {
+        if (instance == this && change != 0) {
+            RenvaTroApplication.prefs().setPacketCount(Math.max(0, RenvaTroApplication.prefs().getPendingCount() + change));
+        }
     }
 
     private class Destination {
@@ -123,6 +131,8 @@ public class PacketQueue {
                 }
             } catch (InterruptedException cancelled) {
                 Thread.currentThread().interrupt();
+            } finally {
+                count(-1);
             }
         }
 

@@ -58,6 +58,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 @Override
                 public void onError() {
+                    finish();
                 }
             });
         } else {

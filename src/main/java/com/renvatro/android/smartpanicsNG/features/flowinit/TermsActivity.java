@@ -14,8 +14,8 @@ import state.AppState;
 
 /**
  * The account's terms of use, shown after a login whose reply carries them (the agreement kept as
- * CONFIG "AGREEMENT", else the terms of the saved login). Accepting finishes the enrolment; with
- * extra "config" (reached from enrolment) Home opens.
+ * CONFIG "AGREEMENT", else the terms of the saved login). Accepting finishes the enrolment and opens
+ * Home.
  */
 public class TermsActivity extends AppCompatActivity {
 
@@ -32,9 +32,7 @@ public class TermsActivity extends AppCompatActivity {
         findViewById(R.id.btnAcceptTerms).setOnClickListener(view -> {
             config.edit().putBoolean("TERMS", false).putBoolean("CONFIG_FINISHED", true).apply();
             AppState.setLoggedIn(true);
-            if (getIntent().getBooleanExtra("config", false)) {
-                startActivity(new Intent().setClassName(this, SplashActivity.HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            }
+            startActivity(new Intent().setClassName(this, SplashActivity.HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             finish();
         });
     }

@@ -11,6 +11,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.AppLifecycleTracker;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
 
 import java.lang.ref.WeakReference;
@@ -21,7 +22,8 @@ import notifications.NotificationHelper;
 /**
  * Push messages: the data's "action" (INBOX_MESSAGE, SURVEY, START_CHAT, EVENT_IM_HERE) opens its
  * screen in Home at once (extra "push_action") while Home is bound and in front; otherwise a
- * notification ("title", "body") opens the app with it.
+ * notification ("title", "body") opens the app with it. UPDATE_LOGIN (tracking settings or geofences
+ * changed from the group screens) logs in again, with no notification.
  */
 public class RenvaTroMessagingService extends FirebaseMessagingService {
 
@@ -38,6 +40,10 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
         Map<String, String> data = message.getData();
         String action = data.get("action");
         if (action == null) {
+            return;
+        }
+        if ("UPDATE_LOGIN".equals(action)) {
+            RenvaTroApplication.getAppController().updateLogin();
             return;
         }
         FragmentManager manager = home.get();

@@ -14,10 +14,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.flowinit.TermsActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
+import com.renvatro.android.smartpanicsNG.service.impl.RenvaTroMessagingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +36,7 @@ import session.Session;
 import testsupport.Enrolment;
 import testsupport.TestBackend;
 
-/** J2 (scanned data and connect) and J4 (automatic re-login), from the launcher on a QR code made here. */
+/** J2 (scanned data and connect) and J4 (automatic re-login, also on an UPDATE_LOGIN push), from the launcher on a QR code made here. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionFirstStepShowDataActivityTest {
 
@@ -107,7 +109,11 @@ public class ConnectionFirstStepShowDataActivityTest {
         ConnectionFirstStepShowDataActivity screen = scanFromLauncher(qr(";Ana Pérez;1155550000;100;5"));
         screen.findViewById(R.id.buttonTest).performClick();
         TestBackend.idleUntil(screen::isFinishing);
-        assertEquals(TermsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent shown = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TermsActivity.class.getName(), shown.getComponent().getClassName());
+        TermsActivity accept = Robolectric.buildActivity(TermsActivity.class, shown).setup().get();
+        accept.findViewById(R.id.btnAcceptTerms).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(accept).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -164,8 +170,12 @@ public class ConnectionFirstStepShowDataActivityTest {
     public void aLoginEventOrASessionOnResumeLogsInAgain() {
         Intent intent = scanned();
         ConnectionFirstStepShowDataActivity waiting = Robolectric.buildActivity(ConnectionFirstStepShowDataActivity.class, intent).setup().get();
-        org.greenrobot.eventbus.EventBus.getDefault().post(Enrolment.enrol(false));
+        Enrolment.enrol(false);
+        // an UPDATE_LOGIN push logs in again and hands the reply to the waiting screen, with no notification
+        Robolectric.buildService(RenvaTroMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("app").addData("action", "UPDATE_LOGIN").build());
         TestBackend.idleUntil(waiting::isFinishing);
+        assertEquals(0, shadowOf(waiting.getSystemService(android.app.NotificationManager.class)).size());
         assertEquals(HomeActivity.class.getName(), shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
         ConnectionFirstStepShowDataActivity screen = Robolectric.buildActivity(ConnectionFirstStepShowDataActivity.class, intent).setup().get();
         TestBackend.idleUntil(() -> screen.isFinishing());

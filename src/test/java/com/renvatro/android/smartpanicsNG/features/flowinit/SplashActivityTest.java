@@ -92,6 +92,7 @@ public class SplashActivityTest {
         PromptAnswer.cancel(splash);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
 
         SplashActivity again = launch(new Intent());
         PromptAnswer.accept(again);

@@ -25,9 +25,11 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.renvatro.android.Security24.R;
+import com.renvatro.android.smartpanicsNG.application.AppFlags;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.environment.EnvironmentFragment;
 import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
+import com.renvatro.android.smartpanicsNG.service.impl.AlarmBackgroundService;
 import com.renvatro.android.smartpanicsNG.service.impl.RenvaTroMessagingService;
 
 import org.junit.After;
@@ -122,13 +124,11 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void reselectingTheFirstTabSaysItIsNotAvailable() {
+    public void homeOpensAndReselectsItsFirstTabWithoutTheUnavailableDialog() {
         open(new Intent());
         tabs().getTabAt(0).select();
-        tabs().getTabAt(0).select();
-        Dialog latest = ShadowDialog.getLatestDialog();
-        assertTrue(latest instanceof android.app.AlertDialog);
-        assertEquals(text(R.string.text_app_not_available), shadowOf((android.app.AlertDialog) latest).getMessage().toString());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(shown -> shown instanceof android.app.AlertDialog
+                && text(R.string.text_app_not_available).equals(String.valueOf(shadowOf((android.app.AlertDialog) shown).getMessage()))));
     }
 
     private String menu(int entry) {
@@ -441,14 +441,32 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void bluetoothIconShowsWhilePacketsArePending() {
+    public void bluetoothIconShowsWhilePacketsArePending() throws Exception {
         prefs.BtPreferences.setConfigured(true);
-        RenvaTroApplication.prefs().setPacketCount(2);
         open(new Intent());
+        assertEquals(View.GONE, home.findViewById(R.id.ivBluetooth).getVisibility());
+        server.stop();
+        AppFlags.openMapOnAlarm = false;
+        try {
+            home.findViewById(R.id.btnPanicC).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnPinSend).performClick();
+        } finally {
+            AppFlags.openMapOnAlarm = true;
+        }
+        Intent alarm = shadowOf(home.getApplication()).getNextStartedService();
+        while (!AlarmBackgroundService.class.getName().equals(alarm.getComponent().getClassName())) {
+            alarm = shadowOf(home.getApplication()).getNextStartedService(); // the Bluetooth button's service first
+        }
+        org.robolectric.android.controller.ServiceController<AlarmBackgroundService> running =
+                Robolectric.buildService(AlarmBackgroundService.class, alarm).create().startCommand(0, 1);
+        controller.pause().resume();
         assertEquals(View.VISIBLE, home.findViewById(R.id.ivBluetooth).getVisibility());
-        RenvaTroApplication.prefs().setPacketCount(0);
+        server.start(server.getPort());
+        TestBackend.idleUntil(() -> !server.store.where("alarms", "codigo", "FU").isEmpty() && RenvaTroApplication.prefs().getPendingCount() == 0);
         controller.pause().resume();
         assertEquals(View.GONE, home.findViewById(R.id.ivBluetooth).getVisibility());
+        running.destroy();
     }
 
     @Test

@@ -32,7 +32,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public static final String NAK_BROADCAST = "com.renvatro.android.Security24.NAK_BROADCAST";
     public static final int PERMISSIONS_REQUEST = 100;
     private static final String[] REQUIRED_PERMISSIONS = {
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO};
 
     /** The loading dialog (also called loadingBar and currentDialog). */

@@ -928,13 +928,12 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
 
     private fun sendSmsToContacts(alarmName: String) {
         // A value below 1 means no chain is in progress, so the count restarts at the number of
-        // contacts for this alarm name. Each call sends to one contact only, from the end of the
-        // list backwards. With 3 contacts, this call sends to index 2 and leaves 2 pending; the
-        // next call sends to index 1.
+        // contacts for this alarm name. The chain sends to one contact at a time, from the end of
+        // the list backwards, until none is pending.
         if (pendingContacts < 1) {
             pendingContacts = ContactsHelper.getContacts(alarmName).size
         }
-        if (pendingContacts > 0) {
+        while (pendingContacts > 0) {
             val c = ContactsHelper.getContacts(alarmName)[pendingContacts - 1]
             val phone = c.number.replace("+", "")
             try {

@@ -1096,16 +1096,16 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
     }
 
     /**
-     * Each call sends to one contact, walking from the end of the list. With 3 contacts, the first
-     * call sets contactIndex to 3, sends to element 2 and leaves contactIndex at 2. The finally
-     * block decrements even when sending throws.
+     * Sends to each contact once, walking from the end of the list. With 3 contacts, contactIndex
+     * starts at 3 and the chain sends to elements 2, 1 and 0. The finally block decrements even
+     * when sending throws.
      */
     private fun sendSmsToContacts(alarm: String) {
         if (contactIndex < 1) {
             contactIndex = AlarmSmsHelper.getContacts(alarm).size
         }
 
-        if (contactIndex > 0) {
+        while (contactIndex > 0) {
             val contact = AlarmSmsHelper.getContacts(alarm)[contactIndex - 1] as Contact
             // The leading plus sign is stripped before sending, so "+5411…" is sent as "5411…".
             val phoneNumber = contact.number.replace("+", "")

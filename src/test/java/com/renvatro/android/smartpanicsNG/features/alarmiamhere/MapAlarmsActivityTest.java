@@ -350,7 +350,7 @@ public class MapAlarmsActivityTest {
     }
 
     @Test
-    public void contactsGetOneSmsWithAlarmAndPosition() {
+    public void eachContactGetsOneSmsWithAlarmAndPosition() {
         config().smsToContactsMode = 1;
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         new ContactSync().load(null);
@@ -359,8 +359,9 @@ public class MapAlarmsActivityTest {
         moveTo(-34.6083, -58.3712);
 
         idleUntilTimed(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        assertEquals(List.of("Central de monitoreo (1140004000)", "Juan Pérez (1144441111)"), AlarmTestSupport.textedContacts());
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("1140004000", sms.getDestinationAddress());
+        assertEquals("1144441111", sms.getDestinationAddress());
         assertEquals("Pánico: Ana Pérez envió una alarma. Ubicación: -34.6083,-58.3712", sms.getText());
     }
 

@@ -36,7 +36,7 @@ import testsupport.QrPictures;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionChooseQRLandingActivityTest {
 
-    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO};
 
     static ConnectionChooseQRLandingActivity openFromLauncher() {

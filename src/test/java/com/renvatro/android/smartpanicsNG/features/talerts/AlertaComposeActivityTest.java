@@ -137,9 +137,10 @@ public class AlertaComposeActivityTest {
                     .putExtra("latitude", "-34.6083").putExtra("longitude", "-58.3712"));
             shadowOf(Looper.getMainLooper()).idle();
             ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-            assertEquals(i == 0 ? "1140004000 Pánico: Ana Pérez envió una alarma. Ubicación: -34.6083,-58.3712" : null,
+            assertEquals(i == 0 ? "1144441111 Pánico: Ana Pérez envió una alarma. Ubicación: -34.6083,-58.3712" : null,
                     sms == null ? null : sms.getDestinationAddress() + " " + sms.getText());
         }
+        assertEquals(List.of("Central de monitoreo (1140004000)", "Juan Pérez (1144441111)"), AlarmTestSupport.textedContacts());
         send("Ruido en la puerta");
         waitToast(R.string.alert_ok_sent);
         assertEquals("I", Store.value(server.store.all("alarms").get(0), "geocerca"));
@@ -263,7 +264,7 @@ public class AlertaComposeActivityTest {
     public void galleryThenCameraPhotoAreUploadedAndSentWithTheAlert() throws Exception {
         MediaCapture.installCameraApp();
         open(true, false);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
         photoOption(0);
         MediaCapture.pick(activity, MediaCapture.jpeg(new File(app.getCacheDir(), "foto.jpg")));
         waitToast(R.string.sending_image_ok);
@@ -308,7 +309,7 @@ public class AlertaComposeActivityTest {
 
     @Test
     public void shortVoiceAndUnreadablePictureAreNotUploaded() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
         open(true, false);
         android.view.View voice = activity.findViewById(R.id.buttonVoiceMessage);
         long now = SystemClock.uptimeMillis();

@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * POST /rest/smartpanic/login checks the name and phone (and, from a QR code, the account and
  * group) against the stored users; GET /rest/ping is the enrolment server check; the sync calls
- * return the modules, contacts and geofences of the token's account.
+ * return the modules and contacts of the token's account and the geofences of the calling phone
+ * (its "imei" among the group geofences, "smarttrackgeofense").
  */
 public class LoginRoutes implements Routes {
 
@@ -30,8 +31,10 @@ public class LoginRoutes implements Routes {
         });
         server.on("GET", "/rest/smartpanic/contacts", request ->
                 Response.json(request.page(store.where("contacts", "CuentaId", Store.value(accountOf(server, request), Store.ID)))));
-        server.on("GET", "/rest/smartpanic/geofences", request ->
-                Response.json(request.page(store.where("geofences", "CuentaId", Store.value(accountOf(server, request), Store.ID)))));
+        server.on("GET", "/rest/smartpanic/geofences", request -> {
+            accountOf(server, request);
+            return Response.json(request.page(store.where("smarttrackgeofense", "Imei", request.param("imei"))));
+        });
     }
 
     private static Response login(BackendServer server, Request request) {

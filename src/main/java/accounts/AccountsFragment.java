@@ -284,8 +284,8 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         Account account2 = owner.selected;
         labelAddressView.setText(account2 == null ? null : account2.getCalle());
         Account selectedAccount3 = owner.selected;
-        // getAlarma() must not be null here. An empty alarm leaves labelEvent with its previous
-        // text.
+        // getAlarma() must not be null here. An empty alarm clears labelEvent.
+        owner.labelEvent.setText("");
         CharSequence alarma = selectedAccount3.getAlarma();
         if (alarma.length() != 0) {
             // Locale.US keeps the formatted date independent of the device locale.
@@ -317,8 +317,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
 
     /**
      * The commands card turns orange and is enabled only when the list is non-null and has at
-     * least one entry; otherwise it is greyed out and disabled. On error only a toast appears, and
-     * the card keeps its previous colour and enabled state.
+     * least one entry; otherwise, and on error (with a toast), it is greyed out and disabled.
      */
     private final void loadCommands() {
         ConnectionInfo arg$1 = IoScheduler.get();
@@ -330,6 +329,8 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
             @Override
             public void onError(Throwable e) {
                 Toast.makeText(AccountsFragment.this.getContext(), R.string.noremote_commands, 0).show();
+                btnComandos.setCardBackgroundColor(AccountsFragment.this.getContext().getColor(R.color.buttonDisabled));
+                btnComandos.setEnabled(false);
             }
 
             @Override

@@ -1,6 +1,7 @@
 package accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +192,9 @@ public class AccountsFragmentTest {
         assertEquals(View.GONE, visibility(R.id.btnHistorialComandosEnviados));
         tapAccount("Casa Gómez");
         TestBackend.idleUntil(() -> text(R.string.noremote_commands).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", ((TextView) screen.findViewById(R.id.labelEvent)).getText().toString());
+        assertEquals(RenvaTroApplication.getInstance().getColor(R.color.buttonDisabled), commands.getCardBackgroundColor().getDefaultColor());
+        assertFalse(commands.isEnabled());
         assertEquals(View.GONE, visibility(R.id.btnHistorialComandosEnviados));
         assertEquals(R.drawable.ic_unlocked, shadowOf(((ImageView) screen.findViewById(R.id.ivLocking)).getDrawable()).getCreatedFromResId());
     }

@@ -27,7 +27,7 @@ import schedulers.IoScheduler;
 import testsupport.TestBackend;
 import ui.ApiCallback;
 
-/** The syncs after a login (J5, J11): modules, contacts and geofences of the account are stored. */
+/** The syncs after a login (J5, J11): modules and contacts of the account and geofences of this phone are stored. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
@@ -74,6 +74,8 @@ public class SyncTest {
         LoginResponse reply = login(new RequestRunner(IoScheduler.get(), ExecutorProvider.get()), new Credentials("Ana Pérez", "1155550000"));
         RenvaTroApplication.getDataManager().setLoginResponse(reply, false);
         RenvaTroApplication.getSession().setModules(new LoginResponse.Modules(), new ArrayList<>());
+        server.store.insert("smarttrackgeofense", com.google.gson.JsonParser.parseString("{\"Nombre\":\"Casa\",\"Imei\":\""
+                + RenvaTroApplication.getDevice().getImei() + "\"}").getAsJsonObject());
 
         new SyncTask().load(recorder);
         TestBackend.idleUntil(() -> results.size() == 1);
@@ -87,7 +89,9 @@ public class SyncTest {
         assertEquals(1, new NotificationCounters().getCommandsCount());
         assertEquals("MI ENTORNO", RenvaTroApplication.prefs().getMainMenuItems().get(0).getTitle());
         assertEquals(2, new JSONArray(RenvaTroApplication.getSession().getSyncedRows("CONTACTS")).length());
-        assertEquals("Casa", new JSONArray(RenvaTroApplication.getSession().getSyncedRows("GEOFENCES")).getJSONObject(0).getString("nombre"));
+        JSONArray geofences = new JSONArray(RenvaTroApplication.getSession().getSyncedRows("GEOFENCES"));
+        assertEquals(1, geofences.length());
+        assertEquals("Casa", geofences.getJSONObject(0).getString("Nombre"));
     }
 
     @Test

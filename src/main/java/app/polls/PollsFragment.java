@@ -109,6 +109,8 @@ public class PollsFragment extends Fragment {
                     noPollsCard.setVisibility(View.VISIBLE);
                     pollsList.setVisibility(View.GONE);
                 } else {
+                    noPollsText.setVisibility(View.GONE);
+                    noPollsCard.setVisibility(View.GONE);
                     RenvaTroApplication.getInstance().saveEnrollment(response);
                     // The list is built from the stored enrollment rather than the response object
                     // itself.

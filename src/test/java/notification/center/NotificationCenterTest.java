@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -156,10 +157,17 @@ public class NotificationCenterTest {
     }
 
     @Test
-    public void j59PollOpensItsPageAndClosesBackToTheList() {
+    public void j59PollArrivingOnRefreshOpensItsPageAndClosesBackToTheList() throws Exception {
+        set("enrollments", 31, "enr_estado", "1");
         menu(R.id.llNotifCenter);
         tap(R.id.llSurveys);
+        TestBackend.idleUntil(() -> shown(R.id.cvNoPolls));
+        set("enrollments", 31, "enr_estado", "0");
+        java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(inFrame().requireView().findViewById(R.id.swipeContainer))).onRefresh();
         RecyclerView list = rows(R.id.listPolls, 1);
+        assertFalse(shown(R.id.cvNoPolls));
         assertEquals("Encuesta de satisfacción del servicio de monit...", text(list.getChildAt(0), R.id.text1));
         assertEquals("05/03/2026 14:07", text(list.getChildAt(0), R.id.text3));
         list.getChildAt(0).performClick();

@@ -469,6 +469,28 @@ public class HomeActivityTest {
         running.destroy();
     }
 
+    private JsonObject zone(String name, int enabled) {
+        return server.store.insert("smarttrackgeofense", com.google.gson.JsonParser.parseString("{\"Nombre\":\"" + name + "\",\"Type\":\"circle\","
+                + "\"Latitud\":-34.6,\"Longitud\":-58.38,\"Radio\":200,\"Enabled\":" + enabled + ",\"Imei\":\"" + RenvaTroApplication.getDevice().getImei() + "\"}").getAsJsonObject());
+    }
+
+    @Test
+    public void refreshRegistersThePhonesEnabledZonesAndFollowsTheirChanges() {
+        String casa = Store.value(zone("Casa", 1), "Id").toString();
+        JsonObject club = zone("Club", 0);
+        open(new Intent());
+        com.google.android.gms.location.GeofencingClient phone = com.google.android.gms.location.LocationServices.getGeofencingClient(home);
+        TestBackend.idleUntil(() -> phone.getGeofences().size() == 1);
+        assertEquals(casa, phone.getGeofences().get(0).getRequestId());
+
+        JsonObject enabled = new JsonObject();
+        enabled.addProperty("Enabled", 1);
+        server.store.update("smarttrackgeofense", Store.value(club, "Id"), enabled);
+        RenvaTroApplication.getInstance().getSharedPreferences("SESSION", 0).edit().putLong("LAST_SYNC", 0).commit();
+        controller.pause().resume();
+        TestBackend.idleUntil(() -> phone.getGeofences().size() == 2);
+    }
+
     @Test
     public void changedServerGetsTheAccountCredentials() throws Exception {
         Enrolment.enrol(false);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
@@ -45,11 +46,7 @@ public class LanguageFragmentTest {
     @Test
     public void pickedLanguageIsKeptAndHomeStartsAgainInIt() {
         HomeActivity home = HomeTabs.open(0);
-        home.findViewById(R.id.button_nav_view).performClick();
-        home.findViewById(R.id.llConfig).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        home.findViewById(R.id.rowLanguage).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openLanguage(home);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.flFunciones) instanceof LanguageFragment);
         assertTrue(((RadioButton) home.findViewById(R.id.checkSpanish)).isChecked());
         assertEquals(View.VISIBLE, home.findViewById(R.id.checkInglish).getVisibility());
@@ -61,8 +58,25 @@ public class LanguageFragmentTest {
         Intent restart = shadowOf(home).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        Robolectric.buildActivity(HomeActivity.class, restart).setup();
+        HomeActivity english = Robolectric.buildActivity(HomeActivity.class, restart).setup().get();
         assertEquals("en-US", Locale.getDefault().toLanguageTag());
         assertEquals("en-US", RenvaTroApplication.getInstance().getResources().getConfiguration().getLocales().get(0).toLanguageTag());
+        // the screens read in English (values-en), and Español brings the Spanish back
+        openLanguage(english);
+        assertEquals("Settings", ((TextView) english.findViewById(R.id.tvTitle)).getText().toString());
+        english.findViewById(R.id.checkSpanish).performClick();
+        english.findViewById(R.id.btnAccept).performClick();
+        HomeActivity spanish = Robolectric.buildActivity(HomeActivity.class, shadowOf(english).getNextStartedActivity()).setup().get();
+        openLanguage(spanish);
+        assertEquals("Configuración", ((TextView) spanish.findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    /** Home ▸ menu ▸ Settings ▸ Language. */
+    private static void openLanguage(HomeActivity home) {
+        home.findViewById(R.id.button_nav_view).performClick();
+        home.findViewById(R.id.llConfig).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.rowLanguage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

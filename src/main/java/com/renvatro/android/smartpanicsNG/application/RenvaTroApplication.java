@@ -73,6 +73,7 @@ public class RenvaTroApplication extends Application implements androidx.work.Co
         super.onCreate();
         instance = this;
         data = new AppData(this);
+        applyLocale(getLocale());
         registerActivityLifecycleCallbacks(new AppLifecycleTracker());
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

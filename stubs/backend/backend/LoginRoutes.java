@@ -73,7 +73,12 @@ public class LoginRoutes implements Routes {
         reply.add("license", object("text", dealer == null ? "" : dealer.get("license")));
         reply.add("smartPanic", object("id", text(device, Store.ID), "nombre", user.get("name"), "telefono", user.get("phone"),
                 "telIid", text(device, Store.ID), "telIdKey", text(device, "tel_idKey")));
-        reply.add("config", member(account, "config", new JsonObject()));
+        JsonObject config = member(account, "config", new JsonObject()).getAsJsonObject();
+        if (config.has("imageBaseUrl")) {
+            // the pictures' folder as the app reaches it: this server's own host and port, then the stored path
+            config.addProperty("imageBaseUrl", server.baseUrl().replaceFirst("^http://", "") + text(config, "imageBaseUrl"));
+        }
+        reply.add("config", config);
         reply.add("modules", member(account, "modules", new JsonObject()));
         reply.add("menu", member(account, "menu", new JsonArray()));
         return Response.json(reply);

@@ -29,7 +29,6 @@ import java.util.List;
 import backend.BackendServer;
 import backend.Store;
 import testsupport.AccountScreens;
-import testsupport.Enrolment;
 import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
@@ -61,7 +60,6 @@ public class CommandsFragmentTest {
 
     @Test
     public void sendsACommandOfTheUsersAccount() {
-        Enrolment.configure(server, "imageBaseUrl", "127.0.0.1:" + server.getPort() + "/imagenes");
         RecyclerView list = open();
         assertEquals("Ana Pérez", ((TextView) screen.findViewById(R.id.labelAccount)).getText().toString());
         assertEquals("Abrir portón", ((TextView) AccountScreens.bound(list).get(0).findViewById(R.id.txt_cmd)).getText().toString());

@@ -4,21 +4,20 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.Base64;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * POST /handler/SmartPanicsAlarmHandler stores each alarm or event packet of a registered phone
  * (collection "alarms") and answers whether the monitoring centre closed that alarm ("cerrada" on a
- * stored packet of the same phone and sequence); POST /rest/upload/new stores the file's record
- * (collection "uploads") and answers with the JSON array of its name; GET /rest/image/usuario/{account}/{user}
- * is the picture of a user whose phone row names one.
+ * stored packet of the same phone and sequence); POST /rest/upload/new holds the file's bytes under
+ * its name, stores its record (collection "uploads") and answers with the JSON array of its name;
+ * GET /rest/image/usuario/{account}/{user} is the file held under the picture name of that user's
+ * phone row.
  */
 public class AlarmsRoutes implements Routes {
-    /** A 1x1 grey PNG: the user's picture (ImageUrlBuilder's URL) when the user has one. */
-    private static final byte[] PICTURE = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOYMGECAANkAbHtuOatAAAAAElFTkSuQmCC");
     private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
     private static final Pattern FILE_TYPE = Pattern.compile("filename=\"[^\"]*\"\\r?\\nContent-Type: ([^\\r\\n]*)");
 
@@ -49,9 +48,11 @@ public class AlarmsRoutes implements Routes {
                 return Response.text(400, "No file");
             }
             Matcher type = FILE_TYPE.matcher(request.body);
+            byte[] data = fileBytes(request.raw);
+            store.putFile(name.group(1), data);
             store.insert("uploads", LoginRoutes.object("name", name.group(1), "mime", type.find() ? type.group(1) : "",
                     "search", request.param("search"), "path", request.param("path"), "imei", request.param("imei"),
-                    "CuentaId", user.get("CuentaId"), "size", request.body.length()));
+                    "CuentaId", user.get("CuentaId"), "size", data.length));
             JsonArray names = new JsonArray();
             names.add(name.group(1));
             return Response.json(names);
@@ -60,11 +61,19 @@ public class AlarmsRoutes implements Routes {
             server.requireUser(request);
             for (JsonObject phone : store.where("smartpaniccuenta", "usu_iid", request.group(2))) {
                 String picture = Store.value(phone, "usu_cimagen");
-                if (picture != null && !picture.isEmpty() && request.group(1).equals(Store.value(phone, "usu_iidcuenta"))) {
-                    return Response.bytes(PICTURE, "image/png");
+                if (request.group(1).equals(Store.value(phone, "usu_iidcuenta")) && store.file(picture) != null) {
+                    return Response.file(picture, store.file(picture));
                 }
             }
             return Response.notFound();
         });
+    }
+
+    /** The multipart body's file: the bytes after its part's headers, up to the next boundary (the body's first line). */
+    private static byte[] fileBytes(byte[] raw) {
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n", text.indexOf("filename=\"")) + 4;
+        int end = text.indexOf("\r\n" + text.substring(0, Math.max(0, text.indexOf("\r\n"))), start);
+        return Arrays.copyOfRange(raw, start, end < start ? raw.length : end);
     }
 }

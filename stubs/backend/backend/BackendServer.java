@@ -123,7 +123,7 @@ public class BackendServer {
         Response response;
         try {
             String path = exchange.getRequestURI().getPath();
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] body = exchange.getRequestBody().readAllBytes();
             response = Response.notFound();
             for (Route route : routes) {
                 Matcher match = route.pattern.matcher(path);

@@ -19,7 +19,8 @@ import java.util.zip.DeflaterOutputStream;
 /**
  * Nearby events ("envEvents") around the asking phone's last position, newest first; their media
  * ("envMedia"); the likes and reports users send ("envInformed"); the account's phones of a group
- * ("smartpaniccuenta", every column present); and the pictures the app downloads.
+ * ("smartpaniccuenta", every column present); and the pictures the app downloads (a file the store
+ * holds under the name, such as an uploaded photo, else a picture drawn from the name).
  */
 public class EnvRoutes implements Routes {
 
@@ -82,6 +83,9 @@ public class EnvRoutes implements Routes {
             String name = request.group(1);
             boolean known = !store.where("smartpaniccuenta", "usu_cimagen", name).isEmpty() || !store.where("envMedia", "file", name).isEmpty()
                     || !store.where("dispositivomovil", "photo", name).isEmpty();
+            if (known && store.file(name) != null) {
+                return Response.file(name, store.file(name));
+            }
             return known && name.matches("(?i).+\\.(png|jpe?g)") ? image(name) : Response.notFound();
         });
         server.on("GET", "/handler/getImage", request -> {

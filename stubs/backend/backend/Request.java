@@ -17,14 +17,17 @@ public class Request {
     public final String method;
     public final String path;
     public final String body;
+    /** The body's bytes as sent (an upload's file is binary). */
+    public final byte[] raw;
     private final Map<String, String> query = new LinkedHashMap<>();
     private final Map<String, List<String>> headers;
     private final Matcher match;
 
-    Request(String method, String path, String rawQuery, String body, Map<String, List<String>> headers, Matcher match) {
+    Request(String method, String path, String rawQuery, byte[] raw, Map<String, List<String>> headers, Matcher match) {
         this.method = method;
         this.path = path;
-        this.body = body;
+        this.raw = raw;
+        this.body = new String(raw, StandardCharsets.UTF_8);
         this.headers = headers;
         this.match = match;
         if (rawQuery != null) {

@@ -4,6 +4,8 @@ package backend;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 
+import java.net.URLConnection;
+
 public class Response {
 
     private static final Gson GSON = new Gson();
@@ -37,6 +39,12 @@ public class Response {
         Response response = new Response(200, "", contentType);
         response.data = data;
         return response;
+    }
+
+    /** 200 with a held file's bytes (type from its name), or 404 without them. */
+    public static Response file(String name, byte[] data) {
+        String type = URLConnection.guessContentTypeFromName(name);
+        return data == null ? notFound() : bytes(data, type == null ? "application/octet-stream" : type);
     }
 
     public static Response notFound() {

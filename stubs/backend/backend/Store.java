@@ -9,22 +9,26 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * In-memory collections of records (JSON objects with a numeric "Id"), one per top-level key of
- * the seed file. Readers get copies; all access is synchronized.
+ * the seed file, and the files held by name: those of the folder "files" beside the seed file, then
+ * each upload's. Readers get copies; all access is synchronized.
  */
 public class Store {
 
     public static final String ID = "Id";
     private final Map<String, List<JsonObject>> collections = new LinkedHashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
 
     public Store(Path seed) throws IOException {
         JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -35,6 +39,25 @@ public class Store {
             }
             collections.put(entry.getKey(), rows);
         }
+        Path folder = seed.resolveSibling("files");
+        if (Files.isDirectory(folder)) {
+            try (DirectoryStream<Path> seeded = Files.newDirectoryStream(folder)) {
+                for (Path file : seeded) {
+                    files.put(file.getFileName().toString(), Files.readAllBytes(file));
+                }
+            }
+        }
+    }
+
+    /** Holds these bytes under the name (an upload of the same name replaces the earlier one). */
+    public synchronized void putFile(String name, byte[] data) {
+        files.put(name, data.clone());
+    }
+
+    /** The bytes held under the name, or null. */
+    public synchronized byte[] file(String name) {
+        byte[] data = name == null ? null : files.get(name);
+        return data == null ? null : data.clone();
     }
 
     private List<JsonObject> rows(String collection) {

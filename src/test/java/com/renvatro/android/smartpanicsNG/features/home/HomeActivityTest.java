@@ -198,17 +198,23 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void headerShowsTheEnrolledNameAndPhoneAndTheUserOfThisPhone() {
+    public void headerShowsTheEnrolledNameAndPhoneAndTheUserOfThisPhone() throws Exception {
         Enrolment.enrol(false);
         JsonObject picture = new JsonObject();
         picture.addProperty("usu_cimagen", "100_7.jpg");
         server.store.update("smartpaniccuenta", Store.value(server.store.where("smartpaniccuenta", "usu_iid", "7").get(0), "Id"), picture);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(24, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        server.store.putFile("100_7.jpg", png.toByteArray()); // the picture the server holds under that name
         launch(new Intent());
         assertEquals("Ana Pérez", ((TextView) home.findViewById(R.id.tvName)).getText().toString());
         assertEquals("1155550000", ((TextView) home.findViewById(R.id.tvTel)).getText().toString());
         TestBackend.idleUntil(() -> "7".equals(RenvaTroApplication.userId));
         TestBackend.idleUntil(() -> RenvaTroApplication.getSession().getSyncedRows("CONTACTS").contains("Juan"));
-        TestBackend.idleUntilTimed(() -> ((ImageView) home.findViewById(R.id.ivImage)).getDrawable() instanceof BitmapDrawable);
+        ImageView avatar = home.findViewById(R.id.ivImage);
+        TestBackend.idleUntilTimed(() -> avatar.getDrawable() instanceof BitmapDrawable);
+        assertEquals(24, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        assertEquals(16, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight());
     }
 
     @Test

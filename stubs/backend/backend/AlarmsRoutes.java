@@ -5,6 +5,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -12,12 +14,15 @@ import java.util.regex.Pattern;
 /**
  * POST /handler/SmartPanicsAlarmHandler stores each alarm or event packet of a registered phone
  * (collection "alarms") and answers whether the monitoring centre closed that alarm ("cerrada" on a
- * stored packet of the same phone and sequence); POST /rest/upload/new holds the file's bytes under
- * its name, stores its record (collection "uploads") and answers with the JSON array of its name;
- * GET /rest/image/usuario/{account}/{user} is the file held under the picture name of that user's
- * phone row.
+ * stored packet of the same phone and sequence); an "I am here" alert also becomes an event of the
+ * sender's group ("iamhere") naming the files uploaded with it. POST /rest/upload/new holds the
+ * file's bytes under its name, stores its record (collection "uploads") and answers with the JSON
+ * array of its name; GET /rest/image/usuario/{account}/{user} is the file held under the picture
+ * name of that user's phone row.
  */
 public class AlarmsRoutes implements Routes {
+    /** The alert code of "I am here" (the widget's button sends it). */
+    private static final String I_AM_HERE = "SPEA";
     private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
     private static final Pattern FILE_TYPE = Pattern.compile("filename=\"[^\"]*\"\\r?\\nContent-Type: ([^\\r\\n]*)");
 
@@ -39,6 +44,9 @@ public class AlarmsRoutes implements Routes {
                         && "true".equals(Store.value(earlier, "cerrada"));
             }
             JsonObject stored = store.insert("alarms", packet);
+            if (I_AM_HERE.equals(Store.value(packet, "codigo"))) {
+                iAmHere(store, user, packet);
+            }
             return Response.json(LoginRoutes.object("success", true, "Id", stored.get(Store.ID), "cerrada", closed));
         });
         server.on("POST", "/rest/upload/new", request -> {
@@ -75,5 +83,37 @@ public class AlarmsRoutes implements Routes {
         int start = text.indexOf("\r\n\r\n", text.indexOf("filename=\"")) + 4;
         int end = text.indexOf("\r\n" + text.substring(0, Math.max(0, text.indexOf("\r\n"))), start);
         return Arrays.copyOfRange(raw, start, end < start ? raw.length : end);
+    }
+
+    /** The event of an "I am here" alert, for the sender's group, with the files uploaded with it. */
+    private static void iAmHere(Store store, JsonObject user, JsonObject packet) {
+        JsonObject event = store.insert("iamhere", LoginRoutes.object("GrupoId", user.get("GrupoId"),
+                "recIidcuenta", Store.value(user, "CuentaId"), "recIusuario", Store.value(user, Store.ID),
+                "title", user.get("name"), "usuarioCnombre", user.get("name"), "message", packet.get("mensaje"), "mensaje", packet.get("mensaje"),
+                "date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")),
+                "latitud", packet.get("latitud"), "longitud", packet.get("longitud"), "precision", packet.get("precision")));
+        String id = Store.value(event, Store.ID);
+        String imei = Store.value(packet, "imei");
+        store.update("iamhere", id, LoginRoutes.object("eventId", id, "audios", attachments(store, id, imei, Store.value(packet, "audio")),
+                "videos", attachments(store, id, imei, Store.value(packet, "video")),
+                "imagenes", attachments(store, id, imei, Store.value(packet, "foto"))));
+    }
+
+    /**
+     * The event's paths of the files a packet names ("a/b"): the phone uploads each as "{imei}_{name}",
+     * a photo with its extension added ("{imei}_{name}.jpg"); names it did not upload are left out.
+     */
+    private static JsonArray attachments(Store store, String event, String imei, String names) {
+        JsonArray paths = new JsonArray();
+        for (String name : names == null ? new String[0] : names.split("/")) {
+            for (JsonObject upload : store.all("uploads")) {
+                String file = Store.value(upload, "name");
+                if (!name.isEmpty() && (file.equals(imei + "_" + name) || file.startsWith(imei + "_" + name + "."))) {
+                    paths.add("/Gallery/EstoyAqui/" + event + "/" + file);
+                    break;
+                }
+            }
+        }
+        return paths;
     }
 }

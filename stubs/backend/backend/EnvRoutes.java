@@ -79,7 +79,7 @@ public class EnvRoutes implements Routes {
             }
             return Response.json(request.page(phones));
         });
-        server.on("GET", "/gallery/(.+)", request -> {
+        server.on("GET", "/gallery/([^/]+)", request -> {
             String name = request.group(1);
             boolean known = !store.where("smartpaniccuenta", "usu_cimagen", name).isEmpty() || !store.where("envMedia", "file", name).isEmpty()
                     || !store.where("dispositivomovil", "photo", name).isEmpty();

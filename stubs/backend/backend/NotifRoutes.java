@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * The phone's lists are found through its row in "smartpaniccuenta" (spid): inbox messages and chats
- * by its Telefono, "I am here" events by its GrupoId; polls by the phone's IMEI (enr_eprcuser). A
+ * by its Telefono, "I am here" events by its GrupoId; polls by the phone's IMEI (enr_eprcuser). An
+ * "I am here" event's files are those the store holds under the names its paths end with. A
  * technical service requested from the phone becomes a ticket of the account ("servtec").
  */
 public class NotifRoutes implements Routes {
@@ -73,6 +74,14 @@ public class NotifRoutes implements Routes {
                 }
             }
             return Response.json(LoginRoutes.object("total", rows.size(), "rows", rows));
+        });
+        server.on("GET", "/Gallery/EstoyAqui/(\\d+)/([^/]+)", request -> {
+            for (JsonObject row : store.where("iamhere", "eventId", request.group(1))) {
+                if (row.toString().contains("\"" + request.path + "\"")) {
+                    return Response.file(request.group(2), store.file(request.group(2)));
+                }
+            }
+            return Response.notFound();
         });
         server.on("GET", "/rest/search/t_tiposervicio", request -> {
             server.requireUser(request);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.alarmiamhere.multimedia.AudioActivity;
+import com.renvatro.android.smartpanicsNG.features.alarmiamhere.multimedia.ImageViewActivity;
 import com.renvatro.android.smartpanicsNG.features.alarmiamhere.multimedia.MultimediaListActivity;
 import com.renvatro.android.smartpanicsNG.features.chat.ChatActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
@@ -221,6 +223,12 @@ public class NotificationCenterTest {
         Intent images = shadowOf(home).getNextStartedActivity();
         assertEquals(MultimediaListActivity.class.getName(), images.getComponent().getClassName());
         assertEquals(2, ((ArrayList<?>) images.getSerializableExtra("EXTRA_MULTI_URL")).size());
+        MultimediaListActivity browser = Robolectric.buildActivity(MultimediaListActivity.class, images).setup().get();
+        shadowOf((ListView) browser.findViewById(R.id.listMultimedia)).performItemClick(0);
+        ImageView picture = Robolectric.buildActivity(ImageViewActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get().findViewById(R.id.ivImage);
+        TestBackend.idleUntilTimed(() -> picture.getDrawable() instanceof BitmapDrawable);
+        assertEquals(48, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth()); // the seed's foto1.jpg is 48×32
+        assertEquals(32, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.google.gson.JsonParser;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -17,13 +16,10 @@ import java.util.Locale;
 /**
  * The AWCC token (from the login's modules) names the dealer whose accounts are listed; the session
  * token names the user, whose dealer's account modules are returned. Commands sent are recorded with
- * state "1" (pending), the time and the sending user.
+ * state "1" (pending), the time and the sending user. A command's icon is the file held under the name
+ * its config gives.
  */
 public class AccaRoutes implements Routes {
-
-    /** A command icon: a 1x1 PNG. */
-    private static final byte[] ICON = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     @Override
     public void register(BackendServer server) {
@@ -90,7 +86,7 @@ public class AccaRoutes implements Routes {
         server.on("GET", "/Comandos/(.+)", request -> {
             for (JsonObject command : store.all("commands")) {
                 if (Store.value(command, "config").contains("\"" + request.group(1) + "\"")) {
-                    return Response.bytes(ICON, "image/png");
+                    return Response.file(request.group(1), store.file(request.group(1)));
                 }
             }
             return Response.notFound();

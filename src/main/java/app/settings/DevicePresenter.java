@@ -74,8 +74,8 @@ public class DevicePresenter {
                     if ((flags & 0x01) > 0) {
 
                         device.setGroupEnabled(1);
-                        view.appendMessage(R.string.admin_set_ok_android);
-                        view.setAdminChecked(true);
+                        if (view != null) view.appendMessage(R.string.admin_set_ok_android);
+                        if (view != null) view.setAdminChecked(true);
                     }
 
                     // change audio and video
@@ -93,20 +93,20 @@ public class DevicePresenter {
                     // configuration ko
                     if ((flags & 0x01) > 0) {
 
-                        view.appendMessage(R.string.set_as_admin_error);
-                        view.setAdminChecked(false);
+                        if (view != null) view.appendMessage(R.string.set_as_admin_error);
+                        if (view != null) view.setAdminChecked(false);
                     }
 
                     if ((flags & 0x02) > 0) {
 
-                        view.appendMessage(R.string.edit_config_info_error);
+                        if (view != null) view.appendMessage(R.string.edit_config_info_error);
 
                         // Mode 2 hides the spinner in SettingsFragment2, and while it stays 2
                         // later saves leave out bit 0x02.
-                        view.updateAudioVideoOptions(defaultFlags, savedVideo, savedAudio);
+                        if (view != null) view.updateAudioVideoOptions(defaultFlags, savedVideo, savedAudio);
 
                         audioAuto = savedAudio;
-                        videoAuto = savedAudio;
+                        videoAuto = savedVideo;
                     }
                 }
 

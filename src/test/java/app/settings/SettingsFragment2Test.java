@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.Spinner;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.renvatro.android.Security24.R;
 
 import org.json.JSONObject;
@@ -56,6 +58,17 @@ public class SettingsFragment2Test {
         assertEquals("1", config().getString("groupEnabled"));
         assertEquals(1, config().getInt("envioVideoAuto"));
         assertFalse(host.findViewById(R.id.btn_admin).isClickable());
+    }
+
+    @Test
+    public void leavingBeforeTheSaveIsAnsweredStillMakesTheMemberAdmin() throws Exception {
+        SettingsFragment2 settings = FragmentManager.findFragment(host.findViewById(R.id.btnSave));
+        GroupsHost.click(host.findViewById(R.id.btn_admin));
+        host.findViewById(R.id.btnSave).performClick();
+        settings.requireView().findViewById(R.id.btnCerrar).performClick();
+        settings.getParentFragmentManager().executePendingTransactions();
+        TestBackend.idleUntil(settings.presenter::isGroupEnabled);
+        assertEquals("1", config().getString("groupEnabled"));
     }
 
     @Test

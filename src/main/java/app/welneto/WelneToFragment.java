@@ -151,6 +151,8 @@ public class WelneToFragment extends Fragment {
                         new BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
+                                // Dropped when the screen was left meanwhile.
+                                if (getActivity() == null) {return;}
                                 // A loaded image replaces the list on screen. A null bitmap only
                                 // shows a toast and keeps the list.
                                 if (bitmap != null) {
@@ -271,13 +273,15 @@ public class WelneToFragment extends Fragment {
     void showRows(String result) {
         try
         {
-            // A parse error is only printed, and the previous list and adapter stay in place.
+            // On a parse error the previous list and adapter stay in place, and the error is shown.
             items = new JsonParser().fromJson(result, ImageEventResponse.class).getRows();
             listView.setAdapter(new ImageEventAdapter(getActivity(), items));
             swipeRefresh.setRefreshing(false);
 
         } catch ( Exception e ) {
             e.printStackTrace();
+            Toast.makeText( getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG ).show();
+            swipeRefresh.setRefreshing(false);
         }
     }
 

@@ -1,12 +1,15 @@
 package app.welneto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import com.renvatro.android.Security24.R;
 
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -57,6 +61,17 @@ public class WelneToFragmentTest {
         assertEquals(View.GONE, image.getVisibility());
         AccountScreens.view(accounts).findViewById(R.id.btnCerrar).performClick();
         assertTrue(!(AccountScreens.shown(accounts) instanceof WelneToFragment));
+    }
+
+    @Test
+    public void leavingBeforeAPictureFailsToLoadShowsNothing() {
+        server.stop();
+        Fragment screen = AccountScreens.shown(accounts);
+        list.performItemClick(null, 0, 0);
+        screen.getParentFragmentManager().popBackStackImmediate();
+        long end = System.currentTimeMillis() + 1000;
+        TestBackend.idleUntil(() -> System.currentTimeMillis() > end);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

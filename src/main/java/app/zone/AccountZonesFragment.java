@@ -219,6 +219,8 @@ public class AccountZonesFragment extends Fragment {
             refreshLayout.setRefreshing(false);
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+            refreshLayout.setRefreshing(false);
         }
     }
 

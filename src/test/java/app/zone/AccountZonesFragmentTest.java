@@ -1,9 +1,14 @@
 package app.zone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.view.View;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.JsonParser;
 import com.renvatro.android.Security24.R;
 
 import org.junit.After;
@@ -45,5 +50,13 @@ public class AccountZonesFragmentTest {
     public void serverErrorShowsToast() {
         AccountScreens.open(server, "Cuenta Demo", "Zonas", true);
         AccountScreens.connectionErrorToast();
+    }
+
+    @Test
+    public void unreadableReplyShowsToastAndStopsTheSpinner() {
+        server.store.update("zonas", 2, JsonParser.parseString("{\"descripcion\":{}}").getAsJsonObject());
+        View view = AccountScreens.view(AccountScreens.open(server, "Zonas"));
+        AccountScreens.connectionErrorToast();
+        assertFalse(((SwipeRefreshLayout) view.findViewById(R.id.swipeContainer)).isRefreshing());
     }
 }

@@ -236,9 +236,11 @@ public class ContactsFragment extends Fragment {
 			swipeRefresh.setRefreshing(false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+			swipeRefresh.setRefreshing(false);
 			// Undoes the page increment made on scroll, so the next scroll to the bottom asks for
-			// the same page again.
-			currentPage--;
+			// the same page again; page 1 stays the first page.
+			if (currentPage > 1) currentPage--;
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package app.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.JsonParser;
 
 import com.renvatro.android.Security24.R;
 
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import backend.BackendServer;
@@ -66,6 +71,17 @@ public class ContactsFragmentTest {
         Intent call = confirmCallOnSecondRow();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:1144441111", call.getDataString());
+    }
+
+    @Test
+    public void unreadableReplyOnRefreshShowsToastAndStopsTheSpinner() throws Exception {
+        server.store.update("telefonoscuenta", 1, JsonParser.parseString("{\"tel_cnombre\":{}}").getAsJsonObject());
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh();
+        AccountScreens.connectionErrorToast();
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

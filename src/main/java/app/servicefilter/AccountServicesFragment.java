@@ -238,6 +238,8 @@ public class AccountServicesFragment extends Fragment {
 
 	private void updateFilterSummary() {
 		if (this.filters != null) {
+			// With no page loaded yet, an empty list carries the filters until one is.
+			if (ticketList.getAdapter() == null) ticketList.setAdapter(new TicketListAdapter(getActivity(), new ArrayList<Ticket>(), filters));
 			((TicketListAdapter) ticketList.getAdapter()).applyFilters(filters);
 			filterText.setText( String.format(Locale.US, "%s: %s", getString(R.string.filters),
 					((TicketListAdapter) ticketList.getAdapter()).getFilterSummary()) );
@@ -334,7 +336,7 @@ public class AccountServicesFragment extends Fragment {
 
 	
 	void showServices(String response) {		
-		// A response that fails to parse is only printed, and the spinner is not turned off.
+		// A response that fails to parse shows the connection error and is not kept.
 		try {
 			ticketPage = new JsonParser().fromJson(response, TicketPage.class);
 			// Each load builds a new adapter, so the current filters apply to the fresh rows.
@@ -342,7 +344,12 @@ public class AccountServicesFragment extends Fragment {
 			
 			swipeContainer.setRefreshing(false);
 		}
-		catch(Exception e) { e.printStackTrace(); }
+		catch(Exception e) {
+			e.printStackTrace();
+			restResponse = "";
+			Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+			swipeContainer.setRefreshing(false);
+		}
 	}
 	
 }

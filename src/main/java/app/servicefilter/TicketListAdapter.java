@@ -139,10 +139,13 @@ public class TicketListAdapter extends ArrayAdapter<Ticket> {
 
 		holder.descriptionLabel.setText(String.valueOf(ticket.getDescripcion().trim()));
 
+		// Cleared first, so a recycled row never keeps the previous ticket's dates.
+		holder.dateCreatedLabel.setText("");
 		if (ticket.getFechaAlta() != null) {
 			holder.dateCreatedLabel.setText(dateFormat.format(ticket.getFechaAlta()));
 		}
 
+		holder.dateEndLabel.setText("");
 		if (ticket.getFechaFinalizacion() != null) {
 			String date = dateFormat.format(ticket.getFechaFinalizacion());
 			// An end date whose formatted text contains "1900" is not written to the label.

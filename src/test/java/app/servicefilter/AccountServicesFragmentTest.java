@@ -54,11 +54,16 @@ public class AccountServicesFragmentTest {
         assertEquals(View.GONE, view.findViewById(R.id.llFiltroLista).getVisibility());
         assertEquals("Filtros: Pendiente, Asignado, En ejecución, Finalizado, En camino", text(view, R.id.frag_ubi_txt_filter));
         assertEquals("#32 - Finalizado | Cambio de batería | 10/02/2024 09:00:00 AM | 11/02/2024 04:30:00 PM", AccountScreens.rows(list).get(2));
+        // a recycled row keeps none of the previous ticket's dates
+        assertEquals(AccountScreens.rows(list).get(0), AccountScreens.texts(list.getAdapter().getView(0, list.getAdapter().getView(2, null, list), list)));
     }
 
     @Test
-    public void serverErrorShowsToast() {
-        AccountScreens.open(server, "Cuenta Demo", "Servicio técnico", true);
+    public void serverErrorShowsToastAndTheStateFilterStillApplies() {
+        View view = AccountScreens.view(AccountScreens.open(server, "Cuenta Demo", "Servicio técnico", true));
         AccountScreens.connectionErrorToast();
+        view.findViewById(R.id.ivFiltro).performClick();
+        view.findViewById(R.id.cvAceptarFiltroEstado).performClick();
+        assertEquals("Filtros: Pendiente, Asignado, En ejecución, En camino", text(view, R.id.frag_ubi_txt_filter));
     }
 }

@@ -265,6 +265,8 @@ public class AccountFragment extends Fragment {
         retryView.setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);
         if (RenvaTroApplication.getInstance().getSessionId().equals("")) {
+            loadingView.setVisibility(View.GONE);
+            retryView.setVisibility(View.VISIBLE);
             return;
         }
         // The URL has the form host:port/Rest/Security/Modules/11/Security?node=root&id=root,
@@ -332,6 +334,8 @@ public class AccountFragment extends Fragment {
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        loadingView.setVisibility(View.GONE);
+                        scrollView.setVisibility(View.GONE);
                     }
                 } else {
                     loadingView.setVisibility(View.GONE);

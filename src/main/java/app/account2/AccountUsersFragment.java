@@ -147,14 +147,15 @@ public class AccountUsersFragment extends Fragment {
                     getLoadingLayout().setVisibility(View.GONE);
                 }
 
-                // A successful response is kept in responseJson before parsing. A failure only
-                // shows a toast and stops the spinner, and the retry panel stays hidden.
+                // A successful response is kept in responseJson before parsing. A failure shows
+                // a toast, stops the spinner and shows the retry panel.
                 if (success) {
                     setResponseJson(response);
                     parseUsers(response);
                 } else {
                     Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                     getRefreshLayout().setRefreshing(false);
+                    emptyLayout.setVisibility(View.VISIBLE);
                 }
 
                 loading = false;
@@ -187,8 +188,8 @@ public class AccountUsersFragment extends Fragment {
     }
 
     /**
-     * A parse error only prints the stack trace. The previous adapter stays in place and the
-     * spinner keeps running.
+     * A parse error shows the connection error and stops the spinner. The previous adapter stays
+     * in place.
      */
     void parseUsers(String response) {
 
@@ -203,6 +204,8 @@ public class AccountUsersFragment extends Fragment {
             refreshLayout.setRefreshing(false);
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+            refreshLayout.setRefreshing(false);
         }
     }
 

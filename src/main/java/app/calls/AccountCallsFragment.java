@@ -215,6 +215,9 @@ public class AccountCallsFragment extends Fragment {
             swipeContainer.setRefreshing(false);
         } catch (Exception ex) {
             ex.printStackTrace();
+            recordedResponse = "";
+            Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+            swipeContainer.setRefreshing(false);
         }
     }
 
@@ -229,6 +232,8 @@ public class AccountCallsFragment extends Fragment {
             swipeContainer.setRefreshing(false);
         } catch (Exception ex) {
             ex.printStackTrace();
+            restResponse = "";
+            Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
         }
     }
 

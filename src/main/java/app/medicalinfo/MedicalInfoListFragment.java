@@ -209,7 +209,8 @@ public class MedicalInfoListFragment extends Fragment {
 
     void showMedicalInfo(String response) {
 
-        // On a parse error the previous list and the refresh indicator stay as they are.
+        // On a parse error the previous list stays; the refresh indicator stops and a toast
+        // reports it.
         try {
             Type listType = new TypeToken<ArrayList<MedicalInfo>>() {}.getType();
             medicalInfoList = new Gson().fromJson(response, listType);
@@ -217,6 +218,8 @@ public class MedicalInfoListFragment extends Fragment {
             swipeRefresh.setRefreshing(false);
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+            swipeRefresh.setRefreshing(false);
         }
     }
 }

@@ -152,6 +152,12 @@ public class CamerasFragmentTest {
     }
 
     @Test
+    public void viewerStartedWithoutAPositionPausesResumesAndClosesEmpty() {
+        VideoGroupActivity viewer = Robolectric.buildActivity(VideoGroupActivity.class).setup().pause().resume().pause().stop().destroy().get();
+        assertTrue(viewer.isDestroyed());
+    }
+
+    @Test
     public void editingAGroupStartsFromItsValuesAndNeedsAName() {
         View tab = openTab();
         TestBackend.idleUntil(() -> ((ListView) tab.findViewById(R.id.lvVideos)).getAdapter() != null);

@@ -237,9 +237,9 @@ public final class VideoGroupActivity extends BaseActivity {
    protected void onDestroy() {
       super.onDestroy();
       ArrayList<VideoView> views = this.videoViews;
+      // Started without a position, the screen built no views and holds no cameras to stop.
       if (views == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("videoViews");
-         views = null;
+         return;
       }
 
       Iterator<VideoView> iterator = views.iterator();
@@ -260,12 +260,8 @@ public final class VideoGroupActivity extends BaseActivity {
       super.onPause();
       RecyclerView list = this.recyclerView;
       RecyclerView current = null;
-      if (list == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("rv");
-         list = null;
-      }
-
-      if (list.getAdapter() != null) {
+      // Without a position extra the list was never set up, so there is nothing to pause.
+      if (list != null && list.getAdapter() != null) {
          current = this.recyclerView;
          if (current == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rv");
@@ -292,12 +288,7 @@ public final class VideoGroupActivity extends BaseActivity {
       if (this.wasPaused) {
          RecyclerView list = this.recyclerView;
          RecyclerView current = null;
-         if (list == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("rv");
-            list = null;
-         }
-
-         if (list.getAdapter() != null) {
+         if (list != null && list.getAdapter() != null) {
             this.loadVideoGroup();
             TextView nameView = this.groupNameView;
             if (nameView == null) {

@@ -1,6 +1,7 @@
 package ze;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -74,6 +75,27 @@ public class CommandsFragmentTest {
         assertEquals("Abrir portón", Store.value(sent.get(0), "cmdCObservaciones"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.flComandos).getVisibility());
+    }
+
+    @Test
+    public void aRowReusedForACommandWithoutIconShowsNoIcon() {
+        JsonObject plain = new JsonObject();
+        plain.addProperty("id", "22");
+        plain.addProperty("CuentaId", "100");
+        plain.addProperty("name", "Luz del patio");
+        plain.addProperty("config", "{}");
+        server.store.insert("commands", plain);
+        RecyclerView list = open();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        ImageView icon = row.itemView.findViewById(R.id.img_cmd);
+        TestBackend.idleUntil(() -> {
+            adapter.bindViewHolder(row, 0);
+            return icon.getDrawable() != null;
+        });
+        adapter.bindViewHolder(row, 1);
+        assertEquals("Luz del patio", ((TextView) row.itemView.findViewById(R.id.txt_cmd)).getText().toString());
+        assertNull(icon.getDrawable());
     }
 
     @Test

@@ -365,11 +365,14 @@ class EnviarComandosRemotosFragment: Fragment(), CommandsView {
 
             holder.itemView.setOnClickListener { view -> onItemClick(item, view) }
 
-            // If the icon is empty, the row keeps whatever image its view already has.
+            // If the icon is empty, the row's image is cleared, so a recycled row does not keep
+            // the previous command's icon.
             if (icon.length > 0) {
                 val imageDecode = BitmapFactory.
                 decodeFile(Auth.storageDir() + "/Gallery/SmartPanics/Comandos/" + icon)
                 holder.iconView.setImageBitmap(imageDecode)
+            } else {
+                holder.iconView.setImageDrawable(null)
             }
         }
 

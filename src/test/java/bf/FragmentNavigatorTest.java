@@ -3,13 +3,17 @@ package bf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.tgroup.GroupMemberActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +68,16 @@ public class FragmentNavigatorTest {
         GroupsHost.click(host.findViewById(R.id.btnCerrar));
         assertEquals(0, tab.getChildFragmentManager().getBackStackEntryCount());
         assertTrue(GroupsHost.find(host.findViewById(R.id.llButtons), "Carlos Gómez").isShown());
+    }
+
+    @Test
+    public void panelWithoutAPhotoAddressShowsTheFallbackIcon() {
+        GroupsHost.Host host = GroupsHost.show(server, 4);
+        GroupsHost.waitForText(host, "Carlos Gómez");
+        FragmentNavigator.showFragment(host.tab.getChildFragmentManager(), new GroupMemberActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView icon = host.findViewById(R.id.ivGroup);
+        assertEquals(R.drawable.ic_group_fleet_modal, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

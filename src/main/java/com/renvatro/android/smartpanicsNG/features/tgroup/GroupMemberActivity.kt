@@ -128,9 +128,13 @@ class GroupMemberActivity : Fragment(), ParentScrollListener {
             ivAdmin.setImageResource(R.drawable.star)
         }
 
-        // Both Picasso caches are bypassed, so the icon is fetched again on every bind. On failure
-        // it falls back to the icon chosen by groupEnabled.
-        Picasso.with(requireContext()).load(url).error(getGroupIconResource()).networkPolicy(NetworkPolicy.NO_CACHE ).memoryPolicy(MemoryPolicy.NO_CACHE).into(ivGroup)
+        // Both Picasso caches are bypassed, so the icon is fetched again on every bind. On failure,
+        // or with no URL, it falls back to the icon chosen by groupEnabled.
+        if (url.isEmpty()) {
+            ivGroup.setImageResource(getGroupIconResource())
+        } else {
+            Picasso.with(requireContext()).load(url).error(getGroupIconResource()).networkPolicy(NetworkPolicy.NO_CACHE ).memoryPolicy(MemoryPolicy.NO_CACHE).into(ivGroup)
+        }
 
         bindClickListeners()
     }
@@ -282,9 +286,10 @@ class GroupMemberActivity : Fragment(), ParentScrollListener {
     override fun onDestroy() {
         super.onDestroy()
 
-        // The parent's llButtons row is restored only if the detail panel was showing. The cast
+        // The parent's llButtons row is restored only if the detail panel was showing. The view is
+        // already detached here, so its own visibility is read instead of isShown. The cast
         // requires the parent to be a GroupFragment.
-        if(llContent != null && llContent?.isShown == true) {
+        if(llContent != null && llContent?.visibility == View.VISIBLE) {
             val navigator = parentFragment as GroupFragment
             navigator.view?.findViewById<View>(R.id.llButtons)?.run {
                 visibility = View.VISIBLE

@@ -164,6 +164,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     private int selectedLikeId = 0;
 
     private MediaLoader mediaLoader;
+    private Picasso imageLoader;
     private TextView alarmText, eventDateText, eventDistanceText, observationsText;
     private ImageView alarmIcon;
 
@@ -191,6 +192,14 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         bindViews(view);
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (imageLoader != null) {
+            imageLoader.shutdown();
+        }
     }
 
     private void bindViews(View view) {
@@ -775,20 +784,26 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     public void loadUserImage(String imageUrl) {
         // Nothing loads when getContext() returns null, so any running marker chain stops at this point.
         if (getContext() != null) {
-            Picasso.Builder builder = new Picasso.Builder(requireContext());
-            builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.getClient()));
-            // A new Picasso instance with NO_CACHE and NO_STORE fetches the image from the network
-            // each time.
-            builder.build().load(imageUrl).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(new CircleTransform()).into(imageTarget);
+            // One Picasso instance serves every marker image and is shut down in onDestroy.
+            if (imageLoader == null) {
+                Picasso.Builder builder = new Picasso.Builder(requireContext());
+                builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.getClient()));
+                imageLoader = builder.build();
+            }
+            // NO_CACHE and NO_STORE fetch the image from the network each time.
+            imageLoader.load(imageUrl).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(new CircleTransform()).into(imageTarget);
             Log.d("iteractionEvent", "loading image: " + imageUrl);
         }
     }
 
     public void loadEventImage(String imageUrl) {
         if (getContext() != null) {
-            Picasso.Builder builder = new Picasso.Builder(requireContext());
-            builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.getClient()));
-            builder.build().load(imageUrl).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(markerTarget);
+            if (imageLoader == null) {
+                Picasso.Builder builder = new Picasso.Builder(requireContext());
+                builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.getClient()));
+                imageLoader = builder.build();
+            }
+            imageLoader.load(imageUrl).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(markerTarget);
             Log.d("iteractionEvent", "loading image: " + imageUrl);
         }
     }
@@ -1009,6 +1024,9 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                 int width = getResources().getDisplayMetrics().widthPixels;
                 int height = getResources().getDisplayMetrics().heightPixels;
                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, /*width*/ (int) (height - (height * .20)), /*height*/ (int) (width - (.20 * width)), 1));
+                if (groupMode) {
+                    groupListCard.setVisibility(View.VISIBLE);
+                }
             } else {
                 loadEventImage(buildEventImageUrl(events.get(currentUserIndex)));
             }

@@ -130,6 +130,12 @@ public class EnvironmentFragmentTest {
         return rows;
     }
 
+    /** Image loaders alive: each has its own dispatcher thread. */
+    private long picassoLoaders() {
+        com.squareup.picasso.Picasso.with(app); // the shared loader other screens use is counted from the start
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && "Picasso-Dispatcher".equals(t.getName())).count();
+    }
+
     private int likeIcon() {
         return shadowOf(((ImageView) view(R.id.ivLike)).getDrawable()).getCreatedFromResId();
     }
@@ -147,7 +153,10 @@ public class EnvironmentFragmentTest {
 
     @Test
     public void j64_mapShowsMyMarkerAndTheNearbyEvents() {
+        long loaders = picassoLoaders();
         open(true, 5);
+        // The own marker's image and the four events' images come through one image loader.
+        assertEquals(loaders + 1, picassoLoaders());
         List<Object> tags = tags();
         assertEquals("Ana Pérez", ((UserDevice) tags.get(0)).getUser());
         List<String> events = new ArrayList<>();

@@ -136,10 +136,10 @@ public class RequestServiceFormFragment extends Fragment {
         okButton.setEnabled(false);
         okButton.setCardBackgroundColor(getContext().getColor(R.color.buttonDisabled));
 
-        // Relies on both spinners always having a selected item. The type list starts with the
-        // "-1" prompt and the service list with an empty-description entry, which keep this false
-        // until real data is chosen.
-        if (contactName.length() > 0 && !((ServiceType) typeSpinner.getSelectedItem()).getId().equals("-1") && ((Service) serviceSpinner.getSelectedItem()).getTip_cdescripcion().length() > 0 && observationEdit.getText().toString().length() > 0) {
+        // The type list starts with the "-1" prompt and the service list with an empty-description
+        // entry, which keep this false until real data is chosen. A type without services leaves
+        // the service spinner with no selected item, which also keeps it false.
+        if (contactName.length() > 0 && !((ServiceType) typeSpinner.getSelectedItem()).getId().equals("-1") && serviceSpinner.getSelectedItem() != null && ((Service) serviceSpinner.getSelectedItem()).getTip_cdescripcion().length() > 0 && observationEdit.getText().toString().length() > 0) {
             okButton.setEnabled(true);
             okButton.setCardBackgroundColor(getContext().getColor(R.color.lockedColor));
         }
@@ -267,6 +267,8 @@ public class RequestServiceFormFragment extends Fragment {
         if (okButton.isEnabled()) {
             createService();
         } else {
+            // Starts from an empty list, as a type selection does, so the services are not added twice.
+            serviceList = new ArrayList<>();
             loadServiceTypes();
         }
         retryLayout.setVisibility(View.INVISIBLE);
@@ -335,6 +337,7 @@ public class RequestServiceFormFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                         retryLayout.setVisibility(View.VISIBLE);
+                        return;
                     }
 
                     // Swaps the form for the "service requested" view, then pops this fragment
@@ -349,7 +352,10 @@ public class RequestServiceFormFragment extends Fragment {
             }
 
             private void closeForm() {
-                getParentFragmentManager().popBackStack();
+                // The user may have closed the form already, within the 2 s.
+                if (isAdded()) {
+                    getParentFragmentManager().popBackStack();
+                }
             }
         });
         req.execute();

@@ -98,6 +98,26 @@ public class RequestServiceFormFragmentTest {
     }
 
     @Test
+    public void closingWithinTheTwoSecondsAfterCreationLeavesTheFormOnce() {
+        pickCorrectiveService();
+        fill("María Gómez", "Revisar");
+        ok().performClick();
+        TestBackend.idleUntil(() -> screen.findViewById(R.id.llServicioSolicitado).isShown());
+        screen.findViewById(R.id.btnCerrar).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shown() instanceof RequestServiceFragment);
+    }
+
+    @Test
+    public void typeWithoutServicesKeepsSendDisabledWhileTyping() {
+        server.store.delete("tiposervicio", 4);
+        ((Spinner) screen.findViewById(R.id.spinnerTypeService)).setSelection(3, false);
+        TestBackend.idleUntil(() -> screen.findViewById(R.id.spinnerService).isShown());
+        fill("María Gómez", "Instalar una cámara");
+        assertFalse(ok().isEnabled());
+    }
+
+    @Test
     public void emptyObservationOrContactKeepsSendDisabled() {
         pickCorrectiveService();
         fill("María Gómez", "");

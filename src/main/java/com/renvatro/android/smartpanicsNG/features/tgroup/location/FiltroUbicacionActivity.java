@@ -98,7 +98,7 @@ public class FiltroUbicacionActivity extends BaseActivity {
 
 
                 calendarNow.setTime(new Date(((DateRangeFilterOption)option).getDateTo()));
-                if(calendarNow.get(Calendar.DATE) != day){
+                if(calendarNow.get(Calendar.DATE) != day || calendarNow.get(Calendar.MONTH) != month || calendarNow.get(Calendar.YEAR) != year){
                     Log.i("DATE", "Es diferente dia");
                     calendarNow.set(Calendar.HOUR_OF_DAY, 23);
                     calendarNow.set(Calendar.MINUTE, 59);

@@ -41,15 +41,18 @@ public class WebViewFragment extends Fragment {
 
     public WebViewFragment(String url) {
         this.url = url;
+        Bundle arguments = new Bundle();
+        arguments.putString("urlWebView", url);
+        setArguments(arguments);
     }
 
     /**
-     * The no-argument constructor falls back to an empty URL. An empty URL fails validation in
-     * openUrl and shows a toast.
+     * The no-argument constructor (also the one the system uses to recreate the fragment) takes
+     * the URL from the arguments in onCreate, else an empty URL, which fails validation in openUrl
+     * and shows a toast.
      */
     public WebViewFragment() {
-        this.url = getArguments() != null && (getArguments().getString("urlWebView") != null)
-                ? getArguments().getString("urlWebView") : "";
+        this.url = "";
     }
 
     /**
@@ -132,6 +135,9 @@ public class WebViewFragment extends Fragment {
     @Override
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
+        if (getArguments() != null && getArguments().getString("urlWebView") != null) {
+            this.url = getArguments().getString("urlWebView");
+        }
         Log.d(TAG, "@_ onCreate WebView Fragment");
     }
 

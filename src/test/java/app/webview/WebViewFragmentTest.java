@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +46,7 @@ public class WebViewFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer server;
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
     private WebView webView;
 
@@ -56,7 +61,8 @@ public class WebViewFragmentTest {
     }
 
     private void open(String url) {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new WebViewFragment(url)).commitNow();
         webView = activity.findViewById(R.id.fra_alerts_webview);
     }
@@ -74,6 +80,16 @@ public class WebViewFragmentTest {
     }
 
     @Test
+    public void pageOpensAgainWhenTheScreenIsRecreated() {
+        open("http://127.0.0.1/ayuda");
+
+        webView = controller.recreate().get().findViewById(R.id.fra_alerts_webview);
+
+        assertEquals("http://127.0.0.1/ayuda?Oauth_Token=" + RenvaTroApplication.getSession().getToken()
+                + "&imei=" + RenvaTroApplication.getDevice().getImei(), shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void invalidUrlShowsTheErrorInsteadOfLoading() {
         open("ayuda sin dirección");
 
@@ -82,15 +98,31 @@ public class WebViewFragmentTest {
     }
 
     @Test
-    public void pageMayRunScriptsAndUseTheLocation() {
+    public void pageMayRunScriptsAndOnlyItsOwnSiteUsesTheLocationAndCamera() {
         open("http://127.0.0.1/ayuda");
-        boolean[] allowed = new boolean[1];
+        boolean[] allowed = new boolean[2];
+        StringBuilder answers = new StringBuilder();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
 
-        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1", (origin, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1", (origin, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://otro.example", (origin, allow, retain) -> allowed[1] = allow);
+        chrome.onPermissionRequest(camera("http://127.0.0.1/", answers));
+        chrome.onPermissionRequest(camera("https://otro.example/", answers));
 
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
+        assertEquals("granted http://127.0.0.1/ denied https://otro.example/ ", answers.toString());
+    }
+
+    private static PermissionRequest camera(String origin, StringBuilder answers) {
+        return new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { answers.append("granted ").append(origin).append(' '); }
+            public void deny() { answers.append("denied ").append(origin).append(' '); }
+        };
     }
 
     @Test
@@ -99,6 +131,8 @@ public class WebViewFragmentTest {
 
         assertTrue(client().shouldOverrideUrlLoading(webView, "https://forms.gle/abc/viewform?usp=sf_link"));
         assertEquals("https://forms.gle/abc/viewform", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(client().shouldOverrideUrlLoading(webView, "https://forms.gle/corto"));
+        assertEquals("https://forms.gle/corto", shadowOf(webView).getLastLoadedUrl());
         assertFalse(client().shouldOverrideUrlLoading(webView, "http://127.0.0.1/otra"));
     }
 

@@ -35,6 +35,11 @@ public final class WebViewBase {
 
 
     private ValueCallback<Uri[]> filePathCallback;
+    /**
+     * The page the app itself last opened (not a form link a page follows): only its host is given
+     * the location, camera and microphone.
+     */
+    private Uri openedUrl;
 
     public WebViewBase(final WebView mWebView, final Activity activity, RelativeLayout container, TextView textViewTittle) {
 
@@ -58,13 +63,17 @@ public final class WebViewBase {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isOpenedHost(Uri.parse(origin)), false);
             }
 
-            // Grant every resource the page requests
+            // Grant the resources the page requests only to the host of the page the app opened
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
-                request.grant(request.getResources());
+                if (isOpenedHost(request.getOrigin())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
 
             @Override
@@ -96,6 +105,7 @@ public final class WebViewBase {
     }
 
     public void loadUrlWithTitle(String url, String title) {
+        openedUrl = Uri.parse(url);
         webView.loadUrl(url);
         if (titleView != null) {
             titleView.setText(title);
@@ -119,7 +129,7 @@ public final class WebViewBase {
 
             if (request.getUrl().toString().contains("forms.gle"))
                 {
-                    loadUrlWithTitle(getUrlFormGoogle(request.getUrl().toString()),"");
+                    webView.loadUrl(getUrlFormGoogle(request.getUrl().toString()));
                     shouldOverride = true;
             } else {
                 shouldOverride = shareUrl(request.getUrl().toString());
@@ -131,7 +141,7 @@ public final class WebViewBase {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean shouldOverride;
             if (url.contains("forms.gle")) {
-                loadUrlWithTitle(getUrlFormGoogle(url),"");
+                webView.loadUrl(getUrlFormGoogle(url));
                 shouldOverride = true;
             } else {
                 shouldOverride = shareUrl(url);
@@ -142,7 +152,7 @@ public final class WebViewBase {
         private String getUrlFormGoogle(String url) {
             Matcher match = Pattern.compile("https?://.*?viewform").matcher(url);
             if (!match.find()) {
-                throw new NullPointerException();
+                return url;
             }
             return match.group();
         }
@@ -188,6 +198,10 @@ public final class WebViewBase {
             dialog.show();
         }
 
+    }
+
+    private boolean isOpenedHost(Uri origin) {
+        return openedUrl != null && openedUrl.getHost() != null && openedUrl.getHost().equalsIgnoreCase(origin.getHost());
     }
 
     private boolean shareUrl(String url) {

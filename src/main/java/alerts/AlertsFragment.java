@@ -175,7 +175,7 @@ public class AlertsFragment extends Fragment {
     private void initLocationListener() {
         // Fills both location tokens in currentUrl from the fix. For example, with latitude 10.5
         // and longitude 20.25, "lat={latitud}&lon={longitud}" becomes "lat=10.5&lon=20.25". Every
-        // update reloads the page.
+        // update reloads the page until the card is closed or another alert is opened.
         locationListener = new LocationTracker.LocationListener2() {
             @Override
             public void onLocationUpdate(Location location) {
@@ -203,10 +203,13 @@ public class AlertsFragment extends Fragment {
     }
 
     /**
-     * Goes back to the grid and blanks the page. The loading view is shown and the WebView hidden
-     * again for the next open.
+     * Goes back to the grid, stops the location tracker and blanks the page. The loading view is
+     * shown and the WebView hidden again for the next open.
      */
     private void onCloseClicked(View v) {
+        if (locationTracker != null) {
+            locationTracker.stop();
+        }
         cvWebView.setVisibility(View.GONE);
         scrollView.setVisibility(View.VISIBLE);
         webViewBase.loadUrlWithTitle("about:blank", "");
@@ -238,6 +241,10 @@ public class AlertsFragment extends Fragment {
             resolved = resolved.replace("{tel_idKey}", Session.getTelIdKey());
         }
 
+        // The tracker of an alert opened before stops, so its fixes no longer reload the page.
+        if (locationTracker != null) {
+            locationTracker.stop();
+        }
         boolean openImmediately = true;
         // Only when both tokens are present. With just one, the URL opens at once with that token
         // still in it. Otherwise loading waits for the location listener or the GPS dialog.
@@ -294,6 +301,11 @@ public class AlertsFragment extends Fragment {
             scrollView.setVisibility(View.VISIBLE);
         }else  {
             resumeFlag = true;
+        }
+        // Back from the location settings: the alert waiting for a location opens again.
+        if (gpsRequested) {
+            gpsRequested = false;
+            loadUrlWithPlaceholders(currentUrl, tvTitle.getText().toString());
         }
     }
 

@@ -133,7 +133,7 @@ public class AlertsFragmentTest {
     }
 
     @Test
-    public void locationLinkReloadsWithEachFix() {
+    public void locationLinkReloadsWithEachFixUntilClosed() {
         home = HomeTabs.open(2);
         tile(R.id.option4).performClick();
         assertEquals(app.getString(R.string.getting_location_android), ShadowToast.getTextOfLatestToast());
@@ -146,6 +146,14 @@ public class AlertsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("http://127.0.0.1/mapa?lat=-34.6037&lon=-58.3816" + params(), loaded());
+
+        // Opened once more, then closed: no tracker is left to reload the page with later fixes.
+        tile(R.id.option4).performClick();
+        home.findViewById(R.id.btnCerrar).performClick();
+        fix.setTime(fix.getTime() + 60000);
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("about:blank", loaded());
     }
 
     @Test

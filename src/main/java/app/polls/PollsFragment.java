@@ -258,7 +258,7 @@ public class PollsFragment extends Fragment {
         public void onLocationChanged(Location location) {
             new AppLogger().i("TrackingService triggered by time");
             // currentUrl still holds both coordinate placeholders at this point. Every fix fills
-            // them and reloads the page.
+            // them and reloads the page until the poll is closed or another one is opened.
             String coded = currentUrl.replace("{latitud}", String.valueOf(location.getLatitude()));
             coded = coded.replace("{longitud}", String.valueOf(location.getLongitude()));
             new AppLogger().i("OPEN URL: " + coded);
@@ -283,6 +283,9 @@ public class PollsFragment extends Fragment {
     }
 
     private void onShowPollsClick(View v) {
+        if (locationTracker != null) {
+            locationTracker.stopTracking();
+        }
         webCard.setVisibility(View.GONE);
         swipeRefresh.setVisibility(View.VISIBLE);
 
@@ -333,6 +336,10 @@ public class PollsFragment extends Fragment {
             urlRequest = urlRequest.replace("{tel_idKey}", Session.getTelIdKey());
         }
 
+        // The tracker of a poll opened before stops, so its fixes no longer reload the page.
+        if (locationTracker != null) {
+            locationTracker.stopTracking();
+        }
         // Coordinate placeholders are filled once a location fix arrives
         boolean shouldOpen = true;
         // Both coordinate placeholders must be present to defer loading. With only one, the page

@@ -114,7 +114,9 @@ public class ShowWebViewActivity extends BaseActivity {
         }
         else{
             // Es mi Alerta
-            externalTitle = RenvaTroApplication.getConfig().getWebTitle().toUpperCase();
+            if (RenvaTroApplication.getConfig().getWebTitle() != null) {
+                externalTitle = RenvaTroApplication.getConfig().getWebTitle().toUpperCase();
+            }
         }
         mTextViewTitle.setText(externalTitle);
 
@@ -251,7 +253,7 @@ public class ShowWebViewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         if(locationSettingsPending) {
-            resolveAndLoadUrl(url + UrlParams.getExtraParams(!url.contains("?")));
+            resolveAndLoadUrl(url);
             locationSettingsPending = false;
         }
         super.onResume();

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 import queue.AlarmTestSupport;
+import session.Session;
 
 /** J49: a "my alarms" web page (as HomeActivity.onAlarmUrlClick opens it) with its placeholders filled. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,18 @@ public class ShowWebViewActivityTest {
 
         assertEquals("MIS ALARMAS", ((TextView) activity.findViewById(R.id.act_event_estaqui_txt_title)).getText().toString());
         assertEquals(filled("-34.6037", "-58.3816"), loaded(activity));
+    }
+
+    @Test
+    public void ownAlertPageOpensWhenNoWebTitleIsConfigured() {
+        Session.getLoginResponse().getConfig().webTitle = null;
+        Intent intent = new Intent(app, ShowWebViewActivity.class).putExtra("EXTRA_URL", "http://127.0.0.1/pagina");
+
+        ShowWebViewActivity activity = Robolectric.buildActivity(ShowWebViewActivity.class, intent).setup().get();
+
+        assertEquals("", ((TextView) activity.findViewById(R.id.act_event_estaqui_txt_title)).getText().toString());
+        assertEquals("http://127.0.0.1/pagina?Oauth_Token=" + RenvaTroApplication.getSession().getToken()
+                + "&imei=" + RenvaTroApplication.getDevice().getImei(), loaded(activity));
     }
 
     @Test

@@ -36,7 +36,7 @@ public final class WebViewBase {
 
     private ValueCallback<Uri[]> filePathCallback;
     /**
-     * The page the app itself last opened (not a form link a page follows): only its host is given
+     * The page the app itself last opened (or the form a page links to): only its host is given
      * the location, camera and microphone.
      */
     private Uri openedUrl;
@@ -129,7 +129,7 @@ public final class WebViewBase {
 
             if (request.getUrl().toString().contains("forms.gle"))
                 {
-                    webView.loadUrl(getUrlFormGoogle(request.getUrl().toString()));
+                    loadUrlWithTitle(getUrlFormGoogle(request.getUrl().toString()),"");
                     shouldOverride = true;
             } else {
                 shouldOverride = shareUrl(request.getUrl().toString());
@@ -141,7 +141,7 @@ public final class WebViewBase {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean shouldOverride;
             if (url.contains("forms.gle")) {
-                webView.loadUrl(getUrlFormGoogle(url));
+                loadUrlWithTitle(getUrlFormGoogle(url),"");
                 shouldOverride = true;
             } else {
                 shouldOverride = shareUrl(url);

@@ -54,9 +54,10 @@ public class VideoPlayerHolder implements MediaSourceEventListener {
 
         MediaSource mediaSource = buildMediaSource(uri);
 
-        // The stored position is handed to the player before the media source is set.
-        player.seekTo(position);
+        // The stored position is handed to the player after the media source is set, because
+        // setting the source resets the position to the start.
         player.setMediaSource(mediaSource);
+        player.seekTo(position);
         player.prepare();
         player.setPlayWhenReady(false);
     }

@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -202,7 +204,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j66_detailWithPicturesVideoAndAudio() {
+    public void j66_detailWithPicturesVideoAndAudio() throws InterruptedException {
         open(true, 5);
         openDetail(0);
         TestBackend.idleUntilTimed(() -> view(R.id.cvCarrusel).getVisibility() == View.VISIBLE);
@@ -219,8 +221,17 @@ public class EnvironmentFragmentTest {
         pager.setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, pager.getCurrentItem());
-        RecyclerView.ViewHolder video = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(1);
-        assertNotNull(((MediaCarouselAdapter.VideoViewHolder) video).player);
+        MediaCarouselAdapter.VideoViewHolder video = (MediaCarouselAdapter.VideoViewHolder) ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(1);
+        assertNotNull(video.player);
+        // The video starts again where it was left, and a rebind releases the holder's old player.
+        PlayerView playerView = video.itemView.findViewById(R.id.playerView);
+        playerView.getPlayer().seekTo(3000);
+        video.player.releaseSavingPosition();
+        video.player.initialize(activity, playerView);
+        assertEquals(3000, playerView.getPlayer().getCurrentPosition());
+        Thread playback = ((ExoPlayer) playerView.getPlayer()).getPlaybackLooper().getThread();
+        pager.getAdapter().onBindViewHolder(video, 1);
+        assertFalse(joined(playback));
         assertEquals(View.VISIBLE, view(R.id.flContainerAudio).getVisibility());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContainerAudio) instanceof AudioPlayerFragment);
         assertEquals("1/1", text(R.id.tvAmount));
@@ -238,6 +249,11 @@ public class EnvironmentFragmentTest {
         TestBackend.idleUntilTimed(() -> true);
         assertEquals(View.GONE, view(R.id.cvCarrusel).getVisibility());
         assertEquals(View.GONE, view(R.id.flContainerAudio).getVisibility());
+    }
+
+    private static boolean joined(Thread thread) throws InterruptedException {
+        thread.join(2000);
+        return thread.isAlive();
     }
 
     @Test

@@ -77,6 +77,14 @@ public class MediaCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        // A recycled video holder gives up its player; the next bind builds a new one.
+        if (holder instanceof VideoViewHolder && ((VideoViewHolder) holder).player != null) {
+            ((VideoViewHolder) holder).player.release();
+        }
+    }
+
+    @Override
     public int getItemCount() {
         return items.size();
     }
@@ -103,10 +111,13 @@ public class MediaCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         /**
-         * Every bind, including a rebind of a recycled holder, builds a new player for the URL and
-         * overwrites the field.
+         * Every bind, including a rebind of a recycled holder, releases the previous player and
+         * builds a new one for the URL.
          */
         public void loadVideo(String videoUrl) {
+            if (player != null) {
+                player.release();
+            }
             // Configura el ExoPlayer con la URL del video
             player = new VideoPlayerHolder(playerView.getContext(), Uri.parse(videoUrl));
             player.initialize(playerView.getContext(), playerView);

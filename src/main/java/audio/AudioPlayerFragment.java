@@ -67,8 +67,8 @@ public class AudioPlayerFragment extends Fragment {
 
     /**
      * Replaces mediaPlayer with a new player for the entry at index. The loading spinner is shown
-     * and the old player is reset only when the old player is currently playing. onPrepared hides
-     * the spinner again.
+     * and the old player is reset only when the old player is currently playing; the old player
+     * is then released. onPrepared hides the spinner again.
      */
     private void playAudio(int index) {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -76,6 +76,9 @@ public class AudioPlayerFragment extends Fragment {
             loadingProgress.setVisibility(View.VISIBLE);
             playPauseButton.setImageResource(R.drawable.ic_play_arrow); // Cambiar a "play"
             mediaPlayer.reset();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
 
         // Each list entry is parsed as a URI string. The list must hold at least one entry,

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -254,6 +255,21 @@ public class EnvironmentFragmentTest {
     private static boolean joined(Thread thread) throws InterruptedException {
         thread.join(2000);
         return thread.isAlive();
+    }
+
+    @Test
+    public void j66_nextTrackReleasesThePlayingOne() {
+        server.store.insert("envMedia", JsonParser.parseString("{\"recIid\":\"501\",\"type\":\"MP3\",\"file\":\"evento501_4.mp3\"}").getAsJsonObject());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/gallery/evento501_4.mp3"), new ShadowMediaPlayer.MediaInfo(125000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        open(true, 5);
+        openDetail(0);
+        TestBackend.idleUntilTimed(() -> view(R.id.tvAmount) != null && "1/2".equals(text(R.id.tvAmount)));
+        click(R.id.ivPlayPause);
+        click(R.id.ivNext);
+        assertEquals("2/2", text(R.id.tvAmount));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test

@@ -378,6 +378,7 @@ public class DevicePhotoFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle SavedInstanceState) {
         SavedInstanceState.putString("PHOTO_PATH", photoPath);
+        SavedInstanceState.putString("PHOTO_NAME", photoName);
         SavedInstanceState.putInt("EXTRA_ITEM_TYPE", itemType);
         // device and mobileDevice share one key. g1 picks which field to restore with the same
         // itemType test, so the two must stay in step.
@@ -620,9 +621,10 @@ public class DevicePhotoFragment extends Fragment {
                 mobileDevice = savedInstanceState.getParcelable("EXTRA_DEVICE_OBJECT");
             }
 
-            // photoPath survives recreation so a camera result that arrives afterwards still finds
-            // the file the camera wrote to.
+            // photoPath and photoName survive recreation so a camera result that arrives
+            // afterwards still finds the file the camera wrote to and sends its name.
             photoPath = savedInstanceState.getString("PHOTO_PATH");
+            photoName = savedInstanceState.getString("PHOTO_NAME");
 
         } else {
             Bundle args = getArguments();

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
+import com.google.gson.JsonParser;
 import com.renvatro.android.Security24.R;
+import com.renvatro.android.smartpanicsNG.application.AppLifecycleTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +32,7 @@ import backend.BackendServer;
 import backend.Store;
 import bf.FragmentNavigator;
 import testsupport.GroupsHost;
+import testsupport.MediaCapture;
 import testsupport.TestBackend;
 
 /** A member's photo: shown from the server gallery, replaced from the phone's gallery (J98). */
@@ -93,6 +98,28 @@ public class DevicePhotoFragmentTest {
         TestBackend.idleUntil(() -> host.getString(R.string.ok_uploading_picture).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("100_8.jpg", Store.value(server.store.get("smartpaniccuenta", 8), "usu_cimagen"));
         assertNotNull(server.store.where("uploads", "name", "100_8.jpg").isEmpty() ? null : "uploaded");
+    }
+
+    @Test
+    public void cameraPhotoTakenWhileTheScreenIsRecreatedIsLinkedToTheUser() throws Exception {
+        MediaCapture.installCameraApp();
+        GroupsHost.click(GroupsHost.waitForText(host, "Cámara"));
+        ShadowActivity.IntentForResult capture = shadowOf(host.home).getNextStartedActivityForResult();
+        Activity[] recreated = new Activity[1];
+        host.home.getApplication().registerActivityLifecycleCallbacks(new AppLifecycleTracker() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+                recreated[0] = activity;
+            }
+        });
+        host.home.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.store.update("smartpaniccuenta", 8, JsonParser.parseString("{\"usu_cimagen\":\"\"}").getAsJsonObject());
+
+        MediaCapture.jpeg(new File(host.home.getExternalFilesDir(null), "SmartPanics/100_8.jpg"));
+        shadowOf(recreated[0]).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        TestBackend.idleUntil(() -> host.getString(R.string.ok_uploading_picture).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("100_8.jpg", Store.value(server.store.get("smartpaniccuenta", 8), "usu_cimagen"));
     }
 
     @Test

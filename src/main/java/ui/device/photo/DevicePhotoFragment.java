@@ -486,9 +486,8 @@ public class DevicePhotoFragment extends Fragment {
             if (data == null) {
                 return;
             }
-            String path = getPathFromUri(data.getData());
-
             try {
+                String path = getPathFromUri(data.getData());
                 copyFile(path);
                 loadPhotoPreview();
                 uploadImage(photoPath);

@@ -124,6 +124,12 @@ public class DevicePhotoFragmentTest {
 
     @Test
     public void failedUploadOffersRetry() throws Exception {
+        // A picked item the gallery gives no file for ends in the error toast.
+        GroupsHost.click(GroupsHost.waitForText(host, "Galería"));
+        shadowOf(host.home).receiveResult(shadowOf(host.home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.gallery/images/9")));
+        assertEquals(host.getString(R.string.error_uploading_picture), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
         File picked = File.createTempFile("picked", ".png");
         Uri uri = Uri.parse("content://com.example.gallery/images/8");
         shadowOf(host.home.getContentResolver()).setCursor(uri, pathCursor(picked.getAbsolutePath()));

@@ -679,10 +679,18 @@ public class DevicePhotoFragment extends Fragment {
         PacketQueue packetQueue = PacketQueue.getInstance();
         packetQueue.unregister(requestId);
 
-        // Of the requests built here, only userPhotoUpload is cancelled on teardown.
+        // Every request built here is cancelled on teardown.
         if (userPhotoUpload != null)
         {
             userPhotoUpload.cancel();
+        }
+        if (photoFileUpload != null)
+        {
+            photoFileUpload.cancel();
+        }
+        if (photoJsonUpload != null)
+        {
+            photoJsonUpload.cancel();
         }
 
         super.onDestroy();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.domain.GalleryImage;
@@ -29,7 +30,7 @@ public class GalleryActivity extends BaseActivity {
 
     /**
      * Reads the five most recently taken images from shared storage into the grid. Any exception
-     * is only printed, so the grid may be left without an adapter.
+     * is printed and shown as the generic error toast; the grid may be left without an adapter.
      */
     private void loadImages() {
         try {
@@ -71,6 +72,7 @@ public class GalleryActivity extends BaseActivity {
             gridView.setAdapter(adapter);
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(this, R.string.generic_error, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -378,6 +378,7 @@ public class DevicePhotoFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle SavedInstanceState) {
         SavedInstanceState.putString("PHOTO_PATH", photoPath);
+        SavedInstanceState.putString("PHOTO_NAME", photoName);
         SavedInstanceState.putInt("EXTRA_ITEM_TYPE", itemType);
         // device and mobileDevice share one key. g1 picks which field to restore with the same
         // itemType test, so the two must stay in step.
@@ -485,9 +486,8 @@ public class DevicePhotoFragment extends Fragment {
             if (data == null) {
                 return;
             }
-            String path = getPathFromUri(data.getData());
-
             try {
+                String path = getPathFromUri(data.getData());
                 copyFile(path);
                 loadPhotoPreview();
                 uploadImage(photoPath);
@@ -620,9 +620,10 @@ public class DevicePhotoFragment extends Fragment {
                 mobileDevice = savedInstanceState.getParcelable("EXTRA_DEVICE_OBJECT");
             }
 
-            // photoPath survives recreation so a camera result that arrives afterwards still finds
-            // the file the camera wrote to.
+            // photoPath and photoName survive recreation so a camera result that arrives
+            // afterwards still finds the file the camera wrote to and sends its name.
             photoPath = savedInstanceState.getString("PHOTO_PATH");
+            photoName = savedInstanceState.getString("PHOTO_NAME");
 
         } else {
             Bundle args = getArguments();
@@ -678,10 +679,18 @@ public class DevicePhotoFragment extends Fragment {
         PacketQueue packetQueue = PacketQueue.getInstance();
         packetQueue.unregister(requestId);
 
-        // Of the requests built here, only userPhotoUpload is cancelled on teardown.
+        // Every request built here is cancelled on teardown.
         if (userPhotoUpload != null)
         {
             userPhotoUpload.cancel();
+        }
+        if (photoFileUpload != null)
+        {
+            photoFileUpload.cancel();
+        }
+        if (photoJsonUpload != null)
+        {
+            photoJsonUpload.cancel();
         }
 
         super.onDestroy();

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -211,7 +214,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j66_detailWithPicturesVideoAndAudio() {
+    public void j66_detailWithPicturesVideoAndAudio() throws InterruptedException {
         open(true, 5);
         openDetail(0);
         TestBackend.idleUntilTimed(() -> view(R.id.cvCarrusel).getVisibility() == View.VISIBLE);
@@ -228,8 +231,17 @@ public class EnvironmentFragmentTest {
         pager.setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, pager.getCurrentItem());
-        RecyclerView.ViewHolder video = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(1);
-        assertNotNull(((MediaCarouselAdapter.VideoViewHolder) video).player);
+        MediaCarouselAdapter.VideoViewHolder video = (MediaCarouselAdapter.VideoViewHolder) ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(1);
+        assertNotNull(video.player);
+        // The video starts again where it was left, and a rebind releases the holder's old player.
+        PlayerView playerView = video.itemView.findViewById(R.id.playerView);
+        playerView.getPlayer().seekTo(3000);
+        video.player.releaseSavingPosition();
+        video.player.initialize(activity, playerView);
+        assertEquals(3000, playerView.getPlayer().getCurrentPosition());
+        Thread playback = ((ExoPlayer) playerView.getPlayer()).getPlaybackLooper().getThread();
+        pager.getAdapter().onBindViewHolder(video, 1);
+        assertFalse(joined(playback));
         assertEquals(View.VISIBLE, view(R.id.flContainerAudio).getVisibility());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContainerAudio) instanceof AudioPlayerFragment);
         assertEquals("1/1", text(R.id.tvAmount));
@@ -247,6 +259,26 @@ public class EnvironmentFragmentTest {
         TestBackend.idleUntilTimed(() -> true);
         assertEquals(View.GONE, view(R.id.cvCarrusel).getVisibility());
         assertEquals(View.GONE, view(R.id.flContainerAudio).getVisibility());
+    }
+
+    private static boolean joined(Thread thread) throws InterruptedException {
+        thread.join(2000);
+        return thread.isAlive();
+    }
+
+    @Test
+    public void j66_nextTrackReleasesThePlayingOne() {
+        server.store.insert("envMedia", JsonParser.parseString("{\"recIid\":\"501\",\"type\":\"MP3\",\"file\":\"evento501_4.mp3\"}").getAsJsonObject());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/gallery/evento501_4.mp3"), new ShadowMediaPlayer.MediaInfo(125000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        open(true, 5);
+        openDetail(0);
+        TestBackend.idleUntilTimed(() -> view(R.id.tvAmount) != null && "1/2".equals(text(R.id.tvAmount)));
+        click(R.id.ivPlayPause);
+        click(R.id.ivNext);
+        assertEquals("2/2", text(R.id.tvAmount));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test

@@ -164,7 +164,7 @@ public class AlarmPanelFragment extends Fragment {
                     return;
                 }
 
-                // The spinner is hidden for both success and failure.
+                // The spinner is hidden for both success and failure; a failure offers retry.
                 if (loadingLayout != null) {
                     loadingLayout.setVisibility(View.GONE);
                 }
@@ -174,6 +174,7 @@ public class AlarmPanelFragment extends Fragment {
                     fillDescriptions(extraRestResponse);
                 } else {
                     Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    reintentarLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -210,6 +211,7 @@ public class AlarmPanelFragment extends Fragment {
                     showPanel(restResponse);
                 } else {
                     Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    reintentarLayout.setVisibility(View.VISIBLE);
                 }
             }
         });

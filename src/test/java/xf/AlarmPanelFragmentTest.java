@@ -47,8 +47,9 @@ public class AlarmPanelFragmentTest {
     }
 
     @Test
-    public void serverErrorShowsToast() {
-        AccountScreens.open(server, "Cuenta Demo", "Panel de alarma", true);
+    public void serverErrorShowsToastAndRetry() {
+        View view = AccountScreens.view(AccountScreens.open(server, "Cuenta Demo", "Panel de alarma", true));
         AccountScreens.connectionErrorToast();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.layoutReintentar).getVisibility());
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,6 +238,42 @@ public class NotificationCenterTest {
         TestBackend.idleUntilTimed(() -> picture.getDrawable() instanceof BitmapDrawable);
         assertEquals(48, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth()); // the seed's foto1.jpg is 48×32
         assertEquals(32, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
+    }
+
+    /** Lets the replies and pictures under way arrive (Picasso's batches wait on the looper's clock). */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    @Test
+    public void iAmHereScreensLeftEarlyOrTurnedTwiceDoNotCrash() throws Exception {
+        JsonObject sender = new JsonObject();
+        sender.addProperty("usu_iid", "8");
+        sender.addProperty("usu_iidcuenta", "100");
+        sender.addProperty("usu_cimagen", "foto1.jpg");
+        server.store.insert("smartpaniccuenta", sender);
+        menu(R.id.llNotifCenter);
+        tap(R.id.llEstoyAquiD);
+        rows(R.id.list_eventos_aqui, 2).getChildAt(0).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        home.getSupportFragmentManager().popBackStackImmediate(); // left before the event arrives
+        settle();
+        rows(R.id.list_eventos_aqui, 2).getChildAt(0).performClick();
+        TestBackend.idleUntil(() -> shown(R.id.lay_main));
+        GoogleMap[] gm = new GoogleMap[1];
+        ((SupportMapFragment) inFrame().getChildFragmentManager().findFragmentById(R.id.mapImHereDetail)).getMapAsync(g -> gm[0] = g);
+        TestBackend.idleUntil(() -> gm[0] != null && !gm[0].getMarkers().isEmpty());
+        home.getSupportFragmentManager().popBackStackImmediate(); // left before the sender's picture arrives
+        settle();
+        rows(R.id.list_eventos_aqui, 2).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.recreate(); // turned: the list waits in the back stack without its view
+        shadowOf(Looper.getMainLooper()).idle();
+        home.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

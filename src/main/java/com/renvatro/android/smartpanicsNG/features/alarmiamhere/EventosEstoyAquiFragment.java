@@ -73,7 +73,9 @@ public class EventosEstoyAquiFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // The presenter is only created in onViewCreated, so it is null here if that never ran.
-        presenter.dispose();
+        if (presenter != null) {
+            presenter.dispose();
+        }
     }
 
     //endregion

@@ -80,6 +80,7 @@ class IamHereDetailFragment : Fragment(), IamHereView, OnMapReadyCallback {
     private var userId: String? = null
     private var marker: Marker? = null
     private var markerBitmap: Bitmap? = null
+    private var picasso: Picasso? = null
     private lateinit var messageText: String
     private lateinit var dateText: String
     private lateinit var titleText: String
@@ -133,7 +134,8 @@ class IamHereDetailFragment : Fragment(), IamHereView, OnMapReadyCallback {
         }
 
         override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
-            val px = resources.displayMetrics.densityDpi * 105 / 480
+            // A screen already left has no resources and no marker to update.
+            val px = (context ?: return).resources.displayMetrics.densityDpi * 105 / 480
             val result = BitmapScaler.scale(bitmap, px, px)
             context?.let {
                 markerBitmap = MarkerBitmapFactory.createMarkerBitmap(it, result, null)
@@ -226,14 +228,22 @@ class IamHereDetailFragment : Fragment(), IamHereView, OnMapReadyCallback {
     }
 
     private fun loadMarkerImage(imageUrl: String) {
-        // Loads the sender's avatar into the marker target without using the memory cache.
-        Picasso.Builder(requireContext())
+        // Loads the sender's avatar into the marker target without using the memory cache. One
+        // loader serves the screen and is shut down with it.
+        val loader = picasso ?: Picasso.Builder(requireContext())
             .downloader(com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.create()))
             .build()
+        picasso = loader
+        loader
             .load(imageUrl)
             .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
             .transform(CircleTransform())
             .into(target)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        picasso?.shutdown()
     }
 
     private fun firstName(fullName: String): String {
@@ -362,7 +372,8 @@ class IamHereDetailFragment : Fragment(), IamHereView, OnMapReadyCallback {
     }
 
     private fun tintButton(button: ImageButton, isEnabled: Boolean) {
-        val color = ContextCompat.getColor(requireContext(), if (isEnabled) R.color.white else R.color.grayDisable)
+        // The button's own context stays valid when the reply arrives after the screen was left.
+        val color = ContextCompat.getColor(button.context, if (isEnabled) R.color.white else R.color.grayDisable)
         button.drawable?.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
     }
 

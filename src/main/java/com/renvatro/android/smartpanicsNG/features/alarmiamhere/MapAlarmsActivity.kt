@@ -641,15 +641,15 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
                     finishAlarm()
                     closedByUser = true
                     RenvaTroApplication.getInstance().stopAlarm()
+                    RenvaTroApplication.getInstance().setAlarmInProgress(false)
                 }
             })
         } else {
             RenvaTroApplication.getInstance().stopAlarm()
             finishAlarm()
             closedByUser = true
+            RenvaTroApplication.getInstance().setAlarmInProgress(false)
         }
-        // This runs right away in both branches, without waiting for the PIN callback.
-        RenvaTroApplication.getInstance().setAlarmInProgress(false)
     }
 
     override fun onResume() {

@@ -222,6 +222,9 @@ public class MapAlarmsActivityTest {
         mode = "alarm_delayed";
         MapAlarmsActivity activity = sentAlarm();
         activity.findViewById(R.id.buttonCancel).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(AlarmState.isAlarmInProgress());
+        activity.findViewById(R.id.buttonCancel).performLongClick();
         enterPin("0000");
         assertFalse(activity.isFinishing());
         enterPin("1234");

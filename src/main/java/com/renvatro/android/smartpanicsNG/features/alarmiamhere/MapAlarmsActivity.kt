@@ -117,6 +117,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
     VideoFragment.Listener, OnMapReadyCallback {
 
     private var mSOSMarker: Marker? = null
+    private var picasso: Picasso? = null
     private var logoUrl: String? = null
     private var userName: String = ""
     private var alarmPacketId = 0
@@ -714,8 +715,8 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
     }
 
     private fun startVideoRecording() {
-        // The audio service is paused before the camera takes over. Request 1891's result restarts
-        // it.
+        // The audio service is paused before the camera takes over. removeVideoFragment restarts it
+        // when the recording ends.
         pauseAudioService()
         val dir = applicationContext.getExternalFilesDir(null).toString() +
                 "/SmartPanics/"
@@ -755,6 +756,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
     }
 
     private fun removeVideoFragment() {
+        restartAudioService()
         try {
             val transaction = supportFragmentManager.beginTransaction()
             transaction.remove(videoFragment!!)
@@ -776,6 +778,8 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
             try {
                 videoFragment!!.stopRecording()
             } catch (e: IllegalStateException) {
+                // Released before the camera started recording: as short as a recording can be.
+                onRecordingCancelled()
             }
         }
     }
@@ -1016,6 +1020,8 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
             ActivityResultContracts.StartActivityForResult()
         ) {
             RenvaTroApplication.getInstance().applyLocale(RenvaTroApplication.getInstance().locale)
+            // A cancelled camera leaves no picture to send.
+            if (it.resultCode != RESULT_OK) return@registerForActivityResult
             val date = Utils.getDate()
             AppLogger().logEvent(
                 alarmType,
@@ -1256,11 +1262,11 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
     }
 
     private fun loadIconImage(logo: String) {
-        // A new Picasso instance is built on each call, skipping the memory cache. The logo is
-        // cropped to a circle before it reaches iconTarget.
-        val builder = Picasso.Builder(this)
-        builder.downloader(HttpImageDownloader(HttpClientFactory.createClient()))
-        val built = builder.build()
+        // One Picasso instance serves the screen and is shut down with it; the memory cache is
+        // skipped. The logo is cropped to a circle before it reaches iconTarget.
+        val built = picasso ?: Picasso.Builder(this)
+            .downloader(HttpImageDownloader(HttpClientFactory.createClient())).build()
+        picasso = built
         built.load(logo).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
             .transform(CircleTransform()).into(iconTarget)
     }
@@ -1598,6 +1604,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         }
         blinkAnimatorSet?.cancel()
         blinkAnimatorSet = null
+        picasso?.shutdown()
         // The catch covers receivers that were never registered, as when onCreate returns early.
         try {
             unregisterReceiver(positionReceiver)
@@ -1690,7 +1697,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         var error = false
         try {
             // A very short press can leave no valid audio data, and stop() then throws. That path
-            // re-enables capture and returns without uploading.
+            // releases the recorder, re-enables capture and returns without uploading.
             mediaRecorder!!.stop()
             mediaRecorder!!.reset()
             mediaRecorder!!.release()
@@ -1706,6 +1713,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
             )
         } catch (ex: Exception) {
             error = true
+            mediaRecorder?.release()
 
             val date = Utils.getDate()
             AppLogger().logEvent(

@@ -212,6 +212,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
     private var mapFragment: SupportMapFragment? = null
     private var googleMap: GoogleMap? = null
     private var marker: Marker? = null
+    private var picasso: Picasso? = null
     private var panicImageUrl: String? = null
     private var panicName: String = ""
     private var previousZoomLevel: Float = 14.6f
@@ -638,6 +639,8 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
 
     private fun registerCameraLauncher() {
         cameraLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            // A cancelled camera leaves no picture to send.
+            if (it.resultCode != RESULT_OK) return@registerForActivityResult
             // Camera output is shrunk to 500×500 here. sendImage then applies
             // ImageConfig.MAX_IMAGE_SIZE on top of that.
             ImageResizer(photoPath).resize(500, 500)
@@ -656,8 +659,8 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
     }
 
     private fun startVideoRecording() {
-        // The audio service is paused so the camera and microphone are free. onVideoRecorded
-        // restarts it.
+        // The audio service is paused so the camera and microphone are free. The recording's end
+        // (onVideoRecorded, onRecordingTooShort or onRecordingFailed) restarts it.
         pauseAudioService()
         val mediaFolder = "${applicationContext.getExternalFilesDir(null)}/SmartPanics/"
         val mediaStorageDir = File(mediaFolder)
@@ -699,7 +702,12 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
 
     private fun stopVideoRecording() {
         Log.d(TAG, "stopVideoRecording fragment: $videoFragment")
-        videoFragment?.stopRecording()
+        try {
+            videoFragment?.stopRecording()
+        } catch (e: IllegalStateException) {
+            // Released before the camera started recording: as short as a recording can be.
+            onRecordingTooShort()
+        }
     }
 
     private fun updateLengthLabel() {
@@ -760,11 +768,12 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
     }
 
     private fun loadMarkerImage(url: String) {
-        val builder = Picasso.Builder(this)
-        // NO_CACHE and NO_STORE force a fresh download every time, so a changed profile picture
-        // shows up.
-        builder.downloader(OkHttp3Downloader(HttpClientFactory.getClient()))
-        builder.build().load(url).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+        // One loader serves the screen and is shut down with it. NO_CACHE and NO_STORE force a
+        // fresh download every time, so a changed profile picture shows up.
+        val loader = picasso ?: Picasso.Builder(this)
+            .downloader(OkHttp3Downloader(HttpClientFactory.getClient())).build()
+        picasso = loader
+        loader.load(url).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
             .transform(CircleTransform()).into(picassoTarget)
     }
 
@@ -1192,6 +1201,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
 
     override fun onRecordingTooShort() {
         hideVideoPreview()
+        restartAudioService()
         Toast.makeText(this, "Mantenga presionado el botón para grabar", Toast.LENGTH_SHORT).show()
     }
 
@@ -1234,6 +1244,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
     override fun onRecordingFailed() {
         Toast.makeText(this, R.string.video_recording_error_android, Toast.LENGTH_LONG).show()
         hideVideoPreview()
+        restartAudioService()
     }
 
     fun showSnackbar(view: View?, message: String?, duration: Int) {
@@ -1312,7 +1323,8 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
 
     /**
      * The recorder is stopped, reset and released in that order. MediaRecorder.stop throws when no
-     * valid audio was captured; that case logs an error and re-enables the buttons.
+     * valid audio was captured; that case releases the recorder, logs an error and re-enables the
+     * buttons.
      */
     protected fun finishVoiceRecording() {
         try {
@@ -1329,6 +1341,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
                 ""
             )
         } catch (e: Exception) {
+            recorder?.release()
             val date = DeviceUtils.getDateTime()
             EventLogger().log(
                 "ERROR RECORDING AUDIO",
@@ -1785,6 +1798,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         super.onDestroy()
         // Pairs with the registration made in onCreate.
         unregisterReceiver(smsReceiver)
+        picasso?.shutdown()
     }
 
     companion object {

@@ -264,6 +264,9 @@ public class MapAlarmsActivityTest {
         MediaCapture.installCameraApp();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         MapAlarmsActivity activity = sentAlarm();
+        activity.findViewById(R.id.buttonCamara).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        assertNull(ShadowToast.getLatestToast());
 
         activity.findViewById(R.id.buttonCamara).performClick();
         MediaCapture.takePhoto(activity);
@@ -327,6 +330,7 @@ public class MapAlarmsActivityTest {
         idleUntilTimed(() -> packets().stream().anyMatch(p -> !p.get("video").getAsString().isEmpty()));
         assertEquals("video/mp4", server.store.all("uploads").get(0).get("mime").getAsString());
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.video_preview));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.renvatro.android.Security24.service.impl.RestartAudioService".equals(i.getAction())));
     }
 
     @Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
@@ -34,7 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -265,6 +271,9 @@ public class AlertaComposeActivityTest {
         MediaCapture.installCameraApp();
         open(true, false);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
+        photoOption(1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.sending_image_error)));
         photoOption(0);
         MediaCapture.pick(activity, MediaCapture.jpeg(new File(app.getCacheDir(), "foto.jpg")));
         waitToast(R.string.sending_image_ok);
@@ -307,8 +316,38 @@ public class AlertaComposeActivityTest {
         assertTrue(Store.value(alert, "video").matches("\\d{8}_\\d{6}\\.mp4"));
     }
 
+    /** A device recorder that captured nothing: stop throws, as MediaRecorder does without valid data. */
+    @Implements(MediaRecorder.class)
+    public static class EmptyRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new IllegalStateException("no valid data");
+        }
+    }
+
     @Test
-    public void shortVoiceAndUnreadablePictureAreNotUploaded() {
+    @Config(shadows = EmptyRecorder.class)
+    public void recordingsWithoutDataFreeTheMicrophoneAndRestartTheAudioService() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        open(true, false);
+        View voice = activity.findViewById(R.id.buttonVoiceMessage);
+        MediaCapture.touch(voice, MotionEvent.ACTION_DOWN);
+        java.lang.reflect.Field field = AlertaComposeActivity.class.getDeclaredField("recorder");
+        field.setAccessible(true);
+        MediaRecorder recorder = (MediaRecorder) field.get(activity);
+        MediaCapture.touch(voice, MotionEvent.ACTION_UP);
+        waitToast(R.string.sending_audio_error);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
+        View video = activity.findViewById(R.id.buttonVideo);
+        MediaCapture.touch(video, MotionEvent.ACTION_DOWN);
+        MediaCapture.recording(activity);
+        MediaCapture.touch(video, MotionEvent.ACTION_UP);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.renvatro.android.Security24.service.impl.RestartAudioService".equals(i.getAction())));
+    }
+
+    @Test
+    public void shortVoiceAndVideoAndUnreadablePictureAreNotUploaded() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
         open(true, false);
         android.view.View voice = activity.findViewById(R.id.buttonVoiceMessage);
@@ -323,6 +362,10 @@ public class AlertaComposeActivityTest {
         photoOption(0);
         MediaCapture.pick(activity, new File(app.getCacheDir(), "borrada.jpg"));
         assertEquals(app.getString(R.string.open_image_error), ShadowToast.getTextOfLatestToast());
+        View video = activity.findViewById(R.id.buttonVideo);
+        MediaCapture.touch(video, MotionEvent.ACTION_DOWN);
+        MediaCapture.touch(video, MotionEvent.ACTION_UP);
+        assertEquals("Mantenga presionado el botón para grabar", ShadowToast.getTextOfLatestToast());
         assertTrue(server.store.all("uploads").isEmpty());
     }
 }

@@ -156,7 +156,7 @@ public class SelectActionBtActivity extends BaseActivity {
                     BtPreferences.getActionId(),
                     BtPreferences.getButtonAddress(),
                     action,
-                    BtPreferences.getActionId(),
+                    BtPreferences.getButtonName(),
                     DeviceUtils.getImei(this),
                     "");
         }
@@ -178,9 +178,11 @@ public class SelectActionBtActivity extends BaseActivity {
      **/
 
     private void onFinishClick(View v) {
-        // Assumes at least one alarm is listed. The spinner position is used directly as an index
-        // into alarms.
+        // With no alarm listed there is nothing to choose, so it returns. The spinner position is
+        // used directly as an index into alarms.
         String action = null;
+        if (alarms.isEmpty())
+            return;
 
         // Type codes: 1 is panic, 2 is fire and 3 is assistance. Any other type returns without
         // contacting the server.
@@ -369,9 +371,10 @@ public class SelectActionBtActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // Result code 202 here matches the close button.
+        // Result code 202 here matches the close button. It is set before super finishes the
+        // activity, or the caller would get a cancelled result instead.
         setResult(202, launchIntent);
+        super.onBackPressed();
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 

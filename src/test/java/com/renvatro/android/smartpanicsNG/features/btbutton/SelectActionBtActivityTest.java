@@ -1,6 +1,7 @@
 package com.renvatro.android.smartpanicsNG.features.btbutton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ public class SelectActionBtActivityTest {
         BtPreferences.setConfigured(true);
         BtPreferences.setButtonId("flic2-0201");
         BtPreferences.setButtonAddress("80:E4:DA:70:02:01");
+        BtPreferences.setButtonName("Flic 0201");
     }
 
     @After
@@ -72,7 +74,19 @@ public class SelectActionBtActivityTest {
         choose(2);
         assertEquals(AlarmTypes.ASSISTANCE, BtPreferences.getAction());
         assertEquals(AlarmTypes.ASSISTANCE, server.store.get("smartrelboton", BtPreferences.getActionId()).get("srb_action").getAsString());
+        assertEquals("Flic 0201", server.store.get("smartrelboton", BtPreferences.getActionId()).get("srb_button_name").getAsString());
         assertEquals(2, server.store.all("smartrelboton").size());
+    }
+
+    @Test
+    public void finishWithNoAlarmToChooseKeepsTheScreen() {
+        Enrolment.configure(server, "panicAlarmState", 0, "fireAlarmState", 2, "assistanceAlarmState", 0);
+        Enrolment.enrol(false);
+        SelectActionBtActivity screen = Robolectric.buildActivity(SelectActionBtActivity.class).setup().get();
+        screen.findViewById(R.id.btnFinish).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+        assertEquals("", BtPreferences.getAction());
     }
 
     @Test

@@ -115,6 +115,16 @@ public final class BluetoothLinkFragment extends Fragment {
         return root;
     }
 
+    /** Undoes the registration made in onCreateView, so a new view registers the receiver only once. */
+    @Override
+    public void onDestroyView() {
+        FragmentActivity host = this.getActivity();
+        if (host != null) {
+            LocalBroadcastManager.getInstance(host).unregisterReceiver(this.receiver);
+        }
+        super.onDestroyView();
+    }
+
     private static final String TAG = BluetoothLinkFragment.class.getSimpleName();
 
     public static final BluetoothLinkFragment.Factory Companion = new BluetoothLinkFragment.Factory((DefaultConstructorMarker) null);

@@ -1,6 +1,7 @@
 package com.renvatro.android.smartpanicsNG.features.btbutton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvatro.android.Security24.R;
@@ -27,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import app.ui.panic.BluetoothLinkFragment;
 import app.ui.panic.SyncFailedFragment;
@@ -88,6 +94,28 @@ public class ButtonFeatureFragmentTest {
         TestBackend.idleUntil(BtPreferences::isConfigured);
         assertEquals(app.getString(R.string.sync_ok), ShadowToast.getTextOfLatestToast());
         assertEquals(SelectActionBtActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Whether the link page's receiver of the button's first press is still registered. */
+    private boolean listening(Fragment page) throws ReflectiveOperationException {
+        Field receiver = BluetoothLinkFragment.class.getDeclaredField("receiver");
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receiver.setAccessible(true);
+        receivers.setAccessible(true);
+        return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app))).containsKey(receiver.get(page));
+    }
+
+    @Test
+    public void closedLinkPageNoLongerListens() throws ReflectiveOperationException {
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice("C3:00:00:00:05:03"), null, -60, 0));
+        ButtonFeatureFragment screen = open();
+        choose("C3:00:00:00:05:03");
+        TestBackend.idleUntil(() -> screen.getChildFragmentManager().findFragmentById(R.id.btPanel) instanceof BluetoothLinkFragment);
+        Fragment page = screen.getChildFragmentManager().findFragmentById(R.id.btPanel);
+        assertTrue(listening(page));
+        host.tap(R.id.btnCerrar);
+        assertFalse(listening(page));
     }
 
     @Test

@@ -249,9 +249,11 @@ public class ConfigurationActivity extends Fragment {
         } catch (Exception e) {
             new AppLogger().log("FLIC error clean disconnectall " + e.getMessage(), trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
         }
-        // The outer loop asks for the paired list again after each pass and stops only when it
-        // reports none.
-        while (FlicManager.getInstance().getPairedButtons().size() > 0) {
+        // The outer loop asks for the paired list again after each pass and stops when it
+        // reports none, or when a pass forgot none of them (forgetting keeps failing).
+        int left = -1;
+        while (FlicManager.getInstance().getPairedButtons().size() > 0 && FlicManager.getInstance().getPairedButtons().size() != left) {
+            left = FlicManager.getInstance().getPairedButtons().size();
             for (FlicButton eachButton : FlicManager.getInstance().getPairedButtons()) {
                 try {
                     FlicManager.getInstance().forgetButton(eachButton);
@@ -273,10 +275,12 @@ public class ConfigurationActivity extends Fragment {
 
     /**
      * Flic 2 counterpart of forgetFlic1Buttons, without the disconnect steps. It has the same
-     * repeat-until-empty loop and the same per-button clear.
+     * repeat loop and the same per-button clear.
      */
     private void forgetFlic2Buttons() {
-        while (Flic2Manager.getInstance().getPairedButtons().size() > 0) {
+        int left = -1;
+        while (Flic2Manager.getInstance().getPairedButtons().size() > 0 && Flic2Manager.getInstance().getPairedButtons().size() != left) {
+            left = Flic2Manager.getInstance().getPairedButtons().size();
             for (Flic2Button eachButton : Flic2Manager.getInstance().getPairedButtons()) {
                 try {
                     Flic2Manager.getInstance().forgetButton(eachButton);

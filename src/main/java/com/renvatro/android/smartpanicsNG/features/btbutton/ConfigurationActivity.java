@@ -1,6 +1,7 @@
 package com.renvatro.android.smartpanicsNG.features.btbutton;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -223,11 +224,16 @@ public class ConfigurationActivity extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 2 matches the check in checkPermissionAndScan and starts the scan. Any
-        // other request code runs getParentFragmentManager().popBackStack().
+        // Request code 2 matches the check in checkPermissionAndScan and starts the scan once
+        // every permission asked for is granted. Any other request code runs
+        // getParentFragmentManager().popBackStack().
         switch (requestCode) {
             case 2:
-                startScan();
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults)
+                    granted &= result == PackageManager.PERMISSION_GRANTED;
+                if (granted)
+                    startScan();
                 break;
             default:
                 getParentFragmentManager().popBackStack();

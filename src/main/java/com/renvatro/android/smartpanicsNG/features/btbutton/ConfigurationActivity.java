@@ -105,6 +105,14 @@ public class ConfigurationActivity extends Fragment {
         initViews();
     }
 
+    /** Stops both scans, so no scan callback reaches the fragment once the wizard is closed. */
+    @Override
+    public void onDestroyView() {
+        Flic2Manager.getInstance().stopScan();
+        FlicManager.getInstance().stopScan();
+        super.onDestroyView();
+    }
+
     /**
      * Page order matters because updatePageState switches on the index. Index 1 starts the scan
      * and index 2 forgets all paired buttons, so reordering this list moves those side effects to

@@ -169,7 +169,7 @@ public class ConfigurationActivity extends Fragment {
         List<Fragment> fragList = createPages();
         viewPager = rootView.findViewById(R.id.configPager);
         // The pager shows exactly the list from createPages, in the same order.
-        pagerAdapter = new ConfigPagerAdapter(getParentFragmentManager(), fragList);
+        pagerAdapter = new ConfigPagerAdapter(getChildFragmentManager(), fragList);
         viewPager.setAdapter(pagerAdapter);
 
         // Adding the OnPageChangeListener to the viewPager

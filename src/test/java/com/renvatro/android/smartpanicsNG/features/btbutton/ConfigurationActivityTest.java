@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import app.device.AlarmTypes;
 import app.device.DeviceUtils;
 import backend.BackendServer;
+import flic.FlicButton;
+import flic.FlicManager;
 import flic2.Flic2Button;
 import flic2.Flic2Manager;
 import prefs.BtPreferences;
@@ -48,6 +52,9 @@ public class ConfigurationActivityTest {
         server = TestBackend.start();
         Enrolment.configure(server, "btButtonType", 1);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        // No scan of an earlier test's wizard is left listening.
+        Flic2Manager.getInstance().stopScan();
+        FlicManager.getInstance().stopScan();
     }
 
     @After
@@ -72,6 +79,10 @@ public class ConfigurationActivityTest {
 
     private void pair(String uuid) {
         Flic2Manager.getInstance().addNearbyButton(new Flic2Button(uuid, "80:E4:DA:70:01:" + uuid.substring(uuid.length() - 2)));
+    }
+
+    private static boolean paired(String uuid) {
+        return Flic2Manager.getInstance().getPairedButtons().stream().anyMatch(button -> button.getUuid().equals(uuid));
     }
 
     @Test
@@ -119,5 +130,66 @@ public class ConfigurationActivityTest {
         TestBackend.idleUntil(() -> shown() instanceof SettingsFragment);
         assertFalse(BtPreferences.isConfigured());
         assertTrue(Flic2Manager.getInstance().getPairedButtons().isEmpty());
+    }
+
+    @Test
+    public void linkPageOpensWhenForgettingAButtonKeepsFailing() {
+        boolean[] radioOff = {false};
+        int[] tries = {0};
+        FlicButton stuck = new FlicButton("flic-0301", "80:E4:DA:70:03:01") {
+            @Override
+            public boolean equals(Object other) {
+                if (radioOff[0] && ++tries[0] < 1000) {
+                    throw new IllegalStateException("radio off");
+                }
+                return super.equals(other);
+            }
+        };
+        openWizard(false);
+        FlicManager.getInstance().addNearbyButton(stuck);
+        TestBackend.idleUntil(() -> shown() instanceof SettingsFragment);
+        assertEquals("flic-0301", BtPreferences.getButtonId());
+
+        radioOff[0] = true;
+        ViewPager pager = openWizard(true);
+        assertTrue(shown() instanceof ConfigurationActivity);
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(tries[0] < 10);
+        radioOff[0] = false;
+        FlicManager.getInstance().forgetButton(stuck);
+    }
+
+    @Test
+    public void scanWaitsForThePermissionsToBeGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        openWizard(false);
+        String[] asked = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        shown().onRequestPermissionsResult(2, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        pair("flic2-0401");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown() instanceof ConfigurationActivity);
+        assertFalse(paired("flic2-0401"));
+
+        shadowOf(app).grantPermissions(asked);
+        shown().onRequestPermissionsResult(2, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestBackend.idleUntil(() -> shown() instanceof SettingsFragment);
+        assertEquals("flic2-0401", BtPreferences.getButtonId());
+    }
+
+    @Test
+    public void closingTheWizardStopsTheScansAndItOpensAgain() {
+        openWizard(false);
+        host.tap(R.id.btnCerrar);
+        assertTrue(host.tap(R.id.btnCerrar) instanceof SettingsFragment);
+        pair("flic2-0501");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(paired("flic2-0501"));
+
+        host.tap(R.id.rowBtButton);
+        int pagesShown = ((ViewPager) host.findViewById(R.id.configPager)).getChildCount();
+        host.tap(R.id.buttonSettingsNext);
+        TestBackend.idleUntil(() -> shown() instanceof SettingsFragment);
+        assertEquals("flic2-0501", BtPreferences.getButtonId());
+        assertTrue(pagesShown > 0);
     }
 }

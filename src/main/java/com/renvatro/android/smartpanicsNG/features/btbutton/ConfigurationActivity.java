@@ -1,6 +1,7 @@
 package com.renvatro.android.smartpanicsNG.features.btbutton;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -104,6 +105,14 @@ public class ConfigurationActivity extends Fragment {
         initViews();
     }
 
+    /** Stops both scans, so no scan callback reaches the fragment once the wizard is closed. */
+    @Override
+    public void onDestroyView() {
+        Flic2Manager.getInstance().stopScan();
+        FlicManager.getInstance().stopScan();
+        super.onDestroyView();
+    }
+
     /**
      * Page order matters because updatePageState switches on the index. Index 1 starts the scan
      * and index 2 forgets all paired buttons, so reordering this list moves those side effects to
@@ -160,7 +169,7 @@ public class ConfigurationActivity extends Fragment {
         List<Fragment> fragList = createPages();
         viewPager = rootView.findViewById(R.id.configPager);
         // The pager shows exactly the list from createPages, in the same order.
-        pagerAdapter = new ConfigPagerAdapter(getParentFragmentManager(), fragList);
+        pagerAdapter = new ConfigPagerAdapter(getChildFragmentManager(), fragList);
         viewPager.setAdapter(pagerAdapter);
 
         // Adding the OnPageChangeListener to the viewPager
@@ -223,11 +232,16 @@ public class ConfigurationActivity extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 2 matches the check in checkPermissionAndScan and starts the scan. Any
-        // other request code runs getParentFragmentManager().popBackStack().
+        // Request code 2 matches the check in checkPermissionAndScan and starts the scan once
+        // every permission asked for is granted. Any other request code runs
+        // getParentFragmentManager().popBackStack().
         switch (requestCode) {
             case 2:
-                startScan();
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults)
+                    granted &= result == PackageManager.PERMISSION_GRANTED;
+                if (granted)
+                    startScan();
                 break;
             default:
                 getParentFragmentManager().popBackStack();
@@ -249,9 +263,11 @@ public class ConfigurationActivity extends Fragment {
         } catch (Exception e) {
             new AppLogger().log("FLIC error clean disconnectall " + e.getMessage(), trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
         }
-        // The outer loop asks for the paired list again after each pass and stops only when it
-        // reports none.
-        while (FlicManager.getInstance().getPairedButtons().size() > 0) {
+        // The outer loop asks for the paired list again after each pass and stops when it
+        // reports none, or when a pass forgot none of them (forgetting keeps failing).
+        int left = -1;
+        while (FlicManager.getInstance().getPairedButtons().size() > 0 && FlicManager.getInstance().getPairedButtons().size() != left) {
+            left = FlicManager.getInstance().getPairedButtons().size();
             for (FlicButton eachButton : FlicManager.getInstance().getPairedButtons()) {
                 try {
                     FlicManager.getInstance().forgetButton(eachButton);
@@ -273,10 +289,12 @@ public class ConfigurationActivity extends Fragment {
 
     /**
      * Flic 2 counterpart of forgetFlic1Buttons, without the disconnect steps. It has the same
-     * repeat-until-empty loop and the same per-button clear.
+     * repeat loop and the same per-button clear.
      */
     private void forgetFlic2Buttons() {
-        while (Flic2Manager.getInstance().getPairedButtons().size() > 0) {
+        int left = -1;
+        while (Flic2Manager.getInstance().getPairedButtons().size() > 0 && Flic2Manager.getInstance().getPairedButtons().size() != left) {
+            left = Flic2Manager.getInstance().getPairedButtons().size();
             for (Flic2Button eachButton : Flic2Manager.getInstance().getPairedButtons()) {
                 try {
                     Flic2Manager.getInstance().forgetButton(eachButton);

@@ -29,10 +29,14 @@ public class AppLifecycleTracker
      */
     private int startedActivityCount = 0;
 
+    /** Counts activities that are created but not yet destroyed. */
+    private int aliveActivityCount = 0;
+
     private Activity currentActivity;
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
+        aliveActivityCount++;
         noActivityAlive = false;
         Log.d("AppLifecycleCallback", "onActivityCreated");
     }
@@ -98,7 +102,8 @@ public class AppLifecycleTracker
     }
     @Override
     public void onActivityDestroyed(Activity activity) {
-        noActivityAlive = true;
+        aliveActivityCount--;
+        noActivityAlive = aliveActivityCount == 0;
         Log.d("AppLifecycleCallback", "onActivityDestroyed");
     }
 }

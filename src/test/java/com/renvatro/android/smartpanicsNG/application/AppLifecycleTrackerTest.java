@@ -52,6 +52,14 @@ public class AppLifecycleTrackerTest {
     }
 
     @Test
+    public void aScreenLeftOpenKeepsAnActivityAlive() {
+        ActivityController<FragmentActivity> first = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Robolectric.buildActivity(FragmentActivity.class).setup();
+        first.pause().stop().destroy();
+        assertFalse(AppLifecycleTracker.noActivityAlive);
+    }
+
+    @Test
     public void theSplashScreenIsNotReportedToTheApp() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertTrue(AppLifecycleTracker.isInForeground);

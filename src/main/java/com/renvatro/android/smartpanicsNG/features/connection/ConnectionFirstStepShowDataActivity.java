@@ -526,9 +526,14 @@ implements Callbacks {
         super.onCreate(bundle);
         this.setContentView(R.layout.connection_first_step_qr_activity);
         Log.d("@-ConnFirstStepShowData", "onCreate");
-        // Empty rather than null, so the id checks treat a missing extra as absent.
+        // Empty rather than null, so the checks treat a missing extra as absent.
         this.accountId = "";
         this.groupId = "";
+        this.protocol = "";
+        this.userName = "";
+        this.userPhone = "";
+        this.serverIp = "";
+        this.serverPort = "";
         // Pages are refreshed before the size check below, and views are bound before their
         // visibility is set.
         this.refreshLandingUrlPages();

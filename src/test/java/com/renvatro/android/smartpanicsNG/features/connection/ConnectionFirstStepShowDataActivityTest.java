@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.messaging.RemoteMessage;
 import com.renvatro.android.Security24.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.connection.connectionfirststep.ConnectionFirstStepActivity;
 import com.renvatro.android.smartpanicsNG.features.flowinit.TermsActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import com.renvatro.android.smartpanicsNG.service.impl.RenvaTroMessagingService;
@@ -158,6 +159,18 @@ public class ConnectionFirstStepShowDataActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(ConnectionLandingPageActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aCodeWithoutDataOpensAndBackReturnsOnceToTheFirstStep() {
+        ConnectionFirstStepShowDataActivity screen = Robolectric.buildActivity(ConnectionFirstStepShowDataActivity.class,
+                new Intent().putExtra("from_activity", "act_first_step")).setup().get();
+        assertEquals(View.GONE, screen.findViewById(R.id.layoutName).getVisibility());
+        screen.onBackPressed();
+        Intent back = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ConnectionFirstStepActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("back_button_pressed", back.getStringExtra("back_button_pressed"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     /** The data of a code read on the first step (by hand or QR), as that screen passes it. */

@@ -505,16 +505,12 @@ implements Callbacks {
             Intent intent = new Intent();
             if (this.fromActivity.equals("act_second_step")) {
                 intent.setClass(this, ConnectionSecondStepActivity.class);
-                Intent intent2 = new Intent(this, ConnectionSecondStepActivity.class);
-                this.startActivity(intent2);
             } else if (!this.fromActivity.equals("act_first_step")) {
                 intent.setClass(this, ConnectionChooseQRLandingActivity.class);
                 intent.putExtra("landingUrl", this.landingUrl);
             } else {
                 intent.setClass(this, ConnectionFirstStepActivity.class);
-                Intent intent3 = new Intent(this, ConnectionFirstStepActivity.class);
-                intent3.putExtra("back_button_pressed", "back_button_pressed");
-                this.startActivity(intent3);
+                intent.putExtra("back_button_pressed", "back_button_pressed");
             }
             this.startActivity(intent);
         }

@@ -152,7 +152,8 @@ implements Callbacks {
         if (this.serverIp.equals("") || this.serverPort.equals("") || this.userName.equals("") || this.userPhone.equals("")) {
             return;
         }
-        this.saveServerConfig(this.protocol + "://" + this.serverIp, this.serverPort);
+        // As in the account login, an ip containing "http" already carries its scheme.
+        this.saveServerConfig(this.serverIp.contains("http") ? this.serverIp : this.protocol + "://" + this.serverIp, this.serverPort);
         this.setLoadingVisible(true);
         ResultObserver<LoginResponse> loginObserver = new ResultObserver<LoginResponse>() {
             @Override
@@ -197,8 +198,7 @@ implements Callbacks {
             return;
         }
         this.setLoadingVisible(true);
-        // An ip containing "http" is taken to already carry its scheme. The name login always
-        // prefixes the protocol.
+        // An ip containing "http" is taken to already carry its scheme.
         String string2 = this.serverIp.contains("http") ? this.serverIp : this.protocol + "://" + this.serverIp;
         this.saveServerConfig(string2, this.serverPort);
         ResultObserver<LoginResponse> loginObserver = new ResultObserver<LoginResponse>() {

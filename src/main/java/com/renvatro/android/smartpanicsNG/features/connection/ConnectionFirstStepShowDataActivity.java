@@ -256,6 +256,14 @@ implements Callbacks {
         ResultObserver<LoginResponse> loginObserver = new ResultObserver<LoginResponse>() {
             @Override
             public void onError(Throwable throwable) {
+                setLoadingVisible(false);
+                new AppLogger().info("Unable to connect to the server, contact your provider.");
+                if (RenvaTroApplication.getAppSettings().isGenericApp()) {
+                    showInvalidQrDialog();
+                } else {
+                    Toast.makeText(ConnectionFirstStepShowDataActivity.this,
+                            getResources().getString(R.string.login_error), 1).show();
+                }
             }
 
             @Override

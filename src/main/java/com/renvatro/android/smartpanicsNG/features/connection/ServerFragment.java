@@ -56,7 +56,7 @@ public class ServerFragment extends Fragment {
 
     /**
      * Single attempt with the connection config's name and phone, not any edited values; every
-     * error ends with a toast.
+     * error ends with a toast while the fragment is still shown.
      */
     private void requestLogin() {
         showLoadingView();
@@ -64,6 +64,10 @@ public class ServerFragment extends Fragment {
                 new ApiCallback<LoginResponse>() {
                     @Override
                     public void onError(Throwable t) {
+                        // A reply that arrives after the fragment was closed has no screen to show on.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (loadingView.isShown()) {
                             hideLoadingView();
                         }
@@ -79,6 +83,9 @@ public class ServerFragment extends Fragment {
 
                     @Override
                     public void onSuccess(final LoginResponse result) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (loadingView.isShown()) {
                             hideLoadingView();
                         }

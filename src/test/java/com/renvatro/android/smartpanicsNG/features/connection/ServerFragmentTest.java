@@ -99,6 +99,16 @@ public class ServerFragmentTest {
     }
 
     @Test
+    public void closingBeforeTheReplyShowsNothing() {
+        server.stop();
+        openAndTest();
+        host.getSupportFragmentManager().popBackStackImmediate();
+        long closed = System.currentTimeMillis();
+        TestBackend.idleUntil(() -> System.currentTimeMillis() - closed > 1000);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void serverDownGivesLoginError() {
         server.stop();
         openAndTest();

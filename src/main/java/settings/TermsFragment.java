@@ -98,6 +98,10 @@ public class TermsFragment extends Fragment {
             ApiCallback<LoginResponse> loginCallback = new ApiCallback<LoginResponse>() {
                 @Override
                 public void onError(Throwable error) {
+                    // A reply that arrives after the screen was closed has nothing to show on.
+                    if (!isAdded()) {
+                        return;
+                    }
                     Toast.makeText(requireContext(), getResources().getString(R.string.login_error), Toast.LENGTH_LONG).show();
                 }
 
@@ -108,6 +112,9 @@ public class TermsFragment extends Fragment {
 
                 @Override
                 public void onResult(LoginResponse loginResponse) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     // A login result without an account shows a toast. In that case TermsRequest
                     // is never called.
                     if (loginResponse.getAccount() == null){

@@ -1,6 +1,7 @@
 package settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -55,6 +56,20 @@ public class TermsFragmentTest {
         SettingsHost host = openTerms(SettingsHost.open());
         TestBackend.idleUntil(() -> text(host, R.id.RenvaTroTerms).startsWith("Licencia de uso"));
         assertEquals("Condiciones del servicio de monitoreo de la Cuenta Demo.", text(host, R.id.terms));
+    }
+
+    @Test
+    public void closingBeforeTheReplyShowsNothing() {
+        SettingsHost host = SettingsHost.open();
+        server.stop();
+        ShadowToast.reset();
+        host.findViewById(R.id.rowTerms).performClick();
+        host.home.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(host.shown() instanceof TermsFragment);
+        host.home.onBackPressed();
+        long closed = System.currentTimeMillis();
+        TestBackend.idleUntil(() -> System.currentTimeMillis() - closed > 1000);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

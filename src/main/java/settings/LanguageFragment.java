@@ -61,8 +61,7 @@ public class LanguageFragment extends Fragment {
 
     private void onEnglishChecked(CompoundButton v, boolean isChecked){
         if (isChecked){
-            // English is stored as "en-us", while checkAvailableLanguages looks for "en" in the
-            // resource array.
+            // English is stored as "en-us"; the resource array may list it as "en" or "en-us".
             selectedLanguage = new Language("English", "en-us");
         }
     }
@@ -154,7 +153,7 @@ public class LanguageFragment extends Fragment {
      */
     private void checkAvailableLanguages(List<String> availableLanguages){
         setLanguageVisibility(availableLanguages.contains("es"), spanishCheck);
-        setLanguageVisibility(availableLanguages.contains("en"), englishCheck);
+        setLanguageVisibility(availableLanguages.contains("en") || availableLanguages.contains("en-us"), englishCheck);
         setLanguageVisibility(availableLanguages.contains("ar"), arabicCheck);
         setLanguageVisibility(availableLanguages.contains("pt"), portugueseCheck);
         setLanguageVisibility(availableLanguages.contains("it"), italianCheck);
@@ -255,7 +254,7 @@ public class LanguageFragment extends Fragment {
             selectedLanguage = new Language("French", "fr");
             frenchCheck.setChecked(true);
             return;
-        } else if (languageToSelect.equals("en-us")){
+        } else if (languageToSelect.equals("en-us") || languageToSelect.equals("en")){
             selectedLanguage = new Language("English", "en-us");
             englishCheck.setChecked(true);
             return;

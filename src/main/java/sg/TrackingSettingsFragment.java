@@ -328,7 +328,7 @@ public class TrackingSettingsFragment extends Fragment {
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("freqindex")) {
                 int freqindex = savedInstanceState.getInt("freqindex");
-                frequencySpinner.setSelection(freqindex);
+                frequencySpinner.setSelection(freqindex, false);
                 setupFrequencyListener();
             }
             if (savedInstanceState.containsKey("speed")) {
@@ -684,7 +684,9 @@ public class TrackingSettingsFragment extends Fragment {
                 setTrackingEnabled(config.optInt("trackingEnabled", Session.getTrackingEnabled()) == 2);
                 int trackingDistance = config.optInt("trackingDistance", Session.getTrackingDistance());
                 int index = frequencyIndexForDistance(trackingDistance);
-                frequencySpinner.setSelection(index);
+                // Without animation the selection is laid out at once, so the listener set next
+                // is not called back for it on the next layout.
+                frequencySpinner.setSelection(index, false);
                 setupFrequencyListener();
                 speedSeekBar.setProgress(speedToProgress(config.optInt("speedmax", Session.getSpeedMax())));
                 heartBeatToggle.setChecked(config.optBoolean("HBcontrol", false));

@@ -102,6 +102,19 @@ public class TrackingSettingsFragmentTest {
     }
 
     @Test
+    public void aStoredHighFrequencyDoesNotWarnOnOpening() throws Exception {
+        com.google.gson.JsonObject change = new com.google.gson.JsonObject();
+        change.addProperty("Config", config(8).put("trackingDistance", 500).toString());
+        server.store.update("smartpaniccuenta", 8, change);
+        open("Carlos Gómez");
+        openTracking();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(2, ((Spinner) host.findViewById(R.id.sFrecuencias)).getSelectedItemPosition());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()
+                && GroupsHost.find(d.getWindow().getDecorView(), host.getString(R.string.high_frequency_alert)) != null));
+    }
+
+    @Test
     public void turningThisPhonesTrackingOnStartsItHere() throws Exception {
         open("Ana Pérez");
         openTracking();

@@ -2051,7 +2051,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                             titleText.setText(entry.getName());
                         else
                             titleText.setText(RequestRunner.capitalize(getString(R.string.my_vehicles)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("MovilesFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(RequestRunner.capitalize(getString(R.string.my_vehicles)));
                     }
@@ -2064,7 +2064,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                             titleText.setText(entry.getName());
                         else
                             titleText.setText(RequestRunner.capitalize(getString(R.string.my_group)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("GrupoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(RequestRunner.capitalize(getString(R.string.my_group)));
                     }
@@ -2077,7 +2077,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                             titleText.setText(entry.getName());
                         else
                             titleText.setText(RequestRunner.capitalize(getString(R.string.accounts)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("CuentasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(RequestRunner.capitalize(getString(R.string.accounts)));
                     }
@@ -2090,7 +2090,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                             titleText.setText(entry.getName());
                         else
                             titleText.setText(RequestRunner.capitalize(getString(R.string.videos_android)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("CamarasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(RequestRunner.capitalize(getString(R.string.videos_android)));
                     }
@@ -2103,7 +2103,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                             titleText.setText(entry.getName());
                         else
                             titleText.setText(RequestRunner.capitalize(getString(R.string.my_Environment)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("MiEntornoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(RequestRunner.capitalize(getString(R.string.my_Environment)));
                     }
@@ -2212,7 +2212,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     menu = entry.getName();
                 else
                     menu = RequestRunner.capitalize(getString(R.string.my_vehicles));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("MovilesFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 menu = RequestRunner.capitalize(getString(R.string.my_vehicles));
             }
@@ -2225,7 +2225,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     menu = entry.getName();
                 else
                     menu = RequestRunner.capitalize(getString(R.string.my_group));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("GrupoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 menu = RequestRunner.capitalize(getString(R.string.my_group));
             }
@@ -2238,7 +2238,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     menu = entry.getName();
                 else
                     menu = RequestRunner.capitalize(getString(R.string.accounts));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("CuentasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 menu = RequestRunner.capitalize(getString(R.string.accounts));
             }
@@ -2251,7 +2251,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     menu = entry.getName();
                 else
                     menu = RequestRunner.capitalize(getString(R.string.videos_android));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("CamarasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 menu = RequestRunner.capitalize(getString(R.string.videos_android));
             }
@@ -2264,7 +2264,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     menu = entry.getName();
                 else
                     menu = RequestRunner.capitalize(getString(R.string.my_Environment));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("MiEntornoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 menu = RequestRunner.capitalize(getString(R.string.my_Environment));
             }

@@ -124,6 +124,21 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aTabWhoseFunctionIsTakenAwayKeepsItsDefaultTitle() {
+        open(new Intent());
+        JsonObject user = server.store.get("users", 7).deepCopy();
+        user.getAsJsonArray("functions").remove(1); // FuncMiGrupo, the GROUPS tab
+        server.store.update("users", 7, user);
+        RenvaTroApplication.getInstance().getSharedPreferences("SESSION", 0).edit().putLong("LAST_SYNC", 0).commit();
+        controller.pause().resume();
+        TestBackend.idleUntil(() -> !RenvaTroApplication.session().getUser().getFunctions().contains(new ge.FunctionEntry("FuncMiGrupo")));
+        tabs().getTabAt(4).select();
+        assertEquals("Mi grupo", title());
+        tabs().getTabAt(4).select();
+        assertEquals("Mi grupo", title());
+    }
+
+    @Test
     public void homeOpensAndReselectsItsFirstTabWithoutTheUnavailableDialog() {
         open(new Intent());
         tabs().getTabAt(0).select();

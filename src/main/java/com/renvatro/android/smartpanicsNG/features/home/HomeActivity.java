@@ -623,48 +623,15 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                 public void onNext(LoginResponse response) {
                     if (progressDialog != null)
                         progressDialog.hide();
-                    if (response.getAccount() == null) {
-                        new AppLogger().logError(HomeActivity.this.getResources().getString(R.string.no_account));
-                        Toast.makeText(HomeActivity.this, HomeActivity.this.getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
-                        clearSession();
-                        RenvaTroApplication.app().logout();
-                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(HomeActivity.this);
-                        alertDialogBuilder.setMessage(R.string.nak_message);
-                        alertDialogBuilder
-                                .setCancelable(false)
-                                .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        Intent nakIntended = new Intent("com.renvatro.android.Security24.NAK_BROADCAST");
-                                        sendBroadcast(nakIntended);
-                                    }
-                                });
-                        try {
-                            AlertDialog alertDialog = alertDialogBuilder.create();
-                            alertDialog.setCanceledOnTouchOutside(false);
-                            alertDialog.show();
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
-                        }
-
-                    } else {
-                        RenvaTroApplication.app().saveUser(response, false);
-                        RenvaTroApplication.app().attachSession(HomeActivity.this);
-                        RenvaTroApplication.app().markLoggedIn();
-                        final String license = response.getLicense().getText();
-                        new AppLogger().setTimeZone(RenvaTroApplication.prefs().getTimezone());
-
+                    // The account check, the saving of the user, the syncs, the recreate and the
+                    // licence check run once, there.
+                    handleAccountLogin(response);
+                    if (response.getAccount() != null) {
                         // Starts the chained section sync, which reports back through
                         // onSectionUpdated and onError.
                         loadData(pageIndexes[0]);
-                        new ContactSync().load(null);
-                        new SyncTask().load(null);
-                        new DataSync().load(null);
                         RenvaTroApplication.app().startSync();
-                        recreateIfNeeded();
-                        checkLicenseFor(license);
                     }
-                    // Runs after either branch above and repeats its own account check.
-                    handleAccountLogin(response);
                 }
             };
 

@@ -241,6 +241,8 @@ public class HomeActivityTest {
         TestBackend.idleUntil(() -> text(R.string.no_account).equals(ShadowToast.getTextOfLatestToast()));
         android.app.AlertDialog nak = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(text(R.string.nak_message), shadowOf(nak).getMessage().toString());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(shown -> shown instanceof android.app.AlertDialog
+                && text(R.string.nak_message).equals(String.valueOf(shadowOf((android.app.AlertDialog) shown).getMessage()))).count());
         nak.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.isFinishing());

@@ -558,10 +558,11 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
 
                         JSONArray rows = result.getJSONArray("rows");
                         for (int i = 0; i < rows.length(); i++) {
-                            userData = new Device();
+                            Device row = new Device();
                             // A row counts only if it parses and its IMEI matches this device; the
-                            // first match wins.
-                            if (userData.parseJson(rows.getJSONObject(i)) && userData.getImei().equals(RenvaTroApplication.config().getImei())) {
+                            // first match wins and becomes userData.
+                            if (row.parseJson(rows.getJSONObject(i)) && row.getImei().equals(RenvaTroApplication.config().getImei())) {
+                                userData = row;
                                 userImage = new UserImage(userData);
                                 break;
                             }

@@ -353,6 +353,21 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void withNoRowOfThisPhoneNoPictureIsTakenForAnotherUser() {
+        MediaCapture.installCameraApp();
+        open(new Intent());
+        server.store.insert("smartpaniccuenta", com.google.gson.JsonParser.parseString(
+                "{\"Imei\":\"imei-carlos\",\"usu_iid\":\"21\",\"usu_iidcuenta\":\"100\",\"usu_idKey\":\"usu-21\"}").getAsJsonObject());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(home).edit().putString("imei", "otro-telefono").commit();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        long opened = System.currentTimeMillis();
+        TestBackend.idleUntil(() -> System.currentTimeMillis() - opened > 1000);
+        shadowOf(home).clearNextStartedActivities();
+        choosePicture(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void gpsOffAsksForLocationSettingsAndPermissionPromptsComeOneAfterTheOther() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);

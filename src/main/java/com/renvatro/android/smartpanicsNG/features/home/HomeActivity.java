@@ -266,7 +266,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     int trackingMode;
     private int trackingDistance;
     private boolean hideMode;
-    boolean showAlarmDialogs;
+    boolean showAlarmDialogs = true;
     boolean alarmPending = false;
     boolean photoTaken = false;
     boolean pendingState = false;

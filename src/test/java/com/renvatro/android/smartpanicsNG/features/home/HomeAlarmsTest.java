@@ -153,14 +153,15 @@ public class HomeAlarmsTest {
     }
 
     @Test
-    public void widgetLaunchOpensTheAlarmWithoutThePinOnce() {
+    public void widgetLaunchCountsDownThenOpensTheAlarmOnce() {
         HomeTabs.open(0, new Intent().putExtra("alarm_to_send", AlarmTypes.FIRE));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PinDialog).findFirst().get().findViewById(R.id.btnPinSend).performClick();
         assertAlarmScreen(AlarmTypes.TYPE_C, "FU");
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertFalse(dialog() instanceof PinDialog);
         widget(new Intent().putExtra("alarm_to_send", AlarmTypes.FIRE));
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertFalse(dialog() instanceof PinDialog);
+        assertFalse(dialog() instanceof PinDialog && dialog().isShowing());
     }
 
     @Test

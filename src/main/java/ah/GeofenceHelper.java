@@ -196,22 +196,21 @@ public final class GeofenceHelper {
     }
 
     /**
-     * The stop request goes through startService. Exceptions are ignored, so a failed stop leaves
-     * the tracker running.
+     * The stop request goes through startService. Its exceptions are ignored; the tracker is
+     * stopped either way.
      */
     private final void stopTrackingService() {
         try {
             Intent startTrackingServiceIntent = new Intent(this.context, TrackingNewService.class);
             startTrackingServiceIntent.setAction("com.renvatro.android.smartpanicsNG.STOP_TRACKING_GEOFENCE_SERVICE");
             this.context.startService(startTrackingServiceIntent);
-            LocationTracker locationObj = this.locationClient;
-            if (locationObj != null) {
-                locationObj.stop();
-            }
-            this.locationCallback = null;
-            return;
         } catch (Exception ignored) {
         }
+        LocationTracker locationObj = this.locationClient;
+        if (locationObj != null) {
+            locationObj.stop();
+        }
+        this.locationCallback = null;
     }
 
     private final void logMessage(String message) {

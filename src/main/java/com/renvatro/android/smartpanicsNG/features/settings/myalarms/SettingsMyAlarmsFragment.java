@@ -81,8 +81,9 @@ public class SettingsMyAlarmsFragment extends Fragment {
     MediaPlayer.OnCompletionListener listener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
-            // Dropping the reference after completion means the next preview does not stop a
-            // player that has already finished.
+            // Releasing and dropping the player after completion means the next preview does not
+            // stop a player that has already finished.
+            mp.release();
             mediaPlayer = null;
             System.gc();
         }
@@ -338,9 +339,12 @@ public class SettingsMyAlarmsFragment extends Fragment {
         // charming_bell.
         String resourceName = sonido.toLowerCase();
         int resID = getResources().getIdentifier(resourceName , "raw", requireActivity().getPackageName());
-        // Stopping the previous player keeps two previews from overlapping when the selection
-        // changes quickly.
-        if(mediaPlayer != null) mediaPlayer.stop();
+        // Stopping and releasing the previous player keeps two previews from overlapping when the
+        // selection changes quickly.
+        if(mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(requireContext(), resID);
         mediaPlayer.setOnCompletionListener(listener);
         mediaPlayer.setLooping(false);

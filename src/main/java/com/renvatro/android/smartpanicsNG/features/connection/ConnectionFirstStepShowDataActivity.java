@@ -152,7 +152,8 @@ implements Callbacks {
         if (this.serverIp.equals("") || this.serverPort.equals("") || this.userName.equals("") || this.userPhone.equals("")) {
             return;
         }
-        this.saveServerConfig(this.protocol + "://" + this.serverIp, this.serverPort);
+        // As in the account login, an ip containing "http" already carries its scheme.
+        this.saveServerConfig(this.serverIp.contains("http") ? this.serverIp : this.protocol + "://" + this.serverIp, this.serverPort);
         this.setLoadingVisible(true);
         ResultObserver<LoginResponse> loginObserver = new ResultObserver<LoginResponse>() {
             @Override
@@ -197,8 +198,7 @@ implements Callbacks {
             return;
         }
         this.setLoadingVisible(true);
-        // An ip containing "http" is taken to already carry its scheme. The name login always
-        // prefixes the protocol.
+        // An ip containing "http" is taken to already carry its scheme.
         String string2 = this.serverIp.contains("http") ? this.serverIp : this.protocol + "://" + this.serverIp;
         this.saveServerConfig(string2, this.serverPort);
         ResultObserver<LoginResponse> loginObserver = new ResultObserver<LoginResponse>() {
@@ -256,6 +256,14 @@ implements Callbacks {
         ResultObserver<LoginResponse> loginObserver = new ResultObserver<LoginResponse>() {
             @Override
             public void onError(Throwable throwable) {
+                setLoadingVisible(false);
+                new AppLogger().info("Unable to connect to the server, contact your provider.");
+                if (RenvaTroApplication.getAppSettings().isGenericApp()) {
+                    showInvalidQrDialog();
+                } else {
+                    Toast.makeText(ConnectionFirstStepShowDataActivity.this,
+                            getResources().getString(R.string.login_error), 1).show();
+                }
             }
 
             @Override
@@ -505,16 +513,12 @@ implements Callbacks {
             Intent intent = new Intent();
             if (this.fromActivity.equals("act_second_step")) {
                 intent.setClass(this, ConnectionSecondStepActivity.class);
-                Intent intent2 = new Intent(this, ConnectionSecondStepActivity.class);
-                this.startActivity(intent2);
             } else if (!this.fromActivity.equals("act_first_step")) {
                 intent.setClass(this, ConnectionChooseQRLandingActivity.class);
                 intent.putExtra("landingUrl", this.landingUrl);
             } else {
                 intent.setClass(this, ConnectionFirstStepActivity.class);
-                Intent intent3 = new Intent(this, ConnectionFirstStepActivity.class);
-                intent3.putExtra("back_button_pressed", "back_button_pressed");
-                this.startActivity(intent3);
+                intent.putExtra("back_button_pressed", "back_button_pressed");
             }
             this.startActivity(intent);
         }
@@ -526,9 +530,14 @@ implements Callbacks {
         super.onCreate(bundle);
         this.setContentView(R.layout.connection_first_step_qr_activity);
         Log.d("@-ConnFirstStepShowData", "onCreate");
-        // Empty rather than null, so the id checks treat a missing extra as absent.
+        // Empty rather than null, so the checks treat a missing extra as absent.
         this.accountId = "";
         this.groupId = "";
+        this.protocol = "";
+        this.userName = "";
+        this.userPhone = "";
+        this.serverIp = "";
+        this.serverPort = "";
         // Pages are refreshed before the size check below, and views are bound before their
         // visibility is set.
         this.refreshLandingUrlPages();

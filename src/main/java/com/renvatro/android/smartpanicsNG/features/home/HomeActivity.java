@@ -266,7 +266,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     int trackingMode;
     private int trackingDistance;
     private boolean hideMode;
-    boolean showAlarmDialogs;
+    boolean showAlarmDialogs = true;
     boolean alarmPending = false;
     boolean photoTaken = false;
     boolean pendingState = false;
@@ -558,10 +558,11 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
 
                         JSONArray rows = result.getJSONArray("rows");
                         for (int i = 0; i < rows.length(); i++) {
-                            userData = new Device();
+                            Device row = new Device();
                             // A row counts only if it parses and its IMEI matches this device; the
-                            // first match wins.
-                            if (userData.parseJson(rows.getJSONObject(i)) && userData.getImei().equals(RenvaTroApplication.config().getImei())) {
+                            // first match wins and becomes userData.
+                            if (row.parseJson(rows.getJSONObject(i)) && row.getImei().equals(RenvaTroApplication.config().getImei())) {
+                                userData = row;
                                 userImage = new UserImage(userData);
                                 break;
                             }
@@ -623,48 +624,15 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                 public void onNext(LoginResponse response) {
                     if (progressDialog != null)
                         progressDialog.hide();
-                    if (response.getAccount() == null) {
-                        new AppLogger().logError(HomeActivity.this.getResources().getString(R.string.no_account));
-                        Toast.makeText(HomeActivity.this, HomeActivity.this.getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
-                        clearSession();
-                        RenvaTroApplication.app().logout();
-                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(HomeActivity.this);
-                        alertDialogBuilder.setMessage(R.string.nak_message);
-                        alertDialogBuilder
-                                .setCancelable(false)
-                                .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        Intent nakIntended = new Intent("com.renvatro.android.Security24.NAK_BROADCAST");
-                                        sendBroadcast(nakIntended);
-                                    }
-                                });
-                        try {
-                            AlertDialog alertDialog = alertDialogBuilder.create();
-                            alertDialog.setCanceledOnTouchOutside(false);
-                            alertDialog.show();
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
-                        }
-
-                    } else {
-                        RenvaTroApplication.app().saveUser(response, false);
-                        RenvaTroApplication.app().attachSession(HomeActivity.this);
-                        RenvaTroApplication.app().markLoggedIn();
-                        final String license = response.getLicense().getText();
-                        new AppLogger().setTimeZone(RenvaTroApplication.prefs().getTimezone());
-
+                    // The account check, the saving of the user, the syncs, the recreate and the
+                    // licence check run once, there.
+                    handleAccountLogin(response);
+                    if (response.getAccount() != null) {
                         // Starts the chained section sync, which reports back through
                         // onSectionUpdated and onError.
                         loadData(pageIndexes[0]);
-                        new ContactSync().load(null);
-                        new SyncTask().load(null);
-                        new DataSync().load(null);
                         RenvaTroApplication.app().startSync();
-                        recreateIfNeeded();
-                        checkLicenseFor(license);
                     }
-                    // Runs after either branch above and repeats its own account check.
-                    handleAccountLogin(response);
                 }
             };
 
@@ -2051,7 +2019,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                             titleText.setText(entry.getName());
                         else
                             titleText.setText(RequestRunner.capitalize(getString(R.string.my_vehicles)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("MovilesFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(RequestRunner.capitalize(getString(R.string.my_vehicles)));
                     }
@@ -2064,7 +2032,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                             titleText.setText(entry.getName());
                         else
                             titleText.setText(RequestRunner.capitalize(getString(R.string.my_group)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("GrupoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(RequestRunner.capitalize(getString(R.string.my_group)));
                     }
@@ -2077,7 +2045,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                             titleText.setText(entry.getName());
                         else
                             titleText.setText(RequestRunner.capitalize(getString(R.string.accounts)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("CuentasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(RequestRunner.capitalize(getString(R.string.accounts)));
                     }
@@ -2090,7 +2058,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                             titleText.setText(entry.getName());
                         else
                             titleText.setText(RequestRunner.capitalize(getString(R.string.videos_android)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("CamarasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(RequestRunner.capitalize(getString(R.string.videos_android)));
                     }
@@ -2103,7 +2071,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                             titleText.setText(entry.getName());
                         else
                             titleText.setText(RequestRunner.capitalize(getString(R.string.my_Environment)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("MiEntornoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(RequestRunner.capitalize(getString(R.string.my_Environment)));
                     }
@@ -2212,7 +2180,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     menu = entry.getName();
                 else
                     menu = RequestRunner.capitalize(getString(R.string.my_vehicles));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("MovilesFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 menu = RequestRunner.capitalize(getString(R.string.my_vehicles));
             }
@@ -2225,7 +2193,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     menu = entry.getName();
                 else
                     menu = RequestRunner.capitalize(getString(R.string.my_group));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("GrupoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 menu = RequestRunner.capitalize(getString(R.string.my_group));
             }
@@ -2238,7 +2206,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     menu = entry.getName();
                 else
                     menu = RequestRunner.capitalize(getString(R.string.accounts));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("CuentasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 menu = RequestRunner.capitalize(getString(R.string.accounts));
             }
@@ -2251,7 +2219,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     menu = entry.getName();
                 else
                     menu = RequestRunner.capitalize(getString(R.string.videos_android));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("CamarasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 menu = RequestRunner.capitalize(getString(R.string.videos_android));
             }
@@ -2264,7 +2232,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     menu = entry.getName();
                 else
                     menu = RequestRunner.capitalize(getString(R.string.my_Environment));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("MiEntornoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 menu = RequestRunner.capitalize(getString(R.string.my_Environment));
             }

@@ -124,6 +124,21 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aTabWhoseFunctionIsTakenAwayKeepsItsDefaultTitle() {
+        open(new Intent());
+        JsonObject user = server.store.get("users", 7).deepCopy();
+        user.getAsJsonArray("functions").remove(1); // FuncMiGrupo, the GROUPS tab
+        server.store.update("users", 7, user);
+        RenvaTroApplication.getInstance().getSharedPreferences("SESSION", 0).edit().putLong("LAST_SYNC", 0).commit();
+        controller.pause().resume();
+        TestBackend.idleUntil(() -> !RenvaTroApplication.session().getUser().getFunctions().contains(new ge.FunctionEntry("FuncMiGrupo")));
+        tabs().getTabAt(4).select();
+        assertEquals("Mi grupo", title());
+        tabs().getTabAt(4).select();
+        assertEquals("Mi grupo", title());
+    }
+
+    @Test
     public void homeOpensAndReselectsItsFirstTabWithoutTheUnavailableDialog() {
         open(new Intent());
         tabs().getTabAt(0).select();
@@ -226,6 +241,8 @@ public class HomeActivityTest {
         TestBackend.idleUntil(() -> text(R.string.no_account).equals(ShadowToast.getTextOfLatestToast()));
         android.app.AlertDialog nak = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(text(R.string.nak_message), shadowOf(nak).getMessage().toString());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(shown -> shown instanceof android.app.AlertDialog
+                && text(R.string.nak_message).equals(String.valueOf(shadowOf((android.app.AlertDialog) shown).getMessage()))).count());
         nak.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.isFinishing());
@@ -333,6 +350,21 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView snackbar = home.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(text(R.string.permission_denied_explanation), snackbar.getText().toString());
+    }
+
+    @Test
+    public void withNoRowOfThisPhoneNoPictureIsTakenForAnotherUser() {
+        MediaCapture.installCameraApp();
+        open(new Intent());
+        server.store.insert("smartpaniccuenta", com.google.gson.JsonParser.parseString(
+                "{\"Imei\":\"imei-carlos\",\"usu_iid\":\"21\",\"usu_iidcuenta\":\"100\",\"usu_idKey\":\"usu-21\"}").getAsJsonObject());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(home).edit().putString("imei", "otro-telefono").commit();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        long opened = System.currentTimeMillis();
+        TestBackend.idleUntil(() -> System.currentTimeMillis() - opened > 1000);
+        shadowOf(home).clearNextStartedActivities();
+        choosePicture(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
     }
 
     @Test

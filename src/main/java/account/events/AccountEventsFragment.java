@@ -579,12 +579,13 @@ public class AccountEventsFragment extends Fragment {
             // so the list already held in events is shown again without a new request.
             if (savedInstanceState != null) {
                 EventsPage eventsPage = new JsonParser().fromJson(cachedResponse, EventsPage.class);
-                EventAdapter adapter = new EventAdapter(getActivity(), eventsPage.getRows(), historicReport);
+                // The adapter holds events itself, so rows of later pages added to it reach events.
+                events = new ArrayList<>(eventsPage.getRows());
+                EventAdapter adapter = new EventAdapter(getActivity(), events, historicReport);
                 eventsList.setAdapter(adapter);
                 if (eventsPage.getTotal() == 0) {
                     noEventsLabel.setVisibility(View.VISIBLE);
                 }
-                events = new ArrayList<>(eventsPage.getRows());
             } else {
                 EventAdapter adapter = new EventAdapter(getActivity(), events, historicReport);
                 eventsList.setAdapter(adapter);
@@ -692,6 +693,13 @@ public class AccountEventsFragment extends Fragment {
                 } else {
                     Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                     swipeRefresh.setRefreshing(false);
+                    // A failed later page is asked for again by the next scroll; a failed first
+                    // page leaves nothing to scroll, so the retry layout is shown.
+                    if (currentPage > 1) {
+                        currentPage--;
+                    } else {
+                        retryLayout.setVisibility(View.VISIBLE);
+                    }
                 }
                 // Cleared on both outcomes so the scroll listener can request the next page.
                 loading = false;
@@ -785,9 +793,12 @@ public class AccountEventsFragment extends Fragment {
             swipeRefresh.setRefreshing(false);
         } catch (Exception e) {
             e.printStackTrace();
+            swipeRefresh.setRefreshing(false);
             // Takes back the page increment made by the scroll listener, so the next scroll asks
-            // for the same page again.
-            currentPage--;
+            // for the same page again. Page 1 had no increment.
+            if (currentPage > 1) {
+                currentPage--;
+            }
         }
     }
 }

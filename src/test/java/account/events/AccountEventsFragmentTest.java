@@ -13,10 +13,13 @@ import android.widget.ListView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.renvatro.android.Security24.R;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.domain.model.EventItem;
 
 import org.junit.After;
@@ -27,8 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -36,6 +42,7 @@ import accounts.AccountsFragment;
 import backend.BackendServer;
 import json.JsonParser;
 import testsupport.AccountScreens;
+import testsupport.Enrolment;
 import testsupport.TestBackend;
 
 /** J81: the account's events report, grouped by day; emergency and period filters; an event's observations. */
@@ -135,20 +142,61 @@ public class AccountEventsFragmentTest {
         return events;
     }
 
-    @Test
-    public void periodChoicesLimitOrNarrowTheReport() {
-        for (int i = 1; i <= 25; i++) {
+    /** Cuenta Demo's web events, one a second back from newest. */
+    private void insert(int count, long newest) {
+        for (int i = 1; i <= count; i++) {
             JsonObject row = new JsonObject();
             row.addProperty("CuentaId", 100);
             row.addProperty("webCliente", 1);
-            row.addProperty("fechaHora", new SimpleDateFormat(JsonParser.DATE_FORMAT, Locale.US).format(new Date(System.currentTimeMillis() - i * 1000L)));
+            row.addProperty("fechaHora", new SimpleDateFormat(JsonParser.DATE_FORMAT, Locale.US).format(new Date(newest - i * 1000L)));
             row.addProperty("descripcion", "Reciente " + i);
             server.store.insert("recepcion", row);
         }
+    }
+
+    @Test
+    public void periodChoicesLimitOrNarrowTheReport() {
+        insert(25, System.currentTimeMillis());
         open("Cuenta Demo");
         assertEquals(28, events(R.id.rb100eventos));
         assertEquals(25, events(R.id.rbMesCurso));
         assertEquals(20, events(R.id.rb20eventos));
+    }
+
+    /** The list scrolled to its last row, as the user does to load the next page. */
+    private void scrollToEnd() {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void aRestoredReportPagesOnAndAFailedPageIsAskedForAgain() {
+        insert(35, new GregorianCalendar(2024, Calendar.MARCH, 3, 10, 0).getTimeInMillis());
+        open("Cuenta Demo");
+        view.findViewById(R.id.ivFiltro).performClick();
+        view.findViewById(R.id.rbEntreFechas).performClick();
+        pick(R.id.date_from, 2024, 3, 2, 0);
+        pick(R.id.date_to, 2024, 3, 3, 23);
+        reload(() -> view.findViewById(R.id.cvAceptarEntreFechas).performClick(), 31);
+        // The report saved and shown again in a new screen, as the system restores it.
+        FragmentManager manager = accounts.getChildFragmentManager();
+        Fragment shown = AccountScreens.shown(accounts);
+        AccountEventsFragment restored = new AccountEventsFragment();
+        restored.setArguments(shown.getArguments());
+        restored.setInitialSavedState(manager.saveFragmentInstanceState(shown));
+        manager.beginTransaction().replace(R.id.flDataAccount, restored).commitNow();
+        view = restored.requireView();
+        list = view.findViewById(R.id.listEventos);
+
+        RenvaTroApplication.getSession().clearLogin();
+        scrollToEnd();
+        AccountScreens.connectionErrorToast();
+        Enrolment.login("Ana Pérez", "1155550000");
+        scrollToEnd();
+        TestBackend.idleUntil(() -> list.getCount() == 36);
+        list.performItemClick(null, 35, 35);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.observaciones_is_empty).getVisibility());
     }
 
     @Test
@@ -159,5 +207,6 @@ public class AccountEventsFragmentTest {
         view.findViewById(R.id.ivFiltro).performClick();
         view.findViewById(R.id.rb100eventos).performClick();
         AccountScreens.connectionErrorToast();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.layoutReintentarEventos).getVisibility());
     }
 }

@@ -320,12 +320,13 @@ public class EventsFragment extends Fragment{
         } else {
             if(savedInstanceState != null) {
                 EventsPage eventsPage = new JsonParser().fromJson(restResponse, EventsPage.class);
-                eventsList.setAdapter(new EventsAdapter(getActivity(), eventsPage.getRows()));
+                // The adapter holds events itself, so rows of later pages added to it reach events.
+                events = new ArrayList<>(eventsPage.getRows());
+                eventsList.setAdapter(new EventsAdapter(getActivity(), events));
                 eventsList.setVisibility(View.VISIBLE);
                 if (eventsPage.getTotal() == 0) {
                     labelNoEvents.setVisibility(View.VISIBLE);
                 }
-                events = new ArrayList<>(eventsPage.getRows());
             }else{
                 eventsList.setAdapter(new EventsAdapter(getActivity(), events));
             }
@@ -638,8 +639,11 @@ public class EventsFragment extends Fragment{
             swipeContainer.setRefreshing(false);
         } catch (Exception e) {
             e.printStackTrace();
-            // Steps the page back so the next scroll to the end asks for the same page again.
-            currentPage--;
+            swipeContainer.setRefreshing(false);
+            // Steps a later page back so the next scroll to the end asks for the same page again.
+            if (currentPage > 1) {
+                currentPage--;
+            }
         }
     }
 
@@ -730,6 +734,10 @@ public class EventsFragment extends Fragment{
                 } else {
                     Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                     swipeContainer.setRefreshing(false);
+                    // Steps a later page back, as handleResponse does, so the next scroll asks for it again.
+                    if (currentPage > 1) {
+                        currentPage--;
+                    }
                 }
                 // Cleared only after handleResponse, so the scroll listener cannot request the
                 // next page while this one is still being merged.

@@ -2,11 +2,17 @@ package events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.JsonObject;
 import com.renvatro.android.Security24.R;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -22,6 +29,8 @@ import java.util.Locale;
 import backend.BackendServer;
 import bf.FragmentNavigator;
 import json.JsonParser;
+import testsupport.AccountScreens;
+import testsupport.Enrolment;
 import testsupport.GroupsHost;
 import testsupport.TestBackend;
 
@@ -109,6 +118,43 @@ public class EventsFragmentTest {
         assertEquals(26, events(list, R.id.rb100eventos));
         assertEquals(25, events(list, R.id.rbMesCurso));
         assertEquals(20, events(list, R.id.rb20eventos));
+    }
+
+    /** The member's history saved and shown again in a new screen, as the system restores it; its list. */
+    private ListView restore() {
+        FragmentManager manager = host.tab.getChildFragmentManager();
+        Fragment shown = manager.findFragmentById(R.id.flGroupContent);
+        EventsFragment restored = new EventsFragment();
+        restored.setArguments(shown.getArguments());
+        restored.setInitialSavedState(manager.saveFragmentInstanceState(shown));
+        manager.beginTransaction().replace(R.id.flGroupContent, restored).commitNow();
+        return restored.requireView().findViewById(R.id.listEventos);
+    }
+
+    /** The list scrolled to its last row, as the user does to load the next page. */
+    private static void scrollToEnd(ListView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void aRestoredHistoryPagesOnAndAFailedPageIsAskedForAgain() {
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        for (int i = 1; i <= 35; i++) {
+            event("8", System.currentTimeMillis() - noon.getTimeInMillis() + i * 1000L, "Evento " + i, 0);
+        }
+        ListView first = openEvents("Carlos Gómez");
+        TestBackend.idleUntil(() -> first.getAdapter() != null && first.getAdapter().getCount() == 31);
+        ListView list = restore();
+        RenvaTroApplication.getSession().clearLogin();
+        scrollToEnd(list);
+        AccountScreens.connectionErrorToast();
+        Enrolment.login("Ana Pérez", "1155550000");
+        scrollToEnd(list);
+        TestBackend.idleUntil(() -> list.getCount() == 36);
+        assertEquals(36, restore().getCount());
     }
 
     @Test

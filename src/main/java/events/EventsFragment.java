@@ -685,7 +685,7 @@ public class EventsFragment extends Fragment{
         String dateFromString, dateToString;
         if(dateFromMillis != -1 && dateToMillis != -1){
             dateToString = Uri.encode(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(dateToMillis));
-            dateFromString = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.US).format(dateFromMillis);
+            dateFromString = Uri.encode(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(dateFromMillis));
 
             filterString += "&FechaDesde=" + dateFromString + "&FechaHasta=" + dateToString;
 

@@ -520,7 +520,7 @@ public class EventsFragment extends Fragment{
         DateTimePicker.DatePickerBuilder builder =
                 new DateTimePicker.DatePickerBuilder(getActivity().getSupportFragmentManager())
                         .setListener(datePickerListener)
-                        .setInitialDate(dateRangeMode ? dateFrom : dateTo);
+                        .setInitialDate(dateRangeMode ? dateTo : dateFrom);
         Calendar currentDate = Calendar.getInstance();
         currentDate.setTimeInMillis(System.currentTimeMillis() - 10000);
         // The start cannot be picked past the current end.
@@ -534,7 +534,7 @@ public class EventsFragment extends Fragment{
         DateTimePicker.DatePickerBuilder builder =
                 new DateTimePicker.DatePickerBuilder(getActivity().getSupportFragmentManager())
                         .setListener(datePickerListener)
-                        .setInitialDate(dateRangeMode ? dateFrom : dateTo);
+                        .setInitialDate(dateRangeMode ? dateTo : dateFrom);
         // The end is limited to the current start at the earliest and now at the latest.
         builder.setMinDate(dateFrom);
         builder.setMaxDate(new Date());

@@ -364,11 +364,11 @@ public class AccountEventsFragment extends Fragment {
     }
     private void onDateFromClick(View view) {
         // dateListener reads this flag to know which bound is being picked. Because it was just
-        // cleared, the picker opens on endDate.
+        // cleared, the picker opens on startDate.
         selectingEndDate = false;
         DateTimePicker.DatePickerBuilder builder = new DateTimePicker.DatePickerBuilder(getActivity().getSupportFragmentManager())
                 .setListener(dateListener)
-                .setInitialDate(selectingEndDate ? startDate : endDate);
+                .setInitialDate(selectingEndDate ? endDate : startDate);
 
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis() - 10000);
@@ -379,11 +379,11 @@ public class AccountEventsFragment extends Fragment {
 
     private void onDateToClick(View view) {
         // Set before the dialog opens so dateListener treats the pick as the end bound. The picker
-        // opens on startDate.
+        // opens on endDate.
         selectingEndDate = true;
         DateTimePicker.DatePickerBuilder builder = new DateTimePicker.DatePickerBuilder(getActivity().getSupportFragmentManager())
                 .setListener(dateListener)
-                .setInitialDate(selectingEndDate ? startDate : endDate);
+                .setInitialDate(selectingEndDate ? endDate : startDate);
         builder.setMinDate(startDate);
 
         // The end date can be chosen up to the last day of the start date's month

@@ -150,12 +150,12 @@ public class EventAdapter extends ArrayAdapter<EventItem> {
             if (historic) {
                 TextView labelOrigen = vi.findViewById(R.id.labelOrigen);
                 // Any "%" is removed from the origin, which is joined with the port by a space. A
-                // null origin throws here and is swallowed, leaving the label text as it was.
+                // null origin throws here and clears the label, so a recycled row keeps no old text.
                 try{
                     labelOrigen.setText(String.format("%s %s",
                             data.getOrigen().replace("%", ""), data.getPuerto()));
                 } catch(NullPointerException npe) {
-
+                    labelOrigen.setText("");
                 }
             }
         }

@@ -328,6 +328,8 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         new LoadCommandsTask(arg$1, arg$2, id).execute(new ApiCallback<CommandsResponse>() {
             @Override
             public void onError(Throwable e) {
+                // The answer may arrive after the fragment has gone away; then no view is touched.
+                if (AccountsFragment.this.getContext() == null) return;
                 Toast.makeText(AccountsFragment.this.getContext(), R.string.noremote_commands, 0).show();
                 btnComandos.setCardBackgroundColor(AccountsFragment.this.getContext().getColor(R.color.buttonDisabled));
                 btnComandos.setEnabled(false);
@@ -339,6 +341,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
 
             @Override
             public void onSuccess(CommandsResponse comandos) {
+                if (AccountsFragment.this.getContext() == null) return;
                 List<Command> comandoList = comandos.getComandoList();
                 CardView commandsButton = AccountsFragment.this.btnComandos;
                 boolean enabled;

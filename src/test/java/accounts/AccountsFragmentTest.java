@@ -2,6 +2,7 @@ package accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +198,19 @@ public class AccountsFragmentTest {
         assertFalse(commands.isEnabled());
         assertEquals(View.GONE, visibility(R.id.btnHistorialComandosEnviados));
         assertEquals(R.drawable.ic_unlocked, shadowOf(((ImageView) screen.findViewById(R.id.ivLocking)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** Each account tapped (with and without commands), then the screen gone before the answers arrive. */
+    @Test
+    public void commandsAnsweredAfterTheScreenWentAwayAreIgnored() {
+        openList();
+        for (View row : AccountScreens.bound(screen.findViewById(R.id.rvCuentas))) {
+            row.performClick();
+        }
+        tab.getParentFragmentManager().beginTransaction().remove(tab).commitNow();
+        long end = System.currentTimeMillis() + 2000;
+        TestBackend.idleUntil(() -> System.currentTimeMillis() > end);
+        assertNull(tab.getContext());
     }
 
     private RecyclerView openCommands(String account) {

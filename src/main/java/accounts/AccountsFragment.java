@@ -423,8 +423,10 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
                         ImageView imageView = AccountsFragment.this.btnHistorialEventos;
                         imageView.setVisibility(8);
                     }
-                } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                } catch (JSONException | NumberFormatException e) {
+                    // A reply without a readable total is treated as a failed request.
+                    e.printStackTrace();
+                    AccountsFragment.this.btnHistorialEventos.setVisibility(8);
                 }
             }
         });

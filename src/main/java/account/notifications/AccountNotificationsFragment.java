@@ -367,8 +367,8 @@ public class AccountNotificationsFragment extends Fragment {
     }
 
     /**
-     * On any exception, including a parse error, currentPage is decremented, and the refresh
-     * indicator is not cleared here.
+     * On any exception, including a parse error, the refresh indicator stops, the retry layout is
+     * shown and a page above 1 is stepped back.
      */
     void handleNotificationsResponse(String response) {
         try {
@@ -390,7 +390,11 @@ public class AccountNotificationsFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
 
-                        this.currentPage--;
+            swipeRefresh.setRefreshing(false);
+            this.retryLayout.setVisibility(View.VISIBLE);
+            if (this.currentPage > 1) {
+                this.currentPage--;
+            }
         }
     }
 

@@ -399,8 +399,8 @@ public class AccountNotificationsFragment extends Fragment {
     }
 
     /**
-     * Adds mail program rows and stops the refresh indicator. An exception decrements currentPage,
-     * as in handleNotificationsResponse.
+     * Adds mail program rows and stops the refresh indicator. An exception stops it too and steps
+     * back a page above 1, as in handleNotificationsResponse.
      */
     void handleMailProgramResponse(String response) {
         try {
@@ -416,7 +416,10 @@ public class AccountNotificationsFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
 
-                        this.currentPage--;
+            swipeRefresh.setRefreshing(false);
+            if (this.currentPage > 1) {
+                this.currentPage--;
+            }
         }
     }
 }

@@ -320,12 +320,13 @@ public class EventsFragment extends Fragment{
         } else {
             if(savedInstanceState != null) {
                 EventsPage eventsPage = new JsonParser().fromJson(restResponse, EventsPage.class);
-                eventsList.setAdapter(new EventsAdapter(getActivity(), eventsPage.getRows()));
+                // The adapter holds events itself, so rows of later pages added to it reach events.
+                events = new ArrayList<>(eventsPage.getRows());
+                eventsList.setAdapter(new EventsAdapter(getActivity(), events));
                 eventsList.setVisibility(View.VISIBLE);
                 if (eventsPage.getTotal() == 0) {
                     labelNoEvents.setVisibility(View.VISIBLE);
                 }
-                events = new ArrayList<>(eventsPage.getRows());
             }else{
                 eventsList.setAdapter(new EventsAdapter(getActivity(), events));
             }
@@ -519,7 +520,7 @@ public class EventsFragment extends Fragment{
         DateTimePicker.DatePickerBuilder builder =
                 new DateTimePicker.DatePickerBuilder(getActivity().getSupportFragmentManager())
                         .setListener(datePickerListener)
-                        .setInitialDate(dateRangeMode ? dateFrom : dateTo);
+                        .setInitialDate(dateRangeMode ? dateTo : dateFrom);
         Calendar currentDate = Calendar.getInstance();
         currentDate.setTimeInMillis(System.currentTimeMillis() - 10000);
         // The start cannot be picked past the current end.
@@ -533,7 +534,7 @@ public class EventsFragment extends Fragment{
         DateTimePicker.DatePickerBuilder builder =
                 new DateTimePicker.DatePickerBuilder(getActivity().getSupportFragmentManager())
                         .setListener(datePickerListener)
-                        .setInitialDate(dateRangeMode ? dateFrom : dateTo);
+                        .setInitialDate(dateRangeMode ? dateTo : dateFrom);
         // The end is limited to the current start at the earliest and now at the latest.
         builder.setMinDate(dateFrom);
         builder.setMaxDate(new Date());
@@ -638,8 +639,11 @@ public class EventsFragment extends Fragment{
             swipeContainer.setRefreshing(false);
         } catch (Exception e) {
             e.printStackTrace();
-            // Steps the page back so the next scroll to the end asks for the same page again.
-            currentPage--;
+            swipeContainer.setRefreshing(false);
+            // Steps a later page back so the next scroll to the end asks for the same page again.
+            if (currentPage > 1) {
+                currentPage--;
+            }
         }
     }
 
@@ -681,7 +685,7 @@ public class EventsFragment extends Fragment{
         String dateFromString, dateToString;
         if(dateFromMillis != -1 && dateToMillis != -1){
             dateToString = Uri.encode(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(dateToMillis));
-            dateFromString = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.US).format(dateFromMillis);
+            dateFromString = Uri.encode(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(dateFromMillis));
 
             filterString += "&FechaDesde=" + dateFromString + "&FechaHasta=" + dateToString;
 
@@ -730,6 +734,10 @@ public class EventsFragment extends Fragment{
                 } else {
                     Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                     swipeContainer.setRefreshing(false);
+                    // Steps a later page back, as handleResponse does, so the next scroll asks for it again.
+                    if (currentPage > 1) {
+                        currentPage--;
+                    }
                 }
                 // Cleared only after handleResponse, so the scroll listener cannot request the
                 // next page while this one is still being merged.

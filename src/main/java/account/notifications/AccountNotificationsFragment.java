@@ -367,8 +367,8 @@ public class AccountNotificationsFragment extends Fragment {
     }
 
     /**
-     * On any exception, including a parse error, currentPage is decremented, and the refresh
-     * indicator is not cleared here.
+     * On any exception, including a parse error, the refresh indicator stops, the retry layout is
+     * shown and a page above 1 is stepped back.
      */
     void handleNotificationsResponse(String response) {
         try {
@@ -390,13 +390,17 @@ public class AccountNotificationsFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
 
-                        this.currentPage--;
+            swipeRefresh.setRefreshing(false);
+            this.retryLayout.setVisibility(View.VISIBLE);
+            if (this.currentPage > 1) {
+                this.currentPage--;
+            }
         }
     }
 
     /**
-     * Adds mail program rows and stops the refresh indicator. An exception decrements currentPage,
-     * as in handleNotificationsResponse.
+     * Adds mail program rows and stops the refresh indicator. An exception stops it too and steps
+     * back a page above 1, as in handleNotificationsResponse.
      */
     void handleMailProgramResponse(String response) {
         try {
@@ -412,7 +416,10 @@ public class AccountNotificationsFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
 
-                        this.currentPage--;
+            swipeRefresh.setRefreshing(false);
+            if (this.currentPage > 1) {
+                this.currentPage--;
+            }
         }
     }
 }

@@ -289,9 +289,21 @@ public class AudioPlayerFragment extends Fragment {
         return inflater.inflate(R.layout.fragment_audio_environment, container, false);
     }
 
+    /**
+     * Leaving the screen pauses the track; the player stays prepared, so play works again on
+     * return. It is released when the fragment is destroyed.
+     */
     @Override
     public void onPause() {
         super.onPause();
-        mediaPlayer.reset();
+        pausePlayback();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 }

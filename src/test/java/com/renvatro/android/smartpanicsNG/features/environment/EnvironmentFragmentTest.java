@@ -279,6 +279,13 @@ public class EnvironmentFragmentTest {
         click(R.id.ivNext);
         assertEquals("2/2", text(R.id.tvAmount));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        // Home left and shown again: the track plays on tap.
+        AudioPlayerFragment audio = (AudioPlayerFragment) HomeTabs.shown(activity).getParentFragmentManager().findFragmentById(R.id.flContainerAudio);
+        shadowOf(players.get(1)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        audio.onPause();
+        audio.onResume();
+        click(R.id.ivPlayPause);
+        assertTrue(players.get(1).isPlaying());
     }
 
     @Test

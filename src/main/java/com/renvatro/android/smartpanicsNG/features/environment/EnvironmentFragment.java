@@ -781,29 +781,28 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         }
     }
 
+    /** One Picasso instance serves every marker image; it is shut down in onDestroy. */
+    private Picasso imageLoader() {
+        if (imageLoader == null) {
+            Picasso.Builder builder = new Picasso.Builder(requireContext());
+            builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.getClient()));
+            imageLoader = builder.build();
+        }
+        return imageLoader;
+    }
+
     public void loadUserImage(String imageUrl) {
         // Nothing loads when getContext() returns null, so any running marker chain stops at this point.
         if (getContext() != null) {
-            // One Picasso instance serves every marker image and is shut down in onDestroy.
-            if (imageLoader == null) {
-                Picasso.Builder builder = new Picasso.Builder(requireContext());
-                builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.getClient()));
-                imageLoader = builder.build();
-            }
             // NO_CACHE and NO_STORE fetch the image from the network each time.
-            imageLoader.load(imageUrl).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(new CircleTransform()).into(imageTarget);
+            imageLoader().load(imageUrl).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(new CircleTransform()).into(imageTarget);
             Log.d("iteractionEvent", "loading image: " + imageUrl);
         }
     }
 
     public void loadEventImage(String imageUrl) {
         if (getContext() != null) {
-            if (imageLoader == null) {
-                Picasso.Builder builder = new Picasso.Builder(requireContext());
-                builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.getClient()));
-                imageLoader = builder.build();
-            }
-            imageLoader.load(imageUrl).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(markerTarget);
+            imageLoader().load(imageUrl).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(markerTarget);
             Log.d("iteractionEvent", "loading image: " + imageUrl);
         }
     }

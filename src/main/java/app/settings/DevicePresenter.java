@@ -74,8 +74,10 @@ public class DevicePresenter {
                     if ((flags & 0x01) > 0) {
 
                         device.setGroupEnabled(1);
-                        if (view != null) view.appendMessage(R.string.admin_set_ok_android);
-                        if (view != null) view.setAdminChecked(true);
+                        if (view != null) {
+                            view.appendMessage(R.string.admin_set_ok_android);
+                            view.setAdminChecked(true);
+                        }
                     }
 
                     // change audio and video
@@ -93,8 +95,10 @@ public class DevicePresenter {
                     // configuration ko
                     if ((flags & 0x01) > 0) {
 
-                        if (view != null) view.appendMessage(R.string.set_as_admin_error);
-                        if (view != null) view.setAdminChecked(false);
+                        if (view != null) {
+                            view.appendMessage(R.string.set_as_admin_error);
+                            view.setAdminChecked(false);
+                        }
                     }
 
                     if ((flags & 0x02) > 0) {

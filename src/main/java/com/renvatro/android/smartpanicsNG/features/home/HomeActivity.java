@@ -1836,15 +1836,15 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     public void selectSection(int section) {
         int iconId;
         if (section == 0 || section == 5) {
-            iconId = 2131231274;
+            iconId = R.drawable.icon_cuentas;
         } else if (section == 1) {
-            iconId = 2131231308;
+            iconId = R.drawable.icon_moviles;
         } else if (section == 2) {
-            iconId = 2131231296;
+            iconId = R.drawable.icon_mi_grupo;
         } else if (section == 3) {
             iconId = R.drawable.icon_inicio;
         } else if (section == 4) {
-            iconId = 2131231265;
+            iconId = R.drawable.icon_alarmas;
         } else {
             iconId = -1;
         }

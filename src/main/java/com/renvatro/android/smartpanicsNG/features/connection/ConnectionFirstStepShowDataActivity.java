@@ -1,8 +1,10 @@
 package com.renvatro.android.smartpanicsNG.features.connection;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -97,23 +99,22 @@ implements Callbacks {
         // With landing pages present, the label becomes "next" and an arrow shows before the pages
         // open.
         if (this.getLandingUrlPages().size() == 0) {
-            this.stepOneScroll.setVisibility(8);
-            this.startButtonCard.setVisibility(8);
-            this.cancelButtonCard.setVisibility(0);
-            this.testButtonCard.setVisibility(0);
-            this.scannedLayout.setVisibility(0);
+            this.stepOneScroll.setVisibility(View.GONE);
+            this.startButtonCard.setVisibility(View.GONE);
+            this.cancelButtonCard.setVisibility(View.VISIBLE);
+            this.testButtonCard.setVisibility(View.VISIBLE);
+            this.scannedLayout.setVisibility(View.VISIBLE);
         } else {
             this.nameLabel.setText(this.getString(R.string.next));
-            this.arrowImage.setVisibility(0);
+            this.arrowImage.setVisibility(View.VISIBLE);
             this.openLandingPages(this.getLandingUrlPages());
         }
     }
 
     private void onTestClicked(View view) {
-        this.noAccountView.setVisibility(8);
-        // A result of 0 means the phone state permission is granted. Without it, neither the
-        // connection test nor the login runs.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+        this.noAccountView.setVisibility(View.GONE);
+        // Without the phone state permission, neither the connection test nor the login runs.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             // Without both name and phone only the connection is checked, and success moves on to
             // the second step.
             if (this.userName != null && !this.userName.isEmpty() && this.userPhone != null && !this.userPhone.isEmpty()) {
@@ -125,11 +126,11 @@ implements Callbacks {
             } else {
                 // A generic app passes serverIp unchanged; otherwise the protocol is prefixed to
                 // form the check URL.
-                String string2 = RenvaTroApplication.getAppSettings().isGenericApp() ? this.serverIp : this.protocol + "://" + this.serverIp;
-                this.connectToServer(string2, this.serverPort);
+                String checkUrl = RenvaTroApplication.getAppSettings().isGenericApp() ? this.serverIp : this.protocol + "://" + this.serverIp;
+                this.connectToServer(checkUrl, this.serverPort);
             }
         } else {
-            Toast.makeText(this, R.string.permission_denied_sim_android, 1).show();
+            Toast.makeText(this, R.string.permission_denied_sim_android, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -140,9 +141,9 @@ implements Callbacks {
     /**
      * Finishes this activity so back does not return to it from the landing page.
      */
-    private void launchLandingPage(String string2) {
+    private void launchLandingPage(String url) {
         Intent intent = new Intent(this, ConnectionLandingPageActivity.class);
-        intent.putExtra("landingUrl", string2);
+        intent.putExtra("landingUrl", url);
         this.startActivity(intent);
         this.finish();
     }
@@ -161,7 +162,7 @@ implements Callbacks {
                 setLoadingVisible(false);
                 new AppLogger().info("Unable to connect to the server, contact your provider.");
                 Toast.makeText(ConnectionFirstStepShowDataActivity.this,
-                        getResources().getString(R.string.login_error), 1).show();
+                        getResources().getString(R.string.login_error), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -172,10 +173,10 @@ implements Callbacks {
             public void onNext(LoginResponse loginResponse) {
                 setLoadingVisible(false);
                 if (loginResponse.getAccount() == null) {
-                    noAccountView.setVisibility(0);
+                    noAccountView.setVisibility(View.VISIBLE);
                     new AppLogger().info(getResources().getString(R.string.no_account));
                     Toast.makeText(ConnectionFirstStepShowDataActivity.this,
-                            getResources().getString(R.string.no_account), 1).show();
+                            getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
                 } else if (RenvaTroApplication.getAppSettings().isGenericApp()) {
                     onLoginSucceededConfig(loginResponse);
                 } else {
@@ -199,8 +200,8 @@ implements Callbacks {
         }
         this.setLoadingVisible(true);
         // An ip containing "http" is taken to already carry its scheme.
-        String string2 = this.serverIp.contains("http") ? this.serverIp : this.protocol + "://" + this.serverIp;
-        this.saveServerConfig(string2, this.serverPort);
+        String url = this.serverIp.contains("http") ? this.serverIp : this.protocol + "://" + this.serverIp;
+        this.saveServerConfig(url, this.serverPort);
         ResultObserver<LoginResponse> loginObserver = new ResultObserver<LoginResponse>() {
             @Override
             public void onError(Throwable throwable) {
@@ -216,7 +217,7 @@ implements Callbacks {
                         showInvalidQrDialog();
                     } else {
                         Toast.makeText(ConnectionFirstStepShowDataActivity.this,
-                                getResources().getString(R.string.login_error), 1).show();
+                                getResources().getString(R.string.login_error), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -229,10 +230,10 @@ implements Callbacks {
             public void onNext(LoginResponse loginResponse) {
                 setLoadingVisible(false);
                 if (loginResponse.getAccount() == null) {
-                    noAccountView.setVisibility(0);
+                    noAccountView.setVisibility(View.VISIBLE);
                     new AppLogger().info(getResources().getString(R.string.no_account));
                     Toast.makeText(ConnectionFirstStepShowDataActivity.this,
-                            getResources().getString(R.string.no_account), 1).show();
+                            getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
                 } else if (RenvaTroApplication.getAppSettings().isGenericApp()) {
                     onLoginSucceededConfig(loginResponse);
                 } else {
@@ -262,7 +263,7 @@ implements Callbacks {
                     showInvalidQrDialog();
                 } else {
                     Toast.makeText(ConnectionFirstStepShowDataActivity.this,
-                            getResources().getString(R.string.login_error), 1).show();
+                            getResources().getString(R.string.login_error), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -274,10 +275,10 @@ implements Callbacks {
             public void onNext(LoginResponse loginResponse) {
                 setLoadingVisible(false);
                 if (loginResponse.getAccount() == null) {
-                    noAccountView.setVisibility(0);
+                    noAccountView.setVisibility(View.VISIBLE);
                     new AppLogger().info(getResources().getString(R.string.no_account));
                     Toast.makeText(ConnectionFirstStepShowDataActivity.this,
-                            getResources().getString(R.string.no_account), 1).show();
+                            getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
                 } else if (RenvaTroApplication.getAppSettings().isGenericApp()) {
                     onLoginSucceededConfig(loginResponse);
                 } else {
@@ -296,11 +297,11 @@ implements Callbacks {
     private void onLoginSucceeded(LoginResponse loginResponse) {
         RenvaTroApplication.getAppParams().saveLoginResponse(loginResponse, false);
         RenvaTroApplication.getAppParams().savePreferences(this);
-        // Mode 0 is private. The agreement text is kept so the terms screen can show it.
-        SharedPreferences.Editor editor = this.getSharedPreferences("CONFIG", 0).edit();
+        // The agreement text is kept so the terms screen can show it.
+        SharedPreferences.Editor editor = this.getSharedPreferences("CONFIG", MODE_PRIVATE).edit();
         editor.putString("AGREEMENT", loginResponse.getTerms().getAgreement());
         editor.apply();
-        Toast.makeText(this, this.getResources().getString(R.string.login_ok), 1).show();
+        Toast.makeText(this, this.getResources().getString(R.string.login_ok), Toast.LENGTH_LONG).show();
         // A blank agreement after trimming means no terms to accept, so configuration is marked
         // finished here.
         if (loginResponse.getTerms().getAgreement().trim().equals("")) {
@@ -318,9 +319,7 @@ implements Callbacks {
                     @Override
                     public void onSuccess() {
                         Intent intent = new Intent(ConnectionFirstStepShowDataActivity.this, HomeActivity.class);
-                        // 0x4000000 is FLAG_ACTIVITY_CLEAR_TOP, which clears activities above an
-                        // existing home.
-                        intent.addFlags(0x4000000);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("no_countdown", false);
                         ConnectionFirstStepShowDataActivity.this.startActivity(intent);
                         ConnectionFirstStepShowDataActivity.this.finish();
@@ -330,7 +329,7 @@ implements Callbacks {
                 // Login is marked complete only on this path; the biometric path does not set it.
                 AppState.setLoginComplete(true);
                 Intent intent = new Intent(this, HomeActivity.class);
-                intent.addFlags(0x4000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 this.startActivity(intent);
                 this.finish();
             }
@@ -340,7 +339,7 @@ implements Callbacks {
         } else {
             AppState.setTermsRequired(true);
             Intent intent = new Intent(this, TermsActivity.class);
-            intent.addFlags(0x4000000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(intent);
             this.finish();
         }
@@ -354,7 +353,7 @@ implements Callbacks {
         if (loginResponse.getTerms().getAgreement().trim().equals("")) {
             // Unlike onLoginSucceeded, the flags go straight to the CONFIG preferences and the
             // agreement text is not stored.
-            SharedPreferences.Editor editor = this.getSharedPreferences("CONFIG", 0).edit();
+            SharedPreferences.Editor editor = this.getSharedPreferences("CONFIG", MODE_PRIVATE).edit();
             editor.putBoolean("TERMS", false);
             editor.putBoolean("CONFIG_FINISHED", true);
             editor.apply();
@@ -368,7 +367,7 @@ implements Callbacks {
                     @Override
                     public void onSuccess() {
                         Intent intent = new Intent(ConnectionFirstStepShowDataActivity.this, HomeActivity.class);
-                        intent.addFlags(0x4000000);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("no_countdown", false);
                         ConnectionFirstStepShowDataActivity.this.startActivity(intent);
                         ConnectionFirstStepShowDataActivity.this.finish();
@@ -376,17 +375,17 @@ implements Callbacks {
                 });
             } else {
                 Intent intent = new Intent(this, HomeActivity.class);
-                intent.addFlags(0x4000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 this.startActivity(intent);
                 this.finish();
             }
             RenvaTroApplication.getAppParams().startServices();
         } else {
-            SharedPreferences.Editor editor = this.getSharedPreferences("CONFIG", 0).edit();
+            SharedPreferences.Editor editor = this.getSharedPreferences("CONFIG", MODE_PRIVATE).edit();
             editor.putBoolean("TERMS", true);
             editor.apply();
             Intent intent = new Intent(this, TermsActivity.class);
-            intent.addFlags(0x4000000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Tells the terms screen it was reached from the configuration flow.
             intent.putExtra("config", true);
             this.startActivity(intent);
@@ -397,16 +396,16 @@ implements Callbacks {
     /**
      * Writes only to Preferences; the application's server settings are changed elsewhere.
      */
-    private void saveServerConfig(String string2, String string3) {
-        Preferences.setServerUrl(string2);
-        Preferences.setServerPort(string3);
+    private void saveServerConfig(String url, String port) {
+        Preferences.setServerUrl(url);
+        Preferences.setServerPort(port);
     }
 
     private void populateUserInfo() {
         this.serverUrl = !this.protocol.isEmpty() && (!RenvaTroApplication.getAppSettings().isGenericApp() || Integer.parseInt(this.getString(R.string.id_provider)) != 0) ? this.protocol + "://" + this.serverIp : this.serverIp;
         if (this.userName != null && !this.userName.isEmpty() && this.userPhone != null && !this.userPhone.isEmpty()) {
-            this.findViewById(R.id.layoutName).setVisibility(0);
-            this.findViewById(R.id.layoutPhone).setVisibility(0);
+            this.findViewById(R.id.layoutName).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.layoutPhone).setVisibility(View.VISIBLE);
             this.nameText.setText(this.userName);
             this.phoneText.setText(this.userPhone);
             Preferences.setUserName(this.userName);
@@ -416,27 +415,24 @@ implements Callbacks {
 
     private void showInvalidQrDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String string2 = this.getString(R.string.app_name);
+        String appName = this.getString(R.string.app_name);
         // The alert body is a format string that takes the app name.
-        String string3 = String.format(this.getString(R.string.alert_body_qr_invalido), string2);
+        String message = String.format(this.getString(R.string.alert_body_qr_invalido), appName);
         builder.setTitle(R.string.read_qr).setPositiveButton(R.string.ok_android, new DialogInterface.OnClickListener(){
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int n) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 // Confirming the dialog leaves for the landing page and finishes this activity.
                 ConnectionFirstStepShowDataActivity.this.launchLandingPage(ConnectionFirstStepShowDataActivity.this.landingUrl);
             }
-        }).setMessage(string3);
+        }).setMessage(message);
         builder.create();
         builder.show();
     }
 
-    private void setLoadingVisible(boolean bl) {
-        RelativeLayout relativeLayout = this.loadingView;
-        // 0 is VISIBLE and 8 is GONE.
-        int n = bl ? 0 : 8;
-        relativeLayout.setVisibility(n);
+    private void setLoadingVisible(boolean visible) {
+        this.loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     protected void bindViews() {
@@ -452,8 +448,7 @@ implements Callbacks {
         this.phoneText = (TextView)this.findViewById(R.id.textPhone);
         this.noAccountView = this.findViewById(R.id.txNoAccount);
         TextView textView = (TextView)this.findViewById(R.id.tvAppVersion);
-        String string2 = this.getString(R.string.app_name);
-        textView.setText(string2 + " V24.10.08");
+        textView.setText(this.getString(R.string.app_name) + " V24.10.08");
         this.startButtonCard.setOnClickListener(view -> this.onStartClicked(view));
         this.testButtonCard.setOnClickListener(view -> this.onTestClicked(view));
         this.cancelButtonCard.setOnClickListener(view -> this.onCancelClicked(view));
@@ -462,31 +457,30 @@ implements Callbacks {
     /**
      * Preferences are saved before the check, but server settings change only after it succeeds.
      */
-    public void connectToServer(String string2, String string3) {
+    public void connectToServer(String url, String port) {
         this.setLoadingVisible(true);
-        this.saveServerConfig(string2, string3);
+        this.saveServerConfig(url, port);
         SingleResultObserver<String> connectionObserver = new SingleResultObserver<String>() {
             @Override
             public void onError(Throwable throwable) {
                 setLoadingVisible(false);
                 Toast.makeText(ConnectionFirstStepShowDataActivity.this,
-                        getResources().getString(R.string.login_error), 1).show();
+                        getResources().getString(R.string.login_error), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onSuccess(String result) {
                 setLoadingVisible(false);
-                RenvaTroApplication.getServerSettings().setServerUrl(string2);
-                RenvaTroApplication.getServerSettings().setServerPort(string3);
+                RenvaTroApplication.getServerSettings().setServerUrl(url);
+                RenvaTroApplication.getServerSettings().setServerPort(port);
                 Intent intent = new Intent(ConnectionFirstStepShowDataActivity.this, ConnectionSecondStepActivity.class);
-                intent.addFlags(0x4000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ConnectionFirstStepShowDataActivity.this.startActivity(intent);
                 ConnectionFirstStepShowDataActivity.this.finish();
             }
         };
-        String string4 = string2 + ":" + string3;
         this.subscriptions.add(connectionObserver);
-        ConnectionHelper.checkConnection(string4, connectionObserver);
+        ConnectionHelper.checkConnection(url + ":" + port, connectionObserver);
     }
 
     @Override
@@ -544,11 +538,11 @@ implements Callbacks {
         this.bindViews();
         // With no landing pages the scanned data is shown at once, as a start press would do.
         if (this.getLandingUrlPages().size() == 0) {
-            this.stepOneScroll.setVisibility(8);
-            this.startButtonCard.setVisibility(8);
-            this.cancelButtonCard.setVisibility(0);
-            this.testButtonCard.setVisibility(0);
-            this.scannedLayout.setVisibility(0);
+            this.stepOneScroll.setVisibility(View.GONE);
+            this.startButtonCard.setVisibility(View.GONE);
+            this.cancelButtonCard.setVisibility(View.VISIBLE);
+            this.testButtonCard.setVisibility(View.VISIBLE);
+            this.scannedLayout.setVisibility(View.VISIBLE);
         }
     }
 

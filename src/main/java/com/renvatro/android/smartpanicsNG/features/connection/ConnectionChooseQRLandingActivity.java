@@ -48,15 +48,15 @@ public class ConnectionChooseQRLandingActivity extends BaseActivity implements C
     protected void initViews() {
         setContentView(R.layout.connection_choose_qrlanding_activity);
 
-        infoLayout = (LinearLayout) findViewById(R.id.llInfo);
-        stepsLayout = (LinearLayout) findViewById(R.id.llSteps);
-        permissionInfoLayout = (LinearLayout) findViewById(R.id.ll_perm_info);
-        svStep1 = (ScrollView) findViewById(R.id.svStep1);
-        startButtonCard = (CardView) findViewById(R.id.btn_comenzar);
-        stepOneLayout = (LinearLayout) findViewById(R.id.llStep1);
-        nameText = (TextView) findViewById(R.id.tvNombre);
-        arrowImage = (ImageView) findViewById(R.id.ivFlecha);
-        TextView versionAppTextView = (TextView) findViewById(R.id.tvAppVersion);
+        infoLayout = findViewById(R.id.llInfo);
+        stepsLayout = findViewById(R.id.llSteps);
+        permissionInfoLayout = findViewById(R.id.ll_perm_info);
+        svStep1 = findViewById(R.id.svStep1);
+        startButtonCard = findViewById(R.id.btn_comenzar);
+        stepOneLayout = findViewById(R.id.llStep1);
+        nameText = findViewById(R.id.tvNombre);
+        arrowImage = findViewById(R.id.ivFlecha);
+        TextView versionAppTextView = findViewById(R.id.tvAppVersion);
         versionAppTextView.setText(getString(R.string.app_name) + " V24.10.08");
 
         findViewById(R.id.btnReadQR).setOnClickListener(new View.OnClickListener() {

@@ -436,18 +436,18 @@ implements Callbacks {
     }
 
     protected void bindViews() {
-        this.stepOneScroll = (ScrollView)this.findViewById(R.id.svStep1);
-        this.startButtonCard = (CardView)this.findViewById(R.id.btn_comenzar);
-        this.scannedLayout = (LinearLayout)this.findViewById(R.id.llScanned);
-        this.nameLabel = (TextView)this.findViewById(R.id.tvNombre);
-        this.arrowImage = (ImageView)this.findViewById(R.id.ivFlecha);
-        this.loadingView = (RelativeLayout)this.findViewById(R.id.view_loading);
-        this.testButtonCard = (CardView)this.findViewById(R.id.buttonTest);
-        this.cancelButtonCard = (CardView)this.findViewById(R.id.buttonCancel);
-        this.nameText = (TextView)this.findViewById(R.id.textName);
-        this.phoneText = (TextView)this.findViewById(R.id.textPhone);
+        this.stepOneScroll = this.findViewById(R.id.svStep1);
+        this.startButtonCard = this.findViewById(R.id.btn_comenzar);
+        this.scannedLayout = this.findViewById(R.id.llScanned);
+        this.nameLabel = this.findViewById(R.id.tvNombre);
+        this.arrowImage = this.findViewById(R.id.ivFlecha);
+        this.loadingView = this.findViewById(R.id.view_loading);
+        this.testButtonCard = this.findViewById(R.id.buttonTest);
+        this.cancelButtonCard = this.findViewById(R.id.buttonCancel);
+        this.nameText = this.findViewById(R.id.textName);
+        this.phoneText = this.findViewById(R.id.textPhone);
         this.noAccountView = this.findViewById(R.id.txNoAccount);
-        TextView textView = (TextView)this.findViewById(R.id.tvAppVersion);
+        TextView textView = this.findViewById(R.id.tvAppVersion);
         textView.setText(this.getString(R.string.app_name) + " V24.10.08");
         this.startButtonCard.setOnClickListener(view -> this.onStartClicked(view));
         this.testButtonCard.setOnClickListener(view -> this.onTestClicked(view));

@@ -254,7 +254,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Callba
         this.manualConnLayout = findViewById(R.id.ll_conn_manual);
         this.nextLabel = findViewById(R.id.tvNombre);
         this.arrowImage = findViewById(R.id.ivFlecha);
-        this.loadingView = (RelativeLayout) findViewById(R.id.view_loading);
+        this.loadingView = findViewById(R.id.view_loading);
         this.nameInput = findViewById(R.id.inputName);
         this.phoneInput = findViewById(R.id.inputTelefono);
         this.noAccountText = findViewById(R.id.txNoAccount);

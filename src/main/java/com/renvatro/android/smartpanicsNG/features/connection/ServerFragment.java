@@ -142,12 +142,12 @@ public class ServerFragment extends Fragment {
     }
 
     protected void bindViews(View view) {
-        ipLabel = (TextView) view.findViewById(R.id.labelIp);
-        portLabel = (TextView) view.findViewById(R.id.labelPuerto);
-        nameLabel = (TextView) view.findViewById(R.id.labelName);
-        phoneLabel = (TextView) view.findViewById(R.id.labelTelefono);
+        ipLabel = view.findViewById(R.id.labelIp);
+        portLabel = view.findViewById(R.id.labelPuerto);
+        nameLabel = view.findViewById(R.id.labelName);
+        phoneLabel = view.findViewById(R.id.labelTelefono);
         loadingView = view.findViewById(R.id.view_loading);
-        final ImageView closeButton = (ImageView) view.findViewById(R.id.btnCerrar);
+        final ImageView closeButton = view.findViewById(R.id.btnCerrar);
         // Labels are filled only when an ip is configured; otherwise the layout's own text
         // remains.
         if (RenvaTroApplication.getConnectionConfig().getIp() != null) {

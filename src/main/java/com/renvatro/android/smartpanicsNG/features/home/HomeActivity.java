@@ -502,7 +502,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
         try {
             FunctionEntry comandosFuncion = new FunctionEntry("FuncMisComandos");
             int index = RenvaTroApplication.session().getUser().getFunctions().indexOf(comandosFuncion);
-            FunctionEntry entry = (FunctionEntry) RenvaTroApplication.session().getUser().getFunctions().get(index);
+            FunctionEntry entry = RenvaTroApplication.session().getUser().getFunctions().get(index);
             if (entry.getName().trim().length() > 0) {
                 commandsName = entry.getName();
             }
@@ -981,7 +981,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
 
     protected void bindViews() {
         customId = getString(R.string.id_custom);
-        notifCenterIcon = (ImageView) findViewById(R.id.imgNotifCenter);
+        notifCenterIcon = findViewById(R.id.imgNotifCenter);
 
         tabLayout = findViewById(R.id.sliding_tabs);
         showAlarmDialogs = true;
@@ -1996,7 +1996,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                         // A missing function makes indexOf return -1 and get(-1) throw; the catch
                         // falls back to the default title.
                         int index = RenvaTroApplication.session().getUser().getFunctions().indexOf(myFunction);
-                        FunctionEntry entry = (FunctionEntry) RenvaTroApplication.session().getUser().getFunctions().get(index);
+                        FunctionEntry entry = RenvaTroApplication.session().getUser().getFunctions().get(index);
                         if (entry.getName().length() > 0)
                             titleText.setText(entry.getName());
                         else
@@ -2014,7 +2014,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     try {
                         FunctionEntry myFunction = new FunctionEntry("FuncMisMoviles");
                         int index = RenvaTroApplication.session().getUser().getFunctions().indexOf(myFunction);
-                        FunctionEntry entry = (FunctionEntry) RenvaTroApplication.session().getUser().getFunctions().get(index);
+                        FunctionEntry entry = RenvaTroApplication.session().getUser().getFunctions().get(index);
                         if (entry.getName().length() > 0)
                             titleText.setText(entry.getName());
                         else
@@ -2027,7 +2027,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     try {
                         FunctionEntry myFunction = new FunctionEntry("FuncMiGrupo");
                         int index = RenvaTroApplication.session().getUser().getFunctions().indexOf(myFunction);
-                        FunctionEntry entry = (FunctionEntry) RenvaTroApplication.session().getUser().getFunctions().get(index);
+                        FunctionEntry entry = RenvaTroApplication.session().getUser().getFunctions().get(index);
                         if (entry.getName().length() > 0)
                             titleText.setText(entry.getName());
                         else
@@ -2040,7 +2040,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     try {
                         FunctionEntry myFunction = new FunctionEntry("FuncMisCuentas");
                         int index = RenvaTroApplication.session().getUser().getFunctions().indexOf(myFunction);
-                        FunctionEntry entry = (FunctionEntry) RenvaTroApplication.session().getUser().getFunctions().get(index);
+                        FunctionEntry entry = RenvaTroApplication.session().getUser().getFunctions().get(index);
                         if (entry.getName().length() > 0)
                             titleText.setText(entry.getName());
                         else
@@ -2053,7 +2053,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     try {
                         FunctionEntry myFunction = new FunctionEntry("FuncMisCamaras");
                         int index = RenvaTroApplication.session().getUser().getFunctions().indexOf(myFunction);
-                        FunctionEntry entry = (FunctionEntry) RenvaTroApplication.session().getUser().getFunctions().get(index);
+                        FunctionEntry entry = RenvaTroApplication.session().getUser().getFunctions().get(index);
                         if (entry.getName().length() > 0)
                             titleText.setText(entry.getName());
                         else
@@ -2066,7 +2066,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     try {
                         FunctionEntry myFunction = new FunctionEntry("FuncMiEntorno");
                         int index = RenvaTroApplication.session().getUser().getFunctions().indexOf(myFunction);
-                        FunctionEntry entry = (FunctionEntry) RenvaTroApplication.session().getUser().getFunctions().get(index);
+                        FunctionEntry entry = RenvaTroApplication.session().getUser().getFunctions().get(index);
                         if (entry.getName().length() > 0)
                             titleText.setText(entry.getName());
                         else
@@ -2157,7 +2157,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                 // A missing function makes get(-1) throw; the catch falls back to the default
                 // title.
                 int index = RenvaTroApplication.session().getUser().getFunctions().indexOf(myFunction);
-                FunctionEntry entry = (FunctionEntry) RenvaTroApplication.session().getUser().getFunctions().get(index);
+                FunctionEntry entry = RenvaTroApplication.session().getUser().getFunctions().get(index);
                 if (entry.getName().length() > 0)
                     menu = entry.getName();
                 else
@@ -2175,7 +2175,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
             try {
                 FunctionEntry myFunction = new FunctionEntry("FuncMisMoviles");
                 int index = RenvaTroApplication.session().getUser().getFunctions().indexOf(myFunction);
-                FunctionEntry entry = (FunctionEntry) RenvaTroApplication.session().getUser().getFunctions().get(index);
+                FunctionEntry entry = RenvaTroApplication.session().getUser().getFunctions().get(index);
                 if (entry.getName().length() > 0)
                     menu = entry.getName();
                 else
@@ -2188,7 +2188,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
             try {
                 FunctionEntry myFunction = new FunctionEntry("FuncMiGrupo");
                 int index = RenvaTroApplication.session().getUser().getFunctions().indexOf(myFunction);
-                FunctionEntry entry = (FunctionEntry) RenvaTroApplication.session().getUser().getFunctions().get(index);
+                FunctionEntry entry = RenvaTroApplication.session().getUser().getFunctions().get(index);
                 if (entry.getName().length() > 0)
                     menu = entry.getName();
                 else
@@ -2201,7 +2201,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
             try {
                 FunctionEntry myFunction = new FunctionEntry("FuncMisCuentas");
                 int index = RenvaTroApplication.session().getUser().getFunctions().indexOf(myFunction);
-                FunctionEntry entry = (FunctionEntry) RenvaTroApplication.session().getUser().getFunctions().get(index);
+                FunctionEntry entry = RenvaTroApplication.session().getUser().getFunctions().get(index);
                 if (entry.getName().length() > 0)
                     menu = entry.getName();
                 else
@@ -2214,7 +2214,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
             try {
                 FunctionEntry myFunction = new FunctionEntry("FuncMisCamaras");
                 int index = RenvaTroApplication.session().getUser().getFunctions().indexOf(myFunction);
-                FunctionEntry entry = (FunctionEntry) RenvaTroApplication.session().getUser().getFunctions().get(index);
+                FunctionEntry entry = RenvaTroApplication.session().getUser().getFunctions().get(index);
                 if (entry.getName().length() > 0)
                     menu = entry.getName();
                 else
@@ -2227,7 +2227,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
             try {
                 FunctionEntry myFunction = new FunctionEntry("FuncMiEntorno");
                 int index = RenvaTroApplication.session().getUser().getFunctions().indexOf(myFunction);
-                FunctionEntry entry = (FunctionEntry) RenvaTroApplication.session().getUser().getFunctions().get(index);
+                FunctionEntry entry = RenvaTroApplication.session().getUser().getFunctions().get(index);
                 if (entry.getName().length() > 0)
                     menu = entry.getName();
                 else
@@ -2519,7 +2519,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
         ArrayList<MainMenuItem> menu = RenvaTroApplication.prefs().getMainMenuItems();
 
         if (menu != null && menu.size() > 0) {
-            mainMenuItem = (MainMenuItem) RenvaTroApplication.prefs().getMainMenuItems().get(0);
+            mainMenuItem = RenvaTroApplication.prefs().getMainMenuItems().get(0);
 
             if (mainMenuItem != null) {
                 additionalMenuLayout.setVisibility(View.VISIBLE);

@@ -132,7 +132,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 tabView = LayoutInflater.from(getContext()).inflate(tabLayoutResId, tabStrip,
                         false);
                 // tabTitleResId should name a TextView inside tabLayoutResId.
-                tabTitleView = (TextView) tabView.findViewById(tabTitleResId);
+                tabTitleView = tabView.findViewById(tabTitleResId);
             }
 
             if (tabView == null) {

@@ -88,7 +88,6 @@ public class AppLifecycleTracker
         List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(10);
         for (ActivityManager.RunningTaskInfo taskInfo : tasks) {
             if (taskInfo.topActivity != null) {
-                taskInfo.topActivity.getPackageName();
                 topPackageName = taskInfo.topActivity.getPackageName();
             }
             break; // break, when only first time called otherwise always return the last opened application

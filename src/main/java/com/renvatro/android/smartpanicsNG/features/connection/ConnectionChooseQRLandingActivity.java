@@ -142,7 +142,6 @@ public class ConnectionChooseQRLandingActivity extends BaseActivity implements C
                                 }
                             })
                             .setMessage(cuerpo);
-                    builder.create();
                     builder.show();
                     return;
                 }

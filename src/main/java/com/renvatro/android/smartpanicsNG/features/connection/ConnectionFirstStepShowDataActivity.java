@@ -427,7 +427,6 @@ implements Callbacks {
                 ConnectionFirstStepShowDataActivity.this.launchLandingPage(ConnectionFirstStepShowDataActivity.this.landingUrl);
             }
         }).setMessage(message);
-        builder.create();
         builder.show();
     }
 

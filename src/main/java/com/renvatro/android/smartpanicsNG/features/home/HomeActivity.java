@@ -26,7 +26,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -451,7 +450,6 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
         viewPager.setVisibility(View.GONE);
         functionsFrame.setVisibility(View.VISIBLE);
         titleText.setText(RequestRunner.capitalize(getString(R.string.notification_center)));
-        tabLayout.getTabAt(0);
         menuBarLayout.setVisibility(View.GONE);
     }
 
@@ -474,7 +472,6 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
             viewPager.setVisibility(View.GONE);
             functionsFrame.setVisibility(View.VISIBLE);
             titleText.setText(getMenuTitle(mainMenuItem.getTitle()));
-            tabLayout.getTabAt(0);
             menuBarLayout.setVisibility(View.GONE);
         }
     }
@@ -488,7 +485,6 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
             viewPager.setVisibility(View.GONE);
             functionsFrame.setVisibility(View.VISIBLE);
             titleText.setText(RequestRunner.capitalize(getString(R.string.awcc_technical_service)));
-            tabLayout.getTabAt(0);
             menuBarLayout.setVisibility(View.GONE);
         }
     }
@@ -526,7 +522,6 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
             viewPager.setVisibility(View.GONE);
             functionsFrame.setVisibility(View.VISIBLE);
             titleText.setText(commandsText.getText().toString());
-            tabLayout.getTabAt(0);
             menuBarLayout.setVisibility(View.GONE);
         }
     }
@@ -838,12 +833,10 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
      * either way.
      */
     public void uploadProfilePicture() {
-        String semicolon = ":";
         String port = String.valueOf(RenvaTroApplication.account().getPort());
-        String acc = RenvaTroApplication.account().getHost() + semicolon + port + "/Rest/Usuario/" + userData.getUsuIdKey();
+        String acc = RenvaTroApplication.account().getHost() + ":" + port + "/Rest/Usuario/" + userData.getUsuIdKey();
         String url = acc + UrlParams.query(true);
 
-        RenvaTroApplication.prefs().getToken();
         userData.setUsucImagen(profilePhotoName);
         uploadTask = new HttpPutRequest(url, "application/json", userData.getJsonLinkImageWithUser(), new ResponseCallback() {
             @Override
@@ -1354,7 +1347,6 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
      * simplePhotoName is the stamp alone.
      */
     private void prepareImageFile() {
-        new StringBuilder().append(Environment.getExternalStorageDirectory().toString()).append("/SmartPanics/");
         String path = getApplicationContext().getExternalFilesDir(null).toString() + "/SmartPanics/";
         File smartPanicsDirectory = new File(path);
         if (!smartPanicsDirectory.exists()) {
@@ -1386,7 +1378,6 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
      * later.
      */
     private File createPhotoFile() {
-        new StringBuilder().append(Environment.getExternalStorageDirectory().toString()).append("/SmartPanics/");
         String path = RenvaTroApplication.app().getExternalFilesDir(null).toString() + "/SmartPanics/";
         File smartPanicsDirectory = new File(path);
         if (!smartPanicsDirectory.exists()) {
@@ -1908,7 +1899,6 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                     viewPager.setVisibility(View.GONE);
                     functionsFrame.setVisibility(View.VISIBLE);
                     titleText.setText(RequestRunner.capitalize(getString(R.string.settings)));
-                    tabLayout.getTabAt(0);
                 }
             });
         } else {
@@ -1916,7 +1906,6 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
             viewPager.setVisibility(View.GONE);
             functionsFrame.setVisibility(View.VISIBLE);
             titleText.setText(RequestRunner.capitalize(getString(R.string.settings)));
-            tabLayout.getTabAt(0);
         }
     }
 
@@ -2547,7 +2536,6 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
         viewPager.setVisibility(View.GONE);
         functionsFrame.setVisibility(View.VISIBLE);
         titleText.setText(RequestRunner.capitalize(getString(R.string.notification_center)));
-        tabLayout.getTabAt(0);
     }
 
     public interface HomeCallback {

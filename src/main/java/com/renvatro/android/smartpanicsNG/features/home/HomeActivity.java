@@ -379,8 +379,8 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     }
 
     private void showAlarmPermissionDialog() {
-        currentDialog = AlarmPermissionDialog.Companion.create(HomeActivity.this, this::onPermissionDialogResult);
-        currentDialog.setOnCancelListener(this::onBatteryCancel);
+        currentDialog = AlarmPermissionDialog.Companion.create(HomeActivity.this, this::onAlarmPermissionResult);
+        currentDialog.setOnCancelListener(this::onAlarmPermissionCancel);
         currentDialog.show();
     }
 
@@ -912,7 +912,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
      * Declining the exact-alarm prompt falls through to the battery prompt. Accepting opens the
      * system request and leaves the battery prompt for a later checkPermissions.
      */
-    private Unit onPermissionDialogResult(Boolean result) {
+    private Unit onAlarmPermissionResult(Boolean result) {
         if (result)
             PermissionHelper.requestExactAlarmPermission(HomeActivity.this);
         else if (needsBatteryPermission())
@@ -923,7 +923,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     /**
      * Cancel listener of the exact-alarm dialog; cancelling moves on to the battery prompt.
      */
-    private void onBatteryCancel(DialogInterface dialogInterface) {
+    private void onAlarmPermissionCancel(DialogInterface dialogInterface) {
         if (needsBatteryPermission())
             showBatteryPermissionDialog();
     }
@@ -1250,9 +1250,9 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent event) {
-        Log.i("KEY", i + " - " + event);
-        return super.onKeyUp(i, event);
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        Log.i("KEY", keyCode + " - " + event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -1272,15 +1272,15 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
@@ -1465,7 +1465,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
             }
         } else if (alarmType.equals(AlarmTypes.TYPE_B)) {
             if (noCountdown) {
-                openBluetoothAlarm("");
+                openOnMyWayAlarm("");
             } else {
                 pendingDialog = new PanicDialog(this, null);
                 pendingDialog.show();
@@ -1529,11 +1529,11 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     }
 
     public void showMenuDialog() {
-        MenuDialog dialog = new MenuDialog(this, this::onPermissionChoice);
+        MenuDialog dialog = new MenuDialog(this, this::onPhotoSourceChoice);
         dialog.show();
     }
 
-    private void onPermissionChoice(Object o) {
+    private void onPhotoSourceChoice(Object o) {
         // o must be an Integer: 1 opens the camera, 0 the gallery, and other values are ignored.
         int result = (Integer) o;
         switch (result) {
@@ -2334,7 +2334,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
         onMyWayDialog = new OnMyWayDialog(this, new DialogResultListener() {
             @Override
             public void onResult(Object object) {
-                openBluetoothAlarm(object);
+                openOnMyWayAlarm(object);
             }
         });
         onMyWayDialog.setCanceledOnTouchOutside(false);
@@ -2345,7 +2345,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     /**
      * The argument is ignored; this always starts a type B alarm with B's codes.
      */
-    public void openBluetoothAlarm(Object object) {
+    public void openOnMyWayAlarm(Object object) {
         Intent intent = new Intent(this, MapAlarmsActivity.class);
         intent.putExtra("code", getAlarmCode(AlarmTypes.TYPE_B));
         intent.putExtra("cancelCode", getCancelCode(AlarmTypes.TYPE_B));
@@ -2409,14 +2409,14 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
 
     @Override
     public void onError() {
-        advancePageOnError();
+        advancePage();
     }
 
     /**
      * Called after both success and failure, so one failing section does not block the ones after
      * it. Once pageCursor reaches pageIndexes.length (4), further calls only increment it.
      */
-    private void advancePageOnError() {
+    private void advancePage() {
         pageCursor++;
         if (pageCursor < pageIndexes.length)
             loadData(pageIndexes[pageCursor]);
@@ -2464,7 +2464,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                 RenvaTroApplication.config().setGeofencesLoaded(true);
                 break;
         }
-        advancePageOnError();
+        advancePage();
     }
 
     private Fragment createFragmentForMenu(String title) {

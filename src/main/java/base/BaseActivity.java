@@ -35,7 +35,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO};
 
-    /** The loading dialog (also called loadingBar and currentDialog). */
+    /** The loading dialog. */
     protected Dialog progressDialog;
     private List<String> landingUrlPages = new ArrayList<>();
 
@@ -76,9 +76,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void initLoadingBar() { initProgressDialog(); }
-    public Dialog getLoadingBar() { return progressDialog; }
-    public Dialog getCurrentDialog() { return progressDialog; }
-    public void setCurrentDialog(Dialog dialog) { progressDialog = dialog; }
 
     /** Screen setup: this activity becomes the app's current one and gets its loading dialog. */
     public void setupActivity() {

@@ -320,7 +320,7 @@ public class AppData {
     public EnrollmentResponse getEnrollments() { return enrollments; }
     public void setEnrollments(EnrollmentResponse enrollments) { this.enrollments = enrollments; }
 
-    // --- alarms area: SMS and cancel settings, on-my-way destinations ---
+    // --- alarms: SMS and cancel settings, on-my-way destinations ---
 
     public int getSmsMode() { return cfg().smsToContactsMode; }
     public int getPinRequiredOnCancel() { return cfg().pinRequiredOnCancel; }
@@ -333,11 +333,11 @@ public class AppData {
 
     public void setDestinationAddresses(List<DestinationAddress> list) { put("DESTINATIONS", json.toJson(list)); }
 
-    // --- alerts area: the MY ALARMS tab entries ---
+    // --- the MY ALARMS tab entries ---
 
     public ArrayList<xe.AlarmItem> getAlarmItems() { return cfg().myAlarms == null ? new ArrayList<>() : new ArrayList<>(cfg().myAlarms); }
 
-    // --- integration (J12): the server the account's credentials belong to (its first login's, or set with new credentials) ---
+    // --- the server the account's credentials belong to (its first login's, or set with new credentials) ---
 
     public final AccountServer accountServer = new AccountServer();
     public void setAccountServer(String host, String port) { prefs.edit().putString("ACCOUNT_URL", host).putString("ACCOUNT_PORT", port).apply(); }

@@ -164,7 +164,7 @@ public class RenvaTroApplication extends Application implements androidx.work.Co
     public void setAlarmActive(boolean active) { alarmActive = active; }
     public void setAlarmInProgress(boolean active) { AlarmState.setActive(active); }
 
-    /** notif: an "I am here" push not seen yet; opening the events list clears it. */
+    /** An "I am here" push not seen yet; opening the events list clears it. */
     private boolean iamHereNotificationPending;
     public void setIamHereNotificationPending(boolean pending) { iamHereNotificationPending = pending; }
     public int getPendingCount() { return data().getPendingCount(); }
@@ -243,7 +243,7 @@ public class RenvaTroApplication extends Application implements androidx.work.Co
         data().saveAlarmParams(name, timerMillis, sosBackground, sound, sosOnPower, repeatDelay);
     }
 
-    // --- alarms area: alarm run time, SMS sender, tracking, on-my-way destinations ---
+    // --- alarms: alarm run time, SMS sender, tracking, on-my-way destinations ---
 
     /** A screen that closes when the running alarm is finished from outside. */
     public interface AlarmListener {
@@ -339,7 +339,7 @@ public class RenvaTroApplication extends Application implements androidx.work.Co
         sendBroadcast(new Intent("com.renvatro.android.Security24.service.impl.OnMyWayService").putExtras(event));
     }
 
-    // --- settings: shake to alarm and SOS on the power button (both send the widget's SOS intent) ---
+    // --- shake to alarm and SOS on the power button (both send the widget's SOS intent) ---
 
     private BroadcastReceiver powerButtonReceiver;
     private long lastSos;

@@ -882,16 +882,14 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     }
 
     private void updateHideModeIcon() {
-        String s = getString(R.string.activate_hide_mode_ios);
-        int i = R.drawable.stealth_mode_off;
+        int icon = R.drawable.stealth_mode_off;
         if (hideMode) {
-            s = getString(R.string.deactivate_hide_mode_ios);
-            i = R.drawable.stealth_mode_on;
+            icon = R.drawable.stealth_mode_on;
             ((SwitchCompat) findViewById(R.id.btnHideMode)).setChecked(true);
         } else {
             ((SwitchCompat) findViewById(R.id.btnHideMode)).setChecked(false);
         }
-        trackingIcon.setImageResource(i);
+        trackingIcon.setImageResource(icon);
     }
 
     /**

@@ -15,11 +15,10 @@ import com.renvatro.android.Security24.R;
  */
 public class EmptyFragment extends Fragment {
 
-	private static final String TAG = "a";
+	private static final String TAG = EmptyFragment.class.getSimpleName();
 
 	public static EmptyFragment newInstance() {
-		EmptyFragment fragment = new EmptyFragment();
-		return fragment;
+		return new EmptyFragment();
 	}
 
 	@Override
@@ -27,8 +26,7 @@ public class EmptyFragment extends Fragment {
 		Log.d(TAG, "onCreate");
 		// Inflates with attach set to false because the fragment manager adds the returned view to
 		// container itself.
-		View rootView = inflater.inflate(R.layout.fragment_empty, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_empty, container, false);
 	}
 	
 }

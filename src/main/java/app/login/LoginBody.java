@@ -113,8 +113,7 @@ public class LoginBody {
         pushToken = RenvaTroApplication.getPreferences().getPushToken();
         appVersion = "24.10.08";
         dealer = AppState.getDealer();
-        // Parses the literal "1", so appType is always 1.
-        appType = Integer.parseInt("1");
+        appType = 1;
     }
 
     @Override

@@ -120,12 +120,12 @@ public class ConnectionChooseQRLandingActivity extends BaseActivity implements C
         if(requestCode == 1){
             if(resultCode == RESULT_OK){
                 // The scanner returns the decoded text under "code".
-                String co = data.getStringExtra("code");
-                QrConnectionData qrdata = QrConnectionData.parse(co);
+                String code = data.getStringExtra("code");
+                QrConnectionData qrdata = QrConnectionData.parse(code);
 
                 // When validation is required, an invalid code shows an alert and then opens the
                 // web form instead of continuing.
-                if(RenvaTroApplication.getSettings().isQrValidationRequired() && !QrConnectionData.isValid(co)) {
+                if(RenvaTroApplication.getSettings().isQrValidationRequired() && !QrConnectionData.isValid(code)) {
                     String appName = getString(R.string.app_name);
                     String cuerpo = String.format(
                             getString(R.string.alert_body_qr_invalido),

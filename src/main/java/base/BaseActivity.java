@@ -75,23 +75,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
     }
 
-    public void initLoadingBar() { initProgressDialog(); }
-
     /** Screen setup: this activity becomes the app's current one and gets its loading dialog. */
     public void setupActivity() {
         RenvaTroApplication.getInstance().registerActivity(this);
         initProgressDialog();
     }
 
-    public void prepareActivity() { setupActivity(); }
-    public void initScreen() { setupActivity(); }
-
     /** Where a screen looks up its own views; each screen calls it when its content view is set. */
     protected void bindViews() { }
 
     /** Views every screen has: the loading dialog (after the content view is set). */
     public void setupBaseViews() { initProgressDialog(); }
-    public void initBaseViews() { setupBaseViews(); }
 
     // --- permissions ---
 
@@ -105,15 +99,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         return missing;
     }
 
-    public List<String> getPermissionsDenied() { return getMissingPermissions(); }
-
     public void requestMissingPermissions(List<String> permissions) {
         if (!permissions.isEmpty()) {
             ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), PERMISSIONS_REQUEST);
         }
     }
-
-    public void requestPermissionsIfNeeded(List<String> permissions) { requestMissingPermissions(permissions); }
 
     // --- landing pages (web pages the account shows before connecting) ---
 
@@ -121,7 +111,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         landingUrlPages = new ArrayList<>(RenvaTroApplication.getSession().getLandingPages());
     }
 
-    public void refreshState() { refreshLandingUrlPages(); }
     public List<String> getLandingUrlPages() { return landingUrlPages; }
 
     /** Opens the first page in the web enrolment screen. */

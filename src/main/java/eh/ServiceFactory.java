@@ -8,8 +8,4 @@ public class ServiceFactory {
     public static void reset() {
         HttpClientFactory.getClient().connectionPool().evictAll();
     }
-
-    public static void clear() {
-        reset();
-    }
 }

@@ -48,12 +48,4 @@ abstract class SectionSync {
             }
         }).execute();
     }
-
-    public void execute(MenuCallbacks callbacks) {
-        load(callbacks);
-    }
-
-    public void sync(MenuCallbacks callbacks) {
-        load(callbacks);
-    }
 }

@@ -239,7 +239,7 @@ public class ConnectionChooseQRLandingActivity extends BaseActivity implements C
     @Override
     protected void onResume() {
         super.onResume();
-        refreshState();
+        refreshLandingUrlPages();
     }
 
     /**
@@ -247,6 +247,6 @@ public class ConnectionChooseQRLandingActivity extends BaseActivity implements C
      */
     @Override
     public void refresh() {
-        refreshState();
+        refreshLandingUrlPages();
     }
 }

@@ -349,7 +349,7 @@ implements Callbacks {
         RenvaTroApplication.getAppParams().saveLoginResponse(loginResponse, false);
         RenvaTroApplication.getAppParams().savePreferences(this);
         ContactSync contactSync = new ContactSync();
-        contactSync.sync(null);
+        contactSync.load(null);
         if (loginResponse.getTerms().getAgreement().trim().equals("")) {
             // Unlike onLoginSucceeded, the flags go straight to the CONFIG preferences and the
             // agreement text is not stored.

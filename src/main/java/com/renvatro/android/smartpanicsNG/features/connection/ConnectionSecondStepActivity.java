@@ -133,7 +133,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Callba
 		}
 		// Skips the permission explanation and shows the manual form at once. The flag is forced
 		// true so a later start press also goes straight to the form.
-		if (getPermissionsDenied().size() == 0 || startSessionWithButton) {
+		if (getMissingPermissions().size() == 0 || startSessionWithButton) {
 			step1Scroll.setVisibility(View.GONE);
 			startButton.setVisibility(View.GONE);
 			startSessionWithButton = true;
@@ -225,7 +225,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Callba
 					// Reset and clear happen before the next screen starts; this screen finishes
 					// so it is not left underneath.
 					ConnectionReset.reset();
-					ServiceFactory.clear();
+					ServiceFactory.reset();
 					startActivity(intent);
 					finish();
 				}
@@ -322,7 +322,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Callba
 		} else {
 			Toast.makeText(this, R.string.permission_denied_android,
 					Toast.LENGTH_LONG).show();
-			getPermissionsDenied();
+			getMissingPermissions();
 		}
 	}
 
@@ -335,7 +335,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Callba
 			startSessionWithButton = true;
 			nextLabel.setText(getString(R.string.next));
 			arrowImage.setVisibility(View.VISIBLE);
-			requestPermissionsIfNeeded(getPermissionsDenied());
+			requestMissingPermissions(getMissingPermissions());
 		} else {
 			step1Scroll.setVisibility(View.GONE);
 			startButton.setVisibility(View.GONE);
@@ -364,7 +364,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Callba
 		} else {
 			RenvaTroApplication.getDataManager().setLoginResponse(login, false);
 			RenvaTroApplication.getDataManager().startServices(this);
-			new ContactSync().execute(null);
+			new ContactSync().load(null);
 			navigateAfterLogin(login);
 		}
 	}

@@ -124,9 +124,9 @@ public class ServerFragment extends Fragment {
                             // start.
                             RenvaTroApplication.getDataManager().setLoginResponse(result, false);
                             RenvaTroApplication.getDataManager().persist();
-                            new ContactSync().execute(null);
-                            new SyncTask().execute(null);
-                            new DataSync().execute(null);
+                            new ContactSync().load(null);
+                            new SyncTask().load(null);
+                            new DataSync().load(null);
                             Toast.makeText(requireContext(),
                                     getResources().getString(R.string.login_ok),
                                     Toast.LENGTH_LONG)

@@ -1039,7 +1039,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
         RenvaTroMessagingService.bind(getSupportFragmentManager());
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        prepareActivity();
+        setupActivity();
         Log.d("GPS_STATUS", String.valueOf(isGpsEnabled()));
         // The confirm button of this dialog opens the location settings screen.
         if (!isGpsEnabled()) {

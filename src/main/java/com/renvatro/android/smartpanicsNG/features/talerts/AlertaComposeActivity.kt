@@ -293,7 +293,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         videoList = ArrayList()
         audioList = ArrayList()
         initComponents()
-        initLoadingBar()
+        initProgressDialog()
 
         // Registered once; every alarm send from this screen reuses the returned id.
         alarmRequestId = PacketManager.getInstance().register(

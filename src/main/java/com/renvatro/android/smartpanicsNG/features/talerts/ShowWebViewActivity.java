@@ -234,7 +234,7 @@ public class ShowWebViewActivity extends BaseActivity {
 
         initViews();
 
-        initScreen();
+        setupActivity();
     }
 
     @Override

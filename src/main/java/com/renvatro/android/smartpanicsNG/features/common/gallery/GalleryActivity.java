@@ -105,7 +105,7 @@ public class GalleryActivity extends BaseActivity {
         setContentView(R.layout.gallery);
         Log.d(TAG, "onCreate");
         setupViews();
-        refreshState();
+        refreshLandingUrlPages();
     }
 
     @Override

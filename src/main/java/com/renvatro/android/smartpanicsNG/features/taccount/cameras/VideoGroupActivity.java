@@ -225,7 +225,7 @@ public final class VideoGroupActivity extends BaseActivity {
          this.loadVideoGroup();
          this.initViews();
          // Runs after initViews, which is where the content view is set.
-         this.initBaseViews();
+         this.setupBaseViews();
       }
 
    }

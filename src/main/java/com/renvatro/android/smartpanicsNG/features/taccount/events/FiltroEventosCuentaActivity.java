@@ -64,7 +64,7 @@ public class FiltroEventosCuentaActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.filtro_eventos_cuenta);
 		Log.d(TAG, "onCreate");
-		initBaseViews();
+		setupBaseViews();
 		initViews();
 	}
 

@@ -217,7 +217,7 @@ public class FiltroUbicacionActivity extends BaseActivity {
         setContentView(R.layout.filtro_ubicacion);
 
         Log.d(TAG, "onCreate");
-        this.initBaseViews();
+        this.setupBaseViews();
 
         initViews();
     }

@@ -35,7 +35,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO};
 
-    /** The loading dialog. */
+    /** The loading dialog (also called loadingBar and currentDialog). */
     protected Dialog progressDialog;
     private List<String> landingUrlPages = new ArrayList<>();
 
@@ -74,6 +74,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         progressDialog.setContentView(new ProgressBar(this));
         progressDialog.setCancelable(false);
     }
+
+    public Dialog getLoadingBar() { return progressDialog; }
+    public Dialog getCurrentDialog() { return progressDialog; }
+    public void setCurrentDialog(Dialog dialog) { progressDialog = dialog; }
 
     /** Screen setup: this activity becomes the app's current one and gets its loading dialog. */
     public void setupActivity() {

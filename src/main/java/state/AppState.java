@@ -17,7 +17,6 @@ public class AppState {
     public static void setTermsRequired(boolean required) { put("TERMS", required); }
     public static void setConfigFinished(boolean finished) { put("CONFIG_FINISHED", finished); }
     public static void setLoggedIn(boolean loggedIn) { put("LOGGED_IN", loggedIn); }
-    public static void setLoginComplete(boolean complete) { setLoggedIn(complete); }
     public static void setGeofencesUpdated(boolean updated) { put("GEOFENCES_UPDATED", updated); }
 
     public static String getAcceptedLicense() { return prefs().getString("ACCEPTED_LICENSE", ""); }

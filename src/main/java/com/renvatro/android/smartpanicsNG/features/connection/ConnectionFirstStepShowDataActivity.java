@@ -327,7 +327,7 @@ implements Callbacks {
                 });
             } else {
                 // Login is marked complete only on this path; the biometric path does not set it.
-                AppState.setLoginComplete(true);
+                AppState.setLoggedIn(true);
                 Intent intent = new Intent(this, HomeActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 this.startActivity(intent);

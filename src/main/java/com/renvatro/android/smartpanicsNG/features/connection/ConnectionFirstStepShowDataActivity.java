@@ -249,51 +249,6 @@ implements Callbacks {
         accountRequestRunner.subscribe(loginObserver);
     }
 
-    /**
-     * The single retry of the account login, with the same credentials and the same handling of a
-     * response.
-     */
-    private void retryLoginWithAccount() {
-        ResultObserver<LoginResponse> loginObserver = new ResultObserver<LoginResponse>() {
-            @Override
-            public void onError(Throwable throwable) {
-                setLoadingVisible(false);
-                new AppLogger().info("Unable to connect to the server, contact your provider.");
-                if (RenvaTroApplication.getAppSettings().isGenericApp()) {
-                    showInvalidQrDialog();
-                } else {
-                    Toast.makeText(ConnectionFirstStepShowDataActivity.this,
-                            getResources().getString(R.string.login_error), Toast.LENGTH_LONG).show();
-                }
-            }
-
-            @Override
-            public void onComplete() {
-            }
-
-            @Override
-            public void onNext(LoginResponse loginResponse) {
-                setLoadingVisible(false);
-                if (loginResponse.getAccount() == null) {
-                    noAccountView.setVisibility(View.VISIBLE);
-                    new AppLogger().info(getResources().getString(R.string.no_account));
-                    Toast.makeText(ConnectionFirstStepShowDataActivity.this,
-                            getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
-                } else if (RenvaTroApplication.getAppSettings().isGenericApp()) {
-                    onLoginSucceededConfig(loginResponse);
-                } else {
-                    onLoginSucceeded(loginResponse);
-                }
-            }
-        };
-        this.subscriptions.add(loginObserver);
-        AccountRequestRunner accountRequestRunner = new AccountRequestRunner(IoScheduler.get(), ExecutorProvider.get());
-        AccountCredentials accountCredentials = new AccountCredentials(this.userName, this.userPhone, this.accountId, this.groupId);
-        Log.d("@-ConnFirstStepShowData", "login body1:\n" + accountCredentials.toString());
-        accountRequestRunner.send(accountCredentials);
-        accountRequestRunner.subscribe(loginObserver);
-    }
-
     private void onLoginSucceeded(LoginResponse loginResponse) {
         RenvaTroApplication.getAppParams().saveLoginResponse(loginResponse, false);
         RenvaTroApplication.getAppParams().savePreferences(this);

@@ -1,4 +1,4 @@
-package databinding;
+package com.renvatro.android.Security24.databinding;
 
 import android.view.LayoutInflater;
 import android.view.ViewGroup;

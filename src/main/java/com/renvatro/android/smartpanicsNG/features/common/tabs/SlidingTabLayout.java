@@ -265,8 +265,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         }
 
-        PagerAdapter adapter = viewPager.getAdapter();
-
         for (int i = 0; i < tabStripChildCount; i++) {
 
             TextView tabText = (TextView) tabStrip.getChildAt(i);

@@ -28,7 +28,7 @@ import testsupport.GroupsHost;
 import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
-/** The GROUPS tab and a member's panel (J96). */
+/** The GROUPS tab and a member's panel. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentNavigatorTest {
 

@@ -27,7 +27,7 @@ import schedulers.IoScheduler;
 import testsupport.TestBackend;
 import ui.ApiCallback;
 
-/** The syncs after a login (J5, J11): modules and contacts of the account and geofences of this phone are stored. */
+/** The syncs after a login: modules and contacts of the account and geofences of this phone are stored. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -34,7 +34,7 @@ import testsupport.GroupsHost;
 import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
-/** The MY VEHICLES tab (J93 tabs, J94 details, J95 state and show/hide lists). */
+/** The MY VEHICLES tab: its tabs, details, and state and show/hide lists. */
 @RunWith(RobolectricTestRunner.class)
 public class HostFragmentTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.device.DeviceUtils;
 import state.AppState;
 
-/** J7: the login body describes the device and the app and carries the name and phone. */
+/** The login body describes the device and the app and carries the name and phone. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginBodyTest {
 

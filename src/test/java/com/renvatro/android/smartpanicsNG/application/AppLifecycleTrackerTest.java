@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 
-/** J115: the application tracks whether a screen of the app is in front and tells the app on each resume. */
+/** The application tracks whether a screen of the app is in front and tells the app on each resume. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLifecycleTrackerTest {
 

@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import base.BaseActivity;
 import testsupport.QrPictures;
 
-/** J1: from the launcher, the new user chooses a QR code or the web form. */
+/** From the launcher, the new user chooses a QR code or the web form. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionChooseQRLandingActivityTest {
 

@@ -37,7 +37,7 @@ import session.Session;
 import testsupport.Enrolment;
 import testsupport.TestBackend;
 
-/** J2 (scanned data and connect) and J4 (automatic re-login, also on an UPDATE_LOGIN push), from the launcher on a QR code made here. */
+/** The scanned data and connect, and the automatic re-login (also on an UPDATE_LOGIN push), from the launcher on a QR code made here. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionFirstStepShowDataActivityTest {
 

@@ -29,7 +29,7 @@ import backend.BackendServer;
 import session.Session;
 import testsupport.TestBackend;
 
-/** J3: after the server check, name and phone typed by the user log in. */
+/** After the server check, name and phone typed by the user log in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionSecondStepActivityTest {
 

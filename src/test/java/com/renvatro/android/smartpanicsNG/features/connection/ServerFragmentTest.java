@@ -30,7 +30,7 @@ import prefs.Preferences;
 import session.Session;
 import testsupport.TestBackend;
 
-/** J5: testing the stored server settings logs in with the stored name and phone. */
+/** Testing the stored server settings logs in with the stored name and phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerFragmentTest {
 

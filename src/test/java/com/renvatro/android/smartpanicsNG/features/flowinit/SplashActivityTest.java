@@ -26,7 +26,7 @@ import backend.BackendServer;
 import testsupport.Enrolment;
 import testsupport.TestBackend;
 
-/** The launcher's routes: enrolment, terms, Home (with the launch extras), the biometric gate (J6). */
+/** The launcher's routes: enrolment, terms, Home (with the launch extras), the biometric gate. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

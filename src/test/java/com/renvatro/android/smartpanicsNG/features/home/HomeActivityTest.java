@@ -52,7 +52,7 @@ import testsupport.Enrolment;
 import testsupport.MediaCapture;
 import testsupport.TestBackend;
 
-/** Home's own jobs (J8–J23), opened from the launcher on the stand-in's seeded user. */
+/** Home's own jobs, opened from the launcher on the stand-in's seeded user. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -49,7 +49,7 @@ import testsupport.MediaCapture;
 import testsupport.TestBackend;
 import zg.PinDialog;
 
-/** The alarms Home starts (J24–J26, J28–J30): panel buttons, widget and button launches, the running alarm, the on-my-way photo. */
+/** The alarms Home starts: panel buttons, widget and button launches, the running alarm, the on-my-way photo. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAlarmsTest {
     private final RenvaTroApplication app = RenvaTroApplication.getInstance();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.fragment.EmptyFragment;
 
-/** J118: the tab strip of a ViewPager, with empty pages. */
+/** The tab strip of a ViewPager, with empty pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SlidingTabLayoutTest {
 

@@ -25,7 +25,6 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 import android.os.Handler
 import android.os.IBinder
 import android.os.Message
@@ -74,7 +73,7 @@ import com.squareup.picasso.Target
 import contacts.ContactsHelper
 import zg.ConfirmDialog
 import geo.MapsUtils
-import com.jakewharton.picasso.OkHttp3Downloader as HttpImageDownloader
+import com.jakewharton.picasso.OkHttp3Downloader
 import ah.BitmapScaler
 import ah.ImageUrlBuilder
 import kotlinx.coroutines.launch
@@ -190,7 +189,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
      * before the bitmap arrives.
      */
     private var iconTarget: Target = object : Target {
-        override fun onBitmapLoaded(bitmap: Bitmap, arg1: Picasso.LoadedFrom) {
+        override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
             // The icon is 105 px at 480 dpi and scales with density, using integer division. For
             // example, 320 dpi gives 70 px.
             val size: Int = (resources.displayMetrics.densityDpi * 105) / 480
@@ -438,10 +437,10 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         val vieContentPage = findViewById<View>(R.id.vieContentPage)
         // Hides the map while the soft keyboard takes more than 15% of the screen
         vieContentPage.viewTreeObserver.addOnGlobalLayoutListener {
-            val r = Rect()
-            vieContentPage.getWindowVisibleDisplayFrame(r)
+            val visibleFrame = Rect()
+            vieContentPage.getWindowVisibleDisplayFrame(visibleFrame)
             val screenHeight: Int = vieContentPage.rootView.height
-            val keypadHeight: Int = screenHeight - r.bottom
+            val keypadHeight: Int = screenHeight - visibleFrame.bottom
 
             // Example: a root height of 2000 px with a visible bottom at 1600 gives a 400 px
             // keypad. That is above 300, 15% of the screen, so the map is hidden.
@@ -498,15 +497,15 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
 
         // These are bound after the touch listener is set. They are used only when a touch
         // arrives, which happens after initViews returns.
-        layoutRecording = findViewById<View>(R.id.layoutRecording) as LinearLayout
-        textRecording = findViewById<View>(R.id.textRecording) as TextView
+        layoutRecording = findViewById(R.id.layoutRecording)
+        textRecording = findViewById(R.id.textRecording)
 
         // Both handlers are created here on the main thread, so their messages run on the main
         // looper.
         recordTimerHandler = RecordTimerHandler(this)
         stopRecordingHandler = StopRecordingHandler(this)
 
-        val alarmNameLabel = findViewById<View>(R.id.alarmNameLabel) as TextView
+        val alarmNameLabel = findViewById<TextView>(R.id.alarmNameLabel)
         if (alarmType == Constants.PANIC) {
             if (RenvaTroApplication.getAppConfigData().panicAlarmName != "") {
                 alarmNameLabel.text = RenvaTroApplication.getAppConfigData().panicAlarmName
@@ -611,8 +610,8 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
     }
 
     private fun cancelAlarm() {
-        val v = getSystemService(VIBRATOR_SERVICE) as Vibrator
-        v.vibrate(500)
+        val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
+        vibrator.vibrate(500)
         if (autoRecordVideo) {
             stopVideoRecording()
         }
@@ -792,7 +791,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
             != PackageManager.PERMISSION_GRANTED
         ) {
             buttonVoiceMessage.visibility = View.GONE
-        } else if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
@@ -812,7 +811,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         ) {
             buttonCamara.visibility = View.GONE
             mBtnRecordVideo.visibility = View.GONE
-        } else if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
@@ -938,16 +937,16 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
             pendingContacts = ContactsHelper.getContacts(alarmName).size
         }
         while (pendingContacts > 0) {
-            val c = ContactsHelper.getContacts(alarmName)[pendingContacts - 1]
-            val phone = c.number.replace("+", "")
+            val contact = ContactsHelper.getContacts(alarmName)[pendingContacts - 1]
+            val phone = contact.number.replace("+", "")
             try {
                 RenvaTroApplication.getInstance().smsSender.sendSms(smsMessage, phone, true)
                 val date = SimpleDateFormat(
                     "yyyyMMddHHmmss",
                     Locale.US
-                ).format(Date()).toString()
+                ).format(Date())
                 val message =
-                    "SEND SMS TO CONTACT ${c.name} ($phone)"
+                    "SEND SMS TO CONTACT ${contact.name} ($phone)"
                 AppLogger().logEvent(
                     message,
                     date.substring(0, 8),
@@ -960,8 +959,8 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
                 val date = SimpleDateFormat(
                     "yyyyMMddHHmmss",
                     Locale.US
-                ).format(Date()).toString()
-                val message = "ERROR SENDING SMS TO CONTACT ${c.name} ($phone)"
+                ).format(Date())
+                val message = "ERROR SENDING SMS TO CONTACT ${contact.name} ($phone)"
                 AppLogger().logEvent(
                     message,
                     date.substring(0, 8),
@@ -1049,9 +1048,8 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
 
     private fun updateMessageLength() {
         // The counter shows the length over 250. An empty message disables the send button.
-        val s =
+        labelLength.text =
             editTextMessage.text!!.length.toString() + "/250"
-        labelLength.text = s
         if (editTextMessage.text!!.length == 0) {
             btnEnviar.isEnabled = false
             btnEnviar.setCardBackgroundColor(getColor(R.color.buttonDisabled))
@@ -1114,9 +1112,9 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
                 alarmCode,
                 ""
             )
-            val takePicture = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             val activities = packageManager.queryIntentActivities(
-                takePicture,
+                captureIntent,
                 PackageManager.MATCH_DEFAULT_ONLY
             )
             // With no app that can capture images, the tap does nothing.
@@ -1125,7 +1123,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
                 if (imageFile != null) {
                     // The authority must match the FileProvider declared for the app, or
                     // getUriForFile throws.
-                    takePicture.putExtra(
+                    captureIntent.putExtra(
                         MediaStore.EXTRA_OUTPUT,
                         FileProvider.getUriForFile(
                             this,
@@ -1133,7 +1131,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
                             imageFile!!
                         )
                     )
-                    cameraLauncher.launch(takePicture)
+                    cameraLauncher.launch(captureIntent)
                 } else {
                     Toast.makeText(
                         this,
@@ -1222,15 +1220,15 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         if (address != "N/A") {
             tvDireccion.text = address
         } else {
-            val gcd = Geocoder(this, Locale.getDefault())
+            val geocoder = Geocoder(this, Locale.getDefault())
             try {
-                val addresses = gcd.getFromLocation(
+                val addresses = geocoder.getFromLocation(
                     latitude.toDouble(), longitude.toDouble(), 1
                 )
                 if (addresses != null && addresses.size > 0) {
-                    val obj = addresses[0]!!
+                    val firstAddress = addresses[0]!!
                     tvDireccion.visibility = View.VISIBLE
-                    tvDireccion.text = obj.getAddressLine(0)
+                    tvDireccion.text = firstAddress.getAddressLine(0)
                 } else {
                     tvDireccion.visibility = View.GONE
                 }
@@ -1265,7 +1263,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         // One Picasso instance serves the screen and is shut down with it; the memory cache is
         // skipped. The logo is cropped to a circle before it reaches iconTarget.
         val built = picasso ?: Picasso.Builder(this)
-            .downloader(HttpImageDownloader(HttpClientFactory.createClient())).build()
+            .downloader(OkHttp3Downloader(HttpClientFactory.createClient())).build()
         picasso = built
         built.load(logo).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
             .transform(CircleTransform()).into(iconTarget)
@@ -1286,16 +1284,16 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         return "3"
     }
 
-    private fun alarmColor(sensor: String?): Int {
-        if (sensor == Constants.PANIC) {
+    private fun alarmColor(type: String?): Int {
+        if (type == Constants.PANIC) {
             return RenvaTroApplication.getAppConfigData().panicColor
-        } else if (sensor == Constants.ASSISTANCE) {
+        } else if (type == Constants.ASSISTANCE) {
             return RenvaTroApplication.getAppConfigData().assistanceColor
-        } else if (sensor == Constants.FIRE) {
+        } else if (type == Constants.FIRE) {
             return RenvaTroApplication.getAppConfigData().fireColor
-        } else if (sensor == Constants.ON_MY_WAY) {
+        } else if (type == Constants.ON_MY_WAY) {
             return RenvaTroApplication.getAppConfigData().onMyWayColor
-        } else if (sensor == Constants.GENERIC) {
+        } else if (type == Constants.GENERIC) {
             return RenvaTroApplication.getAppConfigData().genericColor
         }
         // Unknown types fall back to this color resource.
@@ -1479,7 +1477,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
             }
         }
 
-        val alarmIcon = findViewById<View>(R.id.iconAlarm) as ImageView
+        val alarmIcon = findViewById<ImageView>(R.id.iconAlarm)
         val res = resources
         if (alarmType == Constants.FIRE) {
             val drawableId: Int
@@ -1636,7 +1634,6 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         // canSend stays false for the whole recording, which blocks the camera, gallery and alarm
         // cancel until the upload ends.
         canSend = false
-        Environment.getExternalStorageDirectory().toString()
         val dir = applicationContext.getExternalFilesDir(null).toString() +
                 "/SmartPanics/"
         val newdir = File(dir)
@@ -1857,7 +1854,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
             buttonCamara.isEnabled = false
             mBtnRecordVideo.isEnabled = false
 
-            val fuj = FileUploadJob(
+            val uploadJob = FileUploadJob(
                 object : SendCallback {
                     override fun onSmsFallback(smsMessages: List<String>, smsNumber: String) {
                         // The upload may fall back to SMS. Those messages are queued rather than
@@ -1937,8 +1934,8 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
             )
 
             Log.d("Video", videoPath!!)
-            Log.d(TAG, fuj.describe())
-            PacketQueue.getInstance().enqueue(fuj, uploadQueueId)
+            Log.d(TAG, uploadJob.describe())
+            PacketQueue.getInstance().enqueue(uploadJob, uploadQueueId)
         } catch (ex: Exception) {
             Toast.makeText(
                 this,
@@ -1983,7 +1980,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
             buttonCamara.isEnabled = false
             mBtnRecordVideo.isEnabled = false
 
-            val fuj = FileUploadJob(
+            val uploadJob = FileUploadJob(
                 object : SendCallback {
 
                     override fun onSmsFallback(smsMessages: List<String>, smsNumber: String) {
@@ -2065,8 +2062,8 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
             )
 
             Log.d("Photo", photoPath!!)
-            Log.d(TAG, fuj.describe())
-            PacketQueue.getInstance().enqueue(fuj, uploadQueueId)
+            Log.d(TAG, uploadJob.describe())
+            PacketQueue.getInstance().enqueue(uploadJob, uploadQueueId)
         } catch (ex: Exception) {
             Toast.makeText(this, resources.getString(R.string.sending_image_error), Toast.LENGTH_LONG)
                 .show()

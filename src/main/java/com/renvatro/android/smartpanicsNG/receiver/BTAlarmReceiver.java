@@ -28,13 +28,13 @@ public class BTAlarmReceiver extends BroadcastReceiver {
 
         if (ValrtService.mustReconnect) {
 
-            String UTC = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
-            new AppLogger().logEvent("BTAlarm",UTC.substring(0,8),UTC.substring(8,14),"MUST_RECONNECT_1","BTAlarm","","");
+            String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
+            new AppLogger().logEvent("BTAlarm",timestamp.substring(0,8),timestamp.substring(8,14),"MUST_RECONNECT_1","BTAlarm","","");
 
             String dispositivoAddress = BtPreferences.getDeviceAddress();
 
             if ( !dispositivoAddress.equals("")){
-                new AppLogger().logEvent("BTAlarm",UTC.substring(0,8),UTC.substring(8,14),"MUST_RECONNECT_2 "+dispositivoAddress,"BTAlarm","","");
+                new AppLogger().logEvent("BTAlarm",timestamp.substring(0,8),timestamp.substring(8,14),"MUST_RECONNECT_2 "+dispositivoAddress,"BTAlarm","","");
                 Log.d("BTAlarm", "Trying to connect to device: " + dispositivoAddress + " | " + BtPreferences.getDeviceName());
                 BluetoothConnector bluetoothConnector = BluetoothConnector.getInstance(mainContext);
                 if ( !bluetoothConnector.initialize() ||  ! bluetoothConnector.connect(dispositivoAddress)) {

@@ -16,7 +16,6 @@ import com.renvatro.android.smartpanicsNG.features.talerts.AlertaComposeActivity
 import logging.AppLogger;
 
 import app.device.AlarmTypes;
-import app.device.DeviceUtils;
 
 /**
  * Clase que escucha los Intents que recibe la aplicacion
@@ -28,8 +27,6 @@ public class WidgetReceiver extends BroadcastReceiver {
      * Funcion que evalua el tipo de alarma y la ejecuta
      */
     private void sendAlarm(final Context context, final String alarmType) {
-
-        DeviceUtils.currentTimestamp();
 
         if (alarmType.equals(AlarmTypes.FIRE)) {
             if (!RenvaTroApplication.getSettings().getFireAlarmCode().equals("")) {
@@ -51,27 +48,27 @@ public class WidgetReceiver extends BroadcastReceiver {
 
         RenvaTroApplication.getInstance().setStartedFromApp(false);
 
-        Intent mIntentService;
+        Intent launchIntent;
         if (alarmType.equals(AlarmTypes.FIRE) || alarmType.equals(AlarmTypes.ASSISTANCE) || alarmType.equals(AlarmTypes.SOS) || alarmType.equals(AlarmTypes.SOS_TIMER)) {
-            mIntentService = new Intent(RenvaTroApplication.getInstance(), SplashActivity.class);
-            mIntentService.putExtra("alarm_to_send", alarmType);
-            mIntentService.setAction(Intent.ACTION_MAIN);
-            mIntentService.addCategory(Intent.CATEGORY_LAUNCHER);
-            mIntentService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntent = new Intent(RenvaTroApplication.getInstance(), SplashActivity.class);
+            launchIntent.putExtra("alarm_to_send", alarmType);
+            launchIntent.setAction(Intent.ACTION_MAIN);
+            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
-            mIntentService = new Intent(RenvaTroApplication.getInstance(), AlertaComposeActivity.class);
-            mIntentService.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mIntentService.putExtra("EXTRA_NAME", context.getString(R.string.here_i_am));
-            mIntentService.putExtra("EXTRA_ALERT_CODE", "SPEA");
-            mIntentService.putExtra("EXTRA_IS_ESTOY_AQUI", true);
+            launchIntent = new Intent(RenvaTroApplication.getInstance(), AlertaComposeActivity.class);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntent.putExtra("EXTRA_NAME", context.getString(R.string.here_i_am));
+            launchIntent.putExtra("EXTRA_ALERT_CODE", "SPEA");
+            launchIntent.putExtra("EXTRA_IS_ESTOY_AQUI", true);
         }
-        context.startActivity(mIntentService);
+        context.startActivity(launchIntent);
 
         final Handler handler = new Handler();
         handler.postDelayed(() -> {
-            Intent intent1 = new Intent("com.renvatro.android.Security24.WIDGET_ALARM_BROADCAST");
-            intent1.putExtra("alarm_to_send", alarmType);
-            context.sendBroadcast(intent1);
+            Intent broadcast = new Intent("com.renvatro.android.Security24.WIDGET_ALARM_BROADCAST");
+            broadcast.putExtra("alarm_to_send", alarmType);
+            context.sendBroadcast(broadcast);
         }, 1000);
 
     }
@@ -80,9 +77,9 @@ public class WidgetReceiver extends BroadcastReceiver {
     public void onReceive(Context context, final Intent intent) {
 
         Log.d("Widget", "broadcast recibido");
-        Vibrator v;
-        v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        v.vibrate(500);
+        Vibrator vibrator;
+        vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(500);
 
         // Si es usuario invitado lanzamos un Toast
         if (RenvaTroApplication.getSession().getUser() == null) {

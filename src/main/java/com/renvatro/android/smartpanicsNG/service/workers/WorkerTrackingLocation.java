@@ -36,24 +36,24 @@ public final class WorkerTrackingLocation extends Worker {
 
     private final void showTrackingNotification() {
         Intent intentMain = new Intent(this.appContext, SplashActivity.class);
-        intentMain.setAction("android.intent.action.MAIN");
-        intentMain.addCategory("android.intent.category.LAUNCHER");
+        intentMain.setAction(Intent.ACTION_MAIN);
+        intentMain.addCategory(Intent.CATEGORY_LAUNCHER);
         // A MAIN/LAUNCHER intent aimed at SplashActivity. FLAG_IMMUTABLE is needed because Android
         // 12+ rejects PendingIntents that declare no mutability flag.
-        PendingIntent intentBack = PendingIntent.getActivity(
+        PendingIntent contentIntent = PendingIntent.getActivity(
                 this.appContext,
                 0,
                 intentMain,
                 PendingIntent.FLAG_IMMUTABLE
         );
-        String stringExtra = this.appContext.getResources().getString(R.string.notification_tracking_desc);
+        String description = this.appContext.getResources().getString(R.string.notification_tracking_desc);
         Context applicationContext = getApplicationContext();
         NotificationHelper notificationHelper = new NotificationHelper(applicationContext);
-        String string = this.appContext.getResources().getString(R.string.app_name);
-        NotificationCompat.Builder builder = notificationHelper.createBuilder(string, stringExtra);
+        String title = this.appContext.getResources().getString(R.string.app_name);
+        NotificationCompat.Builder builder = notificationHelper.createBuilder(title, description);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
-        builder.setContentIntent(intentBack);
+        builder.setContentIntent(contentIntent);
         Notification notification = builder.build();
         // The fixed id 400 means each run replaces the previous tracking notification instead of
         // adding another one.

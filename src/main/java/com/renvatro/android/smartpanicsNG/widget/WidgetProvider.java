@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -22,7 +21,6 @@ import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.request.target.AppWidgetTarget;
 
-import com.bumptech.glide.request.transition.Transition;
 
 import java.util.Locale;
 
@@ -36,22 +34,17 @@ public class WidgetProvider extends AppWidgetProvider {
     /**
      * Icon URLs are read once, when the provider is created, not on each update.
      */
-    private final WidgetIcons prefs = RenvaTroApplication.getConfig().getWidgetIcons();
+    private final WidgetIcons icons = RenvaTroApplication.getConfig().getWidgetIcons();
 
     private void loadIcon(
             final Context context,
             final int viewResourceId,
             final String url,
             final RemoteViews remoteViews,
-            final int widgetIds
+            final int widgetId
     ) {
         AppWidgetTarget appWidgetTarget =
-                new AppWidgetTarget(context, viewResourceId, remoteViews, widgetIds) {
-                    @Override
-                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        super.onResourceReady(resource, transition);
-                    }
-                };
+                new AppWidgetTarget(context, viewResourceId, remoteViews, widgetId);
         RequestOptions requestOptions =
                 new RequestOptions()
                         .override(300, 300)
@@ -69,12 +62,12 @@ public class WidgetProvider extends AppWidgetProvider {
             final int viewResourceId,
             final String url,
             final RemoteViews remoteViews,
-            final int widgetIds
+            final int widgetId
     ) {
         // The URL must not be null. An empty URL skips loading, so the view keeps the drawable
         // from the layout.
         if (!url.isEmpty()) {
-            loadIcon(context, viewResourceId, url, remoteViews, widgetIds);
+            loadIcon(context, viewResourceId, url, remoteViews, widgetId);
         }
     }
 
@@ -87,12 +80,12 @@ public class WidgetProvider extends AppWidgetProvider {
      * A null or empty code leaves resources unchanged. Otherwise this changes the configuration of
      * the context's Resources, so later getText calls resolve in that language.
      */
-    public void setLocale(Context mContext, String country) {
+    public void setLocale(Context context, String country) {
         if (country == null || country.equals("")) {
             return;
         }
         Locale locale = new Locale(country);
-        Resources res = mContext.getResources();
+        Resources res = context.getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         conf.locale = locale;
@@ -131,18 +124,18 @@ public class WidgetProvider extends AppWidgetProvider {
         // is in the user's language.
         setLocale(context, RenvaTroApplication.getPreferences().getLanguage().getCode());
         for (int i = 0; i < count; i++) {
-            int widgetIds = appWidgetIds[i];
+            int widgetId = appWidgetIds[i];
             // A fresh RemoteViews for each id replaces the whole widget on update. A button
             // switched from mode 1 to 2 therefore loses its old click handler.
             RemoteViews remoteViews = new RemoteViews(
                     context.getPackageName(),
                     R.layout.widget
             );
-            loadIconIfSet(context, R.id.ivPanic, prefs.getPanicIconUrl(), remoteViews, widgetIds);
-            loadIconIfSet(context, R.id.icon_fire_widget, prefs.getFireIconUrl(), remoteViews, widgetIds);
-            loadIconIfSet(context, R.id.ivEstoyAqui, prefs.getIAmHereIconUrl(), remoteViews, widgetIds);
-            loadIconIfSet(context, R.id.ivEnCamino, prefs.getOnMyWayIconUrl(), remoteViews, widgetIds);
-            loadIconIfSet(context, R.id.ivAsistencia, prefs.getAssistanceIconUrl(), remoteViews, widgetIds);
+            loadIconIfSet(context, R.id.ivPanic, icons.getPanicIconUrl(), remoteViews, widgetId);
+            loadIconIfSet(context, R.id.icon_fire_widget, icons.getFireIconUrl(), remoteViews, widgetId);
+            loadIconIfSet(context, R.id.ivEstoyAqui, icons.getIAmHereIconUrl(), remoteViews, widgetId);
+            loadIconIfSet(context, R.id.ivEnCamino, icons.getOnMyWayIconUrl(), remoteViews, widgetId);
+            loadIconIfSet(context, R.id.ivAsistencia, icons.getAssistanceIconUrl(), remoteViews, widgetId);
 
             // Button modes: 0 = hidden, 1 = clickable, 2 = shown as disabled
             if (RenvaTroApplication.getConfig().getSosButtonMode() == 1) {
@@ -157,10 +150,10 @@ public class WidgetProvider extends AppWidgetProvider {
             // must not be null.
             remoteViews.setTextViewText(R.id.txtWidgetSos, !RenvaTroApplication.getConfig().getSosButtonText().equals("") ? RenvaTroApplication.getConfig().getSosButtonText() : context.getText(R.string.panic));
             if (RenvaTroApplication.getConfig().getFireButtonMode() == 1) {
-                Intent i_sos = new Intent(context, WidgetReceiver.class);
-                i_sos.setAction("com.renvatro.android.Security24.action.SmartPanicsFireIntent");
-                PendingIntent pending_intent_sos = PendingIntent.getBroadcast(context.getApplicationContext(), 0, i_sos, PendingIntent.FLAG_IMMUTABLE);
-                remoteViews.setOnClickPendingIntent(R.id.widget_fire_button, pending_intent_sos);
+                Intent i_fire = new Intent(context, WidgetReceiver.class);
+                i_fire.setAction("com.renvatro.android.Security24.action.SmartPanicsFireIntent");
+                PendingIntent pending_intent_fire = PendingIntent.getBroadcast(context.getApplicationContext(), 0, i_fire, PendingIntent.FLAG_IMMUTABLE);
+                remoteViews.setOnClickPendingIntent(R.id.widget_fire_button, pending_intent_fire);
             }
 
             if (RenvaTroApplication.getConfig().getAssistanceButtonMode() == 1) {
@@ -178,10 +171,10 @@ public class WidgetProvider extends AppWidgetProvider {
             }
 
             if (RenvaTroApplication.getConfig().getIAmHereButtonMode() == 1) {
-                Intent i_timer = new Intent(context, WidgetReceiver.class);
-                i_timer.setAction("com.renvatro.android.Security24.action.SmartPanicsIamHereIntent");
-                PendingIntent pending_intent_timer = PendingIntent.getBroadcast(context.getApplicationContext(), 0, i_timer, PendingIntent.FLAG_IMMUTABLE);
-                remoteViews.setOnClickPendingIntent(R.id.widget_i_am_here_button, pending_intent_timer);
+                Intent i_iamhere = new Intent(context, WidgetReceiver.class);
+                i_iamhere.setAction("com.renvatro.android.Security24.action.SmartPanicsIamHereIntent");
+                PendingIntent pending_intent_iamhere = PendingIntent.getBroadcast(context.getApplicationContext(), 0, i_iamhere, PendingIntent.FLAG_IMMUTABLE);
+                remoteViews.setOnClickPendingIntent(R.id.widget_i_am_here_button, pending_intent_iamhere);
             }
             // Mode 2 gets the gray background and no click intent, because only mode 1 attaches
             // one.
@@ -198,7 +191,7 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.widget_assistance_button, RenvaTroApplication.getConfig().getAssistanceButtonMode() == 0 ? View.GONE : View.VISIBLE);
             remoteViews.setViewVisibility(R.id.widget_sos_timer_button, RenvaTroApplication.getConfig().getSosTimerButtonMode() == 0 ? View.GONE : View.VISIBLE);
             remoteViews.setViewVisibility(R.id.widget_i_am_here_button, RenvaTroApplication.getConfig().getIAmHereButtonMode() == 0 ? View.GONE : View.VISIBLE);
-            appWidgetManager.updateAppWidget(widgetIds, remoteViews);
+            appWidgetManager.updateAppWidget(widgetId, remoteViews);
         }
     }
 }

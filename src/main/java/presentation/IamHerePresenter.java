@@ -60,10 +60,6 @@ public class IamHerePresenter {
         });
     }
 
-    public void retry() {
-        load();
-    }
-
     public void onMapReady() {
         mapReady = true;
         showLocation();

@@ -34,7 +34,7 @@ public class TrackingNewService extends Service {
                 .createBuilder(getString(R.string.app_name), getString(R.string.notificacion_geofence_service)).setOngoing(true).build());
         if (tracker == null) {
             tracker = new LocationTracker(this, location -> {
-            }, ((Number) AlarmTypes.LOCATION_UPDATES_INTERVAL).longValue(), true);
+            }, AlarmTypes.LOCATION_UPDATES_INTERVAL, true);
             tracker.start();
         }
         return START_STICKY;

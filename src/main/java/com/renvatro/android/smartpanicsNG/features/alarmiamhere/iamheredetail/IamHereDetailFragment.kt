@@ -77,7 +77,7 @@ class IamHereDetailFragment : Fragment(), IamHereView, OnMapReadyCallback {
     private lateinit var mapFragment: SupportMapFragment
     private lateinit var googleMap: GoogleMap
     private var userName: String = ""
-    private var userId: String? = null
+    private var avatarUrl: String? = null
     private var marker: Marker? = null
     private var markerBitmap: Bitmap? = null
     private var picasso: Picasso? = null
@@ -126,7 +126,7 @@ class IamHereDetailFragment : Fragment(), IamHereView, OnMapReadyCallback {
         presenter.load()
 
         userName = RenvaTroApplication.getmAppLoginResponse().smartPanic.nombre
-        userId = ImageUrlBuilder.userImageUrl(event.recIidcuenta, event.recIusuario)
+        avatarUrl = ImageUrlBuilder.userImageUrl(event.recIidcuenta, event.recIusuario)
     }
 
     private val target: Target = object : Target {
@@ -183,7 +183,7 @@ class IamHereDetailFragment : Fragment(), IamHereView, OnMapReadyCallback {
                     .icon(BitmapDescriptorFactory.fromBitmap(initialsBitmap))
                     .anchor(0.5f, 1.0f)
                 marker = googleMap.addMarker(markerOptions)
-                val url = userId
+                val url = avatarUrl
                 if (url != null) {
                     loadMarkerImage(url)
                 }
@@ -220,8 +220,8 @@ class IamHereDetailFragment : Fragment(), IamHereView, OnMapReadyCallback {
         labelTitle.text = titleText
         setupClickListeners()
 
-        val alertType = arguments?.getBoolean("IS_NOTIF_ESTOY_AQUI", false) ?: false
-        if (alertType) {
+        val isIamHereNotification = arguments?.getBoolean("IS_NOTIF_ESTOY_AQUI", false) ?: false
+        if (isIamHereNotification) {
             iconCard.setCardBackgroundColor(Color.parseColor("#FA934A"))
             iconImage.setImageResource(R.drawable.ic_estoy_aqui_center)
         }
@@ -268,7 +268,7 @@ class IamHereDetailFragment : Fragment(), IamHereView, OnMapReadyCallback {
     private fun setupClickListeners() {
         retryButton.setOnClickListener {
             showRetry(false)
-            presenter.retry()
+            presenter.load()
         }
         audioButton.setOnClickListener {
             val intent: Intent
@@ -376,6 +376,4 @@ class IamHereDetailFragment : Fragment(), IamHereView, OnMapReadyCallback {
         val color = ContextCompat.getColor(button.context, if (isEnabled) R.color.white else R.color.grayDisable)
         button.drawable?.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
     }
-
-    companion object
 }

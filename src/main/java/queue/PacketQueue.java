@@ -161,7 +161,7 @@ public class PacketQueue {
             List<String> texts = packet.smsTexts();
             String number = RenvaTroApplication.getAppConfigData().getPhoneNumber();
             if (!texts.isEmpty() && RenvaTroApplication.getInstance().getSmsBackup() == 1 && number != null && !number.isEmpty()) {
-                post(() -> packet.getCallback().onMessages(texts, number));
+                post(() -> packet.getCallback().onSmsFallback(texts, number));
             }
         }
     }

@@ -40,7 +40,7 @@ public class PacketQueueTest {
         public void onFailure(String packetId, long elapsed) { results.add("failed"); }
 
         @Override
-        public void onMessages(List<String> messages, String number) {
+        public void onSmsFallback(List<String> messages, String number) {
             RenvaTroApplication.getInstance().getMessages().process(messages, number, true);
             results.add("sms " + number);
         }

@@ -318,8 +318,8 @@ public class DevicePhotoFragment extends Fragment {
         // success is the user or mobile-device record updated with photoName.
         PacketSender sender = new FileUploadJob(new SendCallback() {
             @Override
-            public void onResults(List<String> success, String error) {
-                RenvaTroApplication.getInstance().getSendResultHandler().handle(success, error, true);
+            public void onSmsFallback(List<String> messages, String number) {
+                RenvaTroApplication.getInstance().getSendResultHandler().handle(messages, number, true);
             }
 
             @Override

@@ -798,8 +798,8 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
         findViewById(R.id.llProgress).setVisibility(View.VISIBLE);
         PacketBuilder packet = new PacketBuilder(new SendCallback() {
             @Override
-            public void onMessages(List<String> responses, String jobId) {
-                RenvaTroApplication.app().getMessages().process(responses, jobId, true);
+            public void onSmsFallback(List<String> messages, String number) {
+                RenvaTroApplication.app().getMessages().process(messages, number, true);
             }
 
             @Override
@@ -1556,8 +1556,8 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
 
         PacketSender task = new FileUploadJob(new SendCallback() {
             @Override
-            public void onMessages(List<String> responses, String jobId) {
-                RenvaTroApplication.app().getMessages().process(responses, jobId, true);
+            public void onSmsFallback(List<String> messages, String number) {
+                RenvaTroApplication.app().getMessages().process(messages, number, true);
             }
 
             @Override

@@ -952,7 +952,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         // them.
         checkGeofence()
         val alarmRequest: Packet = AlarmPacket(object : PacketCallback {
-            override fun sendSms(smsMessages: List<String>, smsNumber: String) {
+            override fun onSmsFallback(smsMessages: List<String>, smsNumber: String) {
                 RenvaTroApplication.getSettings().getSmsHelper().sendMessages(smsMessages, smsNumber, true)
             }
 
@@ -1043,7 +1043,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
             buttonVideo.isEnabled = false
 
             val body = UploadPacket(object : PacketCallback {
-                override fun sendSms(smsMessages: List<String>, smsNumber: String) {
+                override fun onSmsFallback(smsMessages: List<String>, smsNumber: String) {
                     RenvaTroApplication.getSettings().getSmsHelper().sendMessages(smsMessages, smsNumber, true)
                 }
 
@@ -1154,7 +1154,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
             buttonVideo.isEnabled = false
 
             val body = UploadPacket(object : PacketCallback {
-                override fun sendSms(smsMessages: List<String>, smsNumber: String) {
+                override fun onSmsFallback(smsMessages: List<String>, smsNumber: String) {
                     RenvaTroApplication.getSettings().getSmsHelper().sendMessages(smsMessages, smsNumber, true)
                 }
 
@@ -1371,7 +1371,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         } else {
             currentUpload = null
             val body = UploadPacket(object : PacketCallback {
-                override fun sendSms(smsMessages: List<String>, smsNumber: String) {
+                override fun onSmsFallback(smsMessages: List<String>, smsNumber: String) {
                     RenvaTroApplication.getSettings().getSmsHelper().sendMessages(smsMessages, smsNumber, true)
                 }
 

@@ -100,7 +100,7 @@ public class AlarmBackgroundService extends Service {
         lastSentAt = SystemClock.elapsedRealtime();
         PacketBuilder packet = PacketBuilder.at(this, new SendCallback() {
             @Override
-            public void onMessages(List<String> messages, String number) {
+            public void onSmsFallback(List<String> messages, String number) {
                 RenvaTroApplication.getInstance().smsSender.queueSms(messages, number, true);
             }
 

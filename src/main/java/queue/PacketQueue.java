@@ -59,8 +59,6 @@ public class PacketQueue {
         return id;
     }
 
-    public long registerDestination(PacketUrl destination) { return register(destination); }
-
     /** Drops the destination and the packets still waiting for it. */
     public void cancel(long id) {
         Destination d = destinations.remove(id);
@@ -68,8 +66,6 @@ public class PacketQueue {
             count(-d.executor.shutdownNow().size());
         }
     }
-
-    public void unregister(long id) { cancel(id); }
 
     public void enqueue(PacketSender packet, long id) {
         Destination d = destinations.get(id);
@@ -80,8 +76,6 @@ public class PacketQueue {
         count(1);
         d.executor.execute(() -> d.deliver(packet));
     }
-
-    public void send(PacketSender packet, long id) { enqueue(packet, id); }
 
     private void post(Runnable runnable) {
         main.post(runnable);

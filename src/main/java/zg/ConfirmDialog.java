@@ -1,6 +1,5 @@
 package zg;
 
-import android.app.Dialog;
 import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,10 +23,5 @@ public class ConfirmDialog extends AlertDialog {
             setButton(BUTTON_NEGATIVE, context.getString(R.string.dialog_cancel),
                     (dialog, which) -> listener.onResult(Boolean.FALSE));
         }
-    }
-
-    public static Dialog create(Context context, String title, String message, boolean showCancel, String okText,
-                                DialogResultListener listener) {
-        return new ConfirmDialog(context, title, message, showCancel, okText, listener);
     }
 }

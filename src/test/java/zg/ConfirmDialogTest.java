@@ -34,7 +34,7 @@ public class ConfirmDialogTest {
         ShadowLooper.idleMainLooper();
         assertFalse(twoButtons.isShowing());
 
-        AlertDialog oneButton = (AlertDialog) ConfirmDialog.create(activity, "Aviso", "Sin GPS", false, null, results::add);
+        AlertDialog oneButton = new ConfirmDialog(activity, "Aviso", "Sin GPS", false, null, results::add);
         oneButton.show();
         assertEquals(View.GONE, oneButton.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertEquals("Aceptar", oneButton.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());

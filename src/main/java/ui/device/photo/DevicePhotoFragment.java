@@ -677,7 +677,7 @@ public class DevicePhotoFragment extends Fragment {
     @Override
     public void onDestroy() {
         PacketQueue packetQueue = PacketQueue.getInstance();
-        packetQueue.unregister(requestId);
+        packetQueue.cancel(requestId);
 
         // Every request built here is cancelled on teardown.
         if (userPhotoUpload != null)

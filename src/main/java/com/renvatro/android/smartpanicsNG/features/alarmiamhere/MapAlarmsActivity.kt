@@ -1421,7 +1421,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         // handler, with the query parameters appended.
         alarmQueueId = if (alarmType == Constants.ON_MY_WAY) OnMyWayService.queueId
         else PacketQueue.getInstance()
-            .registerDestination(PacketUrl("/handler/SmartPanicsAlarmHandler" + UrlParams.getQueryParams(true)))
+            .register(PacketUrl("/handler/SmartPanicsAlarmHandler" + UrlParams.getQueryParams(true)))
 
         // The backslash is percent-encoded. The fallback is the same result written out:
         // "sharedimages%5Cpostimages".
@@ -1441,7 +1441,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         // Media files go to a second destination on the upload server. Each capture is sent in two
         // steps: the file is uploaded on uploadQueueId, and only after that succeeds is an alarm
         // packet naming the file enqueued on alarmQueueId.
-        uploadQueueId = PacketQueue.getInstance().registerDestination(PacketRequest(urlImage, uploadServer))
+        uploadQueueId = PacketQueue.getInstance().register(PacketRequest(urlImage, uploadServer))
         setupActivity()
 
         // The on-my-way sound plays only on first creation, so recreating the activity does not

@@ -366,7 +366,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     }
 
     private void showBatteryPermissionDialog() {
-        currentDialog = ConfirmDialog.create(HomeActivity.this, null, getResources().getString(R.string.permissions_battery), true, getResources().getString(R.string.accept), this::onBatteryPermissionResult);
+        currentDialog = new ConfirmDialog(HomeActivity.this, null, getResources().getString(R.string.permissions_battery), true, getResources().getString(R.string.accept), this::onBatteryPermissionResult);
         currentDialog.setOnCancelListener(this::onBatteryDialogCancel);
         currentDialog.show();
     }
@@ -423,7 +423,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     }
 
     private void showNotificationPermissionDialog() {
-        currentDialog = ConfirmDialog.create(HomeActivity.this, null, getResources().getString(R.string.permissions_notifications), false, getResources().getString(R.string.accept), this::onNotificationPermissionResult);
+        currentDialog = new ConfirmDialog(HomeActivity.this, null, getResources().getString(R.string.permissions_notifications), false, getResources().getString(R.string.accept), this::onNotificationPermissionResult);
         currentDialog.setOnCancelListener(this::onNotificationCancel);
         currentDialog.show();
     }

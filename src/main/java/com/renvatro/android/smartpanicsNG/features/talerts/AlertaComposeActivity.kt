@@ -989,7 +989,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         // Marked persistent so PacketManager keeps the packet rather than dropping it.
         alarmRequest.setPersistent(true)
 
-        PacketManager.getInstance().send(alarmRequest, alarmRequestId)
+        PacketManager.getInstance().enqueue(alarmRequest, alarmRequestId)
     }
 
     private fun drawMarker(position: LatLng) {
@@ -1085,7 +1085,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
                 }
             }, photoPath, "image/jpeg")
             Log.d("Photo", photoPath!!)
-            PacketManager.getInstance().send(body, uploadRequestId)
+            PacketManager.getInstance().enqueue(body, uploadRequestId)
         } catch (e: Exception) {
             Toast.makeText(this, resources.getString(R.string.sending_image_error), Toast.LENGTH_LONG).show()
             enableMediaButtons()
@@ -1192,7 +1192,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
                 }
             }, videoPath, "video/mp4")
             Log.d("Video", videoPath!!)
-            PacketManager.getInstance().send(body, uploadRequestId)
+            PacketManager.getInstance().enqueue(body, uploadRequestId)
         } catch (e: Exception) {
             Toast.makeText(this, resources.getString(R.string.sending_video_error), Toast.LENGTH_LONG).show()
             enableMediaButtons()
@@ -1408,7 +1408,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
                     audioName = null
                 }
             }, audioPath, "audio/3gpp")
-            PacketManager.getInstance().send(body, uploadRequestId)
+            PacketManager.getInstance().enqueue(body, uploadRequestId)
             Log.d("Audio", audioPath!!)
             // audioPath is cleared once the upload is queued; the packet already holds the path.
             audioPath = null

@@ -59,7 +59,7 @@ public class BatteryService extends Service {
     public void onDestroy() {
         if (queueId >= 0) {
             unregisterReceiver(batteryLow);
-            PacketQueue.getInstance().unregister(queueId);
+            PacketQueue.getInstance().cancel(queueId);
         }
         super.onDestroy();
     }

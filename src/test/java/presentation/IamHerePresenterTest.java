@@ -20,7 +20,7 @@ import schedulers.IoScheduler;
 import testsupport.LoggedIn;
 import testsupport.TestBackend;
 
-/** J63 branches the screen test (notification.center.NotificationCenterTest) does not take: no position or attachments, unknown event → retry. */
+/** The I-am-here detail branches the screen test (notification.center.NotificationCenterTest) does not take: no position or attachments, unknown event → retry. */
 @RunWith(RobolectricTestRunner.class)
 public class IamHerePresenterTest {
 

@@ -28,7 +28,7 @@ import testsupport.Enrolment;
 import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
-/** J50: Home's MY ALARMS tab; each entry opens its page, calls its phone or composes its alert. */
+/** Home's MY ALARMS tab; each entry opens its page, calls its phone or composes its alert. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsFragmentTest {
 

@@ -34,7 +34,7 @@ import pd.PanicDialog;
 import queue.AlarmTestSupport;
 import testsupport.TestBackend;
 
-/** The alarm dialogs' rules: the PIN countdown (J24) and the on-my-way timer with its photo (J25, J30). */
+/** The alarm dialogs' rules: the PIN countdown and the on-my-way timer with its photo. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmDialogsTest {
     private BackendServer server;

@@ -29,7 +29,7 @@ import java.util.UUID;
 
 import prefs.BtPreferences;
 
-/** J113: every 15 minutes the saved V.ALRT / beacon button is connected again if its link was lost. */
+/** Every 15 minutes the saved V.ALRT / beacon button is connected again if its link was lost. */
 @RunWith(RobolectricTestRunner.class)
 public class BTAlarmReceiverTest {
 

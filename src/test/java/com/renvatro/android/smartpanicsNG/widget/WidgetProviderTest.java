@@ -29,7 +29,7 @@ import backend.BackendServer;
 import model.LoginResponse;
 import queue.AlarmTestSupport;
 
-/** J112: the home-screen widget shows its buttons as the account configures them; a press vibrates and starts the alarm or the I-am-here alert. */
+/** The home-screen widget shows its buttons as the account configures them; a press vibrates and starts the alarm or the I-am-here alert. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProviderTest {
     private BackendServer server;

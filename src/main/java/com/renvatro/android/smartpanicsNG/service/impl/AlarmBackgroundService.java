@@ -28,7 +28,7 @@ import sender.SendCallback;
  * stopped (sending the restoration with the cancel code) or when the centre closes the alarm.
  */
 public class AlarmBackgroundService extends Service {
-    static final String ACTION = "com.renvatro.android.Security24.";
+    static final String ACTION_PREFIX = "com.renvatro.android.Security24.";
     static final long SEND_INTERVAL_MS = 30_000;
 
     public class LocalBinder extends Binder {
@@ -69,7 +69,7 @@ public class AlarmBackgroundService extends Service {
     private void onLocation(Location location) {
         boolean first = last == null;
         last = location;
-        sendBroadcast(new Intent(ACTION + "POSITION_UPDATE_BROADCAST")
+        sendBroadcast(new Intent(ACTION_PREFIX + "POSITION_UPDATE_BROADCAST")
                 .putExtra("POSITION_LATITUDE", String.valueOf(location.getLatitude()))
                 .putExtra("POSITION_LONGITUDE", String.valueOf(location.getLongitude()))
                 .putExtra("POSITION_ACCURACY", String.valueOf(location.getAccuracy()))
@@ -77,7 +77,7 @@ public class AlarmBackgroundService extends Service {
                 .putExtra("POSITION_BEARING", location.getBearing()));
         if (!contactsNotified) {
             contactsNotified = true;
-            sendBroadcast(new Intent(ACTION + "service.impl.SendSmsContacts").putExtra("alarm", type)
+            sendBroadcast(new Intent(ACTION_PREFIX + "service.impl.SendSmsContacts").putExtra("alarm", type)
                     .putExtra("latitude", String.valueOf(location.getLatitude()))
                     .putExtra("longitude", String.valueOf(location.getLongitude())).putExtra("accuracy", location.getAccuracy()));
         }
@@ -106,7 +106,7 @@ public class AlarmBackgroundService extends Service {
 
             @Override
             public void onSuccess(String id, long elapsed, String response) {
-                sendBroadcast(new Intent(ACTION + "ALARM_SENT_OK_BROADCAST"));
+                sendBroadcast(new Intent(ACTION_PREFIX + "ALARM_SENT_OK_BROADCAST"));
                 if (running && response.replace(" ", "").contains("\"cerrada\":true")) {
                     closedByCentre = true;
                     RenvaTroApplication.AlarmListener listener = RenvaTroApplication.getInstance().getAlarmListener();
@@ -120,7 +120,7 @@ public class AlarmBackgroundService extends Service {
 
             @Override
             public void onFailure(String id, long elapsed) {
-                sendBroadcast(new Intent(ACTION + "ALARM_SENT_ERROR_BROADCAST"));
+                sendBroadcast(new Intent(ACTION_PREFIX + "ALARM_SENT_ERROR_BROADCAST"));
             }
         }, type, packetId, code, last, typeCode(), "", "", coverage());
         packet.setPersistent(true);
@@ -138,6 +138,6 @@ public class AlarmBackgroundService extends Service {
         }
         running = false;
         AlarmState.setActive(false);
-        sendBroadcast(new Intent(ACTION + "service.impl.CancelAlarmBackgroundService"));
+        sendBroadcast(new Intent(ACTION_PREFIX + "service.impl.CancelAlarmBackgroundService"));
     }
 }

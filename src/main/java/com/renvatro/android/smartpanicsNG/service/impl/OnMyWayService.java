@@ -96,11 +96,11 @@ public class OnMyWayService extends Service {
                     .putExtra("alarm", AlarmTypes.TYPE_B).putExtra("mode", "alarm_delayed"));
             return;
         }
-        timeLeft(String.format(Locale.US, "%02d:%02d", left / 60, left % 60));
+        broadcastTimeLeft(String.format(Locale.US, "%02d:%02d", left / 60, left % 60));
         handler.postDelayed(tick, 1000);
     }
 
-    private void timeLeft(String time) {
+    private void broadcastTimeLeft(String time) {
         sendBroadcast(new Intent("com.renvatro.android.Security24.ON_MY_WAY_ALARM_BROADCAST").putExtra("ON_MY_WAY_ALARM_TIME", time)
                 .putExtra("ON_MY_WAY_TRACKING_DESTINATION", destination != null));
     }
@@ -108,7 +108,7 @@ public class OnMyWayService extends Service {
     /** Ends the countdown: the home screen closes its dialog. */
     private void finishTrip() {
         handler.removeCallbacks(tick);
-        timeLeft("");
+        broadcastTimeLeft("");
         stopSelf();
     }
 

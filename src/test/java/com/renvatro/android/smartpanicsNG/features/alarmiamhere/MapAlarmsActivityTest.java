@@ -61,7 +61,7 @@ import rh.AlarmState;
 import queue.AlarmTestSupport;
 import testsupport.MediaCapture;
 
-/** The running-alarm screen (J27, J31–J41) as HomeActivity opens it, with the alarm service it starts. */
+/** The running-alarm screen as HomeActivity opens it, with the alarm service it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class MapAlarmsActivityTest {
     private BackendServer server;

@@ -22,7 +22,7 @@ import backend.Store;
 import testsupport.GroupsHost;
 import testsupport.TestBackend;
 
-/** The battery control that the tracking controls start on this phone (J100): reports the battery level. */
+/** The battery control that the tracking controls start on this phone: reports the battery level. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryServiceTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J60: the chat service runs in the foreground until ChatService.ACTION_STOP is broadcast. */
+/** The chat service runs in the foreground until ChatService.ACTION_STOP is broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatServiceTest {
 

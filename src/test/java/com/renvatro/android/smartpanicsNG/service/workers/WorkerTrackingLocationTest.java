@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 
 import uh.TrackingPreferences;
 
-/** J114: the tracking worker, built by the app's own WorkerFactory, starts tracking and shows its ongoing notification. */
+/** The tracking worker, built by the app's own WorkerFactory, starts tracking and shows its ongoing notification. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkerTrackingLocationTest {
 

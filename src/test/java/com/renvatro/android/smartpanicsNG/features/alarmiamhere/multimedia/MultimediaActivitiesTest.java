@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J63 attachments: a list of several opens the tapped one; one audio plays in the player. */
+/** An event's attachments: a list of several opens the tapped one; one audio plays in the player. */
 @RunWith(RobolectricTestRunner.class)
 public class MultimediaActivitiesTest {
 

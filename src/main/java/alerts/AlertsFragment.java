@@ -65,7 +65,7 @@ public class AlertsFragment extends Fragment {
     private ImageView btnClose;
 
     /**
-     * Stays null until onViewCreated runs; getWebView returns it as is.
+     * Stays null until onViewCreated runs.
      */
     private static WebViewBase webViewBase;
 
@@ -89,11 +89,10 @@ public class AlertsFragment extends Fragment {
         @Override
         public void onClick(View view) {
             IconButton iconButton = (IconButton) view;
-            int tag = (int) iconButton.getTag();
-            if (tag == 200) { return; }
+            int position = (int) iconButton.getTag();
+            if (position == 200) { return; }
             String icon = iconButton.getIconPath();
-            int pos = (int) iconButton.getTag();
-            AlertItem alert = alerts.get(pos);
+            AlertItem alert = alerts.get(position);
             String name = alert.getName();
 
             String code = alert.getAlertCode();
@@ -127,13 +126,12 @@ public class AlertsFragment extends Fragment {
         @Override
         public boolean onLongClick(View view) {
             IconButton iconButton = (IconButton) view;
-            int tag = (int) iconButton.getTag();
-            if (tag == 200) { return false; }
-            Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-            v.vibrate(500);
+            int position = (int) iconButton.getTag();
+            if (position == 200) { return false; }
+            Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator.vibrate(500);
             String icon = iconButton.getIconPath();
-            int pos = (int) iconButton.getTag();
-            AlertItem alert = alerts.get(pos);
+            AlertItem alert = alerts.get(position);
             String name = alert.getName();
             String code = alert.getAlertCode();
 
@@ -158,10 +156,6 @@ public class AlertsFragment extends Fragment {
         }
     };
 
-    static WebViewBase getWebView() {
-        return webViewBase;
-    }
-
     /**
      * Needs onCreateView and onViewCreated to have run, since the static fields are null before
      * that. Loading about:blank drops the current page.
@@ -183,7 +177,7 @@ public class AlertsFragment extends Fragment {
                 String completeUrl = currentUrl.replace("{latitud}", String.valueOf(location.getLatitude())).replace("{longitud}", String.valueOf(location.getLongitude()));
                 new AppLogger().log("OPEN URL: " + completeUrl);
                 Log.i(AlertsFragment.tag, "Opern URL: " + completeUrl);
-                AlertsFragment.getWebView().loadUrlWithTitle(completeUrl, "");
+                webViewBase.loadUrlWithTitle(completeUrl, "");
             }
         };
     }
@@ -294,7 +288,7 @@ public class AlertsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // A visible web card is closed back to the grid on B1. After a result for request 8889745,
+        // A visible web card is closed back to the grid on resume. After a result for request 8889745,
         // resumeFlag is false and the page stays open once; the flag is then reset.
         if (cvWebView.isShown() && resumeFlag) {
             cvWebView.setVisibility(View.GONE);
@@ -326,7 +320,7 @@ public class AlertsFragment extends Fragment {
         for (int a = 1; a <= 12; a++) {
             // Slots option1 to option12 map to indices 0 to 11, so alerts beyond the twelfth are
             // never shown. Unused or missing slots are hidden, tagged 200 and made transparent.
-            LinearLayout optionLayout = (LinearLayout) view.findViewById(alertsLayouts[a - 1]);
+            LinearLayout optionLayout = view.findViewById(alertsLayouts[a - 1]);
             if (alerts != null) {
                 if (a - 1 < alerts.size()) {
                     AlertItem alerta = alerts.get(a - 1);
@@ -385,19 +379,19 @@ public class AlertsFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_alerts, container, false);
         //get view of alerts
-        this.scrollView = (ScrollView) view.findViewById(R.id.fra_alerts_view_alerts);
-        this.loadingLayout = (RelativeLayout) view.findViewById(R.id.view_loading_text);
-        this.tvLoading = (TextView) view.findViewById(R.id.view_loading_text_txt);
+        this.scrollView = view.findViewById(R.id.fra_alerts_view_alerts);
+        this.loadingLayout = view.findViewById(R.id.view_loading_text);
+        this.tvLoading = view.findViewById(R.id.view_loading_text_txt);
 
 
         // This is a static field, so the last created instance replaces it for every caller of the
         // static methods.
-        this.cvWebView = (CardView) view.findViewById(R.id.cvWv);
+        this.cvWebView = view.findViewById(R.id.cvWv);
 
-        this.tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        this.btnClose = (ImageView) view.findViewById(R.id.btnCerrar);
+        this.tvTitle = view.findViewById(R.id.tvTitle);
+        this.btnClose = view.findViewById(R.id.btnCerrar);
 
-        this.webView = (WebView) view.findViewById(R.id.wvPage);
+        this.webView = view.findViewById(R.id.wvPage);
 
         loadingLayout.setVisibility(View.VISIBLE);
 

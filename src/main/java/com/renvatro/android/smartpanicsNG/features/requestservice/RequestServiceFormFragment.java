@@ -198,7 +198,7 @@ public class RequestServiceFormFragment extends Fragment {
      * Fetches the services of selectedType, so selectedType must be set before this runs. The
      * response is an object whose "rows" array holds the services.
      */
-    private void loadServiceTypes() {
+    private void loadServices() {
 
         String port = String.valueOf(RenvaTroApplication.getServer().getPort());
         String url = RenvaTroApplication.getServer().getAddress() + ":" + port;
@@ -269,7 +269,7 @@ public class RequestServiceFormFragment extends Fragment {
         } else {
             // Starts from an empty list, as a type selection does, so the services are not added twice.
             serviceList = new ArrayList<>();
-            loadServiceTypes();
+            loadServices();
         }
         retryLayout.setVisibility(View.INVISIBLE);
     }
@@ -413,27 +413,27 @@ public class RequestServiceFormFragment extends Fragment {
     protected void bindViews(View v) {
 
 
-        formLayout = (LinearLayout)v.findViewById(R.id.llFormServicio);
-        requestedServiceLayout = (LinearLayout)v.findViewById(R.id.llServicioSolicitado);
+        formLayout = v.findViewById(R.id.llFormServicio);
+        requestedServiceLayout = v.findViewById(R.id.llServicioSolicitado);
 
-        loadingView = (RelativeLayout) v.findViewById(R.id.view_loading);
-        closeButton = (ImageView) v.findViewById(R.id.btnCerrar);
+        loadingView = v.findViewById(R.id.view_loading);
+        closeButton = v.findViewById(R.id.btnCerrar);
 
-        retryLayout = (RelativeLayout) v.findViewById(R.id.layoutReintentarDispositivos);
+        retryLayout = v.findViewById(R.id.layoutReintentarDispositivos);
 
-        retryButton = (AppCompatButton) v.findViewById(R.id.buttonReintentarDispositivos);
+        retryButton = v.findViewById(R.id.buttonReintentarDispositivos);
         retryButton.setOnClickListener(v1 -> onRetryClicked(v1));
 
         closeButton.setOnClickListener(v1 -> onCloseClicked(v1));
 
-        typeServiceText = (TextView) v.findViewById(R.id.textViewTypeService);
+        typeServiceText = v.findViewById(R.id.textViewTypeService);
 
-        serviceText = (TextView) v.findViewById(R.id.textViewService);
-        contactText = (TextView) v.findViewById(R.id.textViewContact);
-        observationText = (TextView) v.findViewById(R.id.textViewObser);
-        observationEdit = (EditText) v.findViewById(R.id.editTextObser);
+        serviceText = v.findViewById(R.id.textViewService);
+        contactText = v.findViewById(R.id.textViewContact);
+        observationText = v.findViewById(R.id.textViewObser);
+        observationEdit = v.findViewById(R.id.editTextObser);
 
-        titleText = (TextView) v.findViewById(R.id.tvTitle);
+        titleText = v.findViewById(R.id.tvTitle);
 
         observationEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -452,9 +452,9 @@ public class RequestServiceFormFragment extends Fragment {
             }
         });
 
-        selectServiceCard = (CardView) v.findViewById(R.id.cvSelectService);
+        selectServiceCard = v.findViewById(R.id.cvSelectService);
 
-        okButton = (CardView) v.findViewById(R.id.buttonOk);
+        okButton = v.findViewById(R.id.buttonOk);
         okButton.setOnClickListener(v1 -> onOkClicked(v1));
 
 
@@ -463,9 +463,9 @@ public class RequestServiceFormFragment extends Fragment {
             titleText.setText(String.format("%s%s", titleText.getText().toString(), accountName));
         }
 
-        typeSpinner = (Spinner) v.findViewById(R.id.spinnerTypeService);
-        serviceSpinner = (Spinner) v.findViewById(R.id.spinnerService);
-        contactAutoComplete = (AutoCompleteTextView) v.findViewById(R.id.autoCompleteTextContact);
+        typeSpinner = v.findViewById(R.id.spinnerTypeService);
+        serviceSpinner = v.findViewById(R.id.spinnerService);
+        contactAutoComplete = v.findViewById(R.id.autoCompleteTextContact);
 
         setupTypeSpinner();
 
@@ -481,7 +481,7 @@ public class RequestServiceFormFragment extends Fragment {
                     // Starts from an empty list so the placeholder entry is dropped once the real
                     // services arrive.
                     serviceList = new ArrayList<>();
-                    loadServiceTypes();
+                    loadServices();
                 } else {
                     // Going back to the prompt hides the service spinner and disables the contact
                     // field, so an earlier selection cannot be sent.

@@ -73,10 +73,10 @@ public class RequestServiceFragment extends Fragment {
 
     protected void setupOptions(View v) {
 
-        LinearLayout sPanics = (LinearLayout) v.findViewById(R.id.viewSmartPanics);
+        LinearLayout sPanics = v.findViewById(R.id.viewSmartPanics);
         sPanics.setOnClickListener(v1 -> openFormFragment(v1));
 
-        LinearLayout comFixes = (LinearLayout) v.findViewById(R.id.viewComptesFixes);
+        LinearLayout comFixes = v.findViewById(R.id.viewComptesFixes);
         comFixes.setOnClickListener(v1 -> openFixesSelect(v1));
         // Each optional entry is made visible only when its flag equals 1. Otherwise it keeps the
         // layout's own visibility, and its click listener is still attached.
@@ -84,13 +84,13 @@ public class RequestServiceFragment extends Fragment {
             comFixes.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout comMobiles = (LinearLayout) v.findViewById(R.id.viewComptesMobiles);
+        LinearLayout comMobiles = v.findViewById(R.id.viewComptesMobiles);
         comMobiles.setOnClickListener(v1 -> openMobilesSelect(v1));
         if (AlarmState.getMobileAccountsFlag() == 1) {
             comMobiles.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout video = (LinearLayout) v.findViewById(R.id.viewVideo);
+        LinearLayout video = v.findViewById(R.id.viewVideo);
         video.setOnClickListener(v1 -> openVideoSelect(v1));
         if (AlarmState.getVideoFlag() == 1) {
             video.setVisibility(View.VISIBLE);

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -46,7 +45,6 @@ public final class ChatsFragment extends Fragment {
     private ChatsFragmentBinding binding;
 
     private RecyclerView recyclerView;
-    private LinearLayoutManager layoutManager;
     private final String tag = ChatsFragment.class.getSimpleName();
     private CardView btnBack;
     private CardView cvNoChats;
@@ -64,7 +62,7 @@ public final class ChatsFragment extends Fragment {
 
         // The URL is host, ":", port, the chats search path and the spid query value. The request
         // carries the session token from the current user session.
-        RestRequest str_req = new RestRequest(listUrl, (RenvaTroApplication.getUserSession().getSessionToken()), new ResponseCallback() {
+        RestRequest request = new RestRequest(listUrl, (RenvaTroApplication.getUserSession().getSessionToken()), new ResponseCallback() {
             @Override
             public void onResponse(boolean result, String response) {
                 Log.d(ChatsFragment.this.tag, "result is: " + result + "\nresponse is: " + response);
@@ -73,11 +71,10 @@ public final class ChatsFragment extends Fragment {
                 if (result) {
                     try {
                         JsonParser parser = new JsonParser();
-                        ChatListResponse obj = parser.parse(response, ChatListResponse.class);
+                        ChatListResponse chatList = parser.parse(response, ChatListResponse.class);
                         // A null rows value throws here, before the assignment, so the old list
-                        // stays. A rows list that is not an ArrayList fails the cast the same way.
-                        // Both land in the catch below.
-                        ChatsFragment.this.chats = Objects.requireNonNull((ArrayList<ChatItem>) obj.getRows());
+                        // stays; it lands in the catch below.
+                        ChatsFragment.this.chats = Objects.requireNonNull(chatList.getRows());
                         if (ChatsFragment.this.chats.size() == 0) ViewUtils.show(ChatsFragment.this.cvNoChats);
                         else ViewUtils.hide(ChatsFragment.this.cvNoChats);
 
@@ -98,7 +95,7 @@ public final class ChatsFragment extends Fragment {
         } );
         AppLogger logger = new AppLogger();
         logger.log(tag+" - Accounts URL: " + listUrl);
-       str_req.execute();
+       request.execute();
     }
 
 
@@ -124,38 +121,20 @@ public final class ChatsFragment extends Fragment {
      * current list is attached at once, so the RecyclerView has one before any response arrives.
      */
     public final void setupViews() {
-        Context ctx = getContext();
-        layoutManager = new LinearLayoutManager(ctx);
-
-        ChatsFragmentBinding binding = this.binding;
-
-        CardView btnVolver = binding.btnVolver;
-        btnBack = btnVolver;
-
-        CardView cvList = binding.cvNoChats;
-        cvNoChats = cvList;
-
-        RecyclerView rvChatsList = binding.rvChatsList;
-        recyclerView = rvChatsList;
-
-        RecyclerView recyclerView = this.recyclerView;
+        btnBack = binding.btnVolver;
+        cvNoChats = binding.cvNoChats;
+        recyclerView = binding.rvChatsList;
 
         recyclerView.setAdapter(new ChatsAdapter(this.chats, requireContext(), getParentFragmentManager()));
-
-        recyclerView = this.recyclerView;
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
-        // The back button is hidden when the parent manager's p0() returns 0. Its click listener
-        // is still attached below.
+        // The back button is hidden when the parent manager has no back-stack entries. Its click
+        // listener is still attached below.
         if(getParentFragmentManager().getBackStackEntryCount() == 0) {
-            View view = btnBack;
-
-            view.setVisibility(8);
+            btnBack.setVisibility(View.GONE);
         }
 
-        View backView = btnBack;
-
-        backView.setOnClickListener(view -> {
+        btnBack.setOnClickListener(view -> {
             onBackClicked(view);
         });
     }
@@ -183,7 +162,7 @@ public final class ChatsFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         FragmentActivity activity = getActivity();
-        // This host check is the same one l1 uses before stopping the service.
+        // This host check is the same one onDestroy uses before stopping the service.
         if (activity instanceof HomeActivity || activity instanceof ChatActivity) {
            startChatService();
         }
@@ -199,10 +178,8 @@ public final class ChatsFragment extends Fragment {
         this.binding = binding;
 
         setupViews();
-        binding = this.binding;
 
-        LinearLayout root = binding.getRoot();
-        return root;
+        return binding.getRoot();
     }
 
     @Override

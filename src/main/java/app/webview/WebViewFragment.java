@@ -1,6 +1,5 @@
 package app.webview;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Patterns;
@@ -11,7 +10,6 @@ import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -99,20 +97,18 @@ public class WebViewFragment extends Fragment {
         loadingView.setVisibility(View.VISIBLE);
 
         // The call goes through reflection, so a platform without setMixedContentMode only logs
-        // the exception and the page still loads. The value 2 is MIXED_CONTENT_COMPATIBILITY_MODE.
+        // the exception and the page still loads.
         try {
-            Method m = WebSettings.class.getMethod("setMixedContentMode", int.class);
-            if (m == null) {
+            Method setMixedContentMode = WebSettings.class.getMethod("setMixedContentMode", int.class);
+            if (setMixedContentMode == null) {
                 Log.e("WebSettings", "Error getting setMixedContentMode method");
             } else {
-                m.invoke(webView.getSettings(), 2);
+                setMixedContentMode.invoke(webView.getSettings(), WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 Log.i("WebSettings", "Successfully set MIXED_CONTENT_COMPATIBILITY_MODE");
             }
         } catch (Exception ex) {
             Log.e("WebSettings", "Error calling setMixedContentMode: " + ex.getMessage(), ex);
         }
-
-        TextView txtTitle = view.findViewById(R.id.act_event_estaqui_txt_title);
 
         this.webViewBase = new WebViewBase(
                 webView,
@@ -121,15 +117,10 @@ public class WebViewFragment extends Fragment {
                 null);
 
         // Add params
-        boolean withToken = !this.url.contains("?");
-        String params = UrlParams.buildParams(withToken);
+        boolean startsQuery = !this.url.contains("?");
+        String params = UrlParams.buildParams(startsQuery);
 
         this.openUrl(this.url + params);
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

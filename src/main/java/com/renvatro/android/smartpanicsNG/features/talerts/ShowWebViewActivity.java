@@ -79,9 +79,7 @@ public class ShowWebViewActivity extends BaseActivity {
             Method setMixedContentModeMethod = WebSettings.class.getMethod("setMixedContentMode", int.class);
 
             if (setMixedContentModeMethod != null) {
-                // MIXED_CONTENT_COMPATIBILITY_MODE = 2 (allows some mixed content)
-                // MIXED_CONTENT_ALWAYS_ALLOW = 0 (allows all mixed content, less secure)
-                setMixedContentModeMethod.invoke(webView.getSettings(), 2);
+                setMixedContentModeMethod.invoke(webView.getSettings(), WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 Log.i("WebSettings", "Successfully set MIXED_CONTENT_COMPATIBILITY_MODE");
             } else {
                 Log.e("WebSettings", "Error getting setMixedContentMode method");
@@ -93,7 +91,7 @@ public class ShowWebViewActivity extends BaseActivity {
         int mWebTitleColor = Color.parseColor(getString(R.string.text_color));
 
         // Se asigna el titulo del form
-        TextView mTextViewTitle = (TextView) findViewById(R.id.act_event_estaqui_txt_title);
+        TextView mTextViewTitle = findViewById(R.id.act_event_estaqui_txt_title);
         mTextViewTitle.setTextColor(mWebTitleColor);
         String externalTitle = "";
         // El titulo depende de la pantalla que invoca
@@ -159,10 +157,10 @@ public class ShowWebViewActivity extends BaseActivity {
         }
     }
 
-    private void resolveAndLoadUrl(String _url){
+    private void resolveAndLoadUrl(String baseUrl){
         LoginResponse session = Session.getLoginResponse();
-        boolean loadFromTooth = true;
-        url = _url;
+        boolean loadNow = true;
+        url = baseUrl;
 
         if(url.contains("{imei}")) url = url.replace("{imei}", DeviceUtils.getImei(this));
 
@@ -181,7 +179,7 @@ public class ShowWebViewActivity extends BaseActivity {
         }
 
         if(url.contains("{latitud}") && url.contains("{longitud}")){
-            loadFromTooth = false;
+            loadNow = false;
             if(!isLocationEnabled()){
                 DialogResultListener callBackCreateEvent=(Object result)->{
                     onLocationSettingsResult(result);
@@ -216,7 +214,7 @@ public class ShowWebViewActivity extends BaseActivity {
             }
         }
 
-        if(loadFromTooth)
+        if(loadNow)
             webViewBase.loadUrlWithTitle(url, "");
     }
 
@@ -226,8 +224,6 @@ public class ShowWebViewActivity extends BaseActivity {
         setContentView(R.layout.activity_show_web_view);
 
         Log.d(TAG, "onCreate");
-
-        fromActivity = "act_my_alerts";
 
         if(getIntent().getExtras() != null)
             url = getIntent().getExtras().getString("EXTRA_URL");

@@ -41,23 +41,20 @@ public final class WebViewBase {
      */
     private Uri openedUrl;
 
-    public WebViewBase(final WebView mWebView, final Activity activity, RelativeLayout container, TextView textViewTittle) {
+    public WebViewBase(final WebView webView, final Activity activity, RelativeLayout container, TextView titleView) {
 
-        webView = mWebView;
+        this.webView = webView;
         this.activity = activity;
         this.container = container;
-        this.titleView = textViewTittle;
+        this.titleView = titleView;
 
-        webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setGeolocationEnabled(true);
         webView.setWebViewClient(new MyAppWebViewClient());
-        webView.setWebChromeClient(new WebChromeClient());
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -87,8 +84,7 @@ public final class WebViewBase {
 
                 Intent intent = fileChooserParams.createIntent();
                 try {
-                    Activity mActivity = WebViewBase.this.activity;
-                    mActivity.startActivityForResult(intent, 8889745);
+                    activity.startActivityForResult(intent, 8889745);
                 } catch (ActivityNotFoundException e) {
                     WebViewBase.this.filePathCallback = null;
                     return false;

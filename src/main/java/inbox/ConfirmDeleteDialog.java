@@ -49,16 +49,11 @@ public class ConfirmDeleteDialog extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // Falls back to the attached context when r0() provides no listener
+            // Falls back to the attached context when the parent fragment provides no listener
             listener = (OnDeleteListener) getParentFragment();
             if (listener == null) listener = (OnDeleteListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException("Calling context must implement OnDeleteListener");
         }
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
     }
 }

@@ -26,21 +26,21 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Me
     private final MessageActionListener listener;
     private List<? extends ChatItem> messages;
 
-    public MessageAdapter(Context context, CardView btnBorrar, MessageActionListener iOnClick) {
+    public MessageAdapter(Context context, CardView deleteButton, MessageActionListener listener) {
         this.context = context;
-        this.deleteButton = btnBorrar;
-        this.listener = iOnClick;
+        this.deleteButton = deleteButton;
+        this.listener = listener;
         this.messages = kotlin.collections.CollectionsKt.emptyList();
     }
 
-    private static final void handleItemClick(MessageAdapter _this, int position, View view) {
-        _this.listener.onItemClick(position);
+    private static final void handleItemClick(MessageAdapter adapter, int position, View view) {
+        adapter.listener.onItemClick(position);
     }
 
     private static final void handleIconClick(
         ChatItem msg,
         MessageViewHolder holder,
-        MessageAdapter _this,
+        MessageAdapter adapter,
         View view
     ) {
         // Changes the item's flag and its icon together, so the row updates without a rebind. The
@@ -52,7 +52,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Me
             holder.getIcon().setImageResource(R.drawable.ic_message_sel);
             msg.setSelected(true);
         }
-        _this.listener.onSelectionChanged();
+        adapter.listener.onSelectionChanged();
     }
 
     @Override
@@ -67,8 +67,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Me
                 parent,
                 false
             );
-        MessageViewHolder messageViewHolder = new MessageViewHolder(view);
-        return messageViewHolder;
+        return new MessageViewHolder(view);
     }
 
     public final void setMessages(
@@ -121,12 +120,9 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Me
 
         public MessageViewHolder(View itemView) {
             super(itemView);
-            View findViewById = itemView.findViewById(R.id.labelName);
-            this.nameLabel = (TextView) findViewById;
-            View findViewById2 = itemView.findViewById(R.id.labelDate);
-            this.dateLabel = (TextView) findViewById2;
-            View findViewById3 = itemView.findViewById(R.id.item_icon);
-            this.icon = (ImageView) findViewById3;
+            this.nameLabel = itemView.findViewById(R.id.labelName);
+            this.dateLabel = itemView.findViewById(R.id.labelDate);
+            this.icon = itemView.findViewById(R.id.item_icon);
         }
 
         public final ImageView getIcon() {

@@ -376,7 +376,7 @@ public class PollsFragment extends Fragment {
             @Override
             public void onItemClick(int position, View view) {
                 // Indexes the same list the adapter was given, so positions line up.
-                PollItem pollItem = (PollItem) response.getItems().get(position);
+                PollItem pollItem = response.getItems().get(position);
 
                 pollTitle.setText(pollItem.getTitle());
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());

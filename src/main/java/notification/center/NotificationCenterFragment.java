@@ -72,15 +72,15 @@ public class NotificationCenterFragment extends Fragment {
     private static int enrollmentCount = 0;
 
     /**
-     * Checks sources in order and stops at the first true: unread chat messages, then the chat
+     * Checks sources in order and stops at the first true: unread inbox messages, then the chat
      * list, then enrollments. Each positive result is also gated on its counters state. If a
      * request fails, the callback is never invoked.
      */
     public static void checkAvailability(final HomeActivity.HomeCallback callback) {
-        checkUnreadChats(new HomeActivity.HomeCallback() {
+        checkUnreadMessages(new HomeActivity.HomeCallback() {
             @Override
-            public void onResult(boolean hasUnreadChats) {
-                if (hasUnreadChats) {
+            public void onResult(boolean hasUnreadMessages) {
+                if (hasUnreadMessages) {
                     callback.onResult(true);
                 } else {
                     fetchSmartpanicChats(new HomeActivity.HomeCallback() {
@@ -122,17 +122,17 @@ public class NotificationCenterFragment extends Fragment {
         String urlBase = RenvaTroApplication.getServerConfig().getHost() + ":" + port;
         String url = urlBase + "/rest/search/getSmartpanicChats?spid=" + id;
 
-        String params = url + "&status=1";
+        String chatsUrl = url + "&status=1";
         String authorization = RenvaTroApplication.getChatSession().getAuthToken();
 
-        RestRequest request = new RestRequest(params, authorization, new ResponseCallback() {
+        RestRequest request = new RestRequest(chatsUrl, authorization, new ResponseCallback() {
             @Override
-            public void onResponse(boolean b, String response) {
-                if (b) {
+            public void onResponse(boolean success, String response) {
+                if (success) {
                     try {
                         JsonParser parser = new JsonParser();
                         ChatListResponse chatList = parser.parse(response, ChatListResponse.class);
-                        ArrayList items = (ArrayList) chatList.getRows();
+                        ArrayList<?> items = chatList.getRows();
                         if (items.size() > 0) {
                             if (callback == null) {
                                 chatBadge.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class NotificationCenterFragment extends Fragment {
     /**
      * Stops at the first unread item. With none, the result is false.
      */
-    private static void checkUnreadChats(final HomeActivity.HomeCallback callback) {
+    private static void checkUnreadMessages(final HomeActivity.HomeCallback callback) {
         ObservableRequest observableRequest = new ObservableRequest(IoScheduler.get(), ExecutorProvider.get());
         observableRequest.execute(new ApiCallback<List<ChatItem>>() {
             @Override
@@ -182,10 +182,9 @@ public class NotificationCenterFragment extends Fragment {
 
             }
             @Override
-            public void onSuccess(List<ChatItem> instance) {
-                boolean hasUnreadChats = false;
-                for (int i = 0; i < instance.size(); i++ ) {
-                    ChatItem item = instance.get(i);
+            public void onSuccess(List<ChatItem> messages) {
+                for (int i = 0; i < messages.size(); i++ ) {
+                    ChatItem item = messages.get(i);
                     if (!item.isRead()) {
                         if (callback == null) {
                             messageBadge.setVisibility(View.VISIBLE);
@@ -203,7 +202,7 @@ public class NotificationCenterFragment extends Fragment {
                 if (callback == null) {
                     messageBadge.setVisibility(View.GONE);
                 } else {
-                    callback.onResult(hasUnreadChats);
+                    callback.onResult(false);
                 }
 
                 observableRequest.dispose();
@@ -309,7 +308,7 @@ public class NotificationCenterFragment extends Fragment {
         messageLayout.setVisibility((counters.getMessagesState() == 0) ? View.GONE : View.VISIBLE);
         // isShown also requires every ancestor to be visible, not just this layout.
         if (messageLayout.isShown()) {
-            checkUnreadChats(null);
+            checkUnreadMessages(null);
         }
         if (counters.getSurveysState() == 1) {
             fetchEnrollments(null);

@@ -22,8 +22,4 @@ public class MapsUtils {
         LatLng position = new LatLng(latitude, longitude);
         return PolyUtil.containsLocation(position, polygon, true) || PolyUtil.isLocationOnEdge(position, polygon, true, accuracy) ? "V" : "I";
     }
-
-    public static String checkGeofence(double latitude, double longitude, float accuracy) {
-        return getGeofenceStatus(latitude, longitude, accuracy);
-    }
 }

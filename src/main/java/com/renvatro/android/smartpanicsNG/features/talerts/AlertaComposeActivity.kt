@@ -21,7 +21,6 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 import android.os.Handler
 import android.os.Message
 import android.os.Vibrator
@@ -66,7 +65,6 @@ import com.google.gson.Gson
 import com.jakewharton.picasso.OkHttp3Downloader
 import com.renvatro.android.Security24.R
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication
-import com.renvatro.android.smartpanicsNG.domain.Contact
 import com.renvatro.android.smartpanicsNG.domain.Device
 import com.renvatro.android.smartpanicsNG.domain.model.ParameterResult
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity
@@ -135,7 +133,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
     private var customTitle: String? = null
     private var iconResource: Int = 0
     private var contentView: View? = null
-    private var smsRequest: RestRequest? = null
+    private var distanceRequest: RestRequest? = null
     private var messageEditText: EditText? = null
 
     private var recipients: MutableList<Device> = ArrayList()
@@ -143,7 +141,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
     /**
      * Minimum voice recording length in milliseconds.
      */
-    private val maxRecordMillis: Int = 3000
+    private val minRecordMillis: Int = 3000
     var responseCount: Int = 0
     private var photoFile: File? = null
     private lateinit var mViewLoadingText: RelativeLayout
@@ -201,7 +199,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
     private var smsReceiver: BroadcastReceiver? = null
     private var walletAlarm: String? = null
     private var contactIndex = 0
-    private var alarmId: String? = null
+    private var smsMessage: String? = null
     private var firstAlarmSent: Boolean = false
     private var recordStartTime: Long = 0
     private var sendButton: CardView? = null
@@ -488,9 +486,9 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
                 // Contact SMS is sent at most once per screen: only in SMS mode 1, only while no
                 // contacts remain queued, and only before firstAlarmSent is set.
                 if (contactIndex < 1 && RenvaTroApplication.getSettings().getSmsMode() == 1 && !firstAlarmSent) {
-                    alarmId = AlarmSmsHelper.buildMessage(latitud, longitud, walletAlarm, context)
+                    smsMessage = AlarmSmsHelper.buildMessage(latitud, longitud, walletAlarm, context)
                     firstAlarmSent = true
-                    sendSmsToContacts(alarmId!!)
+                    sendSmsToContacts(smsMessage!!)
                 }
             }
         }
@@ -551,7 +549,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             buttonCamera!!.visibility = View.GONE
             visibility = View.GONE
-        } else if (Build.VERSION.SDK_INT < 33
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
         ) {
             buttonCamera!!.visibility = View.GONE
@@ -576,7 +574,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         // least three points. Once the status turns "V" it stays "V" for the rest of this screen's
         // life, because the check is skipped from then on.
         val status = if (geoStatus == "I" && RenvaTroApplication.getSession().getAccountData().getGeocercaCoords().size > 2) {
-            MapsUtils.checkGeofence(lat, lng, precision)
+            MapsUtils.getGeofenceStatus(lat, lng, precision)
         } else {
             "V"
         }
@@ -745,7 +743,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         val port = RenvaTroApplication.getServer().getPort().toString()
         val url = RenvaTroApplication.getServer().getServerAddress() + ":" + port + AppConstants.PARAMETERS_PATH + UrlParams.getQuery(false)
         val token = RenvaTroApplication.getSettings().getToken()
-        smsRequest = RestRequest(url, token, object : ResponseCallback {
+        distanceRequest = RestRequest(url, token, object : ResponseCallback {
             override fun onResponse(success: Boolean, response: String) {
                 if (!success) return
 
@@ -764,7 +762,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
                 }
             }
         })
-        smsRequest!!.execute()
+        distanceRequest!!.execute()
     }
 
     private fun loadMarkerImage(url: String) {
@@ -1115,11 +1113,11 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         }
 
         while (contactIndex > 0) {
-            val contact = AlarmSmsHelper.getContacts(alarm)[contactIndex - 1] as Contact
+            val contact = AlarmSmsHelper.getContacts(alarm)[contactIndex - 1]
             // The leading plus sign is stripped before sending, so "+5411…" is sent as "5411…".
             val phoneNumber = contact.number.replace("+", "")
             try {
-                SmsSender.send(this, phoneNumber, alarmId, 1)
+                SmsSender.send(this, phoneNumber, smsMessage, 1)
                 val dateLog = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
                 EventLogger().log(
                     "SEND SMS TO CONTACT " + contact.name + " (" + phoneNumber + ")",
@@ -1259,8 +1257,6 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
 
     protected fun startVoiceRecording() {
         recordStartTime = Date().time
-        val externalStorage = Environment.getExternalStorageDirectory().toString()
-        StringBuilder().append(externalStorage).append("/SmartPanics/")
         val mediaFolder = "${applicationContext.getExternalFilesDir(null)}/SmartPanics/"
         val mediaStorageDir = File(mediaFolder)
 
@@ -1357,11 +1353,11 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         }
         Log.d("VoiceRecorder", "Fin grabacion")
         val elapsed = Date().time - recordStartTime
-        // maxRecordMillis acts as a minimum: shorter recordings are dropped, not uploaded. Elapsed
+        // Shorter recordings than minRecordMillis are dropped, not uploaded. Elapsed
         // time runs from ACTION_DOWN to after stop, and stop runs 500 ms after release. So a 2.6 s
         // press measures about 3.1 s and is uploaded, while a 2.4 s press measures about 2.9 s and
         // is dropped.
-        if (elapsed < maxRecordMillis.toLong()) {
+        if (elapsed < minRecordMillis.toLong()) {
             // Recording too short: ask the user to keep the button pressed
             showSnackbar(contentView, getString(R.string.alert_keep_btn_press), 1500)
             buttonVoiceMessage.isEnabled = true
@@ -1515,7 +1511,6 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
                     "},{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication.getAppConfigData().accountId + "}]"
             )
         val url = baseUrl + UrlParams.getQuery(false)
-        RenvaTroApplication.getAppConfigData().getToken()
 
         Log.i("GRUPO", url)
 

@@ -18,7 +18,7 @@ import java.util.List;
 public class FavoriteAddressAdapter extends RecyclerView.Adapter<FavoriteAddressAdapter.Holder> {
 
     public interface Listener {
-        void bindViewsFavorite(int position);
+        void onFavoriteSelected(int position);
 
         void onEditFavorite(int position);
 
@@ -45,7 +45,7 @@ public class FavoriteAddressAdapter extends RecyclerView.Adapter<FavoriteAddress
         DestinationAddress address = addresses.get(position);
         holder.name.setText(address.getName());
         holder.address.setText(address.getAddress());
-        holder.itemView.setOnClickListener(v -> listener.bindViewsFavorite(holder.getAdapterPosition()));
+        holder.itemView.setOnClickListener(v -> listener.onFavoriteSelected(holder.getAdapterPosition()));
         holder.edit.setOnClickListener(v -> listener.onEditFavorite(holder.getAdapterPosition()));
         holder.delete.setOnClickListener(v -> listener.onDeleteFavorite(holder.getAdapterPosition()));
     }

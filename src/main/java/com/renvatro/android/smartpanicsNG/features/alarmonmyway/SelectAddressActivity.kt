@@ -55,7 +55,7 @@ import geo.GeocodeRequest
 import geo.PlaceSearch
 import geo.RouteListener
 import geo.RouteRequest
-import com.jakewharton.picasso.OkHttp3Downloader as OkHttpDownloader
+import com.jakewharton.picasso.OkHttp3Downloader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -79,7 +79,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
     FavoriteAddressAdapter.Listener {
 
     private var currentLatLng : LatLng? = null
-    private var accountId : String? = null
+    private var profileImageUrl : String? = null
     private var iconLoaded = false
     private lateinit var markerPosition : LatLng
     private var autoCompleteResult : AutocompleteResponse? = null
@@ -183,11 +183,11 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
     private fun searchAddressOf(query: String) {
         // The response and lastQuery are replaced only on success. A null response keeps the old
         // predictions and shows a connection error.
-        PlaceSearch.autocomplete(query) { tmixmlAutocompleteResponse ->
-            if (tmixmlAutocompleteResponse != null) {
+        PlaceSearch.autocomplete(query) { response ->
+            if (response != null) {
                 lastQuery = query
-                autoCompleteResult = tmixmlAutocompleteResponse
-                predictionsAdapter.updatePredictions(tmixmlAutocompleteResponse.predictions)
+                autoCompleteResult = response
+                predictionsAdapter.updatePredictions(response.predictions)
                 ViewUtils.show(listViewPredictions)
             } else {
                 Toast.makeText(this, R.string.connection_error_android, Toast.LENGTH_LONG)
@@ -208,7 +208,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
         // start another load.
         if (!iconLoaded) {
             val builder = Picasso.Builder(this)
-            builder.downloader(OkHttpDownloader(HttpClientFactory.createClient()))
+            builder.downloader(OkHttp3Downloader(HttpClientFactory.createClient()))
             val picasso = builder.build()
 
             // Both memory policies skip Picasso's memory cache, so the image is always downloaded
@@ -387,14 +387,14 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
      * Remembers the favorite's location so the camera block keeps the heart hidden there. The
      * estimate is cleared until the new point resolves.
      */
-    override fun bindViewsFavorite(indexOf: Int) {
+    override fun onFavoriteSelected(position: Int) {
         llFavOptions.visibility = View.GONE
         llContent.visibility = View.VISIBLE
         llButtons.visibility = View.VISIBLE
         ViewUtils.makeInvisible(mFavButton)
 
-        val latitude = listFav[indexOf].latitude
-        val longitude = listFav[indexOf].longitude
+        val latitude = listFav[position].latitude
+        val longitude = listFav[position].longitude
         selectedLocation = LatLng(latitude.toDouble(), longitude.toDouble())
 
         moveMarkerTo(selectedLocation.latitude, selectedLocation.longitude)
@@ -531,7 +531,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
                     // markerPosition, so markerPosition must be assigned first.
                     resetInputPanel()
 
-                    loadMarkerFrom(accountId ?: "")
+                    loadMarkerFrom(profileImageUrl ?: "")
 
 
                     // Only latitude is compared with the last favorite picked. The heart button
@@ -552,7 +552,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
     private fun moveMarkerTo(lat: Double, lng: Double) {
         mapFragment?.view?.let { ViewUtils.show(it)  }
         ViewUtils.show(ivMarker)
-        loadMarkerFrom(accountId ?: "")
+        loadMarkerFrom(profileImageUrl ?: "")
         markerPosition = LatLng(lat, lng)
         moveCamera(LatLng(lat, lng), defaultZoom)
     }
@@ -658,7 +658,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         // Check the result of the location settings request.
-        if (requestCode == 1) {
+        if (requestCode == LocationTracker.SETTINGS_REQUEST) {
             when (resultCode) {
                 RESULT_OK -> {
                     Log.i(
@@ -771,7 +771,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
         username = RenvaTroApplication.getmAppLoginResponse().smartPanic.nombre
         // This holds a profile image URL and is passed to loadMarkerFrom() as the URL. An empty
         // string is used while it is null.
-        accountId = ImageUrlBuilder.buildProfileImageUrl(
+        profileImageUrl = ImageUrlBuilder.buildProfileImageUrl(
             RenvaTroApplication.getAppConfigData().accountId,
             RenvaTroApplication.userId
         )
@@ -993,7 +993,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
         Log.i(LOG_TAG, "onRequestPermissionResult")
             // An empty result array means the request was interrupted. Only the first result is
             // checked.
-            if (requestCode == 34) {
+            if (requestCode == LocationTracker.PERMISSION_REQUEST) {
                 if (grantResults.isEmpty()) {
                     Log.i(LOG_TAG, "User interaction was cancelled.")
                 } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

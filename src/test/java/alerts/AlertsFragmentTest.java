@@ -43,7 +43,7 @@ import testsupport.Enrolment;
 import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
-/** J42 Home's UTILITIES tab, J47 a location-aware link, J48 the web card reset when the tab is left. */
+/** Home's UTILITIES tab, a location-aware link, and the web card reset when the tab is left. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsFragmentTest {
 

@@ -31,7 +31,7 @@ import backend.Store;
 import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
-/** J61: inbox rows, selection, and delete on the server only after confirmation; opened from Home's notification centre. */
+/** Inbox rows, selection, and delete on the server only after confirmation; opened from Home's notification centre. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxFragmentTest {
 

@@ -40,7 +40,7 @@ import java.util.Date;
 import backend.BackendServer;
 import queue.AlarmTestSupport;
 
-/** J51 web page fragment, J52 its web view helper (links, SSL warning) and J53 share links. */
+/** The web page fragment, its web view helper (links, SSL warning) and share links. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
 

@@ -49,7 +49,7 @@ import testsupport.Enrolment;
 import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
-/** J58–J63, J71 and J19's counting: the notification centre and technical service opened from Home's menu. */
+/** The notification centre, its counting, and technical service opened from Home's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCenterTest {
 
@@ -132,7 +132,7 @@ public class NotificationCenterTest {
     }
 
     @Test
-    public void j58EntriesShowTheirBadgesAndMessagesOpenTheInbox() {
+    public void entriesShowTheirBadgesAndMessagesOpenTheInbox() {
         menu(R.id.llNotifCenter);
         TestBackend.idleUntil(() -> shown(R.id.tvMessageAvailable) && shown(R.id.tvSurveyAvailable) && shown(R.id.tvChatAvailable));
         assertEquals("Chat", text(R.id.tvChat));
@@ -143,7 +143,7 @@ public class NotificationCenterTest {
     }
 
     @Test
-    public void j19EachPendingSourceLightsTheIcons() {
+    public void eachPendingSourceLightsTheIcons() {
         menu(R.id.llNotifCenter);
         TestBackend.idleUntil(() -> icon() == R.drawable.ic_centro_not_on);
         set("inbox", 1, "read", true);
@@ -160,7 +160,7 @@ public class NotificationCenterTest {
     }
 
     @Test
-    public void j59PollArrivingOnRefreshOpensItsPageAndClosesBackToTheList() throws Exception {
+    public void pollArrivingOnRefreshOpensItsPageAndClosesBackToTheList() throws Exception {
         set("enrollments", 31, "enr_estado", "1");
         menu(R.id.llNotifCenter);
         tap(R.id.llSurveys);
@@ -184,7 +184,7 @@ public class NotificationCenterTest {
     }
 
     @Test
-    public void j60ChatsRunTheServiceWhileShownInHomeAndInTheirActivity() {
+    public void chatsRunTheServiceWhileShownInHomeAndInTheirActivity() {
         menu(R.id.llNotifCenter);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         tap(R.id.llChat);
@@ -301,7 +301,7 @@ public class NotificationCenterTest {
     }
 
     @Test
-    public void j71TechnicalServiceOffersTheFormAndTheAccountKindsOfTheFlags() {
+    public void technicalServiceOffersTheFormAndTheAccountKindsOfTheFlags() {
         Enrolment.modules(server, "mobileAccounts", 0);
         menu(R.id.llServicioTecnico);
         assertEquals("Servicio técnico", text(R.id.tvTitle));

@@ -51,7 +51,7 @@ import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
 /**
- * The on-my-way destination screen (J54-J57) against the backend and maps web service stand-ins:
+ * The on-my-way destination screen against the backend and maps web service stand-ins:
  * the phone stands at the Obelisco (-34.6037, -58.3816); the user pans the map to a destination.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import backend.Store;
 import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
-/** J72: request a technical service (type, service, contact, observation) → created on the server; from Home's menu ▸ Technical service ▸ SmartPanics. */
+/** Request a technical service (type, service, contact, observation) → created on the server; from Home's menu ▸ Technical service ▸ SmartPanics. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestServiceFormFragmentTest {
 

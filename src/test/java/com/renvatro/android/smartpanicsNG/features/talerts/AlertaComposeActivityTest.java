@@ -58,7 +58,7 @@ import queue.AlarmTestSupport;
 import testsupport.MediaCapture;
 import testsupport.TestBackend;
 
-/** J43-J46: an alert from a utilities tile, "I am here" with the group push, the point on the map, media; J39/J40 while an alarm runs. */
+/** An alert from a utilities tile, "I am here" with the group push, the point on the map, media; alerts while an alarm runs. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertaComposeActivityTest {
 

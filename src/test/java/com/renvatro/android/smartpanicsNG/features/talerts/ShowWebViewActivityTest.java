@@ -31,7 +31,7 @@ import backend.BackendServer;
 import queue.AlarmTestSupport;
 import session.Session;
 
-/** J49: a "my alarms" web page (as HomeActivity.onAlarmUrlClick opens it) with its placeholders filled. */
+/** A "my alarms" web page (as HomeActivity.onAlarmUrlClick opens it) with its placeholders filled. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowWebViewActivityTest {
 

@@ -17,7 +17,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -157,7 +156,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     private MarkerOptions lastMarker;
     private AppCompatRadioButton inappropriateRadio, offensiveRadio, engagingRadio, distanceRadio, newestRadio, oldestRadio;
     private AppCompatCheckBox myGroupCheckBox;
-    private Boolean groupMode = false, detailVisible = false, showingDetail = false, sortedByMine = false;
+    private Boolean groupMode = false, visibleToUser = false, detailFromMap = false, sortedByMine = false;
     private EventRecord selectedEvent;
     private LikesResponse likesResponse;
 
@@ -314,7 +313,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         closeInfoImage.setOnClickListener(this::showReportOptions);
         eventsCard.setOnClickListener(EnvironmentFragment::goHome);
         filterImage.setOnClickListener(this::showFilterList);
-        closeFilterImage.setOnClickListener(this::hideFilterPanel);
+        closeFilterImage.setOnClickListener(this::hideFilterList);
         likeCard.setOnClickListener(this::onLikeClick);
 
         // RadioButton
@@ -379,14 +378,14 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * Closing goes back to whichever view opened the detail: the map if showingDetail is set,
+     * Closing goes back to whichever view opened the detail: the map if detailFromMap is set,
      * otherwise the list.
      */
     private void onCloseDetail(View v) {
         detailEventCard.setVisibility(View.GONE);
-        if (showingDetail) {
+        if (detailFromMap) {
             mapCard.setVisibility(View.VISIBLE);
-            showingDetail = false;
+            detailFromMap = false;
         } else {
             listEventsCard.setVisibility(View.VISIBLE);
         }
@@ -586,10 +585,6 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         filterListCard.setVisibility(View.GONE);
     }
 
-    private void hideFilterPanel(View v) {
-        filterListCard.setVisibility(View.GONE);
-    }
-
     private void onEventSelected(int position) {
         selectedEvent = events.get(position);
         // idLike must be an integer string; updateLikeStatus strips ".0" for this.
@@ -600,8 +595,8 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // fitMapBounds shows the no-info toast only while detailVisible is true.
-        detailVisible = isVisibleToUser;
+        // fitMapBounds shows the no-info toast only while visibleToUser is true.
+        visibleToUser = isVisibleToUser;
     }
 
     @Override
@@ -843,7 +838,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                     groupListCard.setVisibility(View.VISIBLE);
                 }
             }
-            // A detail opened from the map sets showingDetail. Closing it then returns to the map
+            // A detail opened from the map sets detailFromMap. Closing it then returns to the map
             // instead of the list.
             selectedLikeId = Integer.parseInt(selectedEvent.getIdLike());
             showEventDetail(true);
@@ -912,10 +907,10 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     public void loadUsers() {
         // The group id and account id are placed in a JSON filter and URL-encoded. At most 1000
         // rows are requested.
-        String formattedJFS = "[{\"property\":\"GrupoId\",\"value\":" + RenvaTroApplication.getConfig().getGroupId() + "},{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication.getConfig().getAccountId() + "}]";
+        String filterJson = "[{\"property\":\"GrupoId\",\"value\":" + RenvaTroApplication.getConfig().getGroupId() + "},{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication.getConfig().getAccountId() + "}]";
         String port = String.valueOf(RenvaTroApplication.getServer().getPort());
-        String system = RenvaTroApplication.getServer().getHost() + ":" + port;
-        String queryURL = system + "/rest/search/smartpaniccuenta?limit=1000&" + "filter=" + Uri.encode(formattedJFS);
+        String serverUrl = RenvaTroApplication.getServer().getHost() + ":" + port;
+        String queryURL = serverUrl + "/rest/search/smartpaniccuenta?limit=1000&" + "filter=" + Uri.encode(filterJson);
         String finalURL = queryURL + UrlParams.buildParams(false);
         Log.i("iteractionEvent", "Dispositivos - " + finalURL);
 
@@ -1087,7 +1082,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     private void addUserMarker(int index, Bitmap userImage) {
         if (getContext() != null) {
             Bitmap bitmap = MarkerBitmapFactory.createMarkerBitmap(requireContext(), userImage, users.get(index).getUser(), 0L);
-            // Each user marker extends the bounds and carries its UserDevice, so g can tell user
+            // Each user marker extends the bounds and carries its UserDevice, so onMarkerClick can tell user
             // markers from event markers.
             boundsBuilder.include(new LatLng(users.get(index).getLatitud(), users.get(index).getLongitud()));
             lastMarker = buildMarkerOptions(bitmap);
@@ -1146,7 +1141,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         // With no events, this ends the sequence on the user markers alone. Otherwise it starts
         // the event-image chain at events[currentUserIndex]. Callers reset that index to 0 first.
         if (events.size() < 1 && getContext() != null) {
-            if (detailVisible) {
+            if (visibleToUser) {
                 Toast.makeText(requireContext(), getString(R.string.no_info_to_show), Toast.LENGTH_LONG).show();
             }
             hideLoading();
@@ -1169,9 +1164,9 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * showDetail is true when opened from a map marker and false when opened from the list.
+     * fromMap is true when opened from a map marker and false when opened from the list.
      */
-    private void showEventDetail(Boolean showDetail) {
+    private void showEventDetail(Boolean fromMap) {
         EventListAdapter.bindAlarmIcon(requireContext(), selectedEvent.getCodDescripcion(), alarmIcon, alarmBackgroundCard);
         // The "SMARTPANICS: " prefix is removed from the description for display.
         alarmText.setText(selectedEvent.getCodDescripcion().replace("SMARTPANICS: ", ""));
@@ -1190,8 +1185,8 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         if (observationsText.getText().equals("")) {
             observationsText.setVisibility(View.GONE);
         }
-        if (showDetail) {
-            showingDetail = true;
+        if (fromMap) {
+            detailFromMap = true;
             mapCard.setVisibility(View.GONE);
         } else {
             listEventsCard.setVisibility(View.GONE);
@@ -1234,7 +1229,6 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         // The file name is fixed, so each capture overwrites the previous one. It is written as
         // JPEG at quality 100.
         String ssFileName = "screenshot.jpg";
-        String filePath = Environment.getExternalStorageDirectory().toString() + "/SmartPanics/";
         String path = requireContext().getExternalFilesDir(null).toString() + "/SmartPanics/";
         new File(path).mkdirs();
 
@@ -1275,17 +1269,17 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * Load order: informed events, then nearby events, then the map callback v, then users, then
+     * Load order: informed events, then nearby events, then the map callback onMapReady, then users, then
      * sortByDistance, then the user-image chain, then the event-image chain. likesResponse is
      * always set, to an empty response on failure, before loadNearbyEvents reads it.
      */
     private void loadInformedEvents() {
-        String immURL = NetworkUtils.getBaseUrl() + "/Rest/eventosinformados";
-        new RestRequest(immURL, null, new ResponseCallback() {
+        String url = NetworkUtils.getBaseUrl() + "/Rest/eventosinformados";
+        new RestRequest(url, null, new ResponseCallback() {
             @Override
             public void onResponse(boolean success, String response) {
                 if (success) {
-                    Log.i("iteractionEvent", "URL -> " + immURL + "\n" + "Response -> " + response);
+                    Log.i("iteractionEvent", "URL -> " + url + "\n" + "Response -> " + response);
                     likesResponse = new Gson().fromJson(response, LikesResponse.class);
                     Log.i("iteractionEvent", "CANTIDAD EVENTOS INFORMADOS -> " + likesResponse.getRows().size());
                 } else {

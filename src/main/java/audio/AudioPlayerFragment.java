@@ -241,8 +241,7 @@ public class AudioPlayerFragment extends Fragment {
             updateProgress();
             // After the first tick the label switches from total duration, set in onPrepared, to
             // the elapsed position.
-            String durationN = formatTime(mediaPlayer.getCurrentPosition());
-            durationText.setText(durationN);
+            durationText.setText(formatTime(mediaPlayer.getCurrentPosition()));
         }
     };
 

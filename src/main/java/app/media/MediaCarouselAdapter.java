@@ -22,11 +22,9 @@ import java.util.ArrayList;
 public class MediaCarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private ArrayList<String> items;
-    private Context context;
 
 
     public MediaCarouselAdapter(Context context, ArrayList<String> items) {
-        this.context = context;
         this.items = items;
     }
 

@@ -1,5 +1,6 @@
 package app.player;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 
@@ -67,15 +68,14 @@ public class VideoPlayerHolder implements MediaSourceEventListener {
         int type = Util.inferContentType(uri);
         MediaItem mediaItem = MediaItem.fromUri(uri);
 
-        // Content type picks the source: 0 DASH, 1 SmoothStreaming, 2 HLS, C.TYPE_OTHER any other stream
         switch (type) {
-            case 0:
+            case C.CONTENT_TYPE_DASH:
                 return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
-            case 1:
+            case C.CONTENT_TYPE_SS:
                 return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
-            case 2:
+            case C.CONTENT_TYPE_HLS:
                 return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
-            case com.google.android.exoplayer2.C.TYPE_OTHER:
+            case C.CONTENT_TYPE_OTHER:
                 return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);

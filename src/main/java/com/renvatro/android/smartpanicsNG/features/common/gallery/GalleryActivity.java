@@ -77,9 +77,9 @@ public class GalleryActivity extends BaseActivity {
     }
 
     protected void setupViews() {
-        TextView tvGalery = (TextView) findViewById(R.id.textView5);
+        TextView tvGalery = findViewById(R.id.textView5);
         tvGalery.setText(getText(R.string.gallery).toString().toUpperCase());
-        gridView = (GridView) findViewById(R.id.list);
+        gridView = findViewById(R.id.list);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -106,10 +106,5 @@ public class GalleryActivity extends BaseActivity {
         Log.d(TAG, "onCreate");
         setupViews();
         refreshLandingUrlPages();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
     }
 }

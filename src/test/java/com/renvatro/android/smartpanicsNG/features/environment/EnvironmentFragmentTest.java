@@ -60,7 +60,7 @@ import testsupport.TestBackend;
 import ue.HomePagerAdapter;
 
 /**
- * The MY ENVIRONMENT tab (J64-J70), shown in Home's pager (tab 7), against the backend stand-in and the Play services stand-in. The phone stands at
+ * The MY ENVIRONMENT tab, shown in Home's pager (tab 7), against the backend stand-in and the Play services stand-in. The phone stands at
  * -34.6037, -58.3816; the seed holds four events around it (501 and 503 of this account).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +155,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j64_mapShowsMyMarkerAndTheNearbyEvents() {
+    public void mapShowsMyMarkerAndTheNearbyEvents() {
         long loaders = picassoLoaders();
         open(true, 5);
         // The own marker's image and the four events' images come through one image loader.
@@ -170,7 +170,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j64_withoutEventsOnlyMyMarkerAndTheToastOnTheShownTab() {
+    public void withoutEventsOnlyMyMarkerAndTheToastOnTheShownTab() {
         for (int id = 1; id <= 4; id++) server.store.delete("envEvents", id);
         open(true, 1);
         assertEquals(app.getString(R.string.no_info_to_show), ShadowToast.getTextOfLatestToast());
@@ -180,7 +180,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j64_withoutLocationPermissionTheTabIsBlank() {
+    public void withoutLocationPermissionTheTabIsBlank() {
         activity = HomeTabs.open(1);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         HomeTabs.select(activity, 7);
@@ -188,7 +188,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j65_listSortsByDistanceNewestOldestAndMineFirst() {
+    public void listSortsByDistanceNewestOldestAndMineFirst() {
         open(true, 5);
         click(R.id.cvBtnListEvents);
         assertEquals(View.GONE, view(R.id.cvMap).getVisibility());
@@ -214,7 +214,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j66_detailWithPicturesVideoAndAudio() throws InterruptedException {
+    public void detailWithPicturesVideoAndAudio() throws InterruptedException {
         open(true, 5);
         openDetail(0);
         TestBackend.idleUntilTimed(() -> view(R.id.cvCarrusel).getVisibility() == View.VISIBLE);
@@ -267,7 +267,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j66_nextTrackReleasesThePlayingOne() {
+    public void nextTrackReleasesThePlayingOne() {
         server.store.insert("envMedia", JsonParser.parseString("{\"recIid\":\"501\",\"type\":\"MP3\",\"file\":\"evento501_4.mp3\"}").getAsJsonObject());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/gallery/evento501_4.mp3"), new ShadowMediaPlayer.MediaInfo(125000, 0));
         List<MediaPlayer> players = new ArrayList<>();
@@ -289,7 +289,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j66_markerOpensTheDetailAndClosingReturnsToTheMap() {
+    public void markerOpensTheDetailAndClosingReturnsToTheMap() {
         open(true, 5);
         map.getOnMarkerClickListener().onMarkerClick(map.getMarkers().get(3));
         shadowOf(Looper.getMainLooper()).idle();
@@ -301,7 +301,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j67_likeThenUnlike() {
+    public void likeThenUnlike() {
         open(true, 5);
         openDetail(0);
         click(R.id.cvLike);
@@ -321,7 +321,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j67_likeRefusedByTheServerShowsTheGenericError() {
+    public void likeRefusedByTheServerShowsTheGenericError() {
         open(true, 5);
         openDetail(0);
         server.store.delete("envEvents", 1);
@@ -334,7 +334,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j68_reportWithAReasonIsConfirmedFor2Seconds() {
+    public void reportWithAReasonIsConfirmedFor2Seconds() {
         open(true, 5);
         openDetail(0);
         click(R.id.cvReport);
@@ -358,7 +358,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j68_reportRefusedShowsTheGenericErrorAndAllowsARetry() {
+    public void reportRefusedShowsTheGenericErrorAndAllowsARetry() {
         open(true, 5);
         openDetail(0);
         click(R.id.cvReport);
@@ -385,7 +385,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j69_groupMembersOnTheMapWithStripAndInfoCard() {
+    public void groupMembersOnTheMapWithStripAndInfoCard() {
         addPhone("imei-carlos", "Carlos Gómez", "carlos.jpg", 5, "1", "-34.6200", "-58.4000");
         addPhone("imei-laura", "Laura Díaz", "laura.jpg", 5, "0", "", "");
         addPhone("imei-otro", "Otro Grupo", "otro.jpg", 6, "0", "-34.7", "-58.5");
@@ -418,7 +418,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j69_groupButtonHiddenWhenTheAccountDoesNotShowGroups() {
+    public void groupButtonHiddenWhenTheAccountDoesNotShowGroups() {
         JsonObject config = server.store.get("accounts", 100).getAsJsonObject("config");
         config.addProperty("groupViewEnabled", 0);
         server.store.update("accounts", 100, JsonParser.parseString("{\"config\":" + config + "}").getAsJsonObject());
@@ -427,7 +427,7 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
-    public void j70_centreOnMeShareAScreenshotAndBackToHome() {
+    public void centreOnMeShareAScreenshotAndBackToHome() {
         open(true, 5);
         click(R.id.cvMyPos);
         assertEquals(-34.6037, map.getCameraPosition().target.latitude, 1e-9);

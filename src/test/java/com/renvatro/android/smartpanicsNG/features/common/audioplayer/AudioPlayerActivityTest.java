@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J84: a recorded call plays from its URL; play/pause; a URL the player cannot read shows an error. */
+/** A recorded call plays from its URL; play/pause; a URL the player cannot read shows an error. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerActivityTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J111: pick one of the five newest pictures of the phone's gallery. */
+/** Pick one of the five newest pictures of the phone's gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
 

@@ -170,12 +170,12 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         RecyclerView recyclerView3 = this.rvCuentas;
         // The list and the retry layout stay hidden until the response arrives; the callback then
         // shows at most one of them.
-        recyclerView3.setVisibility(8);
+        recyclerView3.setVisibility(View.GONE);
         View reintentarLayout = this.reintentarLayout;
-        reintentarLayout.setVisibility(8);
+        reintentarLayout.setVisibility(View.GONE);
 
-        String dato = RenvaTroApplication.getServerConfig().getPort().toString();
-        String url = RenvaTroApplication.getServerConfig().getHost() + ":" + dato + "/rest/search/cuentaByDealerAwcc?filter=";
+        String port = RenvaTroApplication.getServerConfig().getPort().toString();
+        String url = RenvaTroApplication.getServerConfig().getHost() + ":" + port + "/rest/search/cuentaByDealerAwcc?filter=";
         // The filter is a JSON array of property/value pairs. Uri.encode turns its quotes,
         // brackets and commas into one query value.
         String filtro = "[{\"property\":\"cue_nllaveul\",\"value\":\"1\"},{\"property\":\"_tip_nTipo:NOT\",\"value\":\"1,2,3,5\"}]";
@@ -188,7 +188,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
             public void onRequestFinished(boolean result, String response) {
                 Log.d(TAG, "result is: " + result + "\nresponse is: " + response);
 
-                // The response may arrive after the fragment has gone away; when U() returns null,
+                // The response may arrive after the fragment has gone away; when getActivity() returns null,
                 // no view is touched.
                 Context context = AccountsFragment.this.getActivity();
                 if (context == null) return;
@@ -200,13 +200,13 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
                 if (!result) {
                     Log.d(TAG, "getData else: ");
                     RelativeLayout reintentarLayout = AccountsFragment.this.reintentarLayout;
-                    reintentarLayout.setVisibility(0);
+                    reintentarLayout.setVisibility(View.VISIBLE);
                     return;
                 }
 
                 try {
-                    JsonParser gson = new JsonParser();
-                    AccountsResponse accountsResponse = gson.fromJson(response, AccountsResponse.class);
+                    JsonParser parser = new JsonParser();
+                    AccountsResponse accountsResponse = parser.fromJson(response, AccountsResponse.class);
                     List<Account> accounts = accountsResponse.getRows();
                     // The list is cleared and refilled rather than reassigned, so accountList
                     // stays the same List object that each new adapter receives.
@@ -217,22 +217,21 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
                     // adapter is built.
                     CollectionsKt.sortWith(AccountsFragment.this.accountList, (Comparator<Account>) AccountsFragment::compareAccounts);
                     Context context2 = AccountsFragment.this.getContext();
-                    // When c0() returns null, no adapter is built and the list stays hidden,
+                    // When getContext() returns null, no adapter is built and the list stays hidden,
                     // although accountList already holds the new rows.
                     if (context2 != null) {
-                        Context context3 = context2;
                         AccountsFragment owner = AccountsFragment.this;
-                        owner.accountsAdapter = new AccountsAdapter(context3, owner.accountList, account -> onAccountSelected(owner, account));
+                        owner.accountsAdapter = new AccountsAdapter(context2, owner.accountList, account -> onAccountSelected(owner, account));
                         RecyclerView recyclerView = owner.rvCuentas;
                         recyclerView.setAdapter(owner.accountsAdapter);
                         RecyclerView recyclerView2 = owner.rvCuentas;
-                        recyclerView2.setVisibility(0);
+                        recyclerView2.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d(TAG, "getData onRequestFinished: " + e.getMessage());
                     RelativeLayout reintentarLayout = AccountsFragment.this.reintentarLayout;
-                    reintentarLayout.setVisibility(0);
+                    reintentarLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -242,9 +241,9 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
     }
 
     // Accounts are ordered by line followed by account number.
-    private static int compareAccounts(Account infoCuenta, Account t1) {
-        return (infoCuenta.getLinea() + infoCuenta.getNumeroCuenta())
-                .compareTo(t1.getLinea() + t1.getNumeroCuenta());
+    private static int compareAccounts(Account first, Account second) {
+        return (first.getLinea() + first.getNumeroCuenta())
+                .compareTo(second.getLinea() + second.getNumeroCuenta());
     }
 
     /**
@@ -301,13 +300,13 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         // Opening an account shows the lock filter bar, closes the order panel, and swaps the list
         // for the detail panel.
         LinearLayout filtroOrden = owner.filtroOrden;
-        filtroOrden.setVisibility(8);
+        filtroOrden.setVisibility(View.GONE);
         LinearLayout filtroCandado = owner.filtroCandado;
-        filtroCandado.setVisibility(0);
+        filtroCandado.setVisibility(View.VISIBLE);
         RelativeLayout rlAccounts = owner.rlAccounts;
-        rlAccounts.setVisibility(8);
+        rlAccounts.setVisibility(View.GONE);
         RelativeLayout rlInfoAccount = owner.rlInfoAccount;
-        rlInfoAccount.setVisibility(0);
+        rlInfoAccount.setVisibility(View.VISIBLE);
     }
 
     private static final void showRefreshing(AccountsFragment owner) {
@@ -320,17 +319,17 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
      * least one entry; otherwise, and on error (with a toast), it is greyed out and disabled.
      */
     private final void loadCommands() {
-        ConnectionInfo arg$1 = IoScheduler.get();
-        ConnectionInfo arg$2 = ExecutorProvider.get();
-        Account node = this.selected;
-        String id = node.getId();
+        ConnectionInfo worker = IoScheduler.get();
+        ConnectionInfo callbackExecutor = ExecutorProvider.get();
+        Account account = this.selected;
+        String id = account.getId();
 
-        new LoadCommandsTask(arg$1, arg$2, id).execute(new ApiCallback<CommandsResponse>() {
+        new LoadCommandsTask(worker, callbackExecutor, id).execute(new ApiCallback<CommandsResponse>() {
             @Override
             public void onError(Throwable e) {
                 // The answer may arrive after the fragment has gone away; then no view is touched.
                 if (AccountsFragment.this.getContext() == null) return;
-                Toast.makeText(AccountsFragment.this.getContext(), R.string.noremote_commands, 0).show();
+                Toast.makeText(AccountsFragment.this.getContext(), R.string.noremote_commands, Toast.LENGTH_SHORT).show();
                 btnComandos.setCardBackgroundColor(AccountsFragment.this.getContext().getColor(R.color.buttonDisabled));
                 btnComandos.setEnabled(false);
             }
@@ -364,17 +363,17 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
      * An empty result leaves it as it was. The repository is disposed in onComplete.
      */
     private final void loadSentCommands() {
-        ConnectionInfo arg$1 = IoScheduler.get();
-        ConnectionInfo arg$2 = ExecutorProvider.get();
-        Account node = this.selected;
-        String id = node.getId();
+        ConnectionInfo worker = IoScheduler.get();
+        ConnectionInfo callbackExecutor = ExecutorProvider.get();
+        Account account = this.selected;
+        String id = account.getId();
 
-        CommandRepository repository = new CommandRepository(arg$1, arg$2, id);
+        CommandRepository repository = new CommandRepository(worker, callbackExecutor, id);
         repository.execute(new ApiCallback<List<SentCommand>>() {
             @Override
             public void onError(Throwable e) {
                 ImageView imageView = AccountsFragment.this.btnHistorialComandos;
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
             }
 
             @Override
@@ -386,7 +385,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
             public void onSuccess(List<SentCommand> comandoEnviados) {
                 if (!comandoEnviados.isEmpty()) {
                     ImageView imageView = AccountsFragment.this.btnHistorialComandos;
-                    imageView.setVisibility(0);
+                    imageView.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -399,8 +398,8 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
      * it.
      */
     private final void loadEventsCount() {
-        String dato = RenvaTroApplication.getServerConfig().getPort().toString();
-        String url = RenvaTroApplication.getServerConfig().getHost() + ":" + dato + "/Rest/Search/ReporteHistorico?Origenes=&Cuentas=";
+        String port = RenvaTroApplication.getServerConfig().getPort().toString();
+        String url = RenvaTroApplication.getServerConfig().getHost() + ":" + port + "/Rest/Search/ReporteHistorico?Origenes=&Cuentas=";
         Account account = this.selected;
         url = url + account.getId() + "&OrdenarFecha=ASC&page=1&start=0&limit=20&sort=" + Uri.encode("[{\"property\":\"rec_tfechahora\",\"direction\":\"DESC\"}]") + UrlParams.getQuerySuffix(false);
         // This request uses the session token, not the AWCC token used for the account list.
@@ -413,20 +412,20 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
 
                 try {
                     if (result) {
-                        JSONObject obj = new JSONObject(response);
-                        String inProgress = obj.getString("total");
-                        if (Float.parseFloat(inProgress) != 0.0F) {
+                        JSONObject json = new JSONObject(response);
+                        String total = json.getString("total");
+                        if (Float.parseFloat(total) != 0.0F) {
                             ImageView imageView = AccountsFragment.this.btnHistorialEventos;
-                            imageView.setVisibility(0);
+                            imageView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         ImageView imageView = AccountsFragment.this.btnHistorialEventos;
-                        imageView.setVisibility(8);
+                        imageView.setVisibility(View.GONE);
                     }
                 } catch (JSONException | NumberFormatException e) {
                     // A reply without a readable total is treated as a failed request.
                     e.printStackTrace();
-                    AccountsFragment.this.btnHistorialEventos.setVisibility(8);
+                    AccountsFragment.this.btnHistorialEventos.setVisibility(View.GONE);
                 }
             }
         });
@@ -467,7 +466,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
 
     /**
      * This runs from the handler after the delay, so the fragment may have gone away meanwhile;
-     * when U() returns null nothing is done. The state update is passed to k2().runOnUiThread.
+     * when getActivity() returns null nothing is done. The state update is passed to requireActivity().runOnUiThread.
      */
     private static final void refreshIfAttached(AccountsFragment owner) {
         Context context = owner.getActivity();
@@ -481,13 +480,13 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
 
     private static final void hideSentCommandPanel(AccountsFragment owner) {
         LinearLayout llComandoEnviado = owner.llComandoEnviado;
-        llComandoEnviado.setVisibility(8);
+        llComandoEnviado.setVisibility(View.GONE);
         RelativeLayout rlInfoAccount = owner.rlInfoAccount;
-        rlInfoAccount.setVisibility(8);
+        rlInfoAccount.setVisibility(View.GONE);
         LinearLayout llInfoAccount = owner.llInfoAccount;
-        llInfoAccount.setVisibility(0);
+        llInfoAccount.setVisibility(View.VISIBLE);
         RelativeLayout rlAccounts = owner.rlAccounts;
-        rlAccounts.setVisibility(0);
+        rlAccounts.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -558,9 +557,9 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         transaction.commit();
 
         LinearLayout info = owner.llInfoAccount;
-        info.setVisibility(8);
+        info.setVisibility(View.GONE);
         FrameLayout data = owner.flDataAccount;
-        data.setVisibility(0);
+        data.setVisibility(View.VISIBLE);
     }
 
     private static final void onSentCommandsHistoryClicked(AccountsFragment owner, View view) {
@@ -578,9 +577,9 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         transaction.commit();
 
         LinearLayout info = owner.llInfoAccount;
-        info.setVisibility(8);
+        info.setVisibility(View.GONE);
         FrameLayout data = owner.flDataAccount;
-        data.setVisibility(0);
+        data.setVisibility(View.VISIBLE);
     }
 
     private static final void onEventsHistoryClicked(AccountsFragment owner, View view) {
@@ -596,9 +595,9 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         transaction.commit();
 
         LinearLayout info = owner.llInfoAccount;
-        info.setVisibility(8);
+        info.setVisibility(View.GONE);
         FrameLayout data = owner.flDataAccount;
-        data.setVisibility(0);
+        data.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -607,13 +606,13 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
      */
     private static final void onCloseInfoClicked(AccountsFragment owner, View view) {
         RelativeLayout info = owner.rlInfoAccount;
-        info.setVisibility(8);
+        info.setVisibility(View.GONE);
         RelativeLayout accounts = owner.rlAccounts;
-        accounts.setVisibility(0);
+        accounts.setVisibility(View.VISIBLE);
         ImageView eventos = owner.btnHistorialEventos;
-        eventos.setVisibility(8);
+        eventos.setVisibility(View.GONE);
         ImageView sentCommands = owner.btnHistorialComandos;
-        sentCommands.setVisibility(8);
+        sentCommands.setVisibility(View.GONE);
     }
 
     /**
@@ -676,16 +675,16 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         RecyclerView recycler2 = owner.rvCuentas;
         if (recycler2.getAdapter().getItemCount() < 0) return;
         LinearLayout lockLayout = owner.filtroCandado;
-        lockLayout.setVisibility(8);
+        lockLayout.setVisibility(View.GONE);
         LinearLayout orderLayout = owner.filtroOrden;
-        orderLayout.setVisibility(0);
+        orderLayout.setVisibility(View.VISIBLE);
     }
 
     private static final void onCloseFilterClicked(AccountsFragment owner, View view) {
         LinearLayout orderLayout = owner.filtroOrden;
-        orderLayout.setVisibility(8);
+        orderLayout.setVisibility(View.GONE);
         LinearLayout lockLayout = owner.filtroCandado;
-        lockLayout.setVisibility(0);
+        lockLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -696,18 +695,18 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         if (!isChecked) return;
         owner.accountsAdapter.sortBy(1);
         LinearLayout orderLayout = owner.filtroOrden;
-        orderLayout.setVisibility(8);
+        orderLayout.setVisibility(View.GONE);
         LinearLayout lockLayout = owner.filtroCandado;
-        lockLayout.setVisibility(0);
+        lockLayout.setVisibility(View.VISIBLE);
     }
 
     private static final void onDateFilterChecked(AccountsFragment owner, CompoundButton button, boolean isChecked) {
         if (!isChecked) return;
         owner.accountsAdapter.sortBy(2);
         LinearLayout orderLayout = owner.filtroOrden;
-        orderLayout.setVisibility(8);
+        orderLayout.setVisibility(View.GONE);
         LinearLayout lockLayout = owner.filtroCandado;
-        lockLayout.setVisibility(0);
+        lockLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -728,15 +727,15 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         transaction.commit();
 
         LinearLayout info = owner.llInfoAccount;
-        info.setVisibility(8);
+        info.setVisibility(View.GONE);
         FrameLayout data = owner.flDataAccount;
-        data.setVisibility(0);
+        data.setVisibility(View.VISIBLE);
     }
 
     /**
      * Picks one of three screen states from the permission, AlarmState and the AWCC config, and
      * starts the account load only when all of them allow it. It needs the views from
-     * onViewCreated and the handler from onCreateView. B1 calls it, and refreshTask calls it again
+     * onViewCreated and the handler from onCreateView. onResume calls it, and refreshTask calls it again
      * while waiting for the user state.
      */
     public final void updateModuleState() {
@@ -747,13 +746,13 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
             // module-disabled view is shown and nothing is loaded or scheduled.
             if (!PermissionChecker.INSTANCE.isEnabled(RequestMode.USER)) {
                 View disabled = this.moduleDisabled;
-                disabled.setVisibility(0);
+                disabled.setVisibility(View.VISIBLE);
                 SwipeRefreshLayout swipeView2 = this.swipeContainer;
-                swipeView2.setVisibility(8);
+                swipeView2.setVisibility(View.GONE);
                 AppCompatButton retryButton = this.reintentarButton;
-                retryButton.setVisibility(8);
+                retryButton.setVisibility(View.GONE);
                 CardView filterCard = this.filterCard;
-                filterCard.setVisibility(8);
+                filterCard.setVisibility(View.GONE);
                 return;
             }
 
@@ -763,11 +762,11 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
             // branch shows the disabled view.
             if (AlarmState.getState() == 0 && !RenvaTroApplication.getUserState().isLoaded()) {
                 SwipeRefreshLayout swipeView2 = this.swipeContainer;
-                swipeView2.setVisibility(0);
+                swipeView2.setVisibility(View.VISIBLE);
                 View disabled = this.moduleDisabled;
-                disabled.setVisibility(8);
+                disabled.setVisibility(View.GONE);
                 AppCompatButton retryButton = this.reintentarButton;
-                retryButton.setVisibility(8);
+                retryButton.setVisibility(View.GONE);
                 SwipeRefreshLayout swipeView3 = this.swipeContainer;
                 swipeView3.setRefreshing(true);
                 // Check again shortly, once the user state has been loaded.
@@ -775,18 +774,18 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
                 return;
             } else if (AlarmState.getState() == 0 || RenvaTroApplication.getAwccConfig().getAwccUserId() == 0L || RenvaTroApplication.getAwccConfig().getAwccToken() == null || "".equals(RenvaTroApplication.getAwccConfig().getAwccToken())) {
                 View swipeView2 = this.swipeContainer;
-                swipeView2.setVisibility(8);
+                swipeView2.setVisibility(View.GONE);
                 View disabled = this.moduleDisabled;
-                disabled.setVisibility(0);
+                disabled.setVisibility(View.VISIBLE);
                 CardView filterCard = this.filterCard;
-                filterCard.setVisibility(8);
+                filterCard.setVisibility(View.GONE);
                 AppCompatButton retryButton = this.reintentarButton;
-                retryButton.setVisibility(8);
+                retryButton.setVisibility(View.GONE);
             } else {
                 View disabled = this.moduleDisabled;
-                disabled.setVisibility(8);
+                disabled.setVisibility(View.GONE);
                 SwipeRefreshLayout swipeView2 = this.swipeContainer;
-                swipeView2.setVisibility(0);
+                swipeView2.setVisibility(View.VISIBLE);
                 SwipeRefreshLayout swipeView3 = this.swipeContainer;
                 swipeView3.setRefreshing(true);
                 AppCompatButton retryButton = this.reintentarButton;
@@ -811,9 +810,9 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
     @Override
     public void onCommandSent() {
         FrameLayout flDataAccount = this.flDataAccount;
-        flDataAccount.setVisibility(8);
+        flDataAccount.setVisibility(View.GONE);
         LinearLayout llComandoEnviado = this.llComandoEnviado;
-        llComandoEnviado.setVisibility(0);
+        llComandoEnviado.setVisibility(View.VISIBLE);
         Handler handler = this.handler;
         AccountsFragment owner = this;
         handler.postDelayed(() -> hideSentCommandPanel(owner), 2000L);
@@ -822,9 +821,9 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
     @Override
     public void onPanelClosed() {
         FrameLayout flDataAccount = this.flDataAccount;
-        flDataAccount.setVisibility(8);
+        flDataAccount.setVisibility(View.GONE);
         LinearLayout llInfoAccount = this.llInfoAccount;
-        llInfoAccount.setVisibility(0);
+        llInfoAccount.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -842,64 +841,35 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        View rlAccounts = view.findViewById(R.id.rlAccounts);
-        this.rlAccounts = (RelativeLayout) rlAccounts;
-        View rlInfoAccount = view.findViewById(R.id.rlInfoAccount);
-        this.rlInfoAccount = (RelativeLayout) rlInfoAccount;
-        View reintentarLayout = view.findViewById(R.id.layoutReintentarDispositivos);
-        this.reintentarLayout = (RelativeLayout) reintentarLayout;
-        View reintentarButton = view.findViewById(R.id.buttonReintentarDispositivos);
-        this.reintentarButton = (AppCompatButton) reintentarButton;
-        View rvCuentas = view.findViewById(R.id.rvCuentas);
-        this.rvCuentas = (RecyclerView) rvCuentas;
-        View swipeContainer = view.findViewById(R.id.swipeContainer);
-        this.swipeContainer = (SwipeRefreshLayout) swipeContainer;
-        View btnCerrarInfo = view.findViewById(R.id.btnCerrarInfo);
-        this.btnCerrarInfo = (ImageView) btnCerrarInfo;
-        View ivLocking = view.findViewById(R.id.ivLocking);
-        this.ivLocking = (ImageView) ivLocking;
-        View labelAccount = view.findViewById(R.id.labelAccount);
-        this.labelAccount = (TextView) labelAccount;
-        View labelAddress = view.findViewById(R.id.labelAddress);
-        this.labelAddress = (TextView) labelAddress;
-        View labelEvent = view.findViewById(R.id.labelEvent);
-        this.labelEvent = (TextView) labelEvent;
-        View llInfoAccount = view.findViewById(R.id.llInfoAccount);
-        this.llInfoAccount = (LinearLayout) llInfoAccount;
-        View btnDatosCuenta = view.findViewById(R.id.btnDatosCuenta);
-        this.btnDatosCuenta = (LinearLayout) btnDatosCuenta;
-        View flDataAccount = view.findViewById(R.id.flDataAccount);
-        this.flDataAccount = (FrameLayout) flDataAccount;
-        View btnComandos = view.findViewById(R.id.btnComandos);
-        this.btnComandos = (CardView) btnComandos;
-        View llComandoEnviado = view.findViewById(R.id.llComandoEnviado);
-        this.llComandoEnviado = (LinearLayout) llComandoEnviado;
-        View btnHistorialComandos = view.findViewById(R.id.btnHistorialComandosEnviados);
-        this.btnHistorialComandos = (ImageView) btnHistorialComandos;
-        View btnHistorialEventos = view.findViewById(R.id.btnHistorialEventos);
-        this.btnHistorialEventos = (ImageView) btnHistorialEventos;
-        View cvFilter = view.findViewById(R.id.cvFilter);
-        this.filterCard = (CardView) cvFilter;
-        View moduleDisabled = view.findViewById(R.id.fra_mov_lay_moduledisabled);
-        this.moduleDisabled = moduleDisabled;
-        View ivCandadoCerrado = view.findViewById(R.id.ivCandadoCerrado);
-        this.ivCandadoCerrado = (ImageView) ivCandadoCerrado;
-        View ivCandadoAbierto = view.findViewById(R.id.ivCandadoAbierto);
-        this.ivCandadoAbierto = (ImageView) ivCandadoAbierto;
-        View ivFiltroOrden = view.findViewById(R.id.ivFiltroOrden);
-        this.ivFiltroOrden = (ImageView) ivFiltroOrden;
-        View filtroCandado = view.findViewById(R.id.filtroCandado);
-        this.filtroCandado = (LinearLayout) filtroCandado;
-        View filtroOrden = view.findViewById(R.id.filtroOrden);
-        this.filtroOrden = (LinearLayout) filtroOrden;
-        View ivCerrarFiltro = view.findViewById(R.id.ivCerrarFiltro);
-        this.ivCerrarFiltro = (ImageView) ivCerrarFiltro;
-        View rbFiltroNombre = view.findViewById(R.id.rbFiltroNombre);
-        this.rbFiltroNombre = (AppCompatRadioButton) rbFiltroNombre;
-        View rbFiltroFecha = view.findViewById(R.id.rbFiltroFecha);
-        this.rbFiltroFecha = (AppCompatRadioButton) rbFiltroFecha;
-        View cvLocking = view.findViewById(R.id.cvLocking);
-        this.cvLocking = (CardView) cvLocking;
+        this.rlAccounts = view.findViewById(R.id.rlAccounts);
+        this.rlInfoAccount = view.findViewById(R.id.rlInfoAccount);
+        this.reintentarLayout = view.findViewById(R.id.layoutReintentarDispositivos);
+        this.reintentarButton = view.findViewById(R.id.buttonReintentarDispositivos);
+        this.rvCuentas = view.findViewById(R.id.rvCuentas);
+        this.swipeContainer = view.findViewById(R.id.swipeContainer);
+        this.btnCerrarInfo = view.findViewById(R.id.btnCerrarInfo);
+        this.ivLocking = view.findViewById(R.id.ivLocking);
+        this.labelAccount = view.findViewById(R.id.labelAccount);
+        this.labelAddress = view.findViewById(R.id.labelAddress);
+        this.labelEvent = view.findViewById(R.id.labelEvent);
+        this.llInfoAccount = view.findViewById(R.id.llInfoAccount);
+        this.btnDatosCuenta = view.findViewById(R.id.btnDatosCuenta);
+        this.flDataAccount = view.findViewById(R.id.flDataAccount);
+        this.btnComandos = view.findViewById(R.id.btnComandos);
+        this.llComandoEnviado = view.findViewById(R.id.llComandoEnviado);
+        this.btnHistorialComandos = view.findViewById(R.id.btnHistorialComandosEnviados);
+        this.btnHistorialEventos = view.findViewById(R.id.btnHistorialEventos);
+        this.filterCard = view.findViewById(R.id.cvFilter);
+        this.moduleDisabled = view.findViewById(R.id.fra_mov_lay_moduledisabled);
+        this.ivCandadoCerrado = view.findViewById(R.id.ivCandadoCerrado);
+        this.ivCandadoAbierto = view.findViewById(R.id.ivCandadoAbierto);
+        this.ivFiltroOrden = view.findViewById(R.id.ivFiltroOrden);
+        this.filtroCandado = view.findViewById(R.id.filtroCandado);
+        this.filtroOrden = view.findViewById(R.id.filtroOrden);
+        this.ivCerrarFiltro = view.findViewById(R.id.ivCerrarFiltro);
+        this.rbFiltroNombre = view.findViewById(R.id.rbFiltroNombre);
+        this.rbFiltroFecha = view.findViewById(R.id.rbFiltroFecha);
+        this.cvLocking = view.findViewById(R.id.cvLocking);
 
         bindClickListeners();
     }
@@ -907,11 +877,10 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
-        // The handler is created here, before onViewCreated and B1, because updateModuleState and
+        // The handler is created here, before onViewCreated and onResume, because updateModuleState and
         // onCommandSent post to it. new Handler() binds to the looper of the calling thread.
         handler = new Handler();
-        View view = inflater.inflate(R.layout.fragment_accounts, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_accounts, container, false);
     }
 
     public static final class Companion {

@@ -521,8 +521,6 @@ public class EventsFragment extends Fragment{
                 new DateTimePicker.DatePickerBuilder(getActivity().getSupportFragmentManager())
                         .setListener(datePickerListener)
                         .setInitialDate(dateRangeMode ? dateTo : dateFrom);
-        Calendar currentDate = Calendar.getInstance();
-        currentDate.setTimeInMillis(System.currentTimeMillis() - 10000);
         // The start cannot be picked past the current end.
         builder.setMaxDate(dateTo);
         DateTimePicker dialog = builder.build();
@@ -660,8 +658,8 @@ public class EventsFragment extends Fragment{
             }
         });
 
-        String PORT = String.valueOf(RenvaTroApplication.getConfig().getPort());
-        final String URL = RenvaTroApplication.getConfig().getServerUrl();
+        String port = String.valueOf(RenvaTroApplication.getConfig().getPort());
+        final String host = RenvaTroApplication.getConfig().getServerUrl();
 
         // The start parameter is always 0; the server picks rows by page and limit.
         String pagingString = "&page=" + currentPage + "&start=0&limit=" + pageSize;
@@ -703,16 +701,13 @@ public class EventsFragment extends Fragment{
             filterNew = "&Alertas=" + filterAlert;
         } else
             filterNew = "";
-        if (filterType.equals("")) {
-            filterNew += "";
-        }
 
-        String JSONObjectServerURLExisting = URL + ":" + PORT + "/rest/Search/ReporteHistorico?Origenes=&Cuentas=" + accountId + "&OrdenarFecha=ASC" +
+        String url = host + ":" + port + "/rest/Search/ReporteHistorico?Origenes=&Cuentas=" + accountId + "&OrdenarFecha=ASC" +
                 filterNew + pagingString + sort + filter + filterString + Utils.getUrlSuffix(false);
 
-        String tokenDeco = RenvaTroApplication.getSession().getToken();
+        String token = RenvaTroApplication.getSession().getToken();
 
-        RestRequest request = new RestRequest(JSONObjectServerURLExisting, tokenDeco, new ResponseCallback() {
+        RestRequest request = new RestRequest(url, token, new ResponseCallback() {
             @Override
             public void onResponse(boolean success, String response) {
                 // The request can finish after the fragment is detached; any view or Toast work

@@ -50,7 +50,7 @@ public class AlarmPanelFragment extends Fragment {
     private static final String TAG = "b";
     String accountId;
     private String restResponse = "";
-    private String extraRestResponse = "";
+    private String catalogResponse = "";
     private RelativeLayout reintentarLayout;
     private AppCompatButton reintentarButton;
     private RelativeLayout loadingLayout;
@@ -63,7 +63,7 @@ public class AlarmPanelFragment extends Fragment {
     private void fillDescriptions(String json) {
         try {
             JsonParser jsonParser = new JsonParser();
-            CatalogResponse catalog = (CatalogResponse) jsonParser.fromJson(json, CatalogResponse.class);
+            CatalogResponse catalog = jsonParser.fromJson(json, CatalogResponse.class);
             List<CatalogRow> rows = catalog.getRows();
 
             for (CatalogRow row : rows) {
@@ -85,7 +85,7 @@ public class AlarmPanelFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read back in onViewCreated.
         outState.putString("PANEL_REST_RESPONSE", restResponse);
-        outState.putString("PANEL_EXTRA_DATA_REST_RESPONSE", extraRestResponse);
+        outState.putString("PANEL_EXTRA_DATA_REST_RESPONSE", catalogResponse);
         super.onSaveInstanceState(outState);
     }
 
@@ -96,25 +96,25 @@ public class AlarmPanelFragment extends Fragment {
         if (getArguments() != null) {
             accountId = getArguments().getString(AccountFragment.KEY_ACCOUNT_ID);
         }
-        TextView txtAccountText = (TextView) view.findViewById(R.id.labelAccount);
+        TextView txtAccountText = view.findViewById(R.id.labelAccount);
         txtAccountText.setText(getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
 
-        TextView txtTVTitle = (TextView) view.findViewById(R.id.text_title);
+        TextView txtTVTitle = view.findViewById(R.id.text_title);
         txtTVTitle.setText(getArguments().getString(AccountFragment.KEY_TITLE));
 
-        ImageView btnCerrar = (ImageView) view.findViewById(R.id.btnCerrar);
+        ImageView btnCerrar = view.findViewById(R.id.btnCerrar);
         btnCerrar.setOnClickListener(v -> onCloseClicked(v));
 
-        panelText = (TextView) view.findViewById(R.id.textViewPanel);
-        locationText = (TextView) view.findViewById(R.id.textViewUbicacion);
-        cellphoneIdText = (TextView) view.findViewById(R.id.textViewCelullarId);
-        equipmentText = (TextView) view.findViewById(R.id.textViewEquipo);
-        sim1Text = (TextView) view.findViewById(R.id.textViewSim1);
-        sim2Text = (TextView) view.findViewById(R.id.textViewSim2);
-        company1Text = (TextView) view.findViewById(R.id.textViewEmpresa1);
-        company2Text = (TextView) view.findViewById(R.id.textViewEmpresa2);
-        reintentarLayout = (RelativeLayout) view.findViewById(R.id.layoutReintentar);
-        reintentarButton = (AppCompatButton) view.findViewById(R.id.buttonReintentar);
+        panelText = view.findViewById(R.id.textViewPanel);
+        locationText = view.findViewById(R.id.textViewUbicacion);
+        cellphoneIdText = view.findViewById(R.id.textViewCelullarId);
+        equipmentText = view.findViewById(R.id.textViewEquipo);
+        sim1Text = view.findViewById(R.id.textViewSim1);
+        sim2Text = view.findViewById(R.id.textViewSim2);
+        company1Text = view.findViewById(R.id.textViewEmpresa1);
+        company2Text = view.findViewById(R.id.textViewEmpresa2);
+        reintentarLayout = view.findViewById(R.id.layoutReintentar);
+        reintentarButton = view.findViewById(R.id.buttonReintentar);
         reintentarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,7 +122,7 @@ public class AlarmPanelFragment extends Fragment {
             }
         });
 
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loading);
+        loadingLayout = view.findViewById(R.id.loading);
         loadingLayout.setVisibility(View.GONE);
 
         // Restores the cached replies. A non-empty panel reply then skips the network request
@@ -133,7 +133,7 @@ public class AlarmPanelFragment extends Fragment {
             }
 
             if (savedInstanceState.containsKey("PANEL_EXTRA_DATA_REST_RESPONSE")) {
-                extraRestResponse = savedInstanceState.getString("PANEL_EXTRA_DATA_REST_RESPONSE");
+                catalogResponse = savedInstanceState.getString("PANEL_EXTRA_DATA_REST_RESPONSE");
             }
         }
 
@@ -143,11 +143,11 @@ public class AlarmPanelFragment extends Fragment {
             showPanel(restResponse);
         }
 
-        TextView txtcell_phone_connection = (TextView) view.findViewById(R.id.cell_phone_connection);
+        TextView txtcell_phone_connection = view.findViewById(R.id.cell_phone_connection);
         txtcell_phone_connection.setTextColor(Color.parseColor(getString(R.string.text_color)));
     }
 
-    public void requestPanelList() {
+    public void requestPanelCatalog() {
         reintentarLayout.setVisibility(View.GONE);
         loadingLayout.setVisibility(View.VISIBLE);
         String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
@@ -159,7 +159,7 @@ public class AlarmPanelFragment extends Fragment {
         RestRequest restRequest = new RestRequest(url, authorization, new ResponseCallback() {
             @Override
             public void onResponse(boolean success, String response) {
-                // The reply is dropped when U() is null. The Toast below uses U() as its Context.
+                // The reply is dropped when getActivity() is null. The Toast below uses getActivity() as its Context.
                 if (getActivity() == null) {
                     return;
                 }
@@ -170,8 +170,8 @@ public class AlarmPanelFragment extends Fragment {
                 }
 
                 if (success) {
-                    extraRestResponse = response;
-                    fillDescriptions(extraRestResponse);
+                    catalogResponse = response;
+                    fillDescriptions(catalogResponse);
                 } else {
                     Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                     reintentarLayout.setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class AlarmPanelFragment extends Fragment {
         RestRequest restRequest = new RestRequest(url, authorization, new ResponseCallback() {
             @Override
             public void onResponse(boolean success, String response) {
-                // The reply is dropped when U() is null. The Toast below uses U() as its Context.
+                // The reply is dropped when getActivity() is null. The Toast below uses getActivity() as its Context.
                 if (getActivity() == null) {
                     return;
                 }
@@ -227,9 +227,9 @@ public class AlarmPanelFragment extends Fragment {
     void showPanel(String restResponse) {
         try {
             JsonParser jsonParser = new JsonParser();
-            PanelListResponse panelList = (PanelListResponse) jsonParser.fromJson(restResponse, PanelListResponse.class);
+            PanelListResponse panelList = jsonParser.fromJson(restResponse, PanelListResponse.class);
 
-            panelDetail = (PanelDetail) panelList.getRows().get(0);
+            panelDetail = panelList.getRows().get(0);
             cellphoneIdText.setText(panelDetail.getCelular());
             locationText.setText(panelDetail.getUbicacion());
             company1Text.setText(String.valueOf(panelDetail.getEmpresa1()));
@@ -239,10 +239,10 @@ public class AlarmPanelFragment extends Fragment {
 
             // Uses the cached panel type catalog when present. Otherwise it fetches the catalog
             // once, and its callback fills the descriptions.
-            if (!"".equals(extraRestResponse))
-                fillDescriptions(extraRestResponse);
+            if (!"".equals(catalogResponse))
+                fillDescriptions(catalogResponse);
             else {
-                requestPanelList();
+                requestPanelCatalog();
             }
 
         } catch (Exception ex) {

@@ -370,8 +370,6 @@ public class AccountEventsFragment extends Fragment {
                 .setListener(dateListener)
                 .setInitialDate(selectingEndDate ? endDate : startDate);
 
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(System.currentTimeMillis() - 10000);
         // A start date cannot be in the future.
         builder.setMaxDate(new Date());
         builder.build().show();
@@ -643,7 +641,7 @@ public class AccountEventsFragment extends Fragment {
         swipeRefresh.post(() -> startRefreshing());
 
         String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
-        String protocol = RenvaTroApplication.getServerConfig().getAddress();
+        String host = RenvaTroApplication.getServerConfig().getAddress();
         String url = "";
         String urlFilters = "";
         String pageUrl = "&page=" + currentPage + "&start=0&limit=" + pageSize;
@@ -673,7 +671,7 @@ public class AccountEventsFragment extends Fragment {
         if (!filterType.equals("")) {
             urlFilters += "&Tipos=" + filterType;
         }
-        url = protocol + ":" + port + "/Rest/Search/ReporteHistorico?Origenes=&Cuentas=" + accountId + urlFilters + "&OrdenarFecha=ASC" + pageUrl + "&sort=" + Uri.encode("[{\"property\":\"rec_tfechahora\",\"direction\":\"DESC\"}]") + UrlParams.build(false);
+        url = host + ":" + port + "/Rest/Search/ReporteHistorico?Origenes=&Cuentas=" + accountId + urlFilters + "&OrdenarFecha=ASC" + pageUrl + "&sort=" + Uri.encode("[{\"property\":\"rec_tfechahora\",\"direction\":\"DESC\"}]") + UrlParams.build(false);
         final String token = RenvaTroApplication.getSession().getToken();
         Log.i("EventoFiltroURL", "URL -> " + url);
         final RestRequest request = new RestRequest(url, token, new ResponseCallback() {
@@ -710,9 +708,9 @@ public class AccountEventsFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater lr, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
-        return lr.inflate(R.layout.account_events_fragments, parent, false);
+        return inflater.inflate(R.layout.account_events_fragments, parent, false);
     }
 
     void onEventsResponse(String result) {

@@ -128,22 +128,22 @@ public class AccountNotificationsFragment extends Fragment {
             this.accountId = this.getArguments().getString(AccountFragment.KEY_ACCOUNT_ID);
         }
 
-        TextView labelAccount = (TextView) view.findViewById(R.id.labelAccount);
+        TextView labelAccount = view.findViewById(R.id.labelAccount);
         labelAccount.setText(this.getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
 
-        TextView titleLabel = (TextView) view.findViewById(R.id.text_title);
+        TextView titleLabel = view.findViewById(R.id.text_title);
         titleLabel.setText(this.getArguments().getString(AccountFragment.KEY_TITLE));
 
-         ImageView btnCerrar = (ImageView) view.findViewById(R.id.btnCerrar);
+         ImageView btnCerrar = view.findViewById(R.id.btnCerrar);
         btnCerrar.setOnClickListener((View v) -> {
             this.onCloseClick(v);
         });
 
         this.detailLayout = view.findViewById(R.id.layout_detail);
 
-        this.closeLabel = (TextView) view.findViewById(R.id.labelClose);
-        this.destinationLabel = (TextView) view.findViewById(R.id.labelDestino);
-        this.subjectLabel = (TextView) view.findViewById(R.id.labelAsunto);
+        this.closeLabel = view.findViewById(R.id.labelClose);
+        this.destinationLabel = view.findViewById(R.id.labelDestino);
+        this.subjectLabel = view.findViewById(R.id.labelAsunto);
 
         // Closing only hides the panel. The labels keep the previous item's text until another
         // item is tapped.
@@ -154,11 +154,11 @@ public class AccountNotificationsFragment extends Fragment {
             }
         });
 
-        this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        this.swipeRefresh = view.findViewById(R.id.swipeContainer);
 
-        this.retryLayout = (RelativeLayout) view.findViewById(R.id.layoutReintentar);
+        this.retryLayout = view.findViewById(R.id.layoutReintentar);
 
-        this.retryButton = (AppCompatButton) view.findViewById(R.id.buttonReintentar);
+        this.retryButton = view.findViewById(R.id.buttonReintentar);
         this.retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class AccountNotificationsFragment extends Fragment {
             }
         });
 
-        this.notificationList = (ListView) view.findViewById(R.id.list);
+        this.notificationList = view.findViewById(R.id.list);
         this.notificationList.setDividerHeight(0);
 
         // The adapter starts empty. Rows arrive later from handleNotificationsResponse and
@@ -210,7 +210,7 @@ public class AccountNotificationsFragment extends Fragment {
             }
         });
 
-        this.loadingLayout = (RelativeLayout) view.findViewById(R.id.loading);
+        this.loadingLayout = view.findViewById(R.id.loading);
         this.loadingLayout.setVisibility(View.GONE);
 
         // The restored page is read before the load decision below, so any fetch started here uses
@@ -294,7 +294,7 @@ public class AccountNotificationsFragment extends Fragment {
 
                     @Override
                     public void onResponse(boolean success, String response) {
-                        // A null from U() ends the callback before any view or toast is touched.
+                        // A null from getActivity() ends the callback before any view or toast is touched.
                         if (getActivity() == null) {
                             return;
                         }

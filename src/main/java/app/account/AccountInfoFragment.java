@@ -59,7 +59,7 @@ public class AccountInfoFragment extends Fragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        // Fields are read only when Y() is non-null; otherwise accountId and accountData stay
+        // Fields are read only when getArguments() is non-null; otherwise accountId and accountData stay
         // null.
         if (getArguments()!=null) {
             accountId = getArguments().getString(AccountFragment.KEY_ACCOUNT_ID);
@@ -81,15 +81,15 @@ public class AccountInfoFragment extends Fragment {
         ((ImageView) view.findViewById(R.id.btnCerrar)).setOnClickListener(this::onCloseClicked);
 
         // Hidden until a request starts; loadAccount shows it.
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loading);
+        loadingLayout = view.findViewById(R.id.loading);
         loadingLayout.setVisibility(View.GONE);
 
-        addressView = (TextView) view.findViewById(R.id.textViewAddress1);
-        cityView =  (TextView) view.findViewById(R.id.textViewCity);
-        phoneView =  (TextView) view.findViewById(R.id.textViewPhone);
-        accountTypeView = (TextView) view.findViewById(R.id.textViewAccountType);
-        accountCodeView = (TextView) view.findViewById(R.id.textViewAccountCode);
-        statusView = (TextView) view.findViewById(R.id.textViewAccountStatus);
+        addressView = view.findViewById(R.id.textViewAddress1);
+        cityView = view.findViewById(R.id.textViewCity);
+        phoneView = view.findViewById(R.id.textViewPhone);
+        accountTypeView = view.findViewById(R.id.textViewAccountType);
+        accountCodeView = view.findViewById(R.id.textViewAccountCode);
+        statusView = view.findViewById(R.id.textViewAccountStatus);
 
         // A response kept by onSaveInstanceState is reused, so recreating the view does not send a
         // new request.
@@ -158,15 +158,15 @@ public class AccountInfoFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        AccountDetails resultList;
+        AccountDetails details;
         try {
-            resultList = new Gson().fromJson(response, AccountDetails.class);
-            accountCodeView.setText(getString(R.string.account_code_android) + " " + resultList.getAccountName());
+            details = new Gson().fromJson(response, AccountDetails.class);
+            accountCodeView.setText(getString(R.string.account_code_android) + " " + details.getAccountName());
             addressView.setText(getString(R.string.address) + ": " + accountData.getCalle());
             // Example: label + ": Springfield, Province (1000)" from locality, province and postal
             // code.
             cityView.setText(getString(R.string.city) + ": " + accountData.getLocalidad() + ", " + accountData.getProvincia() + " (" + accountData.getCodigoPostal() + ")");
-            phoneView.setText(getString(R.string.phone_2_android) + " " + resultList.getTelefono());
+            phoneView.setText(getString(R.string.phone_2_android) + " " + details.getTelefono());
             accountTypeView.setText(getString(R.string.account_type_android) + " " + accountData.getTipo());
             statusView.setText(getString(R.string.label_state)+ " " + accountData.getEstado());
             scrollContainer.setVisibility(View.VISIBLE);

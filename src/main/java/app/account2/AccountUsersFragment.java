@@ -95,7 +95,7 @@ public class AccountUsersFragment extends Fragment {
         loadingLayout = view.findViewById(R.id.loading);
         loadingLayout.setVisibility(View.GONE);
 
-        refreshLayout.setOnRefreshListener(this::onRefreshRequested);
+        refreshLayout.setOnRefreshListener(this::resetList);
         refreshLayout.setColorSchemeResources(
                 R.color.darkGrayRenvaTro, R.color.grayRenvaTro,
                 R.color.darkGrayRenvaTro, R.color.black);
@@ -138,7 +138,7 @@ public class AccountUsersFragment extends Fragment {
 
             @Override
             public void onResponse(boolean success, String response) {
-                // When U() is null the response is dropped before any view is touched. In that
+                // When getActivity() is null the response is dropped before any view is touched. In that
                 // case loading stays true.
                 if (getActivity() == null)
                     return;
@@ -179,8 +179,6 @@ public class AccountUsersFragment extends Fragment {
     /**
      * A pull-to-refresh empties the list first, so old rows disappear while the new request runs.
      */
-    private void onRefreshRequested() { resetList(); }
-
     private void resetList() {
         users = new ArrayList<>();
         listView.setAdapter(new AccountUsersAdapter(getActivity(), users));

@@ -90,16 +90,8 @@ public class AccountFragment extends Fragment {
     ImageView closeButton;
 
     /**
-     * Static entry point so the request callbacks can fill the list once the config and commands
-     * have loaded.
-     */
-    static void showModules(AccountFragment fragment, AwccConfig config) {
-        fragment.populateModules(config);
-    }
-
-    /**
      * Hides the flDataAccount container, the same one detail screens are placed in, and shows
-     * llInfoAccount. The cast throws unless r0() returns an AccountsFragment.
+     * llInfoAccount. The cast throws unless getParentFragment() returns an AccountsFragment.
      */
     private void showInfoPanel(View view) {
         Fragment account = (AccountsFragment) this.getParentFragment();
@@ -116,7 +108,6 @@ public class AccountFragment extends Fragment {
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this.getContext());
             modulesList.setNestedScrollingEnabled(false);
             modulesList.setLayoutManager(layoutManager);
-            config.getModules().iterator();
             modulesList.setAdapter(new ModulesAdapter(getActivity(), config.getModules(), new ModulesAdapter.OnModuleClickListener() {
                 @Override
                 public void onModuleClick(AwccLabel module) {
@@ -249,7 +240,7 @@ public class AccountFragment extends Fragment {
         closeButton.setOnClickListener((View v) -> {
             self.showInfoPanel(v);
         });
-        // A config restored in g1 is shown directly. Only a missing config triggers a request.
+        // A config restored in onCreate is shown directly. Only a missing config triggers a request.
         if (awccConfig == null) {
             fetchModules();
         } else {
@@ -306,7 +297,7 @@ public class AccountFragment extends Fragment {
                                 accountId).execute(new ApiCallback<CommandsResponse>() {
                             @Override
                             public void onSuccess(CommandsResponse response) {
-                                showModules(AccountFragment.this, awccConfig);
+                                populateModules(awccConfig);
                                 loadingView.setVisibility(View.GONE);
                             }
 
@@ -314,7 +305,7 @@ public class AccountFragment extends Fragment {
                             public void onError(Throwable e1) {
                                 // An empty command list is reported as this index error
                                 if (e1.getLocalizedMessage() != null && e1.getLocalizedMessage().equals("Index: 0, Size: 0")) {
-                                    showModules(AccountFragment.this, awccConfig);
+                                    populateModules(awccConfig);
                                     loadingView.setVisibility(View.GONE);
                                     Toast.makeText(getContext(), R.string.noremote_commands, Toast.LENGTH_SHORT).show();
                                 } else {

@@ -57,8 +57,8 @@ public class AccountPhoneAdapter extends ArrayAdapter<Device> {
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.item_smartpanic_cuenta, null);
             holder = new AccountPhoneAdapter.ViewHolder();
-            holder.phoneLabel = (TextView) view.findViewById(R.id.labelPhone);
-            holder.nameLabel = (TextView) view.findViewById(R.id.labelName);
+            holder.phoneLabel = view.findViewById(R.id.labelPhone);
+            holder.nameLabel = view.findViewById(R.id.labelName);
             view.setTag(holder);
         } else {
             // Recycled rows only come from this adapter, so their tag is always a ViewHolder set

@@ -58,7 +58,7 @@ public class AccountUsersFragment extends Fragment {
      */
     private String responseJson = "";
     private static final String LOG_TAG = "c";
-    String customerId;
+    String accountId;
     boolean loading = false;
     private ListView listView;
 
@@ -89,14 +89,14 @@ public class AccountUsersFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getArguments() != null)
-            customerId = getArguments().getString(AccountFragment.KEY_ACCOUNT_ID);
+            accountId = getArguments().getString(AccountFragment.KEY_ACCOUNT_ID);
         ((TextView) view.findViewById(R.id.labelAccount)).setText(getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
         ((ImageView) view.findViewById(R.id.ivIcon)).setImageResource(R.drawable.logo);
         ((TextView) view.findViewById(R.id.text_title)).setText(getArguments().getString(AccountFragment.KEY_TITLE));
         ((ImageView) view.findViewById(R.id.btnCerrar)).setOnClickListener(view1 -> onCloseClick(view1));
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
-        retryLayout = (RelativeLayout) view.findViewById(R.id.layoutReintentar);
-        retryButton = (AppCompatButton) view.findViewById(R.id.buttonReintentar);
+        swipeRefresh = view.findViewById(R.id.swipeContainer);
+        retryLayout = view.findViewById(R.id.layoutReintentar);
+        retryButton = view.findViewById(R.id.buttonReintentar);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class AccountUsersFragment extends Fragment {
             }
         });
 
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         listView.setDividerHeight(0);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -125,7 +125,7 @@ public class AccountUsersFragment extends Fragment {
         if (savedInstanceState != null && savedInstanceState.containsKey("REST_RESPONSE")) {
             responseJson = savedInstanceState.getString("REST_RESPONSE");
         }
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loading);
+        loadingLayout = view.findViewById(R.id.loading);
         loadingLayout.setVisibility(View.GONE);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -168,11 +168,10 @@ public class AccountUsersFragment extends Fragment {
         // The id goes in unquoted, so it must be numeric text. For example, "42" gives
         // [{"property":"CuentaId","value":42}], and Uri.encode then escapes it for the query
         // string.
-        String filter = "[{\"property\":\"CuentaId\",\"value\":" + customerId + "}]";
+        String filter = "[{\"property\":\"CuentaId\",\"value\":" + accountId + "}]";
         // A single page of up to 1000 entries is requested.
         String url = RenvaTroApplication.getServerConfig().getHost() + ":" + port + "/rest/search/smartpaniccuenta?page=1&start=0&limit=1000&filter=" + Uri.encode(filter);
         url += UrlParams.getParams(false);
-        RenvaTroApplication.getSettings().getToken();
         RestRequest restRequest = new RestRequest(url, new ResponseCallback() {
             @Override
             public void onResponse(boolean succeed, String response) {

@@ -52,9 +52,9 @@ public class OutboundCallsAdapter extends RecyclerView.Adapter<OutboundCallsAdap
         public OutboundCallViewHolder(View v) {
             super(v);
 
-            this.dateTimeLabel = (TextView)v.findViewById(R.id.labelDateTime);
-            this.nameLabel = (TextView)v.findViewById(R.id.labelName);
-            this.infoLabel = (TextView)v.findViewById(R.id.labelInfo);
+            this.dateTimeLabel = v.findViewById(R.id.labelDateTime);
+            this.nameLabel = v.findViewById(R.id.labelName);
+            this.infoLabel = v.findViewById(R.id.labelInfo);
         }
     }
 

@@ -49,7 +49,6 @@ public class RecordedCallsAdapter extends RecyclerView.Adapter<RecordedCallsAdap
         // add a full alpha channel to the RGB color
         viewHolder.titleLayout.setBackgroundColor((int) Integer.parseInt(Integer.toHexString(item.getBackgroundColor()), 16) - 0x1000000);
 
-        String url = item.getArchivoURL();
     }
 
     public static class RecordedCallViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -64,10 +63,10 @@ public class RecordedCallsAdapter extends RecyclerView.Adapter<RecordedCallsAdap
         public RecordedCallViewHolder(View v, ItemClickListener listener) {
             super(v);
 
-            this.dateTimeLabel = (TextView)v.findViewById(R.id.labelDateTime);
-            this.nameLabel = (TextView)v.findViewById(R.id.labelName);
-            this.durationLabel = (TextView)v.findViewById(R.id.labelDuration);
-            this.titleLayout = (RelativeLayout) v.findViewById(R.id.layoutTitle);
+            this.dateTimeLabel = v.findViewById(R.id.labelDateTime);
+            this.nameLabel = v.findViewById(R.id.labelName);
+            this.durationLabel = v.findViewById(R.id.labelDuration);
+            this.titleLayout = v.findViewById(R.id.layoutTitle);
             this.listener = listener;
 
             v.setOnClickListener(this);

@@ -37,11 +37,8 @@ import rest.RestRequest;
 import rest.ResponseCallback;
 
 import java.lang.reflect.Type;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
-import java.util.Locale;
 
 import zg.ConfirmDialog;
 
@@ -78,21 +75,21 @@ public class ContactsFragment extends Fragment {
 		if (getArguments() != null) {
 			accountId = getArguments().getString(AccountFragment.KEY_ACCOUNT_ID);
 		}
-		TextView labelAccountName = (TextView) rootView.findViewById(R.id.labelAccount);
+		TextView labelAccountName = rootView.findViewById(R.id.labelAccount);
 		labelAccountName.setText(getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
 
-		TextView tv_title = (TextView) rootView.findViewById(R.id.text_title);
+		TextView tv_title = rootView.findViewById(R.id.text_title);
 		tv_title.setText(getArguments().getString(AccountFragment.KEY_TITLE));
 		
-		ImageView btnCerrar = (ImageView)rootView.findViewById(R.id.btnCerrar);
+		ImageView btnCerrar = rootView.findViewById(R.id.btnCerrar);
 		btnCerrar.setOnClickListener(view -> onCloseClick(view));
 
-		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
-		emptyLayout = (RelativeLayout) rootView.findViewById(R.id.layoutReintentarContactos);
-		retryButton = (AppCompatButton) rootView.findViewById(R.id.buttonReintentarContactos);
+		swipeRefresh = rootView.findViewById(R.id.swipeContainer);
+		emptyLayout = rootView.findViewById(R.id.layoutReintentarContactos);
+		retryButton = rootView.findViewById(R.id.buttonReintentarContactos);
 		retryButton.setOnClickListener(view -> onRetryClick(view));
 
-		listView = (ListView) rootView.findViewById(R.id.listContactos);
+		listView = rootView.findViewById(R.id.listContactos);
 		listView.setDividerHeight(0);		
 		listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
 		listView.setOnScrollListener(new OnScrollListener() {
@@ -113,7 +110,7 @@ public class ContactsFragment extends Fragment {
 			}
 		});
 		
-		loadingLayout = (RelativeLayout) rootView.findViewById(R.id.loading);
+		loadingLayout = rootView.findViewById(R.id.loading);
 		loadingLayout.setVisibility(View.GONE);
 		
 		if(savedInstanceState != null) {
@@ -125,7 +122,7 @@ public class ContactsFragment extends Fragment {
 			}
 		}
 		
-		swipeRefresh.setOnRefreshListener(() -> onRefresh());
+		swipeRefresh.setOnRefreshListener(() -> resetAndLoad());
 		swipeRefresh.setColorSchemeResources(R.color.darkGrayRenvaTro, R.color.grayRenvaTro, R.color.darkGrayRenvaTro, R.color.black);
 
 		// With no saved response a fetch starts; otherwise the saved JSON is parsed again and
@@ -147,10 +144,6 @@ public class ContactsFragment extends Fragment {
 
 	private void onItemClick(AdapterView parent, View view, int position, long id) {
 		confirmCall(position);
-	}
-
-	private void onRefresh() {
-		resetAndLoad();
 	}
 
 	private void resetAndLoad() {
@@ -175,19 +168,13 @@ public class ContactsFragment extends Fragment {
 		});
 
 		String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
-		String companyName = RenvaTroApplication.getServerConfig().getAddress();
+		String host = RenvaTroApplication.getServerConfig().getAddress();
 
-		Calendar beforeCal = Calendar.getInstance();
-		String from = Uri.encode(new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.US).format(beforeCal.getTime()));
-	    // Moves the calendar back 24 months; on 03-15-2024 it gives 03-15-2022.
-	    beforeCal.add(Calendar.MONTH, -24);
-		from = new SimpleDateFormat("MM-dd-yyyy", Locale.US).format(beforeCal.getTime());
-		
 		String sortColumn = "tel_norden";
 		// Encodes [{"property":"tel_norden","direction":"ASC"}] as one query value, so its quotes
 		// and brackets survive in the URL.
 		String sort = Uri.encode("[{\"property\":\"" + sortColumn + "\",\"direction\":\"ASC\"}]");
-		String url = companyName + ":" + port + "/Rest/Cuenta/" + accountId + "/Telefono?page=" + 1 + "&start=" + 0 + "&sort=" + sort;
+		String url = host + ":" + port + "/Rest/Cuenta/" + accountId + "/Telefono?page=" + 1 + "&start=" + 0 + "&sort=" + sort;
 		String params;
 		params = UrlParams.getQueryParams(false);
 		url += params;
@@ -196,7 +183,7 @@ public class ContactsFragment extends Fragment {
 		RestRequest request = new RestRequest(url, token, new ResponseCallback() {
 			@Override
 			public void onResponse(boolean success, String res) {
-				// Returns early when U() is null, before any view or Toast is touched.
+				// Returns early when getActivity() is null, before any view or Toast is touched.
 				if (getActivity() == null) return;
 				if(loadingLayout != null) 
 					loadingLayout.setVisibility(View.GONE);
@@ -216,7 +203,7 @@ public class ContactsFragment extends Fragment {
 		try {
 			Type listType = new TypeToken<ArrayList<AccountContact>>() {	}.getType();
 			JsonParser parser = new JsonParser();
-			ArrayList<AccountContact> list = (ArrayList<AccountContact>) parser.fromJson(res, listType);
+			ArrayList<AccountContact> list = parser.fromJson(res, listType);
 			// Reorders by the reverse of AccountContact's natural ordering, so the order from the
 			// server's sort does not survive.
 			Collections.sort(list,Collections.reverseOrder());

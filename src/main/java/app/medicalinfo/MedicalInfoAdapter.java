@@ -59,8 +59,8 @@ public class MedicalInfoAdapter extends ArrayAdapter<MedicalInfo> {
                     .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.item_info_medica_cuenta, null);
             viewHolder = new MedicalInfoHolder();
-            viewHolder.numberView = (TextView) convertView.findViewById(R.id.labelNumber);
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.labelName);
+            viewHolder.numberView = convertView.findViewById(R.id.labelNumber);
+            viewHolder.nameView = convertView.findViewById(R.id.labelName);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (MedicalInfoHolder) convertView.getTag();

@@ -60,14 +60,14 @@ public class MedicalInfoDetailFragment extends Fragment {
     private void bindViews(View view) {
         ((TextView) view.findViewById(R.id.labelAccount)).setText(getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
         ((ImageView) view.findViewById(R.id.btnCerrar)).setOnClickListener(this::onCloseClicked);
-        nameView = (TextView) view.findViewById(R.id.text_title);
+        nameView = view.findViewById(R.id.text_title);
         nameView.setText(medicalInfo.getProtegido());
         ((TextView) view.findViewById(R.id.textViewAsociado)).setText(medicalInfo.getAsociado());
         ((TextView) view.findViewById(R.id.textViewGenero)).setText(getString(medicalInfo.getGenero() == 1? R.string.male: R.string.female));
         ((TextView) view.findViewById(R.id.textViewDiscapacitado)).setText(yesNoText(medicalInfo.getDiscapacitado()));
         ((TextView) view.findViewById(R.id.textViewAmbulancia)).setText(yesNoText(medicalInfo.getAmbulancia()));
         ((TextView) view.findViewById(R.id.textViewViveSolo)).setText(yesNoText(medicalInfo.getViveSolo()));
-        TextView fechaNacView = (TextView) view.findViewById(R.id.textViewFechaNac);
+        TextView fechaNacView = view.findViewById(R.id.textViewFechaNac);
         // Formatting in GMT keeps the date from shifting a day with the device zone. Example:
         // 1980-05-01T00:00Z would show 30/04/1980 in a UTC-3 zone.
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
@@ -77,8 +77,8 @@ public class MedicalInfoDetailFragment extends Fragment {
         }
         ((TextView) view.findViewById(R.id.textViewEdad)).setText(String.valueOf(medicalInfo.getEdad()));
         ((TextView) view.findViewById(R.id.textViewObservations)).setText(medicalInfo.getObservaciones());
-        doctorView = (TextView) view.findViewById(R.id.textViewMedico);
-        healthPlanView = (TextView) view.findViewById(R.id.textViewObraSocial);
+        doctorView = view.findViewById(R.id.textViewMedico);
+        healthPlanView = view.findViewById(R.id.textViewObraSocial);
         loadDoctors();
     }
 
@@ -129,12 +129,12 @@ public class MedicalInfoDetailFragment extends Fragment {
 
     void applyDoctorNames(String response) {
 
-        DoctorList resultList;
+        DoctorList doctors;
         // Parse errors, a null rows list or a null codigo are caught and leave the fields as they
         // are.
         try {
-            resultList = new Gson().fromJson(response, DoctorList.class);
-            for (DoctorEntry entry : resultList.getRows()) {
+            doctors = new Gson().fromJson(response, DoctorList.class);
+            for (DoctorEntry entry : doctors.getRows()) {
                 // tipo 0 rows are compared with the doctor code and positive tipo rows with the
                 // obra social code; negative tipo is skipped. If several rows match, the last one
                 // wins.

@@ -84,7 +84,7 @@ public class MedicalInfoListFragment extends Fragment {
             }
         });
 
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         listView.setDividerHeight(0);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -111,7 +111,7 @@ public class MedicalInfoListFragment extends Fragment {
             responseJson = savedInstanceState.getString("REST_RESPONSE");
         }
 
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loading);
+        loadingLayout = view.findViewById(R.id.loading);
         loadingLayout.setVisibility(View.GONE);
 
         // Set up the refresh listener

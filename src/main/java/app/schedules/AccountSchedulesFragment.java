@@ -42,10 +42,7 @@ import views.ScheduleView;
  * succeeds.
  */
 public class AccountSchedulesFragment extends Fragment {
-    /**
-     * Must stay 0: loadSchedules compares the type with the literal 0 when it picks the endpoint,
-     * and any other value selects the alternative one.
-     */
+    /** loadSchedules picks the main endpoint for this type and the alternative one for any other. */
     private final int mainScheduleType = 0;
     private final int alternativeScheduleType = 1;
     String accountId;
@@ -87,11 +84,6 @@ public class AccountSchedulesFragment extends Fragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-    }
-
-    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getArguments() != null)
@@ -102,11 +94,11 @@ public class AccountSchedulesFragment extends Fragment {
 
         ((ImageView) view.findViewById(R.id.btnCerrar)).setOnClickListener(view1 -> onCloseClick(view1));
 
-        scheduleLayout = (RelativeLayout) view.findViewById(R.id.layout_horario);
-        alternativeScheduleLayout = (RelativeLayout) view.findViewById(R.id.layout_horario_alternativo);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
-        retryLayout = (RelativeLayout) view.findViewById(R.id.layoutReintentar);
-        retryButton = (AppCompatButton) view.findViewById(R.id.buttonReintentar);
+        scheduleLayout = view.findViewById(R.id.layout_horario);
+        alternativeScheduleLayout = view.findViewById(R.id.layout_horario_alternativo);
+        swipeRefresh = view.findViewById(R.id.swipeContainer);
+        retryLayout = view.findViewById(R.id.layoutReintentar);
+        retryButton = view.findViewById(R.id.buttonReintentar);
 
         // Retry and pull-to-refresh both restart from the weekly list, which then requests the
         // alternative list again.
@@ -117,7 +109,7 @@ public class AccountSchedulesFragment extends Fragment {
             }
         });
 
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loading);
+        loadingLayout = view.findViewById(R.id.loading);
         loadingLayout.setVisibility(View.GONE);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -156,7 +148,7 @@ public class AccountSchedulesFragment extends Fragment {
             }
         });
 
-        String type = scheduleType == 0 ? "Horario" : "HorarioAlternativo";
+        String type = scheduleType == mainScheduleType ? "Horario" : "HorarioAlternativo";
         String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
 
         // For example, host "h", port 80, account "7" and the weekly type give
@@ -168,7 +160,7 @@ public class AccountSchedulesFragment extends Fragment {
         RestRequest restRequest = new RestRequest(url, token, new ResponseCallback() {
             @Override
             public void onResponse(boolean succeed, String response) {
-                // Responses that arrive when U() returns null are dropped before any view is
+                // Responses that arrive when getActivity() returns null are dropped before any view is
                 // touched.
                 if (getActivity() == null) return;
                 if (getLoadingLayout(AccountSchedulesFragment.this) != null) {

@@ -82,7 +82,7 @@ public class AccountServicesFragment extends Fragment {
 		((android.widget.TextView) rootView.findViewById(R.id.labelAccount)).setText(getArguments().getString(AccountFragment.KEY_ACCOUNT_NAME));
 		((TextView) rootView.findViewById(R.id.text_title)).setText(getArguments().getString(AccountFragment.KEY_TITLE));	
 		
-		ImageView closeButton = (ImageView) rootView.findViewById(R.id.btnCerrar);
+		ImageView closeButton = rootView.findViewById(R.id.btnCerrar);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				onCloseClicked(view);
@@ -98,20 +98,20 @@ public class AccountServicesFragment extends Fragment {
 		filters.add( new FilterItem(getString(R.string.cancelled), "5", 0) );
 		filters.add( new FilterItem(getString(R.string.on_my_way_android), "6", 1) );
 
-		filterText = (TextView) rootView.findViewById(R.id.frag_ubi_txt_filter);
+		filterText = rootView.findViewById(R.id.frag_ubi_txt_filter);
 		// Written directly because no ticket adapter exists yet to build the summary.
 		filterText.setText(String.format(Locale.US, "%s: %s, %s, %s", getString(R.string.filters), getString(R.string.pending), getString(R.string.assigned), getString(R.string.in_execution)));
 
-		swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
-		retryLayout = (RelativeLayout) rootView.findViewById(R.id.layoutReintentar);		
-		retryButton = (AppCompatButton) rootView.findViewById(R.id.buttonReintentar);
+		swipeContainer = rootView.findViewById(R.id.swipeContainer);
+		retryLayout = rootView.findViewById(R.id.layoutReintentar);		
+		retryButton = rootView.findViewById(R.id.buttonReintentar);
 		retryButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				onRetryClicked(view);
 			}
 		});		
 		
-		ticketList = (ListView) rootView.findViewById(R.id.listContactos);
+		ticketList = rootView.findViewById(R.id.listContactos);
 
         ticketList.setDividerHeight(0);
 		ticketList.setOnItemClickListener(new AdapterView.OnItemClickListener() {			
@@ -120,7 +120,7 @@ public class AccountServicesFragment extends Fragment {
 			}
 		});
 		
-		loadingLayout = (RelativeLayout) rootView.findViewById(R.id.loading);
+		loadingLayout = rootView.findViewById(R.id.loading);
 		loadingLayout.setVisibility(View.GONE);
 		
 		// Restore the REST_RESPONSE
@@ -147,10 +147,10 @@ public class AccountServicesFragment extends Fragment {
 			showServices(restResponse);
 		}
 
-		filterPanel = (LinearLayout) rootView.findViewById(R.id.llFiltro);
-		filterListPanel = (LinearLayout) rootView.findViewById(R.id.llFiltroLista);
-		closeFilterButton = (ImageView) rootView.findViewById(R.id.ivCerrarFiltro);
-		filterButton = (ImageView) rootView.findViewById(R.id.ivFiltro);
+		filterPanel = rootView.findViewById(R.id.llFiltro);
+		filterListPanel = rootView.findViewById(R.id.llFiltroLista);
+		closeFilterButton = rootView.findViewById(R.id.ivCerrarFiltro);
+		filterButton = rootView.findViewById(R.id.ivFiltro);
 		filterButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showFilterPanel(v);
@@ -176,8 +176,8 @@ public class AccountServicesFragment extends Fragment {
 	}
 
 	private void setupFilterList(View rootView) {
-		RecyclerView mRecyclerView = (RecyclerView) rootView.findViewById(R.id.listFilters);
-		CardView applyButton = (CardView) rootView.findViewById(R.id.cvAceptarFiltroEstado);
+		RecyclerView mRecyclerView = rootView.findViewById(R.id.listFilters);
+		CardView applyButton = rootView.findViewById(R.id.cvAceptarFiltroEstado);
 
 		// Instanciar lista
 		Type listType = new TypeToken<List<FilterItem>>(){}.getType();
@@ -306,14 +306,14 @@ public class AccountServicesFragment extends Fragment {
 				+ "&filter=" + Uri.encode("[{\"property\":\"stc_iid_cuenta\",\"value\":\"" + accountId +"\"}]");
 		
 		String url = baseUrl + "?" + getParameters + UrlParams.getCommonParams(false);
-		String ticket = RenvaTroApplication.getSession().getTicket();		
+		String token = RenvaTroApplication.getSession().getTicket();		
 
-		RestRequest request = new RestRequest(url, ticket, new ResponseCallback() {
+		RestRequest request = new RestRequest(url, token, new ResponseCallback() {
 
             @Override
             public void onResponse(final boolean success, final String response) {
 
-            	// When U() returns null, the response is dropped and no view is touched.
+            	// When getActivity() returns null, the response is dropped and no view is touched.
             	if( getActivity() == null ) return;
             	
                 if(loadingLayout!=null) loadingLayout.setVisibility(View.GONE);

@@ -102,7 +102,7 @@ public class StatusFilterAdapter extends RecyclerView.Adapter<StatusFilterAdapte
 
         public StatusViewHolder(View itemView) {
             super(itemView);
-            statusButton = (AppCompatRadioButton) itemView.findViewById(R.id.itemStatus);
+            statusButton = itemView.findViewById(R.id.itemStatus);
         }
     }
 }

@@ -106,10 +106,10 @@ public class TicketListAdapter extends ArrayAdapter<Ticket> {
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = vi.inflate(R.layout.item_servicio_tecnico_cuenta, null);	
 			holder = new TicketViewHolder();
-			holder.headerLabel = (TextView) view.findViewById(R.id.labelHeader);
-			holder.descriptionLabel = (TextView) view.findViewById(R.id.labelDescription);
-			holder.dateCreatedLabel = (TextView) view.findViewById(R.id.labelFechaAlta);
-			holder.dateEndLabel = (TextView) view.findViewById(R.id.labelFechaFin);
+			holder.headerLabel = view.findViewById(R.id.labelHeader);
+			holder.descriptionLabel = view.findViewById(R.id.labelDescription);
+			holder.dateCreatedLabel = view.findViewById(R.id.labelFechaAlta);
+			holder.dateEndLabel = view.findViewById(R.id.labelFechaFin);
 			view.setTag(holder);
 		} else {
 			holder = (TicketViewHolder) view.getTag();

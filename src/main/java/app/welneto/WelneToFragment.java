@@ -179,7 +179,7 @@ public class WelneToFragment extends Fragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        refreshList(WelneToFragment.this);
+                        resetAndLoad();
                     }
                 }
         );
@@ -199,7 +199,7 @@ public class WelneToFragment extends Fragment {
                 Type type = new TypeToken<ArrayList<ImageEvent>>() {
                 }.getType();
                 items =
-                        (List<ImageEvent>) new JsonParser().fromJsonType(restResponse, type);
+                        new JsonParser().fromJsonType(restResponse, type);
                 listView.setAdapter(new ImageEventAdapter(getActivity(), items));
             } else {
                 listView.setAdapter(new ImageEventAdapter(getActivity(), items));
@@ -307,9 +307,5 @@ public class WelneToFragment extends Fragment {
 
     static RelativeLayout getLoadingLayout(WelneToFragment r) {
         return r.loadingLayout;
-    }
-
-    static void refreshList(WelneToFragment r) {
-        r.resetAndLoad();
     }
 }

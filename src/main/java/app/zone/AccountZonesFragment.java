@@ -168,7 +168,7 @@ public class AccountZonesFragment extends Fragment {
 
             @Override
             public void onResponse(boolean success, String response) {
-                // When U() is null the response is dropped before any view is touched. In that
+                // When getActivity() is null the response is dropped before any view is touched. In that
                 // case loading stays true.
                 if (getActivity() == null)
                     return;

@@ -69,15 +69,15 @@ public class FiltroEventosCuentaActivity extends BaseActivity {
 	}
 
 	protected void initViews() {
-		typeLayout = (LinearLayout) findViewById(R.id.layout_type);
-		dateLayout = (LinearLayout) findViewById(R.id.layout_date);
-		filterButton = (AppCompatButton) findViewById(R.id.button_filter);
+		typeLayout = findViewById(R.id.layout_type);
+		dateLayout = findViewById(R.id.layout_date);
+		filterButton = findViewById(R.id.button_filter);
 		// Both a type and a date must be chosen, because no option starts out selected.
 		filterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (selectedType != null && selectedDate != null) {
-					applyFilter(selectedType, selectedDate);
+					returnFilterResult(selectedType, selectedDate);
 				} else {
 					Toast.makeText(FiltroEventosCuentaActivity.this, R.string.filter_incomplete_android, Toast.LENGTH_LONG).show();
 				}
@@ -160,10 +160,6 @@ public class FiltroEventosCuentaActivity extends BaseActivity {
 		((TextView) findViewById(R.id.textViewEvent)).setTextColor(Color.parseColor(getString(R.string.text_color)));
 		(findViewById(R.id.view_separador)).setBackgroundColor(Color.parseColor(getString(R.string.text_color)));
 
-	}
-
-	private void applyFilter(FilterOption selectedType, FilterOption selectedDate) {
-		this.returnFilterResult(selectedType, selectedDate);
 	}
 
 	/**

@@ -39,7 +39,7 @@ import testsupport.AccountScreens;
 import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
-/** J73–J75, J90, J91 from the ACCOUNTS tab: list, padlock filter and order, summary, commands and sent history. */
+/** From the ACCOUNTS tab: list, padlock filter and order, summary, commands and sent history. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsFragmentTest {
 

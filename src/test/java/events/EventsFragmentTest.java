@@ -34,7 +34,7 @@ import testsupport.Enrolment;
 import testsupport.GroupsHost;
 import testsupport.TestBackend;
 
-/** A member's event history, opened from the member panel (J97). */
+/** A member's event history, opened from the member panel. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsFragmentTest {
 

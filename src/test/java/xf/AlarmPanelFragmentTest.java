@@ -17,7 +17,7 @@ import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
-/** J89: the account's alarm panel: model and equipment named from the panel catalogue, location, SIMs and companies. */
+/** The account's alarm panel: model and equipment named from the panel catalogue, location, SIMs and companies. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmPanelFragmentTest {
 

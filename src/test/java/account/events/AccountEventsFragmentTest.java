@@ -45,7 +45,7 @@ import testsupport.AccountScreens;
 import testsupport.Enrolment;
 import testsupport.TestBackend;
 
-/** J81: the account's events report, grouped by day; emergency and period filters; an event's observations. */
+/** The account's events report, grouped by day; emergency and period filters; an event's observations. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountEventsFragmentTest {
 

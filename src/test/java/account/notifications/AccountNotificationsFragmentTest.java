@@ -26,7 +26,7 @@ import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
-/** J83: the account's SMS queue (not the discarded ones) then its mail program; a row's detail panel. */
+/** The account's SMS queue (not the discarded ones) then its mail program; a row's detail panel. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountNotificationsFragmentTest {
 

@@ -19,7 +19,7 @@ import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
-/** J77: the account's information, from the summary's Account (INFO) and /rest/cuenta/{id}. */
+/** The account's information, from the summary's Account (INFO) and /rest/cuenta/{id}. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountInfoFragmentTest {
 

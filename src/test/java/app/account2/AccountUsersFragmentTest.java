@@ -22,7 +22,7 @@ import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
-/** J78: the account's users, "name (code)" with the type label. */
+/** The account's users, "name (code)" with the type label. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountUsersFragmentTest {
 

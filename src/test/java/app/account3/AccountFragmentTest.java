@@ -29,7 +29,7 @@ import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
-/** J76 and J92: the summary's "account data" button lists the account's modules by title and opens them. */
+/** The summary's "account data" button lists the account's modules by title and opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFragmentTest {
 

@@ -25,7 +25,7 @@ import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
-/** J79: the account's smart-panic phones and, on a tap, the phone's device detail. */
+/** The account's smart-panic phones and, on a tap, the phone's device detail. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountUsersFragmentTest {
 

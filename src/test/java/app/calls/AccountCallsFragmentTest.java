@@ -29,7 +29,7 @@ import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
-/** J84: the account's outbound and recorded calls; a recording plays in the audio player. */
+/** The account's outbound and recorded calls; a recording plays in the audio player. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCallsFragmentTest {
 

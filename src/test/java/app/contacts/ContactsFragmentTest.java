@@ -36,7 +36,7 @@ import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
-/** J80: the account's phone contacts; a tap, once confirmed, calls the contact (only with CALL_PHONE). */
+/** The account's phone contacts; a tap, once confirmed, calls the contact (only with CALL_PHONE). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFragmentTest {
 

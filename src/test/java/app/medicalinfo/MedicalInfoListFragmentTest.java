@@ -22,7 +22,7 @@ import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
-/** J85: the account's medical records; a record's detail with its doctor's and health plan's names. */
+/** The account's medical records; a record's detail with its doctor's and health plan's names. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicalInfoListFragmentTest {
 

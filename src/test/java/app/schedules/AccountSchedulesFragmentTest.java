@@ -17,7 +17,7 @@ import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
-/** J86: the account's weekly and alternative schedules, one row per day. */
+/** The account's weekly and alternative schedules, one row per day. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSchedulesFragmentTest {
 

@@ -22,7 +22,7 @@ import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
-/** J87: the account's technical-service tickets, newest first, filtered by state. */
+/** The account's technical-service tickets, newest first, filtered by state. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServicesFragmentTest {
 

@@ -27,7 +27,7 @@ import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
-/** J88: the account's events with pictures; a tap shows the event's JPEG full screen. */
+/** The account's events with pictures; a tap shows the event's JPEG full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WelneToFragmentTest {
 

@@ -23,7 +23,7 @@ import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
-/** J89: the account's zones (no partitions, no zone "0"), by code. */
+/** The account's zones (no partitions, no zone "0"), by code. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountZonesFragmentTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J92: module titles of the account module list, as the server's module entries give them. */
+/** Module titles of the account module list, as the server's module entries give them. */
 @RunWith(RobolectricTestRunner.class)
 public class AwccLabelTest {
 

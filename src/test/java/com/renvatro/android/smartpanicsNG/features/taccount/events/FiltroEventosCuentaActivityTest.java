@@ -28,7 +28,7 @@ import backend.BackendServer;
 import testsupport.AccountScreens;
 import testsupport.TestBackend;
 
-/** J82: the advanced events filter, started from the events report (long press on its filter icon). */
+/** The advanced events filter, started from the events report (long press on its filter icon). */
 @RunWith(RobolectricTestRunner.class)
 public class FiltroEventosCuentaActivityTest {
 

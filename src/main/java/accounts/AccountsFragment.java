@@ -179,7 +179,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         // The filter is a JSON array of property/value pairs. Uri.encode turns its quotes,
         // brackets and commas into one query value.
         String filtro = "[{\"property\":\"cue_nllaveul\",\"value\":\"1\"},{\"property\":\"_tip_nTipo:NOT\",\"value\":\"1,2,3,5\"}]";
-        url = url + Uri.encode(filtro) + UrlParams.getQuerySuffix(false);
+        url = url + Uri.encode(filtro) + UrlParams.buildQuery(false);
         // The account list uses the AWCC token, while loadEventsCount uses the session token.
         String token = RenvaTroApplication.getAwccConfig().getAwccToken();
 
@@ -401,7 +401,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
         String port = RenvaTroApplication.getServerConfig().getPort().toString();
         String url = RenvaTroApplication.getServerConfig().getHost() + ":" + port + "/Rest/Search/ReporteHistorico?Origenes=&Cuentas=";
         Account account = this.selected;
-        url = url + account.getId() + "&OrdenarFecha=ASC&page=1&start=0&limit=20&sort=" + Uri.encode("[{\"property\":\"rec_tfechahora\",\"direction\":\"DESC\"}]") + UrlParams.getQuerySuffix(false);
+        url = url + account.getId() + "&OrdenarFecha=ASC&page=1&start=0&limit=20&sort=" + Uri.encode("[{\"property\":\"rec_tfechahora\",\"direction\":\"DESC\"}]") + UrlParams.buildQuery(false);
         // This request uses the session token, not the AWCC token used for the account list.
         String token = RenvaTroApplication.getSession().getToken();
 

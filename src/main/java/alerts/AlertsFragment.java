@@ -109,7 +109,7 @@ public class AlertsFragment extends Fragment {
                     tvTitle.setText(name);
                     currentUrl = alert.getUrl();
                     // The flag passed is true when the URL has no "?" yet.
-                    String urlToOpen = currentUrl + UrlParams.resolveDpiPlaceholder(!currentUrl.contains("?"));
+                    String urlToOpen = currentUrl + UrlParams.buildQuery(!currentUrl.contains("?"));
                     loadUrlWithPlaceholders(urlToOpen, name);
                 } else {
                     openInBrowser(alert.getUrl());
@@ -146,7 +146,7 @@ public class AlertsFragment extends Fragment {
                 if (alert.getType() == 0) {
                     tvTitle.setText(name);
                     currentUrl = alert.getUrl();
-                    String urlToOpen = currentUrl + UrlParams.resolveDpiPlaceholder(!currentUrl.contains("?"));
+                    String urlToOpen = currentUrl + UrlParams.buildQuery(!currentUrl.contains("?"));
                     loadUrlWithPlaceholders(urlToOpen, name);
                 } else {
                     openInBrowser(alert.getUrl());

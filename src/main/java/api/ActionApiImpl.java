@@ -40,21 +40,21 @@ public class ActionApiImpl implements ActionApi {
         String filter = "[{\"property\":\"CuentaId\",\"value\":" + customerId + "},{\"property\":\"" + property
                 + "\",\"value\":" + JSONObject.quote(value) + "}]";
         String url = NetworkUtils.getBaseUrl()
-                + PATH + "?filter=" + Uri.encode(filter) + UrlParams.build(false);
+                + PATH + "?filter=" + Uri.encode(filter) + UrlParams.buildQuery(false);
         new RestRequest(url, user == null ? null : user.getToken(), reply(callback)).execute();
     }
 
     @Override
     public void createAction(LogCallback callback, String host, int port, String buttonAddress, String action, String buttonName,
                              String imei, String name) {
-        new HttpPostRequest(host + ":" + port + PATH + UrlParams.build(true), "application/json",
+        new HttpPostRequest(host + ":" + port + PATH + UrlParams.buildQuery(true), "application/json",
                 record(buttonAddress, action, buttonName, imei, name), RenvaTroApplication.getSession().getToken(), reply(callback)).execute();
     }
 
     @Override
     public void updateAction(LogCallback callback, String host, int port, String actionId, String buttonAddress, String action,
                              String buttonName, String imei, String name) {
-        new HttpPutRequest(host + ":" + port + PATH + actionId + UrlParams.build(true), "application/json",
+        new HttpPutRequest(host + ":" + port + PATH + actionId + UrlParams.buildQuery(true), "application/json",
                 record(buttonAddress, action, buttonName, imei, name), RenvaTroApplication.getSession().getToken(), reply(callback)).execute();
     }
 

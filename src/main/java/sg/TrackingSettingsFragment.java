@@ -552,7 +552,7 @@ public class TrackingSettingsFragment extends Fragment {
 
             final String port = String.valueOf(RenvaTroApplication.getServerSettings().getPort());
             final String baseUrl = RenvaTroApplication.getServerSettings().getAddress() + ":" + port;
-            final String url = baseUrl + "/rest/p_push_queue/" + UrlParams.getQueryParams(true);
+            final String url = baseUrl + "/rest/p_push_queue/" + UrlParams.buildQuery(true);
             final String accessToken = RenvaTroApplication.getLoginData().getAccessToken();
             Log.i("PUSH REQUEST", url);
             try {
@@ -580,7 +580,7 @@ public class TrackingSettingsFragment extends Fragment {
 
         final String port = String.valueOf(RenvaTroApplication.getServerSettings().getPort());
         final String baseUrl = RenvaTroApplication.getServerSettings().getAddress() + ":" + port;
-        final String url = baseUrl + "/Rest/SmartPanic/" + userId + UrlParams.getQueryParams(true);
+        final String url = baseUrl + "/Rest/SmartPanic/" + userId + UrlParams.buildQuery(true);
         final String accessToken = RenvaTroApplication.getLoginData().getAccessToken();
         Log.i("GROUP", url);
         new RestRequest(url, new ResponseCallback() {
@@ -632,7 +632,7 @@ public class TrackingSettingsFragment extends Fragment {
 
             final String port = String.valueOf(RenvaTroApplication.getServerSettings().getPort());
             final String baseUrl = RenvaTroApplication.getServerSettings().getAddress() + ":" + port;
-            final String url = baseUrl + "/Rest/SmartPanic/" + userId + UrlParams.getQueryParams(true);
+            final String url = baseUrl + "/Rest/SmartPanic/" + userId + UrlParams.buildQuery(true);
             final String accessToken = RenvaTroApplication.getLoginData().getAccessToken();
             final HttpPutRequest request = new HttpPutRequest(url, "application/json", response.toString(), accessToken, new ResponseCallback() {
                 @Override

@@ -17,7 +17,7 @@ public class TermsRequest extends ServerTask<String> {
     }
 
     public void fetch(ResultListener<String> listener) {
-        call("/rest/smartpanic/license" + UrlParams.build(true), null, listener);
+        call("/rest/smartpanic/license" + UrlParams.buildQuery(true), null, listener);
     }
 
     @Override

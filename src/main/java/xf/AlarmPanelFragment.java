@@ -153,7 +153,7 @@ public class AlarmPanelFragment extends Fragment {
         String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
         // Fetches the whole panel type catalog in one page of up to 500 rows.
         String url = RenvaTroApplication.getServerConfig().getHost() + ":" + port + "/Rest/t_paneles/?page=1&start=0&limit=500";
-        url += UrlParams.getQueryString(false);
+        url += UrlParams.buildQuery(false);
         String authorization = RenvaTroApplication.getSession().getAuthorization();
 
         RestRequest restRequest = new RestRequest(url, authorization, new ResponseCallback() {
@@ -190,7 +190,7 @@ public class AlarmPanelFragment extends Fragment {
         // accountId is inserted without quotes and is then URL-encoded as a whole.
         String url = RenvaTroApplication.getServerConfig().getHost() + ":" + port + "/Rest/panel/?page=1&start=0&limit=1&filter=" +
                 Uri.encode("[{\"property\":\"pan_iidcuenta\",\"value\":" + accountId + "}]");
-        url += UrlParams.getQueryString(false);
+        url += UrlParams.buildQuery(false);
         String authorization = RenvaTroApplication.getSession().getAuthorization();
 
         RestRequest restRequest = new RestRequest(url, authorization, new ResponseCallback() {

@@ -671,7 +671,7 @@ public class AccountEventsFragment extends Fragment {
         if (!filterType.equals("")) {
             urlFilters += "&Tipos=" + filterType;
         }
-        url = host + ":" + port + "/Rest/Search/ReporteHistorico?Origenes=&Cuentas=" + accountId + urlFilters + "&OrdenarFecha=ASC" + pageUrl + "&sort=" + Uri.encode("[{\"property\":\"rec_tfechahora\",\"direction\":\"DESC\"}]") + UrlParams.build(false);
+        url = host + ":" + port + "/Rest/Search/ReporteHistorico?Origenes=&Cuentas=" + accountId + urlFilters + "&OrdenarFecha=ASC" + pageUrl + "&sort=" + Uri.encode("[{\"property\":\"rec_tfechahora\",\"direction\":\"DESC\"}]") + UrlParams.buildQuery(false);
         final String token = RenvaTroApplication.getSession().getToken();
         Log.i("EventoFiltroURL", "URL -> " + url);
         final RestRequest request = new RestRequest(url, token, new ResponseCallback() {

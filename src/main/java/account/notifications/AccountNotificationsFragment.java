@@ -284,7 +284,7 @@ public class AccountNotificationsFragment extends Fragment {
                                         "}]"
                         ));
 
-        String url = base + UrlParams.getQuery(false);
+        String url = base + UrlParams.buildQuery(false);
         String auth = RenvaTroApplication.getAccountSession().getToken();
 
         new RestRequest(
@@ -341,7 +341,7 @@ public class AccountNotificationsFragment extends Fragment {
                                         "}]"
                         ));
 
-        String url = base + UrlParams.getQuery(false);
+        String url = base + UrlParams.buildQuery(false);
         String auth = RenvaTroApplication.getAccountSession().getToken();
 
         new RestRequest(url, auth, new ResponseCallback() {

@@ -261,11 +261,11 @@ public class AccountFragment extends Fragment {
             return;
         }
         // The URL has the form host:port/Rest/Security/Modules/11/Security?node=root&id=root,
-        // followed by whatever UrlParams.build(false) appends.
+        // followed by whatever UrlParams.buildQuery(false) appends.
         String url = RenvaTroApplication.getServerSettings().getHost()
                 + ":" + String.valueOf(RenvaTroApplication.getServerSettings().getPort()) + "/Rest/Security/Modules/"
                 + 11 + "/Security?node=root&id=root";
-        url += UrlParams.build(false);
+        url += UrlParams.buildQuery(false);
         String token = RenvaTroApplication.getSessionData().getToken();
         new RestRequest(url, token, new ResponseCallback() {
             @Override

@@ -171,7 +171,7 @@ public class AccountUsersFragment extends Fragment {
         String filter = "[{\"property\":\"CuentaId\",\"value\":" + accountId + "}]";
         // A single page of up to 1000 entries is requested.
         String url = RenvaTroApplication.getServerConfig().getHost() + ":" + port + "/rest/search/smartpaniccuenta?page=1&start=0&limit=1000&filter=" + Uri.encode(filter);
-        url += UrlParams.getParams(false);
+        url += UrlParams.buildQuery(false);
         RestRequest restRequest = new RestRequest(url, new ResponseCallback() {
             @Override
             public void onResponse(boolean succeed, String response) {

@@ -134,7 +134,7 @@ public class AccountCallsFragment extends Fragment {
         String puerto = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
         String url = RenvaTroApplication.getServerConfig().getAddress() + ":" + puerto + "/rest/search/p_recepcion?page=1&start=0&limit=25&filter=" +
 				Uri.encode("[{\"property\":\"o2.rec_iidcuenta\",\"value\":" + accountId + "},{\"property\":\"o.rec_nestado\",\"value\":8}]");
-        url += UrlParams.buildQueryParams(false);
+        url += UrlParams.buildQuery(false);
 
         String deviceToken = RenvaTroApplication.getAppSettings().getDeviceToken();
         RestRequest rr = new RestRequest(url, deviceToken, new ResponseCallback() {
@@ -172,7 +172,7 @@ public class AccountCallsFragment extends Fragment {
         String puerto = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
         String url = RenvaTroApplication.getServerConfig().getAddress() + ":" + puerto + "/rest/search/p_grabacion_audio?page=1&start=0&limit=25&filter=" +
 				Uri.encode("[{\"property\":\"gra_iidcuenta\",\"value\":"+ accountId +"}]");
-        url += UrlParams.buildQueryParams(false);
+        url += UrlParams.buildQuery(false);
         String deviceToken = RenvaTroApplication.getAppSettings().getDeviceToken();
         RestRequest rr = new RestRequest(url, deviceToken, new ResponseCallback() {
             @Override

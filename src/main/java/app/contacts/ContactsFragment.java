@@ -176,7 +176,7 @@ public class ContactsFragment extends Fragment {
 		String sort = Uri.encode("[{\"property\":\"" + sortColumn + "\",\"direction\":\"ASC\"}]");
 		String url = host + ":" + port + "/Rest/Cuenta/" + accountId + "/Telefono?page=" + 1 + "&start=" + 0 + "&sort=" + sort;
 		String params;
-		params = UrlParams.getQueryParams(false);
+		params = UrlParams.buildQuery(false);
 		url += params;
 
 		String token = RenvaTroApplication.getSession().getToken();

@@ -386,9 +386,9 @@ public class PollsFragment extends Fragment {
                         pollItem.getId(), RenvaTroApplication.getInstance().getImei(),
                         Auth.token);
                 Log.d(TAG, "url: " + currentUrl);
-                // The format string always contains "?", so queryPrefix always receives false
+                // The format string always contains "?", so buildQuery always receives false
                 // here.
-                openUrl(currentUrl + UrlParams.queryPrefix(!currentUrl.contains("?")));
+                openUrl(currentUrl + UrlParams.buildQuery(!currentUrl.contains("?")));
 
                 // Swaps the list for the web card. onShowPollsClick swaps back and reloads.
                 swipeRefresh.setVisibility(View.GONE);

@@ -155,7 +155,7 @@ public class AccountSchedulesFragment extends Fragment {
         // h:80/Rest/Cuenta/7/Horario?page=1&start=0&limit=25. Only the first 25 entries are asked
         // for, and UrlParams output is added after limit=25.
         String url = RenvaTroApplication.getServerConfig().getHost() + ":" + port + "/Rest/Cuenta/" + accountId + "/" + type + "?page=1&start=0&limit=25";
-        url += UrlParams.getParams(false);
+        url += UrlParams.buildQuery(false);
         String token = RenvaTroApplication.getSettings().getToken();
         RestRequest restRequest = new RestRequest(url, token, new ResponseCallback() {
             @Override

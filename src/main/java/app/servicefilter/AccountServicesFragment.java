@@ -305,7 +305,7 @@ public class AccountServicesFragment extends Fragment {
 				+ "&sort=" + Uri.encode("[{\"property\":\"stc_dfecha_modificacion\",\"direction\":\"DESC\"}]")
 				+ "&filter=" + Uri.encode("[{\"property\":\"stc_iid_cuenta\",\"value\":\"" + accountId +"\"}]");
 		
-		String url = baseUrl + "?" + getParameters + UrlParams.getCommonParams(false);
+		String url = baseUrl + "?" + getParameters + UrlParams.buildQuery(false);
 		String token = RenvaTroApplication.getSession().getTicket();		
 
 		RestRequest request = new RestRequest(url, token, new ResponseCallback() {

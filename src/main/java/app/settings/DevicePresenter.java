@@ -56,7 +56,7 @@ public class DevicePresenter {
         // by the query parameters.
         String strUrlBase = RenvaTroApplication.getServerConfig().getAddress() + ":" + port + "/Rest/SmartPanic/" + device.getId();
 
-       	strUrlBase += UrlParams.getQueryParams(true);
+       	strUrlBase += UrlParams.buildQuery(true);
 
         RenvaTroApplication.getAppState().refresh();
 

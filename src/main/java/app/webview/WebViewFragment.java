@@ -118,7 +118,7 @@ public class WebViewFragment extends Fragment {
 
         // Add params
         boolean startsQuery = !this.url.contains("?");
-        String params = UrlParams.buildParams(startsQuery);
+        String params = UrlParams.buildQuery(startsQuery);
 
         this.openUrl(this.url + params);
     }

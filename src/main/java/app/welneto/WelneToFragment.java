@@ -235,7 +235,7 @@ public class WelneToFragment extends Fragment {
 
         // Add params
         boolean withToken = false;
-        String params = UrlParams.buildParams(withToken);
+        String params = UrlParams.buildQuery(withToken);
         url += params;
 
         String token = RenvaTroApplication.getAuthData().getToken();

@@ -911,7 +911,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         String port = String.valueOf(RenvaTroApplication.getServer().getPort());
         String serverUrl = RenvaTroApplication.getServer().getHost() + ":" + port;
         String queryURL = serverUrl + "/rest/search/smartpaniccuenta?limit=1000&" + "filter=" + Uri.encode(filterJson);
-        String finalURL = queryURL + UrlParams.buildParams(false);
+        String finalURL = queryURL + UrlParams.buildQuery(false);
         Log.i("iteractionEvent", "Dispositivos - " + finalURL);
 
         new RestRequest(finalURL, new ResponseCallback() {

@@ -541,7 +541,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                                 "{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication.prefs().getAccountId() + "}" +
                                 "]"
                 );
-        String url = endpoint + UrlParams.query(false);
+        String url = endpoint + UrlParams.buildQuery(false);
 
         new RestRequest(url, new ResponseCallback() {
             @Override
@@ -835,7 +835,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     public void uploadProfilePicture() {
         String port = String.valueOf(RenvaTroApplication.account().getPort());
         String acc = RenvaTroApplication.account().getHost() + ":" + port + "/Rest/Usuario/" + userData.getUsuIdKey();
-        String url = acc + UrlParams.query(true);
+        String url = acc + UrlParams.buildQuery(true);
 
         userData.setUsucImagen(profilePhotoName);
         uploadTask = new HttpPutRequest(url, "application/json", userData.getJsonLinkImageWithUser(), new ResponseCallback() {
@@ -1030,7 +1030,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
         messageManager = new ObservableRequest(IoScheduler.get(), ExecutorProvider.get());
 
         // Crear acción de alarma al queue de paquetes y almacenar su id para referencia futura.
-        String alarmHandlerUrl = "/handler/SmartPanicsAlarmHandler" + UrlParams.query(true);
+        String alarmHandlerUrl = "/handler/SmartPanicsAlarmHandler" + UrlParams.buildQuery(true);
         // Registered once per instance. The returned id routes later packets, such as the
         // license-declined event, to this handler URL.
         alarmRequestId = PacketQueue.getInstance().register(new PacketUrl(alarmHandlerUrl));
@@ -1164,7 +1164,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
         // schedule rather than adding a second one.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, 15 * 60 * 1000, alarmReminderIntent);
 
-        String url = "/handler/SmartPanicsAlarmHandler" + UrlParams.query(true);
+        String url = "/handler/SmartPanicsAlarmHandler" + UrlParams.buildQuery(true);
         // The location provider receiver gets its own queue id for the same handler URL.
         this.locationProviderReceiver = LocationProviderIntentReceiver.create(
                 PacketQueue.getInstance().register(new PacketUrl(url))
@@ -2375,7 +2375,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
         String type = (String) object;
         AlarmCanceller.cancel(type);
 
-        String url = "/handler/SmartPanicsAlarmHandler" + UrlParams.query(true);
+        String url = "/handler/SmartPanicsAlarmHandler" + UrlParams.buildQuery(true);
         String alarmCode = getAlarmCode(type);
         String cancelCode = getCancelCode(type);
         long alarmId = PacketQueue.getInstance().register(new PacketUrl(url));

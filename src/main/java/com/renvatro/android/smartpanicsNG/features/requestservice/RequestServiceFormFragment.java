@@ -303,7 +303,7 @@ public class RequestServiceFormFragment extends Fragment {
         // added as they are.
         url += "&stc_ccontacto=" + Uri.encode(contactName);
         url += "&stc_mobservaciones=" + Uri.encode(observationEdit.getText().toString());
-        url += UrlParams.getQueryParams(false);
+        url += UrlParams.buildQuery(false);
 
         showLoading();
         RestRequest req = new RestRequest(url, token, new ResponseCallback() {

@@ -118,7 +118,7 @@ public class SuggestClientFragment extends Fragment {
         // The endpoint is the configured address, then the port, then the mail path and query
         // parameters. For example, port 8080 yields
         // "<address>:8080/Rest/SmartMailProgram/<params>".
-        String connection = RenvaTroApplication.getUserConfig().getServerAddress() + ":" + sPort + "/Rest/SmartMailProgram/" + UrlParams.build(true);
+        String connection = RenvaTroApplication.getUserConfig().getServerAddress() + ":" + sPort + "/Rest/SmartMailProgram/" + UrlParams.buildQuery(true);
         String jsonRequest;
 
         // If building the JSON throws, the user gets the send-error toast and no request is made.

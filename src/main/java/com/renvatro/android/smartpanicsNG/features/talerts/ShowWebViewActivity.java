@@ -128,7 +128,7 @@ public class ShowWebViewActivity extends BaseActivity {
 
         this.webViewBase = new WebViewBase(webView, this,null,null);
 
-        resolveAndLoadUrl(url + UrlParams.getExtraParams(!url.contains("?")));
+        resolveAndLoadUrl(url + UrlParams.buildQuery(!url.contains("?")));
     }
 
     private boolean isLocationEnabled(){

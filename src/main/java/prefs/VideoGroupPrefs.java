@@ -1,5 +1,6 @@
 package prefs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.reflect.TypeToken;
@@ -21,7 +22,7 @@ public class VideoGroupPrefs {
     private static final String GROUPS = "GROUPS";
 
     private static SharedPreferences prefs() {
-        return RenvaTroApplication.getInstance().getSharedPreferences("VIDEO_GROUPS", 0);
+        return RenvaTroApplication.getInstance().getSharedPreferences("VIDEO_GROUPS", Context.MODE_PRIVATE);
     }
 
     private static <T> List<T> read(String key, TypeToken<List<T>> type) {

@@ -31,10 +31,7 @@ public class DeviceUtils {
      * digits Latin whatever the user's language is.
      */
     public static String currentTimestamp() {
-        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-        Date now = new Date();
-        String strDate = sdfDate.format(now).toString();
-        return strDate;
+        return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
     }
 
     /** The same 14-digit timestamp, under the names the alarm and alert screens call. */
@@ -46,10 +43,6 @@ public class DeviceUtils {
         return currentTimestamp();
     }
 
-    public static float getBatteryLevel(Context context) {
-        return batteryLevel(context);
-    }
-
     public static String getDeviceId(Context context) {
         return getImei(context);
     }
@@ -58,7 +51,7 @@ public class DeviceUtils {
      * Passing a null receiver only reads the last sticky battery broadcast; nothing stays
      * registered. Level 45 on scale 100 gives 45.0. A missing extra or intent gives 0.
      */
-    public static float batteryLevel(Context context) {
+    public static float getBatteryLevel(Context context) {
         Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int level = -1;
         int scale = -1;
@@ -67,8 +60,7 @@ public class DeviceUtils {
             scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         }
         if (level != -1 && scale != -1) {
-            float batteryPct = (float) level / scale * 100.0F;
-            return batteryPct;
+            return (float) level / scale * 100.0F;
         }
         return 0;
     }

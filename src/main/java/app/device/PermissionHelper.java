@@ -24,7 +24,7 @@ public class PermissionHelper {
     }
 
     public static boolean hasExactAlarmPermission(Context context) {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -37,14 +37,14 @@ public class PermissionHelper {
     }
 
     public static void requestExactAlarmPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             activity.startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName())));
         }
     }
 
     /** Asks for the notification permission (API 33+), through the launcher when one is given. */
     public static void requestNotificationPermission(Activity activity, ActivityResultLauncher<String> launcher) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         if (launcher != null) {
@@ -55,13 +55,13 @@ public class PermissionHelper {
     }
 
     public static int checkNotificationPermission(Context context) {
-        return Build.VERSION.SDK_INT < 33 ? PackageManager.PERMISSION_GRANTED
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? PackageManager.PERMISSION_GRANTED
                 : ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /** Code 2 = Bluetooth scanning. Missing permissions are requested with the code, so the result arrives. */
     public static boolean hasPermission(Activity activity, int code) {
-        String[] permissions = code == 2 && Build.VERSION.SDK_INT >= 31
+        String[] permissions = code == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         for (String permission : permissions) {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.ApiLevel;
 
-/** J117: the device helpers that many screens call. */
+/** The device helpers that many screens call. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUtilsTest {
 
@@ -58,7 +58,7 @@ public class DeviceUtilsTest {
 
     @Test
     public void batteryLevelComesFromTheStickyBroadcast() {
-        assertEquals(0f, DeviceUtils.batteryLevel(context), 0f);
+        assertEquals(0f, DeviceUtils.getBatteryLevel(context), 0f);
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
         assertEquals(90f, DeviceUtils.getBatteryLevel(context), 0.01f);

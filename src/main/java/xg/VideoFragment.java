@@ -26,23 +26,15 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
     static final long MIN_MS = 1000;
     static final int MAX_MS = 60_000;
 
-    /** Results; hosts override whichever name of each they use. */
+    /** Results; hosts override those they use. */
     public interface Listener {
-        default void onRecordingCancelled() { onRecordingTooShort(); }
+        default void onRecordingCancelled() { }
 
-        default void onRecordingTooShort() { }
+        default void onRecordingError() { }
 
-        default void onRecordingError() { onRecordingFailed(); }
+        default void onStopRequested() { }
 
-        default void onRecordingFailed() { }
-
-        default void onStopRequested() { onStopRecording(); }
-
-        default void onStopRecording() { }
-
-        default void onVideoSaved(String uri, String name) { onVideoRecorded(uri, name); }
-
-        default void onVideoRecorded(String path, String name) { }
+        default void onVideoSaved(String uri, String name) { }
     }
 
     private SurfaceHolder holder;
@@ -95,7 +87,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
     private void begin() {
         startWanted = false;
         try {
-            camera = Camera.open(requireArguments().getBoolean("front") ? Camera.CameraInfo.CAMERA_FACING_FRONT : 0);
+            camera = Camera.open(requireArguments().getBoolean("front") ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
             camera.setDisplayOrientation(90);
             camera.unlock();
             recorder = new MediaRecorder();

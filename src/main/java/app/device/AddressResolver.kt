@@ -20,7 +20,4 @@ object AddressResolver {
             }
         }).execute()
     }
-
-    @JvmStatic
-    fun resolveAddress(latitude: String, longitude: String, callback: (String) -> Unit) = resolve(latitude, longitude, callback)
 }

@@ -16,19 +16,10 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
  */
 public class LockPrompt {
 
-    /** Callers implement either name of each result. */
     public interface Callback {
-        default void onSuccess() { onValidated(); }
+        default void onSuccess() { }
 
-        default void onValidated() { }
-
-        default void onCancel() { onCancelled(); }
-
-        default void onCancelled() { }
-    }
-
-    public static void validate(Activity activity, Callback callback) {
-        show(activity, callback);
+        default void onCancel() { }
     }
 
     public static void show(Activity activity, Callback callback) {

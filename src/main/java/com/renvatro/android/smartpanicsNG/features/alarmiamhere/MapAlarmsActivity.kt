@@ -304,9 +304,9 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         // Long-pressing the cover view reveals the map. A configured PIN must be validated first.
         viewBackgroundApp.setOnLongClickListener { _ ->
             if (RenvaTroApplication.getUserConfig().pin != null && RenvaTroApplication.getUserConfig().pin != "") {
-                PinValidator.validate(this, object : PinValidator.Callback {
-                    override fun onCancelled() {}
-                    override fun onValidated() {
+                PinValidator.show(this, object : PinValidator.Callback {
+                    override fun onCancel() {}
+                    override fun onSuccess() {
                         showMapContent()
                     }
                 })
@@ -635,9 +635,9 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         if (RenvaTroApplication.getUserConfig().pin != null && RenvaTroApplication.getUserConfig().pin != ""
             && RenvaTroApplication.getInstance().pinRequiredOnCancel == 1
         ) {
-            PinValidator.validate(this, object : PinValidator.Callback {
-                override fun onCancelled() {}
-                override fun onValidated() {
+            PinValidator.show(this, object : PinValidator.Callback {
+                override fun onCancel() {}
+                override fun onSuccess() {
                     finishAlarm()
                     closedByUser = true
                     RenvaTroApplication.getInstance().stopAlarm()
@@ -1421,7 +1421,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         // handler, with the query parameters appended.
         alarmQueueId = if (alarmType == Constants.ON_MY_WAY) OnMyWayService.queueId
         else PacketQueue.getInstance()
-            .register(PacketUrl("/handler/SmartPanicsAlarmHandler" + UrlParams.getQueryParams(true)))
+            .register(PacketUrl("/handler/SmartPanicsAlarmHandler" + UrlParams.buildQuery(true)))
 
         // The backslash is percent-encoded. The fallback is the same result written out:
         // "sharedimages%5Cpostimages".
@@ -1433,7 +1433,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
 
         val urlImage =
             "/rest/upload/new?Oauth_Token=YOUR_OAUTH_TOKEN&search=renvatroMiscFile&path=$path${
-                UrlParams.getQueryParams(false)
+                UrlParams.buildQuery(false)
             }"
 
         val uploadServer =

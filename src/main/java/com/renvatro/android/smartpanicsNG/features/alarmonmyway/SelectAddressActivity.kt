@@ -251,7 +251,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
         val lat = markerPosition.latitude
         val lng = markerPosition.longitude
 
-        AddressResolver.resolveAddress(
+        AddressResolver.resolve(
                 lat.toString(),
                 lng.toString()
             ) { address ->

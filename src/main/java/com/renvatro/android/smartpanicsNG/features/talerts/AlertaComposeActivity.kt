@@ -295,7 +295,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
 
         // Registered once; every alarm send from this screen reuses the returned id.
         alarmRequestId = PacketManager.getInstance().register(
-            AlarmEndpoint("/handler/SmartPanicsAlarmHandler" + UrlParams.getQuery(true))
+            AlarmEndpoint("/handler/SmartPanicsAlarmHandler" + UrlParams.buildQuery(true))
         )
         RenvaTroApplication.getSession().setAlarmCount(0)
 
@@ -305,7 +305,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         } catch (e: UnsupportedEncodingException) {
             "sharedimages%5Cpostimages"
         }
-        val uploadUrl = "/rest/upload/new?search=renvatroMiscFile&path=" + encodedPath + UrlParams.getQuery(false)
+        val uploadUrl = "/rest/upload/new?search=renvatroMiscFile&path=" + encodedPath + UrlParams.buildQuery(false)
         val token = RenvaTroApplication.getAppConfigData().getToken()
         // One upload endpoint is shared by photo, video and audio uploads.
         uploadRequestId = PacketManager.getInstance().register(UploadEndpoint(uploadUrl, token))
@@ -658,7 +658,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
 
     private fun startVideoRecording() {
         // The audio service is paused so the camera and microphone are free. The recording's end
-        // (onVideoRecorded, onRecordingTooShort or onRecordingFailed) restarts it.
+        // (onVideoSaved, onRecordingCancelled or onRecordingError) restarts it.
         pauseAudioService()
         val mediaFolder = "${applicationContext.getExternalFilesDir(null)}/SmartPanics/"
         val mediaStorageDir = File(mediaFolder)
@@ -704,7 +704,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
             videoFragment?.stopRecording()
         } catch (e: IllegalStateException) {
             // Released before the camera started recording: as short as a recording can be.
-            onRecordingTooShort()
+            onRecordingCancelled()
         }
     }
 
@@ -741,7 +741,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
 
     private fun loadDistanceParameter() {
         val port = RenvaTroApplication.getServer().getPort().toString()
-        val url = RenvaTroApplication.getServer().getServerAddress() + ":" + port + AppConstants.PARAMETERS_PATH + UrlParams.getQuery(false)
+        val url = RenvaTroApplication.getServer().getServerAddress() + ":" + port + AppConstants.PARAMETERS_PATH + UrlParams.buildQuery(false)
         val token = RenvaTroApplication.getSettings().getToken()
         distanceRequest = RestRequest(url, token, object : ResponseCallback {
             override fun onResponse(success: Boolean, response: String) {
@@ -1197,7 +1197,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         }
     }
 
-    override fun onRecordingTooShort() {
+    override fun onRecordingCancelled() {
         hideVideoPreview()
         restartAudioService()
         Toast.makeText(this, "Mantenga presionado el botón para grabar", Toast.LENGTH_SHORT).show()
@@ -1239,7 +1239,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         mViewLoadingText.visibility = View.VISIBLE
     }
 
-    override fun onRecordingFailed() {
+    override fun onRecordingError() {
         Toast.makeText(this, R.string.video_recording_error_android, Toast.LENGTH_LONG).show()
         hideVideoPreview()
         restartAudioService()
@@ -1418,7 +1418,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
     fun sendPushNotifications() {
         val port = RenvaTroApplication.getServer().getPort().toString()
         val host = RenvaTroApplication.getServer().getServerAddress()
-        val path = "/rest/p_push_queue/" + UrlParams.getQuery(true)
+        val path = "/rest/p_push_queue/" + UrlParams.buildQuery(true)
         val url = "$host:$port$path"
         responseCount = 0
 
@@ -1480,7 +1480,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         }
     }
 
-    override fun onStopRecording() {
+    override fun onStopRequested() {
         stopVideoRecording()
     }
 
@@ -1510,7 +1510,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
                 "[{\"property\":\"GrupoId\",\"value\":" + RenvaTroApplication.getAppConfigData().getGroupId() +
                     "},{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication.getAppConfigData().accountId + "}]"
             )
-        val url = baseUrl + UrlParams.getQuery(false)
+        val url = baseUrl + UrlParams.buildQuery(false)
 
         Log.i("GRUPO", url)
 
@@ -1651,7 +1651,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         ConfirmDialog(this, title, status, false, null, callback).show()
     }
 
-    override fun onVideoRecorded(encodedPath: String, name: String) {
+    override fun onVideoSaved(encodedPath: String, name: String) {
         val date = DeviceUtils.getDateTime()
         EventLogger().log(
             alertName,

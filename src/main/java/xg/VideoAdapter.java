@@ -83,14 +83,14 @@ public class VideoAdapter extends BaseAdapter {
 		}
 
 		if (type == 0) {
-			TextView name = (TextView) convertView.findViewById(R.id.labelGroup);
+			TextView name = convertView.findViewById(R.id.labelGroup);
 			// A null name is shown as empty text.
 			name.setText(video.getName() != null ? video.getName() : "");
 		} else {
-			TextView name = (TextView) convertView.findViewById(R.id.labelName);
+			TextView name = convertView.findViewById(R.id.labelName);
 			name.setText(video.getName() != null ? video.getName() : "");
 
-			TextView description = (TextView) convertView.findViewById(R.id.labelDescription);
+			TextView description = convertView.findViewById(R.id.labelDescription);
 			description.setText(video.getDescription());
 		}
 

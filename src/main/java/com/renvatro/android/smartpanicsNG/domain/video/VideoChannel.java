@@ -1,8 +1,8 @@
 package com.renvatro.android.smartpanicsNG.domain.video;
 
+import android.util.Base64;
 import android.util.Log;
 
-import app.device.Base64Encoder;
 
 public class VideoChannel
 {
@@ -29,9 +29,9 @@ public class VideoChannel
     private String cLink;
     private int idVideo;
     /**
-     * Starts equal to TYPE_UNKNOWN until setIdVideo or setCameraType is called.
+     * TYPE_UNKNOWN until setIdVideo or setCameraType is called.
      */
-    private int cameraType = -1;
+    private int cameraType = TYPE_UNKNOWN;
 
     boolean isHeader = false;
 
@@ -175,7 +175,7 @@ public class VideoChannel
         this.stream = "http://" + user + ":" + password + "@" + ip + ":" + port + "/camera.cgi?camera=" + domain + "&resolucao=640x480&qualidade=50&formato=jpg";
         // This is the Base64 of "user:password", the form an HTTP Basic Authorization header
         // carries. getBytes uses the platform default charset, which is UTF-8 on Android.
-        this.dGuardAuth = Base64Encoder.encode((user + ":" + password).getBytes());
+        this.dGuardAuth = Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP);
 
         // Credentials are left out of the log
         Log.d("STREAM", "http://" + ip + ":" + port + "/camera.cgi?camera=" + domain + "&resolucao=640x480&qualidade=50&formato=jpg");

@@ -57,36 +57,32 @@ public final class VideoGroupActivity extends BaseActivity {
     * with that many columns. Any other value sets no layout manager.
     */
    private final void setupLayoutManager() {
-      RecyclerView rvNullCheck;
+      RecyclerView list;
       switch (this.viewType) {
          case 1:
-            rvNullCheck = this.recyclerView;
-            if (rvNullCheck == null) {
+            list = this.recyclerView;
+            if (list == null) {
                Intrinsics.throwUninitializedPropertyAccessException("rv");
-               rvNullCheck = null;
             }
 
-            // 1 is the vertical orientation, and false keeps the items in top-to-bottom order
-            // instead of reversed.
-            rvNullCheck.setLayoutManager(new LinearLayoutManager(this, 1, false));
+            // false keeps the items in top-to-bottom order instead of reversed.
+            list.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             break;
          case 2:
-            rvNullCheck = this.recyclerView;
-            if (rvNullCheck == null) {
+            list = this.recyclerView;
+            if (list == null) {
                Intrinsics.throwUninitializedPropertyAccessException("rv");
-               rvNullCheck = null;
             }
 
-            rvNullCheck.setLayoutManager(new GridLayoutManager(this, 2));
+            list.setLayoutManager(new GridLayoutManager(this, 2));
             break;
          case 3:
-            rvNullCheck = this.recyclerView;
-            if (rvNullCheck == null) {
+            list = this.recyclerView;
+            if (list == null) {
                Intrinsics.throwUninitializedPropertyAccessException("rv");
-               rvNullCheck = null;
             }
 
-            rvNullCheck.setLayoutManager(new GridLayoutManager(this, 3));
+            list.setLayoutManager(new GridLayoutManager(this, 3));
       }
 
    }
@@ -94,14 +90,12 @@ public final class VideoGroupActivity extends BaseActivity {
    /**
     * The close button goes through onBackPressed, which here only finishes the activity.
     */
-   private static final void onCreate$lambda$1(VideoGroupActivity this$0, View it) {
-      Intrinsics.checkNotNullParameter(this$0, "this$0");
-      this$0.onBackPressed();
+   private static final void onCloseClicked(VideoGroupActivity activity, View view) {
+      activity.onBackPressed();
    }
 
-   private static final void onCreate$lambda$2(VideoGroupActivity this$0, View it) {
-      Intrinsics.checkNotNullParameter(this$0, "this$0");
-      this$0.openGroupManager();
+   private static final void onConfigClicked(VideoGroupActivity activity, View view) {
+      activity.openGroupManager();
    }
 
    /**
@@ -109,9 +103,9 @@ public final class VideoGroupActivity extends BaseActivity {
     * position must be a valid index into the stored list.
     */
    private final void loadVideoGroup() {
-      Object group = VideoGroupPrefs.getVideoGroups().get(this.position);
+      VideoGroup group = VideoGroupPrefs.getVideoGroups().get(this.position);
       Intrinsics.checkNotNullExpressionValue(group, "VideogroupSharedPreferen…etVideoGroups()[position]");
-      this.videoGroup = (VideoGroup)group;
+      this.videoGroup = group;
    }
 
    /**
@@ -143,40 +137,32 @@ public final class VideoGroupActivity extends BaseActivity {
       view = this.findViewById(R.id.rv_video_views);
       Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.rv_video_views)");
       this.recyclerView = (RecyclerView)view;
-      nameView = (TextView)this.findViewById(R.id.tvGroupName);
+      nameView = this.findViewById(R.id.tvGroupName);
       Intrinsics.checkNotNullExpressionValue(nameView, "findViewById<TextView>(R.id.tvGroupName)");
       this.groupNameView = nameView;
-      if (nameView == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("tvGroupName");
-         nameView = null;
-      }
 
       group = this.videoGroup;
       if (group == null) {
          Intrinsics.throwUninitializedPropertyAccessException("videoGroup");
-         group = null;
       }
 
       nameView.setText(group.getGroupName());
       ImageView closeView = this.closeButton;
       if (closeView == null) {
          Intrinsics.throwUninitializedPropertyAccessException("btnClose");
-         closeView = null;
       }
 
-      closeView.setOnClickListener(it -> onCreate$lambda$1(this, it));
+      closeView.setOnClickListener(it -> onCloseClicked(this, it));
       Button configView = this.configButton;
       if (configView == null) {
          Intrinsics.throwUninitializedPropertyAccessException("btnConfig");
-         configView = null;
       }
 
-      configView.setOnClickListener(it -> onCreate$lambda$2(this, it));
+      configView.setOnClickListener(it -> onConfigClicked(this, it));
       this.videoViews = new ArrayList<>();
       group = this.videoGroup;
       if (group == null) {
          Intrinsics.throwUninitializedPropertyAccessException("videoGroup");
-         group = null;
       }
 
       this.viewType = group.getViewType();
@@ -184,14 +170,12 @@ public final class VideoGroupActivity extends BaseActivity {
       group = this.videoGroup;
       if (group == null) {
          Intrinsics.throwUninitializedPropertyAccessException("videoGroup");
-         group = null;
       }
 
       ArrayList<VideoChannel> channels = group.getGroup();
       group = this.videoGroup;
       if (group == null) {
          Intrinsics.throwUninitializedPropertyAccessException("videoGroup");
-         group = null;
       }
 
       int type = group.getViewType();
@@ -265,7 +249,6 @@ public final class VideoGroupActivity extends BaseActivity {
          current = this.recyclerView;
          if (current == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rv");
-            current = null;
          }
 
          RecyclerView.Adapter currentAdapter = current.getAdapter();
@@ -293,20 +276,17 @@ public final class VideoGroupActivity extends BaseActivity {
             TextView nameView = this.groupNameView;
             if (nameView == null) {
                Intrinsics.throwUninitializedPropertyAccessException("tvGroupName");
-               nameView = null;
             }
 
             VideoGroup group = this.videoGroup;
             if (group == null) {
                Intrinsics.throwUninitializedPropertyAccessException("videoGroup");
-               group = null;
             }
 
             nameView.setText(group.getGroupName());
             group = this.videoGroup;
             if (group == null) {
                Intrinsics.throwUninitializedPropertyAccessException("videoGroup");
-               group = null;
             }
 
             this.viewType = group.getViewType();
@@ -314,14 +294,12 @@ public final class VideoGroupActivity extends BaseActivity {
             VideoGroup currentGroup = this.videoGroup;
             if (currentGroup == null) {
                Intrinsics.throwUninitializedPropertyAccessException("videoGroup");
-               currentGroup = null;
             }
 
             ArrayList<VideoChannel> channels = currentGroup.getGroup();
             currentGroup = this.videoGroup;
             if (currentGroup == null) {
                Intrinsics.throwUninitializedPropertyAccessException("videoGroup");
-               currentGroup = null;
             }
 
             int type = currentGroup.getViewType();

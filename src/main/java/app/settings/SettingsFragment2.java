@@ -30,7 +30,7 @@ import ui.device.photo.DevicePhotoFragment;
 
 /**
  * Settings screen for one device. The presenter is created in onCreate, attached in onViewCreated
- * and detached in l1.
+ * and detached in onDestroy.
  */
 public class SettingsFragment2 extends Fragment implements DeviceView {
 
@@ -139,14 +139,14 @@ public class SettingsFragment2 extends Fragment implements DeviceView {
      */
     public static SettingsFragment2 newInstance(final Device device, final String url) {
 
-        final SettingsFragment2 df = new SettingsFragment2();
+        final SettingsFragment2 fragment = new SettingsFragment2();
         final Bundle bundle = new Bundle();
 
         bundle.putParcelable("EXTRA_DEVICE_OBJECT", device);
         bundle.putString    ("URL"              , url);
-        df.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return df;
+        return fragment;
     }
     private int getErrorIcon(int enabled) {
         return enabled == 1 ? R.drawable.ic_users_combined_draw_32px : R.drawable.ic_user_alt_4_64px;
@@ -234,7 +234,7 @@ public class SettingsFragment2 extends Fragment implements DeviceView {
         Log.d(TAG, "onCreate");
 
         // Saved state wins over the arguments. The URL is not saved, so it is always read through
-        // Y().
+        // getArguments().
         device = (savedInstanceState != null ? savedInstanceState : getArguments()).getParcelable("EXTRA_DEVICE_OBJECT");
 
         presenter = new DevicePresenter(device, getArguments().getString("URL"));

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -67,8 +66,7 @@ import app.device.ImageResizer;
 
 public class DevicePhotoFragment extends Fragment {
 
-    // Request code to use when launching the camera
-    private static final int REQUEST_CODE = 1235;
+    private static final int REQUEST_CAMERA = 1235;
     /**
      * Request codes must differ from each other, since results are told apart by code alone.
      */
@@ -116,19 +114,18 @@ public class DevicePhotoFragment extends Fragment {
      * @return the file that has been created
      */
     private File createPhotoFile() {
-        File directory = new File(Environment.getExternalStorageDirectory().toString() + "/SmartPanics/");
         // getExternalFilesDir returns null when shared storage is unavailable. The
         // NullPointerException that follows is the one openCamera catches. mkdir creates only the
         // last level, under a directory that already exists.
-        File directory2 = new File(RenvaTroApplication.getInstance().getExternalFilesDir(null).toString() + "/SmartPanics/");
-        if (!directory2.exists()) {
-            directory2.mkdir();
+        File directory = new File(RenvaTroApplication.getInstance().getExternalFilesDir(null).toString() + "/SmartPanics/");
+        if (!directory.exists()) {
+            directory.mkdir();
         }
 
         // photoPath and photoName are set together here. The upload reads photoPath and the later
         // record update sends photoName, so both must come from the same call.
         photoName = buildPhotoFileName();
-        File image = new File(directory2, photoName);
+        File image = new File(directory, photoName);
         photoPath = image.getAbsolutePath();
         return image;
     }
@@ -161,11 +158,11 @@ public class DevicePhotoFragment extends Fragment {
         String hostname;
         String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
         String serverName = RenvaTroApplication.getServerConfig().getHost();
-        String OauthToken = UrlParams.getTokenQuery(true);
+        String tokenQuery = UrlParams.buildQuery(true);
 
         String payloadData;
 
-        hostname = serverName + ":" + port + "/Rest/DispositivoMovil/" + mobileDevice.getMovilId() + OauthToken;
+        hostname = serverName + ":" + port + "/Rest/DispositivoMovil/" + mobileDevice.getMovilId() + tokenQuery;
         String urlPayload = hostname;
         payloadData = RenvaTroApplication.getAppData().getAuthToken();
         mobileDevice.setPhoto(photoName);
@@ -235,7 +232,7 @@ public class DevicePhotoFragment extends Fragment {
         String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
         String serverName = RenvaTroApplication.getServerConfig().getHost();
 
-        hostname = serverName + ":" + port + "/Rest/DispositivoMovil/" + mobileDevice.getMovilId() + UrlParams.getTokenQuery(true);
+        hostname = serverName + ":" + port + "/Rest/DispositivoMovil/" + mobileDevice.getMovilId() + UrlParams.buildQuery(true);
         urlPayload = hostname;
 
         String authorization = RenvaTroApplication.getAppData().getAuthToken();
@@ -260,14 +257,14 @@ public class DevicePhotoFragment extends Fragment {
 
     public static DevicePhotoFragment newInstance(Device device) {
 
-        DevicePhotoFragment dha = new DevicePhotoFragment();
+        DevicePhotoFragment fragment = new DevicePhotoFragment();
 
         Bundle fragmentArguments = new Bundle();
         fragmentArguments.putInt("EXTRA_ITEM_TYPE", -1);
         fragmentArguments.putParcelable("EXTRA_DEVICE_OBJECT", device);
-        dha.setArguments(fragmentArguments);
+        fragment.setArguments(fragmentArguments);
 
-        return dha;
+        return fragment;
     }
 
     /**
@@ -345,8 +342,8 @@ public class DevicePhotoFragment extends Fragment {
         Log.d("Photo", filePath);
         sender.prepare();
         PacketQueue packetQueue = PacketQueue.getInstance();
-        // requestId comes from the registration in g1. l1 unregisters it when the fragment is torn
-        // down.
+        // requestId comes from the registration in onCreate. onDestroy cancels it when the fragment
+        // is torn down.
         packetQueue.enqueue(sender, requestId);
     }
 
@@ -376,14 +373,14 @@ public class DevicePhotoFragment extends Fragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle SavedInstanceState) {
-        SavedInstanceState.putString("PHOTO_PATH", photoPath);
-        SavedInstanceState.putString("PHOTO_NAME", photoName);
-        SavedInstanceState.putInt("EXTRA_ITEM_TYPE", itemType);
-        // device and mobileDevice share one key. g1 picks which field to restore with the same
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString("PHOTO_PATH", photoPath);
+        outState.putString("PHOTO_NAME", photoName);
+        outState.putInt("EXTRA_ITEM_TYPE", itemType);
+        // device and mobileDevice share one key. onCreate picks which field to restore with the same
         // itemType test, so the two must stay in step.
-        SavedInstanceState.putParcelable("EXTRA_DEVICE_OBJECT", itemType != 1 ? device : mobileDevice);
-        super.onSaveInstanceState(SavedInstanceState);
+        outState.putParcelable("EXTRA_DEVICE_OBJECT", itemType != 1 ? device : mobileDevice);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -474,7 +471,7 @@ public class DevicePhotoFragment extends Fragment {
 
         // For the camera, the returned intent is not read: the image is already in the file at
         // photoPath, which openCamera passed as EXTRA_OUTPUT.
-        if (REQUEST_CODE == requestCode && Activity.RESULT_OK == resultCode) {
+        if (REQUEST_CAMERA == requestCode && Activity.RESULT_OK == resultCode) {
             loadPhotoPreview();
             uploadImage(photoPath);
             return;
@@ -523,7 +520,7 @@ public class DevicePhotoFragment extends Fragment {
                 // directory.
                 Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.renvatro.android.Security24.provider", photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                startActivityForResult(takePictureIntent, REQUEST_CODE);
+                startActivityForResult(takePictureIntent, REQUEST_CAMERA);
             } else {
                 Toast.makeText(getActivity(), getString(R.string.error_uploading_picture), Toast.LENGTH_SHORT).show();
             }
@@ -536,10 +533,8 @@ public class DevicePhotoFragment extends Fragment {
         String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
         String serverName = RenvaTroApplication.getServerConfig().getHost();
         hostname = serverName + ":" + port + "/Rest/Usuario/" + device.getUsuIdKey();
-        String OauthToken = UrlParams.getTokenQuery(true);
-        String urlPayload = hostname + OauthToken;
-
-        String payloadData = RenvaTroApplication.getAppData().getAuthToken();
+        String tokenQuery = UrlParams.buildQuery(true);
+        String urlPayload = hostname + tokenQuery;
 
         // The image name must be set before getJsonLinkImageWithUser is called, so the request
         // body carries the new file name.
@@ -550,7 +545,6 @@ public class DevicePhotoFragment extends Fragment {
             public void onResponse(boolean response, String message) {
                 loadingView.setVisibility(View.GONE);
                 if (response) {
-                    loadingView.setVisibility(View.GONE);
                     Toast.makeText(getActivity(), R.string.ok_uploading_picture, Toast.LENGTH_SHORT).show();
                 } else {
                     photoView.setImageBitmap(null);
@@ -652,14 +646,14 @@ public class DevicePhotoFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.photo_device_fragment, container, false);
 
-        photoView = (ImageView) rootView.findViewById(R.id.img_picked);
-        loadingView = (RelativeLayout) rootView.findViewById(R.id.view_loading);
-        retryView = (RelativeLayout) rootView.findViewById(R.id.view_retry);
-        retryButton = (AppCompatButton) rootView.findViewById(R.id.btn_retry);
-        closeButton = (ImageView) rootView.findViewById(R.id.btnCerrar);
-        galleryButton = (LinearLayout) rootView.findViewById(R.id.llGaleria);
-        cameraButton = (LinearLayout) rootView.findViewById(R.id.llCamara);
-        currentImageLayout = (LinearLayout) rootView.findViewById(R.id.llImagenActual);
+        photoView = rootView.findViewById(R.id.img_picked);
+        loadingView = rootView.findViewById(R.id.view_loading);
+        retryView = rootView.findViewById(R.id.view_retry);
+        retryButton = rootView.findViewById(R.id.btn_retry);
+        closeButton = rootView.findViewById(R.id.btnCerrar);
+        galleryButton = rootView.findViewById(R.id.llGaleria);
+        cameraButton = rootView.findViewById(R.id.llCamara);
+        currentImageLayout = rootView.findViewById(R.id.llImagenActual);
 
         closeButton.setOnClickListener(this::onCloseClicked);
         retryButton.setOnClickListener(new View.OnClickListener() {

@@ -35,7 +35,7 @@ public class CommandsFragment extends Fragment implements CommandListener, UiLis
         getChildFragmentManager().addFragmentOnAttachListener((manager, child) -> {
             if (child instanceof EnviarComandosRemotosFragment) {
                 ((EnviarComandosRemotosFragment) child).setUiListener(this);
-                ((EnviarComandosRemotosFragment) child).setUiListeners(this);
+                ((EnviarComandosRemotosFragment) child).setHistoryListener(this);
             } else if (child instanceof SentCommandsFragment) {
                 ((SentCommandsFragment) child).setUiListener(this);
             }

@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.account3.AccountFragment
 import app.remotecommands.ui.CommandListener
 import com.renvatro.android.Security24.R
-import com.renvatro.android.smartpanicsNG.domain.model.commands.SentCommand as Command2
+import com.renvatro.android.smartpanicsNG.domain.model.commands.SentCommand
 import executors.ExecutorProvider
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -132,8 +132,8 @@ class SentCommandsFragment : Fragment() {
         }
         setRetryVisible(false)
 
-        presenter.getSentCommands(object : ApiCallback<List<Command2>> {
-            override fun onSuccess(comandoEnviados: List<Command2>) {
+        presenter.getSentCommands(object : ApiCallback<List<SentCommand>> {
+            override fun onSuccess(comandoEnviados: List<SentCommand>) {
                 if (adapter != null) {
                     adapter!!.setCommands(comandoEnviados)
                 }
@@ -217,7 +217,7 @@ class SentCommandsFragment : Fragment() {
 
         class CommandsAdapter(context: Context) : RecyclerView.Adapter<CommandsAdapter.CommandViewHolder>() {
 
-            private var commands: List<Command2> = emptyList()
+            private var commands: List<SentCommand> = emptyList()
             /**
              * A fixed locale keeps dd/MM/yyyy parsing the same whatever the device language is.
              */
@@ -261,7 +261,7 @@ class SentCommandsFragment : Fragment() {
                 return true
             }
 
-            fun setCommands(commands: List<Command2>) {
+            fun setCommands(commands: List<SentCommand>) {
                 this.commands = commands
                 // Every row is rebound because each row's header depends on the row before it.
                 notifyDataSetChanged()

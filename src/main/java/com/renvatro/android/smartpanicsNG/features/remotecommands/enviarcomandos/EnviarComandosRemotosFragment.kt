@@ -33,8 +33,8 @@ import extensions.hide
 import extensions.show
 import org.json.JSONObject
 import schedulers.IoScheduler
-import commandhistory.CommandRepository as LoadComandosEnviadosTask
-import app.remotecommands.ui.CommandListener as UiListener
+import commandhistory.CommandRepository
+import app.remotecommands.ui.CommandListener
 import session.Session
 import tasks.LoadCommandsByIdTask
 import tasks.LoadCommandsTask
@@ -82,8 +82,8 @@ class EnviarComandosRemotosFragment: Fragment(), CommandsView {
     private lateinit var btnRetry: AppCompatButton
     private lateinit var bntHistory: ImageView
     private lateinit var btnClose: ImageView
-    private lateinit var uiListener: UiListener
-    private var uiListenerSecond: UiListenerSecond? = null
+    private lateinit var uiListener: CommandListener
+    private var historyListener: UiListenerSecond? = null
     private lateinit var llContent: LinearLayout
     private lateinit var llComandoEnviado: LinearLayout
     private lateinit var cvComandosVacio: CardView
@@ -94,11 +94,11 @@ class EnviarComandosRemotosFragment: Fragment(), CommandsView {
     private lateinit var idCuenta:String
 
 
-    fun setUiListeners(uiListener: UiListenerSecond) {
-        this.uiListenerSecond = uiListener
+    fun setHistoryListener(listener: UiListenerSecond) {
+        this.historyListener = listener
     }
 
-    fun setUiListener(uiListener: UiListener) {
+    fun setUiListener(uiListener: CommandListener) {
         this.uiListener = uiListener
     }
 
@@ -118,11 +118,10 @@ class EnviarComandosRemotosFragment: Fragment(), CommandsView {
         )
         adapter = CommandsAdapter(adapterListener)
 
-        val urlParts1 = Session.getImageBaseURL()
-        val urlParts2 = Session.getImageBaseURL()
+        val imageBase = Session.getImageBaseURL()
         // Keeps only the text before the first "/" and appends "/Comandos/", so "host/imgs/x"
         // gives "host/Comandos/". The value must contain a "/", or substring throws.
-        val url = urlParts1.substring(0, urlParts2.indexOf("/"))
+        val url = imageBase.substring(0, imageBase.indexOf("/"))
         imageBaseUrl = "$url/Comandos/"
     }
 
@@ -165,8 +164,8 @@ class EnviarComandosRemotosFragment: Fragment(), CommandsView {
 
     // Muestra el boton de historial solo si hay comandos enviados
     private fun loadSentCommands() {
-        val loadComandosEnviadosTask = LoadComandosEnviadosTask(IoScheduler.get(), ExecutorProvider.get(), idCuenta)
-        loadComandosEnviadosTask.execute(object : ApiCallback<List<SentCommand>> {
+        val repository = CommandRepository(IoScheduler.get(), ExecutorProvider.get(), idCuenta)
+        repository.execute(object : ApiCallback<List<SentCommand>> {
             override fun onComplete() {
 
             }
@@ -198,14 +197,14 @@ class EnviarComandosRemotosFragment: Fragment(), CommandsView {
         // A compact card style applies only when commands were passed at creation.
         if(requireArguments().containsKey(AccountFragment.KEY_COMMAND)) {
             with(view.findViewById<CardView>(R.id.contentCommand)) {
-                val vdl = layoutParams as FrameLayout.LayoutParams
-                vdl.setMargins(
+                val params = layoutParams as FrameLayout.LayoutParams
+                params.setMargins(
                     this@EnviarComandosRemotosFragment.resources.getDimensionPixelSize(R.dimen.margin_horizontal_app),
                     0,
                     this@EnviarComandosRemotosFragment.resources.getDimensionPixelSize(R.dimen.margin_horizontal_app),
                     0
                 )
-                layoutParams = vdl
+                layoutParams = params
                 radius = this@EnviarComandosRemotosFragment.resources.getDimension(R.dimen.radius_button)
                 setContentPadding(
                     this@EnviarComandosRemotosFragment.resources.getDimensionPixelSize(R.dimen.margin_small),
@@ -234,7 +233,7 @@ class EnviarComandosRemotosFragment: Fragment(), CommandsView {
     }
 
     private fun onHistoryClicked(view: View) {
-        uiListenerSecond?.onHistoryRequested()
+        historyListener?.onHistoryRequested()
     }
 
     private fun setupListeners() {
@@ -425,9 +424,7 @@ class EnviarComandosRemotosFragment: Fragment(), CommandsView {
          */
         private fun obtenerNombreImagen(config: String): String {
             return try {
-                val jsonconfig = JSONObject(config)
-                val imageName: String = jsonconfig.getString("icon")
-                imageName
+                JSONObject(config).getString("icon")
             } catch (ex: Exception) {
                 Log.d(TAG, "No se pudo obtener las imagenes de Comandos.")
                 ""

@@ -40,7 +40,7 @@ import prefs.VideoGroupPrefs;
 import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
-/** J110 and J109: the VIDEOS tab lists the account's cameras and the saved groups; a group opens in the camera viewer. */
+/** The VIDEOS tab lists the account's cameras and the saved groups; a group opens in the camera viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasFragmentTest {
 

@@ -33,7 +33,7 @@ import testsupport.AccountScreens;
 import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
-/** J90, J91 from My commands (Home's menu): the user's own account's commands, a command sent, and the sent history. */
+/** From My commands (Home's menu): the user's own account's commands, a command sent, and the sent history. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsFragmentTest {
 

@@ -24,7 +24,7 @@ import bf.FragmentNavigator;
 import testsupport.GroupsHost;
 import testsupport.TestBackend;
 
-/** A member's device settings, opened with Edit from the member panel (J98). */
+/** A member's device settings, opened with Edit from the member panel. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragment2Test {
 

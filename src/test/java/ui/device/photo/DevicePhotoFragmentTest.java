@@ -35,7 +35,7 @@ import testsupport.GroupsHost;
 import testsupport.MediaCapture;
 import testsupport.TestBackend;
 
-/** A member's photo: shown from the server gallery, replaced from the phone's gallery (J98). */
+/** A member's photo: shown from the server gallery, replaced from the phone's gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePhotoFragmentTest {
 

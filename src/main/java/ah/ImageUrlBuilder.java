@@ -17,10 +17,4 @@ public class ImageUrlBuilder {
     }
 
     public static String build(UserImage image) { return build(image.getAccountId(), image.getUserId()); }
-
-    public static String buildLogoUrl(String accountId, String userId) { return build(accountId, userId); }
-
-    public static String buildProfileImageUrl(String accountId, String userId) { return build(accountId, userId); }
-
-    public static String userImageUrl(String accountId, String userId) { return build(accountId, userId); }
 }

@@ -74,8 +74,6 @@ public class LocationTracker {
         return false;
     }
 
-    public boolean isGpsEnabled() { return canTrack(); }
-
     private boolean allowed() {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -113,17 +111,9 @@ public class LocationTracker {
         return true;
     }
 
-    public void startTracking() { start(); }
-
-    public void startLocationUpdates() { start(); }
-
     public void stop() {
         manager.removeUpdates(updates);
     }
-
-    public void stopTracking() { stop(); }
-
-    public void stopLocationUpdates() { stop(); }
 
     /** One fix: the last known position at once, else the next update. False when none can come. */
     @SuppressWarnings("MissingPermission")

@@ -32,7 +32,7 @@ public class TrackingLocationManager {
     @SuppressWarnings("MissingPermission")
     public synchronized void startTracking(boolean reportNow) {
         stopTracking();
-        if (TrackingPreferences.getMode() != 2) {
+        if (TrackingPreferences.getTrackingEnabled() != 2) {
             return;
         }
         long interval = Math.max(1, TrackingPreferences.getTrackingTime()) * 60_000L;

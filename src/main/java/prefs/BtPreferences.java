@@ -24,21 +24,17 @@ public class BtPreferences {
     }
 
     public static boolean isConfigured() { return prefs().getBoolean("CONFIGURED", false); }
-    public static boolean isEnabled() { return isConfigured(); }
     public static void setConfigured(boolean configured) { prefs().edit().putBoolean("CONFIGURED", configured).apply(); }
 
     public static String getButtonId() { return text("BUTTON_ID"); }
     public static void setButtonId(String id) { put("BUTTON_ID", id); }
     public static String getButtonAddress() { return text("BUTTON_ADDRESS"); }
-    public static String getDeviceAddress() { return getButtonAddress(); }
     public static void setButtonAddress(String address) { put("BUTTON_ADDRESS", address); }
     public static String getButtonName() { return text("BUTTON_NAME"); }
-    public static String getDeviceName() { return getButtonName(); }
     public static void setButtonName(String name) { put("BUTTON_NAME", name); }
 
-    public static String getAction() { return text("ACTION"); }
     /** The alarm a press starts (the action's value is the alarm type, see AlarmTypes). */
-    public static String getAlarmType() { return getAction(); }
+    public static String getAction() { return text("ACTION"); }
     public static void setAction(String action) { put("ACTION", action); }
     public static String getActionId() { return text("ACTION_ID"); }
     public static void setActionId(String id) { put("ACTION_ID", id); }

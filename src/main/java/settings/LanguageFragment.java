@@ -45,10 +45,6 @@ public class LanguageFragment extends Fragment {
      */
     private Language selectedLanguage;
 
-    private void onSaveClick(){
-        saveLanguageAndGoHome();
-    }
-
     /**
      * Each handler acts only when its button becomes checked. The uncheck event from the previous
      * button therefore never overwrites selectedLanguage.
@@ -71,7 +67,7 @@ public class LanguageFragment extends Fragment {
     }
 
     private void onAcceptClick(View v){
-        onSaveClick();
+        saveLanguageAndGoHome();
     }
 
     private void onArabicChecked(CompoundButton v, boolean isChecked){

@@ -17,7 +17,6 @@ public class TrackingPreferences {
     }
 
     public static int getTrackingEnabled() { return prefs().getInt("ENABLED", RenvaTroApplication.getSession().getTrackingEnabled()); }
-    public static int getMode() { return getTrackingEnabled(); }
     public static int getDistance() { return prefs().getInt("DISTANCE", RenvaTroApplication.getSession().getTrackingDistance()); }
     public static int getTrackingTime() { return prefs().getInt("TIME", RenvaTroApplication.getSession().getTrackingTime()); }
     public static boolean isHideMode() { return prefs().getBoolean("HIDDEN", false); }

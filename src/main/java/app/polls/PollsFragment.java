@@ -272,7 +272,7 @@ public class PollsFragment extends Fragment {
         super.onDestroy();
 
         if (locationTracker != null) {
-            locationTracker.stopTracking();
+            locationTracker.stop();
             // Cleared only when openUrl created a tracker.
             locationListener = null;
         }
@@ -284,7 +284,7 @@ public class PollsFragment extends Fragment {
 
     private void onShowPollsClick(View v) {
         if (locationTracker != null) {
-            locationTracker.stopTracking();
+            locationTracker.stop();
         }
         webCard.setVisibility(View.GONE);
         swipeRefresh.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class PollsFragment extends Fragment {
 
         // The tracker of a poll opened before stops, so its fixes no longer reload the page.
         if (locationTracker != null) {
-            locationTracker.stopTracking();
+            locationTracker.stop();
         }
         // Coordinate placeholders are filled once a location fix arrives
         boolean shouldOpen = true;
@@ -347,9 +347,9 @@ public class PollsFragment extends Fragment {
         if (urlRequest.contains("{latitud}") && urlRequest.contains("{longitud}")) {
             shouldOpen = false;
             locationTracker = new LocationTracker(requireContext(), locationListener, AlarmTypes.LOCATION_TRACKING_TYPE, false);
-            if (locationTracker.isGpsEnabled()) {
+            if (locationTracker.canTrack()) {
                 Toast.makeText(requireContext(), R.string.getting_location_android, Toast.LENGTH_LONG).show();
-                locationTracker.startTracking();
+                locationTracker.start();
             } else {
                 new ConfirmDialog(requireContext(), null,
                         getString(R.string.message_gps), true,

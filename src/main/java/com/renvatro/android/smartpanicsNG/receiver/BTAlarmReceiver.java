@@ -31,11 +31,11 @@ public class BTAlarmReceiver extends BroadcastReceiver {
             String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
             new AppLogger().logEvent("BTAlarm",timestamp.substring(0,8),timestamp.substring(8,14),"MUST_RECONNECT_1","BTAlarm","","");
 
-            String dispositivoAddress = BtPreferences.getDeviceAddress();
+            String dispositivoAddress = BtPreferences.getButtonAddress();
 
             if ( !dispositivoAddress.equals("")){
                 new AppLogger().logEvent("BTAlarm",timestamp.substring(0,8),timestamp.substring(8,14),"MUST_RECONNECT_2 "+dispositivoAddress,"BTAlarm","","");
-                Log.d("BTAlarm", "Trying to connect to device: " + dispositivoAddress + " | " + BtPreferences.getDeviceName());
+                Log.d("BTAlarm", "Trying to connect to device: " + dispositivoAddress + " | " + BtPreferences.getButtonName());
                 BluetoothConnector bluetoothConnector = BluetoothConnector.getInstance(mainContext);
                 if ( !bluetoothConnector.initialize() ||  ! bluetoothConnector.connect(dispositivoAddress)) {
                     Toast.makeText(mainContext, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();

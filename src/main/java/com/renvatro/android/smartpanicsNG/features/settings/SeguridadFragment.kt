@@ -57,7 +57,5 @@ class SeguridadFragment : Fragment() {
         /** The user chose biometric login and the phone can do it. */
         fun isBiometricEnabled(context: Context): Boolean =
             prefs(context).getBoolean(BIOMETRIC, false) && canUseBiometrics(context)
-
-        fun isBiometricAvailable(context: Context): Boolean = isBiometricEnabled(context)
     }
 }

@@ -126,7 +126,7 @@ class IamHereDetailFragment : Fragment(), IamHereView, OnMapReadyCallback {
         presenter.load()
 
         userName = RenvaTroApplication.getmAppLoginResponse().smartPanic.nombre
-        avatarUrl = ImageUrlBuilder.userImageUrl(event.recIidcuenta, event.recIusuario)
+        avatarUrl = ImageUrlBuilder.build(event.recIidcuenta, event.recIusuario)
     }
 
     private val target: Target = object : Target {

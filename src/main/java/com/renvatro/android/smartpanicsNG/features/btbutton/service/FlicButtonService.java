@@ -56,7 +56,7 @@ public class FlicButtonService extends Service {
     /**
      * A press of a button: while pairing, "PANIC_BUTTON_CLIKED" for the link page; during a test,
      * the test's action; otherwise the app opens with EXTRA_FROM_BUTTON, and Home starts the alarm
-     * of {@link BtPreferences#getAlarmType()} without PIN.
+     * of {@link BtPreferences#getAction()} without PIN.
      */
     public static void onPress(Context context, String testAction) {
         String local = !BtPreferences.isConfigured() ? "PANIC_BUTTON_CLIKED"

@@ -35,7 +35,7 @@ import state.AppState;
 import testsupport.Enrolment;
 import testsupport.TestBackend;
 
-/** J28: a press of the paired button opens the app, and the splash opens Home, with EXTRA_FROM_BUTTON for the button's alarm. */
+/** A press of the paired button opens the app, and the splash opens Home, with EXTRA_FROM_BUTTON for the button's alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class Flic2ButtonServiceTest {
 
@@ -72,7 +72,7 @@ public class Flic2ButtonServiceTest {
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals("com.renvatro.android.smartpanicsNG.features.home.HomeActivity", home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("EXTRA_FROM_BUTTON", false));
-        assertEquals(AlarmTypes.TYPE_C_EXTRA, BtPreferences.getAlarmType());
+        assertEquals(AlarmTypes.TYPE_C_EXTRA, BtPreferences.getAction());
         server.stop();
     }
 

@@ -1528,7 +1528,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         }
         userName = RenvaTroApplication.getmAppLoginResponse().smartPanic.nombre
         val accountId = RenvaTroApplication.getAppConfigData().accountId
-        logoUrl = ImageUrlBuilder.buildLogoUrl(
+        logoUrl = ImageUrlBuilder.build(
             accountId, RenvaTroApplication.userId
         )
         requestMissingPermissions(getMissingPermissions())

@@ -362,7 +362,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
         currentLatLng = LatLng(currentLocation.latitude, currentLocation.longitude)
         moveMarkerTo(currentLatLng!!.latitude, currentLatLng!!.longitude)
 
-        locationTracker!!.stopLocationUpdates()
+        locationTracker!!.stop()
     }
 
     private fun confirmDeleteFavorite(position: Int) {
@@ -771,7 +771,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
         username = RenvaTroApplication.getmAppLoginResponse().smartPanic.nombre
         // This holds a profile image URL and is passed to loadMarkerFrom() as the URL. An empty
         // string is used while it is null.
-        profileImageUrl = ImageUrlBuilder.buildProfileImageUrl(
+        profileImageUrl = ImageUrlBuilder.build(
             RenvaTroApplication.getAppConfigData().accountId,
             RenvaTroApplication.userId
         )
@@ -981,7 +981,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
     override fun onDestroy() {
         super.onDestroy()
         // Stops any location updates still running when the screen is destroyed.
-        locationTracker?.stopLocationUpdates()
+        locationTracker?.stop()
     }
 
     override fun onRequestPermissionsResult(
@@ -997,7 +997,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
                 if (grantResults.isEmpty()) {
                     Log.i(LOG_TAG, "User interaction was cancelled.")
                 } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    locationTracker!!.startLocationUpdates()
+                    locationTracker!!.start()
                 } else {
                     // Permission denied.
                     // Notify the user via a SnackBar that they have rejected a core permission for the

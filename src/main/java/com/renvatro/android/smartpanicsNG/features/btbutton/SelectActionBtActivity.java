@@ -62,7 +62,7 @@ public class SelectActionBtActivity extends BaseActivity {
         if (BtPreferences.getActionId().equals("")) {
             actionService.createAction(new LogCallback() {
                 @Override
-                public void onResult(Object result) {
+                public void onSuccess(Object result) {
                     if (result != null && !result.equals("")) {
                         try {
                             JSONObject object = new JSONObject((String) result);
@@ -113,7 +113,7 @@ public class SelectActionBtActivity extends BaseActivity {
         } else {
             actionService.updateAction(new LogCallback() {
                 @Override
-                public void onResult(Object result) {
+                public void onSuccess(Object result) {
                     if (result != null && !result.equals("")) {
                         try {
                             JSONObject obj = new JSONObject((String) result);
@@ -167,10 +167,6 @@ public class SelectActionBtActivity extends BaseActivity {
      */
     static Intent getResultIntent(SelectActionBtActivity s) {
         return s.launchIntent;
-    }
-
-    private void refreshAlarms() {
-        loadAlarmList();
     }
 
     /**
@@ -392,13 +388,13 @@ public class SelectActionBtActivity extends BaseActivity {
         Log.d(TAG, "onCreate");
         RenvaTroApplication.getAppPreferences().setLanguage(RenvaTroApplication.getAppPreferences().getLanguage());
         setContentView(R.layout.config_bt_select_action_activity);
-        // Must exist before refreshAlarms, because loadAlarmList clears it rather than creating
+        // Must exist before loadAlarmList, because it clears it rather than creating
         // it.
         alarms = new ArrayList<>();
         initProgressDialog();
-        // Runs before refreshAlarms because populateSpinner needs the spinner bound.
+        // Runs before loadAlarmList because populateSpinner needs the spinner bound.
         bindViews();
-        refreshAlarms();
+        loadAlarmList();
     }
 
     @Override

@@ -451,7 +451,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Callba
 			if (RenvaTroApplication.getAppConfig().getBiometricEnabled() != null
 					&& RenvaTroApplication.getAppConfig().getBiometricEnabled().equals("true")
 					&& RenvaTroApplication.getDataManager().getUnlockMode() == 1
-					&& SeguridadFragment.Companion.isBiometricAvailable(ConnectionSecondStepActivity.this)) {
+					&& SeguridadFragment.Companion.isBiometricEnabled(ConnectionSecondStepActivity.this)) {
 				// Only onSuccess navigates; on error nothing happens and the user stays here. This
 				// branch does not call AppState.setLoggedIn.
 				BiometricHelper.showBiometricPrompt(this,

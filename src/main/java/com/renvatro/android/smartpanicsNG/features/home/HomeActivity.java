@@ -250,7 +250,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
             }
 
             // This receiver only ever shows the bluetooth icon; onResume is where it gets hidden.
-            if (RenvaTroApplication.prefs().getPendingCount() != 0 && BtPreferences.isEnabled())
+            if (RenvaTroApplication.prefs().getPendingCount() != 0 && BtPreferences.isConfigured())
                 bluetoothIcon.setVisibility(View.VISIBLE);
         }
     };
@@ -1143,11 +1143,11 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
             // are handled here. A null alarm type ends in the caught NullPointerException.
             if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("EXTRA_FROM_BUTTON", false)) {
                 showAlarmDialogs = false;
-                if (BtPreferences.getAlarmType().equals(AlarmTypes.TYPE_A_EXTRA)) {
+                if (BtPreferences.getAction().equals(AlarmTypes.TYPE_A_EXTRA)) {
                     startAlarmTypeA();
-                } else if (BtPreferences.getAlarmType().equals(AlarmTypes.TYPE_C_EXTRA)) {
+                } else if (BtPreferences.getAction().equals(AlarmTypes.TYPE_C_EXTRA)) {
                     startAlarmTypeC();
-                } else if (BtPreferences.getAlarmType().equals(AlarmTypes.TYPE_D_EXTRA)) {
+                } else if (BtPreferences.getAction().equals(AlarmTypes.TYPE_D_EXTRA)) {
                     startAlarmTypeD();
                 }
             }
@@ -1430,10 +1430,6 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
                 .into(profileImage);
     }
 
-    public void clearTrackingState() {
-        TrackingPreferences.getMode();
-    }
-
     void handleAlarmIntent(Intent alarmIntent) {
         // Starts an alarm only when the intent names one and no alarm is already active. The
         // active flag is set before triggering, so a second widget broadcast or intent cannot
@@ -1481,7 +1477,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
      */
     public void updateTrackingUi() {
         trackingDistance = TrackingPreferences.getDistance();
-        trackingMode = TrackingPreferences.getMode();
+        trackingMode = TrackingPreferences.getTrackingEnabled();
         hideMode = TrackingPreferences.isHideMode();
         updateHideModeIcon();
 
@@ -2232,7 +2228,6 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
     protected void onResume() {
         super.onResume();
         updateMenuState();
-        clearTrackingState();
         updateTrackingUi();
         recreateIfNeeded();
         openAlarmMapIfReady();
@@ -2249,7 +2244,7 @@ public class HomeActivity extends BaseActivity implements LocationListener, Call
             refreshUserData(false);
         }
         firstResume = false;
-        if (RenvaTroApplication.prefs().getPendingCount() != 0 && BtPreferences.isEnabled()) {
+        if (RenvaTroApplication.prefs().getPendingCount() != 0 && BtPreferences.isConfigured()) {
             bluetoothIcon.setVisibility(View.VISIBLE);
         } else
             bluetoothIcon.setVisibility(View.GONE);

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import beacons.Beacon
 import com.renvatro.android.Security24.R
-import kotlin.jvm.internal.DefaultConstructorMarker
 
 /** Rows of the Bluetooth buttons found nearby (one per address); a tap hands the beacon to onClick. */
 class BeaconAdapter(
@@ -15,10 +14,6 @@ class BeaconAdapter(
     private val context: Context,
     private val onClick: (Beacon) -> Unit
 ) : RecyclerView.Adapter<BeaconAdapter.Row>() {
-
-    /** The default-arguments form Java callers name: bit 1 of mask = start with no beacons. */
-    constructor(beacons: MutableList<Beacon>?, context: Context, onClick: (Beacon) -> Unit, mask: Int, marker: DefaultConstructorMarker?) :
-        this(if (mask and 1 != 0 || beacons == null) mutableListOf() else beacons, context, onClick)
 
     class Row(val text: TextView) : RecyclerView.ViewHolder(text)
 

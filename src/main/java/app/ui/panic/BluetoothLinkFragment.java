@@ -18,7 +18,6 @@ import com.renvatro.android.Security24.R;
 
 import com.renvatro.android.Security24.databinding.BluetoothLinkBinding;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -84,10 +83,6 @@ public final class BluetoothLinkFragment extends Fragment {
 
         private Factory() {
         }
-
-        public Factory(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
     }
 
     @Override
@@ -127,5 +122,5 @@ public final class BluetoothLinkFragment extends Fragment {
 
     private static final String TAG = BluetoothLinkFragment.class.getSimpleName();
 
-    public static final BluetoothLinkFragment.Factory Companion = new BluetoothLinkFragment.Factory((DefaultConstructorMarker) null);
+    public static final BluetoothLinkFragment.Factory Companion = new BluetoothLinkFragment.Factory();
 }

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import java.util.ArrayList;
+
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +31,6 @@ import events.BeaconEvent;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.greenrobot.eventbus.EventBus;
@@ -41,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Bluetooth panel and reposts the beacon as a BeaconEvent.
  */
 public final class ButtonListFragment extends Fragment {
-    public static final ButtonListFragment.Factory Companion = new ButtonListFragment.Factory((DefaultConstructorMarker) null);
+    public static final ButtonListFragment.Factory Companion = new ButtonListFragment.Factory();
 
     private static final String TAG = ButtonListFragment.class.getSimpleName();
 
@@ -92,8 +93,7 @@ public final class ButtonListFragment extends Fragment {
                 EventBus.getDefault().post(new BeaconEvent(beacon));
             }
         };
-        // Mask 1 lets the adapter use its default for the first argument
-        this.adapter = new BeaconAdapter(null, context, callback, 1, (DefaultConstructorMarker) null);
+        this.adapter = new BeaconAdapter(new ArrayList<>(), context, callback);
         getRvButtons().setAdapter(this.adapter);
     }
 
@@ -101,29 +101,28 @@ public final class ButtonListFragment extends Fragment {
      * Runs on the UI thread because it changes the adapter's data. It throws if called before
      * setupList has set the adapter.
      */
-    private static final void updateBeacon(ButtonListFragment this$0, Beacon beacon) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void updateBeacon(ButtonListFragment fragment, Beacon beacon) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         Intrinsics.checkNotNullParameter(beacon, "$beacon");
-        BeaconAdapter adapter = this$0.adapter;
+        BeaconAdapter adapter = fragment.adapter;
         if (adapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");
-            adapter = null;
         }
         adapter.addBeacon(beacon);
     }
 
     private void showBtPanel() {
-        Fragment viewPager = this.getParentFragment();
+        Fragment parent = this.getParentFragment();
         // If there is no parent, or the parent is of another type, nothing happens.
-        ButtonFeatureFragment buttonsFeature = viewPager instanceof ButtonFeatureFragment ? (ButtonFeatureFragment) viewPager : null;
+        ButtonFeatureFragment buttonsFeature = parent instanceof ButtonFeatureFragment ? (ButtonFeatureFragment) parent : null;
         if (buttonsFeature != null) {
             buttonsFeature.showPanel();
         }
     }
 
     private void hideBtPanel() {
-        Fragment viewPager = this.getParentFragment();
-        ButtonFeatureFragment buttonsFeature = viewPager instanceof ButtonFeatureFragment ? (ButtonFeatureFragment) viewPager : null;
+        Fragment parent = this.getParentFragment();
+        ButtonFeatureFragment buttonsFeature = parent instanceof ButtonFeatureFragment ? (ButtonFeatureFragment) parent : null;
         if (buttonsFeature != null) {
             buttonsFeature.hidePanel();
         }
@@ -210,10 +209,6 @@ public final class ButtonListFragment extends Fragment {
         }
 
         private Factory() {
-        }
-
-        public Factory(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 

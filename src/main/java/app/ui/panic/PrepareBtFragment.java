@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 
 import com.renvatro.android.Security24.R;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -21,9 +20,8 @@ public final class PrepareBtFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         Log.d(TAG, "onCreate");
-        // The layout root must be a ViewGroup, or this cast throws. attachToRoot is false because
-        // the fragment manager adds the view itself.
-        return (ViewGroup) inflater.inflate(R.layout.fragment_prepair_bt, container, false);
+        // attachToRoot is false because the fragment manager adds the view itself.
+        return inflater.inflate(R.layout.fragment_prepair_bt, container, false);
     }
 
     public static final class Factory {
@@ -39,13 +37,9 @@ public final class PrepareBtFragment extends Fragment {
 
         private Factory() {
         }
-
-        public Factory(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
     }
 
     private static final String TAG = PrepareBtFragment.class.getSimpleName();
 
-    public static final PrepareBtFragment.Factory Companion = new PrepareBtFragment.Factory((DefaultConstructorMarker) null);
+    public static final PrepareBtFragment.Factory Companion = new PrepareBtFragment.Factory();
 }

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 
 import com.renvatro.android.Security24.R;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -23,9 +22,8 @@ public final class SyncFailedFragment extends Fragment {
 
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         Log.d(TAG, "onCreate");
-        // The layout root must be a ViewGroup, or this cast throws. The parent is used only for
-        // layout params, not for attaching.
-        return (ViewGroup) inflater.inflate(R.layout.fragment_sync_failed, parent, false);
+        // The parent is used only for layout params, not for attaching.
+        return inflater.inflate(R.layout.fragment_sync_failed, parent, false);
     }
 
     public static final class Factory {
@@ -41,13 +39,9 @@ public final class SyncFailedFragment extends Fragment {
 
         private Factory() {
         }
-
-        public Factory(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
     }
 
     private static final String TAG = SyncFailedFragment.class.getSimpleName();
 
-    public static final SyncFailedFragment.Factory Companion = new SyncFailedFragment.Factory((DefaultConstructorMarker) null);
+    public static final SyncFailedFragment.Factory Companion = new SyncFailedFragment.Factory();
 }

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 
 import com.renvatro.android.Security24.R;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -21,9 +20,8 @@ public final class TermsConfigFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         Log.d(TAG, "onCreate");
-        // The layout root must be a ViewGroup, or this cast throws. The fragment manager attaches
-        // the returned view.
-        return (ViewGroup) inflater.inflate(R.layout.fragment_terms_config_bt, container, false);
+        // The fragment manager attaches the returned view.
+        return inflater.inflate(R.layout.fragment_terms_config_bt, container, false);
     }
 
     public static final class Factory {
@@ -39,13 +37,9 @@ public final class TermsConfigFragment extends Fragment {
 
         private Factory() {
         }
-
-        public Factory(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
     }
 
     private static final String TAG = TermsConfigFragment.class.getSimpleName();
 
-    public static final TermsConfigFragment.Factory Companion = new TermsConfigFragment.Factory((DefaultConstructorMarker) null);
+    public static final TermsConfigFragment.Factory Companion = new TermsConfigFragment.Factory();
 }

@@ -1,5 +1,6 @@
 package ah;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -43,15 +44,14 @@ public final class GeofenceHelper {
 
     public GeofenceHelper(Context mContext) {
         this.context = mContext;
-        GeofencingClient client = LocationServices.getGeofencingClient(mContext);
-        this.geofencingClient = client;
+        this.geofencingClient = LocationServices.getGeofencingClient(mContext);
     }
 
     /**
      * Runs once the removal of the previous registrations finishes. It sets the updated flag
      * whether removal worked or not, and stops tracking before registering again.
      */
-    private static final void onGeofencesAdded(final GeofenceHelper helper, final ArrayList geofenceList, Task task) {
+    private static final void onPreviousGeofencesRemoved(final GeofenceHelper helper, final ArrayList geofenceList, Task task) {
         if (task.isSuccessful()) {
             helper.logMessage("Geofence: Local geofences removed");
             AppState.setGeofencesUpdated(true);
@@ -67,7 +67,7 @@ public final class GeofenceHelper {
                     double latitud = geofence.getLatitud();
                     double longitud = geofence.getLongitud();
                     float radio = geofence.getRadio();
-                    geofences.add(new com.google.android.gms.location.Geofence.Builder().setRequestId(geofence.getId()).setCircularRegion(latitud, longitud, radio).setExpirationDuration(-1L).setTransitionTypes(6).setLoiteringDelay(10000).build());
+                    geofences.add(new com.google.android.gms.location.Geofence.Builder().setRequestId(geofence.getId()).setCircularRegion(latitud, longitud, radio).setExpirationDuration(-1L).setTransitionTypes(com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT | com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_DWELL).setLoiteringDelay(10000).build());
                 }
             }
             
@@ -75,7 +75,7 @@ public final class GeofenceHelper {
                 try {
                     // Without fine location it returns silently: no callback runs and no CONFIG
                     // flag is written.
-                    if (androidx.core.content.ContextCompat.checkSelfPermission(helper.context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(helper.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     } else {
                         helper.geofencingClient.addGeofences(helper.buildGeofencingRequest(geofences), helper.getGeofencePendingIntent())
@@ -97,7 +97,7 @@ public final class GeofenceHelper {
      * failure sets both to true. commit writes synchronously.
      */
     private static final void onGeofencesCreated(GeofenceHelper helper, Task task) {
-        SharedPreferences.Editor settings = helper.context.getSharedPreferences("CONFIG", 0).edit();
+        SharedPreferences.Editor settings = helper.context.getSharedPreferences("CONFIG", Context.MODE_PRIVATE).edit();
         if (task.isSuccessful()) {
             helper.logMessage("Geofence: Geofences created");
             settings.putBoolean("CONFIGURE_GEOFENCE", false);
@@ -113,10 +113,9 @@ public final class GeofenceHelper {
 
     private final void showForegroundNotification() {
         Intent intent = new Intent(this.context, SplashActivity.class);
-        intent.setAction("android.intent.action.MAIN");
         intent.setAction("CHECK_GEOFENCE_FLAG_ACTION");
-        intent.addCategory("android.intent.category.LAUNCHER");
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, 0x4000000);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         String notificationMessage = this.context.getResources().getString(R.string.notificacion_geofence_service);
         final NotificationCompat.Builder builder = new NotificationHelper(this.context)
                 .createBuilder(this.context.getResources().getString(R.string.app_name), notificationMessage);
@@ -130,7 +129,7 @@ public final class GeofenceHelper {
     }
 
     private static final void onGeofencesRemoved(GeofenceHelper helper, Task task) {
-        SharedPreferences.Editor settings = helper.context.getSharedPreferences("CONFIG", 0).edit();
+        SharedPreferences.Editor settings = helper.context.getSharedPreferences("CONFIG", Context.MODE_PRIVATE).edit();
         if (task.isSuccessful()) {
             helper.logMessage("Geofence: Local geofences removed");
             settings.putBoolean("CONFIGURE_GEOFENCE", false);
@@ -144,33 +143,29 @@ public final class GeofenceHelper {
     private final PendingIntent getGeofencePendingIntent() {
         Log.d("@_GeofenceHelper", "getGeofencePendingIntent");
         // Created once and reused, so removeGeofences matches the same PendingIntent that
-        // addGeofences registered with. 134217728 is 0x8000000; API 31 and later ORs in one more
-        // flag.
+        // addGeofences registered with. API 31 and later must say whether the intent is mutable.
         if (this.pendingIntent == null) {
             Intent intent = new Intent(this.context, GeofenceReceiver.class);
-            if (Build.VERSION.SDK_INT >= 31) {
-                this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 33554432 | 134217728);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0x8000000);
+                this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
         }
         return this.pendingIntent;
     }
 
     private final GeofencingRequest buildGeofencingRequest(ArrayList<com.google.android.gms.location.Geofence> geofences) {
-        GeofencingRequest.Builder geofencingRequest = new GeofencingRequest.Builder();
-        geofencingRequest.setInitialTrigger(6);
-        geofencingRequest.addGeofences(geofences);
-        return geofencingRequest.build();
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
+        builder.setInitialTrigger(6);
+        builder.addGeofences(geofences);
+        return builder.build();
     }
 
     private final void startLocationUpdates() {
         this.locationCallback = location -> GeofenceHelper.onLocationUpdate(location);
-        this.locationClient = new LocationTracker(this.context, this.locationCallback, ((Number)AlarmTypes.LOCATION_UPDATES_INTERVAL).longValue(), true);
-        LocationTracker locationObj = this.locationClient;
-        if (locationObj != null) {
-            locationObj.start();
-        }
+        this.locationClient = new LocationTracker(this.context, this.locationCallback, AlarmTypes.LOCATION_UPDATES_INTERVAL, true);
+        this.locationClient.start();
         this.startTrackingService();
     }
 
@@ -184,7 +179,7 @@ public final class GeofenceHelper {
             startTrackingServiceIntent.setAction("com.renvatro.android.smartpanicsNG.START_TRACKING_GEOFENCE_SERVICE");
             // API 26 and later requires startForegroundService for a service started from the
             // background.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.context.startForegroundService(startTrackingServiceIntent);
             } else {
                 this.context.startService(startTrackingServiceIntent);
@@ -201,9 +196,9 @@ public final class GeofenceHelper {
      */
     private final void stopTrackingService() {
         try {
-            Intent startTrackingServiceIntent = new Intent(this.context, TrackingNewService.class);
-            startTrackingServiceIntent.setAction("com.renvatro.android.smartpanicsNG.STOP_TRACKING_GEOFENCE_SERVICE");
-            this.context.startService(startTrackingServiceIntent);
+            Intent stopIntent = new Intent(this.context, TrackingNewService.class);
+            stopIntent.setAction("com.renvatro.android.smartpanicsNG.STOP_TRACKING_GEOFENCE_SERVICE");
+            this.context.startService(stopIntent);
         } catch (Exception ignored) {
         }
         LocationTracker locationObj = this.locationClient;
@@ -220,7 +215,7 @@ public final class GeofenceHelper {
 
     public final void addGeofences(final ArrayList<model.Geofence> geofenceList) {
         this.geofencingClient.removeGeofences(this.getGeofencePendingIntent())
-           .addOnCompleteListener(result -> GeofenceHelper.onGeofencesAdded(this, geofenceList, result));
+           .addOnCompleteListener(result -> GeofenceHelper.onPreviousGeofencesRemoved(this, geofenceList, result));
     }
 
     public final void removeGeofences() {

@@ -94,7 +94,7 @@ public class GeofenceListFragment extends Fragment {
 
     private void onCloseClicked(View view) {
         // In pet mode, the first close press dismisses the action menu and brings back the list
-        // and the add card. Only a press with no menu showing goes to s0().c1().
+        // and the add card. Only a press with no menu showing pops the back stack.
         if (isPet) {
             if (menuLayout.isShown()) {
                 menuLayout.setVisibility(View.GONE);
@@ -216,12 +216,12 @@ public class GeofenceListFragment extends Fragment {
 
     // endsection
 
-    public static GeofenceListFragment newInstance(Device param1) {
+    public static GeofenceListFragment newInstance(Device device) {
         GeofenceListFragment fragment = new GeofenceListFragment();
         Bundle args = new Bundle();
 
 
-        args.putParcelable("EXTRA_DEVICE_OBJECT", param1);
+        args.putParcelable("EXTRA_DEVICE_OBJECT", device);
         args.putBoolean("EXTRA_IS_PET", true);
 
         fragment.setArguments(args);
@@ -229,7 +229,7 @@ public class GeofenceListFragment extends Fragment {
     }
 
     /**
-     * These keys must match the ones read in g1 and written in C1.
+     * These keys must match the ones read in onCreate and written in onSaveInstanceState.
      */
     public static GeofenceListFragment newPetInstance(MobileDevice mobileDevice, boolean isPet) {
         GeofenceListFragment fragment = new GeofenceListFragment();
@@ -400,12 +400,11 @@ public class GeofenceListFragment extends Fragment {
         // limit=1000 caps the rows returned for one device.
         String url = baseAddr + "/rest/smarttrackgeofense/?limit=1000&filter=" + filter + UrlParams.buildQuery(false);
 
-        RenvaTroApplication.getSession().getToken();
         Log.i("GEOFENCES", url);
         RestRequest request = new RestRequest(url, new ResponseCallback() {
             @Override
             public void onResponse(boolean success, String response) {
-                // loadingView is checked for null before use. List work is skipped when U() is
+                // loadingView is checked for null before use. List work is skipped when getActivity() is
                 // null, because the adapter is built from it.
                 if (loadingView != null) {
                     loadingView.setVisibility(View.GONE);
@@ -561,7 +560,6 @@ public class GeofenceListFragment extends Fragment {
 
         String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
         String baseAddr = RenvaTroApplication.getServerConfig().getAddress();
-        RenvaTroApplication.getSession().getToken();
         String url = baseAddr + ":" + port + "/rest/smarttrackgeofense/" + geocerca.getId() + UrlParams.buildQuery(true);
         DeleteRequest request = new DeleteRequest(url, new ResponseCallback() {
             @Override
@@ -578,7 +576,7 @@ public class GeofenceListFragment extends Fragment {
                         ).show();
                         loadDeviceGeofences();
                         // device must be non-null here. Only the device branch of onDeleteClicked
-                        // and f1 reach this call.
+                        // and onContextItemSelected reach this call.
                         sendLoginPush();
 
                         //Cerrar menu y mostrar geofences
@@ -695,7 +693,7 @@ public class GeofenceListFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Keys must match those read in g1. The raw last response is saved together with both
+        // Keys must match those read in onCreate. The raw last response is saved together with both
         // device objects.
         outState.putString("EXTRA_RESPONSE", lastResponse);
         outState.putParcelable("EXTRA_DEVICE_OBJECT", device);

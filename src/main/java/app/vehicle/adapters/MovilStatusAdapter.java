@@ -30,8 +30,7 @@ public class MovilStatusAdapter extends RecyclerView.Adapter<MovilStatusAdapter.
     public StatusViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.item_movil, parent, false);
-        StatusViewHolder holder = new StatusViewHolder(view);
-        return holder;
+        return new StatusViewHolder(view);
     }
 
     @Override
@@ -49,10 +48,10 @@ public class MovilStatusAdapter extends RecyclerView.Adapter<MovilStatusAdapter.
     }
 
     /**
-     * Only a visibility of 0 counts as enabled; any other value shows as unchecked.
+     * Only VISIBLE counts as enabled; any other value shows as unchecked.
      */
     private Boolean isEnabled(MovilItem movilItem) {
-        return movilItem.getVisibility() == 0 ? true : false;
+        return movilItem.getVisibility() == View.VISIBLE;
     }
 
     private void onItemClick(int pos, StatusViewHolder holder, View v) {
@@ -62,12 +61,12 @@ public class MovilStatusAdapter extends RecyclerView.Adapter<MovilStatusAdapter.
     }
 
     /**
-     * Flips between 0 and 4, and any value other than 0 (say 8) becomes 0. The MovilItem is
+     * Flips between VISIBLE and INVISIBLE; any other value (say GONE) becomes VISIBLE. The MovilItem is
      * changed in place, and the constructor keeps the caller's list, so the caller sees the
      * change.
      */
     public void toggleStatus(int pos) {
-        items.get(pos).setVisibility(items.get(pos).getVisibility() == 0 ? 4 : 0); //Si esta habilitado -> se deshabilita
+        items.get(pos).setVisibility(items.get(pos).getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE); //Si esta habilitado -> se deshabilita
         notifyDataSetChanged();
 
     }

@@ -40,8 +40,8 @@ public class VehicleDetailFragment extends Fragment {
 
 
     /**
-     * The cast throws ClassCastException unless r0() returns a HostFragment. This hides
-     * R.id.flMoviles and shows R.id.cvConfView in the view got through L0().
+     * The cast throws ClassCastException unless getParentFragment() returns a HostFragment. This
+     * hides R.id.flMoviles and shows R.id.cvConfView in the view got through getView().
      */
     private void showConfigView(View v) {
         final HostFragment fragment = (HostFragment) getParentFragment();
@@ -210,13 +210,12 @@ public class VehicleDetailFragment extends Fragment {
             String photo = photoPath + "?Oauth_Token=" + RenvaTroApplication.getSession().getOauthToken();
             // The token is left out of the log
             Log.i("@-IMAGEN", "Imagen es " + photoPath);
-            ImageView img = imagePhoto;
             Picasso.with(getContext()).load(photo).into(imagePhoto, new Callback() {
                 @Override
                 public void onSuccess() {
                     // The image view becomes visible only after a successful load; on error it
                     // stays as laid out.
-                    img.setVisibility(View.VISIBLE);
+                    imagePhoto.setVisibility(View.VISIBLE);
                     Log.i("@-IMAGEN", "Abierta sin problemas");
                 }
 
@@ -234,7 +233,7 @@ public class VehicleDetailFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
-        // When Y() is null, vehicle stays null and both intervals stay 0.
+        // When getArguments() is null, vehicle stays null and both intervals stay 0.
         if (getArguments() != null) {
             this.vehicle = (MobileDevice) getArguments().getSerializable("MOVIL");
             // A missing key reads as 0.

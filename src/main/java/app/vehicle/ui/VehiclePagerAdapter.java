@@ -56,7 +56,7 @@ public class VehiclePagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Records the fragment passed in before delegating, so getCurrentFragment returns null
-        // until l has run once.
+        // until setPrimaryItem has run once.
         if (getCurrentFragment() != object) {
             currentFragment = ((Fragment) object);
         }

@@ -1,7 +1,6 @@
 package sg;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
@@ -20,18 +19,7 @@ public class HighFrequencyAlertFragment extends DialogFragment {
   }
 
   public static HighFrequencyAlertFragment newInstance() {
-    final HighFrequencyAlertFragment fragment = new HighFrequencyAlertFragment();
-    return fragment;
-  }
-
-  @Override
-  public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-  }
-
-  @Override
-  public void onAttach(Context context) {
-    super.onAttach(context);
+    return new HighFrequencyAlertFragment();
   }
 
   @Override

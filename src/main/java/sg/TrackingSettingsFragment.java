@@ -276,19 +276,9 @@ public class TrackingSettingsFragment extends Fragment {
 
         batteryToggle = v.findViewById(R.id.bateriaToggle);
         batteryToggle.setChecked(false);
-        batteryToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            }
-        });
 
         heartBeatToggle = v.findViewById(R.id.HBToggle);
         heartBeatToggle.setChecked(false);
-        heartBeatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            }
-        });
 
         speedSeekBar = v.findViewById(R.id.seekBarSpeedMax);
 
@@ -588,7 +578,7 @@ public class TrackingSettingsFragment extends Fragment {
             public void onResponse(boolean success, String response) {
                 if (loadingLayout != null)
                     loadingLayout.setVisibility(View.GONE);
-                // When U() returns null, nothing past the loading view is touched.
+                // When getActivity() returns null, nothing past the loading view is touched.
                 if (getActivity() == null) return;
                 if (success) {
                     // Kept so saveConfig can send the whole object back and so it survives
@@ -658,7 +648,7 @@ public class TrackingSettingsFragment extends Fragment {
     }
 
     /**
-     * Returns without effect when U() returns null. Malformed JSON, or a ConfigParseException,
+     * Returns without effect when getActivity() returns null. Malformed JSON, or a JsonParseException,
      * leaves only the retry panel showing.
      */
     void applyConfig(String responseJSON) {

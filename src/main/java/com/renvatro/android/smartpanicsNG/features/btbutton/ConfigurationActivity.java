@@ -93,7 +93,7 @@ public class ConfigurationActivity extends Fragment {
         // From API 26 the platform limits starting services from the background, so
         // startForegroundService is used there. Each service must then call startForeground
         // promptly or the system stops it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getActivity().startForegroundService(new Intent(requireContext(), FlicButtonService.class));
             getActivity().startForegroundService(new Intent(requireContext(), Flic2ButtonService.class));
         } else {
@@ -358,7 +358,7 @@ public class ConfigurationActivity extends Fragment {
                                                               String action = firstAction.getString("srb_action");
                                                               // "Id" must be an integer, or getInt throws and
                                                               // control goes to the outer catch.
-                                                              String l_action_id = String.valueOf(firstAction.getInt("Id"));
+                                                              String actionId = String.valueOf(firstAction.getInt("Id"));
 
                                                               // Stores the button together with the server's
                                                               // action and action id before the service starts.
@@ -367,7 +367,7 @@ public class ConfigurationActivity extends Fragment {
                                                               BtPreferences.setButtonId(button.getUuid());
                                                               BtPreferences.setButtonAddress(button.getAddress());
                                                               BtPreferences.setAction(action);
-                                                              BtPreferences.setActionId(l_action_id);
+                                                              BtPreferences.setActionId(actionId);
 
                                                               waitingImage.setImageResource(R.drawable.ic_asistente_tb_2);
                                                               pressOnceText.setText(getResources().getString(R.string.sync_ok));
@@ -528,7 +528,7 @@ public class ConfigurationActivity extends Fragment {
             }
 
             @Override
-            public void onButtonAlreadyConnected(Flic2Button bdaddr) {
+            public void onButtonAlreadyConnected(Flic2Button button) {
                 Toast.makeText(requireContext(), getResources().getString(R.string.bt_btn_already_connected), Toast.LENGTH_SHORT).show();
                 // A Flic 2 callback stops the Flic 1 scan.
                 FlicManager.getInstance().stopScan();
@@ -622,13 +622,13 @@ public class ConfigurationActivity extends Fragment {
                                                           getParentFragmentManager().popBackStack();
                                                       } else {
                                                           String action = firstAction.getString("srb_action");
-                                                          String l_action_id = String.valueOf(firstAction.getInt("Id"));
+                                                          String actionId = String.valueOf(firstAction.getInt("Id"));
 
                                                           BtPreferences.setConfigured(true);
                                                           BtPreferences.setButtonId(button.getUuid());
                                                           BtPreferences.setButtonAddress(button.getAddress());
                                                           BtPreferences.setAction(action);
-                                                          BtPreferences.setActionId(l_action_id);
+                                                          BtPreferences.setActionId(actionId);
 
                                                           waitingImage.setImageResource(R.drawable.ic_asistente_tb_2);
                                                           pressOnceText.setText(getResources().getString(R.string.sync_ok));

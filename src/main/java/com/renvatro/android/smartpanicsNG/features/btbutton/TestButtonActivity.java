@@ -60,8 +60,7 @@ public final class TestButtonActivity extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.config_bt_test_activity, container, false);
-        return view;
+        return inflater.inflate(R.layout.config_bt_test_activity, container, false);
     }
 
     @Override
@@ -99,19 +98,12 @@ public final class TestButtonActivity extends Fragment {
 
 
     private final void bindViews(View view) {
-        View findViewById = view.findViewById(R.id.buttonSimulationTest);
-        this.simulationButton = (ImageView) findViewById;
-
-        View findViewById2 = view.findViewById(R.id.btnCerrar);
-        this.closeButton = (ImageView) findViewById2;
-
-        View findViewById3 = view.findViewById(R.id.textViewExplicacionPair);
-        this.instructionsText = (TextView) findViewById3;
+        this.simulationButton = view.findViewById(R.id.buttonSimulationTest);
+        this.closeButton = view.findViewById(R.id.btnCerrar);
+        this.instructionsText = view.findViewById(R.id.textViewExplicacionPair);
         showInstructions();
 
-
-        ImageView imageView = closeButton;
-        imageView.setOnClickListener(v -> onCloseClick(this, v));
+        closeButton.setOnClickListener(v -> onCloseClick(this, v));
 
     }
 
@@ -119,11 +111,11 @@ public final class TestButtonActivity extends Fragment {
      * Clears the test flag and the VALRT confirmation and detaches the receiver before leaving. A
      * later broadcast then cannot mark the test again.
      */
-    private static final void onCloseClick(TestButtonActivity this$0, View view) {
-        this$0.setTestActive(false);
+    private static final void onCloseClick(TestButtonActivity fragment, View view) {
+        fragment.setTestActive(false);
         ValrtService.testConfirmed = false;
-        LocalBroadcastManager.getInstance(this$0.requireContext()).unregisterReceiver(this$0.testReceiver);
-        this$0.getParentFragmentManager().popBackStack();
+        LocalBroadcastManager.getInstance(fragment.requireContext()).unregisterReceiver(fragment.testReceiver);
+        fragment.getParentFragmentManager().popBackStack();
     }
 
     private final void loadTestType() {
@@ -135,14 +127,10 @@ public final class TestButtonActivity extends Fragment {
      * other type leaves the layout's default text.
      */
     private final void showInstructions() {
-        int tt = this.testType;
-
-        if (tt == 1) {
-            TextView textView = this.instructionsText;
-            textView.setText(getResources().getString(R.string.bt_btn_test_instructions));
-        } else if (tt == 2 || tt == 3 || tt == 4) {
-            TextView textView = this.instructionsText;
-            textView.setText(getResources().getString(R.string.bt_btn_valrt_test_instructions));
+        if (testType == 1) {
+            instructionsText.setText(getResources().getString(R.string.bt_btn_test_instructions));
+        } else if (testType == 2 || testType == 3 || testType == 4) {
+            instructionsText.setText(getResources().getString(R.string.bt_btn_valrt_test_instructions));
         }
 
     }
@@ -167,8 +155,6 @@ public final class TestButtonActivity extends Fragment {
     }
 
     private final void showSimulationIcon() {
-        ImageView img = simulationButton;
-
-        img.setImageDrawable(getResources().getDrawable(R.drawable.ic_asistente_tb_exito));
+        simulationButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_asistente_tb_exito));
     }
 }

@@ -72,10 +72,8 @@ public class SuggestClientFragment extends Fragment {
         mailInput = rootView.findViewById(R.id.inputMail);
         telInput = rootView.findViewById(R.id.inputTel);
 
-        SuggestClientFragment self = this;
-
         closeButton = rootView.findViewById(R.id.btnCerrar);
-        closeButton.setOnClickListener((view) -> self.closeScreen(view));
+        closeButton.setOnClickListener(this::closeScreen);
 
         this.loadingLayout = rootView.findViewById(R.id.view_loading);
 
@@ -118,7 +116,7 @@ public class SuggestClientFragment extends Fragment {
         // The endpoint is the configured address, then the port, then the mail path and query
         // parameters. For example, port 8080 yields
         // "<address>:8080/Rest/SmartMailProgram/<params>".
-        String connection = RenvaTroApplication.getUserConfig().getServerAddress() + ":" + sPort + "/Rest/SmartMailProgram/" + UrlParams.buildQuery(true);
+        String url = RenvaTroApplication.getUserConfig().getServerAddress() + ":" + sPort + "/Rest/SmartMailProgram/" + UrlParams.buildQuery(true);
         String jsonRequest;
 
         // If building the JSON throws, the user gets the send-error toast and no request is made.
@@ -134,9 +132,9 @@ public class SuggestClientFragment extends Fragment {
         String token = RenvaTroApplication.getSettings().getToken();
         // The session token from settings goes with the request, and the body is declared as UTF-8
         // JSON.
-        HttpPostRequest groupRequest = new HttpPostRequest(connection, "application/json;charset=UTF-8", jsonRequest, token,  new ResponseCallback() {
+        HttpPostRequest request = new HttpPostRequest(url, "application/json;charset=UTF-8", jsonRequest, token,  new ResponseCallback() {
             @Override
-            public void onResult(boolean response, String result){
+            public void onResult(boolean success, String result){
                 // The loading overlay is shown before the call and cleared here for both outcomes.
                 // The isShown check skips hiding it when it is not visible.
                 if (loadingLayout.isShown()) {
@@ -144,7 +142,7 @@ public class SuggestClientFragment extends Fragment {
                 }
                 // Only the boolean decides success. On success, the screen is left through the
                 // same getParentFragmentManager().popBackStack() call the close button uses.
-                if (!response) {
+                if (!success) {
                     Toast.makeText(requireContext(), getString(R.string.suggest_send_error), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(requireContext(), getString(R.string.suggest_send_ok), Toast.LENGTH_LONG).show();
@@ -153,7 +151,7 @@ public class SuggestClientFragment extends Fragment {
             }
         });
 
-        groupRequest.execute();
+        request.execute();
         Log.d("JSON SendEmail", jsonRequest);
     }
 

@@ -163,24 +163,24 @@ class GroupMemberActivity : Fragment(), ParentScrollListener {
             llTelefonoMiembro.visibility = View.VISIBLE
             ivGroup.visibility = View.VISIBLE
 
-            // This tag must match the one used in onResume. Before that transaction has run, fm is
-            // null and every call below is skipped.
-            val fm = parentFragmentManager.findFragmentByTag("ubicacionFragment") as LocationFragment?
-            fm?.applyFilter(
+            // This tag must match the one used in onResume. Before that transaction has run,
+            // locationFragment is null and every call below is skipped.
+            val locationFragment = parentFragmentManager.findFragmentByTag("ubicacionFragment") as LocationFragment?
+            locationFragment?.applyFilter(
                 1,
                 -1,
                 -1,
                 getString(R.string.last_location_android)
             )
-            fm?.reloadData()
-            fm?.updateMap()
-            fm?.setDocked(false)
-            fm?.animateLayout()
-            fm?.view?.findViewById<View>(R.id.iconExpand)?.visibility = View.VISIBLE
-            fm?.view?.findViewById<View>(R.id.cvLastDate)?.visibility = View.GONE
-            fm?.view?.findViewById<View>(R.id.fra_mov_lay_bar_filter)?.visibility = View.GONE
+            locationFragment?.reloadData()
+            locationFragment?.updateMap()
+            locationFragment?.setDocked(false)
+            locationFragment?.animateLayout()
+            locationFragment?.view?.findViewById<View>(R.id.iconExpand)?.visibility = View.VISIBLE
+            locationFragment?.view?.findViewById<View>(R.id.cvLastDate)?.visibility = View.GONE
+            locationFragment?.view?.findViewById<View>(R.id.fra_mov_lay_bar_filter)?.visibility = View.GONE
             // Selects the radio button so the filter UI matches the filter just applied.
-            fm?.view?.findViewById<RadioGroup>(R.id.rgFiltro)?.check(R.id.rbUltimaPos)
+            locationFragment?.view?.findViewById<RadioGroup>(R.id.rgFiltro)?.check(R.id.rbUltimaPos)
         } else {
             parentFragmentManager.popBackStack()
         }

@@ -52,7 +52,7 @@ import app.device.Auth;
 public class SettingsMyAlarmsFragment extends Fragment {
     ArrayList<String> mylist = new ArrayList<>();
     private String selectedSound;
-    private AlertDialog alertDialog1;
+    private AlertDialog smsAlertDialog;
     private ImageView closeBtn;
     private CardView acceptBtn;
     private TextView timerLabel;
@@ -89,10 +89,10 @@ public class SettingsMyAlarmsFragment extends Fragment {
         }
     };
 
-    private boolean onpoint = false;
+    private boolean resumed = false;
 
     private void createAlert(){
-        alertDialog1 =  new AlertDialog.Builder(
+        smsAlertDialog =  new AlertDialog.Builder(
                 requireContext())
                 .setTitle(getString(R.string.app_name))
                 .setMessage(getString(R.string.alert_send_sms_android))
@@ -177,7 +177,7 @@ public class SettingsMyAlarmsFragment extends Fragment {
             activarDesactivarShake = true;
             shakeSwitch.setChecked(true);
             radioGroupShake.setVisibility(View.VISIBLE);
-            ((Switch) view.findViewById(R.id.switchShake)).setText(R.string.shake_activado);
+            shakeSwitch.setText(R.string.shake_activado);
             // The first flag that reads true wins, and each defaults to true. With nothing stored,
             // low sensitivity (threshold 16) is used. The setters always write exactly one flag as
             // true. A lower threshold means a more sensitive shake: 4 for high, 10 for medium, 16
@@ -200,7 +200,7 @@ public class SettingsMyAlarmsFragment extends Fragment {
             activarDesactivarShake = false;
             shakeSwitch.setChecked(false);
             radioGroupShake.setVisibility(View.GONE);
-            ((Switch) view.findViewById(R.id.switchShake)).setText(R.string.shake_desactivado);
+            shakeSwitch.setText(R.string.shake_desactivado);
             // Even with shake off, the stored level and threshold are restored, so the radio group
             // shows the right choice once shake is enabled.
             if (preferencias.getBoolean("sensibilidadBaja", true))
@@ -217,9 +217,9 @@ public class SettingsMyAlarmsFragment extends Fragment {
                 RenvaTroApplication.shakeThreshold=4;}
         }
 
-        numpickerHoras = (NumberPicker) view.findViewById(R.id.act_settings_my_alarm_numpick_hours);
+        numpickerHoras = view.findViewById(R.id.act_settings_my_alarm_numpick_hours);
         tintPicker(numpickerHoras, Color.parseColor(getString(R.string.text_color)));
-        numpickerMinutos = (NumberPicker) view.findViewById(R.id.act_settings_my_alarm_numpick_minutes);
+        numpickerMinutos = view.findViewById(R.id.act_settings_my_alarm_numpick_minutes);
         tintPicker(numpickerMinutos, Color.parseColor(getString(R.string.text_color)));
         numpickerHoras.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
@@ -247,9 +247,9 @@ public class SettingsMyAlarmsFragment extends Fragment {
             }
         });
 
-        spinnerDemoradoAlarma = (Spinner) view.findViewById(R.id.spinnerTimerDemorado);
+        spinnerDemoradoAlarma = view.findViewById(R.id.spinnerTimerDemorado);
 
-        checkBackgroundSosDelay = (SwitchCompat) view.findViewById(R.id.checkBackgroundSosDelay);
+        checkBackgroundSosDelay = view.findViewById(R.id.checkBackgroundSosDelay);
 
         if(RenvaTroApplication.getSettings().getAlarmSettings() != null) {
             AlarmSettings alarmSettings = RenvaTroApplication.getSettings().getAlarmSettings();
@@ -257,12 +257,12 @@ public class SettingsMyAlarmsFragment extends Fragment {
             int minutes = 30;
 
             if (alarmSettings != null) {
-                int secons = alarmSettings.getSecons();
+                int totalMinutes = alarmSettings.getSecons();
                 // The stored value is split as hours = value / 60 and minutes = value % 60, the
                 // inverse of what saveAlarmSettings writes. For example, 135 gives 2 hours and 15
                 // minutes.
-                hours = secons / 60;
-                minutes = secons % 60;
+                hours = totalMinutes / 60;
+                minutes = totalMinutes % 60;
             }
             numpickerHoras.setValue(hours);
             // Here the maximum hour gets the same treatment as the hours listener, because
@@ -309,8 +309,8 @@ public class SettingsMyAlarmsFragment extends Fragment {
         });
 
         repeatOptions = new ArrayList<>();
-        layoutRepeticionAlarma = (LinearLayout) view.findViewById(R.id.layoutRepeticionAlarma);
-        spinnerForRepeatSound = (Spinner) view.findViewById(R.id.spinnerRepeticionAlarma);
+        layoutRepeticionAlarma = view.findViewById(R.id.layoutRepeticionAlarma);
+        spinnerForRepeatSound = view.findViewById(R.id.spinnerRepeticionAlarma);
 
         // Options are looked up by spinner position when saving, so their order must match the
         // adapter. The delays are in minutes, as the labels state.
@@ -325,7 +325,6 @@ public class SettingsMyAlarmsFragment extends Fragment {
         if(RenvaTroApplication.getSettings().getAlarmSound() == 1) layoutRepeticionAlarma.setVisibility(View.VISIBLE);
 
         RepeatOptionAdapter repeat = new RepeatOptionAdapter(requireActivity(), repeatOptions);
-        adapter.setDropDownViewResource(R.layout.spinner_item);
         spinnerForRepeatSound.setAdapter(repeat);
         // If the stored delay matches no option, this falls back to position 0, the "never" entry.
         spinnerForRepeatSound.setSelection(indexOfRepeatDelay(RenvaTroApplication.getSettings().getRepeatDelay()));
@@ -415,12 +414,12 @@ public class SettingsMyAlarmsFragment extends Fragment {
     }
 
     private void onSmsBackupChanged(CompoundButton buttonView, boolean isChecked){
-        // The alert appears only after onResume has set onpoint. onCreateView resets it to false, so
+        // The alert appears only after onResume has set resumed. onCreateView resets it to false, so
         // checks made while the view is built never raise the dialog.
-        if(isChecked && onpoint) {
+        if(isChecked && resumed) {
             if(Auth.showSmsAlert) {
-                if(alertDialog1 == null) createAlert();
-                alertDialog1.show();
+                if(smsAlertDialog == null) createAlert();
+                smsAlertDialog.show();
             }
         }
     }
@@ -466,10 +465,10 @@ public class SettingsMyAlarmsFragment extends Fragment {
 
         // This total is hours * 60 + minutes, which bindViews splits back apart. For example, 2 h
         // 15 min gives 135. The hours cap of 6 with minutes forced to 0 limits it to 360.
-        int segundosTotales = (numpickerHoras.getValue() * 60) + numpickerMinutos.getValue();
+        int totalMinutes = (numpickerHoras.getValue() * 60) + numpickerMinutos.getValue();
 
         // The sound may be the no-sound label rather than a resource name.
-        RenvaTroApplication.getInstance().setAlarmSettings(new AlarmSettings(segundosTotales, selectedSound, sosdemorado));
+        RenvaTroApplication.getInstance().setAlarmSettings(new AlarmSettings(totalMinutes, selectedSound, sosdemorado));
     }
 
     private void setupListeners(){
@@ -577,7 +576,7 @@ public class SettingsMyAlarmsFragment extends Fragment {
 
     // Before API 29 the wheel paint and the divider are only reachable through reflection
     private void tintPicker(NumberPicker picker, int color) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             final int count = picker.getChildCount();
             for (int i = 0; i < count; i++) {
                 View child = picker.getChildAt(i);
@@ -612,14 +611,14 @@ public class SettingsMyAlarmsFragment extends Fragment {
 
     @Override
     public void onResume() {
-        onpoint = true;
+        resumed = true;
         super.onResume();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_settings_my_alarms, container, false);
-        onpoint = false;
+        resumed = false;
         // This has to run before bindViews, which sets the power switch from this field.
         statusButtonPowerOn = RenvaTroApplication.getSettings().getSosOnPowerButton();
         // The sound names must be populated before bindViews, because the sound adapter and
@@ -637,8 +636,8 @@ public class SettingsMyAlarmsFragment extends Fragment {
     public void onDestroy(){
         super.onDestroy();
         // The SMS alert is cancelled if it is still on screen when onDestroy runs.
-        if(alertDialog1 != null && alertDialog1.isShowing()){
-            alertDialog1.cancel();
+        if(smsAlertDialog != null && smsAlertDialog.isShowing()){
+            smsAlertDialog.cancel();
         }
     }
 }

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Phone-side geofences (J116): registered through Play services, CONFIG flags, tracking service, transitions. */
+/** Phone-side geofences: registered through Play services, CONFIG flags, tracking service, transitions. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceHelperTest {
 

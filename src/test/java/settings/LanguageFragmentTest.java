@@ -27,7 +27,7 @@ import backend.BackendServer;
 import testsupport.HomeTabs;
 import testsupport.TestBackend;
 
-/** J102: Home ▸ menu ▸ Settings ▸ Language: the language picked is kept and Home starts again in it. */
+/** Home ▸ menu ▸ Settings ▸ Language: the language picked is kept and Home starts again in it. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageFragmentTest {
 

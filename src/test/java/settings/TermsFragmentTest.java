@@ -22,7 +22,7 @@ import backend.BackendServer;
 import prefs.Preferences;
 import testsupport.TestBackend;
 
-/** J103: Settings ▸ Terms shows the account's terms (from a login) and the app's licence text. */
+/** Settings ▸ Terms shows the account's terms (from a login) and the app's licence text. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsFragmentTest {
 

@@ -32,7 +32,7 @@ import testsupport.GroupsHost;
 import testsupport.TestBackend;
 import uh.TrackingPreferences;
 
-/** A member's tracking and controls, opened with Controls from the member panel (J100). */
+/** A member's tracking and controls, opened with Controls from the member panel. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingSettingsFragmentTest {
 

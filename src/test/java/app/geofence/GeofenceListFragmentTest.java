@@ -35,7 +35,7 @@ import testsupport.GroupsHost;
 import testsupport.TestBackend;
 import ve.HostFragment;
 
-/** Geofences of a member (from the member panel) and of a pet (from its vehicle tabs) (J99). */
+/** Geofences of a member (from the member panel) and of a pet (from its vehicle tabs). */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceListFragmentTest {
 

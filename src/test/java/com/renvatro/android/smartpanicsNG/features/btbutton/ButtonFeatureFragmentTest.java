@@ -42,7 +42,7 @@ import prefs.BtPreferences;
 import testsupport.Enrolment;
 import testsupport.TestBackend;
 
-/** J108: Settings ▸ Bluetooth button (beacon types) lists the buttons nearby; the chosen one is linked, or the sync-failed page shows. */
+/** Settings ▸ Bluetooth button (beacon types) lists the buttons nearby; the chosen one is linked, or the sync-failed page shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonFeatureFragmentTest {
 

@@ -39,7 +39,7 @@ import prefs.BtPreferences;
 import testsupport.Enrolment;
 import testsupport.TestBackend;
 
-/** J105: Settings ▸ Bluetooth button pairs a Flic button; the server checks it by IMEI, then by UUID. */
+/** Settings ▸ Bluetooth button pairs a Flic button; the server checks it by IMEI, then by UUID. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationActivityTest {
 

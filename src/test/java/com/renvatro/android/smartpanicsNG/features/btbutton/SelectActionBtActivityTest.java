@@ -27,7 +27,7 @@ import prefs.BtPreferences;
 import testsupport.Enrolment;
 import testsupport.TestBackend;
 
-/** J106: after pairing, the user chooses the alarm the button sends; the server records it. */
+/** After pairing, the user chooses the alarm the button sends; the server records it. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectActionBtActivityTest {
 

@@ -31,7 +31,7 @@ import prefs.BtPreferences;
 import testsupport.Enrolment;
 import testsupport.TestBackend;
 
-/** J107: Settings ▸ Test the Bluetooth button shows success when the paired button's press arrives. */
+/** Settings ▸ Test the Bluetooth button shows success when the paired button's press arrives. */
 @RunWith(RobolectricTestRunner.class)
 public class TestButtonActivityTest {
 

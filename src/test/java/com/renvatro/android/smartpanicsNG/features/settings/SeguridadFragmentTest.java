@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import testsupport.TestBackend;
 
-/** J10: the PIN lock of the settings and the alarms is turned on in Settings ▸ Security. */
+/** The PIN lock of the settings and the alarms is turned on in Settings ▸ Security. */
 @RunWith(RobolectricTestRunner.class)
 public class SeguridadFragmentTest {
 

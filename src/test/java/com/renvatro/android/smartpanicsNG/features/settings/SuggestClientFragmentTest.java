@@ -22,7 +22,7 @@ import backend.BackendServer;
 import testsupport.Enrolment;
 import testsupport.TestBackend;
 
-/** J103: Settings ▸ Suggest a client mails the suggestion through the server. */
+/** Settings ▸ Suggest a client mails the suggestion through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestClientFragmentTest {
 

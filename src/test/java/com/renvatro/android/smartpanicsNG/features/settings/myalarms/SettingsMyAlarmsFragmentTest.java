@@ -38,7 +38,7 @@ import app.device.Auth;
 import backend.BackendServer;
 import testsupport.TestBackend;
 
-/** J104: Settings ▸ My alarms, saved on Accept and read back (as the alarm screens read them); shake and power-button SOS. */
+/** Settings ▸ My alarms, saved on Accept and read back (as the alarm screens read them); shake and power-button SOS. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMyAlarmsFragmentTest {
 

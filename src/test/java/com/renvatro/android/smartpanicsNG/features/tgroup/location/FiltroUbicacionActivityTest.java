@@ -27,7 +27,7 @@ import pg.LocationFragment;
 import testsupport.GroupsHost;
 import testsupport.TestBackend;
 
-/** The location-history filter, started from a member's location history (J101). */
+/** The location-history filter, started from a member's location history. */
 @RunWith(RobolectricTestRunner.class)
 public class FiltroUbicacionActivityTest {
 

@@ -236,7 +236,7 @@ public final class AccountsFragment extends Fragment implements PanelListener, C
             }
         });
 
-        new AppLogger().info(TAG + " - Accounts URL: " + url);
+        new AppLogger().log(TAG + " - Accounts URL: " + url);
         remoteConnection.execute();
     }
 

@@ -71,7 +71,7 @@ public final class ChatsFragment extends Fragment {
                 if (result) {
                     try {
                         JsonParser parser = new JsonParser();
-                        ChatListResponse chatList = parser.parse(response, ChatListResponse.class);
+                        ChatListResponse chatList = parser.fromJson(response, ChatListResponse.class);
                         // A null rows value throws here, before the assignment, so the old list
                         // stays; it lands in the catch below.
                         ChatsFragment.this.chats = Objects.requireNonNull(chatList.getRows());

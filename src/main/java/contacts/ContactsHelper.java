@@ -23,10 +23,6 @@ public class ContactsHelper {
         return context.getString(R.string.sms_alarm_text, alarmName(alarm, context), user == null ? "" : user, latitude, longitude);
     }
 
-    public static String buildMessage(String latitude, String longitude, String alarm, Context context) {
-        return buildSmsMessage(latitude, longitude, alarm, context);
-    }
-
     private static String alarmName(String alarm, Context context) {
         String name;
         int fallback;

@@ -52,6 +52,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import util.Utils;
+import app.device.UrlParams;
 
 /**
  * Shows an account's event history as a paged list with a day header before the first event of
@@ -703,7 +704,7 @@ public class EventsFragment extends Fragment{
             filterNew = "";
 
         String url = host + ":" + port + "/rest/Search/ReporteHistorico?Origenes=&Cuentas=" + accountId + "&OrdenarFecha=ASC" +
-                filterNew + pagingString + sort + filter + filterString + Utils.getUrlSuffix(false);
+                filterNew + pagingString + sort + filter + filterString + UrlParams.buildQuery(false);
 
         String token = RenvaTroApplication.getSession().getToken();
 

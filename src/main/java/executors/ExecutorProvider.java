@@ -14,14 +14,6 @@ public class ExecutorProvider implements ConnectionInfo {
         return INSTANCE;
     }
 
-    public static ExecutorProvider getInstance() {
-        return INSTANCE;
-    }
-
-    public static ExecutorProvider a() {
-        return INSTANCE;
-    }
-
     @Override
     public void execute(Runnable command) {
         new Handler(Looper.getMainLooper()).post(command);

@@ -31,18 +31,6 @@ public class JsonParser {
         return GSON.fromJson(json, type);
     }
 
-    public <T> T parse(String json, Class<T> type) {
-        return fromJson(json, type);
-    }
-
-    public <T> T fromJsonClass(String json, Class<T> type) {
-        return fromJson(json, type);
-    }
-
-    public <T> T fromJsonType(String json, Type type) {
-        return fromJson(json, type);
-    }
-
     public String toJson(Object value) {
         return GSON.toJson(value);
     }

@@ -26,18 +26,6 @@ public class AppLogger {
         write(Log.INFO, message);
     }
 
-    public void i(String message) {
-        log(message);
-    }
-
-    public void info(String message) {
-        log(message);
-    }
-
-    public void logInfo(String message) {
-        log(message);
-    }
-
     public void logError(String message) {
         write(Log.ERROR, message);
     }
@@ -51,16 +39,8 @@ public class AppLogger {
         write(Log.INFO, "EVENT " + type + " " + date + " " + time + " " + message + " " + user + " " + extra + " " + extra2);
     }
 
-    public void log(String type, String date, String time, String message, String user, String extra) {
-        logEvent(type, date, time, message, user, extra);
-    }
-
     public void logAlarm(String code, String description, String extra) {
         write(Log.WARN, "ALARM " + code + " " + description + " " + extra);
-    }
-
-    public void logAlert(String code, String description, String extra) {
-        logAlarm(code, description, extra);
     }
 
     public void logRestoration(String name, String cancelCode, String packetId) {

@@ -18,12 +18,4 @@ public class HttpClientFactory {
         }
         return client;
     }
-
-    public static OkHttpClient create() {
-        return getClient();
-    }
-
-    public static OkHttpClient createClient() {
-        return getClient();
-    }
 }

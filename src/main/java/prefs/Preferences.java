@@ -11,6 +11,4 @@ public class Preferences {
     public static String getPhone() { return RenvaTroApplication.getConnectionConfig().getPhone(); }
     public static void setName(String name) { RenvaTroApplication.getConnectionConfig().setName(name); }
     public static void setPhone(String phone) { RenvaTroApplication.getConnectionConfig().setPhone(phone); }
-    public static void setUserName(String name) { setName(name); }
-    public static void setUserPhone(String phone) { setPhone(phone); }
 }

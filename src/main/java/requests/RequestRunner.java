@@ -31,20 +31,8 @@ public class RequestRunner extends ServerTask<LoginResponse> {
         this.port = port;
     }
 
-    public void setRequest(Credentials credentials) {
-        this.credentials = credentials;
-    }
-
     public void setCredentials(Credentials credentials) {
-        setRequest(credentials);
-    }
-
-    public void send(Credentials credentials) {
-        setRequest(credentials);
-    }
-
-    public void subscribe(ApiCallback<LoginResponse> callback) {
-        execute(callback);
+        this.credentials = credentials;
     }
 
     public void execute(ApiCallback<LoginResponse> callback) {

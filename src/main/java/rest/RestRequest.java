@@ -81,15 +81,11 @@ public class RestRequest extends ServerTask<String> {
         }
     }
 
-    public void send() {
-        execute();
-    }
-
     public void cancel() {
         dispose();
-        Call c = pending;
-        if (c != null) {
-            c.cancel();
+        Call call = pending;
+        if (call != null) {
+            call.cancel();
         }
     }
 }

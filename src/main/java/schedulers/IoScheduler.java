@@ -19,14 +19,6 @@ public class IoScheduler implements ConnectionInfo {
         return INSTANCE;
     }
 
-    public static IoScheduler getInstance() {
-        return INSTANCE;
-    }
-
-    public static IoScheduler a() {
-        return INSTANCE;
-    }
-
     @Override
     public void execute(Runnable command) {
         pool.execute(command);

@@ -81,7 +81,7 @@ public class TermsFragment extends Fragment {
         termsText = view.findViewById(R.id.terms);
 
         // A new runner is created each time the view is created.
-        termsPresenter = new RequestRunner(IoScheduler.getInstance(), ExecutorProvider.getInstance());
+        termsPresenter = new RequestRunner(IoScheduler.get(), ExecutorProvider.get());
 
         String titleText = DevicePhotoFragment.capitalize(getString(R.string.license_agreement));
 
@@ -118,10 +118,10 @@ public class TermsFragment extends Fragment {
                     // A login result without an account shows a toast. In that case TermsRequest
                     // is never called.
                     if (loginResponse.getAccount() == null){
-                        new AppLogger().i(getResources().getString(R.string.no_account));
+                        new AppLogger().log(getResources().getString(R.string.no_account));
                         Toast.makeText(requireContext(), getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
                     } else {
-                        new AppLogger().i("Terms DL : " + loginResponse.getTerms().getText());
+                        new AppLogger().log("Terms DL : " + loginResponse.getTerms().getText());
                         termsText.setText(loginResponse.getTerms().getText());
                         // The second request is made only after the account terms are set. Both
                         // texts are filled only on a login that returns an account.
@@ -130,7 +130,7 @@ public class TermsFragment extends Fragment {
                 }
             };
 
-            new AppLogger().i("Terms Login: Name : " + RenvaTroApplication.getUserData().getName() + " | Phone : " + RenvaTroApplication.getUserData().getPhone());
+            new AppLogger().log("Terms Login: Name : " + RenvaTroApplication.getUserData().getName() + " | Phone : " + RenvaTroApplication.getUserData().getPhone());
             termsPresenter.setCredentials(new Credentials(RenvaTroApplication.getUserData().getName(), RenvaTroApplication.getUserData().getPhone()));
             termsPresenter.execute(loginCallback);
         }

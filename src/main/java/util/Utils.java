@@ -3,7 +3,6 @@ package util;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.device.UrlParams;
 
 public class Utils {
 
@@ -12,9 +11,5 @@ public class Utils {
         calendar.setTime(date);
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
-    }
-
-    public static String getUrlSuffix(boolean first) {
-        return UrlParams.buildQuery(first);
     }
 }

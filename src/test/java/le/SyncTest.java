@@ -58,7 +58,7 @@ public class SyncTest {
 
     private LoginResponse login(RequestRunner runner, Credentials credentials) {
         LoginResponse[] reply = new LoginResponse[1];
-        runner.setRequest(credentials);
+        runner.setCredentials(credentials);
         runner.execute(new ApiCallback<LoginResponse>() {
             @Override
             public void onSuccess(LoginResponse value) {

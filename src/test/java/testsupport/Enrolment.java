@@ -22,7 +22,7 @@ public final class Enrolment {
     public static LoginResponse login(String name, String phone) {
         LoginResponse[] reply = new LoginResponse[1];
         RequestRunner runner = new RequestRunner(IoScheduler.get(), ExecutorProvider.get());
-        runner.setRequest(new Credentials(name, phone));
+        runner.setCredentials(new Credentials(name, phone));
         runner.execute(new ApiCallback<LoginResponse>() {
             @Override
             public void onNext(LoginResponse value) {

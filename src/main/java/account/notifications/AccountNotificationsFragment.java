@@ -374,7 +374,7 @@ public class AccountNotificationsFragment extends Fragment {
         try {
             JsonParser parser = new JsonParser();
 
-            SmsQueueResponse json = parser.parse(response, SmsQueueResponse.class);
+            SmsQueueResponse json = parser.fromJson(response, SmsQueueResponse.class);
 
                         totalCount = json.getTotal();
 
@@ -406,7 +406,7 @@ public class AccountNotificationsFragment extends Fragment {
         try {
             JsonParser parser = new JsonParser();
 
-            MailProgramResponse json = parser.parse(response, MailProgramResponse.class);
+            MailProgramResponse json = parser.fromJson(response, MailProgramResponse.class);
 
                         this.adapter.addMailPrograms(json.getRows());
 

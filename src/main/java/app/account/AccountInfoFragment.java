@@ -142,7 +142,7 @@ public class AccountInfoFragment extends Fragment {
                 }
             }
         });
-        request.send();
+        request.execute();
     }
 
     private void onCloseClicked(View v) {

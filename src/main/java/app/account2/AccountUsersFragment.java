@@ -163,7 +163,7 @@ public class AccountUsersFragment extends Fragment {
 
         });
 
-        request.send();
+        request.execute();
     }
 
     private void showRefreshing() {

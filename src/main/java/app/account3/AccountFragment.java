@@ -292,8 +292,8 @@ public class AccountFragment extends Fragment {
                         // Modules are shown only after the command load finishes. A successful
                         // load, or the empty-list case in onError, both lead to the list.
                         new LoadCommandsTask(
-                                IoScheduler.getInstance(),
-                                ExecutorProvider.getInstance(),
+                                IoScheduler.get(),
+                                ExecutorProvider.get(),
                                 accountId).execute(new ApiCallback<CommandsResponse>() {
                             @Override
                             public void onSuccess(CommandsResponse response) {

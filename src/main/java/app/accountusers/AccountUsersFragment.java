@@ -146,7 +146,7 @@ public class AccountUsersFragment extends Fragment {
             loadUsers();
         } else {
             if (savedInstanceState != null)
-                usersResponse = (new JsonParser()).fromJsonClass(responseJson, RowsResponse.class);
+                usersResponse = (new JsonParser()).fromJson(responseJson, RowsResponse.class);
             if (savedInstanceState != null)
                 listView.setAdapter(new AccountPhoneAdapter(getActivity(), usersResponse.getRows()));
             else

@@ -124,7 +124,7 @@ public class MedicalInfoDetailFragment extends Fragment {
                 }
             }
         });
-        request.send();
+        request.execute();
     }
 
     void applyDoctorNames(String response) {

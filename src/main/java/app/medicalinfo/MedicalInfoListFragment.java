@@ -204,7 +204,7 @@ public class MedicalInfoListFragment extends Fragment {
                 loading = false;
             }
         });
-        request.send();
+        request.execute();
     }
 
     void showMedicalInfo(String response) {

@@ -256,12 +256,12 @@ public class PollsFragment extends Fragment {
     LocationTracker.LocationListener2 locationListener = new LocationTracker.LocationListener2() {
         @Override
         public void onLocationChanged(Location location) {
-            new AppLogger().i("TrackingService triggered by time");
+            new AppLogger().log("TrackingService triggered by time");
             // currentUrl still holds both coordinate placeholders at this point. Every fix fills
             // them and reloads the page until the poll is closed or another one is opened.
             String coded = currentUrl.replace("{latitud}", String.valueOf(location.getLatitude()));
             coded = coded.replace("{longitud}", String.valueOf(location.getLongitude()));
-            new AppLogger().i("OPEN URL: " + coded);
+            new AppLogger().log("OPEN URL: " + coded);
             Log.i(TAG, "Opern URL: " + coded);
             webViewBase.loadUrlWithTitle(coded, "");
         }
@@ -363,7 +363,7 @@ public class PollsFragment extends Fragment {
         currentUrl = urlRequest;
 
         if (shouldOpen) {
-            new AppLogger().i("OPEN URL: " + urlRequest);
+            new AppLogger().log("OPEN URL: " + urlRequest);
             webViewBase.loadUrlWithTitle(urlRequest, "");
         }
 

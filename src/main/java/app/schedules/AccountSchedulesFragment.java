@@ -204,13 +204,13 @@ public class AccountSchedulesFragment extends Fragment {
                 Type mainListType = new TypeToken<ArrayList<Schedule>>() {
                 }.getType();
                 JsonParser parser = new JsonParser();
-                s = parser.fromJsonType(response, mainListType);
+                s = parser.fromJson(response, mainListType);
                 showSchedules(s);
             } else {
                 Type altListType = new TypeToken<ArrayList<ScheduleRow>>() {
                 }.getType();
                 JsonParser parser = new JsonParser();
-                List<ScheduleRow> sr = parser.fromJsonType(response, altListType);
+                List<ScheduleRow> sr = parser.fromJson(response, altListType);
                 s = new ArrayList<>();
                 for (ScheduleRow row : sr) {
                     s.add(new Schedule(row));

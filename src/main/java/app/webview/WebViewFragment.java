@@ -77,7 +77,7 @@ public class WebViewFragment extends Fragment {
      */
     private void openUrl(String url) {
         if(isValidUrl(url)) {
-            new AppLogger().i("OPEN URL: " + url);
+            new AppLogger().log("OPEN URL: " + url);
 
             webViewBase.loadUrlWithTitle(url, "");
 

@@ -199,7 +199,7 @@ public class WelneToFragment extends Fragment {
                 Type type = new TypeToken<ArrayList<ImageEvent>>() {
                 }.getType();
                 items =
-                        new JsonParser().fromJsonType(restResponse, type);
+                        new JsonParser().fromJson(restResponse, type);
                 listView.setAdapter(new ImageEventAdapter(getActivity(), items));
             } else {
                 listView.setAdapter(new ImageEventAdapter(getActivity(), items));
@@ -266,7 +266,7 @@ public class WelneToFragment extends Fragment {
             }
 
         });
-        r.send();
+        r.execute();
     }
 
 

@@ -192,7 +192,7 @@ public class AccountZonesFragment extends Fragment {
 
         });
 
-        request.send();
+        request.execute();
     }
 
     private void onCloseClicked(View view) { getParentFragmentManager().popBackStack(); }

@@ -131,7 +131,7 @@ public class NotificationCenterFragment extends Fragment {
                 if (success) {
                     try {
                         JsonParser parser = new JsonParser();
-                        ChatListResponse chatList = parser.parse(response, ChatListResponse.class);
+                        ChatListResponse chatList = parser.fromJson(response, ChatListResponse.class);
                         ArrayList<?> items = chatList.getRows();
                         if (items.size() > 0) {
                             if (callback == null) {

@@ -575,7 +575,7 @@ public class DevicePhotoFragment extends Fragment {
             }
         });
 
-        builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.create()));
+        builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.getClient()));
 
         Picasso picasso = builder.build();
 

@@ -60,7 +60,7 @@ public class EventosEstoyAquiFragment extends Fragment {
         adapter = new EventosAdapter(itemListener);
         bindViews(view);
         // Must exist before loadEvents, which calls fetchEvents on it.
-        presenter = new IamHereEventsPresenter(IoScheduler.getInstance(), ExecutorProvider.getInstance());
+        presenter = new IamHereEventsPresenter(IoScheduler.get(), ExecutorProvider.get());
         loadEvents();
     }
 

@@ -605,7 +605,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
             }
             startActivity(callIntent)
         } catch (ex: ActivityNotFoundException) {
-            AppLogger().logInfo("PHONE EXCEPTION: $ex")
+            AppLogger().log("PHONE EXCEPTION: $ex")
         }
     }
 
@@ -1263,7 +1263,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
         // One Picasso instance serves the screen and is shut down with it; the memory cache is
         // skipped. The logo is cropped to a circle before it reaches iconTarget.
         val built = picasso ?: Picasso.Builder(this)
-            .downloader(OkHttp3Downloader(HttpClientFactory.createClient())).build()
+            .downloader(OkHttp3Downloader(HttpClientFactory.getClient())).build()
         picasso = built
         built.load(logo).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
             .transform(CircleTransform()).into(iconTarget)
@@ -1495,7 +1495,7 @@ class MapAlarmsActivity : BaseActivity(), RenvaTroApplication.AlarmListener,
             alarmIcon.setImageDrawable(res.getDrawable(R.drawable.ic_btn_panic))
         }
         if (isPowerSaveMode) {
-            AppLogger().logInfo("PowerSaving is On: ")
+            AppLogger().log("PowerSaving is On: ")
             Toast.makeText(
                 this,
                 "Desactive el modo de ahorro de energía",

@@ -208,7 +208,7 @@ class SelectAddressActivity : BaseActivity(), RouteListener, LocationTracker.Lis
         // start another load.
         if (!iconLoaded) {
             val builder = Picasso.Builder(this)
-            builder.downloader(OkHttp3Downloader(HttpClientFactory.createClient()))
+            builder.downloader(OkHttp3Downloader(HttpClientFactory.getClient()))
             val picasso = builder.build()
 
             // Both memory policies skip Picasso's memory cache, so the image is always downloaded

@@ -255,13 +255,13 @@ public class ConfigurationActivity extends Fragment {
      */
     private void forgetFlic1Buttons() {
         // Reset FLIC
-        new AppLogger().log("FLIC start clean", trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
+        new AppLogger().logEvent("FLIC start clean", trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
 
         // Connections are dropped before the buttons are forgotten, and dropped again afterwards.
         try {
             FlicManager.getInstance().disconnectAll();
         } catch (Exception e) {
-            new AppLogger().log("FLIC error clean disconnectall " + e.getMessage(), trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
+            new AppLogger().logEvent("FLIC error clean disconnectall " + e.getMessage(), trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
         }
         // The outer loop asks for the paired list again after each pass and stops when it
         // reports none, or when a pass forgot none of them (forgetting keeps failing).
@@ -272,7 +272,7 @@ public class ConfigurationActivity extends Fragment {
                 try {
                     FlicManager.getInstance().forgetButton(eachButton);
                 } catch (Exception e) {
-                    new AppLogger().log("FLIC error clean forget " + e.getMessage(), trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
+                    new AppLogger().logEvent("FLIC error clean forget " + e.getMessage(), trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
                 }
                 // Clears the stored button once per button visited, even when forgetting that
                 // button threw.
@@ -283,7 +283,7 @@ public class ConfigurationActivity extends Fragment {
         try {
             FlicManager.getInstance().disconnectAll();
         } catch (Exception e) {
-            new AppLogger().log("FLIC error clean disconnectall " + e.getMessage(), trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
+            new AppLogger().logEvent("FLIC error clean disconnectall " + e.getMessage(), trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
         }
     }
 
@@ -299,7 +299,7 @@ public class ConfigurationActivity extends Fragment {
                 try {
                     Flic2Manager.getInstance().forgetButton(eachButton);
                 } catch (Exception e) {
-                    new AppLogger().log("FLIC error clean forget " + e.getMessage(), trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
+                    new AppLogger().logEvent("FLIC error clean forget " + e.getMessage(), trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
                 }
                 BtPreferences.clear();
             }
@@ -544,7 +544,7 @@ public class ConfigurationActivity extends Fragment {
             }
 
         });
-        new AppLogger().log("FLIC scanNewButton", trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
+        new AppLogger().logEvent("FLIC scanNewButton", trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
 
         // These three fields are assigned only here. Every listener in this method that touches
         // them depends on startScan having run.
@@ -557,7 +557,7 @@ public class ConfigurationActivity extends Fragment {
         FlicManager.getInstance().getScanWizard().startScan(new FlicScanWizard.Listener() {
             @Override
             public void onDiscovered(FlicScanWizard scanWizard, String bdAddr, int rssi, boolean isPrivateMode, int packetPayload) {
-                new AppLogger().log("FLIC on Discovered", trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
+                new AppLogger().logEvent("FLIC on Discovered", trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
                 String text;
 
                 // Finding a Flic 1 button stops the Flic 2 scan.
@@ -565,10 +565,10 @@ public class ConfigurationActivity extends Fragment {
                 // In private mode the button needs a longer press before it can pair, so the user
                 // sees a different prompt.
                 if (isPrivateMode) {
-                    new AppLogger().log("FLIC priv mode", trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
+                    new AppLogger().logEvent("FLIC priv mode", trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
                     text = getResources().getString(R.string.bt_btn_press_seven_seconds);
                 } else {
-                    new AppLogger().log("FLIC not priv mde", trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
+                    new AppLogger().logEvent("FLIC not priv mde", trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
                     text = getResources().getString(R.string.bt_btn_found);
                 }
                 // Hides any earlier status, such as a previous sync_ok, while a new pairing is in
@@ -588,14 +588,14 @@ public class ConfigurationActivity extends Fragment {
 
             @Override
             public void onConnected(FlicScanWizard scanWizard, String bdAddr) {
-                new AppLogger().log("FLIC on ble connected", trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
+                new AppLogger().logEvent("FLIC on ble connected", trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
                 BtPreferences.setConfigured(false);
                 pressOnceText.setText(getResources().getString(R.string.bt_btn_connected));
             }
 
             @Override
             public void onCompleted(FlicScanWizard scanWizard, FlicButton button) {
-                new AppLogger().log("FLIC oncompleted", trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
+                new AppLogger().logEvent("FLIC oncompleted", trackingCode.substring(0, 8), trackingCode.substring(8, 14), "", "", "");
                 if (pressOnceText.getVisibility() == View.VISIBLE) {
                     pressOnceText.setVisibility(View.GONE);
                 }

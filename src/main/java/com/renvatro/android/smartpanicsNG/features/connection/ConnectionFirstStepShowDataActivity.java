@@ -160,7 +160,7 @@ implements Callbacks {
             @Override
             public void onError(Throwable throwable) {
                 setLoadingVisible(false);
-                new AppLogger().info("Unable to connect to the server, contact your provider.");
+                new AppLogger().log("Unable to connect to the server, contact your provider.");
                 Toast.makeText(ConnectionFirstStepShowDataActivity.this,
                         getResources().getString(R.string.login_error), Toast.LENGTH_LONG).show();
             }
@@ -174,7 +174,7 @@ implements Callbacks {
                 setLoadingVisible(false);
                 if (loginResponse.getAccount() == null) {
                     noAccountView.setVisibility(View.VISIBLE);
-                    new AppLogger().info(getResources().getString(R.string.no_account));
+                    new AppLogger().log(getResources().getString(R.string.no_account));
                     Toast.makeText(ConnectionFirstStepShowDataActivity.this,
                             getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
                 } else if (RenvaTroApplication.getAppSettings().isGenericApp()) {
@@ -190,8 +190,8 @@ implements Callbacks {
         RequestRunner requestRunner = new RequestRunner(IoScheduler.get(), ExecutorProvider.get());
         Credentials credentials = new Credentials(this.userName, this.userPhone);
         Log.d("@-ConnFirstStepShowData", "login body2:\n" + credentials.toString());
-        requestRunner.send(credentials);
-        requestRunner.subscribe(loginObserver);
+        requestRunner.setCredentials(credentials);
+        requestRunner.execute(loginObserver);
     }
 
     private void loginWithAccount() {
@@ -207,12 +207,12 @@ implements Callbacks {
             public void onError(Throwable throwable) {
                 // The first failure is retried once before reporting it
                 if (retryPending) {
-                    new AppLogger().info("Retried to connect because first tried fail.");
+                    new AppLogger().log("Retried to connect because first tried fail.");
                     retryPending = false;
                     loginWithAccount();
                 } else {
                     setLoadingVisible(false);
-                    new AppLogger().info("Unable to connect to the server, contact your provider.");
+                    new AppLogger().log("Unable to connect to the server, contact your provider.");
                     if (RenvaTroApplication.getAppSettings().isGenericApp()) {
                         showInvalidQrDialog();
                     } else {
@@ -231,7 +231,7 @@ implements Callbacks {
                 setLoadingVisible(false);
                 if (loginResponse.getAccount() == null) {
                     noAccountView.setVisibility(View.VISIBLE);
-                    new AppLogger().info(getResources().getString(R.string.no_account));
+                    new AppLogger().log(getResources().getString(R.string.no_account));
                     Toast.makeText(ConnectionFirstStepShowDataActivity.this,
                             getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
                 } else if (RenvaTroApplication.getAppSettings().isGenericApp()) {
@@ -245,8 +245,8 @@ implements Callbacks {
         AccountRequestRunner accountRequestRunner = new AccountRequestRunner(IoScheduler.get(), ExecutorProvider.get());
         AccountCredentials accountCredentials = new AccountCredentials(this.userName, this.userPhone, this.accountId, this.groupId);
         Log.d("@-ConnFirstStepShowData", "login body1:\n" + accountCredentials.toString());
-        accountRequestRunner.send(accountCredentials);
-        accountRequestRunner.subscribe(loginObserver);
+        accountRequestRunner.setCredentials(accountCredentials);
+        accountRequestRunner.execute(loginObserver);
     }
 
     private void onLoginSucceeded(LoginResponse loginResponse) {
@@ -363,8 +363,8 @@ implements Callbacks {
             this.findViewById(R.id.layoutPhone).setVisibility(View.VISIBLE);
             this.nameText.setText(this.userName);
             this.phoneText.setText(this.userPhone);
-            Preferences.setUserName(this.userName);
-            Preferences.setUserPhone(this.userPhone);
+            Preferences.setName(this.userName);
+            Preferences.setPhone(this.userPhone);
         }
     }
 

@@ -356,7 +356,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Callba
 	@Subscribe
 	public void onEventLogin(LoginResponse login) {
 		if (login.getAccount() == null) {
-			new AppLogger().info(getResources().getString(R.string.no_account));
+			new AppLogger().log(getResources().getString(R.string.no_account));
 			noAccountText.setVisibility(View.VISIBLE);
 			Toast.makeText(this,
 					getResources().getString(R.string.no_account),
@@ -409,7 +409,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Callba
 			public void onError(Throwable t) {
 				// The first failure is retried once before reporting the error
 				if (ConnectionSecondStepActivity.this.needLoginRetry) {
-					new AppLogger().info("Retried to connect because first tried fail.");
+					new AppLogger().log("Retried to connect because first tried fail.");
 					// Cleared before the recursive call so a second failure reports instead of
 					// looping.
 					ConnectionSecondStepActivity.this.needLoginRetry = false;
@@ -435,7 +435,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Callba
 		};
 		final RequestRunner runner = new RequestRunner(IoScheduler.get(),
 				ExecutorProvider.get());
-		runner.setRequest(new Credentials(name, phone));
+		runner.setCredentials(new Credentials(name, phone));
 		runner.execute(callback);
 	}
 	private void navigateAfterLogin(LoginResponse loginResponse) {

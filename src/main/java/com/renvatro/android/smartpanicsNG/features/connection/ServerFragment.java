@@ -71,7 +71,7 @@ public class ServerFragment extends Fragment {
                         if (loadingView.isShown()) {
                             hideLoadingView();
                         }
-                        new AppLogger().info("Unable to connect to the server, contact your provider.");
+                        new AppLogger().log("Unable to connect to the server, contact your provider.");
                         Toast.makeText(requireContext(),
                                 getResources().getString(R.string.login_error), Toast.LENGTH_LONG)
                                 .show();
@@ -91,7 +91,7 @@ public class ServerFragment extends Fragment {
                         }
                         // A null account means the server knows no account for these credentials.
                         if (result.getAccount() == null) {
-                            new AppLogger().info(getResources().getString(R.string.no_account));
+                            new AppLogger().log(getResources().getString(R.string.no_account));
                             Toast.makeText(requireContext(),
                                     getResources().getString(R.string.no_account),
                                     Toast.LENGTH_LONG)
@@ -137,7 +137,7 @@ public class ServerFragment extends Fragment {
                 };
         final RequestRunner runner = new RequestRunner(IoScheduler.get(),
                 ExecutorProvider.get());
-        runner.setRequest(new Credentials(RenvaTroApplication.getConnectionConfig().getName(), RenvaTroApplication.getConnectionConfig().getPhone()));
+        runner.setCredentials(new Credentials(RenvaTroApplication.getConnectionConfig().getName(), RenvaTroApplication.getConnectionConfig().getPhone()));
         runner.execute(callback);
     }
 

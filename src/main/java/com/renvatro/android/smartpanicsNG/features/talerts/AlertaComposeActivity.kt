@@ -486,7 +486,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
                 // Contact SMS is sent at most once per screen: only in SMS mode 1, only while no
                 // contacts remain queued, and only before firstAlarmSent is set.
                 if (contactIndex < 1 && RenvaTroApplication.getSettings().getSmsMode() == 1 && !firstAlarmSent) {
-                    smsMessage = AlarmSmsHelper.buildMessage(latitud, longitud, walletAlarm, context)
+                    smsMessage = AlarmSmsHelper.buildSmsMessage(latitud, longitud, walletAlarm, context)
                     firstAlarmSent = true
                     sendSmsToContacts(smsMessage!!)
                 }
@@ -606,7 +606,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         val date = DeviceUtils.getDateTime()
         // getDateTime must return at least 14 characters. The first 8 are logged as the date and
         // the next 6 as the time.
-        EventLogger().log(
+        EventLogger().logEvent(
             alertName,
             date.substring(0, 8),
             date.substring(8, 14),
@@ -644,7 +644,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
             ImageResizer(photoPath).resize(500, 500)
             RenvaTroApplication.getSettings().setPictureCounter(RenvaTroApplication.getSettings().getPictureCounter())
             val date = DeviceUtils.getDateTime()
-            EventLogger().log(
+            EventLogger().logEvent(
                 alertName,
                 date.substring(0, 8),
                 date.substring(8, 14),
@@ -892,7 +892,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         } catch (e: IOException) {
             e.printStackTrace()
             val date = DeviceUtils.getDateTime()
-            EventLogger().log(
+            EventLogger().logEvent(
                 alertName,
                 date.substring(0, 8),
                 date.substring(8, 14),
@@ -925,7 +925,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
 
     private fun sendAlert() {
         val sequence = RenvaTroApplication.getSettings().getEventSequence()
-        EventLogger().logAlert("ALERT", alertName, sequence.toString())
+        EventLogger().logAlarm("ALERT", alertName, sequence.toString())
 
         loadingBar.show()
         val text = messageEditText!!.text.toString()
@@ -1023,7 +1023,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
             currentUpload = null
             if (!FileUtils.isValidImage(photoFile)) {
                 val date = DeviceUtils.getDateTime()
-                EventLogger().log(
+                EventLogger().logEvent(
                     alertName,
                     date.substring(0, 8),
                     date.substring(8, 14),
@@ -1119,7 +1119,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
             try {
                 SmsSender.send(this, phoneNumber, smsMessage, 1)
                 val dateLog = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
-                EventLogger().log(
+                EventLogger().logEvent(
                     "SEND SMS TO CONTACT " + contact.name + " (" + phoneNumber + ")",
                     dateLog.substring(0, 8),
                     dateLog.substring(8, 14),
@@ -1129,7 +1129,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
                 )
             } catch (e: Exception) {
                 val dateLog = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
-                EventLogger().log(
+                EventLogger().logEvent(
                     "ERROR SENDING SMS TO CONTACT " + contact.name + " (" + phoneNumber + ")",
                     dateLog.substring(0, 8),
                     dateLog.substring(8, 14),
@@ -1290,7 +1290,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
 
             Log.d("VoiceRecorder", "Inicio grabacion")
             val date = DeviceUtils.getDateTime()
-            EventLogger().log(
+            EventLogger().logEvent(
                 "STARTED RECORDING AUDIO",
                 date.substring(0, 8),
                 date.substring(8, 14),
@@ -1328,7 +1328,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
             recorder!!.reset()
             recorder!!.release()
             val date = DeviceUtils.getDateTime()
-            EventLogger().log(
+            EventLogger().logEvent(
                 "STOPPED RECORDING AUDIO",
                 date.substring(0, 8),
                 date.substring(8, 14),
@@ -1339,7 +1339,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         } catch (e: Exception) {
             recorder?.release()
             val date = DeviceUtils.getDateTime()
-            EventLogger().log(
+            EventLogger().logEvent(
                 "ERROR RECORDING AUDIO",
                 date.substring(0, 8),
                 date.substring(8, 14),
@@ -1653,7 +1653,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
 
     override fun onVideoSaved(encodedPath: String, name: String) {
         val date = DeviceUtils.getDateTime()
-        EventLogger().log(
+        EventLogger().logEvent(
             alertName,
             date.substring(0, 8),
             date.substring(8, 14),
@@ -1739,7 +1739,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
             if (resultCode == RESULT_OK) {
                 RenvaTroApplication.getSettings().setPictureCounter(RenvaTroApplication.getSettings().getPictureCounter())
                 val date = DeviceUtils.getDateTime()
-                EventLogger().log(
+                EventLogger().logEvent(
                     alertName,
                     date.substring(0, 8),
                     date.substring(8, 14),
@@ -1761,7 +1761,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
                 e.printStackTrace()
 
                 val date = DeviceUtils.getDateTime()
-                EventLogger().log(
+                EventLogger().logEvent(
                     alertName,
                     date.substring(0, 8),
                     date.substring(8, 14),
@@ -1774,7 +1774,7 @@ class AlertaComposeActivity : BaseActivity(), LocationUpdateListener,
         } else if (requestCode == REQUEST_VIDEO) {
             if (resultCode == RESULT_OK) {
                 val date = DeviceUtils.getDateTime()
-                EventLogger().log(
+                EventLogger().logEvent(
                     alertName,
                     date.substring(0, 8),
                     date.substring(8, 14),

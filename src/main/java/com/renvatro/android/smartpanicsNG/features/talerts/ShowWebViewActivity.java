@@ -59,7 +59,7 @@ public class ShowWebViewActivity extends BaseActivity {
     LocationTracker.Callback locationListener = new LocationTracker.Callback() {
         @Override
         public void onLocationUpdate(Location location) {
-            new AppLogger().i("TrackingService triggered by time");
+            new AppLogger().log("TrackingService triggered by time");
             String locationUrl = url.replace("{latitud}", String.valueOf(location.getLatitude()))
                     .replace("{longitud}", String.valueOf(location.getLongitude()));
             Log.i(TAG, "Open URL: " + locationUrl);

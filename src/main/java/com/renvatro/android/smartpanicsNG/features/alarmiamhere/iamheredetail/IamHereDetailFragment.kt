@@ -116,8 +116,8 @@ class IamHereDetailFragment : Fragment(), IamHereView, OnMapReadyCallback {
         titleText = arguments?.getString("EXTRA_TITLE") ?: ""
         hasMessage = messageText.isNotEmpty()
 
-        val schedulers = IoScheduler.a()
-        val executors = ExecutorProvider.a()
+        val schedulers = IoScheduler.get()
+        val executors = ExecutorProvider.get()
         val interactor = IamHereDetailInteractor(schedulers, executors, event?.eventId!!)
         presenter = IamHerePresenter(interactor, event)
 
@@ -231,7 +231,7 @@ class IamHereDetailFragment : Fragment(), IamHereView, OnMapReadyCallback {
         // Loads the sender's avatar into the marker target without using the memory cache. One
         // loader serves the screen and is shut down with it.
         val loader = picasso ?: Picasso.Builder(requireContext())
-            .downloader(com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.create()))
+            .downloader(com.jakewharton.picasso.OkHttp3Downloader(HttpClientFactory.getClient()))
             .build()
         picasso = loader
         loader

@@ -38,19 +38,19 @@ public class Device implements Parcelable {
             usuiCodigo = text(row, "usu_icodigo");
             usucImagen = text(row, "usu_cimagen");
             String config = text(row, "Config").trim();
-            JSONObject c = config.isEmpty() ? new JSONObject() : new JSONObject(config);
-            groupEnabled = c.optInt("groupEnabled");
-            groupMax = c.optInt("groupMax");
-            trackingEnabled = c.optInt("trackingEnabled");
-            trackingDistance = c.optInt("trackingDistance");
-            trackingTime = c.optInt("trackingTime");
-            habilitarMultimedia = c.optInt("habilitarMultimedia");
-            envioAudioAuto = c.optInt("envioAudioAuto");
-            envioVideoAuto = c.optInt("envioVideoAuto");
-            btnHomePanico = c.optInt("btnHomePanico", 1);
-            btnHomeAsistencia = c.optInt("btnHomeAsistencia", 1);
-            btnHomeFuego = c.optInt("btnHomeFuego", 1);
-            btnHomeEnCamino = c.optInt("btnHomeEnCamino", 1);
+            JSONObject configJson = config.isEmpty() ? new JSONObject() : new JSONObject(config);
+            groupEnabled = configJson.optInt("groupEnabled");
+            groupMax = configJson.optInt("groupMax");
+            trackingEnabled = configJson.optInt("trackingEnabled");
+            trackingDistance = configJson.optInt("trackingDistance");
+            trackingTime = configJson.optInt("trackingTime");
+            habilitarMultimedia = configJson.optInt("habilitarMultimedia");
+            envioAudioAuto = configJson.optInt("envioAudioAuto");
+            envioVideoAuto = configJson.optInt("envioVideoAuto");
+            btnHomePanico = configJson.optInt("btnHomePanico", 1);
+            btnHomeAsistencia = configJson.optInt("btnHomeAsistencia", 1);
+            btnHomeFuego = configJson.optInt("btnHomeFuego", 1);
+            btnHomeEnCamino = configJson.optInt("btnHomeEnCamino", 1);
             json = row.toString();
             return true;
         } catch (JSONException e) {
@@ -107,8 +107,8 @@ public class Device implements Parcelable {
         try {
             JSONObject row = new JSONObject(json);
             String config = text(row, "Config").trim();
-            JSONObject c = config.isEmpty() ? new JSONObject() : new JSONObject(config);
-            row.put("Config", c.put("groupEnabled", "" + groupEnabled).toString());
+            JSONObject configJson = config.isEmpty() ? new JSONObject() : new JSONObject(config);
+            row.put("Config", configJson.put("groupEnabled", "" + groupEnabled).toString());
             json = row.toString();
         } catch (JSONException | NullPointerException ignored) {
         }

@@ -25,13 +25,13 @@ public class EventItem {
     /** The local day of fechaHora (its midnight), the key that groups events under one header. */
     public Date getDay() {
         if (fechaHora == null) return null;
-        Calendar c = Calendar.getInstance();
-        c.setTime(fechaHora);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(fechaHora);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
     }
 
     public Date getFechaHora() { return fechaHora; }

@@ -1,4 +1,4 @@
-// Stand-in for the monitoring company's server (alert parameters, push queue) and for the maps web service (place search, directions).
+// Stand-in for the monitoring company's server (alert parameters) and for the maps web service (place search, directions).
 package backend;
 
 import com.google.gson.JsonArray;
@@ -8,8 +8,7 @@ import java.text.Normalizer;
 import java.util.Locale;
 
 /**
- * GET /rest/search/parametros pages the server parameters ("parametros": codigo, iValor); POST
- * /rest/p_push_queue/ queues a push message ("p_push_queue") and answers with the stored row. The
+ * GET /rest/search/parametros pages the server parameters ("parametros": codigo, iValor). The
  * maps web service answers from the stored places ("places": name, lat, lng): suggestions whose
  * name holds the typed text, a place's position, the address of the places within 200 m of a
  * point, and driving estimates computed from the coordinates (great-circle distance, at 40 km/h).
@@ -23,14 +22,6 @@ public class AlertsRoutes implements Routes {
         server.on("GET", "/rest/search/parametros", request -> {
             server.requireUser(request);
             return Response.json(request.page(store, "parametros"));
-        });
-        server.on("POST", "/rest/p_push_queue/?", request -> {
-            server.requireUser(request);
-            JsonObject row = request.json();
-            if (!row.has("ppq_msg")) {
-                return Response.text(400, "No message");
-            }
-            return Response.json(store.insert("p_push_queue", row));
         });
         server.on("GET", "/maps/api/place/autocomplete/json", request -> {
             JsonArray predictions = new JsonArray();
@@ -55,7 +46,7 @@ public class AlertsRoutes implements Routes {
             String[] at = request.param("latlng").split(",");
             JsonArray results = new JsonArray();
             for (JsonObject place : store.all("places")) {
-                if (EnvRoutes.km(Double.parseDouble(at[0]), Double.parseDouble(at[1]), place.get("lat").getAsDouble(), place.get("lng").getAsDouble()) <= NEAR_KM) {
+                if (EnvironmentRoutes.km(Double.parseDouble(at[0]), Double.parseDouble(at[1]), place.get("lat").getAsDouble(), place.get("lng").getAsDouble()) <= NEAR_KM) {
                     results.add(LoginRoutes.object("formatted_address", place.get("name")));
                 }
             }
@@ -63,7 +54,7 @@ public class AlertsRoutes implements Routes {
         });
         server.on("GET", "/maps/api/directions/json", request -> {
             String[] from = request.param("origin").split(","), to = request.param("destination").split(",");
-            double km = EnvRoutes.km(Double.parseDouble(from[0]), Double.parseDouble(from[1]), Double.parseDouble(to[0]), Double.parseDouble(to[1]));
+            double km = EnvironmentRoutes.km(Double.parseDouble(from[0]), Double.parseDouble(from[1]), Double.parseDouble(to[0]), Double.parseDouble(to[1]));
             long metres = Math.round(km * 1000), seconds = Math.round(km / KMH * 3600);
             JsonObject leg = LoginRoutes.object(
                     "distance", LoginRoutes.object("value", metres, "text", String.format(Locale.US, "%.1f km", km)),

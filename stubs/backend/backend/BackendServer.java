@@ -33,11 +33,11 @@ public class BackendServer {
         return Arrays.asList(
                 new LoginRoutes(),
                 new AlarmsRoutes(),
-                new EnvRoutes(),
-                new AccbRoutes(),
-                new AccaRoutes(),
-                new NotifRoutes(),
-                new StartRoutes(),
+                new EnvironmentRoutes(),
+                new AccountDataRoutes(),
+                new AccountsRoutes(),
+                new NotificationsRoutes(),
+                new UserPictureRoutes(),
                 new GroupsRoutes(),
                 new AlertsRoutes(),
                 new SettingsRoutes());

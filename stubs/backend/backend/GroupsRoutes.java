@@ -15,8 +15,8 @@ import java.util.Locale;
 /**
  * A group's phone ("smartpaniccuenta" row, /Rest/SmartPanic/{Id}) with its Config, the account's
  * vehicles ("dispositivomovil"), positions ("posiciones"), geofences ("smarttrackgeofense") and the
- * push queue. The phones' list, the events, the pictures and the user photo link are EnvRoutes',
- * AccbRoutes' and StartRoutes' routes.
+ * push queue. The phones' list, the events, the pictures and the user photo link are
+ * EnvironmentRoutes', AccountDataRoutes' and UserPictureRoutes' routes.
  */
 public class GroupsRoutes implements Routes {
 

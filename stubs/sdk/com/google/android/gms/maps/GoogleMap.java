@@ -129,11 +129,11 @@ public final class GoogleMap {
         View view = fragment.getView();
         int width = update.width > 0 ? update.width : view == null ? 0 : view.getWidth();
         int height = update.height > 0 ? update.height : view == null ? 0 : view.getHeight();
-        float dp = (view == null ? 1 : view.getResources().getDisplayMetrics().density) * 256;
-        LatLngBounds b = update.bounds;
-        double lngSpan = (b.northeast.longitude - b.southwest.longitude) / 360;
-        double latSpan = (mercator(b.northeast.latitude) - mercator(b.southwest.latitude)) / (2 * Math.PI);
-        double zoom = Math.min(log2((width - 2 * update.padding) / dp / lngSpan), log2((height - 2 * update.padding) / dp / latSpan));
+        float worldWidthPx = (view == null ? 1 : view.getResources().getDisplayMetrics().density) * 256;
+        LatLngBounds bounds = update.bounds;
+        double lngSpan = (bounds.northeast.longitude - bounds.southwest.longitude) / 360;
+        double latSpan = (mercator(bounds.northeast.latitude) - mercator(bounds.southwest.latitude)) / (2 * Math.PI);
+        double zoom = Math.min(log2((width - 2 * update.padding) / worldWidthPx / lngSpan), log2((height - 2 * update.padding) / worldWidthPx / latSpan));
         return (float) Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, Double.isNaN(zoom) ? MIN_ZOOM : zoom));
     }
 

@@ -19,7 +19,7 @@ import java.util.Locale;
  * state "1" (pending), the time and the sending user. A command's icon is the file held under the name
  * its config gives.
  */
-public class AccaRoutes implements Routes {
+public class AccountsRoutes implements Routes {
 
     @Override
     public void register(BackendServer server) {

@@ -22,7 +22,7 @@ import java.util.zip.DeflaterOutputStream;
  * ("smartpaniccuenta", every column present); and the pictures the app downloads (a file the store
  * holds under the name, such as an uploaded photo, else a picture drawn from the name).
  */
-public class EnvRoutes implements Routes {
+public class EnvironmentRoutes implements Routes {
 
     /** Events farther than this from the phone's last reported position are not nearby. */
     static final double RADIUS_KM = 20;

@@ -4,7 +4,7 @@ package backend;
 import com.google.gson.JsonObject;
 
 /** PUT /Rest/Usuario/{usu_idKey} stores the picture name ("usu_cimagen") on that user's phone rows ("smartpaniccuenta"). */
-public class StartRoutes implements Routes {
+public class UserPictureRoutes implements Routes {
 
     @Override
     public void register(BackendServer server) {

@@ -17,7 +17,7 @@ import java.util.List;
  * "I am here" event's files are those the store holds under the names its paths end with. A
  * technical service requested from the phone becomes a ticket of the account ("servtec").
  */
-public class NotifRoutes implements Routes {
+public class NotificationsRoutes implements Routes {
 
     @Override
     public void register(BackendServer server) {

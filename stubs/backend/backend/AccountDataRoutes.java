@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
  * server column names the app filters and sorts by are mapped onto them. Lists page on page/limit
  * (the app always sends start=0); filters take the operators :NOT, :LIKENOT and :ISNOTNULLOREMPTYTRIM.
  */
-public class AccbRoutes implements Routes {
+public class AccountDataRoutes implements Routes {
 
 
     @Override
